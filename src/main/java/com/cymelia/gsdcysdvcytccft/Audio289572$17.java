@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Fills the owner's track-info fields from a lookup, replacing dialog 3 with dialog 2 once all
+ * fields are set.
+ */
+final class Audio289572$17 implements TrackInfoCallback {
+        final Audio289572 owner;
+        final AudioItem item;
+
+        Audio289572$17(Audio289572 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            Audio289572.access$5100(owner);
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio289572.access$4900(owner);
+            owner.showingTrackInfo = true;
+            Audio289572.access$5300(owner);
+            owner.showDialog(2);
+        }
+    }

@@ -1,0 +1,31 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Gives the same result as a null TrackInfo in Audio289572$17, except that access$5300 runs before
+ * the fields are filled.
+ */
+final class Audio289572$18 implements Runnable {
+        final Audio289572 owner;
+        final AudioItem item;
+
+        Audio289572$18(Audio289572 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio289572.access$5100(owner);
+            Audio289572.access$5300(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio289572.access$4900(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }

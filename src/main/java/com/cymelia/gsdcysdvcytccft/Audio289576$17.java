@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Copies a lookup result into the owner's track-info fields, then swaps dialog 3 for dialog 2 once
+ * every field is set.
+ */
+final class Audio289576$17 implements TrackInfoCallback {
+        final Audio289576 owner;
+        final AudioItem item;
+
+        Audio289576$17(Audio289576 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            Audio289576.access$5100(owner);
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio289576.access$4900(owner);
+            owner.showingTrackInfo = true;
+            Audio289576.access$5300(owner);
+            owner.showDialog(2);
+        }
+    }

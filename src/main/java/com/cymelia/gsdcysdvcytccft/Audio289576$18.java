@@ -1,0 +1,31 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Matches Audio289576$17 with a null TrackInfo, except that access$5300 runs before the fields are
+ * set.
+ */
+final class Audio289576$18 implements Runnable {
+        final Audio289576 owner;
+        final AudioItem item;
+
+        Audio289576$18(Audio289576 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Audio289576.access$5100(owner);
+            Audio289576.access$5300(owner);
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            Audio289576.access$4900(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }

@@ -1,0 +1,30 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289598$18 implements Runnable
+{
+    final Audio289598 audio;
+    final AudioItem item;
+
+    Audio289598$18(final Audio289598 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio289598.access$5100(this.audio);
+        Audio289598.access$5300(this.audio);
+        // This fills the same fields as Audio289598$17 with no track info. Unlike there,
+        // access$5300 runs before the fields are set and before showingTrackInfo becomes true.
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio289598.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289608$17 implements TrackInfoCallback {
+    final Audio289608 owner;
+    final AudioItem item;
+
+    Audio289608$17(Audio289608 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Title and description always come from the item. A null trackInfo leaves artist, album and
+     * year empty. The flag is set before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        Audio289608.access$5100(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio289608.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio289608.access$5300(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289608$18 implements Runnable {
+    final Audio289608 owner;
+    final AudioItem item;
+
+    Audio289608$18(Audio289608 audio, AudioItem audioItem) {
+        super();
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Same display as the track info callback but with no lookup result. Every field except title
+     * and description is empty.
+     */
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio289608.access$5100(this.owner);
+        Audio289608.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio289608.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Bound to one item, so metadata is passed back to the activity together with the item it was
+ * requested for.
+ */
+final class TrackMetadataCallback implements MetadataRetriever.Listener
+{
+	final Audio289613 activity;
+	final AudioItem item;
+	
+	TrackMetadataCallback(final Audio289613 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override public void onMetadata(final TrackMetadata metadata)
+	{
+		Audio289613.access$3100(activity, item, metadata);
+	}
+
+	@Override public void onStatus(final String status, int code)
+	{
+		switch (code)
+		{
+		// only these codes keep the status text
+		case -3:
+		case -1:
+			{
+				activity.lastStatusHtml = status;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+}

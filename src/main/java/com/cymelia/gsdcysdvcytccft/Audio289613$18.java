@@ -1,0 +1,33 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class TrackInfoRunnable implements Runnable
+{
+	final Audio289613 activity;
+	final AudioItem item;
+	
+	TrackInfoRunnable(final Audio289613 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**
+	 * This fallback has no track info. It shows only the title and description and clears every
+	 * other field, just as onTrackInfo does for a null result.
+	 */
+	@Override public void run()
+	{
+		activity.removeDialog(3);
+		Audio289613.access$5100(activity);
+		Audio289613.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio289613.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289618$16 implements Downloader.LoadCallback  {
+    Audio289618$16(Audio289618 f_this, AudioItem item) {
+        this.f_this = f_this;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata info) {
+        Audio289618.access$3100(f_this, item, info);
+    }
+
+    @Override
+    public final void onLoadError(String html, int responseCode) {
+        // Only response codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
+        // ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                f_this.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final Audio289618 f_this;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289631$17 implements TrackInfoCallback {
+    final Audio289631 audio;
+    final AudioItem item;
+
+    Audio289631$17(Audio289631 audio289631, AudioItem audioItem) {
+        this.audio = audio289631;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills the track-info fields before showDialog(2) so the dialog reads them. A null trackInfo
+     * leaves artist, album and year empty. The comment field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio289631.access$5100(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoSource = this.item.source;
+        Audio289631.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio289631.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289631$18 implements Runnable {
+    final Audio289631 audio;
+    final AudioItem item;
+
+    Audio289631$18(Audio289631 audio289631, AudioItem audioItem) {
+        this.audio = audio289631;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fallback path: closes dialog 3 and shows the info dialog with only the item's title and
+     * source, leaving the other fields empty.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio289631.access$5100(this.audio);
+        Audio289631.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoSource = this.item.source;
+        Audio289631.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Metadata callback bound to one item. A successful load shows that item's track info.
+ */
+final class Audio289639$16 implements TrackMetadataLoader.LoadCallback {
+	
+	final Audio289639 owner;
+	final AudioItem val$item;
+	
+	Audio289639$16(Audio289639 owner, AudioItem audioItem) {
+		this.owner = owner;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(val$item, metadata); 
+	}
+	
+	@Override
+	public final void onError(String html, int errorMode) {
+		// Keep the response received for these error codes
+		switch (errorMode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			// Other codes leave lastBadHtml unchanged.
+			default:
+				break;
+		}
+	}
+}

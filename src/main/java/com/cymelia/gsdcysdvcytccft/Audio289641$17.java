@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+// Get parsed track info and display results
+final class Audio289641$17 implements TrackInfoCallback {
+	final AudioItem val$track;
+	final Audio289641 owner;
+
+	Audio289641$17(Audio289641 audio, AudioItem audioitem) {
+		owner = audio;
+		val$track = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio289641.access$5100(owner);
+		owner.trackInfoTitle = val$track.title;
+		// A null result clears artist, album and year so values from an earlier track are not
+		// shown. All fields are set before showDialog(2) so the dialog is built from them.
+		if(trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$track.description;
+		Audio289641.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio289641.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Hands a finished download to the outer activity, together with the item captured when this
+ * callback was created.
+ */
+final class Audio289646$16 implements Downloader.LoadCallback {
+    final Audio289646 outer;
+    final AudioItem item;
+
+    Audio289646$16(Audio289646 audio, AudioItem audioItem)
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }  // Audio289646$16
+
+	@Override
+	public final void onDownloadError(String message, int code)
+	{
+		// Only codes -3 and -1 keep the message, in outer.lastBadHtml. Any other code is dropped.
+		switch(code)
+		{
+		case -3:
+		case -1:
+			outer.lastBadHtml = message;
+			break;
+		}
+	} //onDownloadError
+
+	@Override
+	public final void onDownloadComplete(TrackMetadata metadata)
+	{
+            Audio289646.access$3100(this.outer, this.item, metadata);
+    }  // onDownloadComplete
+}

@@ -1,0 +1,42 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289646$17 implements TrackInfoCallback {
+    final Audio289646 outer;
+    final AudioItem item;
+
+    Audio289646$17(Audio289646 audio, AudioItem audioItem)
+    {
+        this.outer = audio; this.item = audioItem;
+    }  // Audio289646$17
+
+	/**
+	 * A null trackInfo gives empty artist, album and year rather than null. Title and description
+	 * always come from the item, and the shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.outer.removeDialog(3);
+		Audio289646.access$5100(this.outer);
+
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio289646.access$4900(this.outer);
+		this.outer.trackInfoChanged = true;
+		Audio289646.access$5300(this.outer);
+		this.outer.showDialog(2);
+	}
+}

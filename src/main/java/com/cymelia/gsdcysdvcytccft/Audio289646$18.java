@@ -1,0 +1,34 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289646$18
+  implements Runnable
+{
+final Audio289646 outer; final AudioItem item;
+
+Audio289646$18(Audio289646 audio, AudioItem audioItem)
+  {
+  this.outer = audio;
+    this.item = audioItem;
+  }
+
+  /**
+   * Sets the same fields as the null case in Audio289646$17, but access$5300 runs before the
+   * fields change instead of after.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio289646.access$5100(this.outer);
+    Audio289646.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio289646.access$4900(this.outer);
+    this.outer.trackInfoChanged = true;
+    this.outer.showDialog(2);
+  }
+}

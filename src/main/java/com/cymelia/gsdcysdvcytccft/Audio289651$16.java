@@ -1,0 +1,30 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289651$16 implements TrackMetadataLoader.LoadCallback {
+	Audio289651$16(Audio289651 this$0, AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+	final Audio289651 outer;
+	final AudioItem item;
+	@Override
+	public final void onLoaded(TrackMetadata properties) {
+		// Hands loaded metadata for the captured item to the outer activity.
+		Audio289651.access$3100(this.outer, this.item, properties);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 keep their message in lastBadHtml; other codes are dropped.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+				this.outer.lastBadHtml = message;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289651$17 implements TrackInfoCallback {
+	Audio289651$17(Audio289651 this$0, AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+	final Audio289651 outer;
+	final AudioItem item;
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio289651.access$5100(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// With no lookup result, artist, album and year are cleared instead of keeping the
+		// previous track's values.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+
+		// Always cleared; title and description always come from the item.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio289651.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio289651.access$5300(this.outer);
+		this.outer.showDialog(2);
+	}
+
+}

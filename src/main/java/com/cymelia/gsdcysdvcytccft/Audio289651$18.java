@@ -1,0 +1,28 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289651$18 implements Runnable {
+	Audio289651$18(Audio289651 this$0, AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+	final Audio289651 outer;
+	final AudioItem item;
+	@Override
+	public final void run() {
+		// Shows the same fields as the lookup callback but without lookup data; only title and
+		// description come from the item.
+		this.outer.removeDialog(3);
+		Audio289651.access$5100(this.outer);
+		Audio289651.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio289651.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+
+}

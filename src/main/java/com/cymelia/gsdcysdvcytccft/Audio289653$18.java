@@ -1,0 +1,30 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289653$18 implements Runnable {
+
+	Audio289653$18(Audio289653 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio289653 audio;
+	final AudioItem item;
+
+	@Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.hideTrackInfoProgress();
+        // The dialog is prepared before the fields are set. Only the item's title and description
+        // are filled in; the rest are left blank.
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        this.audio.refreshTrackInfoView();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

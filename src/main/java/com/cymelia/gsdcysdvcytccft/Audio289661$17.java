@@ -1,0 +1,41 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289661$17
+    implements TrackInfoCallback {
+
+    final Audio289661 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio289661.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked so no values from an earlier
+        // track show in dialog 2.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path, whatever the track info holds.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio289661.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio289661.access$5300(audio);
+        audio.showDialog(2);
+    }
+
+    Audio289661$17 (Audio289661 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+}

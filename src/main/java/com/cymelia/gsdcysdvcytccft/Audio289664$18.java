@@ -1,0 +1,35 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/* Runnable that shows the track info dialog with only the item's own title and description. */
+final class Audio289664$18
+    implements Runnable
+{
+
+    Audio289664$18(Audio289664 audio289664, AudioItem audioitem)
+    {
+        this.outer = audio289664;
+        item = audioitem;
+    }
+final Audio289664 outer;
+final AudioItem item;
+    /**
+     * Shows only the item's title and description. Unlike $17, access$5300 runs before the fields
+     * are filled, and dialog 3 is removed before dialog 2 is shown.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio289664.access$5100(outer);
+        Audio289664.access$5300(outer);
+        outer.trackInfoTitle = (item.title);
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio289664.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

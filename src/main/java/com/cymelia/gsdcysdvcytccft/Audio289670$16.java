@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+// Callback for loading track metadata
+final class Audio289670$16 implements Downloader.LoadCallback {
+        /**
+         * The item is fixed at construction, so results are always shown for the track that was
+         * requested.
+         */
+        final Audio289670 activity;
+        final AudioItem item;
+
+        Audio289670$16(Audio289670 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
+            }
+
+
+
+        @Override
+        public final void onTrackLoaded (TrackMetadata track) {
+                activity.showTrackInfo(item, track);
+            }
+
+        @Override
+        public final void onTrackError (String badHTML, int errorStatus) {
+                // Only error statuses -3 and -1 keep the response; all other statuses are ignored.
+                switch ( errorStatus ) {
+                    case -3:
+                    case -1:
+                            // Remember the response that caused the error
+                            activity.lastBadHtml = badHTML;
+                            break;
+                    default:
+                        break;
+                    }
+            }
+    }

@@ -1,0 +1,30 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289671$16 implements 
+	TrackMetadataLoader.LoadCallback {
+	
+	final Audio289671 outer;
+	final AudioItem val$item;
+
+Audio289671$16(Audio289671 audio, AudioItem item) {
+	outer = audio;
+	val$item = item;
+}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+	// Passes the item captured at construction along with the metadata.
+	Audio289671.access$3100(outer, val$item, metadata);
+}
+
+@Override
+public final void onResponse(String html, int resultCode) {
+	// Only these result codes keep the response text
+	switch (resultCode) {
+	// With no other case, any other result code leaves lastHtml unchanged.
+	case -1:
+	case -3:
+		outer.lastHtml = html;
+	}
+}
+}

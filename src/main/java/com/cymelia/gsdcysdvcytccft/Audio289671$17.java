@@ -1,0 +1,39 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289671$17 implements 
+	TrackInfoCallback {
+	
+	final Audio289671 outer;
+	final AudioItem val$item;
+Audio289671$17(Audio289671 audio, AudioItem item) {
+	outer = audio;
+	val$item = item;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo trackInfo) {
+	// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+	outer.removeDialog(3);
+	Audio289671.access$5100(outer);
+	outer.trackInfoTitle = val$item.title;
+	if (trackInfo != null) {
+		outer.trackInfoArtist = trackInfo.artist;
+		outer.trackInfoAlbum = trackInfo.album;
+		outer.trackInfoYear = trackInfo.year;
+	}
+	else
+	{
+	  // A null trackInfo blanks artist, album and year, so values from an earlier item don't
+	  // linger.
+	  outer.trackInfoArtist = "";
+	  outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+	}
+	outer.trackInfoShoutcast = "";
+	outer.trackInfoDescription = val$item.description;
+	Audio289671.access$4900(outer);
+	outer.showingTrackInfo = true;
+	Audio289671.access$5300(outer);
+	outer.showDialog(2);
+}
+}

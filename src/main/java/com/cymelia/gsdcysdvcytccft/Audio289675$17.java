@@ -1,0 +1,45 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Fills the owner's track info fields for one item and then shows dialog 2.
+ */
+final class Audio289675$17
+  implements TrackInfoCallback
+{
+  private final Audio289675 owner;
+  private final AudioItem item;
+  
+  Audio289675$17(Audio289675 param, AudioItem paramAudioItem)
+  {
+    this.owner = param;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audio289675.access$5100(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // A null result blanks artist, album and year so values from an earlier track are not shown.
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    // The shoutcast field is always blank on this path.
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio289675.access$4900(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audio289675.access$5300(this.owner);
+    this.owner.showDialog(2);
+  }
+}

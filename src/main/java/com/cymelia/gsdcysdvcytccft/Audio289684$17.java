@@ -1,0 +1,42 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289684$17 implements TrackInfoCallback
+{
+	final Audio289684 outer;
+	final AudioItem item;
+	Audio289684$17(Audio289684 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		Audio289684.access$5100(outer);
+		outer.trackTitle = item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, so the dialog never
+		// sees null.
+		if (trackInfo != null)
+		{
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+
+		outer.trackDescription = "";
+		outer.trackPath = item.path;
+		Audio289684.access$4900(outer);
+		// Set only after every track field is filled and before the dialog is shown.
+		outer.trackInfoReady = true;
+		Audio289684.access$5300(outer);
+		// Show the track info dialog.
+		outer.showDialog(2);
+	}
+};

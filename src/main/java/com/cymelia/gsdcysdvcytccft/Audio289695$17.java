@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289695$17 implements TrackInfoCallback {
+	final Audio289695 owner;
+	final AudioItem item;
+
+	Audio289695$17(Audio289695 audio289695, AudioItem audioitem) {
+		owner = audio289695;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio289695.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are set to empty strings.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio289695.access$4900(owner);
+		// The flag is set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		Audio289695.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

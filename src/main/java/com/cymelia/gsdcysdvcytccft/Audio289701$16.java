@@ -1,0 +1,38 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Receives the metadata loaded for an item, or an error code.
+ */
+final class Audio289701$16 implements Downloader.LoadCallback
+{
+    final Audio289701 outer;
+    final AudioItem item;
+
+    Audio289701$16(Audio289701 audio289701, AudioItem audioitem)
+    {
+        item = audioitem;
+        outer = audio289701;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackmetadata)
+    {
+        Audio289701.access$3100(outer, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in errorMessage. All other codes are ignored.
+        switch (i)
+        {
+        case -3:
+        case -1:
+            outer.errorMessage = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289701$18 implements Runnable
+{
+    final Audio289701 outer;
+    final AudioItem item;
+
+    Audio289701$18(Audio289701 audio289701, AudioItem audioitem)
+    {
+        item = audioitem;
+        outer = audio289701;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Gives the same result as a null track info in the track info callback: only the item's
+        // title and description are filled in.
+        outer.removeDialog(3);
+        Audio289701.access$5100(outer);
+        Audio289701.access$5300(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackDescription = item.description;
+        Audio289701.access$4900(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289703$16
+implements Downloader.LoadCallback {
+    final AudioItem item;
+    final Audio289703 this$0;
+
+    Audio289703$16(Audio289703 audio289703, AudioItem audioItem) {
+        this.this$0 = audio289703;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.item, trackMetadata);
+    }
+
+    /**
+     * Only codes -3 and -1 fall through to store the HTML. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String html, int code) {
+        switch (code) {
+            default: {
+                return;
+            }
+            case -3: 
+            case -1: 
+        }
+        // Keeps the HTML of the latest matching error, replacing any earlier one.
+        this.this$0.lastErrorHtml = html;
+    }
+}

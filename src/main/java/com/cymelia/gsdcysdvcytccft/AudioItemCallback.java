@@ -1,0 +1,34 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Ties loader results to the AudioItem that was requested, so the activity receives metadata
+ * together with its item.
+ */
+final class AudioItemCallback
+implements Downloader.LoadCallback {
+    private final Audio289629 activity;
+    private final AudioItem item;
+
+    @Override
+    public final void onStatus(String string2, int n) {
+        // only the messages for codes -3 and -1 are kept
+        switch (n) {
+            default: {
+                return;
+            }
+            case -3: 
+            case -1: 
+        }
+        this.activity.lastStatusMessage = string2;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        this.activity.onTrackMetadataLoaded(this.item, trackMetadata);
+    }
+
+    AudioItemCallback(Audio289629 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+}

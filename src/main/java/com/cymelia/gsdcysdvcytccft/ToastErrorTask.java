@@ -1,0 +1,18 @@
+package com.cymelia.gsdcysdvcytccft;
+
+import android.widget.Toast;
+
+final class ToastErrorTask implements Runnable {
+    final Audio289583 activity;
+
+    ToastErrorTask(Audio289583 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class TrackLoadCallback implements TrackMetadataDownloader.DownloadListener
+{
+	final Audio289666 owner;
+	final AudioItem item;
+
+	TrackLoadCallback(Audio289666 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackMetadata trackMetadata) {
+		this.owner.showTrackInfo(this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onTrackError(String url, int errorCode)
+	{
+		// Only error codes -3 and -1 are recorded, and any other code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+
+				// remember the url that failed
+				owner.lastFailedUrl = url;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+}

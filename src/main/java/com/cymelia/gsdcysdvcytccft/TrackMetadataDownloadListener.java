@@ -1,0 +1,32 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class TrackMetadataDownloadListener implements MetadataDownloader.DownloadListener {
+	final Audio289600 activity;
+	final AudioItem item;
+
+	TrackMetadataDownloadListener(Audio289600 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata data) {
+		Audio289600.showTrackInfo(activity, item, data);
+	}
+
+	/**
+	 * Only file types -3 and -1 record the failed page URL on the activity; other failures are
+	 * ignored.
+	 */
+	@Override
+	public final void onFailure(String failedPageUrl, int fileType) {
+		switch (fileType) {
+			case -3:
+			case -1:
+				activity.lastHtml = failedPageUrl;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.cymelia.gsdcysdvcytccft;
+
+/**
+ * Bound to one activity and one item for a single metadata request.
+ */
+final class TrackMetadataLoadCallback implements Downloader.LoadCallback {
+    final Audio289702 activity;
+    final AudioItem item;
+
+    TrackMetadataLoadCallback(Audio289702 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        // Passes the item and its metadata on to the activity.
+        Audio289702.access$3100(this.activity, this.item, metadata);
+    }
+
+    /**
+     * Any other code drops the error, leaving an earlier metadataError value in place.
+     */
+    @Override
+    public final void onError(String error, int response_code) {
+        // the message is kept only for these codes
+        switch (response_code) {
+            case -3:
+            case -1:
+                activity.metadataError = error;
+                break;
+            default:
+                break;
+        }
+    }
+}
