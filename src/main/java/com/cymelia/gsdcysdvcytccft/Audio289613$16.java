@@ -4,12 +4,12 @@ package com.cymelia.gsdcysdvcytccft;
  * Bound to one item, so metadata is passed back to the activity together with the item it was
  * requested for.
  */
-final class TrackMetadataCallback implements MetadataRetriever.Listener
+final class Audio289613$16 implements MetadataRetriever.Listener
 {
 	final Audio289613 activity;
 	final AudioItem item;
 	
-	TrackMetadataCallback(final Audio289613 activity, final AudioItem item)
+	Audio289613$16(final Audio289613 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class TrackInfoResultCallback implements TrackInfoCallback
+final class Audio289613$17 implements TrackInfoCallback
 {
 	final Audio289613 activity;
 	final AudioItem item;
 	
-	TrackInfoResultCallback(final Audio289613 activity, final AudioItem item)
+	Audio289613$17(final Audio289613 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

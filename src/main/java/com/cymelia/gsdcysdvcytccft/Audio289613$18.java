@@ -1,11 +1,11 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class TrackInfoRunnable implements Runnable
+final class Audio289613$18 implements Runnable
 {
 	final Audio289613 activity;
 	final AudioItem item;
 	
-	TrackInfoRunnable(final Audio289613 activity, final AudioItem item)
+	Audio289613$18(final Audio289613 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

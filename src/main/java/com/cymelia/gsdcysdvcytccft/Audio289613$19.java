@@ -2,11 +2,11 @@ package com.cymelia.gsdcysdvcytccft;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio289613$19 implements Runnable
 {
 	final Audio289613 activity;
 	
-	TrackInfoErrorRunnable(final Audio289613 inactivity)
+	Audio289613$19(final Audio289613 inactivity)
 	{
 		activity = inactivity;
 	}

@@ -1,0 +1,21 @@
+package com.cymelia.gsdcysdvcytccft;
+
+import android.widget.Toast;
+
+final class Audio289619$19
+  implements Runnable
+{
+  Audio289619$19(Audio289619 paramAudio289619)
+  {
+    this.audio = paramAudio289619;
+  }
+
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio289619 audio;
+}

@@ -1,0 +1,35 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289677$18 implements Runnable {
+
+    final Audio289677 outer;
+
+    final AudioItem item;
+
+
+    Audio289677$18(final Audio289677 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+
+    /**
+     * Shows only the item's own title and description. prepareTrackInfo runs before the fields are
+     * assigned here.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = outer.trackInfoAlbum = outer
+                .trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}
