@@ -13,7 +13,7 @@ final class Audio289572$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata t) {
+    public final void onMetadataLoaded(TrackMetadata t) {
         Audio289572.access$3100(owner, item, t);
     }
 
@@ -22,7 +22,7 @@ final class Audio289572$16 implements MetadataTask.DownloadListener {
      * dropped without a trace.
      */
     @Override
-    public final void onDownloadFailed(String err, int code) {
+    public final void onError(String err, int code) {
         switch (code) {
 
             case -3:

@@ -14,7 +14,7 @@ final class Audio289572$17 implements TrackInfoCallback {
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
             Audio289572.access$5100(owner);
             owner.trackInfoTitle = item.title;

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Download callback for one track. On success it shows the info dialog, and for codes -3 and -1 it
  * keeps the returned page.
  */
-final class Audio289577$16 implements Downloader.LoadCallback {
+final class Audio289577$16 implements MetadataTask.DownloadListener {
   final Audio289577 audio; // enclosing activity
   final AudioItem item; // captured track item
 
@@ -14,7 +14,7 @@ final class Audio289577$16 implements Downloader.LoadCallback {
   }
 
   @Override // com.cymelia.gsdcysdvcytccft.Downloader.LoadCallback
-  public final void onLoaded(final TrackMetadata trackInfo) {
+  public final void onMetadataLoaded(final TrackMetadata trackInfo) {
         audio.showTrackInfoDialog(item, trackInfo);  }
 
   @Override // com.cymelia.gsdcysdvcytccft.Downloader.LoadCallback

@@ -10,7 +10,7 @@ final class Audio289577$17 implements TrackInfoCallback {
   }
 
   @Override // com.cymelia.gsdcysdvcytccft.TrackInfoCallback
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed first. The dialog values are then reset and refilled before dialog 2
         // is shown.
         audio.removeDialog(3);

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Passes loaded track metadata on to the activity and keeps the HTML reported
  * with states -3 and -1.
  */
-final class Audio289586$16 implements Downloader.LoadCallback {
+final class Audio289586$16 implements MetadataTask.DownloadListener {
 	Audio289586$16(Audio289586 _Parent, AudioItem _TrackItem) {
 		parent = _Parent;
 		trackItem = _TrackItem;
@@ -20,7 +20,7 @@ final class Audio289586$16 implements Downloader.LoadCallback {
 	}
 
 	@Override
-	public final void onHtmlState(String html, int state) {
+	public final void onError(String html, int state) {
 		switch (state) {
 		case -3:
 		case -1: {

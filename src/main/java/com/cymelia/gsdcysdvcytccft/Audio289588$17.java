@@ -10,7 +10,7 @@ final class Audio289588$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3); // track info progress dialog
         outer.configureWebView();
         outer.infoTitle = item.title;

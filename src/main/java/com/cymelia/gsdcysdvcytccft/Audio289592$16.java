@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289592$16 implements DownloadListener {
+final class Audio289592$16 implements MetadataTask.DownloadListener {
 	final Audio289592 outer;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio289592$16 implements DownloadListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
 		Audio289592.showTrackInfo(outer, item, trackmetadata);
 
 	}

@@ -10,7 +10,7 @@ final class Audio289592$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
 		Audio289592.hideRefreshMenuItem(outer);
 		outer.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289598$16 implements com.cymelia.gsdcysdvcytccft.Audio289598_MetadataTask.DownloadListener
+final class Audio289598$16 implements MetadataTask.DownloadListener
 {
     final Audio289598 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio289598$16 implements com.cymelia.gsdcysdvcytccft.Audio289598_Me
     }
     
     @Override
-    public final void onLoadError(final String lastHtml, final int code) {
+    public final void onError(final String lastHtml, final int code) {
         switch (code) {
             case -3:
             case -1:

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289601$16 implements Downloader.LoadCallback {
+final class Audio289601$16 implements MetadataTask.DownloadListener {
   final Audio289601 this$0;
 
   final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio289601$16 implements Downloader.LoadCallback {
   }
 
   @Override
-  public final void onLoaded(TrackMetadata trackMetadata) {
+  public final void onMetadataLoaded(TrackMetadata trackMetadata) {
     // Hands the loaded metadata back together with the item this callback was created for.
     Audio289601.access$3100(this.this$0, this.val$item, trackMetadata);
   }

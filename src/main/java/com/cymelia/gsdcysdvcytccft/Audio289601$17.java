@@ -10,7 +10,7 @@ final class Audio289601$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the fields set below.
     this.this$0.removeDialog(3);
     Audio289601.access$5100(this.this$0);

@@ -21,7 +21,7 @@ final class Audio289603$16 implements MetadataTask.DownloadListener
 	 * @param metadata  The fetched TrackMetadata
 	 */
 	@Override
-	public final void onDownloadComplete(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
     {
 		// The download result is passed to the owner together with the item it was started for.
 		owner.showTrackInfo(item, metadata);
@@ -34,7 +34,7 @@ final class Audio289603$16 implements MetadataTask.DownloadListener
 	 * @param errorType
 	 */
 	@Override
-	public final void onDownloadError(String html, int errorType)
+	public final void onError(String html, int errorType)
 	{
 		// Only error types -3 and -1 keep the HTML. Every other type is ignored.
 		switch (errorType)

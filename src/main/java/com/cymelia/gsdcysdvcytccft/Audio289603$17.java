@@ -12,7 +12,7 @@ final class Audio289603$17 implements TrackInfoCallback
        }
        
        @Override
-       public final void onTrackInfoRetrieved(TrackInfo trackInfo)
+       public final void onTrackInfo(TrackInfo trackInfo)
        {
               // Dialog 3 is removed before dialog 2 is shown at the end.
               owner.removeDialog(3);

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Download callback for one item; loaded metadata is handed to the activity along with that item.
  */
 final class Audio289605$16
-  implements Downloader.LoadCallback
+  implements MetadataTask.DownloadListener
 {
   final Audio289605 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio289605$16
   }
   
   @Override
-  public final void onLoaded(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     Audio289605.access$3100(this.activity, this.item, metadata);
   }

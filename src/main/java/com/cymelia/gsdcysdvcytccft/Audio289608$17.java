@@ -15,7 +15,7 @@ final class Audio289608$17 implements TrackInfoCallback {
      * year empty. The flag is set before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audio289608.access$5100(this.owner);
         this.owner.trackInfoTitle = this.item.title;

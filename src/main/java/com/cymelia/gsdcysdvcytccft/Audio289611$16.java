@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Download listener for one item. It hands loaded metadata to the owner for display.
  */
-final class Audio289611$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio289611$16 implements MetadataTask.DownloadListener {
     final Audio289611 owner;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio289611$16 implements TrackMetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadataError(String error, int messageType) {
+    public final void onError(String error, int messageType) {
         // Only message types -3 and -1 keep the error text in owner.lastBadHtml. Every other type
         // is ignored.
         switch (messageType) {

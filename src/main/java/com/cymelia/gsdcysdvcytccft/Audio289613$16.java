@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Bound to one item, so metadata is passed back to the activity together with the item it was
  * requested for.
  */
-final class Audio289613$16 implements MetadataRetriever.Listener
+final class Audio289613$16 implements MetadataTask.DownloadListener
 {
 	final Audio289613 activity;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio289613$16 implements MetadataRetriever.Listener
 		this.item = item;
 	}
 	
-	@Override public void onMetadata(final TrackMetadata metadata)
+	@Override public void onMetadataLoaded(final TrackMetadata metadata)
 	{
 		Audio289613.access$3100(activity, item, metadata);
 	}
 
-	@Override public void onStatus(final String status, int code)
+	@Override public void onError(final String status, int code)
 	{
 		switch (code)
 		{

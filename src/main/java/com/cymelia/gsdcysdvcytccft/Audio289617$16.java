@@ -16,7 +16,7 @@ final class Audio289617$16 implements MetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -1 and -3 store the message in lastStatusHtml. All other codes are ignored.
         switch (n) {
             case -1: 

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289618$16 implements Downloader.LoadCallback  {
+final class Audio289618$16 implements MetadataTask.DownloadListener  {
     Audio289618$16(Audio289618 f_this, AudioItem item) {
         this.f_this = f_this;
         this.item = item;
@@ -12,7 +12,7 @@ final class Audio289618$16 implements Downloader.LoadCallback  {
     }
 
     @Override
-    public final void onLoadError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
         // ignored.
         switch (responseCode) {

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Download listener for one audio item. Metadata goes back to the owning Audio289623.
  */
-final class Audio289623$16 implements DownloadTask.DownloadListener {
+final class Audio289623$16 implements MetadataTask.DownloadListener {
 
     final Audio289623 this$0;
     final AudioItem val$audioItem;

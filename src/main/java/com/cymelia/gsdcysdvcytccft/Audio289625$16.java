@@ -24,7 +24,7 @@ implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackData(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Passes the metadata on together with the item it was requested for.
         this.audio.showTrackInfo(this.item, trackMetadata);
     }

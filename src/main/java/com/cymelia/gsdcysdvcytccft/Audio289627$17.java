@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289627$17 implements TrackInfoListener
+final class Audio289627$17 implements TrackInfoCallback
 {
 	private final Audio289627 	owner;
 	private final AudioItem item;

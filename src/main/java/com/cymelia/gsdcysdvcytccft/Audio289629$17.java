@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class Audio289629$17
-implements TrackInfoListener {
+implements TrackInfoCallback {
     private final Audio289629 activity;
     private final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289631$16 implements Downloader.LoadCallback {
+final class Audio289631$16 implements MetadataTask.DownloadListener {
     final Audio289631 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio289631$16 implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         Audio289631.access$3100(this.audio, this.item, trackMetadata);
     }
 
@@ -18,7 +18,7 @@ final class Audio289631$16 implements Downloader.LoadCallback {
      * Only codes -3 and -1 store the message for display. All other status codes are ignored.
      */
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         switch (i) {
             case -3:
             case -1:

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Callback for one item's metadata load, holding the activity and the item it was made for.
  */
 final class Audio289634$16
-  implements Downloader.LoadCallback
+  implements MetadataTask.DownloadListener
 {
   final Audio289634 this$0;
   final AudioItem val$item;

@@ -18,7 +18,7 @@ final class Audio289636$16 implements MetadataTask.DownloadListener {
    }
 
    @Override
-   public final void onStatusMessage(String message, int code) {
+   public final void onError(String message, int code) {
       // only the messages of these status codes are kept
       switch(code) {
       // Messages from these two codes are stored; all other codes are dropped.

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Callback tied to one activity and one item. It passes loaded metadata back to the activity for
  * that item.
  */
-final class Audio289637$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio289637$16 implements MetadataTask.DownloadListener {
     final Audio289637 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio289637$16 implements TrackMetadataLoader.LoadCallback {
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the response text on the activity; every other code is
         // ignored.
         switch (responseCode) {

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Metadata callback bound to one item. A successful load shows that item's track info.
  */
-final class Audio289639$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio289639$16 implements MetadataTask.DownloadListener {
 	
 	final Audio289639 owner;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio289639$16 implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		owner.showTrackInfo(val$item, metadata); 
 	}
 	

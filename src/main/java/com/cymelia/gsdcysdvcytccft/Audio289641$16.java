@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 // Callback for when track info has been retrieved
-final class Audio289641$16 implements Downloader.LoadCallback {
+final class Audio289641$16 implements MetadataTask.DownloadListener {
 	final Audio289641 owner;
 	final AudioItem val$track;
 	
@@ -11,12 +11,12 @@ final class Audio289641$16 implements Downloader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata data) {
+	public final void onMetadataLoaded(TrackMetadata data) {
 		Audio289641.access$3100(owner, val$track, data);
 	}
 
 	@Override
-	public final void onFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -1 and -3 keep the failure text in lastBadHtml. Other codes are ignored.
 		switch(i) {
 			case -1:

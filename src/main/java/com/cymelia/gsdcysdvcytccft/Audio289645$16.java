@@ -4,13 +4,13 @@ package com.cymelia.gsdcysdvcytccft;
  * Download callback tied to one AudioItem. Loaded metadata is passed on to access$3100 together
  * with that item.
  */
-final class Audio289645$16 implements Downloader.LoadCallback {
+final class Audio289645$16 implements MetadataTask.DownloadListener {
 
     final Audio289645    this$0;
     final AudioItem               val$item;
 
     @Override
-    public final void onLoaded(TrackMetadata nameItem) {
+    public final void onMetadataLoaded(TrackMetadata nameItem) {
         Audio289645.access$3100(this$0, val$item, nameItem);
     }
 

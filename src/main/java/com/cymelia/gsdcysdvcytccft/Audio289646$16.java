@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Hands a finished download to the outer activity, together with the item captured when this
  * callback was created.
  */
-final class Audio289646$16 implements Downloader.LoadCallback {
+final class Audio289646$16 implements MetadataTask.DownloadListener {
     final Audio289646 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio289646$16 implements Downloader.LoadCallback {
     }  // Audio289646$16
 
 	@Override
-	public final void onDownloadError(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message, in outer.lastBadHtml. Any other code is dropped.
 		switch(code)
@@ -28,7 +28,7 @@ final class Audio289646$16 implements Downloader.LoadCallback {
 	} //onDownloadError
 
 	@Override
-	public final void onDownloadComplete(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
             Audio289646.access$3100(this.outer, this.item, metadata);
     }  // onDownloadComplete

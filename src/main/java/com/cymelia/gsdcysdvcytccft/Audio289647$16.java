@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289647$16 implements TrackMetadataFetcher.LoadCallback
+final class Audio289647$16 implements MetadataTask.DownloadListener
 {
 	final Audio289647 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio289647$16 implements TrackMetadataFetcher.LoadCallback
 	
 	
 	@Override
-	public final void onLoaded(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		this.owner.showTrackInfo(this.item, metadata);
 	}

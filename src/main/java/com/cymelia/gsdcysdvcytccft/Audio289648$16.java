@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289648$16 implements Loader.LoadCallback {
+final class Audio289648$16 implements MetadataTask.DownloadListener {
 	final Audio289648 audio;
 	final AudioItem item;
 	
@@ -8,12 +8,12 @@ final class Audio289648$16 implements Loader.LoadCallback {
 		audio = audioActivity; item = audioItem;
 	}
 	
-	@Override public final void onLoaded(TrackMetadata metadata) {
+	@Override public final void onMetadataLoaded(TrackMetadata metadata) {
 		audio.onTrackMetadataLoaded(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int statusCode) {
+	public final void onError(String badHtml, int statusCode) {
 		// Only status codes -3 and -1 keep the bad HTML on the activity. Other failures are
 		// dropped.
 		switch (statusCode) {

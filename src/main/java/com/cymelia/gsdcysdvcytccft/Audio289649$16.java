@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289649$16 implements Downloader.LoadCallback {
+final class Audio289649$16 implements MetadataTask.DownloadListener {
 	final Audio289649 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio289649$16 implements Downloader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		owner.onTrackMetadataLoaded(item, metadata);
 	}
 

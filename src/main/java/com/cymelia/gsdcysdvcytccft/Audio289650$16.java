@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289650$16 implements Downloader.LoadCallback {
+final class Audio289650$16 implements MetadataTask.DownloadListener {
 
 	final com.cymelia.gsdcysdvcytccft.Audio289650 audio;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio289650$16 implements Downloader.LoadCallback {
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackMetadata track) {
+	public final void onMetadataLoaded(TrackMetadata track) {
 		audio.showTrackInfo(item, track);
 	} // onTrackLoaded
 	
 	@Override
-	public final void onResult(String html, int rc) {
+	public final void onError(String html, int rc) {
 		switch (rc) {
 		// Only codes -3 and -1 record the returned html as the last bad one. All other codes are
 		// ignored.

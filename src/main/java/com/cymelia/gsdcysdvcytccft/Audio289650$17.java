@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289650$17 implements TrackInfoListener {
+final class Audio289650$17 implements TrackInfoCallback {
 
 	final com.cymelia.gsdcysdvcytccft.Audio289650 audio;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289651$16 implements TrackMetadataLoader.LoadCallback {
+final class Audio289651$16 implements MetadataTask.DownloadListener {
 	Audio289651$16(Audio289651 this$0, AudioItem item) {
 		this.outer = this$0;
 		this.item = item;
@@ -8,7 +8,7 @@ final class Audio289651$16 implements TrackMetadataLoader.LoadCallback {
 	final Audio289651 outer;
 	final AudioItem item;
 	@Override
-	public final void onLoaded(TrackMetadata properties) {
+	public final void onMetadataLoaded(TrackMetadata properties) {
 		// Hands loaded metadata for the captured item to the outer activity.
 		Audio289651.access$3100(this.outer, this.item, properties);
 	}

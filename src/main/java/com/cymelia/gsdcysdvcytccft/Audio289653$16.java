@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289653$16 implements Downloader.LoadCallback {
+final class Audio289653$16 implements MetadataTask.DownloadListener {
 
 	Audio289653$16(Audio289653 audio, final AudioItem item) {
 		this.audio = audio;
@@ -11,12 +11,12 @@ final class Audio289653$16 implements Downloader.LoadCallback {
 	final AudioItem item;
 
 	@Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.audio.showTrackInfoAsync(item, metadata);
     }
 
 	@Override
-    public final void onFailure(String html, final int code) {
+    public final void onError(String html, final int code) {
         // Codes -3 and -1 keep the failing HTML in audio.lastBadHtml. Any other code is ignored.
         switch (code) {
             case -3:

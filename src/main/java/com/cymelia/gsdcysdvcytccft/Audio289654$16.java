@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Load callback for one item. It forwards metadata and records some URLs on the owner.
  */
-final class Audio289654$16 implements Downloader.LoadCallback {
+final class Audio289654$16 implements MetadataTask.DownloadListener {
     final Audio289654               owner;
     final AudioItem                 item;
 
@@ -14,12 +14,12 @@ final class Audio289654$16 implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         owner.onIcyMetadataChanged(item, metadata);
     }
 
     @Override
-    public final void onUrl(String url,
+    public final void onError(String url,
                           int urlType) {
         // Only urlType -3 and -1 are stored in lastInfoHtml. Every other type is ignored.
         switch (urlType) {

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Forwards loaded metadata to the owner. Only status codes -3 and -1 store the message; all other
  * codes are ignored.
  */
-final class Audio289656$16 implements Downloader.LoadCallback {
+final class Audio289656$16 implements MetadataTask.DownloadListener {
    final Audio289656 owner;
    final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio289656$16 implements Downloader.LoadCallback {
    }
 
    @Override
-   public final void onLoaded(TrackMetadata metadata) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       Audio289656.access$3100(this.owner, this.item, metadata);
    }
 
    @Override
-   public final void onStatus(String message, int status) {
+   public final void onError(String message, int status) {
       switch(status) {
       case -3:
       case -1:

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Callback tied to one item, so results are shown for the item that was asked about.
  */
-final class Audio289658$16 implements MetadataLoader.LoadCallback {
+final class Audio289658$16 implements MetadataTask.DownloadListener {
 
 	final Audio289658 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio289658$16 implements MetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		Audio289658.showTrackInfo(owner, this.item, metadata);
 	}
 

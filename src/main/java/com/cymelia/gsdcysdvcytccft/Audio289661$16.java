@@ -1,13 +1,13 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class Audio289661$16
-    implements MetadataDownloader.DownloadListener {
+    implements MetadataTask.DownloadListener {
 
     final Audio289661 audio;
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         Audio289661.access$3100(audio, item, trackmetadata);
     }

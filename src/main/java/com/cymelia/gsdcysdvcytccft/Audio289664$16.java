@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /* Callback for loading the metadata of an audio item; keeps the text of a failed load. */
-final class Audio289664$16 implements Downloader.LoadCallback {
+final class Audio289664$16 implements MetadataTask.DownloadListener {
 
     Audio289664$16(Audio289664 audio289664, AudioItem audioItem) {
         this.outer = audio289664;
@@ -11,7 +11,7 @@ final class Audio289664$16 implements Downloader.LoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         Audio289664.access$3100(outer, item, trackMetadata);
     }
 

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289666$17 implements TrackInfoListener
+final class Audio289666$17 implements TrackInfoCallback
 {
 	final Audio289666 owner;
 	final AudioItem item;

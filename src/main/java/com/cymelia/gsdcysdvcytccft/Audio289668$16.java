@@ -13,12 +13,12 @@ final class Audio289668$16 implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadError(String html, int errCode) {
+    public final void onError(String html, int errCode) {
         switch (errCode) {
             // Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
             // ignored.

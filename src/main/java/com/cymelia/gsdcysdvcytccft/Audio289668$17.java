@@ -13,7 +13,7 @@ final class Audio289668$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio289668.clearTrackInfoRequest(this.activity);
         this.activity.trackInfoTitle = this.item.title;

@@ -8,11 +8,11 @@ final class Audio289669$16 implements MetadataTask.DownloadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		outer.applyTrackMetadata(item, metadata);
 	}
 	@Override
-	public final void onMessage(final String message, final int retry) {
+	public final void onError(final String message, final int retry) {
 		// Only retry values -3 and -1 update the status message. All other values are ignored.
 		switch (retry) {
 		case -3:

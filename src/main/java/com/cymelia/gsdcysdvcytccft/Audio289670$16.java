@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 // Callback for loading track metadata
-final class Audio289670$16 implements Downloader.LoadCallback {
+final class Audio289670$16 implements MetadataTask.DownloadListener {
         /**
          * The item is fixed at construction, so results are always shown for the track that was
          * requested.
@@ -17,12 +17,12 @@ final class Audio289670$16 implements Downloader.LoadCallback {
 
 
         @Override
-        public final void onTrackLoaded (TrackMetadata track) {
+        public final void onMetadataLoaded (TrackMetadata track) {
                 activity.showTrackInfo(item, track);
             }
 
         @Override
-        public final void onTrackError (String badHTML, int errorStatus) {
+        public final void onError (String badHTML, int errorStatus) {
                 // Only error statuses -3 and -1 keep the response; all other statuses are ignored.
                 switch ( errorStatus ) {
                     case -3:

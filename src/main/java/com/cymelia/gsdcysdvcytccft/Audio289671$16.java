@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class Audio289671$16 implements 
-	TrackMetadataLoader.LoadCallback {
+	MetadataTask.DownloadListener {
 	
 	final Audio289671 outer;
 	final AudioItem val$item;
@@ -18,7 +18,7 @@ Audio289671$16(Audio289671 audio, AudioItem item) {
 }
 
 @Override
-public final void onResponse(String html, int resultCode) {
+public final void onError(String html, int resultCode) {
 	// Only these result codes keep the response text
 	switch (resultCode) {
 	// With no other case, any other result code leaves lastHtml unchanged.

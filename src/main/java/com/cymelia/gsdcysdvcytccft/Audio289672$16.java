@@ -16,7 +16,7 @@ final class Audio289672$16
   }
   
   @Override
-  public final void onTrackMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     Audio289672.showTrackInfo(this.owner, this.item, metadata);
   }

@@ -13,7 +13,7 @@ package com.cymelia.gsdcysdvcytccft;
 		 * Fill the track info fields and show the info dialog.
 		 */
 		@Override
-		public final void updateTrackInfo(TrackInfo info) {
+		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is removed and the pending info request cancelled before dialog 2 is shown.
 			owner.removeDialog(3);
 			Audio289673.cancelInfoRequest(this.owner);

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Receives the metadata load result for one AudioItem and passes it back to the owner together
  * with that item.
  */
-final class Audio289675$16 implements TrackMetadataLoader.LoadCallback
+final class Audio289675$16 implements MetadataTask.DownloadListener
 {
 	private final Audio289675 owner;
 	private final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio289675$16 implements TrackMetadataLoader.LoadCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata paramTrackMetadata)
+	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
 	{
 	    Audio289675.access$3100(this.owner, this.item, paramTrackMetadata);
 	}

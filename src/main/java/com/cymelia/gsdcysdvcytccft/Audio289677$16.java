@@ -18,7 +18,7 @@ final class Audio289677$16 implements MetadataTask.DownloadListener {
 
 
     @Override
-    public final void onDownloaded(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 

@@ -17,7 +17,7 @@ final class Audio289677$17 implements TrackInfoCallback {
      * runs only after the fields are filled.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;

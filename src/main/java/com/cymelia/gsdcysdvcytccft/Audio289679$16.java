@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289679$16 implements Downloader.LoadCallback {
+final class Audio289679$16 implements MetadataTask.DownloadListener {
     final Audio289679 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio289679$16 implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onAudioLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         owner.showTrackInfo(item, trackmetadata);
     }
 
@@ -19,7 +19,7 @@ final class Audio289679$16 implements Downloader.LoadCallback {
      * with no UI change.
      */
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         switch (i) {
             case -3:
             case -1:

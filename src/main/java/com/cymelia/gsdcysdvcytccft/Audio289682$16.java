@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Forwards loaded metadata to the activity. Only error codes -1 and -3 keep the returned HTML;
  * other errors are dropped.
  */
-final class Audio289682$16 implements TrackMetadataLoader.LoadCallback
+final class Audio289682$16 implements MetadataTask.DownloadListener
 {
 	private final AudioItem item;
 	private final Audio289682 activity;
@@ -15,7 +15,7 @@ final class Audio289682$16 implements TrackMetadataLoader.LoadCallback
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata md)
+	public final void onMetadataLoaded(TrackMetadata md)
 	{
 		activity.showTrackInfo(item, md);
 	}

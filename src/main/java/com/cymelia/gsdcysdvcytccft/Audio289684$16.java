@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289684$16 implements Downloader.LoadCallback
+final class Audio289684$16 implements MetadataTask.DownloadListener
 {
 	final Audio289684 outer;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audio289684$16 implements Downloader.LoadCallback
 		this.item = item;
 	}
 	@Override
-	public final void onLoaded(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Hands the item and loaded metadata to the outer activity.
 		Audio289684.access$3100(outer, item, metadata);

@@ -10,7 +10,7 @@ final class Audio289684$17 implements TrackInfoCallback
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
 		Audio289684.access$5100(outer);

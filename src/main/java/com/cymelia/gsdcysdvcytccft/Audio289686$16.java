@@ -13,7 +13,7 @@ final class Audio289686$16
   }
 
   @Override
-  public final void onMetadataReady(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.owner.showTrackInfo(this.audioItem, metadata);
   }
@@ -22,7 +22,7 @@ final class Audio289686$16
    * Only codes -3 and -1 keep the response text on the owner. Every other code is ignored.
    */
   @Override
-  public final void onFailure(String response, int code)
+  public final void onError(String response, int code)
   {
     switch (code)
     {

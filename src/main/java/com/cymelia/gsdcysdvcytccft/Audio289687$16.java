@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289687$16 implements Radio.DownloadListener {
+final class Audio289687$16 implements MetadataTask.DownloadListener {
 	final Audio289687 parent;
 	final AudioItem item;
 	
@@ -10,13 +10,13 @@ final class Audio289687$16 implements Radio.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		parent.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String url, int reason)
+	public final void onError(String url, int reason)
 	{
 		// Only failure codes -3 and -1 store the url in lastBadHtml; every other reason is
 		// ignored.

@@ -10,7 +10,7 @@ final class Audio289687$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		parent.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289690$16 implements Downloader.DownloadListener {
+final class Audio289690$16 implements MetadataTask.DownloadListener {
 
 	final Audio289690 audio;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio289690$16 implements Downloader.DownloadListener {
 	}
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Track metadata is passed straight on to the activity.
 		Audio289690.access$3100(audio, item, metadata);
 	}
 
     @Override
-    public final void onFailure(final String html, int errorCode) {
+    public final void onError(final String html, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:

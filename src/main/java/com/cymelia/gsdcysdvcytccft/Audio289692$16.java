@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289692$16 implements com.cymelia.gsdcysdvcytccft.MetadataTask.DownloadListener {
+final class Audio289692$16 implements MetadataTask.DownloadListener {
 
     final Audio289692 this$0;
     final AudioItem val$audioItem;
@@ -11,12 +11,12 @@ final class Audio289692$16 implements com.cymelia.gsdcysdvcytccft.MetadataTask.D
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         Audio289692.showTrackInfo(this$0, val$audioItem, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store their message. All other status codes are ignored.
         switch (i) {
             case -3:

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289695$16 implements Downloader.LoadCallback {
+final class Audio289695$16 implements MetadataTask.DownloadListener {
 	final Audio289695 owner;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289697$16 implements Downloader.LoadCallback {
+final class Audio289697$16 implements MetadataTask.DownloadListener {
 	final Audio289697 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio289697$16 implements Downloader.LoadCallback {
 	}
 	  
 	@Override
-	public final void onLoaded(TrackMetadata md) {
+	public final void onMetadataLoaded(TrackMetadata md) {
 	    owner.onAsyncMetadataLoaded(item, md);
 	}
 

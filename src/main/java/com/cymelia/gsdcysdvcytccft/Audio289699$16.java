@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289699$16 implements Downloader.LoadCallback {
+final class Audio289699$16 implements MetadataTask.DownloadListener {
 
     final Audio289699 outer;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio289699$16 implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         outer.showTrackInfo(item, trackMetadata);
     }
     @Override

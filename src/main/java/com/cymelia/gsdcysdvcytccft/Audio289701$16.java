@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Receives the metadata loaded for an item, or an error code.
  */
-final class Audio289701$16 implements Downloader.LoadCallback
+final class Audio289701$16 implements MetadataTask.DownloadListener
 {
     final Audio289701 outer;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio289701$16 implements Downloader.LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         Audio289701.access$3100(outer, item, trackmetadata);
     }

@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class Audio289703$16
-implements Downloader.LoadCallback {
+implements MetadataTask.DownloadListener {
     final AudioItem item;
     final Audio289703 this$0;
 
@@ -11,7 +11,7 @@ implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.this$0.showTrackInfo(this.item, trackMetadata);
     }
 

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Passes one item's download outcome on to the activity.
  */
-final class Audio289704$16 implements MetadataDownloader.DownloadListener
+final class Audio289704$16 implements MetadataTask.DownloadListener
 {
     final Audio289704 owner;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio289704$16 implements MetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadComplete(final TrackMetadata result)
+    public final void onMetadataLoaded(final TrackMetadata result)
     {
         owner.showTrackInfoDialog(this.item, result);
     }
 
     @Override
-    public final void onDownloadFailed(final String errorContent, final int statusCode)
+    public final void onError(final String errorContent, final int statusCode)
     {
         // Only status codes -3 and -1 keep the error content. All other failures are ignored here.
         switch (statusCode)

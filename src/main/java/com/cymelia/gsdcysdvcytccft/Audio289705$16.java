@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Only result codes -3 and -1 keep the response HTML in lastBadHtml; all other codes are ignored.
  */
-final class Audio289705$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio289705$16 implements MetadataTask.DownloadListener {
 	final Audio289705 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio289705$16 implements TrackMetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public void onMetadata(TrackMetadata metadata) {
+	public void onMetadataLoaded(TrackMetadata metadata) {
 		Audio289705.access$3100(audio, item, metadata);
 	}
 
 	@Override
-	public void onResponse(String html, int resultCode) {
+	public void onError(String html, int resultCode) {
 		switch (resultCode) {
 		case -3:
 		case -1: {

@@ -5,12 +5,12 @@ package com.cymelia.gsdcysdvcytccft;
  * together with its item.
  */
 final class AudioItemCallback
-implements Downloader.LoadCallback {
+implements MetadataTask.DownloadListener {
     private final Audio289629 activity;
     private final AudioItem item;
 
     @Override
-    public final void onStatus(String string2, int n) {
+    public final void onError(String string2, int n) {
         // only the messages for codes -3 and -1 are kept
         switch (n) {
             default: {
@@ -23,7 +23,7 @@ implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.activity.onTrackMetadataLoaded(this.item, trackMetadata);
     }
 

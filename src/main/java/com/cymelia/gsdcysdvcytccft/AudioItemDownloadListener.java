@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Receives the downloaded track metadata of an audio item
  */
-final class AudioItemDownloadListener implements MetadataDownloader.DownloadListener
+final class AudioItemDownloadListener implements MetadataTask.DownloadListener
 {
 	final Audio289615 activity;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class AudioItemDownloadListener implements MetadataDownloader.DownloadList
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text as lastBadHtml; every other code is ignored.
 		switch (i)

@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class AudioItemListener
-  implements TrackMetadataDownloader.DownloadListener
+  implements MetadataTask.DownloadListener
 {
   AudioItemListener(Audio289619 paramAudio289619, AudioItem paramAudioItem) {
     this.audio = paramAudio289619;

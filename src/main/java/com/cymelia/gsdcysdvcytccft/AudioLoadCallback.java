@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class AudioLoadCallback implements LoadCallback {
+final class AudioLoadCallback implements MetadataTask.DownloadListener {
     final Audio289660 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         audio.showTrackInfoDialog(item, metadata);
     }
 

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Callback for downloading Track metadata.
  */
-final class AudioTrackLoadCallback implements LoadCallback {
+final class AudioTrackLoadCallback implements MetadataTask.DownloadListener {
     final Audio289621 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class AudioTrackLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onTrackReady(TrackMetadata track) {
+    public final void onMetadataLoaded(TrackMetadata track) {
         owner.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onTrackError(String message, int errorStatus) {
+    public final void onError(String message, int errorStatus) {
         // Only these two statuses store the message in owner.lastBadHtml. All other error statuses
         // are ignored.
         switch (errorStatus) {

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class DownloadResultListener implements TrackMetadataLoader.LoadCallback
+final class DownloadResultListener implements MetadataTask.DownloadListener
 {
 	// The parent Audio289627 activity.
 	final Audio289627 owner;
@@ -16,7 +16,7 @@ final class DownloadResultListener implements TrackMetadataLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onStatus(String info, int message)
+	public final void onError(String info, int message)
 	{
 		// Only codes -3 and -1 store their text as the owner's lastInfoHtml; every other code is
 		// dropped.
@@ -32,7 +32,7 @@ final class DownloadResultListener implements TrackMetadataLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Hands the item together with its metadata to the owner.
 		owner.onTrackDownloaded_DownloadCompleteMessage(item, metadata);

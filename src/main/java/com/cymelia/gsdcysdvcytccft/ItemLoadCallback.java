@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Passes loaded metadata to the owner for this item.
  */
-final class ItemLoadCallback implements TrackMetadataLoader.LoadCallback {
+final class ItemLoadCallback implements MetadataTask.DownloadListener {
 	final Audio289607 owner;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class ItemLoadCallback implements TrackMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		owner.handleTrackMetadata(item, trackMetadata);
 	}
 
 	@Override
-	public final void onMessage(String message, int level) {
+	public final void onError(String message, int level) {
 		// Levels -3 and -1 store the message in owner.lastBadHtml; other levels are dropped.
 		switch (level) {
 		case -3:

@@ -3,19 +3,19 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Passes loader callbacks for one item to the Audio289632 instance.
  */
-final class LoadCallbackListener implements TrackDataLoader.LoadCallback {
+final class LoadCallbackListener implements MetadataTask.DownloadListener {
     LoadCallbackListener(final Audio289632 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackData(final TrackMetadata track) {
+    public final void onMetadataLoaded(final TrackMetadata track) {
         audio.OnTrackData(item, track);
     }
 
     @Override
-    public final void onLoadError(final String error_message, final int errcode) {
+    public final void onError(final String error_message, final int errcode) {
 
         // Only codes -3 and -1 keep the message. All other codes are ignored.
         switch (errcode) {

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Passes download results to the Audio289652 it was made for, together with the track they belong
  * to.
  */
-final class MetadataDownloadListener implements MetadataDownloader.DownloadListener {
+final class MetadataDownloadListener implements MetadataTask.DownloadListener {
 
     final Audio289652 owner;
     final AudioItem track;
@@ -20,7 +20,7 @@ final class MetadataDownloadListener implements MetadataDownloader.DownloadListe
     }
 
     @Override
-    public final void onStatus(String badMetadata, int status) {
+    public final void onError(String badMetadata, int status) {
         switch (status) {
             // Only for statuses -3 and -1 is the string kept in lastBadHtml; all other statuses
             // are ignored.

@@ -15,7 +15,7 @@ package com.cymelia.gsdcysdvcytccft;
 		}
 
 		@Override
-		public final void updateMetadata(TrackMetadata metadata) {
+		public final void onMetadataLoaded(TrackMetadata metadata) {
 			Audio289673.handleMetadata(this.owner, this.item, metadata);
 
 		}
@@ -25,7 +25,7 @@ package com.cymelia.gsdcysdvcytccft;
 		 * For reasons -3 and -1 the received HTML is kept.
 		 */
 		@Override
-		public final void metadataTaskCancelled(String html, int cancelReason) {
+		public final void onError(String html, int cancelReason) {
 			// For reasons -3 and -1 the HTML is kept in owner.lastBadHtml. Any other reason leaves
 			// the earlier value in place.
 			switch (cancelReason) {

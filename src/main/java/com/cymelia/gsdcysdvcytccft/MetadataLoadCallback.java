@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class MetadataLoadCallback
-implements LoadCallback {
+implements MetadataTask.DownloadListener {
     final Audio289595 audio;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ implements LoadCallback {
     }
 
     @Override
-    public final void onLoaderStateChange(String html, int loaderState) {
+    public final void onError(String html, int loaderState) {
         // Only loader states -3 and -1 keep the html on the activity's lastBadHtml. Every other
         // state is ignored.
         switch (loaderState) {

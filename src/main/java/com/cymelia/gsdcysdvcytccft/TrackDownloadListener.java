@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Sends a finished download of one item to onCommitClick on the owning Audio289588.
  */
-final class TrackDownloadListener implements Downloader.LoadCallback {
+final class TrackDownloadListener implements MetadataTask.DownloadListener {
     final Audio289588 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackDownloadListener implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         outer.onCommitClick(item, trackMetadata);
     }
 
     @Override
-    public final void onStatus(final String errorMessage, final int callbackStatus) {
+    public final void onError(final String errorMessage, final int callbackStatus) {
         // only these two status codes keep the returned text
         switch (callbackStatus) {
             case -3:

@@ -10,7 +10,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	owner.removeDialog(3);
     	owner.stopRefreshAnimation();
 

@@ -11,7 +11,7 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.clearDroppedFrames();
         this.audio.trackInfoTitle = this.item.title;

@@ -14,13 +14,13 @@ final class TrackListener implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 
     // Keeps the returned page for error codes -3 and -1.
     @Override
-    public final void onDownloadError(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class TrackLoadCallback implements TrackMetadataDownloader.DownloadListener
+final class TrackLoadCallback implements MetadataTask.DownloadListener
 {
 	final Audio289666 owner;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackLoadCallback implements TrackMetadataDownloader.DownloadListene
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
 		this.owner.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onTrackError(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 are recorded, and any other code is ignored.
 		switch (errorCode) {

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Passes loaded track metadata on to the activity for the given item.
  */
-final class TrackMetadataCallback implements Downloader.LoadCallback {
+final class TrackMetadataCallback implements MetadataTask.DownloadListener {
     final Audio289590 activity;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackMetadataCallback implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         Audio289590.access$3100(activity, item, metadata);
     }
 

@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class TrackMetadataDownloadListener implements MetadataDownloader.DownloadListener {
+final class TrackMetadataDownloadListener implements MetadataTask.DownloadListener {
 	final Audio289600 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackMetadataDownloadListener implements MetadataDownloader.Download
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata data) {
+	public final void onMetadataLoaded(TrackMetadata data) {
 		Audio289600.showTrackInfo(activity, item, data);
 	}
 
@@ -19,7 +19,7 @@ final class TrackMetadataDownloadListener implements MetadataDownloader.Download
 	 * ignored.
 	 */
 	@Override
-	public final void onFailure(String failedPageUrl, int fileType) {
+	public final void onError(String failedPageUrl, int fileType) {
 		switch (fileType) {
 			case -3:
 			case -1:

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Bound to one activity and one item for a single metadata request.
  */
-final class TrackMetadataLoadCallback implements Downloader.LoadCallback {
+final class TrackMetadataLoadCallback implements MetadataTask.DownloadListener {
     final Audio289702 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackMetadataLoadCallback implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Passes the item and its metadata on to the activity.
         Audio289702.access$3100(this.activity, this.item, metadata);
     }
