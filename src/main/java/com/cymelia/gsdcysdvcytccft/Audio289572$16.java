@@ -14,7 +14,7 @@ final class Audio289572$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata t) {
-        Audio289572.access$3100(owner, item, t);
+        owner.showTrackInfo(item, t);
     }
 
     /**

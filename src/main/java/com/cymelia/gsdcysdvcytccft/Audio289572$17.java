@@ -16,7 +16,6 @@ final class Audio289572$17 implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
-            Audio289572.access$5100(owner);
             owner.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +28,7 @@ final class Audio289572$17 implements TrackInfoCallback {
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio289572.access$4900(owner);
             owner.showingTrackInfo = true;
-            Audio289572.access$5300(owner);
             owner.showDialog(2);
         }
     }

@@ -16,15 +16,12 @@ final class Audio289572$18 implements Runnable {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            Audio289572.access$5100(owner);
-            Audio289572.access$5300(owner);
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            Audio289572.access$4900(owner);
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

@@ -14,7 +14,7 @@ final class Audio289576$16 implements MetadataTask.DownloadListener {
 
         @Override
         public final void onMetadataLoaded(TrackMetadata t) {
-            Audio289576.access$3100(owner, item, t);
+            owner.showTrackInfo(item, t);
         }
 
         /**

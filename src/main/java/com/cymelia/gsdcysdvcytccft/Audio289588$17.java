@@ -12,7 +12,6 @@ final class Audio289588$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3); // track info progress dialog
-        outer.configureWebView();
         outer.infoTitle = item.title;
         // A null trackInfo still shows the info dialog, with artist, album and year blank.
         if (trackInfo != null) {
@@ -27,9 +26,7 @@ final class Audio289588$17 implements TrackInfoCallback {
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
         // Every info field is set before this call and before the dialog is shown.
-        outer.loadItemInfo();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoView();
         outer.showDialog(2); // track info dialog
     }
 }

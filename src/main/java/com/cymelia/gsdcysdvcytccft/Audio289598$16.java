@@ -25,6 +25,6 @@ final class Audio289598$16 implements MetadataTask.DownloadListener
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // The item captured at construction goes along with the metadata, so the result is tied to
         // the track that was requested.
-        Audio289598.access$3100(this.audio, this.item, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 }

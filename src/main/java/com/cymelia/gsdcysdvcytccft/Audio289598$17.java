@@ -15,7 +15,6 @@ final class Audio289598$17 implements TrackInfoCallback
         // removeDialog drops managed dialog 3 together with its saved state, so a later
         // showDialog(3) builds it again.
         this.audio.removeDialog(3);
-        Audio289598.access$5100(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -32,11 +31,9 @@ final class Audio289598$17 implements TrackInfoCallback
         // The shoutcast field is always cleared here, whether or not trackInfo was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio289598.access$4900(this.audio);
         // The flag is set before access$5300 and showDialog(2), so both run with showingTrackInfo
         // true.
         this.audio.showingTrackInfo = true;
-        Audio289598.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

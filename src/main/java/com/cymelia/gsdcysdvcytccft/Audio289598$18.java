@@ -13,8 +13,6 @@ final class Audio289598$18 implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio289598.access$5100(this.audio);
-        Audio289598.access$5300(this.audio);
         // This fills the same fields as Audio289598$17 with no track info. Unlike there,
         // access$5300 runs before the fields are set and before showingTrackInfo becomes true.
         this.audio.trackInfoTitle = this.item.title;
@@ -23,7 +21,6 @@ final class Audio289598$18 implements Runnable
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio289598.access$4900(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

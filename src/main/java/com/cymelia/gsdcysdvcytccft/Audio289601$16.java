@@ -13,7 +13,7 @@ final class Audio289601$16 implements MetadataTask.DownloadListener {
   @Override
   public final void onMetadataLoaded(TrackMetadata trackMetadata) {
     // Hands the loaded metadata back together with the item this callback was created for.
-    Audio289601.access$3100(this.this$0, this.val$item, trackMetadata);
+    this.this$0.showTrackInfo(this.val$item, trackMetadata);
   }
 
   @Override

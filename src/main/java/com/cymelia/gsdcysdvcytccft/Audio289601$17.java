@@ -13,7 +13,6 @@ final class Audio289601$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the fields set below.
     this.this$0.removeDialog(3);
-    Audio289601.access$5100(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null) {
       this.this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -26,9 +25,7 @@ final class Audio289601$17 implements TrackInfoCallback {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio289601.access$4900(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio289601.access$5300(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -18,7 +18,6 @@ final class Audio289603$17 implements TrackInfoCallback
               owner.removeDialog(3);
         	  
         	  // The track info is cleared before the new fields are assigned.
-        	  owner.clearTrackInfo();
             
                owner.trackInfoTitle = item.title;
                
@@ -40,12 +39,10 @@ final class Audio289603$17 implements TrackInfoCallback
               owner.trackInfoShoutcast = "";
               owner.trackInfoDescription = item.description;
               
-              owner.updateTrackInfoViews();
               
               // showingTrackInfo is set before refreshTrackInfoLayout() runs.
               owner.showingTrackInfo = true;
               
-              owner.refreshTrackInfoLayout();
               
               owner.showDialog(2);
        }

@@ -19,11 +19,9 @@ final class Audio289603$18 implements Runnable
        {
                owner.removeDialog(3);
         	  
-              owner.clearTrackInfo();
         	  
               // Here the layout is refreshed before the fields and showingTrackInfo are set, the
               // reverse of the order used in Audio289603$17.
-              owner.refreshTrackInfoLayout();
         	  
               owner.trackInfoTitle = item.title;
               // Artist, album, year and Shoutcast are always empty here. Only the item's own title
@@ -34,7 +32,6 @@ final class Audio289603$18 implements Runnable
               owner.trackInfoShoutcast = "";
               owner.trackInfoDescription = item.description;
               
-              owner.updateTrackInfoViews();
               
               owner.showingTrackInfo = true;
               owner.showDialog(2);

@@ -18,7 +18,7 @@ final class Audio289605$16
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Audio289605.access$3100(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
@@ -29,7 +29,7 @@ final class Audio289605$16
     {
     case -3: 
     case -1: 
-      this.activity.loadErrorMessage = message;
+      this.activity.lastBadHtml = message;
       break;
     default: 
       break;

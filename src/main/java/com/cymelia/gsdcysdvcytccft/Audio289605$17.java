@@ -16,28 +16,25 @@ final class Audio289605$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio289605.access$5100(this.activity);
-    this.activity.trackTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // A null info leaves artist, album and genre as empty strings, not null.
     if (info != null)
     {
-      this.activity.trackArtist = info.artist;
-      this.activity.trackAlbum = info.album;
-      this.activity.trackGenre = info.genre;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio289605.access$4900(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
     // The fields are filled and trackInfoLoaded is set before showDialog(2), so the dialog reads
     // the new values.
-    this.activity.trackInfoLoaded = true;
-    Audio289605.access$5300(this.activity);
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

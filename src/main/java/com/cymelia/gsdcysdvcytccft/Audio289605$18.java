@@ -16,16 +16,13 @@ final class Audio289605$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio289605.access$5100(this.activity);
-    Audio289605.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio289605.access$4900(this.activity);
-    this.activity.trackInfoLoaded = true;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

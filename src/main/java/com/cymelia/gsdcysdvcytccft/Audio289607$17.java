@@ -13,7 +13,6 @@ final class Audio289607$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 
@@ -32,9 +31,7 @@ final class Audio289607$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.fillTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -12,7 +12,7 @@ final class Audio289608$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio289608.access$3100(this.owner, this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     /**

@@ -17,7 +17,6 @@ final class Audio289608$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio289608.access$5100(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +29,7 @@ final class Audio289608$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio289608.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio289608.access$5300(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Audio289613$16 implements MetadataTask.DownloadListener
 	
 	@Override public void onMetadataLoaded(final TrackMetadata metadata)
 	{
-		Audio289613.access$3100(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override public void onError(final String status, int code)

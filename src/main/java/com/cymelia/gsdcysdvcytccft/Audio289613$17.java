@@ -18,7 +18,6 @@ final class Audio289613$17 implements TrackInfoCallback
 	@Override public void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio289613.access$5100(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +35,7 @@ final class Audio289613$17 implements TrackInfoCallback
 		// This field is always cleared for stored items.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio289613.access$4900(activity);
 		activity.showingTrackInfo = true;
-		Audio289613.access$5300(activity);
 		activity.showDialog(2);
 	}
 }

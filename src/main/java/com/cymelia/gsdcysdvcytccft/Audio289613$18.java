@@ -18,15 +18,12 @@ final class Audio289613$18 implements Runnable
 	@Override public void run()
 	{
 		activity.removeDialog(3);
-		Audio289613.access$5100(activity);
-		Audio289613.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio289613.access$4900(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

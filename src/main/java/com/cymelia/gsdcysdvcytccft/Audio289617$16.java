@@ -12,7 +12,7 @@ final class Audio289617$16 implements MetadataTask.DownloadListener {
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Forwards the metadata together with the item captured at construction.
-        Audio289617.access$3100(this$0, val$a, trackMetadata);
+        this$0.showTrackInfo(val$a, trackMetadata);
     }
     
     @Override

@@ -13,7 +13,6 @@ final class Audio289617$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio289617.access$5100(this$0);
         this$0.trackInfoTitle = val$a.title;
         // A null trackInfo sets artist, album and year to empty strings, so values from an earlier
         // track are not shown.
@@ -30,9 +29,7 @@ final class Audio289617$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio289617.access$4900(this$0);
         this$0.showingTrackInfo = true;
-        Audio289617.access$5300(this$0);
         this$0.showDialog(2);
     }
 }

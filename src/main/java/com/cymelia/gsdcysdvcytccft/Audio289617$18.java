@@ -14,15 +14,12 @@ final class Audio289617$18 implements Runnable {
         // Shows dialog 2 as TrackInfoCallback does for a null result: only the title and
         // description are filled, and the other fields are empty.
         this$0.removeDialog(3);
-        Audio289617.access$5100(this$0);
-        Audio289617.access$5300(this$0);
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio289617.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

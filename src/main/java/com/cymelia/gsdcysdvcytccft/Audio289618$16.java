@@ -8,7 +8,7 @@ final class Audio289618$16 implements MetadataTask.DownloadListener  {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata info) {
-        Audio289618.access$3100(f_this, item, info);
+        f_this.showTrackInfo(item, info);
     }
 
     @Override

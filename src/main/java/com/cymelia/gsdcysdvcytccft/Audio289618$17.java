@@ -13,7 +13,6 @@ final class Audio289618$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         f_this.removeDialog(3);
-        Audio289618.access$5100(f_this);
         f_this.trackInfoTitle = item.title;
         if (info != null) {
             f_this.trackInfoArtist = info.artist;
@@ -28,10 +27,8 @@ final class Audio289618$17 implements TrackInfoCallback {
         // Cleared on every call, whatever info holds.
         f_this.trackInfoShoutcast = "";
         f_this.trackInfoDescription = item.description;
-        Audio289618.access$4900(f_this);
         // All fields are set before showDialog(2), so the dialog shows them.
         f_this.showingTrackInfo = true;
-        Audio289618.access$5300(f_this);
         f_this.showDialog(2);
     }
 

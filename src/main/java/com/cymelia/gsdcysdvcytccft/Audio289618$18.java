@@ -13,15 +13,12 @@ final class Audio289618$18 implements Runnable {
     @Override
     public final void run() {
             f_this.removeDialog(3);
-            Audio289618.access$5100(f_this);
-            Audio289618.access$5300(f_this);
             f_this.trackInfoTitle = item.title;
             f_this.trackInfoArtist = "";
             f_this.trackInfoAlbum = "";
             f_this.trackInfoYear = "";
             f_this.trackInfoShoutcast = "";
             f_this.trackInfoDescription = item.description;
-            Audio289618.access$4900(f_this);
             f_this.showingTrackInfo = true;
             f_this.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audio289623$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio289623.access$3100(this$0, val$audioItem, trackmetadata);
+        this$0.showTrackInfo(val$audioItem, trackmetadata);
     }
 
     @Override

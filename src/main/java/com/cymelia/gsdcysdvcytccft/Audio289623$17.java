@@ -12,7 +12,6 @@ final class Audio289623$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audio289623.access$5100(this$0);
         // Title and description come from the item itself, so they show even when lookup returned
         // nothing.
         this$0.trackInfoTitle = val$audioItem.title;
@@ -27,9 +26,7 @@ final class Audio289623$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio289623.access$4900(this$0);
         this$0.showingTrackInfo = true;
-        Audio289623.access$5300(this$0);
         this$0.showDialog(2);
     }
 

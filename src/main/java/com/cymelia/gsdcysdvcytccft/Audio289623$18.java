@@ -12,15 +12,12 @@ final class Audio289623$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio289623.access$5100(this$0);
-        Audio289623.access$5300(this$0);
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio289623.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

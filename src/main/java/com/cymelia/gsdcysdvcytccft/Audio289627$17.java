@@ -16,7 +16,6 @@ final class Audio289627$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.setLastDialog();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank, while title and description still
 		// come from the item.
@@ -35,11 +34,9 @@ final class Audio289627$17 implements TrackInfoCallback
 		// Always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfo();
 		
 		owner.showingTrackInfo = true;
 		
-		owner.hideContents();
 		
 		owner.showDialog(2);
 	}

@@ -19,9 +19,7 @@ final class Audio289627$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.setLastDialog();
 		
-		owner.hideContents();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +27,6 @@ final class Audio289627$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfo();
 		
 		owner.showingTrackInfo = true;
 		

@@ -17,22 +17,19 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.removeMetadataIcon();
-        this.activity.songLocation = this.item.location;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.songTitle = trackInfo.title;
-            this.activity.songArtist = trackInfo.artist;
-            this.activity.songAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.songTitle = "";
-            this.activity.songArtist = "";
-            this.activity.songAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.songDetails = "";
-        this.activity.songDescription = this.item.description;
-        this.activity.refreshOptionsMenu();
-        this.activity.songInfoReady = true;
-        this.activity.initAndUpdateSongInfoDialog();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class Audio289631$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio289631.access$3100(this.audio, this.item, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     /**

@@ -16,7 +16,6 @@ final class Audio289631$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio289631.access$5100(this.audio);
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -29,9 +28,7 @@ final class Audio289631$17 implements TrackInfoCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoSource = this.item.source;
-        Audio289631.access$4900(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio289631.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -16,15 +16,12 @@ final class Audio289631$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio289631.access$5100(this.audio);
-        Audio289631.access$5300(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoSource = this.item.source;
-        Audio289631.access$4900(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Audio289634$16
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Audio289634.access$3100(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 
   @Override

@@ -20,7 +20,6 @@ final class Audio289634$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio289634.access$5100(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -36,9 +35,7 @@ final class Audio289634$17
     }
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$item.description;
-    Audio289634.access$4900(this.this$0);
     this.this$0.showTrackInfo = true;
-    Audio289634.access$5300(this.this$0);
     this.this$0.showDialog(2);
   }
 }

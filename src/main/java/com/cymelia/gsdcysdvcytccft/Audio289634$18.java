@@ -20,15 +20,12 @@ final class Audio289634$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio289634.access$5100(this.this$0);
-    Audio289634.access$5300(this.this$0);
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoDescription = this.val$item.description;
-    Audio289634.access$4900(this.this$0);
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog(2);
   }

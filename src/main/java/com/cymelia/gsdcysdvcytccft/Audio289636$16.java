@@ -14,7 +14,7 @@ final class Audio289636$16 implements MetadataTask.DownloadListener {
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio289636.applyMetadata(this.activity, this.item, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override
@@ -24,7 +24,7 @@ final class Audio289636$16 implements MetadataTask.DownloadListener {
       // Messages from these two codes are stored; all other codes are dropped.
       case -3:
       case -1:
-         this.activity.lastErrorMessage = message;
+         this.activity.lastBadHtml = message;
       default:
       }
    }

@@ -13,24 +13,21 @@ final class Audio289636$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the new fields.
       this.activity.removeDialog(3);
-      Audio289636.clearTrackInfo(this.activity);
-      this.activity.infoTitle = this.item.title;
+      this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.activity.infoArtist = info.artist;
-         this.activity.infoAlbum = info.album;
-         this.activity.infoGenre = info.genre;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.activity.infoArtist = "";
-         this.activity.infoAlbum = "";
-         this.activity.infoGenre = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
-      this.activity.infoExtra = "";
-      this.activity.infoLocation = this.item.path;
-      Audio289636.refreshTrackFields(this.activity);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
       // The flag is set only after the fields have been refreshed.
-      this.activity.trackInfoReady = true;
-      Audio289636.resetPlayback(this.activity);
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

@@ -16,16 +16,13 @@ final class Audio289636$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio289636.clearTrackInfo(this.activity);
-      Audio289636.resetPlayback(this.activity);
-      this.activity.infoTitle = this.item.title;
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
-      this.activity.infoGenre = "";
-      this.activity.infoExtra = "";
-      this.activity.infoLocation = this.item.path;
-      Audio289636.refreshTrackFields(this.activity);
-      this.activity.trackInfoReady = true;
+      this.activity.trackInfoTitle = this.item.title;
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
 }

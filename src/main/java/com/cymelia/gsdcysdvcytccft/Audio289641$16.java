@@ -12,7 +12,7 @@ final class Audio289641$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data) {
-		Audio289641.access$3100(owner, val$track, data);
+		owner.showTrackInfo(val$track, data);
 	}
 
 	@Override

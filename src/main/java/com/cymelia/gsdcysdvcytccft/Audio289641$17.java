@@ -14,7 +14,6 @@ final class Audio289641$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio289641.access$5100(owner);
 		owner.trackInfoTitle = val$track.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown. All fields are set before showDialog(2) so the dialog is built from them.
@@ -29,9 +28,7 @@ final class Audio289641$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$track.description;
-		Audio289641.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio289641.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

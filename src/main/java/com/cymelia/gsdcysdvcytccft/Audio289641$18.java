@@ -15,15 +15,12 @@ final class Audio289641$18 implements Runnable {
 		// Shows the same dialog as a successful lookup, using only the title and description the
 		// track already has.
 		owner.removeDialog(3);
-		Audio289641.access$5100(owner);
-		Audio289641.access$5300(owner);
 		owner.trackInfoTitle = val$track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$track.description;
-		Audio289641.access$4900(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

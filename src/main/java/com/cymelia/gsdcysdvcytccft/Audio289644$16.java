@@ -27,6 +27,6 @@ final class Audio289644$16 implements MetadataTask.DownloadListener {
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Passes along the item captured at construction together with the loaded metadata.
-        Audio289644.access$3100(this$0, item, trackmetadata);
+        this$0.showTrackInfo(item, trackmetadata);
     }
 }

@@ -13,7 +13,6 @@ final class Audio289644$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio289644.access$5100(this$0);
         // Title and description always come from the item. A null trackinfo leaves artist, album
         // and year as empty strings.
         this$0.trackTitle = item.title;
@@ -31,9 +30,7 @@ final class Audio289644$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared, whatever trackinfo holds.
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio289644.access$4900(this$0);
         this$0.showingTrackInfo = true;
-        Audio289644.access$5300(this$0);
         // Dialog 3 is removed at the top of this method before dialog 2 is shown.
         this$0.showDialog(2);
     }

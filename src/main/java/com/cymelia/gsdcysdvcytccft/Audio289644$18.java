@@ -15,8 +15,6 @@ final class Audio289644$18 implements Runnable {
         // Does the same as Audio289644$17 with no track info, so artist, album and year stay
         // empty.
         this$0.removeDialog(3);
-        Audio289644.access$5100(this$0);
-        Audio289644.access$5300(this$0);
         // Fields are set before showingTrackInfo and showDialog(2), matching the order in
         // Audio289644$17.
         this$0.trackTitle = item.title;
@@ -25,7 +23,6 @@ final class Audio289644$18 implements Runnable {
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = item.description;
-        Audio289644.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio289645$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata nameItem) {
-        Audio289645.access$3100(this$0, val$item, nameItem);
+        this$0.showTrackInfo(val$item, nameItem);
     }
 
     @Override

@@ -11,7 +11,6 @@ final class Audio289645$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this$0.removeDialog(3);
-        Audio289645.access$5100(this$0);
         this$0.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year empty, so the dialog still shows the item's
         // title and description.
@@ -26,9 +25,7 @@ final class Audio289645$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio289645.access$4900(this$0);
         this$0.showingTrackInfo = true;
-        Audio289645.access$5300(this$0);
         // The dialog is shown last so it reads the fields already set for this item.
         this$0.showDialog(2);
     }

@@ -13,15 +13,12 @@ final class Audio289645$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio289645.access$5100(this$0);
-        Audio289645.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio289645.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

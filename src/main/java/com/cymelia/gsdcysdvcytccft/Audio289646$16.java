@@ -30,6 +30,6 @@ final class Audio289646$16 implements MetadataTask.DownloadListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-            Audio289646.access$3100(this.outer, this.item, metadata);
+            this.outer.showTrackInfo(this.item, metadata);
     }  // onDownloadComplete
 }

@@ -17,7 +17,6 @@ final class Audio289646$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio289646.access$5100(this.outer);
 
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
@@ -34,9 +33,7 @@ final class Audio289646$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio289646.access$4900(this.outer);
-		this.outer.trackInfoChanged = true;
-		Audio289646.access$5300(this.outer);
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -19,16 +19,13 @@ Audio289646$18(Audio289646 audio, AudioItem audioItem)
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio289646.access$5100(this.outer);
-    Audio289646.access$5300(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio289646.access$4900(this.outer);
-    this.outer.trackInfoChanged = true;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -10,7 +10,7 @@ final class Audio289651$16 implements MetadataTask.DownloadListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata properties) {
 		// Hands loaded metadata for the captured item to the outer activity.
-		Audio289651.access$3100(this.outer, this.item, properties);
+		this.outer.showTrackInfo(this.item, properties);
 	}
 
 	@Override

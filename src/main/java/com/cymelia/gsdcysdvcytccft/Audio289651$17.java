@@ -10,7 +10,6 @@ final class Audio289651$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio289651.access$5100(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		// With no lookup result, artist, album and year are cleared instead of keeping the
 		// previous track's values.
@@ -27,9 +26,7 @@ final class Audio289651$17 implements TrackInfoCallback {
 		// Always cleared; title and description always come from the item.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio289651.access$4900(this.outer);
 		this.outer.showingTrackInfo = true;
-		Audio289651.access$5300(this.outer);
 		this.outer.showDialog(2);
 	}
 

@@ -12,15 +12,12 @@ final class Audio289651$18 implements Runnable {
 		// Shows the same fields as the lookup callback but without lookup data; only title and
 		// description come from the item.
 		this.outer.removeDialog(3);
-		Audio289651.access$5100(this.outer);
-		Audio289651.access$5300(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio289651.access$4900(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio289653$16 implements MetadataTask.DownloadListener {
 
 	@Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        this.audio.showTrackInfoAsync(item, metadata);
+        this.audio.showTrackInfo(item, metadata);
     }
 
 	@Override

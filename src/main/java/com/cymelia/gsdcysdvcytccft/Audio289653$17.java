@@ -15,7 +15,6 @@ final class Audio289653$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo still opens the dialog,
         // with artist, album and year blank and the title and description taken from the item.
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
         this.audio.trackInfoTitle = item.title;
         if (null != trackInfo) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +27,7 @@ final class Audio289653$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.refreshTrackInfoView();
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -13,17 +13,14 @@ final class Audio289653$18 implements Runnable {
 	@Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideTrackInfoProgress();
         // The dialog is prepared before the fields are set. Only the item's title and description
         // are filled in; the rest are left blank.
-        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.refreshTrackInfoView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

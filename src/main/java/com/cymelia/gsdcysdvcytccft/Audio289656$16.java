@@ -15,7 +15,7 @@ final class Audio289656$16 implements MetadataTask.DownloadListener {
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio289656.access$3100(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
    }
 
    @Override

@@ -16,15 +16,12 @@ final class Audio289656$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio289656.access$5100(this.owner);
-      Audio289656.access$5300(this.owner);
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoGenre = "";
       this.owner.infoComment = "";
       this.owner.infoLocation = this.item.location;
-      Audio289656.access$4900(this.owner);
       this.owner.trackInfoReady = true;
       this.owner.showDialog(2);
    }

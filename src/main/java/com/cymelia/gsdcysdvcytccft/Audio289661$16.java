@@ -9,7 +9,7 @@ final class Audio289661$16
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio289661.access$3100(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -10,7 +10,6 @@ final class Audio289661$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio289661.access$5100(audio);
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so no values from an earlier
         // track show in dialog 2.
@@ -28,9 +27,7 @@ final class Audio289661$17
         // The Shoutcast field is always cleared on this path, whatever the track info holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio289661.access$4900(audio);
         audio.showingTrackInfo = true;
-        Audio289661.access$5300(audio);
         audio.showDialog(2);
     }
 

@@ -12,8 +12,6 @@ final class Audio289661$18
         // This sets the same fields as the no-info case in $17, but here access$5300 runs before
         // the fields are filled.
         audio.removeDialog(3);
-        Audio289661.access$5100(audio);
-        Audio289661.access$5300(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -21,7 +19,6 @@ final class Audio289661$18
         audio.trackInfoShoutcast = "";
         // The description comes from the item, as in $17.
         audio.trackInfoDescription = item.description;
-        Audio289661.access$4900(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

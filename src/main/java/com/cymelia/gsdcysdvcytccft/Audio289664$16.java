@@ -12,7 +12,7 @@ final class Audio289664$16 implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio289664.access$3100(outer, item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     /**

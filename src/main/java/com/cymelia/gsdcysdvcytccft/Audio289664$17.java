@@ -21,7 +21,6 @@ final class Audio289664$17
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio289664.access$5100(outer);
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -34,9 +33,7 @@ final class Audio289664$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio289664.access$4900(outer);
         outer.showingTrackInfo = true;
-        Audio289664.access$5300(outer);
         outer.showDialog(2);
     }
 }

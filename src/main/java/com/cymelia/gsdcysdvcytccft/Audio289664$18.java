@@ -20,15 +20,12 @@ final AudioItem item;
     public final void run()
     {
         outer.removeDialog(3);
-        Audio289664.access$5100(outer);
-        Audio289664.access$5300(outer);
         outer.trackInfoTitle = (item.title);
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio289664.access$4900(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ Audio289671$16(Audio289671 audio, AudioItem item) {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 	// Passes the item captured at construction along with the metadata.
-	Audio289671.access$3100(outer, val$item, metadata);
+	outer.showTrackInfo(val$item, metadata);
 }
 
 @Override
@@ -24,7 +24,7 @@ public final void onError(String html, int resultCode) {
 	// With no other case, any other result code leaves lastHtml unchanged.
 	case -1:
 	case -3:
-		outer.lastHtml = html;
+		outer.lastBadHtml = html;
 	}
 }
 }

@@ -14,7 +14,6 @@ Audio289671$17(Audio289671 audio, AudioItem item) {
 public final void onTrackInfo(TrackInfo trackInfo) {
 	// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 	outer.removeDialog(3);
-	Audio289671.access$5100(outer);
 	outer.trackInfoTitle = val$item.title;
 	if (trackInfo != null) {
 		outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 	}
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = val$item.description;
-	Audio289671.access$4900(outer);
 	outer.showingTrackInfo = true;
-	Audio289671.access$5300(outer);
 	outer.showDialog(2);
 }
 }

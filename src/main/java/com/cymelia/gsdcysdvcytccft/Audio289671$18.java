@@ -16,15 +16,12 @@ public final void run() {
 	// Same outcome as Audio289671$17 with a null trackInfo, except access$5300 runs before the
 	// fields are set.
 	outer.removeDialog(3);
-	Audio289671.access$5100(outer);
-	Audio289671.access$5300(outer);
 	outer.trackInfoTitle = val$item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = val$item.description;
-	Audio289671.access$4900(outer);
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);
 }

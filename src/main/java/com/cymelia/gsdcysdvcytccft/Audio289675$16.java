@@ -18,7 +18,7 @@ final class Audio289675$16 implements MetadataTask.DownloadListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
 	{
-	    Audio289675.access$3100(this.owner, this.item, paramTrackMetadata);
+	    this.owner.showTrackInfo(this.item, paramTrackMetadata);
 	}
 
 	@Override

@@ -19,7 +19,6 @@ final class Audio289675$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio289675.access$5100(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year so values from an earlier track are not shown.
     if (paramTrackInfo != null)
@@ -37,9 +36,7 @@ final class Audio289675$17
     // The shoutcast field is always blank on this path.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio289675.access$4900(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio289675.access$5300(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -19,15 +19,12 @@ final class Audio289675$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio289675.access$5100(this.owner);
-		Audio289675.access$5300(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio289675.access$4900(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -19,7 +19,6 @@ final class Audio289677$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if (null != trackInfo) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,7 @@ final class Audio289677$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfo();
         outer.showDialog(2);
     }
 

@@ -20,14 +20,11 @@ final class Audio289677$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.prepareTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = outer.trackInfoAlbum = outer
                 .trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

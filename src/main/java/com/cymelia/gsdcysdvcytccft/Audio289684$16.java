@@ -13,7 +13,7 @@ final class Audio289684$16 implements MetadataTask.DownloadListener
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Hands the item and loaded metadata to the outer activity.
-		Audio289684.access$3100(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(String fileUrl, int error)

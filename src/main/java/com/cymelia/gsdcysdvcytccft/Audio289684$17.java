@@ -13,7 +13,6 @@ final class Audio289684$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio289684.access$5100(outer);
 		outer.trackTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings, so the dialog never
 		// sees null.
@@ -32,10 +31,8 @@ final class Audio289684$17 implements TrackInfoCallback
 
 		outer.trackDescription = "";
 		outer.trackPath = item.path;
-		Audio289684.access$4900(outer);
 		// Set only after every track field is filled and before the dialog is shown.
 		outer.trackInfoReady = true;
-		Audio289684.access$5300(outer);
 		// Show the track info dialog.
 		outer.showDialog(2);
 	}

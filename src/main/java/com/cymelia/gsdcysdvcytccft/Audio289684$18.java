@@ -15,15 +15,12 @@ final class Audio289684$18 implements Runnable
 		// Same fields as the track info callback with no info found: only title and path are set
 		// and the rest are empty.
 		outer.removeDialog(3);
-		Audio289684.access$5100(outer);
-		Audio289684.access$5300(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackDescription = "";
 		outer.trackPath = item.path;
-		Audio289684.access$4900(outer);
 		outer.trackInfoReady = true;
 		// Show the track info dialog.
 		outer.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio289690$16 implements MetadataTask.DownloadListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Track metadata is passed straight on to the activity.
-		Audio289690.access$3100(audio, item, metadata);
+		audio.showTrackInfoDialog(item, metadata);
 	}
 
     @Override

@@ -12,7 +12,7 @@ final class Audio289695$16 implements MetadataTask.DownloadListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
 		// Passes the item it was created for along with the loaded metadata.
-		Audio289695.access$3100(owner, item, trackmetadata);
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ final class Audio289695$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio289695.access$5100(owner);
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings.
 		if (trackinfo != null) {
@@ -28,10 +27,8 @@ final class Audio289695$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio289695.access$4900(owner);
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio289695.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio289697$16 implements MetadataTask.DownloadListener {
 	  
 	@Override
 	public final void onMetadataLoaded(TrackMetadata md) {
-	    owner.onAsyncMetadataLoaded(item, md);
+	    owner.showTrackInfoDialog(item, md);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio289697$16 implements MetadataTask.DownloadListener {
 	    switch (code) {
 	    case -1:
 	    case -3:
-	        owner.lastErrorPage = message;
+	        owner.lastBadHtml = message;
 	        break;
 	    default:
 	        break;

@@ -15,7 +15,6 @@ final class Audio289697$17 implements TrackInfoCallback  {
 	public final void onTrackInfo(TrackInfo ti) {
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    owner.removeDialog(3);
-	    owner.removeTrackInfoDialog();
 	    owner.trackInfoTitle = item.title;
 	    // A null result leaves artist, album and year empty.
 	    if (ti != null) {
@@ -29,10 +28,8 @@ final class Audio289697$17 implements TrackInfoCallback  {
 	    }
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.updateTrackInfoDescription();
 	    owner.showingTrackInfo = true;
 	    // Called after every field is set, so the dialog is built from the new values.
-	    owner.prepareTrackInfoDialog();
 	    owner.showDialog(2);
 	}
 }

@@ -12,17 +12,14 @@ final class Audio289697$18 implements Runnable {
 	@Override
 	public final void run() {
 	    owner.removeDialog(3);
-	    owner.removeTrackInfoDialog();
 	    // Here the dialog is prepared before the fields are set, unlike the track-info callback.
 	    // Artist, album and year are always blank.
-	    owner.prepareTrackInfoDialog();
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    owner.updateTrackInfoDescription();
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio289701$16 implements MetadataTask.DownloadListener
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio289701.access$3100(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio289701$16 implements MetadataTask.DownloadListener
         {
         case -3:
         case -1:
-            outer.errorMessage = s;
+            outer.lastBadHtml = s;
             break;
 
         default:

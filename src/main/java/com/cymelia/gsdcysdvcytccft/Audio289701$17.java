@@ -18,29 +18,26 @@ final class Audio289701$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio289701.access$5100(outer);
         // Every field is overwritten before dialog 2 is shown, so no value from a previous track
         // carries over.
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackGenre = trackinfo.genre;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else
         {
             // With no track info, only the item's title and description are shown and the other
             // fields are blank.
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio289701.access$4900(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         // Set before showDialog(2) is called.
-        outer.trackInfoLoaded = true;
-        Audio289701.access$5300(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -17,16 +17,13 @@ final class Audio289701$18 implements Runnable
         // Gives the same result as a null track info in the track info callback: only the item's
         // title and description are filled in.
         outer.removeDialog(3);
-        Audio289701.access$5100(outer);
-        Audio289701.access$5300(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio289701.access$4900(outer);
-        outer.trackInfoLoaded = true;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -15,24 +15,21 @@ final class Audio289702$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio289702.access$5100(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
         // With no TrackInfo, artist, album and year become empty strings, never null. Comment is
         // always blank.
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        Audio289702.access$4900(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
-        Audio289702.access$5300(this.activity);
         this.activity.showDialog(2);
     }
 }

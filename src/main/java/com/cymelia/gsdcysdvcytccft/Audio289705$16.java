@@ -14,7 +14,7 @@ final class Audio289705$16 implements MetadataTask.DownloadListener {
 
 	@Override
 	public void onMetadataLoaded(TrackMetadata metadata) {
-		Audio289705.access$3100(audio, item, metadata);
+		audio.showStreamInfo(item, metadata);
 	}
 
 	@Override

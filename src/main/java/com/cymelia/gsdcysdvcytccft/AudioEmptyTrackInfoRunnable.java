@@ -16,15 +16,12 @@ final class AudioEmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio289705.access$5100(audio);
-		Audio289705.access$5300(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio289705.access$4900(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

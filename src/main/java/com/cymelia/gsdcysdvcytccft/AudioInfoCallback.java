@@ -14,7 +14,6 @@ final class AudioInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -28,9 +27,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoState();
         audio.showDialog(2);
     }
 }

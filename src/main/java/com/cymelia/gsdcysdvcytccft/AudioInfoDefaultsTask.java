@@ -14,15 +14,12 @@ final class AudioInfoDefaultsTask implements Runnable {
         // Same fill as AudioInfoCallback with no track info. Here resetTrackInfoState runs before
         // the fields are set rather than after.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.resetTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

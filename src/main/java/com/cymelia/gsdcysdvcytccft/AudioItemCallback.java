@@ -19,12 +19,12 @@ implements MetadataTask.DownloadListener {
             case -3: 
             case -1: 
         }
-        this.activity.lastStatusMessage = string2;
+        this.activity.lastBadHtml = string2;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        this.activity.onTrackMetadataLoaded(this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     AudioItemCallback(Audio289629 activity, AudioItem audioItem) {

@@ -17,7 +17,6 @@ final class AudioItemInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio289619.access$5100(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null) {
       this.audio.trackInfoArtist = paramTrackInfo.artist;
@@ -30,9 +29,7 @@ final class AudioItemInfoCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio289619.access$4900(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio289619.access$5300(this.audio);
     this.audio.showDialog(2);
   }
 

@@ -16,7 +16,6 @@ final class AudioItemInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		activity.retractInfoPanel();
 		// Title and description always come from the item, whether or not track info arrived.
 		activity.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so values from a previous item do not
@@ -36,9 +35,7 @@ final class AudioItemInfoListener implements TrackInfoCallback
 		// Always cleared, because this callback has no value for it.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.keepInfoPanel();
 		activity.showingTrackInfo = true;
-		activity.showInfoPanel();
 		activity.showDialog(2);
 	}
 }

@@ -10,7 +10,7 @@ final class AudioItemListener
 
   @Override
   public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
-    Audio289619.access$3100(this.audio, this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override

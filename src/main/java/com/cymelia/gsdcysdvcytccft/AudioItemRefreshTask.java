@@ -16,15 +16,12 @@ final class AudioItemRefreshTask
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio289619.access$5100(this.audio);
-    Audio289619.access$5300(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio289619.access$4900(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

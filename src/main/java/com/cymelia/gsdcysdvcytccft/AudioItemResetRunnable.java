@@ -16,8 +16,6 @@ final class AudioItemResetRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.retractInfoPanel();
-		activity.showInfoPanel();
 		// Title and description come from the item.
 		activity.trackInfoTitle = item.title;
 		// Artist, album and year are blanked so that no values from an earlier item remain.
@@ -26,7 +24,6 @@ final class AudioItemResetRunnable implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.keepInfoPanel();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -13,15 +13,12 @@ final class BasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio289600.hideRefreshProgress(activity);
-		Audio289600.refreshTrackDisplay(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio289600.refreshList(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -35,6 +35,6 @@ final class DownloadResultListener implements MetadataTask.DownloadListener
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Hands the item together with its metadata to the owner.
-		owner.onTrackDownloaded_DownloadCompleteMessage(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

@@ -14,7 +14,7 @@ final class ItemLoadCallback implements MetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-		owner.handleTrackMetadata(item, trackMetadata);
+		owner.showTrackInfoDialog(item, trackMetadata);
 	}
 
 	@Override

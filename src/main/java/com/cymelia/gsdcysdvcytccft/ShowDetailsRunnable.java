@@ -15,9 +15,7 @@ final class ShowDetailsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
 		// Called before the fields are set, unlike TrackInfoCallback.
-		owner.prepareTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +24,6 @@ final class ShowDetailsRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.fillTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

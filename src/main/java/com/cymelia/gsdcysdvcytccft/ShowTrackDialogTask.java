@@ -16,15 +16,12 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.hideRefreshAction();
-        this.activity.refreshTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateRecycler();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

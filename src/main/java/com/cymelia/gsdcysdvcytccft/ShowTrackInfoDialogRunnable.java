@@ -15,16 +15,13 @@ final class ShowTrackInfoDialogRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio289702.access$5100(this.activity);
         // Unlike TrackInfoLoadedCallback, this runs before the fields are filled in.
-        Audio289702.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
-        Audio289702.access$4900(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

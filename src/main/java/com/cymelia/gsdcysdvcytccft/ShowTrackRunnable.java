@@ -12,16 +12,13 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.removeMetadataIcon();
-        this.activity.initAndUpdateSongInfoDialog();
-        this.activity.songLocation = this.item.location;
-        this.activity.songTitle = "";
-        this.activity.songArtist = "";
-        this.activity.songAlbum = "";
-        this.activity.songDetails = "";
-        this.activity.songDescription = this.item.description;
-        this.activity.refreshOptionsMenu();
-        this.activity.songInfoReady = true;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 

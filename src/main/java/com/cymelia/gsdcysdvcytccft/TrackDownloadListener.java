@@ -14,7 +14,7 @@ final class TrackDownloadListener implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        outer.onCommitClick(item, trackMetadata);
+        outer.applyTrackInfo(item, trackMetadata);
     }
 
     @Override

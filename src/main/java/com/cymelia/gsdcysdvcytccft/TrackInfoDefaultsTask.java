@@ -19,9 +19,7 @@ final class TrackInfoDefaultsTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
 
-        owner.refreshList();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist    = "";
@@ -30,7 +28,6 @@ final class TrackInfoDefaultsTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

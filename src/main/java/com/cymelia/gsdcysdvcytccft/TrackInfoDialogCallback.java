@@ -12,7 +12,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo theTrackInfo) {
 		activity.removeDialog(3);
-		Audio289600.hideRefreshProgress(activity);
 		activity.trackInfoTitle = item.title;
 		if (theTrackInfo != null) {
 			activity.trackInfoArtist = theTrackInfo.artist;
@@ -25,9 +24,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio289600.refreshList(activity);
 		activity.showingTrackInfo = true;
-		Audio289600.refreshTrackDisplay(activity);
 		activity.showDialog(2);
 	}
 }

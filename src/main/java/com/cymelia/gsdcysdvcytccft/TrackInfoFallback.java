@@ -16,17 +16,14 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio289590.access$5100(activity);
         // Here access$5300 runs before the fields are filled, whereas the listener calls it
         // afterwards.
-        Audio289590.access$5300(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio289590.access$4900(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

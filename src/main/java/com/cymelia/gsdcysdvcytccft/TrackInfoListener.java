@@ -13,7 +13,6 @@ final class TrackInfoListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and year blank instead of null.
         if (info != null) {
@@ -28,9 +27,7 @@ final class TrackInfoListener implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs after the fields are set, so it uses the new values.
-        this.activity.updateRecycler();
         this.activity.showingTrackInfo = true;
-        this.activity.refreshTrackInfo();
         this.activity.showDialog(2);
     }
 }

@@ -15,27 +15,24 @@ final class TrackInfoListenerImpl implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
-        Audio289590.access$5100(activity);
-        activity.infoTitle = item.title;
+        activity.trackInfoTitle = item.title;
 
         // A null result clears artist, album and year, so nothing from an earlier track is left in
         // them.
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio289590.access$4900(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // This flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio289590.access$5300(activity);
         activity.showDialog(2);
     }
 }

@@ -20,7 +20,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
     	owner.removeDialog(3);
-    	owner.stopRefreshAnimation();
 
     	owner.trackInfoTitle = item.title;
 
@@ -38,9 +37,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
         // Every field is set before updateTrackInfoFields and showDialog, so the dialog shows this
         // item's values.
-        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.refreshList();
 
         owner.showDialog(2);
     }

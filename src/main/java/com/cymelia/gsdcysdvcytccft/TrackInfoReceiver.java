@@ -16,7 +16,6 @@ final class TrackInfoReceiver implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      Audio289656.access$5100(this.owner);
       this.owner.infoTitle = this.item.title;
       if (trackInfo != null) {
          this.owner.infoArtist = trackInfo.artist;
@@ -30,9 +29,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
       this.owner.infoComment = "";
       this.owner.infoLocation = this.item.location;
-      Audio289656.access$4900(this.owner);
       this.owner.trackInfoReady = true;
-      Audio289656.access$5300(this.owner);
       this.owner.showDialog(2);
    }
 }

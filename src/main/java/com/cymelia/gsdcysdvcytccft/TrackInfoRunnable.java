@@ -16,16 +16,13 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3); // track info progress dialog
-        outer.configureWebView();
         // Unlike TrackInfoListener, this runs before the info fields are set.
-        outer.prepareTrackInfoView();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.loadItemInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2); // track info dialog
     }

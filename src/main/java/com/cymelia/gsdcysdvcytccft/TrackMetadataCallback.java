@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements MetadataTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        Audio289590.access$3100(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class TrackMetadataCallback implements MetadataTask.DownloadListener {
         switch (resultCode) {
             case -3:
             case -1:
-                activity.lastErrorMessage = errorMessage;
+                activity.lastBadHtml = errorMessage;
                 break;
         }
     }

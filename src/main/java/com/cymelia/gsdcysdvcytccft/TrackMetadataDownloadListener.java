@@ -11,7 +11,7 @@ final class TrackMetadataDownloadListener implements MetadataTask.DownloadListen
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data) {
-		Audio289600.showTrackInfo(activity, item, data);
+		activity.showTrackInfo(item, data);
 	}
 
 	/**
@@ -23,7 +23,7 @@ final class TrackMetadataDownloadListener implements MetadataTask.DownloadListen
 		switch (fileType) {
 			case -3:
 			case -1:
-				activity.lastHtml = failedPageUrl;
+				activity.lastBadHtml = failedPageUrl;
 				break;
 			default:
 				break;

@@ -16,7 +16,7 @@ final class TrackMetadataLoadCallback implements MetadataTask.DownloadListener {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Passes the item and its metadata on to the activity.
-        Audio289702.access$3100(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     /**
@@ -28,7 +28,7 @@ final class TrackMetadataLoadCallback implements MetadataTask.DownloadListener {
         switch (response_code) {
             case -3:
             case -1:
-                activity.metadataError = error;
+                activity.lastBadHtml = error;
                 break;
             default:
                 break;
