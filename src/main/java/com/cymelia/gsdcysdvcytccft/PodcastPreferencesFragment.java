@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		if (a_4 == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
-		PreferenceScreen screen = a_4.a(d_3, b());
+		PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, b());
 		PreferenceManager preferenceManager = a_4;
 		boolean changed;
 		// Setting the same screen again leaves changed false; a previous screen goes through l()
