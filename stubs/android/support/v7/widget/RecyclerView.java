@@ -77,11 +77,14 @@ public class RecyclerView extends ViewGroup {
             child.layout(getPaddingLeft(), rowTop, getPaddingLeft() + child.getMeasuredWidth(), rowTop + child.getMeasuredHeight());
             rowTop += child.getMeasuredHeight();
         }
-        // A position asked for before the rows existed is applied once they are laid out.
+        // A position asked for before the rows existed is applied once they are laid out; the
+        // scroll never goes past the last row.
+        int scrollY = getScrollY();
         if (layoutManager != null && layoutManager.pendingPosition >= 0 && layoutManager.pendingPosition < getChildCount()) {
-            scrollTo(0, getChildAt(layoutManager.pendingPosition).getTop() - getPaddingTop());
+            scrollY = getChildAt(layoutManager.pendingPosition).getTop() - getPaddingTop();
             layoutManager.pendingPosition = NO_POSITION;
         }
+        scrollTo(0, Math.max(0, Math.min(scrollY, rowTop + getPaddingBottom() - (bottom - top))));
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
