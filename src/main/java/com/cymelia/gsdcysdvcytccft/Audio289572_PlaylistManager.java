@@ -88,14 +88,14 @@ public class Audio289572_PlaylistManager extends IntentService {
                 long loadTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillisecs = loadTimeMillisecs - loader.savedAtMillis;
+                    long ageMillisecs = loadTimeMillisecs - loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age, where the
                     // save time lies in the future, counts as stale. Example: a one-day limit with
                     // a save 25 hours old gives STALE and no playlist.
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -315,10 +315,10 @@ public class Audio289572_PlaylistManager extends IntentService {
                                 String[] titlesResordIds = resources.getStringArray(titlesResId);
                                 String[] descriptionsResordIds = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesResordIds = resources.getStringArray(trackTypesResId);
-                                expander.trackTypeEntries = playlist.trackTypeEntries;
-                                expander.trackTypeFilters = playlist.trackTypeFilters;
-                                expander.titleRegex = playlist.titleRegex;
-                                expander.extraOptions = playlist.extraOptions;
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expander.info = playlist.info;
                                 // The filters, regex and options come from the current playlist,
                                 // so the expanded one keeps them.
                                 expandedPlaylist = expander.expand(filesResordIds, titlesResordIds, descriptionsResordIds, trackTypesResordIds).build();

@@ -93,20 +93,20 @@ public class Audio289576_PlaylistManager extends IntentService
 			{				
 				long now = System.currentTimeMillis();	
 				loader.load(this, filename);
-				if (false == loader.isCancelled() && false == loader.isFinished())
+				if (false == loader.isCancelled() && false == loader.hasFailed())
 				{
 					// A maxAge of 0 or less turns the age test off. A negative age, meaning a
 					// modified time in the future, counts as stale. With the 24h default of
 					// 86,400,000 ms, a file written 25h ago has an age of 90,000,000 ms and is
 					// STALE.
-					long playlistAge = now - loader.lastModified;
+					long playlistAge = now - loader.timestamp;
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) // playlist is stale?
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else // playlist is not stale
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 
@@ -270,9 +270,9 @@ public class Audio289576_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 		// stop any current operation
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isActive() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (null != expander && (expander.isFinished() || expander.isActive()))
+		if (null != expander && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		// call the base class implementation
@@ -389,10 +389,10 @@ public class Audio289576_PlaylistManager extends IntentService
 								// The id and name go to the constructor, and the remaining
 								// metadata is copied so the expanded playlist keeps the original's
 								// identity.
-								expander.createdAt = playlist.createdAt;
-								expander.tag = playlist.tag;
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.version = playlist.version;
+								expander.annotation = playlist.annotation;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.info = playlist.info;
 								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						} 

@@ -57,14 +57,14 @@ public class Audio289577_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading doesn't count toward the age.
 				long timestamp = System.currentTimeMillis(); 
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					long loadedTimestamp = loader.timestamp;
 					long age = timestamp - loadedTimestamp;
 					if (maxAgeMillis <= 0 || (!(age < 0) && !(age > maxAgeMillis))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -102,7 +102,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -277,13 +277,13 @@ public class Audio289577_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone so the write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -396,17 +396,17 @@ public class Audio289577_PlaylistManager extends IntentService {
 								// If for any reason we can't instantiate an expander, nothing can be done
 								// to expand the current playlist.
 								expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.title);
+										playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = playlist.description;
-									expander.author = playlist.author;
-									expander.category = playlist.category;
-									expander.version = playlist.version;
-									result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.annotation = playlist.annotation;
+									expander.creator = playlist.creator;
+									expander.image = playlist.image;
+									expander.info = playlist.info;
+									result = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

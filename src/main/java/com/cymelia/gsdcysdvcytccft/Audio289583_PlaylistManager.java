@@ -49,15 +49,15 @@ public class Audio289583_PlaylistManager extends IntentService {
 				// toward its age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMilliseconds = now - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMilliseconds = now - loader.timestamp;
 					// A max age of zero or less turns the check off. A negative age means the
 					// stored timestamp is in the future, and that also counts as stale. With the
 					// default 86400000 ms (one day), a file written 25 hours earlier is stale.
 					if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -252,7 +252,7 @@ public class Audio289583_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so that onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -264,7 +264,7 @@ public class Audio289583_PlaylistManager extends IntentService {
 								expander.image = templatePlaylist.image;
 								// Creator, info, annotation and image come from the template. The
 								// tracks come from four parallel string arrays.
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

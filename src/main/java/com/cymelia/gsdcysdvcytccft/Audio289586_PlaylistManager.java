@@ -247,17 +247,17 @@ public class Audio289586_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field before expand runs, so onStartCommand can cancel
                             // it part way through.
-                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descs = resources.getStringArray(descsResourceId);
                                 final String[] types = resources.getStringArray(typesResourceId);
-                                expander.description = initialPlaylist.description;
-                                expander.author = initialPlaylist.author;
-                                expander.createdDate = initialPlaylist.createdDate;
-                                expander.version = initialPlaylist.version;
-                                playlist = expander.expand(files, titles, descs, types).toPlaylist();
+                                expander.annotation = initialPlaylist.annotation;
+                                expander.creator = initialPlaylist.creator;
+                                expander.image = initialPlaylist.image;
+                                expander.info = initialPlaylist.info;
+                                playlist = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -363,12 +363,12 @@ public class Audio289586_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or has an error, null is returned and the status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = t - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
                 }

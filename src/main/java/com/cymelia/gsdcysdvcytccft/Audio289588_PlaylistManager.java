@@ -58,10 +58,10 @@ public class Audio289588_PlaylistManager extends IntentService {
                 long before = System.currentTimeMillis();
                 store.load(this, filename);
 
-                if (!store.isFinished() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // everything went smoothly in store.load, but did we get a playlist?
 
-                    long age = before - store.lastModified;
+                    long age = before - store.timestamp;
                     // A maxAge of zero or less accepts a playlist of any age. A negative age means
                     // lastModified is later than the request time, and that is treated as stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -69,7 +69,7 @@ public class Audio289588_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // a saved playlist was loaded
-                        result = store.getPlaylist(this);
+                        result = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -220,7 +220,7 @@ public class Audio289588_PlaylistManager extends IntentService {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isRunning() || builder.isFinished())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Audio289588_PlaylistManager extends IntentService {
 
                     // Cancellation is checked only after the load returns. A loader that reports
                     // finished is counted as cancelled here too.
-                    if (cancelled || (store != null && store.isFinished()) || (builder != null && builder.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -319,10 +319,10 @@ public class Audio289588_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.title = expandingPlaylist.title;
-                                builder.subtitle = expandingPlaylist.subtitle;
-                                builder.description = expandingPlaylist.description;
-                                builder.tag = expandingPlaylist.tag;
+                                builder.annotation = expandingPlaylist.annotation;
+                                builder.creator = expandingPlaylist.creator;
+                                builder.image = expandingPlaylist.image;
+                                builder.info = expandingPlaylist.info;
                                 playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -296,7 +296,7 @@ public class Audio289590_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-                                currentPlaylist.title);
+                                currentPlaylist.name);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -311,7 +311,7 @@ public class Audio289590_PlaylistManager extends IntentService {
                                 expander.annotation = currentPlaylist.annotation;
                                 expander.image = currentPlaylist.image;
 
-                                playlist = expander.addTracks(files, titles, descriptions, 
+                                playlist = expander.expand(files, titles, descriptions, 
                                     trackTypes).build();
                             }
                         }
@@ -370,9 +370,9 @@ public class Audio289590_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ; // Nothing to return.
                 } else {
                     // Age is measured from just before the read. With maxAge 86,400,000 and a
@@ -385,7 +385,7 @@ public class Audio289590_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         tmp = null;
                     } else {
-                        tmp = loader.getPlaylist(this);
+                        tmp = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -417,7 +417,7 @@ public class Audio289590_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();

@@ -86,15 +86,15 @@ public class Audio289592_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // The file is parsed only when the loader is neither cancelled nor finished after
                 // load().
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long age = startTime - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = startTime - playlistLoader.timestamp;
                     // A negative age means the file is dated after startTime, and it counts as
                     // stale. Example: with a maxAge of 86400000 and a file written 25 hours
                     // earlier, the age is 90000000, so the status is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -246,12 +246,12 @@ public class Audio289592_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left uncancelled so an in-progress save is not
         // cut short here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null &&
-                (playlistExpander.isWorking() || playlistExpander.isPending())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -314,7 +314,7 @@ public class Audio289592_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
 
                 if (playlistToExpand != null) {
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
                     final int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId =
@@ -330,25 +330,25 @@ public class Audio289592_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.playlistId);
+                        broadcastError((String) null, playlistToExpand.id);
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(playlistToExpand.playlistId,
-                                                playlistToExpand.folderName);
+                                        new Playlist.PlaylistExpander(playlistToExpand.id,
+                                                playlistToExpand.name);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The entries reference is assigned here, not copied.
-                                    playlistExpander.lastModified = playlistToExpand.lastModified;
-                                    playlistExpander.rootPath = playlistToExpand.rootPath;
-                                    playlistExpander.fileCount = playlistToExpand.fileCount;
-                                    playlistExpander.entries = playlistToExpand.entries;
-                                    expandedPlaylist = playlistExpander.setTracks(files, titles,
+                                    playlistExpander.annotation = playlistToExpand.annotation;
+                                    playlistExpander.creator = playlistToExpand.creator;
+                                    playlistExpander.image = playlistToExpand.image;
+                                    playlistExpander.info = playlistToExpand.info;
+                                    expandedPlaylist = playlistExpander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }
@@ -367,7 +367,7 @@ public class Audio289592_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
 

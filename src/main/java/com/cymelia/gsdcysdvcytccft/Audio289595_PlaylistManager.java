@@ -260,12 +260,12 @@ public class Audio289595_PlaylistManager extends IntentService {
 
 								// The expanded playlist takes these four fields from the current
 								// playlist; only the track data comes from the resources.
-								expander.metadata = playlist.metadata;
-								expander.properties = playlist.properties;
-								expander.options = playlist.options;
-								expander.extras = playlist.extras;
+								expander.annotation = playlist.annotation;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.info = playlist.info;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}
@@ -360,10 +360,10 @@ public class Audio289595_PlaylistManager extends IntentService {
 			try {
 				// The clock is read before open, because open is what reads the file's timestamp.
 				long now = System.currentTimeMillis();
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 
 				// Load playlist from disk only if it exists and is not stale
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
 					// (negative age) counts as stale. Example: with the default maxAge of
@@ -372,7 +372,7 @@ public class Audio289595_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

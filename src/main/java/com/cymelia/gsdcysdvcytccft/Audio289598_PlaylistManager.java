@@ -88,8 +88,8 @@ public class Audio289598_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isActive() || loader.isPaused())) {
-			loader.state = Playlist.PlaylistLoader.State.STOPPED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isRunning() || expander.isPending())) {
@@ -111,7 +111,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, max_age);
 					// Cancellation wins over a loaded result: the playlist is dropped and
 					// CANCELLED_LOADING is broadcast as an error.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -169,16 +169,16 @@ public class Audio289598_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] fileNamesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								expander.category = playlist.category;
-								expander.author = playlist.author;
+								expander.annotation = playlist.annotation;
+								expander.creator = playlist.creator;
 								expander.image = playlist.image;
-								expander.grade = playlist.grade;
+								expander.info = playlist.info;
 								Playlist expanded = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								playlist = expanded;
 							}
@@ -250,7 +250,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -276,12 +276,12 @@ public class Audio289598_PlaylistManager extends IntentService {
 				// Taken before prepare so the time spent preparing does not add to the age.
 				long now = System.currentTimeMillis();
 
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isDone() && !loader.isStopped()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					if (max_age <= 0 || (age >= 0 && age <= max_age)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -310,7 +310,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					final Intent savedIntent = new Intent();

@@ -108,12 +108,12 @@ public class Audio289600_PlaylistManager extends IntentService {
         // While saving, the loader is left to finish. Otherwise a running load or save is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -218,10 +218,10 @@ public class Audio289600_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.author = existingPlaylist.author;
-                                    expander.artwork = existingPlaylist.artwork;
-                                    expander.description = existingPlaylist.description;
-                                    expander.category = existingPlaylist.category;
+                                    expander.annotation = existingPlaylist.annotation;
+                                    expander.creator = existingPlaylist.creator;
+                                    expander.image = existingPlaylist.image;
+                                    expander.info = existingPlaylist.info;
 
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -290,7 +290,7 @@ public class Audio289600_PlaylistManager extends IntentService {
             if ("com.cymelia.gsdcysdvcytccft.Audio289600.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -239,7 +239,7 @@ public class Audio289601_PlaylistManager extends IntentService
                             if (appResources != null)
                             {
                                 // Create an expander for the base playlist.
-                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
                                 // If the PlaylistExpander object was created successfully.
                                 if (playlistExpander != null)
@@ -251,16 +251,16 @@ public class Audio289601_PlaylistManager extends IntentService
                                     String[] trackTypes = appResources.getStringArray(trackTypesResId);
 
                                     // Copy the settings of the base playlist to the expander.
-                                    playlistExpander.name = basePlaylist.name;
-                                    playlistExpander.trackCount = basePlaylist.trackCount;
-                                    playlistExpander.uniqueId = basePlaylist.uniqueId;
-                                    playlistExpander.shuffle = basePlaylist.shuffle;
+                                    playlistExpander.annotation = basePlaylist.annotation;
+                                    playlistExpander.creator = basePlaylist.creator;
+                                    playlistExpander.image = basePlaylist.image;
+                                    playlistExpander.info = basePlaylist.info;
 
                                     // Expand the basePlaylist with the supplied track data.
                                     Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
 
                                     // Get the expanded playlist.
-                                    expandedPlaylist = expander.getPlaylist();
+                                    expandedPlaylist = expander.build();
                                 }
                             }
                         }
@@ -355,7 +355,7 @@ public class Audio289601_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Cancel any current loading using the PlaylistLoader.
-        if (((status != PlaylistStatus.SAVING) && (playlistLoader != null)) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving())))
+        if (((status != PlaylistStatus.SAVING) && (playlistLoader != null)) && ((playlistLoader.isPending()) || (playlistLoader.isRunning())))
         {
             // A loader is not cancelled while the status is SAVING, so destroying the service does
             // not interrupt a save in progress.
@@ -441,16 +441,16 @@ public class Audio289601_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
 
                 // If the loading was neither cancelled nor failed.
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError()))
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
                 {
                     // Get the age of the saved data, in milliseconds.
-                    long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+                    long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 
                     // If the data isn't too old to use.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
                     {
                         // Get the saved Playlist.
-                        loadedPlaylist = playlistLoader.getPlaylist(this);
+                        loadedPlaylist = playlistLoader.toPlaylist(this);
                         // Data is accepted when maxAgeMillis <= 0, or when 0 <= age <=
                         // maxAgeMillis. With max 86,400,000, data saved 25 h earlier has an age of
                         // 90,000,000, so it is STALE.

@@ -145,7 +145,7 @@ public class Audio289603_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while status is SAVING, so a save in progress is left
 		// to run.
 		if (status != PlaylistStatus.SAVING &&
-			playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
@@ -307,10 +307,10 @@ public class Audio289603_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// id and name go through the constructor; the remaining metadata
 								// is copied here.
-								playlistExpander.description = previousPlaylist.description;
-								playlistExpander.coverImage = previousPlaylist.coverImage;
-								playlistExpander.category = previousPlaylist.category;
-								playlistExpander.language = previousPlaylist.language;
+								playlistExpander.annotation = previousPlaylist.annotation;
+								playlistExpander.creator = previousPlaylist.creator;
+								playlistExpander.image = previousPlaylist.image;
+								playlistExpander.info = previousPlaylist.info;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

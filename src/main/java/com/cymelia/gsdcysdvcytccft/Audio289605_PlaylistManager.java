@@ -104,7 +104,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load leaves the status unchanged, still LOADING when
 				// called from onHandleIntent.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()){
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()){
 					long age = now - this.loader.timestamp;
 					
 					// A timestamp in the future (negative age) is also stale. With the default
@@ -280,12 +280,12 @@ public class Audio289605_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy(){
 		// A running save is left to finish; only an unfinished load is cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPaused())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			// stop an unfinished load unless a save is underway
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isPaused())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			// stop an unfinished expansion
 			expander.cancel();
 		}
@@ -349,7 +349,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 				Playlist current = currentPlaylist;
 
 				if (current != null) {
-					String baseUrl = current.baseUrl;
+					String baseUrl = current.id;
 					
 					final int tracks_res_id = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titles_res_id = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -364,7 +364,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 					// Covers a CANCEL that arrived before this EXPAND was handled.
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.baseUrl);
+						broadcastError(null, current.id);
 					} else {
 						if (current != null) { 
 							Resources res = getResources(); 
@@ -372,7 +372,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 							if (res != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
 								// mid-expansion.
-								expander = new Playlist.PlaylistExpander(current.baseUrl, current.title);
+								expander = new Playlist.PlaylistExpander(current.id, current.name);
 		
 								if (expander != null) {
 									String[] tracks = res.getStringArray(tracks_res_id);
@@ -382,10 +382,10 @@ public class Audio289605_PlaylistManager extends IntentService {
 		
 									// The expander is built from baseUrl and title only, so the
 									// remaining metadata is copied from the current playlist.
-									expander.description = current.description;
-									expander.author = current.author;
-									expander.imageUrl = current.imageUrl;
-									expander.category = current.category;
+									expander.annotation = current.annotation;
+									expander.creator = current.creator;
+									expander.image = current.image;
+									expander.info = current.info;
 		
 									playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 								}
@@ -405,7 +405,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 								// Set before the broadcast, so receivers calling
 								// getCurrentPlaylist see the expanded playlist.
 								currentPlaylist = playlist;
-								playlistExpandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", playlist.baseUrl);
+								playlistExpandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								sendBroadcast(playlistExpandedIntent);
 							}
 							

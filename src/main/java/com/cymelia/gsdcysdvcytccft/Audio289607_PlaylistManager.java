@@ -154,12 +154,12 @@ public class Audio289607_PlaylistManager extends IntentService {
                 long date = System.currentTimeMillis();
                 store.load(this, filename);
 
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // A non-positive maxAge accepts a stored playlist of any age.
                     long age = date - store.timestamp;
                     // A timestamp later than now gives a negative age and is treated as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -209,7 +209,7 @@ public class Audio289607_PlaylistManager extends IntentService {
         // A save in progress is left to finish, so stopping the service cannot abort a write
         // midway.
         if (status != PlaylistStatus.SAVING && store != null) {
-            if (store.isLoading() || store.isSaving()) {
+            if (store.isPending() || store.isRunning()) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -307,10 +307,10 @@ public class Audio289607_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Carry the core playlist's shared values over to the expanded one.
-                                    expander.basePath = corePlaylist.basePath;
-                                    expander.defaultTitle = corePlaylist.defaultTitle;
-                                    expander.defaultDescription = corePlaylist.defaultDescription;
-                                    expander.defaultTrackType = corePlaylist.defaultTrackType;
+                                    expander.annotation = corePlaylist.annotation;
+                                    expander.creator = corePlaylist.creator;
+                                    expander.image = corePlaylist.image;
+                                    expander.info = corePlaylist.info;
                                     playlist = expander
                                             .expand(filenames, titles, descriptions, trackTypes)
                                             .build();

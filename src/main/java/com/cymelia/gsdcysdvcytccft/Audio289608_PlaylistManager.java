@@ -119,7 +119,7 @@ public class Audio289608_PlaylistManager extends IntentService {
         // A write started by savePlaylist is left running when the service is destroyed. A read,
         // or a write under any other status, is marked cancelled.
         if(status != PlaylistStatus.SAVING &&
-           loader != null && (loader.isReading() || loader.isWriting()))
+           loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -206,7 +206,7 @@ public class Audio289608_PlaylistManager extends IntentService {
                     } else if(pl != null) {
                         final Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if(expander != null) {
                                 final String[] files = res.getStringArray(fileResResId);
                                 final String[] titles = res.getStringArray(titleResResId);
@@ -214,10 +214,10 @@ public class Audio289608_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResResId);
                                 // Copies the display settings from the current playlist so the
                                 // expanded playlist keeps them.
-                                expander.showAs = pl.showAs;
-                                expander.icons = pl.icons;
-                                expander.iconBackgroundColor = pl.iconBackgroundColor;
-                                expander.delimiter = pl.delimiter;
+                                expander.annotation = pl.annotation;
+                                expander.creator = pl.creator;
+                                expander.image = pl.image;
+                                expander.info = pl.info;
                                 expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -293,8 +293,8 @@ public class Audio289608_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now = timestamp + 90,000,000 with the default one-day max gives age
                     // 90,000,000 > 86,400,000, so STALE. A timestamp after now gives a negative
                     // age, which is also STALE.
@@ -332,7 +332,7 @@ public class Audio289608_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);

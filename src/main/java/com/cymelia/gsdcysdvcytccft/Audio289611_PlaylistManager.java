@@ -54,14 +54,14 @@ public class Audio289611_PlaylistManager extends IntentService
 				// returned.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
-				if (store.isFinished() || store.hasError())
+				if (store.isCancelled() || store.hasFailed())
 					return null;
-				long age = now - store.lastModified;
+				long age = now - store.timestamp;
 				// A negative age, meaning a modification time in the future, counts as stale
 				// unless the age check is off.
 				if (maxAge <= 0L || (age >= 0L && age <= maxAge))
 				{
-					list = store.build(this);
+					list = store.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -220,11 +220,11 @@ public class Audio289611_PlaylistManager extends IntentService
     {
     	// The loader is marked cancelled unless the status is SAVING, so a save in progress is
     	// left to finish.
-    	if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isAborted()))
+    	if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
     	{
     		store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isFinished()))
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
     	{
     		expander.cancel();
     	}
@@ -252,7 +252,7 @@ public class Audio289611_PlaylistManager extends IntentService
                 	Playlist list = loadPlaylist(fileName, maxAgeInMilliSecs);
         			// A cancel that arrives during the load turns the result into
         			// CANCELLED_LOADING even if a list was loaded.
-        			if (!cancelled && (store == null || !store.isFinished()) && (expander == null || !expander.isCancelled()))
+        			if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled()))
         			{
                     	if (list != null)
                     	{
@@ -325,10 +325,10 @@ public class Audio289611_PlaylistManager extends IntentService
 			            		String[] titles = resources.getStringArray(audioTitlesResId);
 			            		String[] descriptions = resources.getStringArray(audioDescriptionsResId);
 			            		String[] types = resources.getStringArray(audioTrackTypesResId);
-			            		expander.option1 = hierarchy.option1;
-			            		expander.option2 = hierarchy.option2;
-			            		expander.option3 = hierarchy.option3;
-			            		expander.tag = hierarchy.tag;
+			            		expander.annotation = hierarchy.annotation;
+			            		expander.creator = hierarchy.creator;
+			            		expander.image = hierarchy.image;
+			            		expander.info = hierarchy.info;
 			            		
 			            		list = expander.expand(files, titles, descriptions, types).build();
 			            	}

@@ -72,13 +72,13 @@ public class Audio289613_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			// The status is left as the caller set it, so a failed load without cancel still
 			// reports LOADING.
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			long age = currTime - loader.timestamp;
 			// A negative age (timestamp in the future) counts as stale unless maxAge is 0 or less.
 			if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 			{
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else
@@ -267,14 +267,14 @@ public class Audio289613_PlaylistManager extends IntentService
 		// A running save is not cancelled
 		if ((status != PlaylistStatus.SAVING) && (null != loader))
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				// Setting the state is the cancel signal that loadPlaylist checks through
 				// isCancelled.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((null != expander) && (expander.isPending() || expander.isExpanding()))
+		if ((null != expander) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -378,7 +378,7 @@ public class Audio289613_PlaylistManager extends IntentService
 						if (null != res)
 						{
 							expander =
-								new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (null != expander)
 							{
 								String[] arrayUrls = res.getStringArray(arraysResId);
@@ -390,7 +390,7 @@ public class Audio289613_PlaylistManager extends IntentService
 								expander.annotation = playlistToExpand.annotation;
 								expander.image = playlistToExpand.image;
 								expandedPlaylist =
-									expander.expand(arrayUrls, arrayTitles, arrayInfoPages, arrayDrawables).getResult();
+									expander.expand(arrayUrls, arrayTitles, arrayInfoPages, arrayDrawables).build();
 							}
 						}
 					}

@@ -64,7 +64,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 				if (fileStore.isCancelled()) {
 					//Cancelled
 				}
-				else if (fileStore.hasError()) {
+				else if (fileStore.hasFailed()) {
 					//Not found/problem loading
 				}
 				else {
@@ -75,7 +75,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 					// max of 86400000 and a file written 3600000 ms earlier, the age is 3600000,
 					// so the playlist is FRESH.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						result = fileStore.createPlaylist(this);
+						result = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -258,13 +258,13 @@ public class Audio289615_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not cancelled on destroy, so a save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
+			if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
 				//This might be called in an error situation where we are not certain that the file store paused all
 				//of the readers/writers. Explicitly set the flag to stop all threads.
 				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			//This might be called in an error situation where we are not certain that the expander paused all
 			//of the threads. Explicitly cancel it.
 			expander.cancel();
@@ -350,7 +350,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 					else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								String[] urls = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -359,12 +359,12 @@ public class Audio289615_PlaylistManager extends IntentService {
 								// The volatile field is read once, so setup and expand use the
 								// same expander even if the field is replaced.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.position = playlistToExpand.position;
-								currentExpander.startPaused = playlistToExpand.startPaused;
-								currentExpander.positionalMetadata = playlistToExpand.positionalMetadata;
-								currentExpander.mediaControlButtonIds = playlistToExpand.mediaControlButtonIds;
-								expanded = currentExpander.withTracks(urls, titles, descriptions, types)
-								.expand();
+								currentExpander.annotation = playlistToExpand.annotation;
+								currentExpander.creator = playlistToExpand.creator;
+								currentExpander.image = playlistToExpand.image;
+								currentExpander.info = playlistToExpand.info;
+								expanded = currentExpander.expand(urls, titles, descriptions, types)
+								.build();
 							}
 						}
 					}

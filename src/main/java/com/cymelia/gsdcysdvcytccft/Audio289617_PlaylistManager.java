@@ -43,8 +43,8 @@ public class Audio289617_PlaylistManager extends IntentService {
                 // Taken before open() so the time spent opening does not count toward the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long lastModified = playlistLoader.timestamp;
                     long fileAge = currentTimeMillis - lastModified;
                     // Don't load the playlist if a maximum age was specified, and the file's
@@ -53,7 +53,7 @@ public class Audio289617_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        newPlaylist = playlistLoader.readPlaylist(this);
+                        newPlaylist = playlistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -200,14 +200,14 @@ public class Audio289617_PlaylistManager extends IntentService {
         // is stopped here.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -297,7 +297,7 @@ public class Audio289617_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null && (res = getResources()) != null) {
                         newPlaylist = null;
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[]    files = res.getStringArray(res_Files),
                                         titles = res.getStringArray(res_Titles),
@@ -306,10 +306,10 @@ public class Audio289617_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the source's id, title, description,
                             // version, creator and location.
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.version = playlist.version;
+                            playlistExpander.annotation = playlist.annotation;
+                            playlistExpander.image = playlist.image;
                             playlistExpander.creator = playlist.creator;
-                            playlistExpander.location = playlist.location;
+                            playlistExpander.info = playlist.info;
                             newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

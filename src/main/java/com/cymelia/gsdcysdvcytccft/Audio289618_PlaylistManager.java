@@ -71,7 +71,7 @@ public class Audio289618_PlaylistManager extends IntentService {
                     long deltaT = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if(maxAgeMillisecs <= 0 || (deltaT >= 0 && deltaT <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
@@ -197,7 +197,7 @@ public class Audio289618_PlaylistManager extends IntentService {
                     } else if(playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(playlistExpander != null) {
                                 String[] mediaResIds = res.getStringArray(filesResId);
                                 String[] titleResIds = res.getStringArray(titlesResId);
@@ -205,11 +205,11 @@ public class Audio289618_PlaylistManager extends IntentService {
                                 String[] trackTypesResIds = res.getStringArray(trackTypesResId);
                                 // The expander receives only the id and title, so the remaining
                                 // metadata is copied over to keep it in the expanded playlist.
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.version = playlist.version;
-                                playlist = playlistExpander.expand(mediaResIds, titleResIds, descrResIds, trackTypesResIds).getPlaylist();
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.creator = playlist.creator;
+                                playlistExpander.image = playlist.image;
+                                playlistExpander.info = playlist.info;
+                                playlist = playlistExpander.expand(mediaResIds, titleResIds, descrResIds, trackTypesResIds).build();
                             } else playlist = null;
                         } else playlist = null;
                     }

@@ -196,14 +196,14 @@ public class Audio289619_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isDone()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Audio289619_PlaylistManager extends IntentService {
                // or id.
                Playlist oldPlaylist = getCurrentPlaylist();
                if (oldPlaylist != null) {
-                   final String playlistId = oldPlaylist.playlistId;
+                   final String playlistId = oldPlaylist.id;
 
                    // A missing extra yields 0, which is never a valid resource id, so
                    // getStringArray throws Resources.NotFoundException.
@@ -310,14 +310,14 @@ public class Audio289619_PlaylistManager extends IntentService {
 
                    if (this.cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                       broadcastError(null, oldPlaylist.playlistId);
+                       broadcastError(null, oldPlaylist.id);
                    } else if (oldPlaylist != null) {
                        Resources resources = getResources();
 
                        if (resources != null) {
                            // The new playlist keeps the old id, title, timestamp, description and
                            // author. The old sourceUrl goes into the expander's name field.
-                           this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.title);
+                           this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                            if (this.expander != null) {
                                String[] files = resources.getStringArray(filesArrayId);
@@ -328,12 +328,12 @@ public class Audio289619_PlaylistManager extends IntentService {
 
                                String[] types = resources.getStringArray(typesArrayId);
 
-                               this.expander.timestamp   = oldPlaylist.timestamp;
-                               this.expander.description = oldPlaylist.description;
-                               this.expander.name        = oldPlaylist.sourceUrl;
-                               this.expander.author      = oldPlaylist.author;
+                               this.expander.annotation   = oldPlaylist.annotation;
+                               this.expander.creator = oldPlaylist.creator;
+                               this.expander.image        = oldPlaylist.image;
+                               this.expander.info      = oldPlaylist.info;
 
-                               playlist = this.expander.withData(files, titles, descrips, types).build();
+                               playlist = this.expander.expand(files, titles, descrips, types).build();
                            }
                        }
                    }
@@ -357,7 +357,7 @@ public class Audio289619_PlaylistManager extends IntentService {
                            // The current playlist is replaced before the broadcast, so receivers
                            // calling getCurrentPlaylist see the expanded one.
                            setCurrentPlaylist(playlist);
-                           notify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                           notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                            sendBroadcast(notify);
                        }
 
@@ -405,18 +405,18 @@ public class Audio289619_PlaylistManager extends IntentService {
                 // a negative age, which also counts as stale.
                 long now = System.currentTimeMillis();
 
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 
                 // If readHeader leaves the loader cancelled or done, nothing is loaded and the
                 // status stays LOADING.
-                if (!this.loader.isCancelled() && !this.loader.isDone()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     
-                    long age = now - this.loader.lastModifiedMillis;
+                    long age = now - this.loader.timestamp;
                     
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.load(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -113,16 +113,16 @@ public class Audio289621_PlaylistManager extends IntentService {
 				// Age is measured from when reading began, so a slow read does not push a file
 				// over the limit.
 				long start = System.currentTimeMillis();
-				loader.read(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With maxAge 86,400,000 (one day), a file stamped 90,000,000 ms before the
 					// read starts is STALE.
 					long age = start - loader.timestamp;
 					if (maxAge <= 0) {
-						p     = loader.createPlaylist(this);
+						p     = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else if (age >= 0 && age <= maxAge){
-						p     = loader.createPlaylist(this);
+						p     = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -190,7 +190,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is stored before the broadcast, so receivers calling readStatus
 					// already see it.
 					setStatus(PlaylistStatus.SAVED);
@@ -266,7 +266,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running write is left to finish. Reads are flagged CANCELLED so the loader can stop.
 		if (this.status != PlaylistStatus.SAVING) {	// Don't brutally interrupt a file save
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -368,7 +368,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 								String[] trackTypesArray   = resources.getStringArray(trackTypesResId);
 								expander.creator     = basePlaylist.creator;
 								expander.image       = basePlaylist.image;
-								expander.description = basePlaylist.description;
+								expander.annotation = basePlaylist.annotation;
 								expander.source      = basePlaylist.source;
 								// Arrays go in the order files, titles, descriptions, track types.
 								newPlaylist  = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();

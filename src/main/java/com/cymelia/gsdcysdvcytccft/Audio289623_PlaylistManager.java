@@ -95,10 +95,10 @@ public class Audio289623_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				// The status stays LOADING, as set in onHandleIntent, and null is returned.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Cancelled or failed: leave the status unchanged
 				}
 
@@ -179,7 +179,7 @@ public class Audio289623_PlaylistManager extends IntentService {
 			if (null != playlistFile) {
 
 				try {
-					playlistFile.write(Audio289623_PlaylistManager.this, filename);
+					playlistFile.save(Audio289623_PlaylistManager.this, filename);
 					saved = true;
 
 					setStatus(PlaylistStatus.SAVED);
@@ -285,12 +285,12 @@ public class Audio289623_PlaylistManager extends IntentService {
 
 		// A loader that is saving is not cancelled, so a write in progress can finish.
 		if ( (PlaylistStatus.SAVING != status) && (null != playlistFile) && 
-			 ( playlistFile.isStarted() ||
+			 ( playlistFile.isPending() ||
 			   playlistFile.isRunning() ) ) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ( (null != expander) && (expander.isStarted() || expander.isRunning()) ) {
+		if ( (null != expander) && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		
@@ -397,7 +397,7 @@ public class Audio289623_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(template.id, template.title);
+							expander = new Playlist.PlaylistExpander(template.id, template.name);
 
 							if (null != expander) {
 								String[] files = res.getStringArray(filesResId);
@@ -407,12 +407,12 @@ public class Audio289623_PlaylistManager extends IntentService {
 
                                 // The template's metadata is copied so the expanded playlist keeps
                                 // it.
-                                expander.description = template.description;
-                                expander.genre = template.genre;
-                                expander.artist = template.artist;
-                                expander.artwork = template.artwork;
+                                expander.annotation = template.annotation;
+                                expander.creator = template.creator;
+                                expander.image = template.image;
+                                expander.info = template.info;
 
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

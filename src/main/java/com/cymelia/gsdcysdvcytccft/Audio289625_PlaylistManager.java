@@ -57,7 +57,7 @@ public class Audio289625_PlaylistManager extends IntentService
 				currentTimeMillis = System.currentTimeMillis();
 				// Ask the PlaylistLoader to load the playlist.  Get the playlist.
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					loadedPlaylistAgeMillisecs = (currentTimeMillis - loader.timestamp);
 					// If maximum age is set for playlist, check to see if playlist age exceeds maximum age.
@@ -67,7 +67,7 @@ public class Audio289625_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio289625_PlaylistManager extends IntentService
 		// is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -354,11 +354,11 @@ public class Audio289625_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 								// The expanded playlist keeps the source playlist's timestamp,
 								// version, category and settings.
-								expander.timestamp = playlistToExpand.timestamp;
-								expander.version = playlistToExpand.version;
-								expander.category = playlistToExpand.category;
-								expander.settings = playlistToExpand.settings;
-								expandedPlaylist = expander.expand(files,titles,descs,trackTypes).toPlaylist();
+								expander.annotation = playlistToExpand.annotation;
+								expander.creator = playlistToExpand.creator;
+								expander.image = playlistToExpand.image;
+								expander.info = playlistToExpand.info;
+								expandedPlaylist = expander.expand(files,titles,descs,trackTypes).build();
 							}
 						}
 					}

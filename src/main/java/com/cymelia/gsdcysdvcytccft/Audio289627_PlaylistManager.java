@@ -96,7 +96,7 @@ extends IntentService {
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && this.store != null) {
             if (this.store.isRunning() || this.store.isPending()) {
-                this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -115,7 +115,7 @@ extends IntentService {
         if (intent != null && "com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -212,7 +212,7 @@ extends IntentService {
             } else if (source != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                    this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(n);
                         String[] titles = resources.getStringArray(n2);
@@ -220,11 +220,11 @@ extends IntentService {
                         String[] trackTypes = resources.getStringArray(n4);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         // carry the source playlist's properties over to the expanded one
-                        playlistExpander.author = source.author;
-                        playlistExpander.imageUrl = source.imageUrl;
-                        playlistExpander.description = source.description;
-                        playlistExpander.website = source.website;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.annotation = source.annotation;
+                        playlistExpander.creator = source.creator;
+                        playlistExpander.image = source.image;
+                        playlistExpander.info = source.info;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         expanded = null;
                     }

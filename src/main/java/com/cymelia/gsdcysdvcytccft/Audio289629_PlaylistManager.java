@@ -72,7 +72,7 @@ public class Audio289629_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at whatever it
 				// was, normally LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// timestamp later than now, counts as stale.
@@ -80,7 +80,7 @@ public class Audio289629_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -289,10 +289,10 @@ public class Audio289629_PlaylistManager extends IntentService {
 								String[] titleList = res.getStringArray(titlesResId);
 								String[] descriptionList = res.getStringArray(descriptionsResId);
 								String[] trackTypeList = res.getStringArray(trackTypesResId);
-								expander.description = resourcePlaylist.description;
-								expander.album = resourcePlaylist.album;
-								expander.author = resourcePlaylist.author;
-								expander.category = resourcePlaylist.category;
+								expander.annotation = resourcePlaylist.annotation;
+								expander.creator = resourcePlaylist.creator;
+								expander.image = resourcePlaylist.image;
+								expander.info = resourcePlaylist.info;
 								playlist = expander.expand(filelist, titleList,
 										descriptionList, trackTypeList).build();
 							}

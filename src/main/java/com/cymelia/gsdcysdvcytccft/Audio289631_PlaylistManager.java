@@ -97,11 +97,11 @@ public class Audio289631_PlaylistManager extends IntentService {
             try {
                 // Try to open the playlist file
                 long file_lastmod = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Make sure we did not encounter an unrecoverable error
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure the file is fresh
-                    long file_age = file_lastmod - loader.lastModified;
+                    long file_age = file_lastmod - loader.timestamp;
                     // A max_age of 0 or less turns the freshness check off. Example: with the
                     // default 86,400,000 ms, a file modified 25 hours ago is 90,000,000 ms old and
                     // is STALE. A negative age, meaning a modification time in the future, is also
@@ -110,7 +110,7 @@ public class Audio289631_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
                         // Try to parse the file
-                        playlist = loader.parse(this);
+                        playlist = loader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -381,10 +381,10 @@ public class Audio289631_PlaylistManager extends IntentService {
                                         resources.getStringArray(files_res_id);
 
                                 // Copy the current attributes from the Playlist to the PlaylistExpander
-                                expander.title = playlist.title;
-                                expander.category = playlist.category;
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expander.info = playlist.info;
 
                                 new_playlist = expander.expand(items, titles, descriptions, item_types).build();
                             }

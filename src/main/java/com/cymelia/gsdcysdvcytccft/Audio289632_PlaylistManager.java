@@ -105,7 +105,7 @@ public class Audio289632_PlaylistManager extends IntentService {
                     }
                     if (!isStale)
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -368,7 +368,7 @@ public class Audio289632_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.playlistBuilder = new Playlist.PlaylistExpander(skeleton.id, skeleton.title);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(skeleton.id, skeleton.name);
                             if (this.playlistBuilder != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -378,12 +378,12 @@ public class Audio289632_PlaylistManager extends IntentService {
                                 
                                 // The id and title go through the constructor, and the remaining
                                 // skeleton metadata is copied here.
-                                this.playlistBuilder.description = skeleton.description;
-                                this.playlistBuilder.language = skeleton.language;
-                                this.playlistBuilder.category = skeleton.category;
-                                this.playlistBuilder.artwork = skeleton.artwork;
+                                this.playlistBuilder.annotation = skeleton.annotation;
+                                this.playlistBuilder.creator = skeleton.creator;
+                                this.playlistBuilder.image = skeleton.image;
+                                this.playlistBuilder.info = skeleton.info;
 
-                                playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -117,12 +117,12 @@ public class Audio289634_PlaylistManager extends IntentService {
             // While saving, loader holds the save loader from savePlaylist, so it is left
             // untouched.
             if (loader != null &&
-                    (loader.isLoading() || loader.isLoadingBlocking())) {
+                    (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isExpanding() || expander.isExpandingBlocking())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -223,17 +223,17 @@ public class Audio289634_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypesArray = res.getStringArray(trackTypesResID);
-                                expander.title = playlist.title;
+                                expander.info = playlist.info;
                                 expander.creator = playlist.creator;
                                 expander.annotation = playlist.annotation;
                                 expander.image = playlist.image;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypesArray).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypesArray).build();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class Audio289634_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -324,7 +324,7 @@ public class Audio289636_PlaylistManager extends IntentService {
 	    				if (res != null) {
 		            		// The creator, info, annotation and image fields are copied from
 		            		// source, so the expanded playlist keeps them.
-		            		expander = new PlaylistExpander(source.id, source.title);
+		            		expander = new PlaylistExpander(source.id, source.name);
 		                    if (expander != null) {
 		    					String[] files = res.getStringArray(filesResID);
 		    					String[] titles = res.getStringArray(titlesResID);

@@ -60,8 +60,8 @@ public class Audio289637_PlaylistManager extends IntentService {
 		// While SAVING, the write is left to finish. Only a loader that is still opening or
 		// reading is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isOpening() || loader.isReading())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -149,10 +149,10 @@ public class Audio289637_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.title = playlist.title;
-								playlistExpander.category = playlist.category;
-								playlistExpander.description = playlist.description;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.image = playlist.image;
+								playlistExpander.info = playlist.info;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -203,7 +203,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 			// service instance starts with the flag false again.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			this.stopSelf();
@@ -224,11 +224,11 @@ public class Audio289637_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -257,7 +257,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction("com.cymelia.gsdcysdvcytccft.Audio289637.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -67,7 +67,7 @@ public class Audio289639_PlaylistManager extends IntentService {
 						}
 					}
 					// Otherwise playlist is fresh...
-					playlist = mLoader.getPlaylist(this);
+					playlist = mLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return playlist;
 				}
@@ -270,10 +270,10 @@ public class Audio289639_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 							mExpander.source = p.source;
-							mExpander.author = p.author;
-							mExpander.format = p.format;
-							mExpander.category = p.category;
-							expanded = mExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							mExpander.annotation = p.annotation;
+							mExpander.creator = p.creator;
+							mExpander.image = p.image;
+							expanded = mExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -116,10 +116,10 @@ public class Audio289641_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader is left running while SAVING, so stopping the service does not cut off a save.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isStarted())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isBusy() || expander.isDone())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -140,7 +140,7 @@ public class Audio289641_PlaylistManager extends IntentService {
     				// A cancel that arrives during the load wins over any result, even a
     				// successfully built playlist.
     				if (cancelled || 
-    					(loader != null && loader.isBusy()) || 
+    					(loader != null && loader.isCancelled()) || 
     					(expander != null && expander.isCancelled())) {
     					setStatus(PlaylistStatus.CANCELLED_LOADING);
     					broadcastError(filename, null);
@@ -206,7 +206,7 @@ public class Audio289641_PlaylistManager extends IntentService {
 	            		if (current != null) {
 	            			Resources res = getResources();
 	            			if (res != null) {
-	            				expander = new PlaylistExpander(current.id, current.url);
+	            				expander = new PlaylistExpander(current.id, current.name);
 	            				if (expander != null) {
 									// All four res ids must name string arrays. getStringArray
 									// throws Resources.NotFoundException for the default 0 or any
@@ -215,10 +215,10 @@ public class Audio289641_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesArrayId);
 									String[] descriptions = res.getStringArray(descriptionsArrayId);
 									String[] trackTypes = res.getStringArray(trackTypesArrayId);
-									expander.title = current.title;
-									expander.description = current.description;
-									expander.timestamp = current.timestamp;
-									expander.tracks = current.tracks;
+									expander.annotation = current.annotation;
+									expander.creator = current.creator;
+									expander.image = current.image;
+									expander.info = current.info;
 									
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            				}
@@ -268,13 +268,13 @@ public class Audio289641_PlaylistManager extends IntentService {
     		try {
     			long checkTime = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!loader.isBusy() && !loader.isDone()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
     				// For example, a file written 2 hours ago has an age of 7,200,000 ms, which is
     				// within the 86,400,000 ms default, so the playlist is FRESH. A negative age,
     				// with lastModified in the future, counts as STALE.
-    				long age = checkTime - loader.lastModified;
+    				long age = checkTime - loader.timestamp;
 	    			if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-	    				playlist = loader.build(this);
+	    				playlist = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);

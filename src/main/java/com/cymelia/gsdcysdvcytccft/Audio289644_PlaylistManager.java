@@ -80,7 +80,7 @@ public class Audio289644_PlaylistManager extends IntentService {
                 // started, not from when reading finished.
                 long fromTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or somehow stopped
                 }
                 else {
@@ -90,7 +90,7 @@ public class Audio289644_PlaylistManager extends IntentService {
                     // less turns the age check off.
                     long definitionAge = fromTime - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (definitionAge >= 0 && definitionAge <= maxAgeMillis)) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -338,13 +338,13 @@ public class Audio289644_PlaylistManager extends IntentService {
                                 // The playlist's title, author, description and category are
                                 // carried over to the expanded result.
                                 Playlist.PlaylistExpander pe = playlistExpander;
-                                pe.title = playlist.title;
-                                pe.author = playlist.author;
-                                pe.description = playlist.description;
-                                pe.category = playlist.category;
+                                pe.annotation = playlist.annotation;
+                                pe.creator = playlist.creator;
+                                pe.image = playlist.image;
+                                pe.info = playlist.info;
 
                                 // Expand the playlist from the string arrays
-                                result = pe.setTracks(filenames, titles, descriptions, trackTypes).expand();
+                                result = pe.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -262,11 +262,11 @@ public class Audio289645_PlaylistManager extends IntentService
 
                                 // These settings are copied so they carry over into the expanded
                                 // playlist.
-                                expander.displaySize = unexpanded.displaySize;
-                                expander.discount = unexpanded.discount;
-                                expander.randomPlay = unexpanded.randomPlay;
-                                expander.titleSort = unexpanded.titleSort;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).
+                                expander.annotation = unexpanded.annotation;
+                                expander.creator = unexpanded.creator;
+                                expander.image = unexpanded.image;
+                                expander.info = unexpanded.info;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -348,9 +348,9 @@ public class Audio289645_PlaylistManager extends IntentService
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.loadFromJSONFile(this, filename);
+                loader.load(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.hasError()))
+                if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     if (maxAge > 0)
                     {
@@ -365,13 +365,13 @@ public class Audio289645_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -412,7 +412,7 @@ public class Audio289645_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.saveToJSONFile(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -52,18 +52,18 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                try {
 	                    // Taken before open, so time spent opening is not counted in the age.
 	                    final long now = System.currentTimeMillis();
-	                    this.loader.open(this, filename);
-	                    if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+	                    this.loader.load(this, filename);
+	                    if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 	                        // Example: with a max of 86,400,000 ms, a file modified 90,000,000 ms
 	                        // ago is STALE and nothing is read. A negative age, meaning a
 	                        // timestamp ahead of the clock, is also stale when a max is set.
-	                        final long age = now - this.loader.lastModified;
+	                        final long age = now - this.loader.timestamp;
 	                        // A non-positive maximum age accepts a playlist of any age.
 	                        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 	                            this.setStatus(PlaylistStatus.STALE);
 	                        }
 	                        else {
-	                            playlist = this.loader.read(this);
+	                            playlist = this.loader.toPlaylist(this);
 	                            this.setStatus(PlaylistStatus.FRESH);
 	                        }
 	                    }
@@ -114,7 +114,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                this.loader = new Playlist.PlaylistLoader(playlist);
 	                if (this.loader != null) {
 	                    try {
-	                        this.loader.write(this, filename);
+	                        this.loader.save(this, filename);
 	                        this.setStatus(PlaylistStatus.SAVED);
 	                        final Intent intent2Broadcast = new Intent();
 	                        intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -279,7 +279,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                    Playlist expandedPlaylist = null;
 	                    String progressPlaylistId = null;
 	                    if (currPlaylist != null) {
-	                        progressPlaylistId = currPlaylist.playlistId;
+	                        progressPlaylistId = currPlaylist.id;
 	                        // The resource ids default to 0, and getStringArray(0) throws
 	                        // Resources.NotFoundException, so callers must pass all four.
 	                        final int filesResId = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -293,21 +293,21 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                        final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	                        if (this.cancelled) {
 	                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                            this.broadcastError(null, currPlaylist.playlistId);
+	                            this.broadcastError(null, currPlaylist.id);
 	                        }
 	                        else if (currPlaylist != null) {
 	                            final Resources res = this.getResources();
 	                            if (res != null) {
-	                                this.expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.name);
+	                                this.expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 	                                if (this.expander != null) {
 	                                    final String[] files = res.getStringArray(filesResId);
 	                                    final String[] titles = res.getStringArray(titlesResId);
 	                                    final String[] descriptions = res.getStringArray(descriptionsResId);
 	                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
-	                                    this.expander.directory = currPlaylist.directory;
-	                                    this.expander.extension = currPlaylist.extension;
-	                                    this.expander.description = currPlaylist.description;
-	                                    this.expander.sourceUrl = currPlaylist.sourceUrl;
+	                                    this.expander.annotation = currPlaylist.annotation;
+	                                    this.expander.creator = currPlaylist.creator;
+	                                    this.expander.image = currPlaylist.image;
+	                                    this.expander.info = currPlaylist.info;
 	                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	                                }
 	                            }
@@ -331,7 +331,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                                // Assigned before the broadcast, so receivers see the expanded
 	                                // playlist.
 	                                Audio289646_PlaylistManager.currentPlaylist = expandedPlaylist;
-	                                intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+	                                intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	                                this.sendBroadcast(intent2Broadcast);
 	                            }
 	                            // The save runs after the EXPANDED broadcast, so the status moves

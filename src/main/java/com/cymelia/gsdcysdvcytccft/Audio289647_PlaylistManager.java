@@ -72,7 +72,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed open sets no status here, so the status stays LOADING and
 				// null is returned.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
@@ -83,7 +83,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -109,7 +109,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289647.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -277,13 +277,13 @@ public class Audio289647_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResID);
 								descriptions = res.getStringArray(descriptionsResID);
 								trackTypes = res.getStringArray(trackTypesResID);
-								expander.description = playlist.description;
-								expander.coverArt = playlist.coverArt;
-								expander.author = playlist.author;
-								expander.version = playlist.version;
+								expander.annotation = playlist.annotation;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.info = playlist.info;
 								playlistToSave = expander
 										.expand(files, titles, descriptions, trackTypes)
-										.getPlaylist();
+										.build();
 							}
 						}
 					}

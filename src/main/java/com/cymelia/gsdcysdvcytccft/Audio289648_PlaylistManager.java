@@ -87,14 +87,14 @@ public class Audio289648_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//confirm freshness
 					long ageLoaded = startTime - loader.timestamp;
 					// A maxAgeMillis of zero or less disables the check. A negative age, meaning a
 					// timestamp later than the start, counts as stale. With the default 86400000
 					// ms (24 h), a file stamped 25 h ago is STALE.
 					if ((maxAgeMillis <= 0) || ((ageLoaded >= 0) && (ageLoaded <= maxAgeMillis))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -270,12 +270,12 @@ public class Audio289648_PlaylistManager extends IntentService {
 								String[] audioTypes = res.getStringArray(trackTypesResID);
 	
 								//initialize
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.annotation = playlist.annotation;
+								expander.creator = playlist.creator;
+								expander.image = playlist.image;
+								expander.info = playlist.info;
 								//create the expanded playlist 
-								expandedPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, audioTypes).getResult();
+								expandedPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, audioTypes).build();
 							}
 						}
 					}

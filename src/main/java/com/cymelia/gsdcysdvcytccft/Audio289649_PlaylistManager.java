@@ -95,9 +95,9 @@ public class Audio289649_PlaylistManager extends IntentService {
     			long nowIs = System.currentTimeMillis();
     			
     			// read the file into memory
-    			loader.readFile(this, filename);
+    			loader.load(this, filename);
     			// if successful, load the playlist
-    			if (!loader.isCancelled() && !loader.isFailed()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
         			// get age in millisecs
         			long age = nowIs - loader.timestamp;
         			// if max age > 0, check validity
@@ -145,7 +145,7 @@ public class Audio289649_PlaylistManager extends IntentService {
 	        	try {
 					// On an exception the code falls through to the failure path below, with
 					// status still SAVING until ERROR_SAVING is set.
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 	        		// set status to saved
 	        		setStatus(PlaylistStatus.SAVED);
 					// broadcast action
@@ -347,12 +347,12 @@ public class Audio289649_PlaylistManager extends IntentService {
 								String[] expansionDescriptions = res.getStringArray(descrResId);
 								String[] expansionTrackTypes = res.getStringArray(trackTypesResId);
 								// move salient content and format info from base playlist to expanded playlist
-								expander.contentInfo = p.contentInfo;
-								expander.formatInfo = p.formatInfo;
-								expander.layoutInfo = p.layoutInfo;
-								expander.extraInfo = p.extraInfo;
+								expander.annotation = p.annotation;
+								expander.creator = p.creator;
+								expander.image = p.image;
+								expander.info = p.info;
 								// first expand it
-								rc = expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).getResult();
+								rc = expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).build();
 							} // if
 						} // if
 					} // if-else
@@ -418,10 +418,10 @@ public class Audio289649_PlaylistManager extends IntentService {
 		// don't mess with state if we are saving the playlist
 		if (status != PlaylistStatus.SAVING) {
 			// set the loader's state to cancelled
-			if (loader != null && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} // if
 		// set the expander's state to cancelled
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	} // onDestroy

@@ -81,10 +81,10 @@ public class Audio289650_PlaylistManager extends IntentService {
         // A loader in SAVING state is writing a file, so destroy leaves it to finish; only loading
         // is cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
-            expander.requestCancel();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -108,7 +108,7 @@ public class Audio289650_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(selFilename, maxAgeMillis);
                     // && binds tighter than ||. A cancelled expander left from an earlier EXPAND
                     // also makes this load report CANCELLED_LOADING.
-                    if (cancelled || (loader != null) && loader.isFinished()
+                    if (cancelled || (loader != null) && loader.isCancelled()
                             || (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(selFilename, null);
@@ -147,17 +147,17 @@ public class Audio289650_PlaylistManager extends IntentService {
                     } else if (unexpanded != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.source);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies the header fields so the built playlist keeps them.
-                                expander.timestamp = unexpanded.timestamp;
-                                expander.flag = unexpanded.flag;
-                                expander.name = unexpanded.name;
-                                expander.title = unexpanded.title;
+                                expander.annotation = unexpanded.annotation;
+                                expander.creator = unexpanded.creator;
+                                expander.image = unexpanded.image;
+                                expander.info = unexpanded.info;
                                 selPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -201,10 +201,10 @@ public class Audio289650_PlaylistManager extends IntentService {
         if (intent != null && "com.cymelia.gsdcysdvcytccft.Audio289650.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
-                expander.requestCancel();
+                expander.cancel();
             }
             stopSelf();
         }
@@ -228,10 +228,10 @@ public class Audio289650_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader is finished or failed, status is not changed here and null is
                 // returned.
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    final long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else setStatus(PlaylistStatus.STALE);
                 }
@@ -254,7 +254,7 @@ public class Audio289650_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -136,12 +136,12 @@ public class Audio289651_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any active load or expand operation.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-						&& (this.loader.isStarted() || this.loader.isRunning())) {
+						&& (this.loader.isPending() || this.loader.isRunning())) {
 			// The loader is stopped by setting its state, while the expander has its own cancel
 			// method.
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -264,13 +264,13 @@ public class Audio289651_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = this.expander;
 								// The expanded playlist takes these settings from the playlist it
 								// replaces.
-								playlistExpander.baseUrl = previousPlaylist.baseUrl;
-								playlistExpander.trackFilenameExtension = previousPlaylist.trackFilenameExtension;
-								playlistExpander.metadataFilenameExtension = previousPlaylist.metadataFilenameExtension;
-								playlistExpander.defaultPlaylistMetadata = previousPlaylist.defaultPlaylistMetadata;
+								playlistExpander.annotation = previousPlaylist.annotation;
+								playlistExpander.creator = previousPlaylist.creator;
+								playlistExpander.image = previousPlaylist.image;
+								playlistExpander.info = previousPlaylist.info;
 								result = playlistExpander
 												.expand(fileNames, titles,
-																descriptions, trackTypes).toPlaylist();
+																descriptions, trackTypes).build();
 							} else {
 								result = null;
 							}
@@ -369,7 +369,7 @@ public class Audio289651_PlaylistManager extends IntentService {
 					// For example, a file saved 25 h ago is older than the 24 h default, so it is
 					// STALE and no playlist is returned. A negative age, with the saved time ahead
 					// of now, is also stale.
-					long storedTimeMillis = now - this.loader.savedTimeMillis;
+					long storedTimeMillis = now - this.loader.timestamp;
 					// Should we allow stale data?
           if (maxAgeMillis > 0
               && (storedTimeMillis < 0 || storedTimeMillis > maxAgeMillis)) {

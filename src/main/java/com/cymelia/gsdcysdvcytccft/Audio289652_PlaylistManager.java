@@ -191,7 +191,7 @@ public class Audio289652_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (null != expander) {
                                 String[] fileNames = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -290,7 +290,7 @@ public class Audio289652_PlaylistManager extends IntentService {
                     // with maxAge 86400000 and a save 25 hours ago, age is 90000000, which is
                     // greater than maxAge, so the result is STALE and null.
                     if (maxAge <= 0 || (0 <= age && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         playlist = null;

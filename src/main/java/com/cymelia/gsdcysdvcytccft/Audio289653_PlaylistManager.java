@@ -56,14 +56,14 @@ public class Audio289653_PlaylistManager extends IntentService {
                 // Taken before openFile, so the file's age is measured from when loading began.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.openFile(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // just to be clear
                     playlist = null;
                 }
                 else {
-                    long fileModifiedAgeMillis = now - playlistLoader.lastModifiedMillis;
+                    long fileModifiedAgeMillis = now - playlistLoader.timestamp;
 
                     // maxAgeMillis of 0 or less turns the age check off. A negative age, meaning a
                     // modification time in the future, counts as stale. With a one-day limit
@@ -76,7 +76,7 @@ public class Audio289653_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -141,7 +141,7 @@ public class Audio289653_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.writePlaylist(this, filename);
+                playlistLoader.save(this, filename);
                 // Set only after writePlaylist returns. An IOException leaves it false, which
                 // leads to ERROR_SAVING below.
                 saved = true;
@@ -242,12 +242,12 @@ public class Audio289653_PlaylistManager extends IntentService {
         // is loading is marked cancelled.
         if (PlaylistStatus.SAVING != status &&
             null != playlistLoader &&
-            (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (null != playlistExpander &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -379,13 +379,13 @@ public class Audio289653_PlaylistManager extends IntentService {
 
                                 // Copies the source formatting so the added tracks are named like
                                 // the existing ones.
-                                playlistExpander.filePrefix = srcPlaylist.filePrefix;
-                                playlistExpander.titlePrefix = srcPlaylist.titlePrefix;
-                                playlistExpander.titleSuffix = srcPlaylist.titleSuffix;
-                                playlistExpander.descriptionPrefix = srcPlaylist.descriptionPrefix;
+                                playlistExpander.annotation = srcPlaylist.annotation;
+                                playlistExpander.creator = srcPlaylist.creator;
+                                playlistExpander.image = srcPlaylist.image;
+                                playlistExpander.info = srcPlaylist.info;
 
                                 playlist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }

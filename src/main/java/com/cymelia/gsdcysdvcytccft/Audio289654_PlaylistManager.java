@@ -188,10 +188,10 @@ public class Audio289654_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesId);
                         String[] descriptions = res.getStringArray(descriptionsId);
                         String[] trackTypes = res.getStringArray(trackTypesId);
-                        this.expander.author = myPlaylist.author;
-                        this.expander.artwork = myPlaylist.artwork;
-                        this.expander.description = myPlaylist.description;
-                        this.expander.genre = myPlaylist.genre;
+                        this.expander.annotation = myPlaylist.annotation;
+                        this.expander.creator = myPlaylist.creator;
+                        this.expander.image = myPlaylist.image;
+                        this.expander.info = myPlaylist.info;
                         playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -252,13 +252,13 @@ public class Audio289654_PlaylistManager extends IntentService {
       if (this.loader != null) {
          try {
             long nowMS = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = nowMS - this.loader.timestampMillis;
+               long age = nowMS - this.loader.timestamp;
                if (maxAgeMS > 0L && (age < 0L || age > maxAgeMS)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.createPlaylist(this);
+                  playlist = this.loader.toPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -291,7 +291,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                throw (IOException) null;
             }
 
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -352,11 +352,11 @@ public class Audio289654_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A write under SAVING is allowed to finish. Any other read or write is marked CANCELLED.
-      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+      if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if (this.expander != null && (this.expander.isWaiting() || this.expander.isRunning())) {
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 

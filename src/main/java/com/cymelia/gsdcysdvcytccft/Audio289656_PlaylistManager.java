@@ -132,10 +132,10 @@ public class Audio289656_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is left alone
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -158,10 +158,10 @@ public class Audio289656_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				// load attributes from the file
-				loader.readAttributes(this, filename);
+				loader.load(this, filename);
 
 				// load the playlist
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// No status is set here, so it stays at whatever was set before the call,
 					// LOADING in the load path.
 					playlist = null;
@@ -170,14 +170,14 @@ public class Audio289656_PlaylistManager extends IntentService {
 					// With a one-day limit of 86400000, a file saved 90000000 ms ago is STALE. A
 					// negative age, where savedAt is ahead of the clock, is also STALE. A
 					// maxAgeMillis of 0 or less skips the age check.
-					long age = now - loader.savedAt;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0
 							|| age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -216,7 +216,7 @@ public class Audio289656_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast the success
 				Intent playlistIntent = new Intent();	
@@ -445,11 +445,11 @@ public class Audio289656_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								// we have a Playlist and a PlaylistExpander, expand it
-								expander.basePath = current.basePath;
-								expander.defaultDescription = current.defaultDescription;
-								expander.defaultType = current.defaultType;
-								expander.defaultTitle = current.defaultTitle;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.annotation = current.annotation;
+								expander.creator = current.creator;
+								expander.image = current.image;
+								expander.info = current.info;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -108,19 +108,19 @@ public class Audio289658_PlaylistManager extends IntentService {
                 // counted in the age.
                 long currentMillis = System.currentTimeMillis();
                 // Start reading from file
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // If max age is not specified or less than zero, accept playlist
                     // Otherwise, only accept playlist if difference between current
                     // time and saved time is in range [0, maxAgeMillis]
-                    long age = currentMillis - playlistLoader.savedTime;
+                    long age = currentMillis - playlistLoader.timestamp;
                     // Example: maxAgeMillis 86400000 (24h) with savedTime 25h ago gives age
                     // 90000000, so the playlist is STALE. A negative age means savedTime lies in
                     // the future and is also stale. A maxAgeMillis of 0 or less accepts any age.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -254,11 +254,11 @@ public class Audio289658_PlaylistManager extends IntentService {
         // The loader is left alone while SAVING so a write in progress is not interrupted. The
         // expander is cancelled regardless of status.
         if(status != PlaylistStatus.SAVING) { // Do not interfere with saving
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -364,12 +364,12 @@ public class Audio289658_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = currPlaylist.description;
-                            playlistExpander.category = currPlaylist.category;
-                            playlistExpander.author = currPlaylist.author;
-                            playlistExpander.version = currPlaylist.version;
+                            playlistExpander.annotation = currPlaylist.annotation;
+                            playlistExpander.creator = currPlaylist.creator;
+                            playlistExpander.image = currPlaylist.image;
+                            playlistExpander.info = currPlaylist.info;
                             // Initialize expander and expand playlist
-                            aPlaylist = playlistExpander.init(files, titles, descriptions, trackTypes).expand();
+                            aPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Check for result
@@ -437,7 +437,7 @@ public class Audio289658_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel load if needed
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Cancel expand if needed
                 if (playlistExpander != null) {

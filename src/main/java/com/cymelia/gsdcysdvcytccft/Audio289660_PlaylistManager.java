@@ -206,18 +206,18 @@ public class Audio289660_PlaylistManager
                                     // onDestroy can reach this builder while it works.
                                     playlistBuilder =
                                             new Playlist.PlaylistExpander (complexPlaylist.id,
-                                                    complexPlaylist.title);
+                                                    complexPlaylist.name);
                                     if (playlistBuilder != null) {
                                         String[] files = res.getStringArray (filesResId);
                                         String[] titles = res.getStringArray (titlesResId);
                                         String[] descriptions = res.getStringArray (descriptionsResId);
                                         String[] trackTypes = res.getStringArray (trackTypeResId);
-                                        playlistBuilder.description = complexPlaylist.description;
-                                        playlistBuilder.imageName = complexPlaylist.imageName;
-                                        playlistBuilder.author = complexPlaylist.author;
-                                        playlistBuilder.category = complexPlaylist.category;
+                                        playlistBuilder.annotation = complexPlaylist.annotation;
+                                        playlistBuilder.creator = complexPlaylist.creator;
+                                        playlistBuilder.image = complexPlaylist.image;
+                                        playlistBuilder.info = complexPlaylist.info;
                                         newPlaylist = playlistBuilder
-                                                .addTracks (files, titles, descriptions, trackTypes)
+                                                .expand (files, titles, descriptions, trackTypes)
                                                 .build();
                                     } else {
                                         newPlaylist = null;
@@ -303,7 +303,7 @@ public class Audio289660_PlaylistManager
 
                 //  If the loader is working away, cause it to cancel as soon as it can
                 if (playlistFile != null) {
-                    if (playlistFile.isReading() || playlistFile.isWriting()) {
+                    if (playlistFile.isPending() || playlistFile.isRunning()) {
                         playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                 }
@@ -311,7 +311,7 @@ public class Audio289660_PlaylistManager
 
             //  If the builder is doing something, cause it to cancel as soon as it can
             if (playlistBuilder != null) {
-                if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
+                if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                     playlistBuilder.cancel();
                 }
             }
@@ -339,7 +339,7 @@ public class Audio289660_PlaylistManager
                 } else {
 
                     try {
-                        playlistFile.writeFile (this, filename);
+                        playlistFile.save (this, filename);
                         setStatus(PlaylistStatus.SAVED);
 
                         Intent intent = new Intent ();
@@ -370,7 +370,7 @@ public class Audio289660_PlaylistManager
                     // reading. For example, a timestamp of 1,000 and a time now of 86,401,000 give
                     // an age of 86,400,000, which is still fresh under the default.
                     long timeNow = System.currentTimeMillis ();
-                    playlistFile.readFile (this, filename);
+                    playlistFile.load (this, filename);
 
                     //  A cancelled or failed read leaves the status as it was
                     if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {

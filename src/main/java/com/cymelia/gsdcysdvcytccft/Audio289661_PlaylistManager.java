@@ -50,7 +50,7 @@ public class Audio289661_PlaylistManager extends IntentService {
           // negative age means savedAt is in the future and is treated as stale. With a one-day
           // timeout (86,400,000 ms), data saved 90,000,000 ms ago is STALE. A timeout of 0 or less
           // skips the check.
-          long loadedAge =now - this.loader.savedAt;
+          long loadedAge =now - this.loader.timestamp;
           if (freshTimeout > 0 && (loadedAge < 0 || loadedAge > freshTimeout)) {
             setStatus(PlaylistStatus.STALE);
           } else {
@@ -160,10 +160,10 @@ public class Audio289661_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander pe = this.expander;
-                pe.author = basePlaylist.author;
-                pe.language = basePlaylist.language;
-                pe.genre = basePlaylist.genre;
-                pe.artwork = basePlaylist.artwork;
+                pe.annotation = basePlaylist.annotation;
+                pe.creator = basePlaylist.creator;
+                pe.image = basePlaylist.image;
+                pe.info = basePlaylist.info;
                 playlist = pe.expand(filenames, titles, descriptions, trackTypes).build();
               }
             }

@@ -104,17 +104,17 @@ public class Audio289662_PlaylistManager extends IntentService {
                 // Taken before the load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isDone()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = now - loader.lastModified; // negative age means in the future
+                long age = now - loader.timestamp; // negative age means in the future
                 // A zero or negative max age turns the check off. With the default 86400000 and
                 // lastModified 30 hours ago, age is 108000000, so the file is STALE; a future
                 // timestamp is also STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -247,11 +247,11 @@ public class Audio289662_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED; // just set a flag
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // just set a flag
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -341,10 +341,10 @@ public class Audio289662_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Carries the source playlist's file metadata over to the
                                 // expander.
-                                expander.lastModified = playlist.lastModified;
-                                expander.fileSize = playlist.fileSize;
-                                expander.playlistFile = playlist.playlistFile;
-                                expander.checksum = playlist.checksum;
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expander.info = playlist.info;
 
                                 expanded =
                                         expander
@@ -402,7 +402,7 @@ public class Audio289662_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -162,7 +162,7 @@ public class Audio289664_PlaylistManager extends IntentService
 			}
 
 			// get the built Playlist
-			playlist = loader.build(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 		} catch (FileNotFoundException e) {
@@ -394,7 +394,7 @@ public class Audio289664_PlaylistManager extends IntentService
 					// create a new PlaylistExpander from the original playlist
 					this.expander = new Playlist.PlaylistExpander(
 						originalPl.id,
-						originalPl.title);
+						originalPl.name);
 
 					if (null != this.expander) {
 

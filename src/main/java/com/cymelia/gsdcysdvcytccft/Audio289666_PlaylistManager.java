@@ -52,17 +52,17 @@ extends IntentService
         // The time is taken before the read, so age counts from the start of the read. With the
         // default one-day limit (86400000 ms), a file saved 25 hours earlier is STALE.
         long now = System.currentTimeMillis();
-        loader.read(this, fileName);
+        loader.load(this, fileName);
         // A cancelled or failed read returns null without changing the status, which stays as set
         // by the caller.
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long age = now - loader.savedAtMillis;
+          long age = now - loader.timestamp;
           // A negative age (saved time later than now) is rejected unless maxAgeMillis is
           // non-positive.
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -119,7 +119,7 @@ extends IntentService
       }
       try
       {
-        loader.write(this, fileName);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -297,7 +297,7 @@ extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+              expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
               if (expander != null)
               {
                 // Each of the four ids must name a string array; an extra that is left out
@@ -310,10 +310,10 @@ extends IntentService
                 Playlist.PlaylistExpander playlistExpander = expander;
                 // Playlist-level fields are copied from the current playlist so the expanded
                 // playlist keeps them.
-                playlistExpander.author = currentPlaylist.author;
-                playlistExpander.language = currentPlaylist.language;
-                playlistExpander.category = currentPlaylist.category;
-                playlistExpander.coverArt = currentPlaylist.coverArt;
+                playlistExpander.annotation = currentPlaylist.annotation;
+                playlistExpander.creator = currentPlaylist.creator;
+                playlistExpander.image = currentPlaylist.image;
+                playlistExpander.info = currentPlaylist.info;
                 
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }

@@ -101,7 +101,7 @@ public class Audio289668_PlaylistManager extends IntentService {
 				// toward the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long filedate = now - loader.timestamp;
 					// A negative age means the file's timestamp lies in the future. This is also
 					// treated as stale.
@@ -254,7 +254,7 @@ public class Audio289668_PlaylistManager extends IntentService {
     	        		if (playlist != null) {
     		        		final Resources resources = getResources();
     		        		if (resources != null) {
-    		    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.version);
+    		    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
     		    				if (expander != null) {
     		    					final String[] files = resources.getStringArray(filesResourceId);
     		    					final String[] titles = resources.getStringArray(titlesResourceId);
@@ -262,11 +262,11 @@ public class Audio289668_PlaylistManager extends IntentService {
     		    					final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
     		    					// The expanded playlist keeps the header fields of the current
     		    					// one. Only the tracks come from the resource arrays.
-    		    					expander.title = playlist.title;
-    		    					expander.author = playlist.author;
-    		    					expander.description = playlist.description;
-    		    					expander.artwork = playlist.artwork;
-    		    					pl = expander.expand(files, titles, descriptions, trackTypes).getResult();
+    		    					expander.annotation = playlist.annotation;
+    		    					expander.creator = playlist.creator;
+    		    					expander.image = playlist.image;
+    		    					expander.info = playlist.info;
+    		    					pl = expander.expand(files, titles, descriptions, trackTypes).build();
     		    				}
     		        		}
     	        		}

@@ -263,8 +263,8 @@ public class Audio289669_PlaylistManager extends IntentService {
                 // Unless a save is under way, cancel a store that is still loading or saving
                 if ( status != PlaylistStatus.SAVING )  {
                         if ( store != null &&
-                                        ( store.isLoading() ||
-                                                store.isSaving()
+                                        ( store.isPending() ||
+                                                store.isRunning()
                                                 )
                                 ) {
                                 // Same cancel signal as in onStartCommand, applied to a load that
@@ -275,8 +275,8 @@ public class Audio289669_PlaylistManager extends IntentService {
 
                 // Then check to see if there is an expander with an active expansion
                 if ( expander != null &&
-                                ( expander.isExpanding() ||
-                                        expander.isStopping()
+                                ( expander.isPending() ||
+                                        expander.isRunning()
                                         )
                         ) {
                         // If so stop it
@@ -409,17 +409,17 @@ public class Audio289669_PlaylistManager extends IntentService {
                                                                 String[] trackTypes = resources.getStringArray(trackTypesResource);
 
                                                                 // Copy the playlist settings to the expander
-                                                                expander.trackParent = currentPlaylist.trackParent;
+                                                                expander.annotation = currentPlaylist.annotation;
                                                                 // The expander is built from the ID and name only,
                                                                 // so these settings are copied by hand. A playlist
                                                                 // setting not copied here does not reach the
                                                                 // expander.
-                                                                expander.shuffleType = currentPlaylist.shuffleType;
-                                                                expander.shuffleCycles = currentPlaylist.shuffleCycles;
+                                                                expander.creator = currentPlaylist.creator;
+                                                                expander.image = currentPlaylist.image;
                                                                 expander.repeatMode = currentPlaylist.repeatMode;
 
                                                                 // Expand the playlist track metadata
-                                                                expandedPlaylist = expander.expand(fileNames, names, descriptions, trackTypes).getPlaylist();
+                                                                expandedPlaylist = expander.expand(fileNames, names, descriptions, trackTypes).build();
                                                             }
                                                 }
                                     }

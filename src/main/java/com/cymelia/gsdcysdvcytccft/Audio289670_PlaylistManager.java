@@ -69,12 +69,12 @@ public class Audio289670_PlaylistManager extends IntentService {
 			long currentTimeMilliSecs = System.currentTimeMillis();
 			playlistLoader.load(this,fileName);
 			if(playlistLoader.isCancelled()
-					|| playlistLoader.isFailed()) {
+					|| playlistLoader.hasFailed()) {
 				return null;
 			}
 			
 			// Check if the loaded file is too old
-			long fileAgeMilliSecs = currentTimeMilliSecs - playlistLoader.savedTimeMillis;
+			long fileAgeMilliSecs = currentTimeMilliSecs - playlistLoader.timestamp;
 			// Example: saved 25 h ago with the default 86400000 ms (24 h) gives an age of 90000000
 			// ms, so STALE. A negative age means a future save time and is also stale;
 			// maxAgeMilliSecs <= 0 skips the check.
@@ -84,7 +84,7 @@ public class Audio289670_PlaylistManager extends IntentService {
 			} else {
 				// Only a fresh file yields a Playlist; a stale one returns null, so the caller
 				// broadcasts PLAYLIST_NOT_LOADED with STATUS STALE.
-				loadedPlaylist = playlistLoader.createPlaylist(this);
+				loadedPlaylist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -362,7 +362,7 @@ public class Audio289670_PlaylistManager extends IntentService {
 							String[] descriptions = null;
 							String[] trackTypes = null;
 
-							playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 							
 							if(playlistExpander != null) {
 								sources = res.getStringArray(fileSourceArrayResId);
@@ -371,12 +371,12 @@ public class Audio289670_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesArrayResId);
 								Playlist.PlaylistExpander expander = playlistExpander;
 		
-								expander.author = tempPlaylist.author;
-								expander.link = tempPlaylist.link;
-								expander.description = tempPlaylist.description;
+								expander.annotation = tempPlaylist.annotation;
+								expander.creator = tempPlaylist.creator;
+								expander.info = tempPlaylist.info;
 								expander.image = tempPlaylist.image;
 								
-								expandedPlaylist = expander.expand(sources,titles,descriptions,trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(sources,titles,descriptions,trackTypes).build();
 							}
 						}
 					}

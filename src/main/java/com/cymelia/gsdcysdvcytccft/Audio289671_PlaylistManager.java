@@ -65,12 +65,12 @@ public class Audio289671_PlaylistManager extends IntentService {
      * EXTRA_STATUS.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     /**
      * Held in fields so onStartCommand and onDestroy, on the main thread, can cancel work running
      * on the worker thread.
      */
-    private volatile Playlist.Builder expander;  
+    private volatile Playlist.PlaylistExpander expander;  
     /**
      * Set by CANCEL and never reset. Every later EXPAND handled by this instance reports
      * CANCELLED_EXPANDING.
@@ -138,7 +138,7 @@ public class Audio289671_PlaylistManager extends IntentService {
         // cancelled. An expansion is always cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
             if (fileLoader.isPending() || fileLoader.isRunning()) {
-                fileLoader.state = Playlist.FileStore.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -159,7 +159,7 @@ public class Audio289671_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileLoader != null) {
-                fileLoader.state = Playlist.FileStore.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -260,19 +260,19 @@ public class Audio289671_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The builder is stored in the field before the tracks are added,
                                 // so a CANCEL arriving during the build can reach it.
-                                expander = new Playlist.Builder(initialPlaylist.id, initialPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(temp_res_id);
                                     String[] titles = res.getStringArray(title_res_id);
                                     String[] descriptions = res.getStringArray(description_res_id);
                                     String[] trackTypes = res.getStringArray(track_type_res_id);
-                                    Playlist.Builder builder = expander;
-                                    builder.description = initialPlaylist.description;
-                                    builder.author = initialPlaylist.author;
-                                    builder.category = initialPlaylist.category;
-                                    builder.language = initialPlaylist.language;
+                                    Playlist.PlaylistExpander builder = expander;
+                                    builder.annotation = initialPlaylist.annotation;
+                                    builder.creator = initialPlaylist.creator;
+                                    builder.image = initialPlaylist.image;
+                                    builder.info = initialPlaylist.info;
                                     Playlist tempPlaylist = builder
-                                            .addTracks(files, 
+                                            .expand(files, 
                                                     titles, 
                                                     descriptions, 
                                                     trackTypes)
@@ -343,7 +343,7 @@ public class Audio289671_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so onStartCommand can mark it cancelled. onDestroy leaves it
             // alone while the status is SAVING.
-            fileLoader = new Playlist.FileStore(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
                     fileLoader.save(this, filename);
@@ -375,12 +375,12 @@ public class Audio289671_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Assigned before open, so a cancel from the main thread can flag this loader while open
         // is running.
-        fileLoader = new Playlist.FileStore();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 currentTime = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long currentAgeMillisecs = 
                             currentTime - 
                             fileLoader.timestamp;
@@ -388,7 +388,7 @@ public class Audio289671_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || 
                             (currentAgeMillisecs >= 0 &&
                             currentAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = fileLoader.readPlaylist(this);
+                        playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } 
                     else {

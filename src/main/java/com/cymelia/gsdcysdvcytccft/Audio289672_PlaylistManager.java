@@ -213,7 +213,7 @@ public class Audio289672_PlaylistManager extends IntentService {
 					// On cancel or failure the status is not set here, so it keeps the caller's
 					// LOADING and the result is null.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
-						long saved = loader.savedTime;					
+						long saved = loader.timestamp;					
 						long age = now - saved;
 						// A maxAge of zero or less turns the age check off. A negative age, where
 						// the saved time is later than now, counts as stale. For example, with
@@ -423,11 +423,11 @@ public class Audio289672_PlaylistManager extends IntentService {
 										titles = resources.getStringArray(titlesId);
 										descriptions = resources.getStringArray(descriptionsId);
 										types = resources.getStringArray(typesId);
-										expander.category = source.category;
-										expander.language = source.language;
-										expander.genre = source.genre;
+										expander.annotation = source.annotation;
+										expander.creator = source.creator;
+										expander.image = source.image;
 										expander.source = source.source;
-										playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+										playlist = expander.expand(files, titles, descriptions, types).build();
 									} else {
 										playlist = null;
 									}

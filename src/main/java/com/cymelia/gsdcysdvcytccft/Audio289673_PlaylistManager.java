@@ -247,11 +247,11 @@ public class Audio289673_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = mExpander;
-                                expander.description = orig.description;
-                                expander.category = orig.category;
-                                expander.author = orig.author;
-                                expander.artwork = orig.artwork;
-                                expanded = expander.addTracks(
+                                expander.annotation = orig.annotation;
+                                expander.creator = orig.creator;
+                                expander.image = orig.image;
+                                expander.info = orig.info;
+                                expanded = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -311,7 +311,7 @@ public class Audio289673_PlaylistManager extends IntentService {
                 timestamp = System.currentTimeMillis();
                 mLoader.load(this, filename);
                 
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     // Example: with maxAge 86400000 and a playlist stamped two hours ago, age is
                     // 7200000, so it is FRESH. A timestamp in the future gives a negative age,
                     // which counts as STALE unless maxAge is non-positive.

@@ -77,7 +77,7 @@ public class Audio289675_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                                 // Loaded from DISK
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                                         // Processing was cancelled or failed
                 } else {
                     // Check Max Age (only when a positive max age is given)
@@ -352,12 +352,12 @@ public class Audio289675_PlaylistManager extends IntentService {
                                                 resources.getStringArray(descriptionsResId);
                                 String resourceTrackTypes[] =
                                                 resources.getStringArray(trackTypesResId);
-                                expander.description = loadedPlaylist.description;
-                                expander.genre = loadedPlaylist.genre;
-                                expander.author = loadedPlaylist.author;
-                                expander.artwork = loadedPlaylist.artwork;
+                                expander.annotation = loadedPlaylist.annotation;
+                                expander.creator = loadedPlaylist.creator;
+                                expander.image = loadedPlaylist.image;
+                                expander.info = loadedPlaylist.info;
                                                         expandedPlaylist =
-                                        expander.addTracks(resourceFiles, resourceTitles,
+                                        expander.expand(resourceFiles, resourceTitles,
                                                                 resourceDescrptions,
                                                                 resourceTrackTypes).build();
                             } else {

@@ -65,7 +65,7 @@ public class Audio289677_PlaylistManager extends IntentService {
                     // gives a negative age, which counts as stale. Example: with a limit of
                     // 86400000 and a timestamp 172800000 ms old, the result is STALE and null.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -264,7 +264,7 @@ public class Audio289677_PlaylistManager extends IntentService {
                     } else if (null != oldPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -276,7 +276,7 @@ public class Audio289677_PlaylistManager extends IntentService {
                                 expander.annotation = oldPlaylist.annotation;
                                 expander.info = oldPlaylist.info;
                                 expander.image = oldPlaylist.image;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

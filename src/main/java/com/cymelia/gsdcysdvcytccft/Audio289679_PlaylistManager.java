@@ -61,12 +61,12 @@ public class Audio289679_PlaylistManager extends IntentService
 				// Taken before load, so the age is measured from when loading began.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, name);
-				if (playlistStore.isDone() || playlistStore.hasFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 				}
 				else
 				{
-					long elapsedTimeMillis = currentTime - playlistStore.lastModified;
+					long elapsedTimeMillis = currentTime - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative elapsed
 					// time, from a modification time in the future, counts as stale. With the
 					// one-day default, a file modified 25 hours ago gives 90000000 > 86400000,
@@ -78,7 +78,7 @@ public class Audio289679_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistStore.read(this);
+						result = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -238,9 +238,9 @@ public class Audio289679_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Loading and expansion are cancelled.
 		if (status != PlaylistStatus.SAVING &&
 		    playlistStore != null &&
-		    (playlistStore.isLoading() || playlistStore.isSaving()))
+		    (playlistStore.isPending() || playlistStore.isRunning()))
 		{
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
@@ -267,7 +267,7 @@ public class Audio289679_PlaylistManager extends IntentService
 					// Cancellation is checked first, so a cancel that arrived during loading wins
 					// over a successful read.
 					if (cancelled ||
-						(playlistStore != null && playlistStore.isDone()) ||
+						(playlistStore != null && playlistStore.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -320,7 +320,7 @@ public class Audio289679_PlaylistManager extends IntentService
 				Playlist p = getCurrentPlaylist();
 				if (p != null)
 				{
-					playlistId = p.playlistId;
+					playlistId = p.id;
 					// Callers must supply all four array ids; 0 is not a valid resource id.
 					int filesId =
 							intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -342,15 +342,15 @@ public class Audio289679_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					}
 					else if (p != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(p.playlistId,
-									p.baseName);
+							playlistExpander = new Playlist.PlaylistExpander(p.id,
+									p.name);
 							if (playlistExpander != null)
 							{
 								String[] files = null, titles = null, descriptions = null,
@@ -362,12 +362,12 @@ public class Audio289679_PlaylistManager extends IntentService
 								// The expanded playlist keeps the source and destination
 								// directories, extension and format of the current one.
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.sourceDir = p.sourceDir;
-								expander.fileExt = p.fileExt;
-								expander.destDir = p.destDir;
-								expander.format = p.format;
+								expander.annotation = p.annotation;
+								expander.creator = p.creator;
+								expander.image = p.image;
+								expander.info = p.info;
 								expandedPlaylist = expander
-										.withEntries(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -389,7 +389,7 @@ public class Audio289679_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast and moves the status on to
@@ -439,7 +439,7 @@ public class Audio289679_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -130,7 +130,7 @@ public class Audio289682_PlaylistManager extends IntentService {
             if ((mPlaylistLoader.isPending())
                     || (mPlaylistLoader.isRunning()))
             {
-                mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -241,10 +241,10 @@ public class Audio289682_PlaylistManager extends IntentService {
                                 descrptns = resources.getStringArray(descrsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = mPlaylistExpander;
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.annotation = playlist.annotation;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
+                                expander.info = playlist.info;
                                 expandedPlaylist = expander.expand(files,
                                         titles, descrptns, trackTypes).build();
                             }
@@ -309,7 +309,7 @@ public class Audio289682_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_BKG_TASK.equals(action)) {
                 mCancelled = true;
                 if (mPlaylistLoader != null)
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (mPlaylistExpander != null)
                     mPlaylistExpander.cancel();
@@ -334,11 +334,11 @@ public class Audio289682_PlaylistManager extends IntentService {
                 // Time is taken before the read, so the read's duration does not add to the
                 // playlist's age.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                mPlaylistLoader.readFromFile(this, filename);
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasError()) {
+                mPlaylistLoader.load(this, filename);
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
                     // If we successfully loaded the playlist from the file,
                     // check to see if the max age expiry is exceeded.
-                    long playlistSavedMillisecs = mPlaylistLoader.savedMillis;
+                    long playlistSavedMillisecs = mPlaylistLoader.timestamp;
                     long playlistAgeMillisecs = currentTimeMillisecs - playlistSavedMillisecs;
                     // A max age of 0 or less disables expiry. A negative age, meaning a save time
                     // in the future, counts as stale. Example: max 86400000 and saved 90000000 ms
@@ -346,7 +346,7 @@ public class Audio289682_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mPlaylistLoader.createPlaylist(this);
+                        playlist = mPlaylistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -410,7 +410,7 @@ public class Audio289682_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                mPlaylistLoader.writeToFile(this, filename);
+                mPlaylistLoader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist has been saved.
                 Intent bcastIntent = new Intent();

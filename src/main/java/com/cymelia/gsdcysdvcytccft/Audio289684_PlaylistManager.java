@@ -100,8 +100,8 @@ public class Audio289684_PlaylistManager extends IntentService {
 				// Taken before load so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 				this.storage.load(this, filename);
-				if (!this.storage.isFinished() && !this.storage.isFailed()) {
-					long age = now - storage.lastModified;
+				if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
+					long age = now - storage.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// modification time in the future, is treated as stale. With the 24-hour
 					// default of 86400000 ms, a file modified 25 hours ago has an age of 90000000
@@ -109,7 +109,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.storage.read(this);
+						playlist = this.storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -133,7 +133,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 			this.storage = new Playlist.PlaylistLoader(playlist);
 			if (this.storage != null) {
 				try {
-					this.storage.write(this, filename);
+					this.storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289684.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -187,8 +187,8 @@ public class Audio289684_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone so a write is not abandoned halfway.
-		if (status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isInProgress() || this.storage.isRunning())) this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (this.expander != null && (this.expander.isInProgress() || this.expander.isPending())) this.expander.cancel();
+		if (status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) this.expander.cancel();
 		super.onDestroy();
 	}
 
@@ -204,7 +204,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A playlist is published only when no cancel arrived. A loader or expander
 					// that reports finished is also treated as cancelled.
-					if (!this.cancelled && (this.storage == null || !this.storage.isFinished()) && (this.expander == null || !this.expander.isFinished())) {
+					if (!this.cancelled && (this.storage == null || !this.storage.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
 						Intent broadcast;
 						if (playlist != null) {
 							broadcast = new Intent();
@@ -257,7 +257,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesResId),
 										titles = res.getStringArray(titlesResId),
@@ -266,16 +266,16 @@ public class Audio289684_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander currentExpander = this.expander;
 								// Carries the source's metadata over so the expanded copy keeps
 								// it.
-								currentExpander.timestamp = playlist.timestamp;
-								currentExpander.flags = playlist.flags;
-								currentExpander.version = playlist.version;
-								currentExpander.extra = playlist.extra;
+								currentExpander.annotation = playlist.annotation;
+								currentExpander.creator = playlist.creator;
+								currentExpander.image = playlist.image;
+								currentExpander.info = playlist.info;
 								newPlaylist = currentExpander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
 					// A finished expander is reported as cancelled even if a playlist was built.
-					if (this.expander != null && this.expander.isFinished()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (newPlaylist != null) {
@@ -319,7 +319,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 				// The flag is never cleared, so later intents handled by this instance are treated
 				// as cancelled.
 				this.cancelled = true;
-				if (this.storage != null) this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (this.storage != null) this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				this.stopSelf();
 			}

@@ -195,12 +195,12 @@ public class Audio289686_PlaylistManager extends IntentService {
 								String[] trackTypes = rsrc.getStringArray(trackTypesId);
 
 								// carry the settings of the current playlist over to the expander
-								expander.titlePrefix = csPlaylist.titlePrefix;
-								expander.descriptionPrefix = csPlaylist.descriptionPrefix;
-								expander.filenamePrefix = csPlaylist.filenamePrefix;
-								expander.baseFilename = csPlaylist.baseFilename;
+								expander.annotation = csPlaylist.annotation;
+								expander.creator = csPlaylist.creator;
+								expander.image = csPlaylist.image;
+								expander.info = csPlaylist.info;
 
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} // if an expander was created
 						} // if resources were retrieved
 					}

@@ -145,11 +145,11 @@ public class Audio289687_PlaylistManager extends IntentService {
                 				String[] descriptions = res.getStringArray(descriptionsResId);
                 				String[] trackTypes = res.getStringArray(trackTypesResId);
                 				Playlist.PlaylistExpander currentExpander = expander;
-                				currentExpander.category = playlistToBeExpanded.category;
-                				currentExpander.description = playlistToBeExpanded.description;
+                				currentExpander.annotation = playlistToBeExpanded.annotation;
+                				currentExpander.creator = playlistToBeExpanded.creator;
                 				currentExpander.source = playlistToBeExpanded.source;
                 				currentExpander.image = playlistToBeExpanded.image;
-                				expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                				expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
                     }
@@ -253,7 +253,7 @@ public class Audio289687_PlaylistManager extends IntentService {
     	// write. The expander is always cancelled.
     	if (status != PlaylistStatus.SAVING) {
     		if (loader != null && (loader.isRunning() || loader.isPending()))
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending()))
     		expander.cancel();
@@ -271,7 +271,7 @@ public class Audio289687_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 //loader.lastModified holds the file's last modified time
-                long fileAge = now - loader.lastModified;
+                long fileAge = now - loader.timestamp;
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A maxAge of zero or less turns the age check off. A negative age, meaning a
                     // modification time in the future, counts as stale. For example, with maxAge
@@ -281,7 +281,7 @@ public class Audio289687_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        deserializedPlaylist = loader.deserialize(this);
+                        deserializedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -354,7 +354,7 @@ public class Audio289687_PlaylistManager extends IntentService {
                 // reports as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

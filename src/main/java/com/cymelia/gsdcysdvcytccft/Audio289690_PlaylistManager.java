@@ -62,11 +62,11 @@ public class Audio289690_PlaylistManager extends IntentService {
                 long nowMS = System.currentTimeMillis();
                 // The current time is taken before reading, so the time spent reading is not
                 // counted in the playlist's age.
-                loader.readFile(this, filePath);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filePath);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAgeMS 86400000, a timestamp 2 hours old gives 7200000 and is FRESH.
                     // A timestamp 25 hours old, or one in the future (negative age), is STALE.
-                    long playlistAgeMS = nowMS - loader.timestampMillis;
+                    long playlistAgeMS = nowMS - loader.timestamp;
                     if (maxAgeMS <= 0L || (!(playlistAgeMS < 0L) && !(playlistAgeMS > maxAgeMS))) {
                         loadedList = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -119,7 +119,7 @@ public class Audio289690_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.writeFile(this, filePath);
+                loader.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -295,11 +295,11 @@ public class Audio289690_PlaylistManager extends IntentService {
                                 // Copying the original timestamp keeps the next LOAD's age check
                                 // tied to when the playlist was first made, not when it was
                                 // expanded.
-                                expander.timestampMillis = currentPlaylist.timestampMillis;
-                                expander.playlistType = currentPlaylist.playlistType;
-                                expander.playlistVersion = currentPlaylist.playlistVersion;
-                                expander.prefabPlaylistFiles = currentPlaylist.prefabPlaylistFiles;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.creator = currentPlaylist.creator;
+                                expander.image = currentPlaylist.image;
+                                expander.info = currentPlaylist.info;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

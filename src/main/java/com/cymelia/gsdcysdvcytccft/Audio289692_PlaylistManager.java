@@ -86,7 +86,7 @@ public class Audio289692_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -297,10 +297,10 @@ public class Audio289692_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titles_res_id);
 									final String[] decriptions = resources.getStringArray(descriptions_res_id);
 									final String[] track_types = resources.getStringArray(track_types_res_id);
-									expander.maxItems = playlist.maxItems;
-									expander.maxAttemptsPerSource = playlist.maxAttemptsPerSource;
-									expander.maxItemsPerSource = playlist.maxItemsPerSource;
-									expander.shuffle = playlist.shuffle;
+									expander.annotation = playlist.annotation;
+									expander.creator = playlist.creator;
+									expander.image = playlist.image;
+									expander.info = playlist.info;
 									expanded_playlist = expander.expand(files, titles, decriptions, track_types).build();
 								}
 							}

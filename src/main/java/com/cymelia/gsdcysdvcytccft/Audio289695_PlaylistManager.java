@@ -194,7 +194,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expandTask = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expandTask != null) {
 								// All four resource ids must be supplied; the default 0 names no
 								// resource, and getStringArray throws for it.
@@ -204,11 +204,11 @@ public class Audio289695_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// copy cross-links from the source playlist
-								expandTask.parentId = pl.parentId;
-								expandTask.linkId = pl.linkId;
-								expandTask.parentTitle = pl.parentTitle;
-								expandTask.linkTitle = pl.linkTitle;
-								expanded = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandTask.annotation = pl.annotation;
+								expandTask.creator = pl.creator;
+								expandTask.image = pl.image;
+								expandTask.info = pl.info;
+								expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -269,7 +269,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					// Age is measured from before the load. With the default 24 hours, a file
 					// stamped 25 hours ago is STALE and returns null. A future timestamp is also
 					// stale, and a maxAgeMillis of 0 or less turns the check off.
@@ -277,7 +277,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = fileTask.readPlaylist(this);
+						pl = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -63,14 +63,14 @@ public class Audio289697_PlaylistManager extends IntentService {
 
             // A finished or failed loader leaves status untouched here; the caller handles a
             // finished loader as a cancel.
-            loader.open(Audio289697_PlaylistManager.this, filename);
-            if (loader.isFinished()) {
+            loader.load(Audio289697_PlaylistManager.this, filename);
+            if (loader.isCancelled()) {
                 // Nothing to do
-            } else if (loader.isFailed()) {
+            } else if (loader.hasFailed()) {
                 // Nothing more to do
             }
             else {
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // A non-positive maxAgeMillis turns the age check off. A negative age (modified in
                 // the future) counts as stale. With the 24 h default, a file 86,400,001 ms old is
                 // STALE and not loaded.
@@ -78,7 +78,7 @@ public class Audio289697_PlaylistManager extends IntentService {
                     storeStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.load(Audio289697_PlaylistManager.this);
+                    playlist = loader.toPlaylist(Audio289697_PlaylistManager.this);
                     storeStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -214,11 +214,11 @@ public class Audio289697_PlaylistManager extends IntentService {
         // A running save is not marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isActive() || loader.isPending())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Audio289697_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over any result. A finished loader or a cancelled expander
                 // from an earlier EXPAND also counts as a cancelled load.
-                if (cancelled || (loader != null && loader.isFinished())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     storeStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -292,7 +292,7 @@ public class Audio289697_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String baseId = loaded.playlistId;
+                String baseId = loaded.id;
                 // All four resource IDs must be supplied; getStringArray throws
                 // Resources.NotFoundException for the default 0.
                 int filesResId = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -311,22 +311,22 @@ public class Audio289697_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loaded.playlistId);
+                    broadcastError(null, loaded.id);
                 }
                 else {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.name);
+                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
                         if (expander != null) {
                             final String[] fileUrls = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] typeNames = res.getStringArray(typesResId);
 
-                            expander.url = loaded.url;
+                            expander.annotation = loaded.annotation;
                             expander.source = loaded.source;
-                            expander.folder = loaded.folder;
-                            expander.version = loaded.version;
+                            expander.creator = loaded.creator;
+                            expander.image = loaded.image;
 
                             playlist = expander.expand(fileUrls, titles, descriptions, typeNames).build();
                         }
@@ -355,7 +355,7 @@ public class Audio289697_PlaylistManager extends IntentService {
                         // expanded one.
                         loadedPlaylist = playlist;
 
-                        expandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        expandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(expandedIntent);
                     }
 

@@ -107,7 +107,7 @@ public class Audio289699_PlaylistManager extends IntentService {
             final long dateNow = System.currentTimeMillis();
             playlistLoader.load(this, filename);
 
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 final long fileAgeMillisecs = dateNow - playlistLoader.timestamp;
                 // A negative age means the file's timestamp is later than now, and it is treated
                 // as stale. Age is checked only when the maximum is above zero.
@@ -116,7 +116,7 @@ public class Audio289699_PlaylistManager extends IntentService {
                 } else {
                     // Only a fresh file is turned into a playlist. A stale file is read but yields
                     // null.
-                    playlist = playlistLoader.buildPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -391,12 +391,12 @@ public class Audio289699_PlaylistManager extends IntentService {
 
                             // These fields are copied separately because the expander constructor
                             // takes only the ID and name.
-                            playlistExpander.title = playlist1.title;
-                            playlistExpander.description = playlist1.description;
-                            playlistExpander.author = playlist1.author;
-                            playlistExpander.artwork = playlist1.artwork;
+                            playlistExpander.annotation = playlist1.annotation;
+                            playlistExpander.creator = playlist1.creator;
+                            playlistExpander.image = playlist1.image;
+                            playlistExpander.info = playlist1.info;
 
-                            expandedPlaylist = (playlistExpander.expand(filesValues, titlesValues, descriptionsValues, trackTypeValues)).getPlaylist();
+                            expandedPlaylist = (playlistExpander.expand(filesValues, titlesValues, descriptionsValues, trackTypeValues)).build();
                         }
                     }
                 }

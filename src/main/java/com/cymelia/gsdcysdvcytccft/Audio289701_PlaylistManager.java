@@ -212,7 +212,7 @@ public class Audio289701_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // The expander starts from the current playlist's id and title, and
                             // the other header fields are copied before tracks are added.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (null != playlistExpander) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
@@ -220,9 +220,9 @@ public class Audio289701_PlaylistManager extends IntentService {
                                 String[] track_types = resources.getStringArray(track_types_res_id);
                                 playlistExpander.creator = playlist.creator;
                                 playlistExpander.image = playlist.image;
-                                playlistExpander.subtitle = playlist.subtitle;
-                                playlistExpander.link = playlist.link;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                playlistExpander.annotation = playlist.annotation;
+                                playlistExpander.info = playlist.info;
+                                playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                             } else {
                                 playlist = null;
                             }
@@ -288,11 +288,11 @@ public class Audio289701_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so time spent opening does not count toward the age.
                 long now_millisecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if ((! playlistLoader.isCancelled()) && (! playlistLoader.hasFailed())) {
                     long playlist_age = now_millisecs - playlistLoader.timestamp;
                     if ((max_age_millisecs <= 0) || ((playlist_age >= 0) && (playlist_age <= max_age_millisecs))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -370,11 +370,11 @@ public class Audio289701_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here; only reads and writes under other statuses
         // are.
         if (PlaylistStatus.SAVING != status) {
-            if ((null != playlistLoader) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if ((null != playlistLoader) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((null != playlistExpander) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

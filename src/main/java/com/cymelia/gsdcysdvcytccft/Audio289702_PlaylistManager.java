@@ -50,9 +50,9 @@ extends IntentService {
                 // The clock is read before the file is read, so age is counted from the start of
                 // the read.
                 long age = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled()) return playlist;
-                if (this.loader.isFailed()) return playlist;
+                if (this.loader.hasFailed()) return playlist;
                 // Example: now = 100,000,000 and timestamp = 10,000,000 gives age 90,000,000,
                 // which exceeds the default 86,400,000 (one day) and marks the playlist STALE. A
                 // timestamp in the future gives a negative age and is also treated as stale.
@@ -112,7 +112,7 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -272,7 +272,7 @@ extends IntentService {
                 if (playlist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

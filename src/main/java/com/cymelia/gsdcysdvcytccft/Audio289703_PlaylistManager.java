@@ -80,10 +80,10 @@ public class Audio289703_PlaylistManager extends IntentService
                 // The time is taken before the read, so the read's own duration is not counted in
                 // the age.
                 final long now = System.currentTimeMillis();
-                this.fileStore.read(this, filename);
+                this.fileStore.load(this, filename);
                 // A cancelled or failed read sets no status here, so the LOADING status set by the
                 // caller is left in place.
-                if (!fileStore.isCancelled() && !fileStore.isFailed())
+                if (!fileStore.isCancelled() && !fileStore.hasFailed())
                 {
                     // reject the stored playlist if it is older than allowed
                     final long age = (now - fileStore.timestamp);
@@ -96,7 +96,7 @@ public class Audio289703_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -135,7 +135,7 @@ public class Audio289703_PlaylistManager extends IntentService
             }
             try
             {
-                this.fileStore.write(this, filename);
+                this.fileStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 
                 // report playlist saved
@@ -382,10 +382,10 @@ public class Audio289703_PlaylistManager extends IntentService
                                 final String[] genreArray = res.getStringArray(genresFileId);
                                 // The expander is built from only an id and a name, so the
                                 // remaining metadata is copied over from the current playlist.
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.creator = currentPlaylist.creator;
+                                expander.image = currentPlaylist.image;
+                                expander.info = currentPlaylist.info;
                                 expandedPlaylist = expander.expand(filenameArray, titleArray, artistArray, genreArray).build();
                             }
                         }

@@ -73,14 +73,14 @@ public class Audio289704_PlaylistManager extends IntentService {
 					// Calculate the result of subtracting when the playlist was
 					// saved from now. If it's negative or bigger than the max
 					// allowed age then we reject the playlist as being too old.
-					long ageMillisecs = now - playlistLoader.savedTimeMillis;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A max age of zero or less turns the age check off. With the default limit of
 					// 86,400,000 ms, a playlist saved 25 h before now has an age of 90,000,000 ms
 					// and is STALE.
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -290,10 +290,10 @@ public class Audio289704_PlaylistManager extends IntentService {
 								String[] titleArray = res.getStringArray(titlesResId);
 								String[] descriptionArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.album = playlist.album;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.image = playlist.image;
+								playlistExpander.info = playlist.info;
 								playlist = playlistExpander.expand(fileArray, titleArray, descriptionArray,
 										trackTypesArray).build();
 							}

@@ -107,7 +107,7 @@ public class Audio289705_PlaylistManager extends IntentService {
                     if (p != null) {
                     // The id is taken from the playlist being expanded so error broadcasts can
                     // name it even when no expanded playlist is built.
-                    final String playlistId = p.playlistId;
+                    final String playlistId = p.id;
                     int filesResId = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -122,11 +122,11 @@ public class Audio289705_PlaylistManager extends IntentService {
                     Playlist xtdPlaylist = null;
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.playlistId);
+                        broadcastError(null, p.id);
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(p.playlistId, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 // All four extras must name string-array resources. getStringArray
                                 // throws Resources.NotFoundException for an id that does not
@@ -139,11 +139,11 @@ public class Audio289705_PlaylistManager extends IntentService {
                                 // the expander is configured and run.
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // carry the playlist's settings over to the expander
-                                currentExpander.baseFolder = p.baseFolder;
-                                currentExpander.fileExtension = p.fileExtension;
-                                currentExpander.defaultTrackType = p.defaultTrackType;
+                                currentExpander.annotation = p.annotation;
+                                currentExpander.creator = p.creator;
+                                currentExpander.image = p.image;
                                 currentExpander.repeatMode = p.repeatMode;
-                                xtdPlaylist = currentExpander.addTracks(fileNames, titleText, descText, trackLabelText).build();
+                                xtdPlaylist = currentExpander.expand(fileNames, titleText, descText, trackLabelText).build();
                             }
                         }
                     }
@@ -161,7 +161,7 @@ public class Audio289705_PlaylistManager extends IntentService {
                             // This follows the same order as a load: the expanded playlist becomes
                             // current before receivers are told.
                             currentPlaylist = xtdPlaylist;
-                            playlistExpandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", xtdPlaylist.playlistId);
+                            playlistExpandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", xtdPlaylist.id);
                             sendBroadcast(playlistExpandedIntent);
                         }
                         if (saveAfterExpanding) {
@@ -254,9 +254,9 @@ public class Audio289705_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not add to the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.readFile(this, fName);
+                playlistLoader.load(this, fName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long lastModifiedDelta = currentTime - playlistLoader.lastModified;
+                    long lastModifiedDelta = currentTime - playlistLoader.timestamp;
                     // A file older than maxFileAgeMillis counts as STALE and is not built. So does
                     // a file dated in the future, which gives a negative delta. A value of zero or
                     // less turns the age check off. With the default of 86400000 ms (24 hours), a
@@ -264,7 +264,7 @@ public class Audio289705_PlaylistManager extends IntentService {
                     if (maxFileAgeMillis > 0 && (lastModifiedDelta < 0
                             || lastModifiedDelta > maxFileAgeMillis)) setStatus(PlaylistStatus.STALE);
                     else {
-                        loadedPlaylist = playlistLoader.buildPlaylist(this);
+                        loadedPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -286,7 +286,7 @@ public class Audio289705_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(pl);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, fName);
+                    playlistLoader.save(this, fName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedIntent = new Intent();
                     playlistSavedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289705.PlaylistManager.broadcast.PLAYLIST_SAVED");
