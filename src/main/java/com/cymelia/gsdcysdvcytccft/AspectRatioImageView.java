@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The indices 0 to 3 read below follow the order of the styleable array, so reordering
         // that array changes which value each index returns.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is a bit set where bit 1 adjusts width and bit 2 adjusts height. A value of 3
         // adjusts both, and a missing attribute adjusts neither.
         adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
