@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289598$16 implements com.cymelia.gsdcysdvcytccft.Audio289598_MetadataTask.DownloadListener
+final class Audio289598$16 implements MetadataTask.DownloadListener
 {
     final Audio289598 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio289598$16 implements com.cymelia.gsdcysdvcytccft.Audio289598_Me
     }
     
     @Override
-    public final void onLoadError(final String lastHtml, final int code) {
+    public final void onError(final String lastHtml, final int code) {
         switch (code) {
             case -3:
             case -1:
@@ -25,6 +25,6 @@ final class Audio289598$16 implements com.cymelia.gsdcysdvcytccft.Audio289598_Me
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // The item captured at construction goes along with the metadata, so the result is tied to
         // the track that was requested.
-        Audio289598.access$3100(this.audio, this.item, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 }

@@ -4,7 +4,7 @@ package com.cymelia.gsdcysdvcytccft;
  * Callback for one item's metadata load, holding the activity and the item it was made for.
  */
 final class Audio289634$16
-  implements Downloader.LoadCallback
+  implements MetadataTask.DownloadListener
 {
   final Audio289634 this$0;
   final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Audio289634$16
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Audio289634.access$3100(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 
   @Override

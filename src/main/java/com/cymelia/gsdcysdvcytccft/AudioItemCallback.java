@@ -5,12 +5,12 @@ package com.cymelia.gsdcysdvcytccft;
  * together with its item.
  */
 final class AudioItemCallback
-implements Downloader.LoadCallback {
+implements MetadataTask.DownloadListener {
     private final Audio289629 activity;
     private final AudioItem item;
 
     @Override
-    public final void onStatus(String string2, int n) {
+    public final void onError(String string2, int n) {
         // only the messages for codes -3 and -1 are kept
         switch (n) {
             default: {
@@ -19,12 +19,12 @@ implements Downloader.LoadCallback {
             case -3: 
             case -1: 
         }
-        this.activity.lastStatusMessage = string2;
+        this.activity.lastBadHtml = string2;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
-        this.activity.onTrackMetadataLoaded(this.item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     AudioItemCallback(Audio289629 activity, AudioItem audioItem) {
