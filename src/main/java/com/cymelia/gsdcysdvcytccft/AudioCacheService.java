@@ -131,9 +131,9 @@ public class AudioCacheService extends Service implements CacheLoader
   // Returns the cache directory.
 
   @Override
-  public final String getCacheDir() {
+  public final String getCacheDirectory() {
 
-    return ((cache != null) ? cache.getCacheDir() : ""); }
+    return ((cache != null) ? cache.getCacheDirectory() : ""); }
 
   // Sets the event listener.
 
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheLoader
     if( NetworkState.isAvailable() ) {
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         // Ensure the directory exists before queuing the download.
-        final File dir = new File(cache.getCacheDir());
+        final File dir = new File(cache.getCacheDirectory());
         dir.mkdirs();
         // Store the item's local file path.
         String path = cache.createPath(fromUri);

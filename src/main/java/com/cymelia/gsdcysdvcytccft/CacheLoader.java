@@ -7,7 +7,7 @@ public interface CacheLoader {
 
     CacheItem getItem(String fromUri);
 
-    String getCacheDir();
+    String getCacheDirectory();
 
     void setListener(ItemListener listener);
 
