@@ -99,7 +99,7 @@ public class Audio289651 extends AndromoActivity implements
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private ShuffleCallback shuffleCallback;
+    private CacheSession shuffleCallback;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -227,20 +227,20 @@ public class Audio289651 extends AndromoActivity implements
                 text = name;
                 // The URL is appended, after a space, only for stream items that have a title;
                 // untitled items already use the URL alone.
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -431,7 +431,7 @@ public class Audio289651 extends AndromoActivity implements
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        hasNewHtml(item.url);
+                        hasNewHtml(item.uri);
                     }
                 });
         }
@@ -543,7 +543,7 @@ public class Audio289651 extends AndromoActivity implements
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.accentColor = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -557,7 +557,7 @@ public class Audio289651 extends AndromoActivity implements
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         // These are fresh local lookups that shadow the fields of the same names; the cached
@@ -630,13 +630,13 @@ public class Audio289651 extends AndromoActivity implements
             {
                 if (playlist.isValidIndex(listIndex))
                 {
-                    item = playlist.itemAt(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
 
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -715,7 +715,7 @@ public class Audio289651 extends AndromoActivity implements
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -758,7 +758,7 @@ public class Audio289651 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private String getTypeLabel(int type)
@@ -820,12 +820,12 @@ public class Audio289651 extends AndromoActivity implements
     {
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289651_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio289651/playlist_772900_703316_289651";
+        expander.path = "Audio289651/playlist_772900_703316_289651";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio289651_PlaylistManager.stagePlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio289651_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289651_track_files);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289651_track_titles);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio289651_track_descriptions);
@@ -872,7 +872,7 @@ public class Audio289651 extends AndromoActivity implements
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isSamePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylistAsService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylistAsService))
                 {
                     playTrack(0);
@@ -904,7 +904,7 @@ public class Audio289651 extends AndromoActivity implements
             }
             else if (audioService != null)
             {
-                result = audioService.getDefaultRepeatMode();
+                result = audioService.getRepeatMode();
             }
             else
             {
@@ -935,7 +935,7 @@ public class Audio289651 extends AndromoActivity implements
             }
             else if (audioService != null)
             {
-                result = audioService.getDefaultShuffleMode();
+                result = audioService.getShuffleMode();
             }
             else
             {
@@ -997,7 +997,7 @@ public class Audio289651 extends AndromoActivity implements
             {
                 // The service list is reshuffled only when its contents differ from this
                 // activity's list. With matching contents, only the shuffle above takes place.
-                if (playlist == null || !servicePlaylist.contentsMatch(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1048,7 +1048,7 @@ public class Audio289651 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1115,7 +1115,7 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         // playerState and currentTrack are saved with the scroll position; name()
                         // needs playlist.playerState to be non-null.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1211,12 +1211,12 @@ public class Audio289651 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                Playlist.reset();
+                if (!servicePlaylist.equals(playlist))
                 {
                     // When the service list differs and is not the same list as the new one, the
                     // method returns without handing anything to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1225,15 +1225,15 @@ public class Audio289651 extends AndromoActivity implements
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1250,7 +1250,7 @@ public class Audio289651 extends AndromoActivity implements
                     }
                 }
                 // Whenever the service has a list, the new list takes over its playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The handover also happens when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
@@ -1273,7 +1273,7 @@ public class Audio289651 extends AndromoActivity implements
 
             updateSeekBar();
             // A service that is already paused makes the time label blink straight away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -1292,7 +1292,7 @@ public class Audio289651 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // When both describe the same list, the activity adopts the service's
                     // instance, so current index and shuffle order are shared by both. A different
@@ -1336,7 +1336,7 @@ public class Audio289651 extends AndromoActivity implements
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Each connection points the cache service at this activity's own cache file.
-            cacheService.setCacheFile("Audio289651_cache.dat");
+            cacheService.setCurrentCacheFile("Audio289651_cache.dat");
         }
 
         @Override
@@ -1367,7 +1367,7 @@ public class Audio289651 extends AndromoActivity implements
                     // overwriting broadcast text.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
 
@@ -1453,7 +1453,7 @@ public class Audio289651 extends AndromoActivity implements
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289651.PlaylistManager.action.SAVE", null, this, Audio289651_PlaylistManager.class);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289651_playlist.json");
         // Staged right before the SAVE request, which names only the file.
-        Audio289651_PlaylistManager.stagePlaylist(playlist);
+        Audio289651_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1512,7 +1512,7 @@ public class Audio289651 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1632,7 +1632,7 @@ public class Audio289651 extends AndromoActivity implements
 
         if (fallbackNameId == -1)
         {
-            fallbackNameId = AppInfo.getNameId(this);
+            fallbackNameId = ColorHelper.getDefaultColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -1670,24 +1670,24 @@ public class Audio289651 extends AndromoActivity implements
 
         // While the manager reports a load in progress, no second LOAD request is sent here, and
         // playlist stays null until a manager broadcast supplies one.
-        if (Audio289651_PlaylistManager.isLoadInProgress(this))
+        if (Audio289651_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandability is recomputed only on a fresh start; after recreation the saved flags
             // are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio289651_track_types, R.array.Audio289651_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio289651_track_types, R.array.Audio289651_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio289651_PlaylistManager.isStale(this))
+            if (Audio289651_PlaylistManager.isExpanding(this))
             {
                 showRefreshButton();
             }
         }
         else
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio289651_track_types, R.array.Audio289651_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio289651_track_types, R.array.Audio289651_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1702,8 +1702,8 @@ public class Audio289651 extends AndromoActivity implements
                 // Non-expandable lists are built synchronously from the bundled resource arrays,
                 // so the list exists before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio289651/playlist_772900_703316_289651";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.path = "Audio289651/playlist_772900_703316_289651";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio289651_track_files,
                         R.array.Audio289651_track_titles,
                         R.array.Audio289651_track_descriptions,
@@ -1711,7 +1711,7 @@ public class Audio289651 extends AndromoActivity implements
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1721,7 +1721,7 @@ public class Audio289651 extends AndromoActivity implements
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1810,7 +1810,7 @@ public class Audio289651 extends AndromoActivity implements
 
         // Expandable lists that the manager has not yet saved are written out before the activity
         // stops.
-        if (playlistExpandable && !Audio289651_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio289651_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToDisk();
         }
@@ -2071,30 +2071,30 @@ public class Audio289651 extends AndromoActivity implements
                 // item, and as a last resort it names the app.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = describeTrack(playlist.currentItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameId));
+                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2177,7 +2177,7 @@ public class Audio289651 extends AndromoActivity implements
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2496,10 +2496,10 @@ public class Audio289651 extends AndromoActivity implements
                 // A live source gets its metadata fetched by URL only when hasNewHtml accepts it,
                 // meaning not null and different from lastBadHtml. Otherwise the info dialog opens
                 // at once with empty metadata.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Stream
-                    if (hasNewHtml(item.url))
+                    if (hasNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
@@ -2516,7 +2516,7 @@ public class Audio289651 extends AndromoActivity implements
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can cancel it.
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                     else
                     {
@@ -2568,7 +2568,7 @@ public class Audio289651 extends AndromoActivity implements
                         trackInfoTask = task;
                         try
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             // Assets of a playlist with a folder live under it: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder uses the url
@@ -2614,7 +2614,7 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2755,13 +2755,13 @@ public class Audio289651 extends AndromoActivity implements
                         AudioItem trackItem = null;
                         if (playlist != null)
                         {
-                            trackItem = playlist.itemAt(itemId);
+                            trackItem = playlist.getItem(itemId);
                             if (trackItem != null)
                             {
                                 text = describeTrack(trackItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameId));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackNameId));
                                 }
                             }
                             else
@@ -2789,10 +2789,10 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -2804,19 +2804,19 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         // Only remote, non-live items are downloaded. Without a bound cache
                         // service the same request is sent to the service as an intent.
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.url, false, true);
+                                cacheService.download(trackItem.uri, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", trackItem.uri);
                                 // Group 11 passes true both here and as download()'s last
                                 // argument; group 12 passes false in both places.
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
@@ -2834,17 +2834,17 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(itemId);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive())
+                        AudioItem trackItem = playlist.getItem(itemId);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.url, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2859,10 +2859,10 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            AudioItem trackItem = playlist.itemAt(itemId);
+                            AudioItem trackItem = playlist.getItem(itemId);
                             if (trackItem != null)
                             {
-                                cacheService.cancelDownload(trackItem.url);
+                                cacheService.cancelDownload(trackItem.uri);
                             }
                         }
                     }
@@ -2895,13 +2895,13 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         // Pause, stop and restart act only when the chosen row is the current
                         // track of the list the service is playing; otherwise nothing is sent.
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2912,13 +2912,13 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2931,7 +2931,7 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         boolean needUpdate = false;
 
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId));
+                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                         if (isCurrent)
                         {
                             audioService.startIndex = 0;
@@ -2945,12 +2945,12 @@ public class Audio289651 extends AndromoActivity implements
                             // while the cache service is bound.
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
 
@@ -2972,17 +2972,17 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(trackItem.url);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3007,7 +3007,7 @@ public class Audio289651 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
 
@@ -3015,7 +3015,7 @@ public class Audio289651 extends AndromoActivity implements
         // the action items, but no track-info entry.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3065,7 +3065,7 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, index 0 is sent. The playlist, even when null, is
                         // still handed to the service first.
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3082,7 +3082,7 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if(audioService != null)
                     {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -3092,7 +3092,7 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if(audioService != null)
                     {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -3104,7 +3104,7 @@ public class Audio289651 extends AndromoActivity implements
                     // rows redraw; playback does not start.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -3127,12 +3127,12 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3221,7 +3221,7 @@ public class Audio289651 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0)
@@ -3305,7 +3305,7 @@ public class Audio289651 extends AndromoActivity implements
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blinker is stopped and the label forced visible in every state
@@ -3411,7 +3411,7 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         text = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3473,12 +3473,12 @@ public class Audio289651 extends AndromoActivity implements
             {
                 // Computed before the list is replaced, because afterwards the comparison would be
                 // against the new list. A service with no list counts as playing this one.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // Modes come from preferences, so a loaded file never overrides the user's shuffle
                 // or repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist tmpPlaylist = Audio289651_PlaylistManager.getPlaylist();
+                Playlist tmpPlaylist = Audio289651_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null)
                 {
                     playlist = tmpPlaylist;
@@ -3502,7 +3502,7 @@ public class Audio289651 extends AndromoActivity implements
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         switch (state)
                         {
 
@@ -3531,10 +3531,10 @@ public class Audio289651 extends AndromoActivity implements
             {
                 // Same merge as PLAYLIST_LOADED, except the list is not saved here. The refresh
                 // action is stopped even when no list was staged.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist tmpPlaylist = Audio289651_PlaylistManager.getPlaylist();
+                Playlist tmpPlaylist = Audio289651_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null)
                 {
                     playlist = tmpPlaylist;
@@ -3612,21 +3612,21 @@ public class Audio289651 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null)
             {
 
-                boolean canPrefetch = NetworkState.isDownloadAllowed();
-                boolean canQueue = NetworkState.isPrefetchEnabled();
+                boolean canPrefetch = NetworkState.isCacheAllowed();
+                boolean canQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylistAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylistAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isSamePlaylistAsService ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3648,9 +3648,9 @@ public class Audio289651 extends AndromoActivity implements
                                 // the item is remote and not live.
                                 if (canQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(isSamePlaylistAsService && isCurrentItem))
@@ -3696,10 +3696,10 @@ public class Audio289651 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);

@@ -200,13 +200,13 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder) service;
                 // The IBinder must be the ServiceBinder the service returns. Any other binder
                 // fails this cast with ClassCastException.
-                Audio289652.this.audioService = (AudioService) (binder.service.get());
+                Audio289652.this.audioService = (AudioService) (binder.serviceRef.get());
                 Audio289652.this.serviceBound = true;
                 Audio289652.this.updateSeekBar();
 
                 // A service found paused on connect restarts the blinking time display. Otherwise
                 // blinking starts only when a Paused broadcast arrives.
-                if (Audio289652.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                if (Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (Audio289652.this.titleBlinker != null)
                     {
@@ -223,11 +223,11 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     // missing one receives this activity's playlist.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (Audio289652.this.playlist.isSamePlaylist(servicePlaylist))
+                        if (Audio289652.this.playlist.matches(servicePlaylist))
                         {
                             Audio289652.this.playlist = servicePlaylist;
-                            Audio289652.this.audioService.startPosition = 0;
-                            Audio289652.this.audioService.setResumePlayback(false);
+                            Audio289652.this.audioService.startIndex = 0;
+                            Audio289652.this.audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio289652.this.recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -236,8 +236,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         Audio289652.this.audioService.setPlaylist(Audio289652.this.playlist);
-                        Audio289652.this.audioService.startPosition = 0;
-                        Audio289652.this.audioService.setResumePlayback(false);
+                        Audio289652.this.audioService.startIndex = 0;
+                        Audio289652.this.audioService.setAutoPlay(false);
                     }
 
                     if (Audio289652.this.refreshPending)
@@ -264,7 +264,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service)
             {
                 ServiceBinder binder = (ServiceBinder) service;
-                Audio289652.this.cacheService = (AudioCacheService) (binder.service.get());
+                Audio289652.this.cacheService = (AudioCacheService) (binder.serviceRef.get());
                 Audio289652.this.cacheBound = true;
 
                 Audio289652.this.cacheService.setCurrentCacheFile("Audio289652_cache.dat");
@@ -306,7 +306,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 {
                     if (Audio289652.this.seekBar != null)
                     {
-                        int currentPosition = Audio289652.this.audioService.getCurrentPosition();
+                        int currentPosition = Audio289652.this.audioService.getPosition();
                         // The service reports -1 when it has no position, and the time text then
                         // reads 0:00.
                         if (currentPosition != -1)
@@ -386,7 +386,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear) description += ")"; //$NON-NLS-1$
 
                 // If there's a shoutcast item, append its URI
-                if (item.isShoutcast())
+                if (item.isRemote())
                 {
                     if (description.length() > 0) description += " "; //$NON-NLS-1$
                     description += item.uri;
@@ -705,7 +705,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -828,25 +828,25 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         // and keeps its previous value when there is no such theme.
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+            int toolbarTheme = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) this.controlColor = ThemeUtils
-                .getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                .getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else this.controlColor = swatchColor;
 
         // tintColor starts equal to controlColor and is replaced only when a toolbar theme exists.
         this.tintColor = this.controlColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+        int toolbarTheme = ThemeUtils.resolveAttr(this,
             R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 
-            this.tintColor = ThemeUtils.getTintColor(toolbarColor,
+            this.tintColor = ThemeUtils.getInactiveColor(toolbarColor,
                 this.controlColor);
         }
 
@@ -951,8 +951,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", item);
@@ -1037,7 +1037,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             this.getApplicationContext(), Audio289652_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio289652/playlist_772900_703316_289652";
+        expander.path = "Audio289652/playlist_772900_703316_289652";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1096,7 +1096,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
             if (this.refreshPending && this.playlist != null && this.audioService != null)
             {
-                boolean playlistRefreshed = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistRefreshed = this.playlist.matches(this.audioService.getPlaylist());
 
                 // A stopped service starts the first track of the refreshed list. A paused one
                 // does so only when it held a different playlist. A playing service is left alone.
@@ -1178,7 +1178,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     {
                         // playerState and currentTrack are stored alongside the scroll position on
                         // every pause.
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1200,16 +1200,16 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.reset();
 
                 // Callers assign this.playlist before calling, so this check compares the
                 // service's list with newPlaylist itself. When they differ and the service holds
                 // some other playlist, the method returns and the service keeps its own list and
                 // position.
-                if (!servicePlaylist.matches(this.playlist))
+                if (!servicePlaylist.equals(this.playlist))
                 {
                     // Returning here leaves the service's list and current track untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.matches(newPlaylist)) return;
 
                     // Realigns the current track. The service's index is kept when it still points
                     // at the item the service is on. Otherwise newPlaylist is searched for that
@@ -1233,13 +1233,13 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 // Copied whenever the service has a playlist, so the rows built from newPlaylist
                 // show the service's real playback state after a load or an expansion.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist. newPlaylist is then handed over as it
             // is, with its own current index.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1297,7 +1297,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         // broadcast handlers, the seek bar and the prev and next buttons all depend on this
         // meaning.
         boolean currentPlaylistPlaying = this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            && this.playlist.matches(this.audioService.getPlaylist());
 
         return currentPlaylistPlaying;
     }
@@ -1381,7 +1381,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isCurrentPlaylistPlaying())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady())
+                if (this.audioService.hasTrack())
                 {
                     int currentPosition;
                     int totalTime;
@@ -1393,7 +1393,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     // text.
                     if (this.trackTitleView == null) this.setTrackTitle(this.audioService.getNowPlayingText());
 
-                    currentPosition = this.audioService.getCurrentPosition();
+                    currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         this.seekBar.setProgress(currentPosition);
@@ -1514,7 +1514,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
 
                     // TRACK_INDEX is the playlist's current index, or 0 when there is no playlist.
                     // PLAYER_TYPE 0 is the same value onStart sends.
@@ -1572,7 +1572,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1681,7 +1681,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                             {
                                 String shareText = this.describeItem(audioItem);
                                 if (shareText.length() == 0) shareText = this.getString(
-                                    R.string.listening_to, ColorHelper.getColorName(this, this.defaultColor));
+                                    R.string.listening_to, ColorHelper.getAppName(this, this.defaultColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -1777,11 +1777,11 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     // Pause applies only when this list is in the service and the chosen row is
                     // its current track. Otherwise the entry is consumed with no effect.
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(menuId))
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
@@ -1792,11 +1792,11 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(menuId))
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
@@ -1813,22 +1813,22 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                         // The service seeks only for the current track of this list. Any other row
                         // just has its stored position reset in the cache service. The rows are
                         // redrawn only when one of these steps ran.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(menuId))
                         {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
 
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(menuId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(menuId), 0);
                             changed = true;
                         }
                         else
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(menuId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(menuId), 0);
                                 changed = true;
                             }
                         }
@@ -1851,7 +1851,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(menuId);
                         if (audioItem != null)
                         {
-                            if (this.cacheService != null) this.cacheService.deleteFile(audioItem.uri);
+                            if (this.cacheService != null) this.cacheService.deleteItem(audioItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
@@ -1978,7 +1978,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 // Computed only on a fresh start; after recreation both flags come from the
                 // bundle. A load or expansion already running reports back through
                 // PlaylistManagerReceiver, so no playlist is built here.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio289652_track_types,
                     R.array.Audio289652_track_files);
             }
@@ -1992,7 +1992,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio289652_track_types,
                 R.array.Audio289652_track_files);
             if (this.playlistExpandable)
@@ -2008,8 +2008,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no call to the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the id set in expandPlaylist.
-                expander.id = "Audio289652/playlist_772900_703316_289652";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio289652_track_files,
+                expander.path = "Audio289652/playlist_772900_703316_289652";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio289652_track_files,
                     R.array.Audio289652_track_titles,
                     R.array.Audio289652_track_descriptions,
                     R.array.Audio289652_track_types);
@@ -2026,7 +2026,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         // While this screen is shown, the hardware volume keys adjust the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of last rotation
         {
@@ -2185,7 +2185,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String shareText = ""; //$NON-NLS-1$
-                if (this.audioService != null && this.audioService.isReady())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String trackTitle = this.audioService.getNowPlayingText();
                     // The no_track text is not shared as a title.
@@ -2195,7 +2195,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShoutcast())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0) shareText += " "; //$NON-NLS-1$
                         shareText += currentItem.uri;
@@ -2210,7 +2210,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 // Used when neither the service nor the playlist produced any text.
                 if (shareText.length() == 0)
-                    shareText = this.getString(R.string.listening_to, ColorHelper.getColorName(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.defaultColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -2991,7 +2991,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
     @Override protected boolean isParentReachable()
     {
-        return Audio289652.activityHelper.hasFeature(this, "material");
+        return Audio289652.activityHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()
@@ -3020,8 +3020,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             if (this.audio.playlist != null && this.audio.cacheService != null)
             {
                 // Both network checks are read once per pass, not once per item.
-                final boolean allowDownloads = NetworkState.isDownloadAllowed();
-                final boolean allowQueued = NetworkState.isQueueAllowed();
+                final boolean allowDownloads = NetworkState.isCacheAllowed();
+                final boolean allowQueued = NetworkState.isDownloadAllowed();
 
                 final int totalItems;
 
@@ -3030,8 +3030,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     final boolean playlistPlaying;
                     final AudioItem currentItem;
 
-                    playlistPlaying = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
-                    currentItem = playlistPlaying ? this.audio.audioService.getCurrentItem() : AudioItem.none();
+                    playlistPlaying = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+                    currentItem = playlistPlaying ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     totalItems = this.audio.playlist.size();
                     for (int t = 0; t < totalItems; t++)
@@ -3048,7 +3048,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                             final boolean itemExists;
 
                             itemUrl = audioItem.uri;
-                            modeIsActive = audioItem.isSameItem(currentItem);
+                            modeIsActive = audioItem.isSameAs(currentItem);
                             itemExists = this.audio.cacheService.hasItem(itemUrl);
 
                             if (itemExists)
@@ -3065,7 +3065,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (allowDownloads && this.audio.cacheService != null && itemUrl != null && itemUrl.length() > 0)
                                     {
-                                        String filePath = this.audio.cacheService.getCacheFilePath(itemUrl);
+                                        String filePath = this.audio.cacheService.getFilePath(itemUrl);
                                         File file = new File(filePath);
 
                                         fileExists = file.exists();
@@ -3097,7 +3097,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     // is the current track of this list in the service.
                                     if (!playlistPlaying || !modeIsActive)
                                     {
-                                        this.audio.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        this.audio.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3113,18 +3113,18 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (this.audio.audioService.isStreaming())
                                     {
-                                        this.audio.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        this.audio.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        this.audio.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        this.audio.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.audio.audioService.isPaused())
                                 {
-                                    this.audio.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    this.audio.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3161,7 +3161,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     fileExists = false;
                                     if (allowDownloads && this.audio.cacheService != null && itemUrl != null && itemUrl.length() > 0)
                                     {
-                                        String filePath = this.audio.cacheService.getCacheFilePath(itemUrl);
+                                        String filePath = this.audio.cacheService.getFilePath(itemUrl);
                                         File file = new File(filePath);
 
                                         fileExists = file.exists();
@@ -3335,7 +3335,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                         // If the player has stopped, and the title isn't the
                         // 'no track' text, hide it.
                         if (Audio289652.this.audioService != null
-                            && Audio289652.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio289652.this.statusText != null
                             && !Audio289652.this.statusText.equals(Audio289652.this.getString(R.string.no_track)))
                         {
@@ -3390,7 +3390,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 // is playing this one.
                 servicePlaylistReset = Audio289652.this.audioService != null
                     && (Audio289652.this.audioService.getPlaylist() == null || Audio289652.this.audioService
-                        .getPlaylist().isSamePlaylist(Audio289652.this.playlist));
+                        .getPlaylist().matches(Audio289652.this.playlist));
 
                 Playlist.RepeatMode repeatMode;
 
@@ -3430,7 +3430,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylistReset)
                     {
                         Audio289652.this.audioService.setPlaylist(Audio289652.this.playlist);
-                        Audio289652.this.audioService.startPosition = 0;
+                        Audio289652.this.audioService.startIndex = 0;
                     }
 
                     // Update the seek bar
@@ -3438,7 +3438,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                     // Resume blinking if the player is paused
                     if (Audio289652.this.audioService != null && Audio289652.this.isCurrentPlaylistPlaying() &&
-                        Audio289652.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                        Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (Audio289652.this.titleBlinker != null)
                         {
@@ -3462,7 +3462,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 servicePlaylistReset = Audio289652.this.audioService != null
                     && (Audio289652.this.audioService.getPlaylist() == null || Audio289652.this.audioService
-                        .getPlaylist().isSamePlaylist(Audio289652.this.playlist));
+                        .getPlaylist().matches(Audio289652.this.playlist));
 
                 Playlist.RepeatMode repeatMode;
 
@@ -3495,7 +3495,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     {
                         // Make sure we're playing the expanded playlist
                         Audio289652.this.audioService.setPlaylist(Audio289652.this.playlist);
-                        Audio289652.this.audioService.startPosition = 0;
+                        Audio289652.this.audioService.startIndex = 0;
                     }
                 }
 

@@ -141,8 +141,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             // as the current playlist for the service.
             audioService.setPlaylist(playlist);
             // Playback of the newly assigned list starts at 0 without restoring a saved position.
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           }
           else
           if (playlist.matches(servicePlaylist))
@@ -150,8 +150,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             // Service is playing a matching playlist; use the service's playlist
             // and redraw the list.
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The adapter is given the adopted object so the rows reflect the service's state.
             PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
             if (adapter != null)
@@ -342,7 +342,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         }
 
         // Append the item's URI if it can be shared
-        if (item.isShareableUri())
+        if (item.isRemote())
           title += " " + item.uri;  
         // The shareable URI, when present, follows the closing parenthesis after a single space.
         itemTitle = title;
@@ -686,7 +686,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -927,9 +927,9 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     if (HTCColor == -1)
     {
       // When the theme has no toolbar theme, iconColor keeps its previous value.
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarTheme));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
       iconColor = HTCColor;
@@ -937,9 +937,9 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     // Get the color to use when shuffle or repeat is disabled
     tintColor = iconColor;
     // tintColor defaults to iconColor and is derived from the toolbar theme when one exists.
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), iconColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 
     // Apply the correct colors
     ImageView view = (ImageView)(findViewById(R.id.play));
@@ -1014,7 +1014,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
           // If this is a streaming URI, don't set it as a ringtone
-          if (item.mediaType.isStream())
+          if (item.type.isLiveStream())
           {
             // This is not supported
             String ringtoneType = getTypeName(type);
@@ -1098,8 +1098,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         // The service is given this list and told to start from 0 without restoring a saved
         // position.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio289654.this,
           audioService.getClass());
@@ -1206,7 +1206,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       getApplicationContext(), Audio289654_PlaylistManager.class);
     // The builder's result serves as the template playlist that the manager expands.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.defaultFolder = "Audio289654/playlist_772900_703316_289654";
+    builder.path = "Audio289654/playlist_772900_703316_289654";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
     // Set initial playlist state based on settings
@@ -1216,7 +1216,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     builder.repeatMode = getRepeatModeSetting();
 
     // Other fields
-    builder.activityName = getClass().getName();                      // Fully qualified name of activity requesting the playlist
+    builder.className = getClass().getName();                      // Fully qualified name of activity requesting the playlist
     // The template is placed with the manager before the service starts and reads the intent.
     Audio289654_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1453,7 +1453,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     // Requires a bound cache service and a non-empty URI; the file check uses the path the cache
     // service gives for that URI.
     return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-      new File(cacheService.getCachePath(uri)).exists();
+      new File(cacheService.getFilePath(uri)).exists();
   }
 
 
@@ -1565,7 +1565,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
 
         // Progress and times are shown only while the service is active; otherwise progress is
         // reset to 0.
-        if (audioService.isActive())
+        if (audioService.hasTrack())
         {
           // Set max value for seek bar in milliseconds
           seekBar.setMax(audioService.getDuration());
@@ -1575,7 +1575,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
 
           // Show the current position and the total time
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           // -1 from the service means the position is unknown, shown as 0 and "0:00".
           if (pos != -1)
           {
@@ -1686,11 +1686,11 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       // Without a service list, the new list is assigned below without copying any state.
       if (servicePlaylist != null)
       {
-        Playlist.beginSync();
+        Playlist.reset();
         // When the service holds our own current list, the index search is skipped and only the
         // playback state is copied. A service list that does not match the new one ends the method
         // here, leaving the service's list unchanged.
-        if (!servicePlaylist.sameAs(playlist))
+        if (!servicePlaylist.equals(playlist))
         {
           if (!servicePlaylist.matches(newPlaylist))
             return;
@@ -1710,7 +1710,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
               // index stays -1 and the new list keeps its own current index.
               index = newPlaylist.indexOf(serviceItem);
               if (index == -1)
-                index = newPlaylist.indexOf(serviceItem.uri);
+                index = newPlaylist.indexOfUri(serviceItem.uri);
             }
             else
               index = -1;
@@ -1729,7 +1729,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       // After updating the playlist, assign it to the service
       audioService.setPlaylist(newPlaylist);
       // Playback of the assigned list starts from 0.
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     } 
   }
 
@@ -1805,7 +1805,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           if (changePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           // Update the seek bar and other info based on the new playlist
@@ -1859,7 +1859,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           if (changePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2204,7 +2204,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           // Play always hands this activity's list to the service, even if it was playing another
           // one.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           // Get the current track, which is the one we should start playing
           int index = ((playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2251,7 +2251,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         // If we're playing this playlist, tell the service to skip backward
         if (isPlayingCurrentPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(), null, Audio289654.this,
+          Intent intent = new Intent(audioService.getPreviousAction(), null, Audio289654.this,
             audioService.getClass());
           startService(intent);
         }
@@ -2287,7 +2287,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             // A manual advance; this list's own next() decides the new selection.
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -2401,7 +2401,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
                 String musicDescription = getTrackLabel(item2);
                 // The app label stands in when the item label comes out empty.
                 if (musicDescription.length() == 0)
-                  musicDescription = getString(R.string.listening_to, ColorHelper.getAppLabel(this, themeId));
+                  musicDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, musicDescription);
@@ -2429,7 +2429,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-              audioItem.mediaType.isStream();
+              audioItem.type.isLiveStream();
 
               // Save the item we're processing until the dialog is prepared
               pendingTrackItem = audioItem;
@@ -2449,7 +2449,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             AudioItem item2 = playlist.getItem(index);
             // Only downloadable items that are not streams can be downloaded.
             if ((item2 != null) && item2.isDownloadable() &&
-                !item2.mediaType.isStream())
+                !item2.type.isLiveStream())
             {
               // Add the item to the cache service and autoplay
               if (cacheService != null)
@@ -2482,7 +2482,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           {
             AudioItem item2 = playlist.getItem(index);
             if ((item2 != null) && item2.isDownloadable() &&
-                !item2.mediaType.isStream())
+                !item2.type.isLiveStream())
             {
               // Add the item to the cache service and do not autoplay
               if (cacheService != null)
@@ -2551,8 +2551,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
               {
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Tell the service to pause or resume the player (depending
                 // on its current state)
@@ -2574,8 +2574,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
               {
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Tell the service to stop the player
                 Intent intent = new Intent(audioService.getStopAction(), null, Audio289654.this,
@@ -2604,20 +2604,20 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
               if (isCurrent)
               {
                 // Reset the service to the 0 position
-                audioService.startPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 updateAdapter = true;
 
                 // If we have a cache service, reset the cached position for this item
                 if (cacheService != null)
-                  cacheService.setProgress(playlist.getItemUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
               }
               else
               if (cacheService != null)
               {
                 // We aren't playing the track; reset the cached position for this item
-                cacheService.setProgress(playlist.getItemUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 updateAdapter = true;
               }
 
@@ -2744,7 +2744,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
 
     // Get the color theme ID if we don't have it yet
     if (themeId == -1)
-      themeId = ColorHelper.getThemeId(this);
+      themeId = ColorHelper.getDefaultColor(this);
 
     // Reconstitute the activity if it was saved
     boolean havePendingTrackInfo = false;
@@ -2813,9 +2813,9 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       {
         // We can build the list from the resources.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.defaultFolder = "Audio289654/playlist_772900_703316_289654";
+        builder.path = "Audio289654/playlist_772900_703316_289654";
         // The four arrays supply files, titles, descriptions and track types.
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio289654_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio289654_track_files,
           R.array.Audio289654_track_titles,     // create the list from the sets in the resources
           R.array.Audio289654_track_descriptions,
           R.array.Audio289654_track_types);
@@ -2824,7 +2824,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleModeSetting();       // shuffle mode
         resourceBuilder.repeatMode = getRepeatModeSetting();         // repeat mode
-        resourceBuilder.activityName = getClass().getName();         // name of activity that called builder
+        resourceBuilder.className = getClass().getName();         // name of activity that called builder
         // The list is built before refreshAdapter(), which hands it to the adapter.
         playlist = resourceBuilder.build();
 
@@ -2855,7 +2855,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Set up the ads and remember the display rotation
-    AdHelper.loadAds(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+    AdHelper.attach(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
     // The current display rotation is stored in lastRotation.
     final Display defaultDisplay = ((WindowManager)(getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -2870,7 +2870,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   //-----------------------------------------------------------------------------
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // If position is invalid, nothing to do.
     if (playlist != null)
@@ -3170,7 +3170,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         String audioTitle = "";
         // The service's now-playing text is preferred while it is active. "No track" is never
         // shared as a title.
-        if ((audioService != null) && audioService.isActive())
+        if ((audioService != null) && audioService.hasTrack())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -3182,7 +3182,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           // Append the current item's URI if it can be shared
           AudioItem meta = audioService.getCurrentItem();
           // A shareable URI is appended after a space, or stands alone when there was no title.
-          if ((meta != null) && meta.isShareableUri())
+          if ((meta != null) && meta.isRemote())
           {
             if (audioTitle.length() > 0)
               audioTitle += " ";
@@ -3196,7 +3196,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           } 
         // The app label is the last fallback, so a share intent is always sent.
         if (audioTitle.length() == 0)
-          audioTitle = getString(R.string.listening_to, ColorHelper.getAppLabel(this, themeId));
+          audioTitle = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -3437,7 +3437,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       if (item != null)
       {
         // Streams get their info from the stream metadata
-        if (item.mediaType.isStream())
+        if (item.type.isLiveStream())
         {
           // If we still need to refresh the data, retrieve it
           if (hasNewInfo(item.uri))
@@ -4003,7 +4003,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         // Update the progress of the current track, and post again while playing
         if (seekBar != null)
         {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the position is unknown. The seek bar clamps the negative progress to its
           // minimum of 0.
           if (position != -1)
@@ -4048,8 +4048,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       // Without a playlist or a bound cache service, nothing is checked and false is returned.
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+        boolean cacheEnabled = NetworkState.isCacheAllowed();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           // Items count as playing only when the service plays a list that matches this activity's
@@ -4068,32 +4068,32 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             {
               String uri = item.uri;
               boolean isPlayingItem = item.isSameAs(currentItem);
-              if (activity.cacheService.contains(uri))
+              if (activity.cacheService.hasItem(uri))
               {
                 // Clear the cached flag if the cached file is no longer usable
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // The cached flag is cleared when caching is off or the cached file no longer
                 // exists.
-                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
+                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
                 {
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setDownloaded(uri, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued items are downloaded only when downloads are allowed, and only if
                 // downloadable and not streams. A queued item skips the playing-state reset below.
-                if (downloadAllowed && (state == CacheItem.State.QUEUED))
+                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isDownloadable() && !item.mediaType.isStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                     activity.cacheService.download(item.uri, false, false);
                 }
                 else
-                if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                   (!isCurrent || !isPlayingItem))
                 {
                   // A row marked playing or streaming that the service is not playing is reset to
                   // stopped.
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -4107,19 +4107,19 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else
                 if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -4137,10 +4137,10 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached &&
+              if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded &&
                 !(cacheEnabled && activity.isCachedFileAvailable(uri)))
               {
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setDownloaded(uri, false);
                 changed = true;
               }
             }

@@ -154,7 +154,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // When the screen reconnects to a paused service, the blinking time label resumes.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -166,18 +166,18 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 // The service has no usable list, so this one is handed over with autoplay off,
                 // and binding alone never starts playback.
-                if (serviceList == null || serviceList.getCount() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList))
+                else if (playlist.matches(serviceList))
                 {
                     // The service already plays this same list, so its instance is adopted. The
                     // current index and state shown then match what is playing.
                     playlist = serviceList;
-                    audioService.restartCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -313,7 +313,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
      * position adds nothing.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position))
@@ -427,7 +427,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -463,7 +463,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -487,7 +487,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -566,7 +566,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                 // ColorHelper.getName for themeColor is shared instead.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ColorHelper.getName(this, themeColor));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
                                 }
                                 intentShare = new Intent(Intent.ACTION_SEND);
                                 intentShare.setType("text/plain");
@@ -647,7 +647,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             menuAudioItem = playlist.getItem(position);
                             if (menuAudioItem != null)
                             {
-                                cacheService.cancelDownload(menuAudioItem.url);
+                                cacheService.cancelDownload(menuAudioItem.uri);
                             }
                         }
                     }
@@ -661,18 +661,18 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         menuAudioItem = playlist.getItem(position);
-                        if (menuAudioItem != null && menuAudioItem.isDownloadable() && ! menuAudioItem.trackType.isLiveStream())
+                        if (menuAudioItem != null && menuAudioItem.isDownloadable() && ! menuAudioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 // The last argument is the autoplay flag, true here and false for
                                 // download only.
-                                cacheService.download(menuAudioItem.url, false, true);
+                                cacheService.download(menuAudioItem.uri, false, true);
                             }
                             else
                             {
                                 intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", menuAudioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", menuAudioItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -689,16 +689,16 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         menuAudioItem = playlist.getItem(position);
-                        if (menuAudioItem != null && menuAudioItem.isDownloadable() && ! menuAudioItem.trackType.isLiveStream())
+                        if (menuAudioItem != null && menuAudioItem.isDownloadable() && ! menuAudioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(menuAudioItem.url, false, false);
+                                cacheService.download(menuAudioItem.uri, false, false);
                             }
                             else
                             {
                                 intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", menuAudioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", menuAudioItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -716,12 +716,12 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(menuAudioItem.url);
+                                cacheService.deleteItem(menuAudioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", menuAudioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", menuAudioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -737,7 +737,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         menuAudioItem = playlist.getItem(position);
                         if (menuAudioItem != null)
                         {
-                            menuAudioItem.trackType.isLiveStream();
+                            menuAudioItem.type.isLiveStream();
                             trackInfoItem = menuAudioItem;
                             showDialog(3);
                         }
@@ -768,11 +768,11 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             Playlist currentList = audioService.getPlaylist();
-                            if (playlist.isSameAs(currentList))
+                            if (playlist.matches(currentList))
                             {
                                 if (playlist.isCurrentIndex(position))
                                 {
-                                    audioService.restartCount = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -790,11 +790,11 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                         {
                             Playlist currentList = audioService.getPlaylist();
-                            if (playlist.isSameAs(currentList))
+                            if (playlist.matches(currentList))
                             {
                                 if (playlist.isCurrentIndex(position))
                                 {
-                                    audioService.restartCount = 0;
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
@@ -811,20 +811,20 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean changed;
                         Playlist currentList = audioService.getPlaylist();
-                        if (playlist.isSameAs(currentList) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(currentList) && playlist.isCurrentIndex(position))
                         {
-                            audioService.restartCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getTrackUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -925,7 +925,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1)
         {
-            themeColor = ColorHelper.getDefault(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -993,11 +993,11 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 // Playlist is static, we'll load it straight away
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio289656/" + "playlist_" + "772900" + "_" + "703316" + "_" + "289656";
-                expander = expander.addTracks(this, R.array.Audio289656_track_files, R.array.Audio289656_track_titles, R.array.Audio289656_track_descriptions, R.array.Audio289656_track_types);
+                expander = expander.withResources(this, R.array.Audio289656_track_files, R.array.Audio289656_track_titles, R.array.Audio289656_track_descriptions, R.array.Audio289656_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1006,7 +1006,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1210,7 +1210,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 StringBuilder builder;
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1220,13 +1220,13 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         text = builder.toString();
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUrl())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + item1.url;
+                        text = text + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1236,7 +1236,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ColorHelper.getName(this, themeColor));
+                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1486,10 +1486,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // get metadata for the shoutcast stream
-                        if (isNewTrackInfo(item.url))
+                        if (isNewTrackInfo(item.uri))
                         {
                             trackInfoItem = item;
                             MetadataListener listener = new MetadataListener()
@@ -1502,7 +1502,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(item.url);
+                            metadataTask.execute(item.uri);
                         }
                         else
                         {
@@ -1527,8 +1527,8 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try
                             {
-                                String assetName = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String assetName = item.uri;
+                                String audioFolder = playlist.folder;
                                 // The asset path takes the playlist's audio folder as a prefix
                                 // when it is non-empty. For example, folder "audio" and url
                                 // "a.mp3" give "audio/a.mp3".
@@ -1562,7 +1562,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             // stored file
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(item.url);
+                            fileTask.execute(item.uri);
                         }
                     }
                 }
@@ -1759,7 +1759,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while a bind is still waiting for its
         // callback.
@@ -1910,7 +1910,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
         boolean result;
         result = audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -1928,7 +1928,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio289656.this.getClass().getName();
+        expander.className = Audio289656.this.getClass().getName();
         Audio289656_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289656_track_files);
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289656_track_titles);
@@ -2053,7 +2053,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2228,7 +2228,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            playbackState = audioService.getState();
+                            playbackState = audioService.getPlaybackState();
                             if (playbackState == AudioService.PlaybackState.Stopped)
                             {
                                 if (statusText != null)
@@ -2285,7 +2285,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 // Decided before the local playlist is replaced, because it compares the service's
                 // list with the old local list. Sync only when the service has no list or already
                 // holds this one. A list from another screen is left alone.
-                playerNeedsSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playerNeedsSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio289656_PlaylistManager.getCurrentPlaylist();
@@ -2304,10 +2304,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     if (playerNeedsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -2323,7 +2323,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cymelia.gsdcysdvcytccft.Audio289656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                playerNeedsSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playerNeedsSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio289656_PlaylistManager.getCurrentPlaylist();
@@ -2340,7 +2340,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     if (playerNeedsSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2403,7 +2403,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             // paused on another list. It is always cleared afterwards.
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                 if (!audioService.isStopped() && (! audioService.isPaused() || playlistIsPlaying))
                 {
                     // it's not wanted to play it (later)
@@ -2453,7 +2453,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == - 1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -2465,11 +2465,11 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // get the disabled color from the toolbar theme
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playPicture = (ImageView) findViewById(R.id.play);
@@ -2564,18 +2564,18 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 }
                 title = title + ")";
             }
-            if (item.hasPublicUrl())
+            if (item.isRemote())
             {
                 if (title.length() > 0)
                 {
                     title = title + " ";
                 }
-                title = title + item.url;
+                title = title + item.uri;
             }
         }
         else if (item != null)
         {
-            title = item.url;
+            title = item.uri;
             if (title == null || ! (title.length() > 0))
             {
                 title = "";
@@ -2634,7 +2634,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.restartCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
@@ -2678,7 +2678,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // A duration of -1 shows as 0:00 in the total label.
                     seekBar.setMax(audioService.getDuration());
@@ -2822,12 +2822,12 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.reset();
                 // At the callers shown, the playlist field already refers to newPlaylist. A
                 // service list that matches it needs no index repair.
-                if (! oldPlaylist.matches(playlist))
+                if (! oldPlaylist.equals(playlist))
                 {
-                    if (oldPlaylist.isSameAs(newPlaylist))
+                    if (oldPlaylist.matches(newPlaylist))
                     {
                         index = oldPlaylist.getCurrentIndex();
                         // The old index is kept only while it still points at the item the service
@@ -2838,10 +2838,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null)
                             {
-                                index = newPlaylist.indexOfItem(serviceItem);
+                                index = newPlaylist.indexOf(serviceItem);
                                 if (index == -1)
                                 {
-                                    index = newPlaylist.indexOfUrl(serviceItem.url);
+                                    index = newPlaylist.indexOfUri(serviceItem.uri);
                                 }
                             }
                             else
@@ -2862,10 +2862,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Playback state is copied so row indicators in the new list match the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.restartCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3234,7 +3234,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -3251,7 +3251,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -3294,31 +3294,31 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             int i;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean streamEnabled = NetworkState.canStream();
-                boolean downloadEnabled = NetworkState.canDownload();
+                boolean streamEnabled = NetworkState.isCacheAllowed();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in, so no row
                     // here is treated as current.
                     AudioItem serviceItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     result = false;
-                    count = activity.playlist.getCount();
+                    count = activity.playlist.size();
                     // Stops early once cancelled. onStop cancels the task.
                     for (i = 0; i < count && ! isCancelled(); ++ i)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameItem(serviceItem);
-                            if (activity.cacheService.contains(url))
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(serviceItem);
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An entry stays marked downloaded only while
                                 // NetworkState.canStream() is true and its cache file exists on
                                 // disk. Otherwise it is cleared, and the change is reported.
-                                if (cacheItem.downloaded && !(streamEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCacheFilePath(url)).exists()))
+                                if (cacheItem.downloaded && !(streamEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists()))
                                 {
                                     activity.cacheService.setDownloaded(url, false);
                                     result = true;
@@ -3331,9 +3331,9 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        if (! audioItem.trackType.isLiveStream())
+                                        if (! audioItem.type.isLiveStream())
                                         {
-                                            activity.cacheService.download(audioItem.url, false, false);
+                                            activity.cacheService.download(audioItem.uri, false, false);
                                         }
                                     }
                                 }
@@ -3343,7 +3343,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                     // unless it is the service's current item.
                                     if (! serviceHasPlaylist || ! isCurrentItem)
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3356,18 +3356,18 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3379,17 +3379,17 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service, only the downloaded flags are checked. Play
                     // states are not touched.
                     result = false;
-                    count = activity.playlist.getCount();
+                    count = activity.playlist.size();
                     for (i = 0; i < count && ! isCancelled(); ++ i)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            if (activity.cacheService.contains(url))
+                            String url = audioItem.uri;
+                            if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded && !(streamEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCacheFilePath(url)).exists()))
+                                if (cacheItem.downloaded && !(streamEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists()))
                                 {
                                     activity.cacheService.setDownloaded(url, false);
                                     result = true;

@@ -100,7 +100,7 @@ public class Audio289658 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     } // end isParentReachable
 
     @Override
@@ -151,16 +151,16 @@ public class Audio289658 extends AndromoActivity implements
      */
     private void applyThemeColors(int primaryTextColor) {
         if (primaryTextColor == -1) {
-            int iconTheme = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (iconTheme != 0)
-                textColor = ThemeHelper.colorOf(ThemeHelper.resolveTheme(this, iconTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iconTheme));
         }
         else
             textColor = primaryTextColor;
         iconColor = textColor;
-        int iconTheme = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int iconTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iconTheme != 0)
-            iconColor = ThemeHelper.colorFor(ThemeHelper.resolveTheme(this, iconTheme), textColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, iconTheme), textColor);
         ImageView image;
         image = (ImageView) findViewById(R.id.play);
         if (image != null)
@@ -248,7 +248,7 @@ public class Audio289658 extends AndromoActivity implements
 
         // get default accent color
         if (accentColor == -1)
-            accentColor = ColorHelper.defaultAccent(this);
+            accentColor = ColorHelper.getDefaultColor(this);
 
         // restore values from saved instance state
         boolean trackInfoPending;
@@ -293,7 +293,7 @@ public class Audio289658 extends AndromoActivity implements
             // shuffle and repeat modes come from shared preferences.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio289658/playlist_772900_703316_289658";
+                expander.path = "Audio289658/playlist_772900_703316_289658";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio289658_track_files,
                         R.array.Audio289658_track_titles,
@@ -302,7 +302,7 @@ public class Audio289658 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -338,7 +338,7 @@ public class Audio289658 extends AndromoActivity implements
 
         // show banner ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         // save the current screen rotation
         Display display = ((WindowManager)getSystemService(
@@ -459,7 +459,7 @@ public class Audio289658 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, Audio289658.this, audioService.getClass()));
                 }
                 break;
@@ -496,23 +496,23 @@ public class Audio289658 extends AndromoActivity implements
                 // URL when the item allows it. Next, the activity playlist's current item. Last,
                 // the listening_to string formatted with ColorHelper.accentFor.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentTrack = audioService.currentItem();
-                    if (currentTrack != null && currentTrack.showUrl()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (textToShare.length() > 0)
                             textToShare += " ";
-                        textToShare += currentTrack.url;
+                        textToShare += currentTrack.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    textToShare = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    textToShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, ColorHelper.accentFor(this, accentColor));
+                    textToShare = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -558,11 +558,11 @@ public class Audio289658 extends AndromoActivity implements
         Intent serviceIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289658.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio289658_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio289658/playlist_772900_703316_289658";
+        expander.path = "Audio289658/playlist_772900_703316_289658";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         Audio289658_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289658_track_files);
@@ -604,18 +604,18 @@ public class Audio289658 extends AndromoActivity implements
             // Runs each time the bind in onStart or playTrackAt completes. It refreshes the seek
             // bar, play/pause buttons and mode indicators from the service, and reconciles the
             // activity's playlist with the service's one.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // update the UI to reflect the current state of the service
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null)
                     blinkScheduler.start();
             }
             // tell the service about the playlist if we have one
             if (playlist != null && audioService != null) {
                 // check if the playlist matches the one in the service
-                Playlist svcPlaylist = audioService.currentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced by ours with autoplay off, so
                 // binding alone never starts playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
@@ -668,7 +668,7 @@ public class Audio289658 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCacheFile("Audio289658_cache.dat");
         } // end onServiceConnected
@@ -690,7 +690,7 @@ public class Audio289658 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.cacheFilePath(uri)).exists();
+                new File(cacheService.getFilePath(uri)).exists();
     }
 
     //
@@ -713,12 +713,12 @@ public class Audio289658 extends AndromoActivity implements
                     // A position or duration of -1 is shown as 0:00. While playing,
                     // progressUpdater is posted to refresh the bar every SEEK_UPDATE_MILLISECS
                     // (1000 ms).
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when titleView is not cached yet.
                     // playTrackAt and onStop clear titleView to force this.
                     if (titleView == null)
-                        setTitleText(audioService.currentTitle());
-                    int timeInt = audioService.position();
+                        setTitleText(audioService.getNowPlayingText());
+                    int timeInt = audioService.getPosition();
                     if (timeInt != -1) {
                         seekBar.setProgress(timeInt);
                         setCurrentTimeText(TimeFormatter.format(timeInt));
@@ -727,7 +727,7 @@ public class Audio289658 extends AndromoActivity implements
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    timeInt = audioService.duration();
+                    timeInt = audioService.getDuration();
                     if (timeInt != -1)
                         setTotalTimeText(TimeFormatter.format(timeInt));
                     else
@@ -777,7 +777,7 @@ public class Audio289658 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeInt = audioService.position();
+                    int timeInt = audioService.getPosition();
                     if (timeInt != -1) {
                         seekBar.setProgress(timeInt);
                         setCurrentTimeText(TimeFormatter.format(timeInt));
@@ -840,7 +840,7 @@ public class Audio289658 extends AndromoActivity implements
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // set the context menu header and add menu items
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -899,12 +899,12 @@ public class Audio289658 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String textToShare = buildNowPlayingText(item);
                             if (textToShare.length() == 0)
                                 textToShare = getString(R.string.listening_to,
-                                        ColorHelper.accentFor(this, accentColor));
+                                        ColorHelper.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -926,7 +926,7 @@ public class Audio289658 extends AndromoActivity implements
                 break;
             case GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         item.type.isLiveStream();
                         // The fetch does not start here. showDialog leads to onPrepareDialog for
@@ -939,19 +939,19 @@ public class Audio289658 extends AndromoActivity implements
                 break;
             case GROUP_ID_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service is called directly; otherwise a DOWNLOAD intent
                         // starts AudioCacheService. Here AUTOPLAY is true, while the
                         // continue-download case below sends false. Live streams and items that
                         // cannot be downloaded are never sent.
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, true);
+                            cacheService.download(item.uri, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -962,15 +962,15 @@ public class Audio289658 extends AndromoActivity implements
                 break;
             case GROUP_ID_CONTINUE_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url, false, false);
+                            cacheService.download(item.uri, false, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -979,9 +979,9 @@ public class Audio289658 extends AndromoActivity implements
                 break;
             case GROUP_ID_CANCEL_DOWNLOAD_TRACK:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
             case GROUP_ID_PLAY_AFTER_DOWNLOAD:
@@ -998,19 +998,19 @@ public class Audio289658 extends AndromoActivity implements
                 // Pause and stop act only when the service is playing this playlist and the row is
                 // its current track.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, Audio289658.this, audioService.getClass()));
                 }
                 break;
             case GROUP_ID_STOP_AFTER_CACHE:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, Audio289658.this, audioService.getClass()));
                 }
                 break;
@@ -1020,16 +1020,16 @@ public class Audio289658 extends AndromoActivity implements
                     // For the track the service is on, playback seeks to 0 and the cached position
                     // is reset as well. For any other row only the cached position is reset, which
                     // needs the cache service. The list is redrawn only when something changed.
-                    if (playlist.matches(audioService.currentPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else {
@@ -1045,15 +1045,15 @@ public class Audio289658 extends AndromoActivity implements
                 break;
             case GROUP_ID_DELETE_TRACK:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.url);
+                            cacheService.deleteItem(item.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1193,7 +1193,7 @@ public class Audio289658 extends AndromoActivity implements
                     // showingTrackInfo is set first because onPrepareDialog fills the fields only
                     // while it is true.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 } // end Runnable.run
             }); // end post to main thread queue
         }
@@ -1273,10 +1273,10 @@ public class Audio289658 extends AndromoActivity implements
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent serviceIntent = new Intent(audioService.playAction(), null,
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     buildEventName();
@@ -1285,13 +1285,13 @@ public class Audio289658 extends AndromoActivity implements
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
             }
@@ -1300,7 +1300,7 @@ public class Audio289658 extends AndromoActivity implements
                 // Otherwise only the local selection moves and the list is redrawn; nothing is
                 // played.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.previousAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, Audio289658.this, audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -1318,7 +1318,7 @@ public class Audio289658 extends AndromoActivity implements
             }
             else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, Audio289658.this, audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -1496,8 +1496,8 @@ public class Audio289658 extends AndromoActivity implements
                 // against the old playlist. A service with no playlist at all counts as the same
                 // playlist.
                 boolean isSamePlaylist = svc != null &&
-                        (svc.currentPlaylist() == null ||
-                                svc.currentPlaylist().matches(playlist));
+                        (svc.getPlaylist() == null ||
+                                svc.getPlaylist().matches(playlist));
                 // The modes stored in shared preferences override the repeat and shuffle modes
                 // carried by the loaded playlist.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1527,7 +1527,7 @@ public class Audio289658 extends AndromoActivity implements
                     // if we are playing and the playlist is paused, start blinking
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkScheduler != null)
                                     blinkScheduler.start();
                             }
@@ -1547,8 +1547,8 @@ public class Audio289658 extends AndromoActivity implements
                 // hidden whether or not a playlist was produced.
                 AudioService svc = audioService;
                 boolean isSamePlaylist = svc != null &&
-                        (svc.currentPlaylist() == null ||
-                        svc.currentPlaylist().matches(playlist));
+                        (svc.getPlaylist() == null ||
+                        svc.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio289658_PlaylistManager.getCurrentPlaylist();
@@ -1934,24 +1934,24 @@ public class Audio289658 extends AndromoActivity implements
             boolean dataModified = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // get cache settings
-                boolean keepDownloads = NetworkState.keepCached();
-                boolean autoDownload = NetworkState.autoDownload();
+                boolean keepDownloads = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // get the current playing item
                     boolean playlistIsCurrent = activity.playlist.matches(
-                            activity.audioService.currentPlaylist());
+                            activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.none() is used as the
                     // current item so no row matches it.
                     AudioItem currentItem = (playlistIsCurrent) ?
-                            activity.audioService.currentItem() :
-                            AudioItem.none();
+                            activity.audioService.getCurrentItem() :
+                            AudioItem.empty();
                     // iterate through the playlist
                     int playlistSize = activity.playlist.size();
                     for (int pos = 0; pos < playlistSize && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.itemAt(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean currentMatch = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1970,7 +1970,7 @@ public class Audio289658 extends AndromoActivity implements
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // download the item
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.download(item.url, false, false);
+                                    activity.cacheService.download(item.uri, false, false);
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2008,10 +2008,10 @@ public class Audio289658 extends AndromoActivity implements
                     int playlistSize = activity.playlist.size();
                     // Without a playback service, only the downloaded flags are checked.
                     for (int pos = 0; pos < playlistSize && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.itemAt(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null)
                             continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
@@ -2081,13 +2081,13 @@ public class Audio289658 extends AndromoActivity implements
                     }
                     nowPlaying += ")";
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2109,7 +2109,7 @@ public class Audio289658 extends AndromoActivity implements
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
             }
             else {
                 Toast.makeText(Audio289658.this,
@@ -2185,37 +2185,37 @@ public class Audio289658 extends AndromoActivity implements
         if (audioService != null) {
             if (newPlaylist != null) {
                 // get the playlist in the playback service
-                Playlist svcPlaylist = audioService.currentPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
                 // The play state is copied only when the service already has a playlist. A service
                 // with none receives newPlaylist as it is.
                 if (svcPlaylist != null) {
-                    Playlist.prepare();
-                    boolean isSamePlaylist = svcPlaylist.sameAs((Object) playlist);
+                    Playlist.reset();
+                    boolean isSamePlaylist = svcPlaylist.equals((Object) playlist);
                     // When the service holds a different instance of a matching playlist, the
                     // current track index is carried over to the new instance. The highlighted row
                     // and next/previous then continue from the track actually playing.
                     if (!isSamePlaylist) {
                         if (svcPlaylist.matches(newPlaylist)) {
                             // determine current track index in new playlist
-                            int index = svcPlaylist.currentIndex();
+                            int index = svcPlaylist.getCurrentIndex();
                             if (index != -1) {
-                                AudioItem svcItem = svcPlaylist.itemAt(index);
-                                AudioItem currentSvcItem = audioService.currentItem();
+                                AudioItem svcItem = svcPlaylist.getItem(index);
+                                AudioItem currentSvcItem = audioService.getCurrentItem();
                                 // The service's stored index is used only if the item at that
                                 // index is still the track the service reports as current.
                                 // Otherwise the index is reset to -1 and looked up in the new
                                 // playlist, first by item and then by URL.
-                                if (!AudioItem.sameTrack(svcItem, currentSvcItem)) {
+                                if (!AudioItem.areSame(svcItem, currentSvcItem)) {
                                     index = -1;  // reset for search by URL below
                                 }
                             }
                             if (index == -1) {
                                 // find the current track in the new playlist
-                                AudioItem currentItem = audioService.currentItem();
+                                AudioItem currentItem = audioService.getCurrentItem();
                                 if (currentItem != null) {
                                     index = newPlaylist.indexOf(currentItem);
                                     if (index == -1) {
-                                        index = newPlaylist.indexOfUrl(currentItem.url);
+                                        index = newPlaylist.indexOfUri(currentItem.uri);
                                     }
                                 }
                             }
@@ -2232,7 +2232,7 @@ public class Audio289658 extends AndromoActivity implements
                         }
                     } // end if not same playlist
                     // update the new playlist to the existing play state
-                    newPlaylist.playbackState = audioService.playbackState();
+                    newPlaylist.getPlaybackState = audioService.getPlaybackState();
                 }
                 // update the service to use the updated playlist
                 audioService.setPlaylist(newPlaylist);
@@ -2269,7 +2269,7 @@ public class Audio289658 extends AndromoActivity implements
             }
             // start playback if a refresh is pending
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matchesServicePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // A pending refresh plays the first track when the service is stopped, or when it
                 // is paused on a different playlist. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist))
@@ -2316,7 +2316,7 @@ public class Audio289658 extends AndromoActivity implements
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2330,7 +2330,7 @@ public class Audio289658 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.currentPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2370,7 +2370,7 @@ public class Audio289658 extends AndromoActivity implements
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up tinted
                     // with textColor, like ONE_TRACK.
-                    button.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2396,12 +2396,12 @@ public class Audio289658 extends AndromoActivity implements
         }
         Playlist svcPlaylist = null;
         if (audioService != null)
-            svcPlaylist = audioService.currentPlaylist();
+            svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
             // set the play mode in the playback service's playlist
             svcPlaylist.shuffleMode = shuffleMode;
             boolean isShuffleMode = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
-            if (isShuffleMode && (playlist == null || !svcPlaylist.sameItems(playlist)))
+            if (isShuffleMode && (playlist == null || !svcPlaylist.hasSameOrder(playlist)))
                 svcPlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -2537,7 +2537,7 @@ public class Audio289658 extends AndromoActivity implements
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)
-                                setTitleText(audioService.currentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkScheduler != null && currentTimeView != null) {
                                 blinkScheduler.stop();
@@ -2599,7 +2599,7 @@ public class Audio289658 extends AndromoActivity implements
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         // clear the status text if playback is stopped and status is not "no track"
-                        if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2649,7 +2649,7 @@ public class Audio289658 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent serviceIntent = new Intent(audioService.playAction(), null,
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2685,7 +2685,7 @@ public class Audio289658 extends AndromoActivity implements
             if (playlist != null)
                 result = playlist.repeatMode;
             else if (audioService != null)
-                result = audioService.repeatMode();
+                result = audioService.getRepeatMode();
             else
                 result = Playlist.RepeatMode.OFF;
         }
@@ -2708,7 +2708,7 @@ public class Audio289658 extends AndromoActivity implements
             if (playlist != null)
                 result = playlist.shuffleMode;
             else if (audioService != null)
-                result = audioService.shuffleMode();
+                result = audioService.getShuffleMode();
             else
                 result = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2857,7 +2857,7 @@ public class Audio289658 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     // A live stream is queried through MetadataTask only when isNewErrorHtml
                     // accepts its URL. Otherwise an empty info dialog is shown at once.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoListener listener = new TrackInfoListener(item) {
                             @Override
@@ -2872,7 +2872,7 @@ public class Audio289658 extends AndromoActivity implements
                         };
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         // just show an empty track info dialog
@@ -2900,7 +2900,7 @@ public class Audio289658 extends AndromoActivity implements
                         trackInfoTask = task;
                         // load metadata from asset file
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
@@ -2928,7 +2928,7 @@ public class Audio289658 extends AndromoActivity implements
                         FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         // load metadata from external file
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {

@@ -141,19 +141,19 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int itemColor) {
         // Recolor the player controls
         if (itemColor == -1) { // Get default color
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context themedContext = ThemeUtils.themedContext(this, resId);
-                activeColor = ThemeUtils.readColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = itemColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context themedContext = ThemeUtils.themedContext(this, resId);
-            inactiveColor = ThemeUtils.blendColor(themedContext, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -481,11 +481,11 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index))
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 else
                     audioItem = null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -554,7 +554,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio289660_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = playlistId;
+        expander.path = playlistId;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlayMode();
         expander.repeatMode = loadRepeatMode();
@@ -642,10 +642,10 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onBuildContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem;
-            audioItem = playlist.itemAt(index);
+            audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -738,12 +738,12 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ColorHelper.getSourceName(this, sourceId));
+                                        ColorHelper.getAppName(this, sourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -761,9 +761,9 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 break;
             case TrackInfoCategory:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -771,12 +771,12 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 break;
             case DownloadAndPlayCategory:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the same download is requested through a
                         // DOWNLOAD intent to AudioCacheService, with AUTOPLAY true here.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location,
+                            cacheService.download(audioItem.uri,
                                     false,
                                     true);
                         } else {
@@ -786,7 +786,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             retrieveItem.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
 
                             retrieveItem.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY",
                                     true);
@@ -801,10 +801,10 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 break;
             case DownloadCategory:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location,
+                            cacheService.download(audioItem.uri,
                                     false,
                                     false);
                         } else {
@@ -814,7 +814,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             retrieveItem.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
 
                             retrieveItem.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY",
                                     false);
@@ -826,9 +826,9 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 break;
             case RemoveOneCategory:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -848,11 +848,11 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.matches(audioServicePlaylist) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index)) {
                         // Only pause if we're currently playing from this playlist
                         audioService.startIndex = 0; //Prevent it from immediately restarting
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(),
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -864,10 +864,10 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.matches(audioServicePlaylist) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0; //Prevent it from immediately restarting
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(),
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -878,7 +878,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             case ResetTrackCategory:
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean playingThisOne = playlist.matches(audioServicePlaylist) && playlist.isPlayable(index);
+                    boolean playingThisOne = playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(index);
                     boolean updated = false;
 
                     if (playingThisOne) {
@@ -896,7 +896,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     // Stored progress is cleared even when another list is playing; the list
                     // redraws if either part changed.
                     if (cacheService != null) {
-                        cacheService.setProgress(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -909,12 +909,12 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 break;
             case DeleteTrackCategory:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Without a bound cache service the deletion is requested through a DELETE
                         // intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.location);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent retrieveItem = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                     null,
@@ -922,7 +922,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
 
                             retrieveItem.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-                                    audioItem.location);
+                                    audioItem.uri);
 
                             startService(retrieveItem);
                         }
@@ -995,7 +995,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ColorHelper.getDefaultSourceId(this);
+            sourceId = ColorHelper.getDefaultColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1053,7 +1053,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expand = new Playlist.PlaylistExpander(this);
-                expand.playlistId = playlistId;
+                expand.path = playlistId;
                 expand = expand.withResources(
                         this,
                         R.array.Audio289660_track_files,
@@ -1088,7 +1088,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1112,19 +1112,19 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service nothing gets selected. -1 fails
@@ -1138,7 +1138,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied so the new list carries the service's playing, paused or stopped state;
                 // savePosition later stores this state by name.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, in which case the new list is
             // set without a copied state.
@@ -1197,7 +1197,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
 
                     // A service paused on this playlist makes the current time blink again.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -1469,7 +1469,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1521,26 +1521,26 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     // the source name.
                     if (audioService != null && audioService.hasTrack()) {
                         // Share what track we're playing
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             description += getString(R.string.listening_to, title);
                         }
 
                         AudioItem trackInfo = audioService.getCurrentItem();
-                        if (trackInfo != null && trackInfo.showsLocation()) {
+                        if (trackInfo != null && trackInfo.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += trackInfo.location;
+                            description += trackInfo.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Share what track is highlighted in the playlist
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         description = describeTrack(audioItem);
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                ColorHelper.getSourceName(this, sourceId));
+                                ColorHelper.getAppName(this, sourceId));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1599,16 +1599,16 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (audioItem.showsLocation()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.location;
+                    description += audioItem.uri;
                 }
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    description = audioItem.location;
+                    description = audioItem.uri;
                 } else {
                     description = "";
                 }
@@ -1632,7 +1632,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         // On restart only a manager-built playlist is reconsidered. An EXPANDED status triggers
         // another expansion, and SAVED a reload with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio289660_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1782,7 +1782,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             if (playMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is reshuffled only when there is no local playlist or its
                 // tracks differ from the local one, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1839,7 +1839,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2157,15 +2157,15 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             // Assets are opened through the asset manager, and other items as files.
             AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.stream.isLive()) {
-                    if (isNewHtml(track.location)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         pendingTrack = track;
 
                         AudioLoadCallback callback = new AudioLoadCallback(Audio289660.this,
                                 track);
                         Downloader downloader = new Downloader(callback);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{track.location});
+                        downloader.execute(new String[]{track.uri});
                     } else {
                         showTrackInfoDialog(track, TrackMetadata.empty());
                     }
@@ -2179,7 +2179,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetFilename = track.location;
+                            String assetFilename = track.uri;
                             String assetFolder = playlist.folder;
                             // For folder "music" and location "a.mp3" the asset opened is
                             // "music/a.mp3"; a null or empty folder uses the location alone.
@@ -2206,7 +2206,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{track.location});
+                        fileTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -2281,7 +2281,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(savedPendingTrack.location);
+                    isNewHtml(savedPendingTrack.uri);
                 }
             });
         }
@@ -2326,7 +2326,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.playAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2363,7 +2363,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2425,12 +2425,12 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0; //Prevent it from immediately restarting
-                    Intent playIntent = new Intent(audioService.playAction(),
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
                     // With no playlist the service is asked for track 0.
-                    int curTrackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int curTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", curTrackIndex);
                     playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2440,7 +2440,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.pauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2448,7 +2448,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2460,7 +2460,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 // guarantees audioService is non-null. Otherwise only the highlighted row moves.
                 boolean playingThis = isPlayingThisPlaylist();
                 if (playingThis) {
-                    Intent prevIntent = new Intent(audioService.prevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2480,7 +2480,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.next) {
                 boolean playingThis = isPlayingThisPlaylist();
                 if (playingThis) {
-                    Intent nextIntent = new Intent(audioService.nextAction(),
+                    Intent nextIntent = new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2624,7 +2624,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                         String stateName = playlistState.name();
                         prefsEditor.putString("playerState", stateName);
 
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         prefsEditor.putInt("currentTrack", currentTrack);
                     }
 
@@ -2703,7 +2703,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2780,7 +2780,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     if (description == null || description.length() == 0) {
                         description = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 description = "";
                             }
@@ -2855,8 +2855,8 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... args) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanOldSongs = CacheSettings.isCleanupEnabled();
-                boolean downloadAutomatically = CacheSettings.isAutoDownload();
+                boolean cleanOldSongs = NetworkState.isCacheAllowed();
+                boolean downloadAutomatically = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2873,10 +2873,10 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrentItem = item.matchesItem(selectedItem);
+                            String location = item.uri;
+                            boolean isCurrentItem = item.isSameAs(selectedItem);
 
                             if (activity.cacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
@@ -2894,8 +2894,8 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only with automatic download on, and
                                 // never for live streams or items that are not downloadable.
                                 if (downloadAutomatically && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.location, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item of this playlist may stay
@@ -2933,9 +2933,9 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
 
                             if (activity.cacheService.hasItem(location)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(location);
@@ -3016,7 +3016,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();

@@ -359,10 +359,10 @@ public class Audio289661 extends AndromoActivity
 			// stop. A position of -1 shows "0:00".
 			if (audioService != null) {
 				if (seekBar != null) {
-					int timeMillis = audioService.getCurrentPosition();
+					int timeMillis = audioService.getPosition();
 					if (timeMillis != -1) {
 						seekBar.setProgress(timeMillis);
-						String timeString = TimeFormatter.formatTime(timeMillis);
+						String timeString = TimeFormatter.format(timeMillis);
 						setCurrentTimeText(timeString);
 					} else {
 						seekBar.setProgress(timeMillis);
@@ -418,16 +418,16 @@ public class Audio289661 extends AndromoActivity
 					track_text = track_title;
 				}
 				// A shareable track appends its URL after one space.
-				if (track.isShareable()) {
+				if (track.isRemote()) {
 					if (track_text.length() > 0) {
 						track_text += " ";
 					}
-					track_text += track.url;
+					track_text += track.uri;
 				}
 			} else {
-				String url = track.url;
+				String url = track.uri;
 				if (url != null && url.length() > 0) {
-					track_text = track.url;
+					track_text = track.uri;
 				}
 			}
 		}
@@ -459,7 +459,7 @@ public class Audio289661 extends AndromoActivity
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is refreshed only when the view is looked up anew, which happens
@@ -467,10 +467,10 @@ public class Audio289661 extends AndromoActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String currentTimeString = TimeFormatter.formatTime(seekPosition);
+						String currentTimeString = TimeFormatter.format(seekPosition);
 						setCurrentTimeText(currentTimeString);
 					} else {
 						seekBar.setProgress(0);
@@ -479,7 +479,7 @@ public class Audio289661 extends AndromoActivity
 					}
 					int duration2 = audioService.getDuration();
 					if (duration2 != -1) {
-						String totalTimePosition = TimeFormatter.formatTime(duration2);
+						String totalTimePosition = TimeFormatter.format(duration2);
 						setTotalTimeText(totalTimePosition);
 					} else {
 						String totalTimePosition = "0:00";
@@ -500,7 +500,7 @@ public class Audio289661 extends AndromoActivity
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String text = TimeFormatter.formatTime(progress);
+							String text = TimeFormatter.format(progress);
 							setCurrentTimeText(text);
 						}
 					}
@@ -611,7 +611,7 @@ public class Audio289661 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String currentTimeString = TimeFormatter.formatTime(position);
+					String currentTimeString = TimeFormatter.format(position);
 					setCurrentTimeText(currentTimeString);
 				}
 			} else if ("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -622,7 +622,7 @@ public class Audio289661 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -671,7 +671,7 @@ public class Audio289661 extends AndromoActivity
 				// against the playlist the activity showed until now. A service with no playlist
 				// counts as using this one.
 				serviceUsesPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// The modes are read before replacing the playlist, so the values saved in
 				// preferences win over whatever the loaded file stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -695,12 +695,12 @@ public class Audio289661 extends AndromoActivity
 					// playlist or had none, so playback of another playlist is not disturbed.
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					bindPlaybackControls();
 					if (audioService != null) {
 						if (isPlayingPlaylist()
-								&& audioService.getState() == AudioService.PlaybackState.Paused) {
+								&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -714,7 +714,7 @@ public class Audio289661 extends AndromoActivity
 			} else if ("com.cymelia.gsdcysdvcytccft.Audio289661.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				serviceUsesPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio289661_PlaylistManager.getCurrentPlaylist();
@@ -730,7 +730,7 @@ public class Audio289661 extends AndromoActivity
 
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -786,10 +786,10 @@ public class Audio289661 extends AndromoActivity
 		protected Object doInBackground(Object[] args) {
 			boolean needUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean allowCaching = NetworkState.canDownload();
+				boolean networkAvailable = NetworkState.isCacheAllowed();
+				boolean allowCaching = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingTrack;
 					// When the service plays a different playlist, the empty item is used, so no
 					// track in this list is treated as the playing one.
@@ -802,15 +802,15 @@ public class Audio289661 extends AndromoActivity
 					for (int x = 0; x < count && !isCancelled(); ++x) {
 						AudioItem queueTrack = activity.playlist.getItem(x);
 						if (queueTrack != null) {
-							String url = queueTrack.url;
-							boolean playingCurrentTrack = queueTrack.isSameTrack(playingTrack);
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+							String url = queueTrack.uri;
+							boolean playingCurrentTrack = queueTrack.isSameAs(playingTrack);
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									// Drop the cached flag when the cached file is gone.
 									boolean exists = networkAvailable && activity.cachedFileExists(url);
 									if (!exists) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										needUpdate = true;
 									}
 								}
@@ -819,12 +819,12 @@ public class Audio289661 extends AndromoActivity
 								// track is cacheable and it is not a live stream. Otherwise they
 								// stay queued for a later pass.
 								if (allowCaching && state == CacheItem.CacheState.QUEUED) {
-									if (queueTrack.isCacheable() && !queueTrack.trackType.isLiveStream()) {
-										activity.cacheService.download(queueTrack.url, false, false);
+									if (queueTrack.isDownloadable() && !queueTrack.type.isLiveStream()) {
+										activity.cacheService.download(queueTrack.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingPlaylist || !playingCurrentTrack)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
@@ -833,14 +833,14 @@ public class Audio289661 extends AndromoActivity
 							if (isPlayingPlaylist && playingCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										needUpdate = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										needUpdate = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -851,14 +851,14 @@ public class Audio289661 extends AndromoActivity
 					for (int x = 0; x < count && !isCancelled(); ++x) {
 						AudioItem queueTrack = activity.playlist.getItem(x);
 						if (queueTrack != null) {
-							String url = queueTrack.url;
-							if (activity.cacheService.contains(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+							String url = queueTrack.uri;
+							if (activity.cacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									// Drop the cached flag when the cached file is gone.
 									boolean exists = networkAvailable && activity.cachedFileExists(url);
 									if (!exists) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										needUpdate = true;
 									}
 								}
@@ -898,12 +898,12 @@ public class Audio289661 extends AndromoActivity
 			// Both the playlist and the controls are set up here. Until the first connection,
 			// audioService is null and every control action is ignored.
 			ServiceBinder activityBinder = (ServiceBinder) service;
-			audioService = (AudioService) activityBinder.service.get();
+			audioService = (AudioService) activityBinder.serviceRef.get();
 			serviceBound = true;
 
 			bindPlaybackControls();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -915,17 +915,17 @@ public class Audio289661 extends AndromoActivity
 					// without starting playback.
 					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						audioService.setPlaylist(Audio289661.this.playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					} else {
 						// When the service already plays this playlist, the activity adopts the
 						// service's instance. The list then shows the service's current track and
 						// state rather than a separate copy.
-						boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+						boolean samePlaylist = playlist.matches(audioPlaylist);
 						if (samePlaylist) {
 							playlist = audioPlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(audioPlaylist);
@@ -957,7 +957,7 @@ public class Audio289661 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder activityBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) activityBinder.service.get();
+			cacheService = (AudioCacheService) activityBinder.serviceRef.get();
 			cacheServiceBound = true;
 			// Points the cache service at this activity's own cache data file.
 			cacheService.setCurrentCacheFile("Audio289661_cache.dat");
@@ -1028,7 +1028,7 @@ public class Audio289661 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio289661.this,
 							audioService.getClass());
@@ -1056,11 +1056,11 @@ public class Audio289661 extends AndromoActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio289661.this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio289661.this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1074,7 +1074,7 @@ public class Audio289661 extends AndromoActivity
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1206,7 +1206,7 @@ public class Audio289661 extends AndromoActivity
 						if (track != null) {
 							String text = getTrackDescription(track);
 							if (text.length() == 0) {
-								String trackDescription = ColorHelper.getSourceName(this, sourceId);
+								String trackDescription = ColorHelper.getAppName(this, sourceId);
 								text = getString(R.string.listening_to, trackDescription);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio289661 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrackItem = track;
 						Audio289661.this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1240,17 +1240,17 @@ public class Audio289661 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD_FOR_PLAYING:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
 							// The third argument differs from the plain download group below; the
 							// fallback intent sends the same choice as AUTOPLAY.
-							cacheService.download(track.url, false, true);
+							cacheService.download(track.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-									track.url);
+									track.uri);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1262,15 +1262,15 @@ public class Audio289661 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(track.url, false, false);
+							cacheService.download(track.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-									track.url);
+									track.uri);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1281,7 +1281,7 @@ public class Audio289661 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						cacheService.removeFromCache(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1300,7 +1300,7 @@ public class Audio289661 extends AndromoActivity
 					// Pause, stop and replay act on the service only when the row is the current
 					// track of the playlist the service is playing.
 					int currentPlaylist = 0;
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isPlayingPlaylist) {
 						boolean currentTrack = playlist.isCurrentIndex(position);
 						if (currentTrack) {
@@ -1308,8 +1308,8 @@ public class Audio289661 extends AndromoActivity
 						}
 					}
 					if (currentPlaylist != 0) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio289661.this,
 								audioService.getClass());
@@ -1320,7 +1320,7 @@ public class Audio289661 extends AndromoActivity
 			case MENU_GROUP_PLAY_STOP:
 				if (audioService != null && playlist != null) {
 					int currentPlaylist = 0;
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isPlayingPlaylist) {
 						boolean currentTrack = playlist.isCurrentIndex(position);
 						if (currentTrack) {
@@ -1328,8 +1328,8 @@ public class Audio289661 extends AndromoActivity
 						}
 					}
 					if (currentPlaylist != 0) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio289661.this,
 								audioService.getClass());
 						startService(intent);
@@ -1339,21 +1339,21 @@ public class Audio289661 extends AndromoActivity
 			case MENU_GROUP_REPLAY: {
 				int currentPlaylist = 0;
 				if (audioService != null && playlist != null) {
-					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Replaying the current track rewinds the service and clears the cached
 						// position. For any other track only the cached position is reset, to 0.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String url = playlist.getUrl(position);
-							cacheService.setPlaybackPosition(url, 0);
+							String url = playlist.getUri(position);
+							cacheService.setProgress(url, 0);
 						}
 						currentPlaylist = 1;
 					} else if (cacheService != null) {
-						String url = playlist.getUrl(position);
-						cacheService.setPlaybackPosition(url, 0);
+						String url = playlist.getUri(position);
+						cacheService.setProgress(url, 0);
 						currentPlaylist = 1;
 					}
 				}
@@ -1370,13 +1370,13 @@ public class Audio289661 extends AndromoActivity
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(track.url);
+							cacheService.deleteItem(track.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-									track.url);
+									track.uri);
 							startService(intent);
 						}
 					}
@@ -1451,7 +1451,7 @@ public class Audio289661 extends AndromoActivity
 
 		// The default is used only when no source was set before onCreate.
 		if (sourceId == -1) {
-			sourceId = ColorHelper.getDefaultSourceId(this);
+			sourceId = ColorHelper.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1504,14 +1504,14 @@ public class Audio289661 extends AndromoActivity
 				// A playlist that needs no expanding is built directly from the resource arrays,
 				// with no trip through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Audio289661/playlist_772900_703316_289661";
-				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio289661_track_files,
+				builder.path = "Audio289661/playlist_772900_703316_289661";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio289661_track_files,
 						R.array.Audio289661_track_titles, R.array.Audio289661_track_descriptions,
 						R.array.Audio289661_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -1533,7 +1533,7 @@ public class Audio289661 extends AndromoActivity
 		// The hardware volume keys control music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1714,18 +1714,18 @@ public class Audio289661 extends AndromoActivity
 			String trackDescription = "";
 			// Sharing prefers what the service is playing, then the playlist's current track, then
 			// the source name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					trackDescription = getString(R.string.listening_to, title);
 				}
 				AudioItem trackItem = audioService.getCurrentItem();
-				if (trackItem != null && trackItem.isShareable()) {
+				if (trackItem != null && trackItem.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += trackItem.url;
+					trackDescription += trackItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem current_track = playlist.getCurrentItem();
@@ -1733,7 +1733,7 @@ public class Audio289661 extends AndromoActivity
 			}
 			String description = trackDescription;
 			if (trackDescription.length() == 0) {
-				String station = ColorHelper.getSourceName(this, sourceId);
+				String station = ColorHelper.getAppName(this, sourceId);
 				description = getString(R.string.listening_to, station);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1950,8 +1950,8 @@ public class Audio289661 extends AndromoActivity
 				// Live streams query stream metadata only when the URL differs from lastBadUrl. A
 				// null URL or the remembered URL skips the network call and shows empty metadata
 				// at once.
-				if (trackItem.trackType.isLiveStream()) {
-					if (isNewBadUrl(trackItem.url)) {
+				if (trackItem.type.isLiveStream()) {
+					if (isNewBadUrl(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
 
@@ -1968,7 +1968,7 @@ public class Audio289661 extends AndromoActivity
 						};
 						MetadataTask task = new MetadataTask(metadataListener);
 						pendingInfoTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					} else {
 						TrackMetadata metadata = TrackMetadata.empty();
 						showTrackInfo(trackItem, metadata);
@@ -2001,7 +2001,7 @@ public class Audio289661 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						pendingInfoTask = task;
 						try {
-							String filePath = trackItem.url;
+							String filePath = trackItem.uri;
 							String folderPath = playlist.folder;
 							// The asset path is joined with the playlist folder: folder "audio"
 							// and file "a.mp3" open "audio/a.mp3". A null or empty folder opens
@@ -2028,7 +2028,7 @@ public class Audio289661 extends AndromoActivity
 					} else {
 						FileInfoTask task = new FileInfoTask(trackInfoListener);
 						pendingInfoTask = task;
-						task.execute(new String[] { trackItem.url });
+						task.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
@@ -2191,7 +2191,7 @@ public class Audio289661 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceStarted stops a second bind while the first one is still connecting. onStop
 		// clears both flags so the next start binds again.
 		if (!serviceBound && !serviceStarted) {
@@ -2327,9 +2327,9 @@ public class Audio289661 extends AndromoActivity
 		// With -1 the theme's active color is used; if there is no toolbar theme, the previous
 		// active color is kept. The inactive color starts equal to the active one.
 		if (contextColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			this.activeColor = contextColor;
@@ -2337,7 +2337,7 @@ public class Audio289661 extends AndromoActivity
 
 		this.inactiveColor = this.activeColor;
 
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
 			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
@@ -2658,11 +2658,11 @@ public class Audio289661 extends AndromoActivity
 		// travel as resource ids in the intent. The refresh action stays busy until the expanded
 		// or error broadcast hides it.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio289661/playlist_772900_703316_289661";
+		builder.path = "Audio289661/playlist_772900_703316_289661";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist expandPlaylist = builder.build();
 		Audio289661_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 		expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
@@ -2707,7 +2707,7 @@ public class Audio289661 extends AndromoActivity
 			// A pending first-track play starts only when the service is stopped, or paused on
 			// another playlist. The request is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					Audio289661.this.playTrackAt(0);
 				}
@@ -2800,7 +2800,7 @@ public class Audio289661 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(track.url);
+					isNewBadUrl(track.uri);
 				}
 			});
 		}
@@ -2822,7 +2822,7 @@ public class Audio289661 extends AndromoActivity
 	private boolean cachedFileExists(String url) {
 		// False when the cache service is not bound or the URL is null or empty.
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -2843,7 +2843,7 @@ public class Audio289661 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int itemIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", itemIndex);
 					}
@@ -2859,7 +2859,7 @@ public class Audio289661 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		// False while the service is not bound or the playlist is not yet set.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2910,8 +2910,8 @@ public class Audio289661 extends AndromoActivity
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio289661.this,
 					audioService.getClass());
 			startIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
@@ -2944,11 +2944,11 @@ public class Audio289661 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.reset();
 				// Compares against the playlist field rather than the argument; both callers pass
 				// the field itself, so the two are the same object there.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service playing some other playlist is left untouched: no index is
 						// copied and setPlaylist is not called.
 						return;
@@ -2958,7 +2958,7 @@ public class Audio289661 extends AndromoActivity
 					// the one the service is actually playing. Otherwise the current item is
 					// searched for in the new playlist.
 					if (index == -1
-							|| !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2966,7 +2966,7 @@ public class Audio289661 extends AndromoActivity
 								// Falls back to matching by URL when the item itself is not found,
 								// for example when the reloaded entry carries different metadata
 								// for the same file.
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2978,10 +2978,10 @@ public class Audio289661 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3071,7 +3071,7 @@ public class Audio289661 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();

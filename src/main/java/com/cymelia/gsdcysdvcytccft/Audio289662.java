@@ -181,7 +181,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(remote))
+        else if (playlist.matches(remote))
         {
           // Adopting the service's instance means later index changes made here are seen by the
           // service too. The adapter must be pointed at the same instance.
@@ -320,7 +320,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.isTwitterEnabled())
+        if (item.isRemote())
         {
           if (title.length() > 0)
             title += " ";
@@ -519,7 +519,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       {
         boolean sharing = false;
         if (playlist != null)
-          sharing = refPlaylist.sharesOrderWith(playlist);
+          sharing = refPlaylist.hasSameOrder(playlist);
         if (!sharing)
           refPlaylist.shuffle();
       }
@@ -557,7 +557,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatModeView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatModeView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
@@ -630,7 +630,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   static boolean isCachedFile(Audio289662 activity, String uri)
   {
     return (activity.cacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+        && new File(activity.cacheService.getFilePath(uri)).exists();
   }
   /**
    * True for any non-null uri other than the last one stored in lastBad7Html.
@@ -691,26 +691,26 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       if (origPlaylist != null)
       {
         // prepareLink() must run before matches() and isSameAs() below.
-        Playlist.prepareLink();
+        Playlist.reset();
         // This compares the service's list with the current field, not with newPlaylist. On a
         // match the index recovery is skipped and only the playback state is copied.
-        if (!origPlaylist.matches(playlist))
+        if (!origPlaylist.equals(playlist))
         {
           // A service list that matches neither the old nor the new list belongs to something
           // else. It is left in place and newPlaylist is not handed over.
-          if (!origPlaylist.isSameAs(newPlaylist))
+          if (!origPlaylist.matches(newPlaylist))
             return;
           int origIndex = origPlaylist.getCurrentIndex();
           // The service's own index is trusted only if it points at the item actually playing.
           // Otherwise the playing item is searched in newPlaylist, first as an item and then by
           // uri.
           if ((origIndex == -1)
-              || !AudioItem.areEqual(origPlaylist.getItem(origIndex), audioService.getCurrentItem()))
+              || !AudioItem.areSame(origPlaylist.getItem(origIndex), audioService.getCurrentItem()))
           {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null)
             {
-              origIndex = newPlaylist.indexOfItem(playingItem);
+              origIndex = newPlaylist.indexOf(playingItem);
               if (origIndex == -1)
                 origIndex = newPlaylist.indexOfUri(playingItem.uri);
             }
@@ -753,18 +753,18 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   {
     if (newStyle == -1)
     {
-      int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
     {
       iconColor = newStyle;
     }
     tintColor = iconColor;
-    int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.getToolbarColor(this, toolbarTheme), iconColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
     ImageView btn = (ImageView)findViewById(R.id.play);
     if (btn != null)
       btn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -811,7 +811,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             audioItem = playlist.getItem(menuItemId);
         if (audioItem != null)
         {
-          if (audioItem.mediaType.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -949,7 +949,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     Intent expandPlaylist = new Intent("com.cymelia.gsdcysdvcytccft.Audio289662.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio289662_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.cacheKey = "Audio289662/playlist_772900_703316_289662";
+    builder.path = "Audio289662/playlist_772900_703316_289662";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1000,7 +1000,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       // list. A paused session on the same list is left alone.
       if (refreshPending && (playlist != null) && (audioService != null))
       {
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && !sameList))
           playTrackAt(0);
         refreshPending = false;
@@ -1083,7 +1083,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlaylistPlaying()
   {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
   }
   /**
    * Below API 23 the right to change system settings needs no runtime grant.
@@ -1139,7 +1139,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && isPlaylistPlaying())
       {
         seekBar.setEnabled(true);
-        if (audioService.isReady())
+        if (audioService.hasTrack())
         {
           // The duration is both the bar's maximum and the total-time text, so seek positions
           // share the same unit.
@@ -1214,7 +1214,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     startService(savePlaylist);
   }
   @Override
-  public void onItemClicked(int position)
+  public void onItemClick(int position)
   {
     if (position >= 0)
     {
@@ -1287,7 +1287,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return helper.hasTheme(this, "material");
+    return helper.isReachable(this, "material");
   }
   @Override
   protected boolean isToolbarEnabled()
@@ -1385,7 +1385,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                 this, audioService.getClass()));
         else if (playlist != null)
         {
-          playlist.next(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1474,7 +1474,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             {
               String titleText = buildTitleText(selectedItem);
               if (titleText.length() == 0)
-                titleText = getString(R.string.listening_to, ColorHelper.getStyleName(this, iconStyle));
+                titleText = getString(R.string.listening_to, ColorHelper.getAppName(this, iconStyle));
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -1499,7 +1499,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(listIndex);
           if (selectedItem != null)
           {
-            selectedItem.mediaType.isLiveStream();
+            selectedItem.type.isLiveStream();
             pendingItem = selectedItem;
             // Showing the progress dialog triggers onPrepareDialog, which starts the fetch for
             // pendingItem, so pendingItem must be set first.
@@ -1511,13 +1511,13 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem selectedItem = playlist.getItem(listIndex);
-          if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.mediaType.isLiveStream())
+          if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
           {
             if (cacheService != null)
             {
               // The third argument is true here and false in group 12, matching the AUTOPLAY extra
               // each fallback intent carries.
-              cacheService.startDownload(selectedItem.uri, false, true);
+              cacheService.download(selectedItem.uri, false, true);
             }
             else
             {
@@ -1538,11 +1538,11 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem selectedItem = playlist.getItem(listIndex);
-          if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.mediaType.isLiveStream())
+          if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.startDownload(selectedItem.uri, false, false);
+              cacheService.download(selectedItem.uri, false, false);
             }
             else
             {
@@ -1575,7 +1575,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       // off first.
       case 16:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -1585,7 +1585,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         break;
       case 17:
         if ((audioService != null) && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -1600,18 +1600,18 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           // progress reset, and that needs the cache service. The list is redrawn only when
           // something changed.
           boolean changed;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setProgress(playlist.getUriAt(listIndex), 0);
+              cacheService.setProgress(playlist.getUri(listIndex), 0);
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setProgress(playlist.getUriAt(listIndex), 0);
+            cacheService.setProgress(playlist.getUri(listIndex), 0);
             changed = true;
           }
           else
@@ -1710,7 +1710,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (iconStyle == -1)
-      iconStyle = ColorHelper.getIconStyle(this);
+      iconStyle = ColorHelper.getDefaultColor(this);
     // True when a track-info fetch or dialog was active before recreation.
     boolean trackInfoPending = false;
     if (savedInstanceState != null)
@@ -1749,8 +1749,8 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         // A list that cannot be expanded is built in place from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio289662/playlist_772900_703316_289662";
-        builder = builder.fromResources(this,
+        builder.path = "Audio289662/playlist_772900_703316_289662";
+        builder = builder.withResources(this,
               R.array.Audio289662_track_files, R.array.Audio289662_track_titles,
               R.array.Audio289662_track_descriptions, R.array.Audio289662_track_types);
         builder.source = PlaylistSource.AUTOMATIC;
@@ -1777,7 +1777,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     /* Set the media stream so the volume buttons will do the right thing. */
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Remember the current display rotation:
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1944,14 +1944,14 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     case R.id.share:
       {
         String titleText = "";
-        if ((audioService != null) && audioService.isReady())
+        if ((audioService != null) && audioService.hasTrack())
         {
           String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) &&
              !trackTitle.equals(getString(R.string.no_track)))
               titleText = getString(R.string.listening_to, trackTitle);
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isTwitterEnabled())
+          if ((currentItem != null) && currentItem.isRemote())
           {
             if (titleText.length() > 0)
               titleText += " ";
@@ -1963,7 +1963,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           titleText = buildTitleText(playlist.getCurrentItem());
         }
         if (titleText.length() == 0)
-          titleText = getString(R.string.listening_to, ColorHelper.getStyleName(this, iconStyle));
+          titleText = getString(R.string.listening_to, ColorHelper.getAppName(this, iconStyle));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -2161,7 +2161,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         final AudioItem sourceItem = pendingItem;
         if (sourceItem != null)
         {
-          if (sourceItem.mediaType.isLiveStream())
+          if (sourceItem.type.isLiveStream())
           {
             // A live stream whose uri equals lastBad7Html skips the network fetch and shows the
             // dialog with empty metadata.
@@ -2175,7 +2175,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                 {
                   // The result is used only if pendingItem is still this item. A cancel clears
                   // pendingItem, so a late result from an abandoned task is dropped.
-                  if (AudioItem.areEqual(sourceItem, pendingItem))
+                  if (AudioItem.areSame(sourceItem, pendingItem))
                     showTrackInfo(sourceItem, (TrackMetadata)result);
                 }
               };
@@ -2196,7 +2196,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onResult(Object sender, Object result)
               {
-                if (AudioItem.areEqual(sourceItem, pendingItem))
+                if (AudioItem.areSame(sourceItem, pendingItem))
                   showTrackInfo(sourceItem, TrackMetadata.none());
               }
             };
@@ -2575,7 +2575,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         // the old list. A service without a list counts as holding it.
         boolean serviceHasPlaylist = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
           serviceHasPlaylist = false;
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -2616,7 +2616,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       {
         boolean serviceHasPlaylist = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
           serviceHasPlaylist = false;
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -2817,14 +2817,14 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         {
           // Both network checks are read once, before the loop, so every track in one pass is
           // judged against the same network state.
-          boolean wifiOnly = NetworkState.isWifiConnected();
-          boolean canCache = NetworkState.isConnected();
+          boolean wifiOnly = NetworkState.isCacheAllowed();
+          boolean canCache = NetworkState.isDownloadAllowed();
           if (activity.audioService != null)
           {
-            boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
             // When the service holds a different list, current is AudioItem.none() and sameList is
             // false, so the current-item branch further down never runs.
-            AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+            AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
             int trackCount = activity.playlist.size();
             // The loop checks isCancelled() on each step, so onStop's cancel(true) ends the scan
             // between tracks rather than after the whole list.
@@ -2838,7 +2838,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                 if (activity.cacheService.hasItem(uri))
                 {
                   // Check for WiFi:
-                  CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                  CacheItem cacheItem = activity.cacheService.getItem(uri);
                   if (cacheItem.downloaded)
                   {
                     // A downloaded flag is kept only while WiFi is connected and the cache file
@@ -2857,10 +2857,10 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                   if (canCache && (state == CacheState.QUEUED))
                   {
                     // Remote, non-live items can be downloaded:
-                    boolean isStreamingUrl = item.isRemote();
-                    if (isStreamingUrl && !item.mediaType.isLiveStream())
+                    boolean isStreamingUrl = item.isDownloadable();
+                    if (isStreamingUrl && !item.type.isLiveStream())
                     {
-                      activity.cacheService.startDownload(item.uri, false, false);
+                      activity.cacheService.download(item.uri, false, false);
                     }
                   }
                   else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
@@ -2868,7 +2868,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                     // If it's playing or preparing, leave it on. If not, turn it off:
                     if (!sameList || !isCurrent)
                     {
-                      activity.cacheService.setState(uri, CacheState.STOPPED);
+                      activity.cacheService.setStatus(uri, CacheState.STOPPED);
                       changed = true;
                     }
                   }
@@ -2882,18 +2882,18 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                   {
                     if (activity.audioService.isStreaming())
                     {
-                      activity.cacheService.setState(uri, CacheState.STREAMING);
+                      activity.cacheService.setStatus(uri, CacheState.STREAMING);
                       changed = true;
                     }
                     else
                     {
-                      activity.cacheService.setState(uri, CacheState.PLAYING);
+                      activity.cacheService.setStatus(uri, CacheState.PLAYING);
                       changed = true;
                     }
                   }
                   else if (activity.audioService.isPaused())
                   {
-                    activity.cacheService.setState(uri, CacheState.PAUSED);
+                    activity.cacheService.setStatus(uri, CacheState.PAUSED);
                     changed = true;
                   }
                 }
@@ -2913,7 +2913,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                 if (activity.cacheService.hasItem(uri))
                 {
                   // Check for WiFi:
-                  CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                  CacheItem cacheItem = activity.cacheService.getItem(uri);
                   if (cacheItem.downloaded)
                   {
                     boolean cachedOnWiFi = wifiOnly && isCachedFile(activity, uri);

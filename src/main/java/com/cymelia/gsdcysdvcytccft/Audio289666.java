@@ -140,7 +140,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   // The start index is reset and play-on-load is turned off on both branches, so
                   // that connecting never starts playback by itself.
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
@@ -152,7 +152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                // The service has no playlist yet, so pass it the activity's playlist
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.setAutoPlay(false);
             }
 
             // An auto-play request is honoured once, from track 0, and then cleared so a later
@@ -257,7 +257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          // false.
          if (owner.playlist != null && owner.cacheService != null)
          {
-            boolean keepCached = NetworkState.isCacheEnabled();
+            boolean keepCached = NetworkState.isCacheAllowed();
             boolean canDownload = NetworkState.isDownloadAllowed();
 
             if (owner.audioService != null)
@@ -274,12 +274,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                // early.
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem audioItem = owner.playlist.get(i);
+                  AudioItem audioItem = owner.playlist.getItem(i);
 
                   if (audioItem != null)
                   {
-                     String urlString = audioItem.url;
-                     boolean currentItem = audioItem.isSameItem(serviceItem);
+                     String urlString = audioItem.uri;
+                     boolean currentItem = audioItem.isSameAs(serviceItem);
 
                      if (owner.cacheService.hasItem(urlString))
                      {
@@ -294,20 +294,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                            changed = true;
                         }
 
-                        CacheItem.State status = cacheItem.state;
+                        CacheItem.CacheState status = cacheItem.state;
 
                         // Queued entries start downloading only while downloads are allowed, and
                         // only for remote items that are not live streams.
-                        if (canDownload && status == CacheItem.State.QUEUED)
+                        if (canDownload && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isRemote() && !audioItem.streamInfo.isLiveStream())
-                              owner.cacheService.download(audioItem.url, false, false);
+                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                              owner.cacheService.download(audioItem.uri, false, false);
                         }
-                        else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                        else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                            && (!serviceMatches || !currentItem))
                         {
                            // Not playing according to the AudioService
-                           owner.cacheService.setStatus(urlString, CacheItem.State.STOPPED);
+                           owner.cacheService.setStatus(urlString, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -320,18 +320,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                            if (owner.audioService.isStreaming())
                            {
-                              owner.cacheService.setStatus(urlString, CacheItem.State.STREAMING);
+                              owner.cacheService.setStatus(urlString, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else
                            {
-                              owner.cacheService.setStatus(urlString, CacheItem.State.PLAYING);
+                              owner.cacheService.setStatus(urlString, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (owner.audioService.isPaused())
                         {
-                           owner.cacheService.setStatus(urlString, CacheItem.State.PAUSED);
+                           owner.cacheService.setStatus(urlString, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -345,11 +345,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                for (int i = 0; i < size && !isCancelled(); i++)
                {
-                  AudioItem audioItem = owner.playlist.get(i);
+                  AudioItem audioItem = owner.playlist.getItem(i);
 
                   if (audioItem != null)
                   {
-                     String urlString = audioItem.url;
+                     String urlString = audioItem.uri;
 
                      if (owner.cacheService.hasItem(urlString)
                         && owner.cacheService.getItem(urlString).downloaded
@@ -417,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   case Preparing:
                      if (audioService != null)
                      {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                      }
 
@@ -745,7 +745,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameRes == -1)
-         appNameRes = ColorHelper.getAppNameRes(this);
+         appNameRes = ColorHelper.getDefaultColor(this);
 
       boolean restoringTrackInfo;
 
@@ -803,17 +803,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          else
          {
             // Create the list without loading/expanding
-            Playlist.Builder expander = new Playlist.Builder(this);
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The playlist id must be the same here and in expandPlaylist so the lists built
             // either way match each other.
-            expander.id = "Audio289666/playlist_772900_703316_289666";
+            expander.path = "Audio289666/playlist_772900_703316_289666";
             expander = expander.withResources(this,
                R.array.Audio289666_track_files,
                R.array.Audio289666_track_titles,
                R.array.Audio289666_track_descriptions,
                R.array.Audio289666_track_types
             );
-            expander.source = Playlist.Source.AUTOMATIC;
+            expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
             expander.className = getClass().getName();
@@ -844,7 +844,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       // Hardware volume keys adjust the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       WindowManager winManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
       Display display = winManager.getDefaultDisplay();
@@ -1328,22 +1328,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                // The no-track placeholder is never shared as a title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   message = getString(R.string.listening_to, title);
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasUrl())
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (message.length() > 0)
                      message += " ";
-                  message += currentItem.url;
+                  message += currentItem.uri;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               message = buildNowPlayingText(playlist.getCurrent());
+               message = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (message.length() == 0)
@@ -1650,9 +1650,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          {
             // Live streams are queried only when their URL differs from lastFailedUrl. Otherwise
             // the dialog opens at once with empty metadata.
-            if (item.streamInfo.isLiveStream())
+            if (item.type.isLiveStream())
             {
-               if (isNewUrl(item.url))
+               if (isNewUrl(item.uri))
                {
                   pendingTrackInfoItem = item;
                   TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
@@ -1665,7 +1665,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   };
                   ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
                   trackInfoTask = shoutcastTask;
-                  shoutcastTask.execute(new String[] {item.url});
+                  shoutcastTask.execute(new String[] {item.uri});
                }
                else
                {
@@ -1692,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   trackInfoTask = assetTask;
                   try
                   {
-                     String url = item.url;
+                     String url = item.uri;
                      String folder = playlist.folder;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1712,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                {
                   RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                   trackInfoTask = remoteTask;
-                  remoteTask.execute(new String[] {item.url});
+                  remoteTask.execute(new String[] {item.uri});
                }
             }
          }
@@ -1777,7 +1777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                {
                   // playlist.get may return null for a bad position, and that case is reported
                   // with a toast.
-                  AudioItem audioItem = playlist.get(itemPos);
+                  AudioItem audioItem = playlist.getItem(itemPos);
                   if (audioItem != null)
                   {
                      String message = buildNowPlayingText(audioItem);
@@ -1807,10 +1807,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          case 6:  // track info
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemPos);
+               AudioItem audioItem = playlist.getItem(itemPos);
                if (audioItem != null)
                {
-                  audioItem.streamInfo.isLiveStream();
+                  audioItem.type.isLiveStream();
                   pendingTrackInfoItem = audioItem;
                   showDialog(3);
                }
@@ -1822,17 +1822,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          case 11:
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemPos);
-               if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLiveStream())
+               AudioItem audioItem = playlist.getItem(itemPos);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
-                     cacheService.download(audioItem.url, false, true);
+                     cacheService.download(audioItem.uri, false, true);
                   }
                   else
                   {
                      Intent cacheIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                     cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                      cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                      startService(cacheIntent);
                   }
@@ -1847,17 +1847,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          case 12:
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemPos);
-               if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLiveStream())
+               AudioItem audioItem = playlist.getItem(itemPos);
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
-                     cacheService.download(audioItem.url, false, false);
+                     cacheService.download(audioItem.uri, false, false);
                   }
                   else
                   {
                      Intent cacheIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                     cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                      cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
@@ -1868,9 +1868,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          case 13:
             if (playlist != null && cacheService != null)
             {
-               AudioItem audioItem = playlist.get(itemPos);
+               AudioItem audioItem = playlist.getItem(itemPos);
                if (audioItem != null)
-                  cacheService.cancelDownload(audioItem.url);
+                  cacheService.cancelDownload(audioItem.uri);
             }
             break;
 
@@ -1892,12 +1892,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null && playlist != null)
             {
                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(itemPos);
+                  playlist.isCurrentIndex(itemPos);
 
                if (isPlaying)
                {
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
             }
@@ -1907,12 +1907,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null && playlist != null)
             {
                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(itemPos);
+                  playlist.isCurrentIndex(itemPos);
 
                if (isPlaying)
                {
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
             }
@@ -1923,24 +1923,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                boolean refreshNeeded = false;
                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isCurrentTrack(itemPos);
+                  playlist.isCurrentIndex(itemPos);
 
                if (isPlaying)
                {
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   // Rewind seeks the player to 0 and also resets the cached progress. An item that
                   // is not playing only has its cached progress reset.
                   audioService.seekTo(0);
                   if (cacheService != null)
-                     cacheService.setProgress(playlist.getUrl(itemPos), 0);
+                     cacheService.setProgress(playlist.getUri(itemPos), 0);
                   refreshNeeded = true;
                }
                else
                {
                   if (cacheService != null)
                   {
-                     cacheService.setProgress(playlist.getUrl(itemPos), 0);
+                     cacheService.setProgress(playlist.getUri(itemPos), 0);
                      refreshNeeded = true;
                   }
                }
@@ -1957,17 +1957,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          case 19:
             if (playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemPos);
+               AudioItem audioItem = playlist.getItem(itemPos);
                if (audioItem != null)
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteItem(audioItem.url);
+                     cacheService.deleteItem(audioItem.uri);
                   }
                   else
                   {
                      Intent cacheIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                     cacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                      startService(cacheIntent);
                   }
                }
@@ -1998,13 +1998,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
    }
 
-   @Override public final void onCreateContextMenu(ContextMenu menu, int position)
+   @Override public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       // Group ids here must match the cases in onContextItemSelected. The item id is the row
       // position.
       if (playlist != null && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.get(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null)
          {
             menu.setHeaderTitle(item.title);
@@ -2072,7 +2072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // the local cursor moves and the list is redrawn.
             if (isPlayingPlaylist())
             {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2192,10 +2192,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // Without that theme attribute the previous normalColor stays.
       if (bodyTextsColor == -1)
       {
-         int bodyTextThemId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int bodyTextThemId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
          if (bodyTextThemId != 0)
-            normalColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, bodyTextThemId));
+            normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, bodyTextThemId));
       }
       else
       {
@@ -2206,9 +2206,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       // when that attribute exists.
       activeColor = normalColor;
 
-      int bodyTextThemId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int bodyTextThemId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (bodyTextThemId != 0)
-         activeColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, bodyTextThemId), normalColor);
+         activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, bodyTextThemId), normalColor);
 
       ImageView play = (ImageView)findViewById(R.id.play);
       if (play != null)
@@ -2286,7 +2286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setPlayOnLoad(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -2373,7 +2373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Auto-play starts track 0 only if the service is preparing, or is paused on a
             // different playlist.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                audioService.isPaused() && !valid)
                playTrack(0);
 
@@ -2397,9 +2397,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289666_PlaylistManager.class);
       // The manager is seeded with an empty list that carries the id and the current modes. The
       // resource arrays below give the tracks to expand into it.
-      Playlist.Builder expander = new Playlist.Builder(this);
-      expander.id = "Audio289666/playlist_772900_703316_289666";
-      expander.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.path = "Audio289666/playlist_772900_703316_289666";
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       expander.className = getClass().getName();
@@ -2439,11 +2439,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
          if (svcList != null)
          {
-            Playlist.logState();
+            Playlist.reset();
 
             // An identical list needs no remapping. A different instance that still matches has
             // its current index carried over into newPlaylist.
-            if (!svcList.sameAs(playlist))
+            if (!svcList.equals(playlist))
             {
                if (!svcList.matches(newPlaylist))
                   return;
@@ -2453,14 +2453,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                // newPlaylist, first by identity and then by URL. Example: with the current track
                // at 2 in the old list and at 5 in the reordered new list, index becomes 5.
                int index = svcList.getCurrentIndex();
-               if (index == -1 || !AudioItem.areSame(svcList.get(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)
                   {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1)
-                        index = newPlaylist.indexOfUrl(currentItem.url);
+                        index = newPlaylist.indexOfUri(currentItem.uri);
                   }
                   else
                   {
@@ -2535,17 +2535,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                npText += ")";
             }
 
-            if (item.hasUrl())
+            if (item.isRemote())
             {
                if (npText.length() > 0)
                   npText += " ";
 
-               npText += item.url;
+               npText += item.uri;
             }
          }
-         else if (item.url != null && item.url.length() > 0)
+         else if (item.uri != null && item.uri.length() > 0)
          {
-            npText = item.url;
+            npText = item.uri;
          }
       }
 
@@ -2634,7 +2634,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case ALL_TRACKS:
                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -2694,7 +2694,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                if (trackTitleView == null)
                {
-                  String title = audioService.getTitle();
+                  String title = audioService.getNowPlayingText();
                   setTrackTitle(title);
                }
 
@@ -2891,7 +2891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewUrl(item.url);
+               isNewUrl(item.uri);
             }
          });
       }
@@ -2926,7 +2926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean shuffleNeeded = true;
 
             if (playlist != null)
-               shuffleNeeded = !playlist2.hasSameTracks(playlist);
+               shuffleNeeded = !playlist2.hasSameOrder(playlist);
 
             if (shuffleNeeded)
                playlist2.shuffle();
@@ -3223,11 +3223,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          if (playlist != null)
          {
             AudioItem selectedItem = playlist.isValidIndex(index) ?
-               playlist.get(index) : null;
+               playlist.getItem(index) : null;
             if (selectedItem != null)
             {
                // Live streams cannot become a sound. A ringtone also needs a phone radio.
-               if (selectedItem.streamInfo.isLiveStream())
+               if (selectedItem.type.isLiveStream())
                {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,

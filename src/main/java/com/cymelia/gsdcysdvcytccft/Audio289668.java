@@ -58,7 +58,7 @@ implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
 PlaylistAdapter.ContextMenuListener {
     private static boolean firstStart = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -282,22 +282,22 @@ PlaylistAdapter.ContextMenuListener {
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            Audio289668.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio289668.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio289668.this.serviceBound = true;
             Audio289668.this.updateSeekBar();
             // A service that is already paused gets the blinking time display at once.
-            if (Audio289668.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio289668.this.startBlinking();
             }
             if (Audio289668.this.playlist != null && Audio289668.this.audioService != null) {
                 Playlist servicePlaylist = Audio289668.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio289668.this.audioService.setPlaylist(Audio289668.this.playlist);
-                    Audio289668.this.audioService.errorCount = 0;
+                    Audio289668.this.audioService.startIndex = 0;
                     Audio289668.this.audioService.setAutoPlay(false);
-                } else if (Audio289668.this.playlist.hasSameSource(servicePlaylist)) {
+                } else if (Audio289668.this.playlist.matches(servicePlaylist)) {
                     Audio289668.this.playlist = servicePlaylist;
-                    Audio289668.this.audioService.errorCount = 0;
+                    Audio289668.this.audioService.startIndex = 0;
                     Audio289668.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio289668.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -327,7 +327,7 @@ PlaylistAdapter.ContextMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            Audio289668.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio289668.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio289668.this.cacheBound = true;
             Audio289668.this.audioCacheService.setCurrentCacheFile("Audio289668_cache.dat");
         }
@@ -421,12 +421,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.log();
+                Playlist.reset();
                 // When the service already holds a different Playlist object, the new list takes
                 // over only if it comes from the same source. A list from another source leaves
                 // the service untouched, and the early return also skips setPlaylist below.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.hasSameSource(playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's stored index is used only while it still points at the item
@@ -435,7 +435,7 @@ PlaylistAdapter.ContextMenuListener {
                     // list keeps the playing track selected. With no current item the index
                     // becomes -1, which isValidIndex rejects, so the new list keeps its own index.
                     int playlistIndex = servicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(playlistIndex), this.audioService.getCurrentItem())) {
+                    if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = playlist.indexOf(currentItem);
@@ -452,10 +452,10 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // The player state is copied whenever the service has any playlist, so the rows
                 // can show playing or paused on the right track.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -494,18 +494,18 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.tintColor = color;
         }
 
         this.activeTintColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
+            this.activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -686,7 +686,7 @@ PlaylistAdapter.ContextMenuListener {
     private void setItemAsSound(int position, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.get(position) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Toast duration 1 is Toast.LENGTH_LONG.
@@ -733,7 +733,7 @@ PlaylistAdapter.ContextMenuListener {
             // The service is given this activity's playlist every time, replacing whatever it
             // held. Its error count and auto-play are reset before the play intent goes out.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
@@ -801,11 +801,11 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289668.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289668_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Keep this id identical to the one used when onCreate builds the list directly.
-        expander.id = "Audio289668/playlist_772900_703316_289668";
+        expander.path = "Audio289668/playlist_772900_703316_289668";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio289668_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289668_track_files);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289668_track_titles);
@@ -840,7 +840,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -912,7 +912,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -926,7 +926,7 @@ PlaylistAdapter.ContextMenuListener {
      * UI updates and all AudioService broadcasts are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -966,7 +966,7 @@ PlaylistAdapter.ContextMenuListener {
      * Needs the bound cache service to resolve the path. A null or empty uri counts as not cached.
      */
     private boolean hasCachedFile(String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private final Handler handler = new Handler();
@@ -999,7 +999,7 @@ PlaylistAdapter.ContextMenuListener {
                     int position = Audio289668.this.audioService.getPosition();
                     if (position != -1) {
                         Audio289668.this.seekBar.setProgress(position);
-                        Audio289668.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Audio289668.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio289668.this.seekBar.setProgress(position);
                         Audio289668.this.setCurrentTimeText("0:00");
@@ -1042,7 +1042,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
@@ -1050,7 +1050,7 @@ PlaylistAdapter.ContextMenuListener {
                 int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1058,7 +1058,7 @@ PlaylistAdapter.ContextMenuListener {
                 int duration = this.audioService.getDuration();
                 String time = "0:00";
                 if (duration != -1) {
-                    time = TimeFormatter.formatTime(duration);
+                    time = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(time);
                 if (this.audioService.isPlaying()) {
@@ -1084,7 +1084,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (Audio289668.this.isPlayingCurrentPlaylist()) {
                             Audio289668.this.audioService.seekTo(progress);
                         }
-                        Audio289668.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        Audio289668.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1147,7 +1147,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.get(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1196,7 +1196,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1239,7 +1239,7 @@ PlaylistAdapter.ContextMenuListener {
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -1260,7 +1260,7 @@ PlaylistAdapter.ContextMenuListener {
                     Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(previousIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1273,7 +1273,7 @@ PlaylistAdapter.ContextMenuListener {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1352,11 +1352,11 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.shareEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(position);
+                            AudioItem item = this.playlist.getItem(position);
                             if (item != null) {
                                 String string = buildItemLabel(item);
                                 if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, new Object[]{ColorHelper.getDisplayName(this, this.accentColor)});
+                                    string = getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.accentColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1378,7 +1378,7 @@ PlaylistAdapter.ContextMenuListener {
                 // shown; the fetch itself starts in onPrepareDialog.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             item.type.isLiveStream();
                             this.pendingItem = item;
@@ -1392,7 +1392,7 @@ PlaylistAdapter.ContextMenuListener {
                 // AudioCacheService.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
@@ -1409,7 +1409,7 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
@@ -1425,7 +1425,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                         }
@@ -1444,15 +1444,15 @@ PlaylistAdapter.ContextMenuListener {
                 // Groups 16 and 17 pause or stop only when the row is the current track of the
                 // playlist the service is playing. Any other row is ignored.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1463,16 +1463,16 @@ PlaylistAdapter.ContextMenuListener {
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean refreshList;
-                        if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.errorCount = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             refreshList = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -1489,10 +1489,10 @@ PlaylistAdapter.ContextMenuListener {
                 // AudioCacheService when the service is not bound.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(position);
+                        AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item.uri);
+                                this.audioCacheService.deleteItem(item.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1599,12 +1599,12 @@ PlaylistAdapter.ContextMenuListener {
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio289668/playlist_772900_703316_289668";
-                Playlist.PlaylistExpander playlistExpander = expander.addTracks(this, R.array.Audio289668_track_files, R.array.Audio289668_track_titles, R.array.Audio289668_track_descriptions, R.array.Audio289668_track_types);
+                expander.path = "Audio289668/playlist_772900_703316_289668";
+                Playlist.PlaylistExpander playlistExpander = expander.withResources(this, R.array.Audio289668_track_files, R.array.Audio289668_track_titles, R.array.Audio289668_track_descriptions, R.array.Audio289668_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1621,7 +1621,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1770,9 +1770,9 @@ PlaylistAdapter.ContextMenuListener {
             // item's label is used.
             case R.id.share:
                 String string = "";
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        string = buildItemLabel(this.playlist.getCurrent());
+                        string = buildItemLabel(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
@@ -1788,7 +1788,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, new Object[]{ColorHelper.getDisplayName(this, this.accentColor)});
+                    string = getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2381,14 +2381,14 @@ PlaylistAdapter.ContextMenuListener {
                     if (Audio289668.this.seekBar != null) {
                         int position = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.SEEK_POSITION", 0);
                         Audio289668.this.seekBar.setProgress(position);
-                        Audio289668.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Audio289668.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes no_track. Text arriving while stopped is blanked, unless
                     // the title already shows no_track.
                     if (text != null && text.length() != 0) {
-                        if (Audio289668.this.audioService != null && Audio289668.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio289668.this.statusText != null && !Audio289668.this.statusText.equals(Audio289668.this.getString(R.string.no_track))) {
+                        if (Audio289668.this.audioService != null && Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio289668.this.statusText != null && !Audio289668.this.statusText.equals(Audio289668.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
@@ -2431,7 +2431,7 @@ PlaylistAdapter.ContextMenuListener {
                 // the service is bound and has either no playlist or one from the same source.
                 // Moving this line after the assignment would compare against the newly loaded
                 // list instead.
-                boolean updateService = !(Audio289668.this.audioService == null || (Audio289668.this.audioService.getPlaylist() != null && !Audio289668.this.audioService.getPlaylist().hasSameSource(Audio289668.this.playlist)));
+                boolean updateService = !(Audio289668.this.audioService == null || (Audio289668.this.audioService.getPlaylist() != null && !Audio289668.this.audioService.getPlaylist().matches(Audio289668.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio289668.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio289668.this.loadShuffleMode();
                 Playlist loadedPlaylist = Audio289668_PlaylistManager.getCurrentPlaylist();
@@ -2448,10 +2448,10 @@ PlaylistAdapter.ContextMenuListener {
                     Audio289668.this.savePlaylistToService();
                     if (updateService) {
                         Audio289668.this.audioService.setPlaylist(Audio289668.this.playlist);
-                        Audio289668.this.audioService.errorCount = 0;
+                        Audio289668.this.audioService.startIndex = 0;
                     }
                     Audio289668.this.updateSeekBar();
-                    if (Audio289668.this.audioService != null && Audio289668.this.isPlayingCurrentPlaylist() && Audio289668.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio289668.this.audioService != null && Audio289668.this.isPlayingCurrentPlaylist() && Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio289668.this.startBlinking();
                     }
                 }
@@ -2460,7 +2460,7 @@ PlaylistAdapter.ContextMenuListener {
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289668.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: this is decided against the previous playlist,
                 // before the expanded one replaces it.
-                boolean updateService = !(Audio289668.this.audioService == null || (Audio289668.this.audioService.getPlaylist() != null && !Audio289668.this.audioService.getPlaylist().hasSameSource(Audio289668.this.playlist)));
+                boolean updateService = !(Audio289668.this.audioService == null || (Audio289668.this.audioService.getPlaylist() != null && !Audio289668.this.audioService.getPlaylist().matches(Audio289668.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio289668.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio289668.this.loadShuffleMode();
                 Playlist loadedPlaylist = Audio289668_PlaylistManager.getCurrentPlaylist();
@@ -2474,7 +2474,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio289668.this.updateRepeatIndicator(Audio289668.this.loadRepeatMode());
                     if (updateService) {
                         Audio289668.this.audioService.setPlaylist(Audio289668.this.playlist);
-                        Audio289668.this.audioService.errorCount = 0;
+                        Audio289668.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh action is collapsed even when no playlist came back.
@@ -2516,21 +2516,21 @@ PlaylistAdapter.ContextMenuListener {
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For a playlist from another source, the empty item stands in for the current
                     // one. The state updates below also require samePlaylist.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.audioCacheService.isCached(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageReady && this.activity.hasCachedFile(uri))) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
@@ -2542,21 +2542,21 @@ PlaylistAdapter.ContextMenuListener {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2566,10 +2566,10 @@ PlaylistAdapter.ContextMenuListener {
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.isCached(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(storageReady && this.activity.hasCachedFile(uri))) {
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(storageReady && this.activity.hasCachedFile(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
