@@ -1750,6 +1750,7 @@ public class Audio289651 extends AndromoActivity implements
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop, so broadcasts reach this activity
         // only while it is started.
@@ -1831,6 +1832,8 @@ public class Audio289651 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Each receiver is unregistered and its field nulled, which is what lets onStart register
         // it again exactly once.
@@ -2503,10 +2506,17 @@ public class Audio289651 extends AndromoActivity implements
                     {
                         pendingTrackInfoItem = item;
 
-                        MetadataCallback callback = new MetadataCallback()
+                        MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener()
                         {
                             @Override
-                            public void updateMetadata(String url, TrackMetadata metadata)
+                            public void onError(String html, int code)
+                            {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2527,11 +2537,12 @@ public class Audio289651 extends AndromoActivity implements
                 {
                     pendingTrackInfoItem = item;
 
-                    FileInfoCallback callback = new FileInfoCallback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void updateMediaInfo(final FileInfo fileInfo, Bitmap art)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            final TrackInfo fileInfo = info != null ? info : new TrackInfo();
                             // Cleared before posting so onSaveInstanceState no longer records a
                             // pending fetch.
                             trackInfoTask = null;

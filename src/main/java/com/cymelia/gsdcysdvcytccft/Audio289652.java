@@ -553,7 +553,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                         // A status of 0 is shown as offline and any other value as online. The
                         // listener figures follow, one per line.
-                        Audio289652.this.trackInfoShoutcast = (metadata.status != 0 ? Audio289652.this
+                        Audio289652.this.trackInfoShoutcast = (metadata.online != 0 ? Audio289652.this
                             .getString(R.string.metadata_status_online) : Audio289652.this.getString(R.string.metadata_status_offline))
                             + NEWLINE
                             + Audio289652.this.getString(R.string.metadata_current_listeners,
@@ -2495,11 +2495,17 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                     {
                         this.pendingInfoItem = audioItem;
 
-                        OnShoutcastInfoListener listener;
-                        listener = new OnShoutcastInfoListener()
+                        MetadataTask.DownloadListener listener;
+                        listener = new MetadataTask.DownloadListener()
                         {
                             @Override
-                            public void onShoutcastInfo(TrackMetadata trackMetadata)
+                            public void onError(String html, int code)
+                            {
+                                if (code == -1 || code == -3) Audio289652.this.lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata trackMetadata)
                             {
                                 // A null result records this URI, so the next request for the same
                                 // stream skips the fetch and shows the title alone. Only the last
@@ -2520,11 +2526,11 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                 {
                     this.pendingInfoItem = audioItem;
 
-                    OnFileInfoListener callback;
-                    callback = new OnFileInfoListener()
+                    TrackInfoCallback callback;
+                    callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onFileInfo(AudioItemMetadata audioItemMetadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             // The fetch has finished when this runs. Clearing these fields stops a
                             // later onSaveInstanceState from saving the item as still pending.
@@ -2847,6 +2853,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for audio service broadcasts
         if (this.audioServiceReceiver == null)
@@ -2923,6 +2930,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the audio service receiver if there is one
         if (this.audioServiceReceiver != null)

@@ -532,13 +532,13 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             {
               String sep = System.getProperty("line.separator");
               // The stream title, when present, goes below the item title after a blank line.
-              if (metadata.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+              if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
               else
                 trackInfoTitle = item.title;
 
               // Process the Shoutcast metadata
-              String status = ((metadata.status != 0) ? getString(R.string.metadata_status_online) :
+              String status = ((metadata.online != 0) ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline));
               // A nonzero status shows as online. Each listener, peak, max and bitrate figure
               // takes its own line.
@@ -3447,10 +3447,17 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
 
             // Create the task and execute it
             MetadataTask metadataTask = new MetadataTask(
-              new TrackInfoTask.Listener()
+              new MetadataTask.DownloadListener()
                 { // Called when the metadata task is done
                   @Override
-                  public void onTrackInfoReady(TrackMetadata result)
+                  public void onError(String html, int code)
+                  {
+                    if (code == -1 || code == -3)
+                      lastInfoHtml = html;
+                  }
+
+                  @Override
+                  public void onMetadataLoaded(TrackMetadata result)
                   {
                     showTrackInfo(item, result);
                   }
@@ -3471,11 +3478,11 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           pendingTrackItem = item;
 
           // Called when the asset or file info task is done
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          TrackInfoCallback listener = new TrackInfoCallback()
             { @Override
-              public void onTrackInfoReady(TrackMetadata result)
+              public void onTrackInfo(TrackInfo info)
               {
-                showTrackInfo(item, result);
+                showTrackInfo(item, TrackMetadata.empty());
               }
             };
 
@@ -3811,6 +3818,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Create the broadcast receiver to get state changes from the audio service
     if (audioServiceReceiver == null)
@@ -3895,6 +3903,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     // Unregister the audio service's broadcast receiver
     if (audioServiceReceiver != null)

@@ -1492,8 +1492,15 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfo(item.uri))
                         {
                             trackInfoItem = item;
-                            MetadataListener listener = new MetadataListener()
+                            MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener()
                             {
+                                @Override
+                                public void onError(String html, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                        lastBadHtml = html;
+                                }
+
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata)
                                 {
@@ -1512,12 +1519,12 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        MetadataListener listener = new MetadataListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
                         if (item.isAsset())
@@ -1770,6 +1777,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             serviceStartIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(serviceStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and nulled in onStop, so each onStart registers
         // them afresh.
@@ -1844,6 +1852,8 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -2074,7 +2084,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            String title = metadata.getTitle();
+            String title = metadata.getSongTitle();
             String lineFeed = System.getProperty("line.separator");
             if (title.length() > 0)
             {
@@ -2084,7 +2094,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineFeed
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineFeed

@@ -1155,10 +1155,10 @@ public class Audio289658 extends AndromoActivity implements
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // TrackMetadata.none() is compared by identity. Both it and null produce a
                     // dialog with only the title and the description.
-                    if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (trackMetadata.getSummary().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + trackMetadata.getSummary();
+                        if (trackMetadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + trackMetadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         int res;
@@ -1168,7 +1168,7 @@ public class Audio289658 extends AndromoActivity implements
                         res = trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(res) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                trackMetadata.currentListeners, trackMetadata.capacity) + lineSep;
+                                trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
                                 trackMetadata.peakListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
@@ -1396,6 +1396,8 @@ public class Audio289658 extends AndromoActivity implements
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1432,6 +1434,7 @@ public class Audio289658 extends AndromoActivity implements
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // listen for state and position changes from playback service
         if (audioServiceReceiver == null) {
@@ -2232,7 +2235,7 @@ public class Audio289658 extends AndromoActivity implements
                         }
                     } // end if not same playlist
                     // update the new playlist to the existing play state
-                    newPlaylist.getPlaybackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 // update the service to use the updated playlist
                 audioService.setPlaylist(newPlaylist);
@@ -2859,15 +2862,15 @@ public class Audio289658 extends AndromoActivity implements
                     // accepts its URL. Otherwise an empty info dialog is shown at once.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(item) {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void infoReady(TrackInfo result) {
-                                showTrackInfo(item, (TrackMetadata) result);
+                            public void onMetadataLoaded(TrackMetadata result) {
+                                showTrackInfo(item, result);
                             }
                             @Override
-                            public void infoCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3)
+                                    lastErrorHtml = html;
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
@@ -2876,20 +2879,15 @@ public class Audio289658 extends AndromoActivity implements
                     }
                     else {
                         // just show an empty track info dialog
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(item) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void infoReady(TrackInfo result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // set dialog fields from the metadata result
-                            showTrackInfo(item, (TrackMetadata) result);
-                        }
-                        @Override
-                        public void infoCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     // Assets are opened with the playlist folder prefixed. For example, folder
@@ -2918,7 +2916,7 @@ public class Audio289658 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         // show the track info dialog
-                                        showTrackInfo(item, TrackMetadata.none());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     } // end Runnable.run
                                 }); // end post to main thread queue
                             }
@@ -2936,7 +2934,7 @@ public class Audio289658 extends AndromoActivity implements
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(null, TrackMetadata.none());
+                            showTrackInfo(null, TrackMetadata.empty());
                         } // end Runnable.run
                     }); // end post to main thread queue
                 }

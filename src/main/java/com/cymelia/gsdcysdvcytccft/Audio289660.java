@@ -76,6 +76,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             audioService.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(audioService, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered only while null. onStop unregisters them and sets
         // them back to null, so each start pairs with one stop.
@@ -243,6 +244,8 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2163,7 +2166,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
 
                         AudioLoadCallback callback = new AudioLoadCallback(Audio289660.this,
                                 track);
-                        Downloader downloader = new Downloader(callback);
+                        MetadataTask downloader = new MetadataTask(callback);
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{track.uri});
                     } else {
@@ -2204,7 +2207,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{track.uri});
                     }
@@ -2213,7 +2216,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 // Without a pending track an error entry is posted instead.
                 if (handler != null) {
                     // Show default title since there's an error
-                    handler.post(new TrackInfoErrorTask(Audio289660.this));
+                    handler.post(new Audio289660$19(Audio289660.this));
                 }
             }
         }
@@ -2224,7 +2227,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
      * the progress dialog, fills the track-info fields and opens dialog 2. Artist, album and year
      * are always cleared, so their rows stay hidden.
      */
-    private void showTrackInfoDialog(AudioItem pendingTrack, TrackMetadata info) {
+    void showTrackInfoDialog(AudioItem pendingTrack, TrackMetadata info) {
         // Ok to display the track info dialog
         final AudioItem savedPendingTrack = pendingTrack;
         final TrackMetadata savedInfo = info;
@@ -2242,10 +2245,10 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     if (savedInfo != null && savedInfo != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
-                        String description = savedInfo.getDescription();
+                        String description = savedInfo.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = savedPendingTrack.title + lineSep + lineSep
-                                    + savedInfo.getDescription();
+                                    + savedInfo.getSongTitle();
                         } else {
                             trackInfoTitle = savedPendingTrack.title;
                         }
@@ -2256,7 +2259,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                                 : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep +
                                 getString(R.string.metadata_current_listeners,
-                                        savedInfo.currentListeners, savedInfo.totalListeners);
+                                        savedInfo.currentListeners, savedInfo.uniqueListeners);
                         trackInfoShoutcast += lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         savedInfo.peakListeners);

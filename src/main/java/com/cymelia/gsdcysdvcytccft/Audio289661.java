@@ -1953,11 +1953,17 @@ public class Audio289661 extends AndromoActivity
 				if (trackItem.type.isLiveStream()) {
 					if (isNewBadUrl(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
+						MetadataTask.DownloadListener metadataListener = new MetadataTask.DownloadListener() {
 
 							@Override
-							public void onMetadata(TrackMetadata metadata) {
-								if (metadata != null) {
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3)
+									lastBadUrl = html;
+							}
+
+							@Override
+							public void onMetadataLoaded(TrackMetadata metadata) {
+								if (metadata != null && metadata != TrackMetadata.empty()) {
 									// Getting any metadata clears the remembered URL, so the next
 									// request for the same stream queries again.
 									lastBadUrl = null;
@@ -1978,18 +1984,17 @@ public class Audio289661 extends AndromoActivity
 					// original item when no info comes back. The description always comes from the
 					// original item, and the stream section is cleared.
 					pendingTrackItem = trackItem;
-					TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
 						@Override
-						public void onTrackInfo(AudioItem info) {
+						public void onTrackInfo(TrackInfo info) {
 							pendingInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							AudioItem source = info != null ? info : trackItem;
-							trackInfoTitle = source.title;
-							trackInfoAlbum = source.album;
-							trackInfoArtist = source.artist;
-							trackInfoYear = source.year;
+							trackInfoTitle = info != null ? info.title : trackItem.title;
+							trackInfoAlbum = info != null ? info.album : trackItem.album;
+							trackInfoArtist = info != null ? info.artist : trackItem.artist;
+							trackInfoYear = info != null ? info.year : trackItem.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = trackItem.description;
 							trackInfoScrollY = 0;
@@ -2201,6 +2206,7 @@ public class Audio289661 extends AndromoActivity
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register for broadcasts from the playback service.
 		if (audioServiceReceiver == null) {
@@ -2267,6 +2273,8 @@ public class Audio289661 extends AndromoActivity
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2748,16 +2756,16 @@ public class Audio289661 extends AndromoActivity
 		// track title is shown and the stream section is cleared.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// The stream title goes below the track title after one blank line. For example
 				// "Song" and "Live" give "Song", an empty line, then "Live", using the platform
 				// line separator.
-				trackInfoTitle = track.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+				trackInfoTitle = track.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)

@@ -446,17 +446,17 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           removeDialog(DIALOG_PROGRESS);
           // none() is compared by identity, so this relies on it always returning the same
           // instance.
-          if ((metadata2 != null) && (metadata2 != TrackMetadata.none()))
+          if ((metadata2 != null) && (metadata2 != TrackMetadata.empty()))
           {
             String newLine = System.getProperty("line.separator");
-            if (metadata2.getStreamTitle().length() > 0)
-              trackInfoTitle = shownItem.title + newLine + newLine + metadata2.getStreamTitle();
+            if (metadata2.getSongTitle().length() > 0)
+              trackInfoTitle = shownItem.title + newLine + newLine + metadata2.getSongTitle();
             else
               trackInfoTitle = shownItem.title;
             // A nonzero online value picks the online wording. Listener counts and bitrate go on
             // separate lines joined by the platform line separator.
             trackInfoShoutcast = getString(metadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                + newLine + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.totalListeners)
+                + newLine + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners)
                 + newLine + getString(R.string.metadata_peak_listeners, metadata2.peakListeners)
                 + newLine + getString(R.string.metadata_max_listeners, metadata2.maxListeners)
                 + newLine + getString(R.string.metadata_bitrate, metadata2.bitrate);
@@ -2168,15 +2168,22 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(sourceItem.uri))
             {
               pendingItem = sourceItem;
-              ResultAction metadataAction = new ResultAction()
+              MetadataTask.DownloadListener metadataAction = new MetadataTask.DownloadListener()
               {
                 @Override
-                public void onResult(Object sender, Object result)
+                public void onError(String html, int code)
+                {
+                  if (code == -1 || code == -3)
+                    lastBad7Html = html;
+                }
+
+                @Override
+                public void onMetadataLoaded(TrackMetadata result)
                 {
                   // The result is used only if pendingItem is still this item. A cancel clears
                   // pendingItem, so a late result from an abandoned task is dropped.
                   if (AudioItem.areSame(sourceItem, pendingItem))
-                    showTrackInfo(sourceItem, (TrackMetadata)result);
+                    showTrackInfo(sourceItem, result);
                 }
               };
               MetadataTask metadataTask = new MetadataTask(metadataAction);
@@ -2185,19 +2192,19 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              showTrackInfo(sourceItem, TrackMetadata.none());
+              showTrackInfo(sourceItem, TrackMetadata.empty());
             }
           }
           else
           {
             pendingItem = sourceItem;
-            ResultAction taskAction = new ResultAction()
+            TrackInfoCallback taskAction = new TrackInfoCallback()
             {
               @Override
-              public void onResult(Object sender, Object result)
+              public void onTrackInfo(TrackInfo info)
               {
                 if (AudioItem.areSame(sourceItem, pendingItem))
-                  showTrackInfo(sourceItem, TrackMetadata.none());
+                  showTrackInfo(sourceItem, TrackMetadata.empty());
               }
             };
             if (sourceItem.isAsset())
@@ -2438,6 +2445,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       bindIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Register receivers:
     if (audioServiceReceiver == null)
@@ -2501,6 +2509,8 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     // Unregister receivers:
     if (audioServiceReceiver != null)

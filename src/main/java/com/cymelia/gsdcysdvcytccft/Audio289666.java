@@ -1016,6 +1016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
          bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Receivers are registered in onStart and unregistered in onStop. A null field means "not
       // registered", which guards against double registration.
@@ -1129,6 +1130,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          serviceBound = false;
          serviceStarting = false;
       }
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
 
       if (audioServiceReceiver != null)
       {
@@ -1655,15 +1658,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                if (isNewUrl(item.uri))
                {
                   pendingTrackInfoItem = item;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                  MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener()
                   {
                      @Override
-                     public void onTrackInfo(TrackMetadata metadata)
+                     public void onError(String html, int code)
+                     {
+                        if (code == -1 || code == -3)
+                           lastFailedUrl = html;
+                     }
+
+                     @Override
+                     public void onMetadataLoaded(TrackMetadata metadata)
                      {
                         showTrackInfo(item, metadata);
                      }
                   };
-                  ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                  MetadataTask shoutcastTask = new MetadataTask(listener);
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[] {item.uri});
                }
@@ -1675,12 +1685,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else
             {
                pendingTrackInfoItem = item;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+               TrackInfoCallback listener = new TrackInfoCallback()
                {
                   @Override
-                  public void onTrackInfo(TrackMetadata metadata)
+                  public void onTrackInfo(TrackInfo info)
                   {
-                     showTrackInfo(item, metadata);
+                     showTrackInfo(item, TrackMetadata.empty());
                   }
                };
 
@@ -1688,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                // "a.mp3" open "tracks/a.mp3", while an empty folder uses the url alone.
                if (item.isAsset())
                {
-                  AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                  AssetInfoTask assetTask = new AssetInfoTask(listener);
                   trackInfoTask = assetTask;
                   try
                   {
@@ -1710,7 +1720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                }
                else
                {
-                  RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                  FileInfoTask remoteTask = new FileInfoTask(listener);
                   trackInfoTask = remoteTask;
                   remoteTask.execute(new String[] {item.uri});
                }
@@ -2853,8 +2863,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                {
                   String NL = System.getProperty("line.separator");
 
-                  if (metadata.getStreamName().length() > 0)
-                     trackInfoTitle = item.title + NL + NL + metadata.getStreamName();
+                  if (metadata.getSongTitle().length() > 0)
+                     trackInfoTitle = item.title + NL + NL + metadata.getSongTitle();
                   else
                      trackInfoTitle = item.title;
 

@@ -247,7 +247,7 @@ PlaylistAdapter.ContextMenuListener {
                             Audio289668.this.trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 is shown as offline; any other value is shown as online.
-                        Audio289668.this.trackInfoShoutcast = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        Audio289668.this.trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
                     // Artist, album and year are always cleared here, so those rows stay hidden in
                     // the dialog. The description comes from the playlist item.
@@ -1999,14 +1999,18 @@ PlaylistAdapter.ContextMenuListener {
                     // empty metadata: the item's own title and no stream section.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.TrackInfoListener metadataListener = new TrackInfoTask.TrackInfoListener() {
+                        MetadataTask.DownloadListener metadataListener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackInfoTask task, TrackMetadata metadata, String badHtml) {
-                                // Only a non-null value replaces lastBadHtml, so a later good
+                            public void onError(String badHtml, int code) {
+                                // Only a failure replaces lastBadHtml, so a later good
                                 // fetch does not clear an earlier entry.
-                                if (badHtml != null) {
+                                if (code == -1 || code == -3) {
                                     Audio289668.this.lastBadHtml = badHtml;
                                 }
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio289668.this.showTrackInfo(item, metadata);
                             }
                         };
@@ -2018,10 +2022,10 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfoTask task, TrackMetadata metadata, String badHtml) {
-                            Audio289668.this.showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            Audio289668.this.showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2220,6 +2224,7 @@ PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2275,6 +2280,8 @@ PlaylistAdapter.ContextMenuListener {
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
