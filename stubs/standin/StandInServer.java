@@ -52,9 +52,9 @@ public class StandInServer {
         if (path.equals("/podcast.xml")) {
             body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Stand-in Podcast</title>"
                     + "<item><title>Episode 1</title><description>First episode</description>"
-                    + "<enclosure url=\"" + base + "/audio/episode1.wav\" type=\"audio/wav\" length=\"16044\"/></item>"
+                    + "<enclosure url=\"" + base + "/audio/episode1.wav\" type=\"audio/wav\" length=\"8044\"/></item>"
                     + "<item><title>Episode 2</title><description>Second episode</description>"
-                    + "<enclosure url=\"" + base + "/audio/episode2.wav\" type=\"audio/wav\" length=\"16044\"/></item>"
+                    + "<enclosure url=\"" + base + "/audio/episode2.wav\" type=\"audio/wav\" length=\"8044\"/></item>"
                     + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
             type = "application/rss+xml";
         } else if (path.startsWith("/audio/") && path.endsWith(".wav") || path.equals("/stream")) {
