@@ -14,17 +14,17 @@ final class Audio289636$16 implements MetadataTask.DownloadListener {
 
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio289636.applyMetadata(this.activity, this.item, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onStatusMessage(String message, int code) {
+   public final void onError(String message, int code) {
       // only the messages of these status codes are kept
       switch(code) {
       // Messages from these two codes are stored; all other codes are dropped.
       case -3:
       case -1:
-         this.activity.lastErrorMessage = message;
+         this.activity.lastBadHtml = message;
       default:
       }
    }

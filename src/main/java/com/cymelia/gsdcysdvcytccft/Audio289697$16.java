@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class Audio289697$16 implements Downloader.LoadCallback {
+final class Audio289697$16 implements MetadataTask.DownloadListener {
 	final Audio289697 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio289697$16 implements Downloader.LoadCallback {
 	}
 	  
 	@Override
-	public final void onLoaded(TrackMetadata md) {
-	    owner.onAsyncMetadataLoaded(item, md);
+	public final void onMetadataLoaded(TrackMetadata md) {
+	    owner.showTrackInfoDialog(item, md);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio289697$16 implements Downloader.LoadCallback {
 	    switch (code) {
 	    case -1:
 	    case -3:
-	        owner.lastErrorPage = message;
+	        owner.lastBadHtml = message;
 	        break;
 	    default:
 	        break;

@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 final class AudioItemListener
-  implements TrackMetadataDownloader.DownloadListener
+  implements MetadataTask.DownloadListener
 {
   AudioItemListener(Audio289619 paramAudio289619, AudioItem paramAudioItem) {
     this.audio = paramAudio289619;
@@ -10,7 +10,7 @@ final class AudioItemListener
 
   @Override
   public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
-    Audio289619.access$3100(this.audio, this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override
