@@ -1,7 +1,5 @@
 package com.cymelia.gsdcysdvcytccft;
 
-import android.app.Application;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,14 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
 /** The podcast screen's manager, driven by the intents its screen sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaylistManagerTest {
 
     private static final String PREFIX = "com.cymelia.gsdcysdvcytccft.Audio289576.PlaylistManager.";

@@ -1,7 +1,5 @@
 package com.cymelia.gsdcysdvcytccft;
 
-import android.app.Application;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +9,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlaylistTest {
 
     private static Playlist list(Playlist.RepeatMode repeatMode, Playlist.ShuffleMode shuffleMode) {
