@@ -99,7 +99,7 @@ public class Audio289651 extends AndromoActivity implements
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private CacheSession shuffleCallback;
+    private CacheLoader shuffleCallback;
 
     private AudioService audioService;
     private AudioCacheService cacheService;

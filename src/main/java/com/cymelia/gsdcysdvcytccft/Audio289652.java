@@ -68,7 +68,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = null;
 
     private Playlist                        playlist;
-    private CacheSession                    cacheLoader;
+    private CacheLoader                    cacheLoader;
 
     private AudioService                    audioService;
     private ServiceConnection               playerConnection;

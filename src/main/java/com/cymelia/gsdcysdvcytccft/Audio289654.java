@@ -185,7 +185,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
 
   private AudioCacheService cacheService;                                     // The cache service
   private boolean cacheBound;                                                 // Whether cache service is bound to the activity
-  private CacheSession cacheConnectionHolder;                                 // Connection holder for binding cache service
+  private CacheLoader cacheConnectionHolder;                                 // Connection holder for binding cache service
   private ServiceConnection cacheConnection = new ServiceConnection()
     {
       @Override

@@ -94,7 +94,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private boolean retainingInstance;
     private boolean pendingRefresh;
     private boolean playlistExpandable;

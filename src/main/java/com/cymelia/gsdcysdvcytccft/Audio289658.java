@@ -681,7 +681,7 @@ public class Audio289658 extends AndromoActivity implements
     };
 
     private boolean cacheBound;  // true when bound to the audio cache service
-    private CacheSession cacheRequest;
+    private CacheLoader cacheRequest;
     private AudioCacheService cacheService;  // audio cache service
 
     /**

@@ -221,7 +221,7 @@ public class Audio289661 extends AndromoActivity
 	/** Playlist shown by this activity. */
 	private Playlist playlist;
 
-	private CacheSession pendingOperation;
+	private CacheLoader pendingOperation;
 
 	/**
 	 * Seek bar for controlling the time position of the currently playing song.

@@ -122,7 +122,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheSession cacheServiceRef;
+  private CacheLoader cacheServiceRef;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;

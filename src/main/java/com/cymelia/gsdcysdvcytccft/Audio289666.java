@@ -85,7 +85,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheSession pendingTask;
+   private CacheLoader pendingTask;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;

@@ -338,7 +338,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio289668.this.cacheHandle = null;
         }
     };
-    private CacheSession cacheHandle;
+    private CacheLoader cacheHandle;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
