@@ -164,7 +164,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is known. The time then reads 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -190,7 +190,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
             // The binder must be a ServiceBinder whose reference holds the AudioService instance,
             // which requires the service to run in this process.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -212,16 +212,16 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     // but is not told to play.
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSameAs(audioPlaylist)) {
+                        if (playlist.matches(audioPlaylist)) {
                             // When both hold the same list, the service's instance is adopted so
                             // the two share one current index and playback state. The adapter is
                             // switched to it for the same reason.
                             playlist = audioPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)list.getAdapter();
                             if (adapter != null) {
@@ -257,7 +257,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -456,7 +456,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)) ?
+                                        audioService.getPlaylist().matches(playlist)) ?
                                 true :
                                 false);
 
@@ -495,7 +495,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     // flag requires it.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -524,7 +524,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 boolean playlistIsPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)) ?
+                                        audioService.getPlaylist().matches(playlist)) ?
                                 true :
                                 false);
 
@@ -549,7 +549,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -598,7 +598,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 // Works out as follows. If connected and the file exists, the downloaded flag is
                 // kept. If connected and the file is missing, it is cleared. If not connected, it
                 // is cleared for every downloaded item, because the file check is skipped.
-                boolean validateCacheFiles = NetworkState.isConnected();
+                boolean validateCacheFiles = NetworkState.isCacheAllowed();
                 // Queued items are only started when the network state allows downloads. Otherwise
                 // they stay QUEUED for a later pass.
                 boolean initiateDownloads = NetworkState.isDownloadAllowed();
@@ -607,7 +607,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current item, so no row is treated as the playing one.
-                    boolean currentTrackIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean currentTrackIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = (currentTrackIsPlaying ? owner.audioService.getCurrentItem() :
                             AudioItem.empty());
 
@@ -621,9 +621,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String itemUri = item.uri;
-                            boolean thisItemIsPlaying = item.matches(currentAudioItem);
+                            boolean thisItemIsPlaying = item.isSameAs(currentAudioItem);
 
-                            if (owner.cacheService.contains(itemUri)) {
+                            if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 
 // Cached file is missing or could not be checked
@@ -638,7 +638,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                                 if (initiateDownloads && cacheItemStatus == CacheItem.CacheState.QUEUED) {
                                     // Cached files are only fetched for items that can be cached.
                                     // Live streams are never queued for download.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.CacheState.PLAYING ||
@@ -683,7 +683,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (owner.cacheService.contains(itemUri)
+                            if (owner.cacheService.hasItem(itemUri)
                                     && owner.cacheService.getItem(itemUri).downloaded
                                     && !(validateCacheFiles && owner.cachedFileExists(itemUri))) {
 // Cached file is missing or could not be checked
@@ -813,7 +813,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String itemUri) {
         return cacheService != null && itemUri != null && itemUri.length() > 0
-                && new File(cacheService.getCachedFilePath(itemUri)).exists();
+                && new File(cacheService.getFilePath(itemUri)).exists();
     }
 
     private void applyThemeColors(int color) {
@@ -821,9 +821,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's foreground colour". Opaque white, 0xFFFFFFFF, is also
         // -1 as an int and so cannot be passed as an explicit colour.
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                playColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                playColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             playColor = color;
@@ -833,9 +833,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         // icons show "off" in iconColor and "on" in playColor.
         iconColor = playColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), playColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), playColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1229,7 +1229,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canReachParent(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         // hours old.
         if (playlistExpandable) {
 
-            AdManager.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio289588_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1358,7 +1358,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
             if (needsRefresh && playlist != null && audioService != null) {
 
-                boolean currentTrackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentTrackIsPlaying = playlist.matches(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads as "stopped, or paused on another
                 // playlist". A screen paused on its own playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !currentTrackIsPlaying) {
@@ -1413,12 +1413,12 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.logState();
+                Playlist.reset();
 
                 // Both callers assign the field before calling, so at this point the field and
                 // newPlaylist are the same object.
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.equals(playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1454,7 +1454,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
             // This also runs when the service had no playlist yet, so a freshly loaded list
             // becomes the service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1512,7 +1512,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit the service reports.
@@ -1524,7 +1524,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1618,7 +1618,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
 
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.matches(audioService.getPlaylist())) {
                     isPlaying = true;
                 }
             }
@@ -1646,8 +1646,8 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist before the play intent, so the TRACK_INDEX
                 // extra refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -1690,11 +1690,11 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289588_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio289588/playlist_772900_703316_289588";
+        playlistExpander.path = "Audio289588/playlist_772900_703316_289588";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
 // Create playlist
         Audio289588_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1727,7 +1727,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     // The play button always gives the service this screen's playlist, taking over
                     // from any other playlist it held.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
 
@@ -1778,7 +1778,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = list.getAdapter();
                         if (adapter != null) {
@@ -1886,7 +1886,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
         // A save is skipped while the manager is busy, so it cannot overlap a running load or
         // expand.
-        if (playlistExpandable && !Audio289588_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio289588_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2021,7 +2021,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                                 String message = buildTrackTitle(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorHelper.getName(this, playerNameRes));
+                                    message = getString(R.string.listening_to, ColorHelper.getAppName(this, playerNameRes));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2059,7 +2059,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2085,7 +2085,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 // The break skips the intent fallback once the bound service has
@@ -2130,9 +2130,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the current item of the playlist
                     // the service holds.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2140,9 +2140,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2154,18 +2154,18 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         // The current track is sought back to the start. Its stored cache
                         // progress, like that of any other row, is reset when the cache service is
                         // bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changedState = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changedState = true;
                         } else {
                             changedState = false;
@@ -2630,7 +2630,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         list.setLayoutManager(layoutManager);
 
         if (playerNameRes == -1) {
-            playerNameRes = ColorHelper.getDefaultNameResource(this);
+            playerNameRes = ColorHelper.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2683,10 +2683,10 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from resources right here, with no
                 // manager service or broadcasts involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio289588/playlist_772900_703316_289588";
+                playlistExpander.path = "Audio289588/playlist_772900_703316_289588";
 
                 Playlist.PlaylistExpander resourceExpander =
-                        playlistExpander.fromResources(
+                        playlistExpander.withResources(
                                 this,
                                 R.array.Audio289588_track_files,
                                 R.array.Audio289588_track_titles,
@@ -2696,7 +2696,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2720,7 +2720,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2883,7 +2883,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service supplies the share text. The stored playlist's current item
                 // is used only when nothing is prepared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     // The service's "no track" text is not shared.
@@ -2908,7 +2908,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to name, the player's own name is shared instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorHelper.getName(this, playerNameRes));
+                    message = getString(R.string.listening_to, ColorHelper.getAppName(this, playerNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -105,7 +105,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // Track info is offered only when the row holds an item.
@@ -168,7 +168,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     tagInfo += ")";
                 }
                 track += tagInfo;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -314,11 +314,11 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio289592.this, audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -326,13 +326,13 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             Audio289592.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio289592.this, audioService.getClass());
                     startService(intent);
                 }
@@ -340,7 +340,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio289592.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -357,7 +357,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             Audio289592.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -446,13 +446,13 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String m = trackLabel(track);
                                 // Keeps the share text from ever being empty.
                                 if (m.length() == 0) {
                                     m = getString(R.string.listening_to,
-                                            ColorHelper.describeColor(this, accentColor));
+                                            ColorHelper.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -474,9 +474,9 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.kind.isStream();
+                            track.type.isLiveStream();
                             // pendingTrack has to be set before showDialog(3), because
                             // onPrepareDialog reads it to decide what to fetch and shows an error
                             // when it is null.
@@ -487,11 +487,11 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         // Only non-stream items that allow caching can be downloaded. When the
                         // cache service is not bound, the same request goes to it as a start
                         // intent, with AUTOPLAY matching the third download argument.
-                        if (track != null && track.isCacheable() && !track.kind.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -509,8 +509,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 // Same as group 11, but playback does not start once the file is there.
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
-                        if (track != null && track.isCacheable() && !track.kind.isStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -526,7 +526,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs a bound cache service; without one, the choice does nothing.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -546,18 +546,18 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 // matching this one, so another list's playback is not interrupted.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 // Rewinds a track to 0. The player seeks only when the row is the one playing;
@@ -566,16 +566,16 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.playlist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -592,10 +592,10 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 // start intent.
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
@@ -667,7 +667,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         // -1 marks the accent color as not yet resolved, so a value already set is not looked up
         // again.
         if (accentColor == -1) {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
         boolean pendingTrackIsActive = false;
         // These keys pair with onSaveInstanceState. A saved pendingTrack means a track-info fetch
@@ -700,7 +700,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         // Only one load or expansion runs at a time. If the manager is already busy, its broadcast
         // will deliver the playlist.
         if (!Audio289592_PlaylistManager.isLoadingOrExpanding(Audio289592.this)) {
-                    playlistExpandable = Playlist.needsExpansion(this,
+                    playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio289592_track_types,
                             R.array.Audio289592_track_files);
                     if (playlistExpandable) {
@@ -718,14 +718,14 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                         // arrays, with the stored shuffle and repeat modes, and shown at once.
                         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                         expander.path = "Audio289592/playlist_772900_703316_289592";
-                        expander = expander.withTracks(this, R.array.Audio289592_track_files,
+                        expander = expander.withResources(this, R.array.Audio289592_track_files,
                                 R.array.Audio289592_track_titles,
                                 R.array.Audio289592_track_descriptions,
                                 R.array.Audio289592_track_types);
                         expander.source = Playlist.PlaylistSource.AUTOMATIC;
                         expander.shuffleMode = currentShuffleMode();
                         expander.repeatMode = currentRepeatMode();
-                        expander.ownerName = getClass().getName();
+                        expander.className = getClass().getName();
                         playlist = expander.build();
                         refreshPlaylistView();
                     }
@@ -733,7 +733,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     // On a fresh start the refresh state is worked out again. After a restore, the
                     // saved values read above are kept.
                     if (savedInstanceState == null) {
-                        playlistExpandable = Playlist.needsExpansion(this,
+                        playlistExpandable = Playlist.isExpandable(this,
                                 R.array.Audio289592_track_types,
                                 R.array.Audio289592_track_files);
                         needRefresh = playlistExpandable;
@@ -891,7 +891,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             result = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         Audio289592.this, audioService.getClass());
                 startService(intent);
             }
@@ -901,26 +901,26 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             // service track, the label of the playlist's current item is used.
             String m = "";
             if (audioService != null && audioService.hasTrack()) {
-                String name = audioService.trackTitle();
+                String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     m = getString(R.string.listening_to, name);
                 }
-                AudioItem track = audioService.currentItem();
-                if (track != null && track.showsUrl()) {
+                AudioItem track = audioService.getCurrentItem();
+                if (track != null && track.isRemote()) {
                     if (m.length() > 0) {
                         m += " ";
                     }
                     m += track.uri;
                 }
             } else if (playlist != null) {
-                if (playlist.currentIndex() != -1) {
-                    AudioItem track = playlist.current();
+                if (playlist.getCurrentIndex() != -1) {
+                    AudioItem track = playlist.getCurrentItem();
                     m = trackLabel(track);
                 }
             }
             if (m.length() == 0) {
                 m = getString(R.string.listening_to,
-                        ColorHelper.describeColor(this, accentColor));
+                        ColorHelper.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1115,7 +1115,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Streams get server metadata and files get their tags. A stream whose URI equals
                 // lastHtml is not fetched; empty metadata is shown instead.
-                if (track.kind.isStream()) {
+                if (track.type.isLiveStream()) {
                     if (isHtmlChanged(track.uri)) {
                         pendingTrack = track;
                         TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
@@ -1595,7 +1595,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.trackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1642,7 +1642,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                         // Non-empty text that arrives after playback has stopped is dropped, so a
                         // title that was showing is blanked.
                         if (audioService != null
-                                && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1672,20 +1672,20 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             audioService = translator.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist serviceList = audioService.playlist();
+                    Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1744,25 +1744,25 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean purgeOnLowSpace = NetworkState.cleanupEnabled();
-                boolean downloadEnabled = NetworkState.downloadEnabled();
+                boolean purgeOnLowSpace = NetworkState.isCacheAllowed();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 boolean currentMatches = false;
                 if (activity.audioService != null) {
-                    currentMatches = currentPlaylist.matches(activity.audioService.playlist());
+                    currentMatches = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem playingTrack;
                     // With another list playing, playingTrack is an empty item, so no row matches
                     // it.
                     if (currentMatches) {
-                        playingTrack = activity.audioService.currentItem();
+                        playingTrack = activity.audioService.getCurrentItem();
                     } else {
                         playingTrack = AudioItem.empty();
                     }
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = currentPlaylist.get(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingTrack = track.isSameTrack(playingTrack);
+                            boolean isPlayingTrack = track.isSameAs(playingTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1778,7 +1778,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a PLAYING or STREAMING mark on a row that is not the
                                 // track now playing is reset to STOPPED.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else {
@@ -1812,7 +1812,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the downloaded flags are checked.
                     int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = currentPlaylist.get(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -1890,8 +1890,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 // when the service has no playlist, so audioService is never null where it is used
                 // under this flag below.
                 boolean equivalentPlaylists = true;
-                if (audioService == null || audioService.playlist() != null &&
-                        !audioService.playlist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().matches(playlist)) {
                     equivalentPlaylists = false;
                 }
                 // The modes stored in preferences win over the ones saved with the list.
@@ -1912,11 +1912,11 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (equivalentPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1925,8 +1925,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean equivalentPlaylists = true;
-                if (audioService == null || audioService.playlist() != null &&
-                        !audioService.playlist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().matches(playlist)) {
                     equivalentPlaylists = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1942,7 +1942,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(currentRepeatMode());
                     if (equivalentPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -1986,7 +1986,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio289592_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
@@ -2026,13 +2026,13 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         // Without a bound service there is nothing to sync. The loaded list is then left alone and
         // the service is not told about it.
         if (audioService != null && loaded != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggable();
+                Playlist.reset();
                 // When the service already holds this activity's own playlist object, the position
                 // is already shared, so only the player state is copied below. A service list that
                 // does not match the loaded one ends the method with nothing changed.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
@@ -2040,10 +2040,10 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the loaded
                     // list, first as an item and then by URI. The result is -1 when neither finds
                     // it, or when the service has no current item.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index),
-                            audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
@@ -2059,12 +2059,12 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playerState = audioService.playbackState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             // This runs whether or not the service had a playlist, so after a sync the service
             // always plays the loaded list.
             audioService.setPlaylist(loaded);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2094,8 +2094,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             // paused on another list. Either way it is cleared once a service is present.
             if (autoPlayPending && playlist != null) {
                 if (audioService != null) {
-                    boolean matchingPlaylist = playlist.matches(audioService.playlist());
-                    if (audioService.isPreparing() ||
+                    boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !matchingPlaylist)) {
                         playTrack(0);
                     }
@@ -2165,8 +2165,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -2182,7 +2182,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result = audioService != null && playlist != null &&
-                playlist.matches(audioService.playlist());
+                playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -2249,7 +2249,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -2258,7 +2258,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled on its own only when it is not the same list as this
             // one, so one list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameList(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2363,19 +2363,19 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(Audio289592.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(Audio289592.this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.highlightColor = ThemeUtils.toColor(
-                        ThemeUtils.resolveThemeStyle(Audio289592.this, resId));
+                this.highlightColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(Audio289592.this, resId));
             }
         } else {
             this.highlightColor = color;
         }
         this.themeColor = this.highlightColor;
-        int resId = ThemeUtils.resolveThemeAttr(Audio289592.this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(Audio289592.this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.themeColor = ThemeUtils.applyThemeTint(
-                    ThemeUtils.resolveThemeStyle(Audio289592.this, resId), this.highlightColor);
+            this.themeColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(Audio289592.this, resId), this.highlightColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2610,7 +2610,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.position();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the position is unknown, and the label then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2637,11 +2637,11 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitleText(audioService.trackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.position();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2649,7 +2649,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     } else {
@@ -2740,9 +2740,9 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
-            Intent startPlayerIntent = new Intent(audioService.playAction(), null,
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent startPlayerIntent = new Intent(audioService.getPlayAction(), null,
                     Audio289592.this, audioService.getClass());
             startPlayerIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
             startService(startPlayerIntent);
@@ -2771,10 +2771,10 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem track = null;
             if (playlist.isValidIndex(position)) {
-                track = playlist.get(position);
+                track = playlist.getItem(position);
             }
             if (track != null) {
-                if (track.kind.isStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(Audio289592.this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else {

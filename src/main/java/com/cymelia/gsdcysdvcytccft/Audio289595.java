@@ -122,7 +122,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Reset the queue position and turn off autoplay, so that binding alone
                         // never starts playback.
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -132,7 +132,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -215,7 +215,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -355,7 +355,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -396,7 +396,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -434,7 +434,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -470,7 +470,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The playlist id must stay equal to the one used in `onCreate`.
-        expander.playlistId = "Audio289595/playlist_772900_703316_289595";
+        expander.path = "Audio289595/playlist_772900_703316_289595";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -524,7 +524,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             // is preparing, or is paused on a different list.
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -558,10 +558,10 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 // The service receives the whole list, and the chosen track goes in the intent as
                 // TRACK_INDEX.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Dropping the cached title view makes `updateSeekBar()` fetch it again and
@@ -597,7 +597,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this same list, the index is shared and nothing
                 // needs matching.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -610,7 +610,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -630,7 +630,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -697,9 +697,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
             // No color given: take it from the toolbar theme.
-            int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         }
         else {
@@ -708,9 +708,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, secondary stays equal to primary.
         secondaryColor = primaryColor;
-        int id = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.resolveTheme(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -806,7 +806,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorHelper.getThemeColor(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -840,7 +840,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, send no second request. Its broadcast will deliver
         // the playlist.
         if (!Audio289595_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio289595_track_types, R.array.Audio289595_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio289595_track_types, R.array.Audio289595_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms = 24 h, so a saved playlist up to one day old is accepted.
@@ -855,7 +855,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 // With no stored tracks, the playlist is built here from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio289595/playlist_772900_703316_289595";
+                expander.path = "Audio289595/playlist_772900_703316_289595";
                 expander = expander.withResources(this, R.array.Audio289595_track_files, R.array.Audio289595_track_titles, R.array.Audio289595_track_descriptions, R.array.Audio289595_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
@@ -870,7 +870,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             // On a fresh start these flags are computed. After recreation they keep the values
             // restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio289595_track_types, R.array.Audio289595_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio289595_track_types, R.array.Audio289595_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio289595_PlaylistManager.isExpanding(this)) {
@@ -882,7 +882,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1009,18 +1009,18 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 // theme name.
                 String sharedText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getNowPlayingTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUrl()) {
+                        if (audioItem.isRemote()) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
-                            sharedText += audioItem.url;
+                            sharedText += audioItem.uri;
                         }
                     }
                 }
@@ -1029,7 +1029,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeColor));
+                    sharedText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1075,7 +1075,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1306,10 +1306,10 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             // removed straight away.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to `lastBadHtml` is not fetched again. It is shown with empty
                     // metadata instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         MetadataTask.Callback callback = new MetadataTask.Callback() {
 
@@ -1319,7 +1319,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1340,7 +1340,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         AssetFileDescriptor afd;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // A non-empty playlist folder prefixes the asset path, e.g. folder "a"
                             // and url "b.mp3" give "a/b.mp3".
                             String folder = playlist.folder;
@@ -1370,7 +1370,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -1465,7 +1465,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         // Back from the background: expand again if the last status was EXPANDED, or reload the
         // saved file when it is older than 24 h.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio289595_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1587,7 +1587,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     // `playTrackAt` and `onStop` do. This keeps a status or error text already on
                     // screen from being overwritten on every update.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // A position or duration of -1 means the service does not know it yet, and is
                     // shown as 0:00.
@@ -1821,7 +1821,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1856,7 +1856,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = value;
-            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.covers(playlist) : true)) {
+            if (value == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1954,9 +1954,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play sends the whole list and the local current index. With no playlist,
                     // index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1969,13 +1969,13 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1984,13 +1984,13 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and the rows are repainted, with no playback.
                 if (isPlayingCurrentPlaylist()) {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2006,7 +2006,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -2122,7 +2122,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
 
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -2245,7 +2245,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String sharedText = buildNowPlayingText(selectedItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, ColorHelper.getThemeName(this, themeColor));
+                                    sharedText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2272,7 +2272,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.stream.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -2282,14 +2282,14 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true);
+                                audioCacheService.download(selectedItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2302,14 +2302,14 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, false);
+                                audioCacheService.download(selectedItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2320,7 +2320,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2339,19 +2339,19 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service plays this list and the chosen
                     // position can be made current.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.trySetCurrent(itemId)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 // Stop.
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.trySetCurrent(itemId)) {
-                        audioService.queueIndex = 0;
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2362,17 +2362,17 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     // only when one of these was done.
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.trySetCurrent(itemId)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
                         else {
@@ -2392,12 +2392,12 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.url);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2586,17 +2586,17 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     text += " (" + extra + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text != null && text.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
                 else {
                     text = "";
@@ -2639,8 +2639,8 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheFiles = NetworkState.shouldKeepCached();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean cacheFiles = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2650,8 +2650,8 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playing = item.matches(nowPlaying);
+                            String url = item.uri;
+                            boolean playing = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2687,9 +2687,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded.
-                                    boolean isStream = !item.isDownloadable() || item.stream.isLive();
+                                    boolean isStream = !item.isDownloadable() || item.type.isLiveStream();
                                     if (!isStream) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2727,7 +2727,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2858,7 +2858,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -213,7 +213,7 @@ public class Audio289598 extends AndromoActivity
                 }
 
                 // Link items get their uri appended after a space.
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -408,7 +408,7 @@ public class Audio289598 extends AndromoActivity
         if (newPlaylist != null) {
             newPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? newPlaylist.matchesTracks(playlist) : true)) {
+                    !(playlist != null ? newPlaylist.hasSameOrder(playlist) : true)) {
                 newPlaylist.shuffle();
             }
         }
@@ -544,7 +544,7 @@ public class Audio289598 extends AndromoActivity
     // Whether the given uri has a cached file on disk.
     private static boolean isCachedOnDisk(Audio289598 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -560,8 +560,8 @@ public class Audio289598 extends AndromoActivity
             boolean uiNeedsUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -583,7 +583,7 @@ public class Audio289598 extends AndromoActivity
                         }
 
                         uri = item.uri;
-                        isCurrentTrack = item.isSameItem(currentItem);
+                        isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             cacheItem = activity.audioCacheService.getItem(uri);
@@ -601,7 +601,7 @@ public class Audio289598 extends AndromoActivity
                             // Only queued items are auto-downloaded, and only those that are
                             // cacheable and not streams.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.kind.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -767,8 +767,8 @@ public class Audio289598 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                Playlist.reset();
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -776,14 +776,14 @@ public class Audio289598 extends AndromoActivity
                     // The service's stored index may be -1 or point at a different item than the
                     // one playing. In that case the playing item is looked up in the new list,
                     // first as the same item and then by uri.
-                    if (listIndex == -1 || !AudioItem.isSameItem(
+                    if (listIndex == -1 || !AudioItem.areSame(
                             currentPlaylist.getItem(listIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             listIndex = newPlaylist.indexOf(item);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOf(item.uri);
+                                listIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -876,19 +876,19 @@ public class Audio289598 extends AndromoActivity
      */
     private void applyTheme(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                iconColor = ThemeUtils.getContrastColor(baseColor);
+                Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                iconColor = ThemeUtils.getTextColor(baseColor);
             }
         } else {
             this.iconColor = toolbarSwatchColor;
         }
         this.tintColor = iconColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int baseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            this.tintColor = ThemeUtils.getSecondaryColor(baseColor, this.iconColor);
+            Context baseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.tintColor = ThemeUtils.getInactiveColor(baseColor, this.iconColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -939,7 +939,7 @@ public class Audio289598 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(viewPosition)
                         ? playlist.getItem(viewPosition) : null;
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(kind)),
                                 Toast.LENGTH_LONG).show();
@@ -993,7 +993,7 @@ public class Audio289598 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1038,7 +1038,7 @@ public class Audio289598 extends AndromoActivity
      * item still gets the sound and share entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1132,7 +1132,7 @@ public class Audio289598 extends AndromoActivity
                 null, getApplicationContext(), Audio289598_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio289598/playlist_772900_703316_289598";
+        builder.path = "Audio289598/playlist_772900_703316_289598";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1209,7 +1209,7 @@ public class Audio289598 extends AndromoActivity
                 // only the local cursor moves and the list is redrawn, with no sound played.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio289598.this,
                             audioService.getClass());
@@ -1389,7 +1389,7 @@ public class Audio289598 extends AndromoActivity
             // paused on a different playlist. The flag is then cleared so this happens once.
             if (expandPending && playlist != null && audioService != null) {
                 boolean expandedCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !expandedCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1484,7 +1484,7 @@ public class Audio289598 extends AndromoActivity
                 String shareMessage = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1492,7 +1492,7 @@ public class Audio289598 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -1503,7 +1503,7 @@ public class Audio289598 extends AndromoActivity
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            StationInfo.getStationName(this, stationId));
+                            ColorHelper.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1576,7 +1576,7 @@ public class Audio289598 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1748,7 +1748,7 @@ public class Audio289598 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = ColorHelper.getDefaultColor(this);
         }
 
         boolean startGettingTrackInfo = false;
@@ -1783,7 +1783,7 @@ public class Audio289598 extends AndromoActivity
         // Otherwise the list is built synchronously from the resource arrays and shown at once.
         if (!Audio289598_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.canExpand(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio289598_track_types,
                             R.array.Audio289598_track_files);
 
@@ -1799,8 +1799,8 @@ public class Audio289598 extends AndromoActivity
             } else {
                 PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio289598/playlist_772900_703316_289598";
-                builder = builder.withTracks(this,
+                builder.path = "Audio289598/playlist_772900_703316_289598";
+                builder = builder.withResources(this,
                         R.array.Audio289598_track_files,
                         R.array.Audio289598_track_titles,
                         R.array.Audio289598_track_descriptions,
@@ -1817,7 +1817,7 @@ public class Audio289598 extends AndromoActivity
             // recreation it comes from the bundle.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.canExpand(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio289598_track_types,
                                 R.array.Audio289598_track_files);
             }
@@ -1831,7 +1831,7 @@ public class Audio289598 extends AndromoActivity
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.setupAds(this, layout);
+        AdHelper.attach(this, layout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -2065,7 +2065,7 @@ public class Audio289598 extends AndromoActivity
             final AudioItem item = gettingTrackInfo;
 
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
 
@@ -2237,7 +2237,7 @@ public class Audio289598 extends AndromoActivity
                         if (audioItem != null) {
                             // The track info is fetched in onPrepareDialog for the progress
                             // dialog, not here.
-                            audioItem.kind.isStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2255,7 +2255,7 @@ public class Audio289598 extends AndromoActivity
                                 apiLabel = buildTrackLabel(audioItem);
                                 if (apiLabel.length() == 0) {
                                     apiLabel = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, stationId));
+                                            ColorHelper.getAppName(this, stationId));
                                 }
                                 shareMessage = apiLabel;
                             } else {
@@ -2300,9 +2300,9 @@ public class Audio289598 extends AndromoActivity
                     boolean doTriggerList = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -2326,9 +2326,9 @@ public class Audio289598 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null &&
                                 playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2343,9 +2343,9 @@ public class Audio289598 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null &&
                                 playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2361,7 +2361,7 @@ public class Audio289598 extends AndromoActivity
                         final AudioItem item2;
                         item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.kind.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Without a bound cache service the request goes out as a DOWNLOAD
                                 // intent. AUTOPLAY is false here and true for the play entry
                                 // below.
@@ -2383,7 +2383,7 @@ public class Audio289598 extends AndromoActivity
                         final AudioItem item2;
                         item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.kind.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, true);
                                 } else {
@@ -2457,7 +2457,7 @@ public class Audio289598 extends AndromoActivity
         // On return, an expanded playlist is expanded again and a saved one is reloaded with a
         // one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio289598_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2523,7 +2523,7 @@ public class Audio289598 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2845,12 +2845,12 @@ public class Audio289598 extends AndromoActivity
                 if (serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(serviceCurrentPlaylist)) {
                         playlist = serviceCurrentPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2936,7 +2936,7 @@ public class Audio289598 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);

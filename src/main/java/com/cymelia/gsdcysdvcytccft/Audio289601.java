@@ -120,7 +120,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         // before the playlist decisions below.
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncSeekBar();
             // A paused service starts the blinking time label at once, without waiting for a state
@@ -141,7 +141,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -153,7 +153,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -185,7 +185,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Points the cache service at this activity's own cache file as soon as it binds.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCacheFile("Audio289601_cache.dat");
         }
@@ -198,7 +198,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         // Each call flips the current-time label between visible and invisible. The Stopped,
         // Playing and Preparing states stop it and leave the label visible.
@@ -304,7 +304,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -576,13 +576,13 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(which);
+                            AudioItem selectedItem = playlist.getItem(which);
                             if (selectedItem != null)
                             {
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, ColorHelper.getThemeLabel(this, themeStyle));
+                                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, themeStyle));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -607,10 +607,10 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 case 6: // Get track info
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(which);
+                        AudioItem selectedItem = playlist.getItem(which);
                         if (selectedItem != null)
                         {
-                            if (selectedItem.source.isLive())
+                            if (selectedItem.type.isLiveStream())
                             {
                                 pendingTrackItem = selectedItem;
                                 showDialog(3);
@@ -630,8 +630,8 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(which);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(which);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Uses the bound cache service when available. Otherwise the same
                             // request goes out as an intent, which also starts the service.
@@ -656,8 +656,8 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(which);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+                        AudioItem selectedItem = playlist.getItem(which);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -678,7 +678,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(which);
+                        AudioItem selectedItem = playlist.getItem(which);
                         if (selectedItem != null)
                         {
                             cacheService.cancelDownload(selectedItem.uri);
@@ -705,11 +705,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         // matching this one and the row is playable. Otherwise the chosen row is
                         // not what the service is playing.
                         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentlyPlayingTrack = playlistMatches && playlist.isPlayableAt(which);
+                        boolean isCurrentlyPlayingTrack = playlistMatches && playlist.isCurrentIndex(which);
                         if (isCurrentlyPlayingTrack)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -722,11 +722,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentlyPlayingTrack = playlistMatches && playlist.isPlayableAt(which);
+                        boolean isCurrentlyPlayingTrack = playlistMatches && playlist.isCurrentIndex(which);
                         if (isCurrentlyPlayingTrack)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -739,24 +739,24 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentlyPlayingTrack = playlistMatches && playlist.isPlayableAt(which);
+                        boolean isCurrentlyPlayingTrack = playlistMatches && playlist.isCurrentIndex(which);
                         boolean updated = false;
                         if (isCurrentlyPlayingTrack)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             // The playing track is rewound in the player, and its stored progress
                             // is reset as well, so the row no longer shows the old position.
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(which), 0);
+                                cacheService.setProgress(playlist.getUri(which), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(which), 0);
+                            cacheService.setProgress(playlist.getUri(which), 0);
                             updated = true;
                         }
                         // The list is redrawn only when something was reset, so a no-op choice
@@ -775,7 +775,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(which);
+                        AudioItem selectedItem = playlist.getItem(which);
                         if (selectedItem != null)
                         {
                             if (cacheService != null)
@@ -870,7 +870,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
 
         if (themeStyle == -1)
         {
-            themeStyle = ColorHelper.getThemeStyle(this);
+            themeStyle = ColorHelper.getDefaultColor(this);
         }
 
         boolean needShowTrackInfo = false;
@@ -911,7 +911,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             // recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                needRefresh = playlistExpandable = Playlist.isDefined(this, R.array.Audio289601_track_types, R.array.Audio289601_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio289601_track_types, R.array.Audio289601_track_files);
             }
             if (Audio289601_PlaylistManager.isExpanding(this))
             {
@@ -923,7 +923,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             // Expandable playlists are loaded by the playlist manager service and delivered by
             // broadcast. Other playlists are built here from the resource arrays and shown at
             // once.
-            playlistExpandable = Playlist.isDefined(this, R.array.Audio289601_track_types, R.array.Audio289601_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio289601_track_types, R.array.Audio289601_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -944,12 +944,12 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio289601/playlist_772900_703316_289601";
+                builder.path = "Audio289601/playlist_772900_703316_289601";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio289601_track_files, R.array.Audio289601_track_titles, R.array.Audio289601_track_descriptions, R.array.Audio289601_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -958,7 +958,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad banner
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1139,14 +1139,14 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 String currentTitleText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
                         currentTitleText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (currentTitleText.length() > 0)
                         {
@@ -1161,7 +1161,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 }
                 if (currentTitleText.length() == 0)
                 {
-                    currentTitleText = getString(R.string.listening_to, ColorHelper.getThemeLabel(this, themeStyle));
+                    currentTitleText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeStyle));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1421,7 +1421,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackItem;
             if (pendingItem != null)
             {
-                if (pendingItem.source.isLive()) // Get Shoutcast info
+                if (pendingItem.type.isLiveStream()) // Get Shoutcast info
                 {
                     // A live item whose URI equals lastBadHtml skips the network fetch and shows
                     // empty metadata at once.
@@ -1614,7 +1614,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdHelper.refresh();
             // Only expandable playlists depend on the manager. An expanded list is expanded again
             // and a saved one is reloaded.
             PlaylistStatus status = Audio289601_PlaylistManager.getStatus(this);
@@ -1687,7 +1687,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStarting blocks a second bind between bindService and onServiceConnected, when
         // serviceBound is still false.
         if (!serviceBound && !serviceStarting)
@@ -1748,7 +1748,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop only when the manager is idle, so a save never races a
         // load or expansion.
-        if (playlistExpandable && !Audio289601_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio289601_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1800,7 +1800,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         if (playlist != null)
         {
@@ -1808,7 +1808,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             // back as the playlist index.
             if (playlist.isValidIndex(itemId))
             {
-                final AudioItem selectedItem = playlist.itemAt(itemId);
+                final AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null)
                 {
                     menu.setHeaderTitle(selectedItem.title);
@@ -1865,12 +1865,12 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(itemId))
                 {
-                    selectedItem = playlist.itemAt(itemId);
+                    selectedItem = playlist.getItem(itemId);
                 }
                 if (selectedItem != null)
                 {
                     // Live streams can't be used as sounds.
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2108,7 +2108,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (selectedItem.showUri())
+                if (selectedItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2179,7 +2179,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 // When both refer to the same object, which is shuffled just above, a second
                 // shuffle would scramble it again.
                 if (playlist == null ||
-                        !servicePlaylist.isSameOrder(playlist))
+                        !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2315,7 +2315,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
@@ -2411,7 +2411,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -2441,7 +2441,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -2499,7 +2499,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 means no position is known, so the bar and the label show the start.
@@ -2700,11 +2700,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.reset();
                 // When the service already holds the same object as the playlist field, its
                 // current index is left alone. Otherwise it is carried over only if the service's
                 // list matches the new one.
-                if (!servicePlaylist.matchesObject(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -2715,7 +2715,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the playing item is looked up in the new list.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null)
@@ -2757,11 +2757,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             Intent expandIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289601.PlaylistManager.action.EXPAND",
                     null, getApplicationContext(), Audio289601_PlaylistManager.class);
             PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.playlistId = "Audio289601/playlist_772900_703316_289601";
+            builder.path = "Audio289601/playlist_772900_703316_289601";
             builder.source = PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.playlistClassName = this.getClass().getName();
+            builder.className = this.getClass().getName();
             // The template playlist is handed to the manager before the service is started, so it
             // is in place when the expand request is handled.
             Audio289601_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2823,7 +2823,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             if (playOnConnect && playlist != null && audioService != null)
             {
                 boolean matchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !matchesCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrentPlaylist))
                 { // Playlist is not playing, so play it.
                     playTrack(0);
                 }
@@ -2868,7 +2868,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
                 if (toolbarTheme != 0)
                 {
-                    normalIconColor = ThemeUtils.getColorOf(ThemeUtils.resolveStyle(this, toolbarTheme));
+                    normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 }
             }
         }
@@ -2882,7 +2882,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeIconColor = ThemeUtils.getColorOrDefault(ThemeUtils.resolveStyle(this, toolbarTheme), normalIconColor);
+                activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
             }
         }
 
@@ -2955,7 +2955,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null)
@@ -3214,8 +3214,8 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean doClean = NetworkState.isCacheDeletable();
-                boolean doDownload = NetworkState.isAutoDownloadAllowed();
+                boolean doClean = NetworkState.isCacheAllowed();
+                boolean doDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3231,7 +3231,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;
@@ -3258,13 +3258,13 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = item.status;
+                                CacheItem.CacheState cacheState = item.state;
                                 // Queued entries are downloaded only when automatic downloads are
                                 // allowed, and never for live or non-downloadable items.
                                 if (doDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLive())
+                                            !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -3313,7 +3313,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             final String uri = audioItem.uri;

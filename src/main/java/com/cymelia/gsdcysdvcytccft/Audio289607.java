@@ -178,7 +178,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items that show their URI get it appended after a space, for example "T (A)
                 // uri".
-                boolean showUri = item.showsUri();
+                boolean showUri = item.isRemote();
                 if (showUri) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -342,7 +342,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackName = audioService.getCurrentTrackName();
+                            String trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
                         updatePlayPauseButtons(true);
@@ -377,7 +377,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 // stopped and a title is showing, so a stopped player shows no stale name.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (!(statusText == null ||
                                 statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -427,7 +427,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -492,7 +492,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the activity's own list object, its current index
                 // is trusted as it is. Otherwise the index is rebuilt so the service stays on the
                 // track it was playing.
-                if (!playerList.isSameAs((Object) playlist)) {
+                if (!playerList.equals((Object) playlist)) {
                     // When the service is playing a different list, it is left untouched. The
                     // early return skips setPlaylist entirely, so a loaded file never replaces
                     // another activity's playback.
@@ -505,12 +505,12 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an object and then by URI, so it can still be found after a reload
                     // creates new AudioItem instances.
-                    if (index == -1 || !AudioItem.isSameTrack(playerList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = fileList.indexOf(serviceItem);
                             if (index == -1) {
-                                index = fileList.indexOf(serviceItem.uri);
+                                index = fileList.indexOfUri(serviceItem.uri);
                             }
                         }
                         else {
@@ -525,7 +525,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list reports the same playing, paused or
                 // stopped state as the one it replaces.
-                fileList.playbackState = audioService.getState();
+                fileList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(fileList);
             // startIndex is reset to 0 on every hand-over to the service. The same pair of calls
@@ -544,10 +544,10 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 // Both services must return a ServiceBinder, whose `service` reference is read at
                 // once and used as the live instance.
-                audioService = (AudioService)((ServiceBinder)binder).service.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -562,14 +562,14 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         // Autoplay is turned off so that binding alone never starts playback.
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                     }
                     else if (playlist.matches(servicePlaylist)) {
                         // From here on `playlist` is the service's instance, so changes the
                         // service makes to the current index show in the adapter without a copy.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -590,7 +590,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         };
         cacheConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder binder) {
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheServiceBound = true;
                 // Every session of this screen uses this one cache file.
                 audioCacheService.setCurrentCacheFile("Audio289607_cache.dat");
@@ -679,7 +679,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         // A placeholder list with key and modes is registered with the manager before the EXPAND
         // intent is sent.
         PlaylistExpander tempList = new PlaylistExpander(this);
-        tempList.key = "Audio289607/playlist_772900_703316_289607";
+        tempList.path = "Audio289607/playlist_772900_703316_289607";
         tempList.source = PlaylistSource.AUTOMATIC;
         tempList.shuffleMode = getPlaylistMode();
         tempList.repeatMode = getRepeatMode();
@@ -755,7 +755,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only if hasSameTracks reports a
                 // difference from the activity list, or there is no activity list.
-                boolean shuffleService = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean shuffleService = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffleService) {
                     servicePlaylist.shuffle();
                 }
@@ -825,7 +825,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -877,7 +877,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             // With the service on another list, prev and next only move this list's selection and
             // redraw it. Nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -940,7 +940,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -950,7 +950,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1045,7 +1045,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            boolean isLive = playlistItem.source.isLive();
+                            boolean isLive = playlistItem.type.isLiveStream();
                             pendingTrackItem = playlistItem;
                             showDialog(3);
                         }
@@ -1058,7 +1058,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                             // Live streams and items that cannot be downloaded are ignored.
                             // Without a bound cache service the request goes through startService
                             // instead.
-                            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.uri, false, true);
                                 }
@@ -1079,7 +1079,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
-                            if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                            if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(playlistItem.uri, false, false);
                                 }
@@ -1122,13 +1122,13 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                             if (playlist.matches(audioService.getPlaylist())) {
                                 // A row counts as playing only if isPlayableAt reports it for the
                                 // list shared with the service.
-                                if (playlist.isPlayableAt(index)) {
+                                if (playlist.isCurrentIndex(index)) {
                                     playing = true;
                                 }
                             }
                             if (playing) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1140,13 +1140,13 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean playing = false;
                             if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isPlayableAt(index)) {
+                                if (playlist.isCurrentIndex(index)) {
                                     playing = true;
                                 }
                             }
                             if (playing) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1159,25 +1159,25 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                             boolean changed = false;
                             boolean playing = false;
                             if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isPlayableAt(index)) {
+                                if (playlist.isCurrentIndex(index)) {
                                     playing = true;
                                 }
                             }
                             if (playing) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     // Rewind also resets the cached resume position, so a later
                                     // play starts at 0. When the row is not playing, only the
                                     // cache position changes.
-                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                     changed = true;
                                 }
                             }
@@ -1294,7 +1294,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ColorHelper.getAppNameResId(this);
+            appNameResId = ColorHelper.getDefaultColor(this);
         }
         boolean downloadItemPending = false;
         if (savedInstanceState != null) {
@@ -1398,7 +1398,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays on the
                 // main thread, with no manager round trip.
                 PlaylistExpander fileList = new PlaylistExpander(this);
-                fileList.key = "Audio289607/playlist_772900_703316_289607";
+                fileList.path = "Audio289607/playlist_772900_703316_289607";
                 fileList = fileList.withResources(this,
                         R.array.Audio289607_track_files,
                         R.array.Audio289607_track_titles,
@@ -1415,7 +1415,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.attach(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1426,7 +1426,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart in that window does not bind twice.
         if (!serviceBound && !bindRequested) {
@@ -1517,18 +1517,18 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour, and the accent is read from the toolbar theme. dimColor is
         // then derived from the accent.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             accentColor = color;
         }
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1580,7 +1580,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        String currentTrackName = audioService.getCurrentTrackName();
+                        String currentTrackName = audioService.getNowPlayingText();
                         setTrackTitle(currentTrackName);
                     }
                     // Initialize the progress bar
@@ -1732,7 +1732,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1830,7 +1830,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to use, so they are refused for every sound
                     // type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -2182,7 +2182,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             case 3: // getting track info
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A lookup runs only when the URI is non-null and differs from
                         // lastBadHtml. Otherwise the dialog shows with empty metadata right away.
                         if (isNewHtml(trackItem.uri)) {
@@ -2377,7 +2377,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             handled = true;
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getCurrentTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0) {
                     // The "no track" label is never shared as a track name.
                     if (!trackName.equals(getString(R.string.no_track))) {
@@ -2386,7 +2386,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem item1 = audioService.getCurrentItem();
                 // Items that show their URI get it appended to the shared text after a space.
-                if (item1 != null && item1.showsUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2524,7 +2524,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             // On return, an expanded list is expanded again and a saved one is reloaded if under a
             // day old (86400000 ms).
             PlaylistStatus status = Audio289607_PlaylistManager.readStatus(this);
@@ -2600,8 +2600,8 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // If the service is playing another list, no item here counts as the service
@@ -2651,7 +2651,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not live. Such items skip the
                                 // stale-status check below.
                                 if (downloadAllowed && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }

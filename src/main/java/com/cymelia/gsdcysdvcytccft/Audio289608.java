@@ -64,7 +64,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
     private static final int GET_TRACK_INFO_DIALOG = 3;
 
     private static boolean enableMessages = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
     int appNameRes = -1;
 
@@ -157,12 +157,12 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // A service that is already paused when the bind completes must start blinking here.
             // The receiver reacts only to later state broadcasts.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // When the service already holds a non-empty list with the same content, the activity
@@ -174,8 +174,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startAt = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,8 +183,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startAt = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track once the service is there. It is
                 // cleared so this happens once.
@@ -208,7 +208,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this activity's cache file.
             cacheService.setCurrentCacheFile("Audio289608_cache.dat");
@@ -304,7 +304,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isLocal()) {
+                if (item.isRemote()) {
                     title += title.length() > 0 ? " " : "";
                     title += item.uri;
                 }
@@ -532,7 +532,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         if (svcList != null) {
             svcList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !svcList.sameOrder(playlist) : true)) {
+                    (playlist != null ? !svcList.hasSameOrder(playlist) : true)) {
                 svcList.shuffle();
             }
         }
@@ -727,20 +727,20 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refresh();
+                Playlist.reset();
                 // When the service is on a list other than this activity's current one, and the
                 // new content does not match that list, the method returns and the service keeps
                 // its own list untouched.
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only while it still points at the service's current
                     // item. Otherwise that item is looked up in the new list, first as the same
                     // item, then by uri. An index of -1 leaves the new list's index unchanged.
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(
-                            oldPlaylist.itemAt(index),
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(
+                            oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem lastItem = audioService.getCurrentItem();
                         if (lastItem != null) {
@@ -757,10 +757,10 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when no index was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startAt = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -789,19 +789,19 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.getThemeColor(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int dynamicColor = ThemeUtils.getThemeColor(this, theme);
-            accentColor = ThemeUtils.contrast(dynamicColor, primaryColor);
+            Context dynamicColor = ThemeUtils.getThemedContext(this, theme);
+            accentColor = ThemeUtils.getInactiveColor(dynamicColor, primaryColor);
         }
         View view;
         view = Audio289608.this.findViewById(R.id.play);
@@ -862,11 +862,11 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.mediaSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String error = getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type));
@@ -930,8 +930,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startAt = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -1009,11 +1009,11 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289608.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio289608_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio289608/playlist_772900_703316_289608";
+        expander.path = "Audio289608/playlist_772900_703316_289608";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         Audio289608_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289608_track_files);
@@ -1130,8 +1130,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1222,7 +1222,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1301,7 +1301,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventKey();
@@ -1312,7 +1312,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1362,7 +1362,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1400,7 +1400,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startAt = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
@@ -1408,7 +1408,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     // is the same value onStart binds with.
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
                             playlist != null
-                                    ? playlist.currentIndex()
+                                    ? playlist.getCurrentIndex()
                                     : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1554,7 +1554,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(pos);
+                            AudioItem item = playlist.getItem(pos);
                             if (item != null) {
                                 String msg = formatNowPlaying(item);
                                 if (msg.length() == 0) {
@@ -1584,9 +1584,9 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 break;
                 case(6): {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
-                            item.mediaSource.isLive();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             // Showing the progress dialog runs onPrepareDialog, which starts the
                             // fetch for pendingTrackItem.
@@ -1597,11 +1597,11 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 break;
                 case(11): {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(pos);
+                        AudioItem item = playlist.getItem(pos);
                         // Only cacheable, non-live items are downloaded. Group 11 asks for
                         // autoplay and group 12 does not, both in the direct call and in the
                         // intent used when the cache service is not bound.
-                        if (item != null && item.isCacheable() && !item.mediaSource.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             }
@@ -1622,8 +1622,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 break;
                 case(12): {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(pos);
-                        if (item != null && item.isCacheable() && !item.mediaSource.isLive()) {
+                        AudioItem item = playlist.getItem(pos);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             }
@@ -1642,7 +1642,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 break;
                 case(13): {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1666,8 +1666,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                         // Pause, and stop below, apply only when the chosen row is the current
                         // track of the list the service is playing.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                            audioService.startAt = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass()));
@@ -1678,8 +1678,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 case(17): {
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                            audioService.startAt = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                     new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass()));
@@ -1694,16 +1694,16 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                         // is reset. For any other row only the stored progress is reset, and only
                         // with a bound cache service. Rows are redrawn only after a change.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                            audioService.startAt = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             refresh = true;
                         }
                         else {
@@ -1720,7 +1720,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 break;
                 case(19): {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(pos);
+                        AudioItem item = playlist.getItem(pos);
                         if (item != null) {
                             if (cacheService != null) {
                                 // Deletes the cached copy, directly or through an intent when the
@@ -1807,7 +1807,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the app name resource as not yet looked up.
         if (appNameRes == -1) {
-            appNameRes = ColorHelper.getAppNameRes(this);
+            appNameRes = ColorHelper.getDefaultColor(this);
         }
 
         boolean handlingInfoDialog = false;
@@ -1868,9 +1868,9 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built directly from the four resource arrays,
                 // with the same storage key expandPlaylist uses, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio289608/playlist_772900_703316_289608";
+                expander.path = "Audio289608/playlist_772900_703316_289608";
 
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.withResources(this,
                         R.array.Audio289608_track_files,
                         R.array.Audio289608_track_titles,
                         R.array.Audio289608_track_descriptions,
@@ -1878,7 +1878,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = loadShuffleMode();
                 withTracks.repeatMode = loadRepeatMode();
-                withTracks.owner = this.getClass().getName();
+                withTracks.className = this.getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1900,7 +1900,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         // let the volume keys change the music volume
         Audio289608.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(Audio289608.this,
+        AdHelper.attach(Audio289608.this,
                 (LinearLayout) Audio289608.this.findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2062,19 +2062,19 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 // of a local current item. Otherwise the activity list's current item is
                 // formatted. With neither, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         msg += msg.length() > 0 ? " " : "";
                         msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = formatNowPlaying(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
@@ -2282,7 +2282,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream fetches stream metadata unless its uri is lastBadHtml. In that
                 // case the dialog shows the item with empty metadata.
-                if (item.mediaSource.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
@@ -2471,7 +2471,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio289608_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio289608_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2701,11 +2701,11 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     // isSame is true only with a service, so audioService is not null here.
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startAt = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2732,7 +2732,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startAt = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2781,7 +2781,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2834,7 +2834,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2863,8 +2863,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arg0) {
             boolean result;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoCleanup = NetworkState.isCacheCleanupEnabled();
-                boolean autoQueuing = NetworkState.isQueuedDownloadEnabled();
+                boolean autoCleanup = NetworkState.isCacheAllowed();
+                boolean autoQueuing = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem audioItem = isSamePlaylist
@@ -2873,10 +2873,10 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     int size = owner.playlist.size();
                     result = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(audioItem);
+                            boolean isSameTrack = item.isSameAs(audioItem);
                             if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 // The downloaded flag survives only when auto cleanup is on and
@@ -2885,11 +2885,11 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                                     owner.cacheService.setDownloaded(itemUri, false);
                                     result = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto queuing on, QUEUED items that are cacheable and not
                                 // live are started.
                                 if (autoQueuing && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaSource.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // queued but not downloading, so start the download
                                         owner.cacheService.download(item.uri, false, false);
                                     }
@@ -2926,7 +2926,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     int size = owner.playlist.size();
                     result = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (owner.cacheService.hasItem(itemUri)

@@ -60,7 +60,7 @@ import com.cymelia.gsdcysdvcytccft.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio289611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio289611 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean isFirstRun = true;
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
@@ -186,12 +186,12 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			// The binder holds a reference to the service; the cast holds only while this
 			// connection is bound to AudioService.
 			ServiceBinder binder = (ServiceBinder) iservice;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused when the activity connects starts the time blink
 			// here, because the receiver starts it only on a Paused broadcast.
-			if (audioService.getState() == PlaybackState.Paused)
+			if (audioService.getPlaybackState() == PlaybackState.Paused)
 				if (titleBlinker != null)
 					titleBlinker.start();
 
@@ -207,14 +207,14 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -246,7 +246,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder iservice)
 		{
 			ServiceBinder binder = (ServiceBinder) iservice;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.setCurrentCacheFile(CACHE_FILE_NAME);
 		}
@@ -322,7 +322,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	private boolean hasCacheFile(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					// whatever the service held. The index is the list's current one, or 0 when
 					// there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -534,7 +534,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.download(item.uri, false, true);
@@ -575,7 +575,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.download(item.uri, false, false);
@@ -609,11 +609,11 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and restart (groups 16, 17 and 18) act only on the track the
 					// service is on in this same list; other tracks are ignored.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService
 								.getPauseAction(), null, this, audioService
 								.getClass());
@@ -624,11 +624,11 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService
 								.getStopAction(), null, this, audioService
 								.getClass());
@@ -644,19 +644,19 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					// Restart seeks the playing track to 0 and clears its saved cache progress.
 					// For a track that isn't playing, only the saved progress is cleared, and that
 					// needs a bound cache service.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						songChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						songChanged = true;
 					}
 					if (songChanged)
@@ -694,7 +694,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						// The item waits in pendingTrackInfoItem for onPrepareDialog, which starts
 						// the fetch behind progress dialog 3.
 						pendingTrackInfoItem = item;
@@ -735,7 +735,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = buildNowPlayingText(item);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ColorHelper.getText(this, fallbackTextId));
+								shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackTextId));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -803,7 +803,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		boolean wasShowingTrackInfo = false;
 		
 		if (fallbackTextId == -1)
-			fallbackTextId = ColorHelper.getDefaultId(this);
+			fallbackTextId = ColorHelper.getDefaultColor(this);
 		
 		// Read instance state if restored
 
@@ -858,8 +858,8 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				// A list that can't be expanded is built right away from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		        builder.playlistKey = PLAYLIST_ID;
-		        builder = builder.fromResources(this,
+		        builder.path = PLAYLIST_ID;
+		        builder = builder.withResources(this,
 						R.array.Audio289611_track_files,
 						R.array.Audio289611_track_titles,
 						R.array.Audio289611_track_descriptions,
@@ -867,7 +867,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -889,7 +889,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAdView(this,
+		AdHelper.attach(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get initial rotation value
@@ -1090,7 +1090,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// The service's now playing text is preferred once a track is prepared, but the
 			// no_track text is never shared. Remote items add their uri.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
@@ -1112,7 +1112,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 							playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ColorHelper.getText(this, fallbackTextId));
+				shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackTextId));
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1300,7 +1300,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			{
 				// Live streams are queried by MetadataTask unless their uri equals lastBadHtml. In
 				// that case empty metadata is shown without a request.
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					String html = item.uri;
 					if (hasNewHtml(html))
@@ -1339,7 +1339,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileToCheck = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Asset tracks are opened under the playlist's asset folder when it is
 							// set. For example, folder "audio" with uri "a.mp3" opens
 							// "audio/a.mp3".
@@ -1482,7 +1482,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio289611_PlaylistManager.getStatus(this);
 			// On return to the activity, an expanded list is expanded again and a saved one is
 			// reloaded if it is at most a day old.
@@ -1769,7 +1769,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		// starts as 0xdfffffff.
 		if (foregroundColor == 0xffffffff)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 				highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
@@ -1778,9 +1778,9 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat icons use a secondary shade of the highlight; all other controls use
 		// the highlight itself.
 		defaultIconColor = highlightColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
+			defaultIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null)
 			icon.setColorFilter(highlightColor, Mode.SRC_IN);
@@ -1994,7 +1994,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					ringtoneItem = playlist.getItem(trackIndex);
 				if (ringtoneItem != null)
 				{
-					if (ringtoneItem.trackType.isLiveStream())
+					if (ringtoneItem.type.isLiveStream())
 					{
 						String sourceType = getSoundTypeName(soundType);
 						String text = getString(R.string.unable_to_set_live_stream, sourceType);
@@ -2022,7 +2022,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 									ringtoneItem);
 							intent.putExtra(
 									"com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER",
-									playlist.assetFolder);
+									playlist.folder);
 							intent.putExtra(
 									"com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE",
 									soundType);
@@ -2087,11 +2087,11 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		// class, plus the resource array ids to expand from. It saves the result after expanding,
 		// and the refresh action spins until PLAYLIST_EXPANDED or ERROR arrives.
 		PlaylistExpander builder = new PlaylistExpander(this);
-        builder.playlistKey = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio289611_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio289611_track_files);
@@ -2131,7 +2131,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			}
 			if (needsPlaylistRefresh && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.isSame(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// With needsPlaylistRefresh set, the first track starts when the service is
 				// stopped, or when it is paused on another list.
 				if (audioService.isStopped())
@@ -2151,21 +2151,21 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.resetSharedState();
+				Playlist.reset();
 				// When the service already holds a list equal to the activity's playlist field,
 				// the index mapping below is skipped. Only the player state copy and the hand-over
 				// still run.
-				if (!currentPlaylist.isEqualTo(playlist))
+				if (!currentPlaylist.equals(playlist))
 				{
 					// A list the service doesn't call the same is never handed over here. The
 					// service keeps its own list and nothing else in this method runs.
-					if (!currentPlaylist.isSame(newPlaylist))
+					if (!currentPlaylist.matches(newPlaylist))
 						return;
 					int trackIndex = currentPlaylist.getCurrentIndex();
 					// The service list's own index is used only when it points at the item the
 					// service is actually on. Otherwise that item is searched for in the new list,
 					// first as an item and then by uri.
-					if (trackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem savedItem = audioService.getCurrentItem();
 						if (savedItem != null)
@@ -2188,10 +2188,10 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps the new list's playerState in step, and
 				// savePlaybackState writes that value to preferences.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2216,7 +2216,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				// The service list is shuffled on its own only when sharesItemsWith reports false
 				// for the activity's list.
 				if (playlist != null)
-					playlistMatches = servicePlaylist.sharesItemsWith(playlist);
+					playlistMatches = servicePlaylist.hasSameOrder(playlist);
 				if (!playlistMatches)
 					servicePlaylist.shuffle();
 			}
@@ -2345,7 +2345,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(highlightColor, Mode.SRC_IN);
 				break;
 			default:
@@ -2376,7 +2376,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// playlist.playerState must not be null here, since its name is stored.
-						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2389,7 +2389,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result = false;
 		result = audioService != null && playlist != null 
-			&& playlist.isSame(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 		return result;
 	}
 
@@ -2486,7 +2486,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				int position;
 				
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
@@ -2626,8 +2626,8 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set playlist in service
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestorePosition(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2705,12 +2705,12 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			{
 				// When isCacheAvailable is false, no file is checked and every downloaded entry in
 				// the list is marked not downloaded.
-				boolean deleteExpired = NetworkState.isCacheAvailable();
-				boolean downloadQueued = NetworkState.isAutoDownloadEnabled();
+				boolean deleteExpired = NetworkState.isCacheAllowed();
+				boolean downloadQueued = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					boolean playlistMatches = activity.playlist.isSame(activity.audioService
+					boolean playlistMatches = activity.playlist.matches(activity.audioService
 							.getPlaylist());
 					// With another list in the service, playlistMatches is false. PLAYING or
 					// STREAMING entries are then reset to STOPPED and no entry is set to playing,
@@ -2728,7 +2728,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrentItem = item
-									.matches(currentItem);
+									.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService
@@ -2751,7 +2751,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 								CacheState status = cacheItem.state;
 								if (downloadQueued && status == CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
 								else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -2949,7 +2949,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						// Text that arrives while stopped is replaced by an empty title, keeping
 						// the title cleared by the Stopped case, unless the title currently shows
 						// no_track.
-						if (audioService != null && audioService.getState() == PlaybackState.Stopped)
+						if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
 							if (statusText != null 
 								&& !statusText.equals(getString(R.string.no_track)))
 								nowPlayingText = "";
@@ -2990,7 +2990,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSame(playlist))
+					if (currentPlaylist == null || currentPlaylist.matches(playlist))
 						changed = true;
 				}
 				// Save shuffle and repeat in loaded playlist
@@ -3015,14 +3015,14 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					{
 						// audioService is non-null here because changed is set only when it is.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null)
 					{
 						if (isCurrentPlaylistPlaying())
 						{
-							if (audioService.getState() == PlaybackState.Paused)
+							if (audioService.getPlaybackState() == PlaybackState.Paused)
 							{
 								if (titleBlinker != null)
 									titleBlinker.start();
@@ -3039,7 +3039,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSame(playlist))
+					if (currentPlaylist == null || currentPlaylist.matches(playlist))
 						changed = true;
 				}
 				// Save shuffle and repeat in loaded playlist
@@ -3061,7 +3061,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					if (changed)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh action stops spinning once expansion has finished, whether or not a

@@ -150,11 +150,11 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the running AudioService. The seek bar can only
             // show real progress once this field is set.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -168,15 +168,15 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service playing a different playlist is left untouched. The seek bar then
                     // stays disabled through isPlayingCurrentPlaylist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -213,9 +213,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("Audio289613_cache.dat");
+            audioCacheService.setCurrentCacheFile("Audio289613_cache.dat");
         }
     };
 
@@ -274,7 +274,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = ColorHelper.getDefaultTitleResId(this);
+            defaultTitleResId = ColorHelper.getDefaultColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -323,8 +323,8 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 // Playlists that need no expansion are built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio289613/playlist_772900_703316_289613";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Audio289613/playlist_772900_703316_289613";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
                         R.array.Audio289613_track_files,
                         R.array.Audio289613_track_titles,
                         R.array.Audio289613_track_descriptions,
@@ -332,7 +332,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -352,7 +352,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -388,11 +388,11 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 "com.cymelia.gsdcysdvcytccft.Audio289613.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio289613_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.id = "Audio289613/playlist_772900_703316_289613";
+        pe.path = "Audio289613/playlist_772900_703316_289613";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = loadShuffleMode();
         pe.repeatMode = loadRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.className = getClass().getName();
         // The playlist travels through a static slot in the manager, not in the intent, so it must
         // be set before startService.
         Audio289613_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -438,7 +438,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Playback restarts from track 0 only when the service is stopped, or paused on
             // another playlist.
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -451,7 +451,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -475,7 +475,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -498,8 +498,8 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -704,7 +704,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
@@ -895,7 +895,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -934,12 +934,12 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
         // Duration and position are only read once the service reports the track prepared. Before
         // that the bar sits at 0.
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1096,7 +1096,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(audioIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1180,9 +1180,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             primaryColor = swatchColor;
@@ -1191,9 +1191,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         // Indicators in their off state use tintColor, derived from primaryColor through the
         // toolbar theme. Active controls use primaryColor.
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1287,12 +1287,12 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.reset();
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one. Only a non-identical copy of the same
                 // playlist needs its current index mapped over.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when it still points at the item being
@@ -1320,10 +1320,10 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied from the service so the list rows and controls show Playing,
                 // Paused or Stopped correctly for the reloaded playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1363,7 +1363,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     }
                     desc += ")";
                 }
-                if (ai.isOnline()) {
+                if (ai.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -1395,11 +1395,11 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean allowCaching = NetworkState.isCachingAllowed();
-                final boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                final boolean allowCaching = NetworkState.isCacheAllowed();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = currentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
@@ -1420,7 +1420,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = allowCaching
                                             && activity.audioCacheService != null
                                             && uriString != null && uriString.length() > 0
-                                            && (new File(activity.audioCacheService.getCachedFilePath(uriString))).exists();
+                                            && (new File(activity.audioCacheService.getFilePath(uriString))).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(uriString, false);
                                         changed = true;
@@ -1431,13 +1431,13 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is
                                 // allowed. Live streams and non-downloadable items stay queued.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             uriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1448,16 +1448,16 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 uriString, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setStatus(
                                                 uriString, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setStatus(
                                             uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1479,7 +1479,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = allowCaching
                                             && activity.audioCacheService != null
                                             && uriString != null && uriString.length() > 0
-                                            && (new File(activity.audioCacheService.getCachedFilePath(uriString))).exists();
+                                            && (new File(activity.audioCacheService.getFilePath(uriString))).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(uriString, false);
                                         changed = true;
@@ -1608,7 +1608,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1677,7 +1677,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 // Start or restart playback
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1833,7 +1833,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                 String message = buildShareMessage(audioItem);
                                 String text = message.length() == 0
                                         ? getString(R.string.listening_to,
-                                        ColorHelper.getDefaultTitle(this, defaultTitleResId)) : message;
+                                        ColorHelper.getAppName(this, defaultTitleResId)) : message;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1859,7 +1859,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Only records the item. onPrepareDialog for dialog 3 starts the
                             // actual fetch.
                             gettingTrackInfo = audioItem;
@@ -1872,7 +1872,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The connected cache service is called directly. Otherwise an intent
                             // starts it, and AUTOPLAY is true here and false for download-only.
                             if (audioCacheService != null) {
@@ -1894,7 +1894,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     // Download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1932,9 +1932,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause the track if it is the current one
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1942,9 +1942,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop the track if it is the current one
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1956,16 +1956,16 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                         // The current track is sought to 0 and its cached position reset. Any
                         // other track only has its cached position reset, which needs the cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1985,7 +1985,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
@@ -2225,7 +2225,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For live streams the status page is read unless this same URI already returned
                 // no metadata. In that case empty metadata is shown straight away.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams: read the stream's status page unless it failed before
                     if (isNewStatusHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
@@ -2447,14 +2447,14 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the now-playing text unless it is the no_track
                 // placeholder, plus the uri of an online item. Otherwise the playlist's current
                 // item is used, and the default title covers an empty result.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isOnline()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2465,7 +2465,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = message.length() == 0
                         ? getString(R.string.listening_to,
-                        ColorHelper.getDefaultTitle(this, defaultTitleResId)) : message;
+                        ColorHelper.getAppName(this, defaultTitleResId)) : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2616,7 +2616,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 // instead of showing stale text.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2666,7 +2666,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the playlist that was current before loading. A service
                 // with no playlist also counts as a match.
                 boolean sameAsNowPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio289613_PlaylistManager.getCurrentPlaylist();
@@ -2689,12 +2689,12 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     // playing this playlist. A service busy with another playlist keeps it.
                     if (sameAsNowPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2707,7 +2707,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, the check runs against the old playlist before the new
                 // one replaces it.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio289613_PlaylistManager.getCurrentPlaylist();
@@ -2724,7 +2724,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager delivered no playlist, so a
@@ -2758,7 +2758,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
         // with the 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289613_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -106,7 +106,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     private boolean shareTrackEnabled = true;
     private boolean shareEnabled = true;
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private boolean timeVisible = false;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistIsExpandable;
@@ -120,10 +120,10 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         // list, the service is left alone.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio289615.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio289615.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio289615.this.audioServiceBound = true;
             Audio289615.this.updateSeekBar();
-            if (Audio289615.this.audioService.getState() == PlaybackState.Paused) {
+            if (Audio289615.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                 // A track left paused starts the blinking time display again as soon as the screen
                 // reconnects.
                 if (Audio289615.this.blinkTimer != null) {
@@ -135,12 +135,12 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = Audio289615.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio289615.this.audioService.setPlaylist(Audio289615.this.playlist);
-                    Audio289615.this.audioService.errorCount = 0;
-                    Audio289615.this.audioService.setAutoResume(false);
-                } else if (Audio289615.this.playlist.isSameList(playlist)) {
+                    Audio289615.this.audioService.startIndex = 0;
+                    Audio289615.this.audioService.setAutoPlay(false);
+                } else if (Audio289615.this.playlist.matches(playlist)) {
                     Audio289615.this.playlist = playlist;
-                    Audio289615.this.audioService.errorCount = 0;
-                    Audio289615.this.audioService.setAutoResume(false);
+                    Audio289615.this.audioService.startIndex = 0;
+                    Audio289615.this.audioService.setAutoPlay(false);
                     playlistAdapter = (PlaylistAdapter) Audio289615.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -167,11 +167,11 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio289615.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio289615.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio289615.this.cacheServiceBound = true;
             // The cache index is loaded as soon as the service is reachable, from a file named
             // after this screen.
-            Audio289615.this.audioCacheService.loadCacheIndex("Audio289615_cache.dat");
+            Audio289615.this.audioCacheService.setCurrentCacheFile("Audio289615_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             if (Audio289615.this.audioService != null) {
                 int position;
                 if (Audio289615.this.seekBar != null) {
-                    position = Audio289615.this.audioService.getCurrentPosition();
+                    position = Audio289615.this.audioService.getPosition();
                     if (position != -1) {
                         Audio289615.this.seekBar.setProgress(position);
                         Audio289615.this.setCurrentTime(TimeFormatter.format(position));
@@ -262,7 +262,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = this.activity.audioCacheService;
                 }
             } else {
-                boolean storageAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 String uri;
                 int count;
@@ -272,7 +272,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem;
                 CacheState cacheState;
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, comparing against AudioItem.empty()
                     // keeps every entry here from counting as current.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -281,17 +281,17 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked once per item, so the cancel(true) in onStop ends
                     // the loop between items.
                     while (i < count && !isCancelled()) {
-                        item = this.activity.playlist.get(i);
+                        item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrent = item.sameAs(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when storage is unavailable,
                                     // the uri is empty, or the cached file no longer exists. After
                                     // that, the entry is no longer treated as downloaded.
-                                    if (!(storageAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(uri)).exists())) {
+                                    if (!(storageAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getFilePath(uri)).exists())) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -301,14 +301,14 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                                 // never resume for live streams or for items that are not
                                 // cacheable.
                                 if (downloadAllowed && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // one the service is on now is reset to STOPPED.
                                     if (!playingThisPlaylist || !isCurrent) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -319,14 +319,14 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -339,12 +339,12 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     count = this.activity.playlist.size();
                     i = 0;
                     while (i < count && !isCancelled()) {
-                        item = this.activity.playlist.get(i);
+                        item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(storageAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getCacheFilePath(uri)).exists())) {
+                                if (cacheItem.downloaded && !(storageAvailable && this.activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.activity.audioCacheService.getFilePath(uri)).exists())) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -416,7 +416,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 // Only remote uris are appended, so local paths stay out of the shared text.
-                if (item.hasRemoteUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -604,7 +604,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -640,7 +640,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -773,14 +773,14 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // Both callers in this file pass this.playlist, so this comparison is against the
                 // incoming list.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (servicePlaylist.matches(playlist)) {
                         int index;
                         int currentIndex = servicePlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                             AudioItem currentItem = this.audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = playlist.indexOf(currentItem);
@@ -804,10 +804,10 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 }
                 // The incoming list takes on the service's player state before the service is
                 // given it.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -836,15 +836,15 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             this.controlColor = color;
         } else {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         this.indicatorColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.controlColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -901,7 +901,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -950,8 +950,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1016,7 +1016,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289615.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289615_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.playlistName = "Audio289615/playlist_772900_703316_289615";
+        playlistExpander.path = "Audio289615/playlist_772900_703316_289615";
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1055,7 +1055,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list, so
                 // a track already playing from this list is not restarted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1122,7 +1122,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1136,7 +1136,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
      * and broadcasts act only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameList(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1199,12 +1199,12 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    time = this.audioService.getCurrentPosition();
+                    time = this.audioService.getPosition();
                     if (time != -1) {
                         this.seekBar.setProgress(time);
                         setCurrentTime(TimeFormatter.format(time));
@@ -1292,9 +1292,9 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
      * with a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1387,7 +1387,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -1419,7 +1419,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter nextAdapter = this.recyclerView.getAdapter();
                     if (nextAdapter != null) {
                         nextAdapter.notifyDataSetChanged();
@@ -1493,11 +1493,11 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     if (this.shareTrackEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem item = this.playlist.get(itemId);
+                            AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 String description = buildTrackDescription(item);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[]{ColorHelper.getLabel(this, this.labelId)});
+                                    description = getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.labelId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1517,7 +1517,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             item.type.isLiveStream();
                             this.pendingInfoItem = item;
@@ -1530,8 +1530,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 // intent.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1547,8 +1547,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1562,7 +1562,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             this.audioCacheService.cancelDownload(item.uri);
                         }
@@ -1581,16 +1581,16 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // list.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1600,16 +1600,16 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1624,10 +1624,10 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item = this.playlist.get(itemId);
+                        AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item.uri);
+                                this.audioCacheService.deleteItem(item.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1695,7 +1695,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.labelId == -1) {
-            this.labelId = ColorHelper.resolveId(this);
+            this.labelId = ColorHelper.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1725,7 +1725,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // A running manager will broadcast its result, so nothing is requested here. Expandability
         // is worked out again only on a fresh start; otherwise it comes from the bundle.
-        if (Audio289615_PlaylistManager.isRunning(this)) {
+        if (Audio289615_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio289615_track_types, R.array.Audio289615_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
@@ -1746,8 +1746,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.playlistName = "Audio289615/playlist_772900_703316_289615";
-                PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio289615_track_files, R.array.Audio289615_track_titles, R.array.Audio289615_track_descriptions, R.array.Audio289615_track_types);
+                playlistExpander.path = "Audio289615/playlist_772900_703316_289615";
+                PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Audio289615_track_files, R.array.Audio289615_track_titles, R.array.Audio289615_track_descriptions, R.array.Audio289615_track_types);
                 loadedExpander.source = PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
@@ -1759,7 +1759,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1898,22 +1898,22 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service once it has a prepared track: the now-playing
                 // text (unless it is no_track) plus a remote uri. Without a prepared track it
                 // comes from this list's current item. The label is used when both are empty.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasRemoteUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = buildTrackDescription(this.playlist.getCurrent());
+                    text = buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ColorHelper.getLabel(this, this.labelId)}) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.labelId)}) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2239,8 +2239,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio289615_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio289615_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2308,7 +2308,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!(this.audioServiceBound || this.bindingAudioService)) {
             this.bindingAudioService = true;
             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.audio.action.START", null, this, AudioService.class);
@@ -2431,7 +2431,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.cymelia.gsdcysdvcytccft.Audio289615.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio289615.this.audioService == null
-                        || Audio289615.this.audioService.getPlaylist() != null && !Audio289615.this.audioService.getPlaylist().isSameList(Audio289615.this.playlist)) {
+                        || Audio289615.this.audioService.getPlaylist() != null && !Audio289615.this.audioService.getPlaylist().matches(Audio289615.this.playlist)) {
                     assignToService = false;
                 }
                 RepeatMode repeatMode = Audio289615.this.getRepeatMode();
@@ -2448,11 +2448,11 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     Audio289615.this.savePlaylist();
                     if (assignToService) {
                         Audio289615.this.audioService.setPlaylist(Audio289615.this.playlist);
-                        Audio289615.this.audioService.errorCount = 0;
+                        Audio289615.this.audioService.startIndex = 0;
                     }
                     Audio289615.this.updateSeekBar();
                     if (Audio289615.this.audioService != null && Audio289615.this.isPlayingPlaylist()
-                            && Audio289615.this.audioService.getState() == PlaybackState.Paused) {
+                            && Audio289615.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                         Audio289615.this.startBlinking();
                     }
                 }
@@ -2461,7 +2461,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 Audio289615.this.requestPlaylistExpand();
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio289615.this.audioService == null
-                        || Audio289615.this.audioService.getPlaylist() != null && !Audio289615.this.audioService.getPlaylist().isSameList(Audio289615.this.playlist)) {
+                        || Audio289615.this.audioService.getPlaylist() != null && !Audio289615.this.audioService.getPlaylist().matches(Audio289615.this.playlist)) {
                     assignToService = false;
                 }
                 RepeatMode repeatMode = Audio289615.this.getRepeatMode();
@@ -2476,7 +2476,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     Audio289615.this.updateShuffleAndRepeatIndicators();
                     if (assignToService) {
                         Audio289615.this.audioService.setPlaylist(Audio289615.this.playlist);
-                        Audio289615.this.audioService.errorCount = 0;
+                        Audio289615.this.audioService.startIndex = 0;
                     }
                 }
                 Audio289615.this.hideRefreshAction();
@@ -2566,7 +2566,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. While stopped, new text is blanked unless the
                     // title already shows no_track.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (Audio289615.this.audioService != null && Audio289615.this.audioService.getState() == PlaybackState.Stopped
+                        if (Audio289615.this.audioService != null && Audio289615.this.audioService.getPlaybackState() == PlaybackState.Stopped
                                 && Audio289615.this.statusText != null
                                 && !Audio289615.this.statusText.equals(Audio289615.this.getString(R.string.no_track))) {
                             nowPlaying = "";
