@@ -1835,6 +1835,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep the pairs balanced.
@@ -1903,6 +1904,8 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
 // Unregister broadcast receivers
         if (audioReceiver != null) {
@@ -2449,7 +2452,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         TrackDownloadListener listener = new TrackDownloadListener(this, item);
-                        Downloader task = new Downloader(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2458,7 +2461,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoCallback listener = new Audio289588$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -2511,7 +2514,18 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    private void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info pieces call these three around filling the dialog fields; the screen's own
+    // flow does nothing at those steps, so neither do they.
+    void configureWebView() {
+    }
+
+    void loadItemInfo() {
+    }
+
+    void prepareTrackInfoView() {
+    }
+
+    void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // The pending state is cleared first, so a cancel arriving now cannot cancel a finished
         // task.
@@ -2537,7 +2551,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // A streamStatus of 0 reads as offline and any other value as online.
-                        infoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                        infoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +

@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1118,31 +1119,18 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isHtmlChanged(track.uri)) {
                         pendingTrack = track;
-                        TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public final void onProgressUpdate(final String[] values) {
+                            public final void onMetadataLoaded(final TrackMetadata metadata) {
+                                onTrackMetadataReady(track, metadata);
                             }
 
                             @Override
-                            public final void onPostExecute(final TrackMetadataTask.TaskResult result) {
-                                onTrackMetadataReady(track, result.getValue());
-                            }
-
-                            @Override
-                            public final void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                            public final void onError(final String html, final int code) {
+                                if (code == -1 || code == -3) lastHtml = html;
                             }
                         };
-                        TrackMetadataTask task = new TrackMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -1150,13 +1138,9 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = track;
-                    FileInfoTask.Listener listener = new FileInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onProgressUpdate(final String[] values) {
-                        }
-
-                        @Override
-                        public final void onPostExecute(final FileInfoTask.TaskResult result) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1166,14 +1150,14 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        FileInfo info = result.getValue();
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         // Missing or empty tags fall back to the playlist title.
                                         // Artist, album and year start as empty strings, so a file
                                         // without tags never leaves them null.
-                                        if (info == null || info.hasNoValues()) {
+                                        if (info == null || (TextUtils.isEmpty(info.title) && TextUtils.isEmpty(info.artist)
+                                                && TextUtils.isEmpty(info.album) && TextUtils.isEmpty(info.year))) {
                                             trackInfoTitle = track.title;
                                         } else {
                                             trackInfoTitle = info.title;
@@ -1192,19 +1176,6 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                                     }
                                 };
                                 handler.post(action);
-                            }
-                        }
-                        @Override
-                        public final void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
                             }
                         }
                     };
@@ -1429,6 +1400,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             // audioService stays null until onServiceConnected runs.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1488,6 +1460,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2834,19 +2808,19 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             String row = System.getProperty("line.separator");
-            String np = metadata.getNowPlaying();
+            String np = metadata.getSongTitle();
             if (np.length() > 0) {
                 trackInfoTitle = item.title + row + row + np;
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    ((metadata.onlineStatus != 0) ?
+                    ((metadata.online != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + row +
                             getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners,
-                                    metadata.totalListeners) + row +
+                                    metadata.uniqueListeners) + row +
                             getString(R.string.metadata_peak_listeners,
                                     metadata.peakListeners) + row +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) +

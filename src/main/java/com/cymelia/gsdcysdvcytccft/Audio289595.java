@@ -1311,10 +1311,14 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     // metadata instead.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
 
-                            public void infoDetermined(final TrackMetadata metadata) {
+                            public void onMetadataLoaded(final TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            public void onError(final String html, final int code) {
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -1327,9 +1331,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    FileInfoTask.Callback callback = new FileInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
-                        public void infoDetermined(final FileInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             showFileInfo(item, info);
                         }
                     };
@@ -1534,6 +1538,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             grabServiceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(grabServiceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once and set to null in `onStop`. That null is what lets the
         // next `onStart` register it again.
         if (audioServiceReceiver == null) {
@@ -1748,6 +1753,8 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2832,7 +2839,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         int online = metadata.online;
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
@@ -2868,7 +2875,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
      * Same posting and clearing as `showTrackInfo`. The file's own title wins when non-empty,
      * otherwise the item title is used. A null `info` blanks artist, album and year.
      */
-    private void showFileInfo(final AudioItem item, final FileInfo info) {
+    private void showFileInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

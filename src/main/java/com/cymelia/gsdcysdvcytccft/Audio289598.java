@@ -348,8 +348,8 @@ public class Audio289598 extends AndromoActivity
                     } else {
                         String lineEnding = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnding + lineEnding + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2069,9 +2069,9 @@ public class Audio289598 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackInfo = item;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(String title, TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 // A stream with no metadata still gets the dialog, showing only
                                 // its title.
                                 if (metadata == null) {
@@ -2079,6 +2079,11 @@ public class Audio289598 extends AndromoActivity
                                 }
 
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
                         };
 
@@ -2091,10 +2096,10 @@ public class Audio289598 extends AndromoActivity
                 } else {
                     this.gettingTrackInfo = item;
 
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(final TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
 
@@ -2576,6 +2581,7 @@ public class Audio289598 extends AndromoActivity
             playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on each start because onStop unregisters them and nulls the
         // fields.
@@ -2644,6 +2650,8 @@ public class Audio289598 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

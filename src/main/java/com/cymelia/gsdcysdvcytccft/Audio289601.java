@@ -1428,11 +1428,16 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem.uri))
                     {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTaskReceiver trackInfoTaskReceiver = new TrackInfoTaskReceiver()
+                        MetadataTask.DownloadListener trackInfoTaskReceiver = new MetadataTask.DownloadListener()
                         {
-                            public final void onResult(TrackMetadata metadata)
+                            public final void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 showTrackInfo(pendingItem, metadata);
+                            }
+
+                            public final void onError(String html, int code)
+                            {
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(trackInfoTaskReceiver);
@@ -1447,15 +1452,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 else // Get local file info
                 {
                     pendingTrackItem = pendingItem;
-                    TrackInfoTaskReceiver taskReceiver = new TrackInfoTaskReceiver()
+                    TrackInfoCallback taskReceiver = new TrackInfoCallback()
                     {
-                        public final void onResult(TrackMetadata metadata)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            if (metadata == null)
-                            {
-                                metadata = TrackMetadata.empty();
-                            }
-                            showTrackInfo(pendingItem, metadata);
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     };
                     if (pendingItem.isAsset())
@@ -1698,6 +1699,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver registered here is unregistered in onStop and its field nulled. The null
         // checks keep each one registered only once.
         if (audioServiceReceiver == null)
@@ -1764,6 +1766,8 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2663,11 +2667,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String delim = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // The stream title follows the item title after a blank line. For
                             // example "Radio X", a blank line, then "Song A".
-                            trackInfoTitle = pendingItem.title + delim + delim + metadata.getStreamTitle();
+                            trackInfoTitle = pendingItem.title + delim + delim + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2675,7 +2679,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         }
                         // Status 0 reads as offline and any other value as online. Listener counts
                         // and bitrate follow, one per line.
-                        trackInfoShoutcast = (metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
+                        trackInfoShoutcast = (metadata.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
                                 + delim + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delim + getString(R.string.metadata_max_listeners, metadata.maxListeners) + delim + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always cleared, so onPrepareDialog hides those

@@ -619,7 +619,18 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    // The track-info pieces call these three around filling the dialog fields; the screen's own
+    // flow does nothing at those steps, so neither do they.
+    void clearTrackInfo() {
+    }
+
+    void fillTrackInfoView() {
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // Work is posted to the handler, so callbacks arriving on other threads touch views only
@@ -638,9 +649,9 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         String title = description.length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + metadata.getDescription(): item.title;
+                                item.title + lineSeparator + lineSeparator + metadata.getSongTitle(): item.title;
                         trackInfoTitle = title;
                         // The online flag is non-zero for online. The other lines list current and
                         // total listeners, peak, maximum and bitrate, one per line.
@@ -649,7 +660,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.totalListeners) + lineSeparator +
+                                        metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1435,6 +1446,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered in onStart and unregistered in onStop. The null checks make a
         // repeated onStart register each one only once.
         if (audioServiceReceiver == null) {
@@ -1493,6 +1505,8 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2198,7 +2212,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackItem);
+                        TrackInfoCallback trackInfoCallback = new Audio289607$17(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetInfoTask;

@@ -422,16 +422,16 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         // counts as missing. Any other metadata object produces the full status block.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // With now-playing text, a blank line separates it from the item title.
-                trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+                trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // Any non-zero status reads as online. The listener counts and bitrate follow, one per
             // line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -2285,10 +2285,15 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                        MetadataTask.DownloadListener metadataListener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
                         };
                         MetadataTask task = new MetadataTask(metadataListener);
@@ -2302,9 +2307,9 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     // item's own title, album, artist and year are shown. The description always
                     // comes from the item.
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final AudioItem tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2312,11 +2317,10 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(GET_TRACK_INFO_DIALOG);
-                                        AudioItem source = tags != null ? tags : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
+                                        trackInfoTitle = tags != null ? tags.title : item.title;
+                                        trackInfoAlbum = tags != null ? tags.album : item.album;
+                                        trackInfoArtist = tags != null ? tags.artist : item.artist;
+                                        trackInfoYear = tags != null ? tags.year : item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2553,6 +2557,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             final IntentFilter theFilter = new IntentFilter();
@@ -2618,6 +2623,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

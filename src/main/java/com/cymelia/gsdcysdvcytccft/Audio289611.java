@@ -1306,12 +1306,18 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(html))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener()
+						MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener()
 						{
 							@Override
-                            public void trackInfoComplete(TrackMetadata shoutcastMetadata)
+                            public void onMetadataLoaded(TrackMetadata shoutcastMetadata)
 							{
 								showTrackInfo(item, shoutcastMetadata);
+							}
+
+							@Override
+							public void onError(String html, int code)
+							{
+								if (code == -1 || code == -3) lastBadHtml = html;
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(listener);
@@ -1324,12 +1330,12 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-                        public void trackInfoComplete(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo info)
 						{
-                            showTrackInfo(item, metadata);
+                            showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset())
@@ -1563,6 +1569,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
 		// while the activity is started.
 		if (audioServiceReceiver == null)
@@ -1656,6 +1663,8 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2434,12 +2443,12 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// A metadata title is added below the item title after a blank line; an
 						// empty one leaves the item title alone.
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A status of 0 reads as offline; anything else reads as online.
-						String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);

@@ -1024,13 +1024,13 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     // unique listeners, peak, max and bitrate on separate lines.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                ((metadata.streamStatus != 0) ?
+                                ((metadata.online != 0) ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lineSeparator +
@@ -2229,9 +2229,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     // Live streams: read the stream's status page unless it failed before
                     if (isNewStatusHtml(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+                        MetadataTask.DownloadListener metadataListener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onMetadataRead(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 // A null result records the URI in lastStatusHtml. isNewStatusHtml
                                 // then returns false for it and later requests skip the network
                                 // read.
@@ -2240,8 +2240,13 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(audioItem, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) lastStatusHtml = html;
+                            }
                         };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataTask metadataTask = new MetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2249,10 +2254,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = audioItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
+                    TrackInfoCallback tagsListener = new TrackInfoCallback() {
                         @Override
-                        public void onTagsRead(final String title, final String artist,
-                                               final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The task fields are cleared on the callback thread. The dialog
                             // switch is posted to handler, which was created on the main thread
                             // when the activity was built.
@@ -2263,10 +2267,10 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null ? info.title : audioItem.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2278,7 +2282,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagsListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2302,7 +2306,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTagTask remoteTask = new RemoteTagTask(tagsListener);
+                        FileInfoTask remoteTask = new FileInfoTask(tagsListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
@@ -2832,6 +2836,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -2897,6 +2902,8 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -508,7 +508,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
      * that built the activity, so the dialog calls run there even when this is called from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -528,8 +528,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title.
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            title = audioItem.title + separator + separator + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            title = audioItem.title + separator + separator + trackMetadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
@@ -537,7 +537,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                         // The shoutcast section is five lines joined by the platform line
                         // separator: online or offline, current and unique listeners, peak, max,
                         // and bitrate. A status of 0 reads as offline.
-                        Audio289615.this.trackInfoShoutcast = trackMetadata.status != 0 ? Audio289615.this.getString(R.string.metadata_status_online) : Audio289615.this.getString(R.string.metadata_status_offline);
+                        Audio289615.this.trackInfoShoutcast = trackMetadata.online != 0 ? Audio289615.this.getString(R.string.metadata_status_online) : Audio289615.this.getString(R.string.metadata_status_offline);
                         Audio289615 audioActivity = Audio289615.this;
                         audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)});
                         audioActivity = Audio289615.this;
@@ -559,6 +559,17 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info pieces call these three around filling the dialog fields; the screen's own
+    // flow does nothing at those steps, so neither do they.
+    void retractInfoPanel() {
+    }
+
+    void keepInfoPanel() {
+    }
+
+    void showInfoPanel() {
     }
 
     /**
@@ -2155,7 +2166,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorRunnable(this));
+                this.handler.post(new Audio289615$19(this));
             }
         }
     }
@@ -2315,6 +2326,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2370,6 +2382,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.bindingAudioService = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -14,7 +14,7 @@ final class TrackDownloadListener implements Downloader.LoadCallback {
 
     @Override
     public final void onLoaded(final TrackMetadata trackMetadata) {
-        outer.onCommitClick(item, trackMetadata);
+        outer.applyTrackInfo(item, trackMetadata);
     }
 
     @Override
