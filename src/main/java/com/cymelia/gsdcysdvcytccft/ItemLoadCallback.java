@@ -14,7 +14,7 @@ final class ItemLoadCallback implements TrackMetadataLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(TrackMetadata trackMetadata) {
-		owner.showTrackInfoDialog(item, trackMetadata);
+		owner.handleTrackMetadata(item, trackMetadata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class TrackDownloadListener implements Downloader.LoadCallback {
 
     @Override
     public final void onLoaded(final TrackMetadata trackMetadata) {
-        outer.applyTrackInfo(item, trackMetadata);
+        outer.onCommitClick(item, trackMetadata);
     }
 
     @Override
