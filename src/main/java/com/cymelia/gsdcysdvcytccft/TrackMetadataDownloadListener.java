@@ -1,6 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
-final class TrackMetadataDownloadListener implements MetadataDownloader.DownloadListener {
+final class TrackMetadataDownloadListener implements MetadataTask.DownloadListener {
 	final Audio289600 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackMetadataDownloadListener implements MetadataDownloader.Download
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata data) {
-		Audio289600.showTrackInfo(activity, item, data);
+	public final void onMetadataLoaded(TrackMetadata data) {
+		activity.showTrackInfo(item, data);
 	}
 
 	/**
@@ -19,11 +19,11 @@ final class TrackMetadataDownloadListener implements MetadataDownloader.Download
 	 * ignored.
 	 */
 	@Override
-	public final void onFailure(String failedPageUrl, int fileType) {
+	public final void onError(String failedPageUrl, int fileType) {
 		switch (fileType) {
 			case -3:
 			case -1:
-				activity.lastHtml = failedPageUrl;
+				activity.lastBadHtml = failedPageUrl;
 				break;
 			default:
 				break;
