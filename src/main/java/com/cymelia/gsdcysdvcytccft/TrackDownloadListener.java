@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /**
- * Sends a finished download of one item to onCommitClick on the owning Audio289588.
+ * Sends a finished download of one item to applyTrackInfo on the owning Audio289588.
  */
 final class TrackDownloadListener implements MetadataTask.DownloadListener {
     final Audio289588 outer;
