@@ -2514,17 +2514,6 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         return isNew;
     }
 
-    // The track-info pieces call these three around filling the dialog fields; the screen's own
-    // flow does nothing at those steps, so neither do they.
-    void configureWebView() {
-    }
-
-    void loadItemInfo() {
-    }
-
-    void prepareTrackInfoView() {
-    }
-
     void applyTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // The pending state is cleared first, so a cancel arriving now cannot cancel a finished

@@ -619,17 +619,6 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    // The track-info pieces call these three around filling the dialog fields; the screen's own
-    // flow does nothing at those steps, so neither do they.
-    void clearTrackInfo() {
-    }
-
-    void fillTrackInfoView() {
-    }
-
-    void prepareTrackInfoDialog() {
-    }
-
     void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;

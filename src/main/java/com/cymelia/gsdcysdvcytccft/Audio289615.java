@@ -561,16 +561,6 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info pieces call these three around filling the dialog fields; the screen's own
-    // flow does nothing at those steps, so neither do they.
-    void retractInfoPanel() {
-    }
-
-    void keepInfoPanel() {
-    }
-
-    void showInfoPanel() {
-    }
 
     /**
      * SHUFFLE is drawn in controlColor and keeps the drawable already set. Sequential and any
