@@ -87,7 +87,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private Toast toast = null;
     private Playlist playlist;
-    private CacheSession cacheState;
+    private CacheLoader cacheState;
     private int swatchColor;
     private int rotation = -1;
     private MenuItem refreshItem;

@@ -1824,7 +1824,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheTask;
-    private CacheSession cachePlaylist;
+    private CacheLoader cachePlaylist;
 
     /**
      * Points the cache service at this activity's own cache file when it connects.

@@ -65,7 +65,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean pendingRefresh;
     private String statusText;
-    private CacheSession cacheClient;
+    private CacheLoader cacheClient;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private PlayerType playerType = PlayerType.STREAM;

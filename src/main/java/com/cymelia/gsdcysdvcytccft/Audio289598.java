@@ -116,7 +116,7 @@ public class Audio289598 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheSession cacheListener;
+    private CacheLoader cacheListener;
     private boolean playlistExpandable;
     private boolean expandPending;
     private boolean retainingInstance;

@@ -127,7 +127,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private CacheSyncTask cacheSyncTask;
 
     // receivers

@@ -91,7 +91,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheSession cacheBinding;
+    private CacheLoader cacheBinding;
 
     private PlaylistCacheTask cacheCleanupTask;
 

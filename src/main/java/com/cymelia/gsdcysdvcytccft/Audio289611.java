@@ -137,7 +137,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheSession pendingCacheEntry;
+	private CacheLoader pendingCacheEntry;
 
 	// For optional context menu item
 

@@ -99,7 +99,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheSession pendingCacheService;
+    private CacheLoader pendingCacheService;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;

@@ -75,7 +75,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
