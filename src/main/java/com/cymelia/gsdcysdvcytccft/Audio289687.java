@@ -141,7 +141,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         // Restore state
         if (defaultTintColor == -1) {
             // Resolved once per instance; -1 means not yet resolved.
-            defaultTintColor = ColorHelper.getDefaultId(this);
+            defaultTintColor = ColorHelper.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -181,7 +181,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         // When the manager isn't running, this activity starts the load or builds the playlist
         // itself. When it is running, its broadcasts deliver the playlist and only the flags are
         // set up here.
-        if (!Audio289687_PlaylistManager.isActive(this)) {
+        if (!Audio289687_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio289687_track_types,
                     R.array.Audio289687_track_files);
@@ -202,7 +202,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 expander.path = PLAYLIST_NAME;
                 // fromResources returns the expander used from here on, and the fields below are
                 // set on that returned object.
-                expander = expander.fromResources(this,
+                expander = expander.withResources(this,
                         R.array.Audio289687_track_files,
                         R.array.Audio289687_track_titles,
                         R.array.Audio289687_track_descriptions,
@@ -210,7 +210,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -236,7 +236,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad
-        AdHelper.loadBanner(this,
+        AdHelper.attach(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
@@ -261,7 +261,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and resets its retries before
                     // starting. With no playlist it asks for track 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -309,7 +309,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -558,7 +558,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried only when their link isn't the one last recorded as
                 // bad. Otherwise the dialog shows unavailable metadata without a network call.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
@@ -894,7 +894,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio289687_PlaylistManager.getStatus(this);
 
@@ -915,7 +915,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio289687_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio289687_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1091,7 +1091,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.isExternalLink()) {
+                        if (currentItem.isRemote()) {
                             if (buffer.length() > 0) {
                                 buffer += " ";
                             }
@@ -1112,7 +1112,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 // label.
                 if (buffer.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ColorHelper.getLabel(this, defaultTintColor));
+                            ColorHelper.getAppName(this, defaultTintColor));
                 } else {
                     message = buffer;
                 }
@@ -1208,7 +1208,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(index);
 
                         if (downloadItem != null && downloadItem.isDownloadable() &&
-                                !downloadItem.source.isLiveStream()) {
+                                !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri, false, true);
                             } else {
@@ -1232,7 +1232,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem = playlist.getItem(index);
 
                         if (downloadItem != null && downloadItem.isDownloadable() &&
-                                !downloadItem.source.isLiveStream()) {
+                                !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -1283,12 +1283,12 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the track the service is
                         // on for this same playlist.
-                        boolean currentSong = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean currentSong = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
 
                         if (currentSong) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1298,12 +1298,12 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean currentSong = playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean currentSong = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
 
                         if (currentSong) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1317,19 +1317,19 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                         // The current track is also rewound in the player. Other tracks only have
                         // their stored progress zeroed, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1349,7 +1349,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
-                            item2.source.isLiveStream();
+                            item2.type.isLiveStream();
                             // Preparing dialog 3 reads pendingItem and starts the fetch.
                             pendingItem = item2;
 
@@ -1402,7 +1402,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ColorHelper.getLabel(this, defaultTintColor));
+                                            ColorHelper.getAppName(this, defaultTintColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1443,7 +1443,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
      * An invalid position leaves the menu empty.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1479,7 +1479,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -1534,7 +1534,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = toolbarHelper.checkReachable(this, "material");
+        boolean result = toolbarHelper.isReachable(this, "material");
 
         return result;
     }
@@ -1591,7 +1591,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
                 normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1602,7 +1602,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
         activeIconColor = normalIconColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
             activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
@@ -1673,7 +1673,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 result = true;
             }
         }
@@ -2030,7 +2030,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2130,7 +2130,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, completelyVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -2159,8 +2159,8 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2209,7 +2209,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 this, Audio289687_PlaylistManager.class);
         saveIntent.putExtra(
                 "com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio289687_PlaylistManager.setPendingPlaylist(playlist);
+        Audio289687_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2228,9 +2228,9 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
-        Audio289687_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio289687_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289687_track_files);
@@ -2263,7 +2263,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -2280,7 +2280,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on another playlist, and then clears.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrackAt(0);
@@ -2302,15 +2302,15 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 // Must run before the contentEquals check below.
-                Playlist.prepareComparison();
+                Playlist.reset();
 
                 // Compares the service copy with the playlist field rather than the parameter.
                 // Both callers assign the field first and pass it in, so the two are the same
                 // object.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The contents differ and the service holds a different playlist, so the
                     // service is left alone and is not handed the new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2341,13 +2341,13 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copied whenever the service has a playlist, even when the contents matched.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached when the contents matched, when the service had no playlist, or when both
             // describe the same playlist. Retries restart from zero each time.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2494,7 +2494,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     description = info;
                 }
 
-                if (item.isExternalLink()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2587,12 +2587,12 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // -1 means no position is available and is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2601,7 +2601,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2628,7 +2628,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2657,11 +2657,11 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -2744,13 +2744,13 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // The service is reached through the binder's serviceReference.
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused player makes the current time blink.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2764,22 +2764,22 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same playlist, the activity adopts the service's
                     // object, so shuffle, index and list changes act on one shared instance.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
 
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(servicePlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2899,7 +2899,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         int value = intent.getIntExtra(
                                 "com.cymelia.gsdcysdvcytccft.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(value);
-                        setCurrentTime(TimeFormatter.formatTime(value));
+                        setCurrentTime(TimeFormatter.format(value));
                     }
                 } else if ("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra(
@@ -2909,7 +2909,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         // While stopped, the new text is shown only if the title is null or shows
                         // no_track. Otherwise the title is blanked.
                         if (audioService != null &&
-                                audioService.getState() ==
+                                audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped) {
                             if (statusText == null ||
                                     statusText.equals(getString(R.string.no_track))) {
@@ -2964,14 +2964,14 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 boolean queueMatch;
                 String uri;
                 int count;
-                boolean cleanup = NetworkState.isAvailable();
+                boolean cleanup = NetworkState.isCacheAllowed();
                 boolean download = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The current item counts only when the service plays this same playlist.
                     // Otherwise an empty item stands in, so comparisons below don't single out any
                     // row.
-                    queueMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    queueMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     if (queueMatch) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2993,7 +2993,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         if (currentItem2 != null) {
                             uri = currentItem2.uri;
 
-                            boolean currentItem3 = currentItem2.isSameItem(currentItem);
+                            boolean currentItem3 = currentItem2.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
@@ -3011,7 +3011,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                                 // and never when the item isn't downloadable or is a live stream.
                                 if (download && status == CacheItem.CacheState.QUEUED) {
                                     if (currentItem2.isDownloadable()) {
-                                        if (!currentItem2.source.isLiveStream()) {
+                                        if (!currentItem2.type.isLiveStream()) {
                                             activity.audioCacheService.download(currentItem2.uri,
                                                             false, false);
                                         }
@@ -3122,12 +3122,12 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 // playlist or is on the old one.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The stored modes override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio289687_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio289687_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3145,14 +3145,14 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         AudioService.PlaybackState audioState =
-                                audioService.getState();
+                                audioService.getPlaybackState();
 
                         if (audioState == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
@@ -3171,10 +3171,10 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 // already asked the manager to save after expanding.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio289687_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio289687_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3190,7 +3190,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3368,7 +3368,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentCacheFile("Audio289687_cache.dat");

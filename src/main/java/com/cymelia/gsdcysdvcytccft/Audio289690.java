@@ -158,25 +158,25 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             // Stops the blink timer when the service is already paused on connect, the same thing
             // the Paused broadcast does. The screen may have missed that broadcast while its
             // receiver was unregistered.
-            if (Audio289690.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio289690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio289690.this.pauseTimeDisplay();
             }
             if (Audio289690.this.playlist != null && Audio289690.this.audioService != null) {
-                Playlist playlist = Audio289690.this.audioService.getCurrentPlaylist();
+                Playlist playlist = Audio289690.this.audioService.getPlaylist();
                 // An absent or empty service playlist is replaced. startIndex 0 and autostart off
                 // leave the service idle until the user presses play.
                 if (playlist == null || playlist.size() == 0) {
                     Audio289690.this.audioService.setPlaylist(Audio289690.this.playlist);
                     Audio289690.this.audioService.startIndex = 0;
-                    Audio289690.this.audioService.setAutoStart(false);
+                    Audio289690.this.audioService.setAutoPlay(false);
                 } else {
                     // A different playlist already loaded in the service is left alone. Only an
                     // equal one is adopted, and the adapter is pointed at the adopted instance so
                     // its rows follow the service's cursor.
-                    if (Audio289690.this.playlist.isSameAs(playlist)) {
+                    if (Audio289690.this.playlist.matches(playlist)) {
                         Audio289690.this.playlist = playlist;
                         Audio289690.this.audioService.startIndex = 0;
-                        Audio289690.this.audioService.setAutoStart(false);
+                        Audio289690.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio289690.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -288,9 +288,9 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                primaryColor = ThemeUtils.getThemeDefaultColor(ThemeUtils.getThemeContext(this, resid));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             primaryColor = newColor;
@@ -298,9 +298,9 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
         // If the toolbar theme attribute does not resolve, secondary stays equal to primary.
         secondaryColor = primaryColor;
-        int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -385,7 +385,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
      * also on isNotGsmPhone().
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -557,7 +557,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -652,7 +652,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem realItem = this.playlist.getItem(index);
-                        if (realItem != null && realItem.isDownloadable() && !realItem.streamInfo.isLive()) {
+                        if (realItem != null && realItem.isDownloadable() && !realItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(realItem.uri, false, true);
                             } else {
@@ -670,7 +670,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem realItem = this.playlist.getItem(index);
-                        if (realItem != null && realItem.isDownloadable() && !realItem.streamInfo.isLive()) {
+                        if (realItem != null && realItem.isDownloadable() && !realItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(realItem.uri, false, false);
                             } else {
@@ -704,16 +704,16 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 // Groups 16 and 17 act only on the track the service is currently playing from
                 // this playlist. Autostart is turned off before pausing or stopping.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayingIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayingIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -723,9 +723,9 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean needsRefresh = false;
-                        if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isPlayingIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
@@ -770,7 +770,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                             if (realItem != null) {
                                 String nowPlaying = this.buildNowPlayingText(realItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(R.string.listening_to, ColorHelper.getAccentColor(this, this.accentColor));
+                                    nowPlaying = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -794,7 +794,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
-                            item2.streamInfo.isLive();
+                            item2.type.isLiveStream();
                             this.pendingTrackItem = item2;
                             this.showDialog(3);
                         }
@@ -872,7 +872,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefaultAccentColor(this);
+            this.accentColor = ColorHelper.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -917,12 +917,12 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built on the spot from the resource arrays and
                 // shown at once. playlistId must equal the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio289690/playlist_772900_703316_289690";
-                builder = builder.withArrays(this, R.array.Audio289690_track_files, R.array.Audio289690_track_titles, R.array.Audio289690_track_descriptions, R.array.Audio289690_track_types);
+                builder.path = "Audio289690/playlist_772900_703316_289690";
+                builder = builder.withResources(this, R.array.Audio289690_track_files, R.array.Audio289690_track_titles, R.array.Audio289690_track_descriptions, R.array.Audio289690_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -940,7 +940,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1103,12 +1103,12 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 String albumName = "";
                 String nowPlaying;
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    nowPlaying = this.audioService.getTrackTitle();
+                    nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         albumName = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriVisible()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (albumName.length() > 0) {
                             albumName = albumName + " ";
                         }
@@ -1120,7 +1120,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (albumName.length() == 0) {
-                    albumName = this.getString(R.string.listening_to, ColorHelper.getAccentColor(this, this.accentColor));
+                    albumName = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1330,7 +1330,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams ask the station for metadata unless the uri equals lastBadHtml. In
                 // that case an empty result is shown without making a request.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewLastBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         MetadataTaskListener listener = new MetadataTaskListener() {
@@ -1576,7 +1576,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289690_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1821,7 +1821,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended, after a space, only when the item marks it visible.
-                if (playingItem.isUriVisible()) {
+                if (playingItem.isRemote()) {
                     if (productName.length() > 0) {
                         productName = productName + " ";
                     }
@@ -1881,7 +1881,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (setRingtoneItem != null) {
-                    if (setRingtoneItem.streamInfo.isLive()) {
+                    if (setRingtoneItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.isNotGsmPhone() || ringtoneType != 1) {
                         Intent setRingtoneServiceIntent = new Intent(this, SetRingtoneService.class);
@@ -2016,12 +2016,12 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
         Playlist currentPlaylist = null;
         if (this.audioService != null) {
-            currentPlaylist = this.audioService.getCurrentPlaylist();
+            currentPlaylist = this.audioService.getPlaylist();
         }
 
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameTracks(this.playlist))) {
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -2060,7 +2060,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2219,11 +2219,11 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
      */
     private void attachPlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist current = this.audioService.getCurrentPlaylist();
+            Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.reset();
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2231,12 +2231,12 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     // -1, or an index whose item differs from the service's current item, means
                     // the service's index no longer identifies the playing track. In that case the
                     // track is searched for in the new list, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSame(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2252,7 +2252,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
                 // State is copied whenever the service had a playlist, so the rows show playing or
                 // paused correctly after the swap.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2275,13 +2275,13 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
      * under isSameAs.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getCurrentPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
     }
 
     // Checks that the cached copy of the track is present on disk.
     private boolean isCachedFileAvailable(String uri) {
         // A missing cache service or a null or "" uri counts as not available.
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2373,8 +2373,8 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is preparing, or
             // paused on another playlist. It is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isCurrentPlaylist) {
+                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrentPlaylist) {
                     this.playTrackAt(0);
                 }
 
@@ -2393,11 +2393,11 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio289690_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio289690/playlist_772900_703316_289690";
+        builder.path = "Audio289690/playlist_772900_703316_289690";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio289690_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289690_track_files);
@@ -2471,7 +2471,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     // The title is set only when no title view is cached, which is the case after
                     // onStop or playTrackAt cleared it.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -2576,7 +2576,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2609,7 +2609,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
                 this.startService(intent);
@@ -2638,10 +2638,10 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean removeTracks = NetworkState.isWifiOnly();
+                boolean removeTracks = NetworkState.isCacheAllowed();
                 boolean downloadTracks = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlayingCurrentPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2659,7 +2659,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2674,13 +2674,13 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries are downloaded only while downloads are allowed
                                 // and the item is downloadable and not live. A PLAYING or
                                 // STREAMING mark left on any row other than the current one is
                                 // reset to STOPPED.
                                 if (downloadTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
@@ -2784,7 +2784,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateStr)) {
                         case Preparing:
                             if (Audio289690.this.audioService != null) {
-                                Audio289690.this.setTrackTitle(Audio289690.this.audioService.getTrackTitle());
+                                Audio289690.this.setTrackTitle(Audio289690.this.audioService.getNowPlayingText());
                             }
 
                             Audio289690.this.updatePlayPauseButtons(true);
@@ -2833,7 +2833,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // Text that arrives after a stop is blanked unless the title already reads
                         // no_track. Empty or missing text shows no_track.
-                        if (Audio289690.this.audioService != null && Audio289690.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio289690.this.statusText != null && !Audio289690.this.statusText.equals(Audio289690.this.getString(R.string.no_track))) {
+                        if (Audio289690.this.audioService != null && Audio289690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio289690.this.statusText != null && !Audio289690.this.statusText.equals(Audio289690.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2887,7 +2887,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds one equal to the old local playlist, meaning the service
                 // should be moved onto the new one.
                 if (Audio289690.this.audioService != null) {
-                    isSameAndService = Audio289690.this.audioService.getCurrentPlaylist() == null || Audio289690.this.audioService.getCurrentPlaylist().isSameAs(Audio289690.this.playlist);
+                    isSameAndService = Audio289690.this.audioService.getPlaylist() == null || Audio289690.this.audioService.getPlaylist().matches(Audio289690.this.playlist);
                 } else {
                     isSameAndService = false;
                 }
@@ -2911,7 +2911,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio289690.this.updateSeekBar();
-                    if (Audio289690.this.audioService != null && Audio289690.this.isPlayingCurrentPlaylist() && Audio289690.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio289690.this.audioService != null && Audio289690.this.isPlayingCurrentPlaylist() && Audio289690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio289690.this.pauseTimeDisplay();
                     }
                 }
@@ -2923,7 +2923,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 // Same decision as for PLAYLIST_LOADED, taken before the expanded playlist
                 // replaces the local one.
                 if (Audio289690.this.audioService != null) {
-                    isSameAndService = Audio289690.this.audioService.getCurrentPlaylist() == null || Audio289690.this.audioService.getCurrentPlaylist().isSameAs(Audio289690.this.playlist);
+                    isSameAndService = Audio289690.this.audioService.getPlaylist() == null || Audio289690.this.audioService.getPlaylist().matches(Audio289690.this.playlist);
                 } else {
                     isSameAndService = false;
                 }

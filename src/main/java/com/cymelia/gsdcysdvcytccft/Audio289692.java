@@ -210,7 +210,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                     // the play button already turns into pause.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -350,8 +350,8 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
             // Both the playlist and a bound cache service are needed. Otherwise nothing changes
             // and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = NetworkState.shouldKeepCache();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean keepCache = NetworkState.isCacheAllowed();
+                boolean allowDownload = NetworkState.isDownloadAllowed();
 
                 AudioService player = activity.audioService;
 
@@ -377,7 +377,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.matches(currentTrack);
+                            boolean sameTrack = item.isSameAs(currentTrack);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -398,7 +398,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when the network allows it,
                                 // and never for live sources.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -617,8 +617,8 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -682,7 +682,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.equivalentTo(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 // Reshuffle only if the playlist has changed
                 servicePlaylist.shuffle();
             }
@@ -1005,7 +1005,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams are refused with a toast that names the sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getMediaTypeName(type);
                         String text = getString(R.string.unable_to_set_live_stream, typeName);
 
@@ -1079,7 +1079,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                             null,
                             this,
                             audioService.getClass());
-                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     this.startService(intent);
@@ -1113,13 +1113,13 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                 // local index moves and the rows are redrawn.
                 if (isPlayingOurPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1214,7 +1214,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1455,7 +1455,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfo;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
 
@@ -1771,8 +1771,8 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
             // playlist's current track, else a line naming the theme.
             String text = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1780,18 +1780,18 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
                     text = text + currentItem.uri;
                 }
-            } else if (playlist != null && playlist.getIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeTrack(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorHelper.themeName(this, themeIndex));
+                text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1860,7 +1860,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1879,12 +1879,12 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1916,7 +1916,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
             cacheService.setCurrentCacheFile(CACHE_FILENAME);
@@ -1943,13 +1943,13 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title view is cached, as
                     // after playTrackAt or onStop.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2066,7 +2066,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio289692.this);
 
-        playlistBuilder.id = "Audio289692/playlist_772900_703316_289692";
+        playlistBuilder.path = "Audio289692/playlist_772900_703316_289692";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2110,7 +2110,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2119,7 +2119,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2163,15 +2163,15 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this very object there is no index to carry over;
                 // only the player state is copied below.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (oldPlaylist.matches(servicePlaylist)) {
-                        int oldIndex = oldPlaylist.getIndex();
+                        int oldIndex = oldPlaylist.getCurrentIndex();
                         int newIndex = -1;
 
                         // The old index is kept only while the item there is still the service's
                         // current track. Otherwise the current track is searched for in the new
                         // list, first as an item, then by its uri.
-                        if (oldIndex != -1 && AudioItem.sameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                        if (oldIndex != -1 && AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                             newIndex = oldIndex;
                         } else {
                             AudioItem currentItem = audioService.getCurrentItem();
@@ -2180,7 +2180,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                                 newIndex = servicePlaylist.indexOf(currentItem);
 
                                 if (newIndex == -1) {
-                                    newIndex = servicePlaylist.indexOf(currentItem.uri);
+                                    newIndex = servicePlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -2188,7 +2188,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         // newIndex stays -1 when the track is not found, and the new list then
                         // keeps its own index.
                         if (servicePlaylist.isValidIndex(newIndex)) {
-                            servicePlaylist.setIndex(newIndex);
+                            servicePlaylist.setCurrentIndex(newIndex);
                         }
                     } else {
                         // The service is playing a different playlist, and handing ours over here
@@ -2199,7 +2199,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state so the rows draw the right state for the current
                 // track.
-                servicePlaylist.playerState = audioService.getPlaybackState();
+                servicePlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(servicePlaylist);
@@ -2245,7 +2245,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                 boolean playRequested = false;
                 boolean playingCurrent = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playRequested = true;
 
                 } else if (audioService.isPaused()) {
@@ -2336,7 +2336,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                     desc = desc + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
@@ -2362,7 +2362,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry needs a working phone as well as the option.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2449,7 +2449,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(track);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorHelper.themeName(this, themeIndex));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2478,7 +2478,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            if (track.source.isLive()) {
+                            if (track.type.isLiveStream()) {
                                 gettingTrackInfo = track;
                                 showDialog(DIALOG_PROGRESS_TRACK_INFO);
                             } else {
@@ -2498,7 +2498,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that cannot be downloaded are skipped. With the
                         // cache service bound, the download starts directly. Otherwise the request
                         // goes to the service as an intent.
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -2525,7 +2525,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -2581,12 +2581,12 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         if (control) {
                             // Acts only when the service plays our list and the position can be
                             // played there.
-                            control = playlist.canPlayAt(position);
+                            control = playlist.isCurrentIndex(position);
                         }
 
                         if (control) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -2604,12 +2604,12 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         boolean control = playlist.matches(audioService.getPlaylist());
 
                         if (control) {
-                            control = playlist.canPlayAt(position);
+                            control = playlist.isCurrentIndex(position);
                         }
 
                         if (control) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -2627,7 +2627,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         boolean control = playlist.matches(audioService.getPlaylist());
 
                         if (control) {
-                            control = playlist.canPlayAt(position);
+                            control = playlist.isCurrentIndex(position);
                         }
 
                         // With control, the service seeks to the start and the cached position is
@@ -2635,15 +2635,15 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         // counts as a change for redrawing the list.
                         if (control) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
 
                                 control = true;
                             }
@@ -2669,7 +2669,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // With the cache service bound the file is deleted directly;
                                 // otherwise a DELETE intent carries the uri.
-                                cacheService.deleteDownload(track.uri);
+                                cacheService.deleteItem(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
@@ -2747,7 +2747,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2851,7 +2851,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme index as unset.
         if (themeIndex == -1) {
-            themeIndex = ColorHelper.defaultColor(Audio289692.this);
+            themeIndex = ColorHelper.getDefaultColor(Audio289692.this);
         }
 
         boolean needRestoreInstance = false;
@@ -2918,7 +2918,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resources and shown at
                 // once, and no refresh action is offered.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio289692.this);
-                playlistExpander.id = "Audio289692/playlist_772900_703316_289692";
+                playlistExpander.path = "Audio289692/playlist_772900_703316_289692";
 
                 playlistExpander = playlistExpander.withResources(
                         Audio289692.this,
@@ -2957,7 +2957,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adSpace = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, adSpace);
+        AdHelper.attach(this, adSpace);
 
         Display display = ((WindowManager) this.getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3028,7 +3028,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio289692_PlaylistManager.readStatus(this);
 
@@ -3061,12 +3061,12 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int tintColor) {
         if (tintColor == -1) {
-            int styleResourceId = ThemeUtils.getThemeResource(
+            int styleResourceId = ThemeUtils.resolveAttr(
                     this,
                     R.attr.toolbar_theme);
 
             if (styleResourceId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, styleResourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResourceId));
             }
         } else {
             primaryColor = tintColor;
@@ -3074,12 +3074,12 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
         this.tintColor = primaryColor;
 
-        int styleResourceId = ThemeUtils.getThemeResource(
+        int styleResourceId = ThemeUtils.resolveAttr(
                 this,
                 R.attr.toolbar_theme);
 
         if (styleResourceId != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, styleResourceId), primaryColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResourceId), primaryColor);
         }
 
         ImageView imageView;

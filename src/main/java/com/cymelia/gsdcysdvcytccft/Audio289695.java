@@ -239,7 +239,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	int defaultShareTextId = -1;
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// Nothing is added for an index outside the playlist, so no menu is shown for it.
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
@@ -349,7 +349,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					// The service is handed this playlist on every Play. The track index comes
 					// from the playlist cursor, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					Intent request = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					request.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					request.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -491,7 +491,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildTrackLabel(selItem);
 							// The fallback share text is used when the label comes back empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorHelper.getShareText(this, defaultShareTextId));
+								shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultShareTextId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -521,7 +521,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(pos);
 					if (trackItem != null) {
-						trackItem.TYPE.isLive();
+						trackItem.type.isLiveStream();
 						pendingTrackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -533,7 +533,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(pos);
 					// Live streams and items that cannot be downloaded are skipped. The last
 					// argument to download matches the AUTOPLAY extra, true here.
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.TYPE.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(trackItem.uri, false, true);
 						}
@@ -553,7 +553,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD_FOR_OFFLINE:
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(pos);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.TYPE.isLive()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// Same as the download group, but without autoplay. The break leaves
 							// the switch once the bound service has taken the request.
@@ -595,10 +595,10 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset touch the player only when the service holds this
 					// playlist and the index can be selected there.
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-					boolean canSelect = sameList && playlist.canSelect(pos);
+					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean canSelect = sameList && playlist.isCurrentIndex(pos);
 					if (sameList && canSelect) {
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent request = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(request);
@@ -608,10 +608,10 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-					boolean canSelect = sameList && playlist.canSelect(pos);
+					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean canSelect = sameList && playlist.isCurrentIndex(pos);
 					if (sameList && canSelect) {
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent request = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(request);
@@ -621,10 +621,10 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_RESET:
 				if (audioService != null && playlist != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-					boolean canSelect = sameList && playlist.canSelect(pos);
+					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean canSelect = sameList && playlist.isCurrentIndex(pos);
 					if (sameList && canSelect) {
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						// The player seeks to 0 only for the list it is playing. The stored
 						// progress is reset either way, when a cache service is bound.
@@ -738,7 +738,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. The id is looked up once per instance.
         if (defaultShareTextId == -1) {
-			defaultShareTextId = ColorHelper.getDefaultShareTextId(this);
+			defaultShareTextId = ColorHelper.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -774,7 +774,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is loading, no second load is started. The flags restored
 		// from the bundle stay as they are, and are computed only on a fresh start.
 		if (!Audio289695_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTrackResources(
+			playlistExpandable = Playlist.isExpandable(
 				Audio289695.this,
 				R.array.Audio289695_track_types,
 				R.array.Audio289695_track_files);
@@ -791,8 +791,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must match the one in expandPlaylist, so both paths build the same
 				// playlist identity.
-				expander.playlistId = "Audio289695/playlist_772900_703316_289695";
-				expander = expander.setResources(
+				expander.path = "Audio289695/playlist_772900_703316_289695";
+				expander = expander.withResources(
 					this,
 					R.array.Audio289695_track_files,
 					R.array.Audio289695_track_titles,
@@ -802,14 +802,14 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// Shuffle and repeat come from the stored preferences, not from the resources.
 				expander.shuffleMode = loadPlaylistMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				bindPlaylistToList();
 			}
 		}
 		else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasTrackResources(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 					Audio289695.this,
 					R.array.Audio289695_track_types,
 					R.array.Audio289695_track_files);
@@ -826,7 +826,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation.
 
@@ -978,7 +978,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the service's current track first. The no_track
 				// placeholder is not treated as a title.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
@@ -1010,7 +1010,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 				// An empty result falls back to the app's default share text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorHelper.getShareText(this, defaultShareTextId));
+					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultShareTextId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1255,7 +1255,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// recreation with a restored pending item.
 				final AudioItem selItem = pendingTrackInfoItem;
 				if (selItem != null) {
-					if (selItem.TYPE.isLive()) {
+					if (selItem.type.isLiveStream()) {
 						// Live streams are queried only for a uri different from lastErrorPage.
 						// Otherwise empty metadata is shown straight away.
 						if (isNewErrorPage(selItem.uri)) {
@@ -1440,7 +1440,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		
 		// Only resource-expanded playlists are refreshed on restart.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Audio289695_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is built again. A saved one is reloaded if it is
@@ -1675,7 +1675,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// A paused service starts the blink on the time label at once.
 				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkController != null) {
-						blinkController.pause();
+						blinkController.stop();
 					}
 				}
 
@@ -1684,11 +1684,11 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// If the service already holds an equal list, the activity adopts the
 						// service's instance. That keeps the cursor and state the service has.
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							// The given playlist is already in the service.
 
 							playlist = servicePlaylist;
-							audioService.queueIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -1701,7 +1701,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 						// The service has no playlist yet.
 
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 
@@ -1772,7 +1772,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -1803,7 +1803,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 
 			  		if (blinkController != null) {
-			  			blinkController.pause();
+			  			blinkController.stop();
 			  		}
 			  		break;
 
@@ -1881,7 +1881,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			if ("com.cymelia.gsdcysdvcytccft.Audio289695.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced, so it compares the service's list with
 				// the old playlist.
-				boolean hasMatchingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean hasMatchingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadPlaylistMode();
@@ -1905,7 +1905,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 					if (hasMatchingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					bindSeekBar();
 
@@ -1914,7 +1914,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				  			if (blinkController != null) {
-								blinkController.pause();
+								blinkController.stop();
 							}
 				  		}
 					}
@@ -1927,7 +1927,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			else if ("com.cymelia.gsdcysdvcytccft.Audio289695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The playlist building was complete. Retrieve it and update the adapter.
 
-				boolean hasMatchingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean hasMatchingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadPlaylistMode();
@@ -1947,7 +1947,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 					if (hasMatchingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -1986,15 +1986,15 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// If the service list no longer matches the current playlist, the new list is
 				// handed over only when it is the same list as the service's. Otherwise the method
 				// returns and leaves the service alone.
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object)playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// If the service cursor does not point at the item being played, the index is
 					// found in the new list. The item is matched first, then its uri.
-					if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceItem);
@@ -2017,7 +2017,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2108,7 +2108,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		// True when the service holds this playlist, whether or not it is actually playing.
-		boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -2257,7 +2257,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				if (selItem != null) {
 					// Live streams cannot become a system sound, and a ringtone needs telephony.
 					// Both cases only show a toast.
-					if (selItem.TYPE.isLive()) {
+					if (selItem.type.isLiveStream()) {
 						Toast.makeText(
 							Audio289695.this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2374,8 +2374,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean updatesMade = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean verifyFiles = CacheSettings.shouldVerifyFiles();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean verifyFiles = NetworkState.isCacheAllowed();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audio.audioService == null) {
 					// Without the player service only the downloaded flags are checked.
 
@@ -2397,7 +2397,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean sameList = audio.playlist.matches(audio.audioService.getPlaylist());
 					// When the service holds another list, sameList is false, so the status block
 					// at the end of the loop never runs.
 					AudioItem currentItem = (sameList ? audio.audioService.getCurrentItem() : AudioItem.empty());
@@ -2409,7 +2409,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (audio.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 								if (cacheItem.downloaded && !(verifyFiles && audio.cachedFileExists(uri))) {
@@ -2420,7 +2420,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 								// With auto download on, queued items are downloaded, unless they
 								// are live or cannot be downloaded.
 								if (autoDownload && itemState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.TYPE.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audio.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -2548,7 +2548,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (pendingScrollToCurrent && playlist != null && audioService != null) {
-				boolean hasMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean hasMatchingPlaylist = playlist.matches(audioService.getPlaylist());
 				// A waiting scroll starts track 0 only when the service is stopped, or paused on
 				// another list.
 				if (audioService.isStopped() || (audioService.isPaused() && !hasMatchingPlaylist)) {
@@ -2590,8 +2590,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 			int colorPrimaryAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorPrimaryAttr != 0) {
-				int themeResId = ThemeUtils.getTheme(this, colorPrimaryAttr);
-				primaryColor = ThemeUtils.getDefaultColor(themeResId);
+				Context themeResId = ThemeUtils.getThemedContext(this, colorPrimaryAttr);
+				primaryColor = ThemeUtils.getTextColor(themeResId);
 			}
 		}
 		else {
@@ -2604,8 +2604,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		
 		int colorPrimaryAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorPrimaryAttr != 0) {
-			int themeResId = ThemeUtils.getTheme(this, colorPrimaryAttr);
-			accentColor = ThemeUtils.getColorOrDefault(themeResId, primaryColor);
+			Context themeResId = ThemeUtils.getThemedContext(this, colorPrimaryAttr);
+			accentColor = ThemeUtils.getInactiveColor(themeResId, primaryColor);
 		}
 		
 		// Apply the color by updating the UI elements.
@@ -2664,7 +2664,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int progress = audioService.getPosition();
 					// A position of -1 means none is known, so the bar shows 0 and "0:00".
@@ -2854,7 +2854,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				// Fire an intent to move to the specified track. The service will show the
@@ -2903,11 +2903,11 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			Audio289695_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistId = "Audio289695/playlist_772900_703316_289695";
+		expander.path = "Audio289695/playlist_772900_703316_289695";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist curPlaylist = expander.build();
 
 		// The manager is given a fresh empty playlist with the same id and modes before it expands
@@ -2948,7 +2948,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			// Shuffle the service list too unless it is equivalent to this playlist.
 
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if ((playlist != null ? !shufflePlaylist.isEquivalentTo(playlist) : true)) {
+				if ((playlist != null ? !shufflePlaylist.hasSameOrder(playlist) : true)) {
 					shufflePlaylist.shuffle();
 				}
 			}

@@ -78,7 +78,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPause(true);
 					showCurrentTime();
 					if (seekBar != null)
@@ -131,7 +131,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null) {
-					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
 				}
 				setTrackTitle(nowPlaying);
@@ -205,7 +205,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayback();
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.stop();
 						}
@@ -313,10 +313,10 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder wraps the service. Refreshing the controls first lets a paused state stop
 			// the blinking right away.
-			audioService = (AudioService) ((ServiceBinder) (binder)).service.get();
+			audioService = (AudioService) ((ServiceBinder) (binder)).serviceRef.get();
 			serviceBound = true;
 			updatePlayback();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.stop();
 			}
@@ -327,11 +327,11 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.matches(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(audioPlaylist);
@@ -358,7 +358,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) (binder)).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) (binder)).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentCacheFile("Audio289697_cache.dat");
 		}
@@ -409,7 +409,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						boolean sameItem = item.isSameAs(currentItem);
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
@@ -430,8 +430,8 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 							// Queued entries are restarted only when downloads are allowed, and
 							// never for live or non-downloadable items.
 							if (queueEnabled && cacheState == CacheState.QUEUED) {
-								if (item.canDownload() && !item.type.isLive())
-									activity.cacheService.download(item.url, false, false);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.uri, false, false);
 							} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 								// A PLAYING or STREAMING record is reset to STOPPED unless it is
 								// the track the service is on for this same list.
@@ -470,7 +470,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cachedItem = activity.cacheService.getItem(url);
 							
@@ -573,15 +573,15 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					meta += ")";
 					title += meta;
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					title = item.url;
+					title = item.uri;
 				else
 					title = "";
 			}
@@ -602,11 +602,11 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the list's current track, or at 0 when there is no list.
 					int index = 0;
 					if (playlist != null)
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -615,17 +615,17 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// When this list is not the one playing, previous and next only move the local
@@ -638,7 +638,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (viewId == R.id.next) {
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(AdvanceReason.MANUAL);
@@ -698,7 +698,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	private static boolean isCachedFile(Audio289697 activity, String url) {
 		// A cached file counts only when the cache service is bound, the URL is non-empty and the
 		// file exists on disk.
-		return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists();
+		return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
 	}
 	
 	private void requestWriteSettings(int requestCode, int type) {
@@ -822,7 +822,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			if (playlist.isValidIndex(index))
 				selectedItem = playlist.getItem(index);
 			if (selectedItem != null) {
-				if (selectedItem.type.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 					// Ringtones are refused on devices without telephony; notification and alarm
@@ -906,7 +906,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 							String text = buildTitle(selectedItem);
 							// Fallback share text when the built title comes out empty.
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ColorHelper.resolve(this, themeColor));
+								text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -923,7 +923,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = null;
 					selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						selectedItem.type.isLive();
+						selectedItem.type.isLiveStream();
 						// The chosen item is parked in pendingItem. Showing dialog 3 triggers
 						// onPrepareDialog, which starts the metadata or file lookup.
 						pendingItem = selectedItem;
@@ -935,14 +935,14 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = null;
 					selectedItem = playlist.getItem(itemIndex);
-					if (selectedItem != null && selectedItem.canDownload() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// The cache service is called directly when bound. Otherwise the same
 							// request goes out as a start intent, which also creates the service.
-							cacheService.download(selectedItem.url, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 						} else {
 							Intent serviceIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
 							startService(serviceIntent);
 						}
@@ -955,12 +955,12 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = null;
 					selectedItem = playlist.getItem(itemIndex);
-					if (selectedItem != null && selectedItem.canDownload() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 						} else {
 							Intent serviceIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -972,7 +972,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = null;
 					selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -989,35 +989,35 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop apply only when this list is the one the service plays and the
 				// index is playable.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean updateList = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// Restarting from zero seeks the live player when this list is active.
 						// Otherwise only the stored cache position for that URL is reset.
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.urlAt(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updateList = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.urlAt(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1032,10 +1032,10 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+							serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1097,7 +1097,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		
 		// -1 marks "not set yet"; the default colour replaces it only then.
 		if (themeColor == -1)
-			themeColor = ColorHelper.defaultColor(this);
+			themeColor = ColorHelper.getDefaultColor(this);
 		
 		// restore prior state
 		
@@ -1131,7 +1131,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		// The flags are recomputed only on a fresh start, since otherwise they were restored
 		// above.
 		if (!Audio289697_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio289697_track_types, R.array.Audio289697_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio289697_track_types, R.array.Audio289697_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean oneDayMaxAge = true;
@@ -1148,8 +1148,8 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				// A list without expandable tracks is built synchronously from the resource arrays
 				// and never goes through the manager.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio289697/playlist_772900_703316_289697";
-				PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio289697_track_files, R.array.Audio289697_track_titles, R.array.Audio289697_track_descriptions, R.array.Audio289697_track_types);
+				expander.path = "Audio289697/playlist_772900_703316_289697";
+				PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio289697_track_files, R.array.Audio289697_track_titles, R.array.Audio289697_track_descriptions, R.array.Audio289697_track_types);
 				trackExpander.source = PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = loadShuffleMode();
 				trackExpander.repeatMode = loadRepeatMode();
@@ -1159,7 +1159,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				boolean hasTracks = Playlist.hasTracks(this, R.array.Audio289697_track_types, R.array.Audio289697_track_files);
+				boolean hasTracks = Playlist.isExpandable(this, R.array.Audio289697_track_types, R.array.Audio289697_track_files);
 				playlistExpandable = hasTracks;
 				needRefreshAction = hasTracks;
 			}
@@ -1174,7 +1174,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdHelper.attach(this, contentAdLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1316,22 +1316,22 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			// Sharing prefers the service's current track and skips the "no track" placeholder.
 			// Stream URLs are appended.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, title);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0)
 						message += " ";
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Without a playing track, the list's current item is used, if there is one.
 				AudioItem currentItem = playlist.getCurrentItem();
 				message = buildTitle(currentItem);
 			}
 			if (message.length() == 0)
-				message = getString(R.string.listening_to, ColorHelper.resolve(this, themeColor));
+				message = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1346,7 +1346,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			isHandled = true;
@@ -1504,16 +1504,16 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				// Live items get their info from a metadata fetch. Other items are read from an
 				// asset or a file.
-				if (pendingItem.type.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml is not fetched again; the dialog opens at
 					// once with empty metadata.
-					if (isNewHtml(pendingItem.url)) {
+					if (isNewHtml(pendingItem.uri)) {
 						AudioItem keepPendingItem = pendingItem;
 						pendingItem = keepPendingItem;
 						MetadataCallback callback = new MetadataCallback(this, pendingItem);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {pendingItem.url});
+						task.execute(new String[] {pendingItem.uri});
 					} else {
 						showTrackInfoDialog(pendingItem, TrackMetadata.empty());
 					}
@@ -1526,7 +1526,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String trackFile = pendingItem.url;
+							String trackFile = pendingItem.uri;
 							String folder = playlist.folder;
 							// Asset paths are joined with the playlist folder. Example: folder
 							// "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
@@ -1545,7 +1545,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {pendingItem.url});
+						task.execute(new String[] {pendingItem.uri});
 					}
 				}
 			} else {
@@ -1630,7 +1630,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio289697_PlaylistManager.readStatus(this);
 			// On return, an expanded but unsaved list is expanded again, and a saved one is
 			// reloaded with the one-day max age.
@@ -1818,7 +1818,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeMatch(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1845,7 +1845,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289697_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio289697/playlist_772900_703316_289697";
+		expander.path = "Audio289697/playlist_772900_703316_289697";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1879,36 +1879,36 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.beginSync();
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				Playlist.reset();
+				if (!audioPlaylist.equals(playlist)) {
 					// If the service is playing a list that differs from this one and does not
 					// match the new one, nothing is handed over and the service keeps its own
 					// list.
 					if (!audioPlaylist.matches(newPlaylist))
 						return;
-					int index = audioPlaylist.currentIndex();
+					int index = audioPlaylist.getCurrentIndex();
 					// The service's remembered index is trusted only if it still points at the
 					// item the service is actually playing. Otherwise the playing item is looked
 					// up in the new list, first as the same item and then by URL. Example: the
 					// playing item was at index 4 and now sits at index 2, so the new list's
 					// current track becomes 2.
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 							index = -1;
 					}
 					// An index of -1, or one past the new list's end, leaves the new list's
 					// current track untouched.
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 				}
 				// The new list takes the service's playback state, so rows and the saved
 				// "playerState" match what is really playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// startIndex is reset to 0 after every setPlaylist call in this class. Keep that
 			// pairing when adding new hand-overs.
@@ -1932,8 +1932,8 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state and current track are saved along with the scroll
 						// position in this activity's own preferences.
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1962,7 +1962,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			// different list.
 			if (refreshPending && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isCompleted() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					int index = 0;
 					playTrack(index);
 				}
@@ -1977,15 +1977,15 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Forces updatePlayback to write the new track's title.
@@ -2032,7 +2032,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					// The title is written only when the view reference was cleared. Otherwise
 					// broadcasts keep it current.
 					if (trackTitleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int seekPosition = audioService.getPosition();
@@ -2156,7 +2156,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean shuffleRequired = true;
-				if (playlist != null && audioPlaylist.isSameAs(playlist))
+				if (playlist != null && audioPlaylist.hasSameOrder(playlist))
 					shuffleRequired = false;
 				if (shuffleRequired) {
 					audioPlaylist.shuffle();
@@ -2273,7 +2273,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2371,7 +2371,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 	}
@@ -2425,18 +2425,18 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		// -1 means no body text colour was supplied, so the active colour comes from the toolbar
 		// theme attribute. If that attribute is missing, the previous active colour is kept.
 		if (bodyTextColor == -1) {
-			int toolbarThemeIndex = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeIndex != 0)
-				activeColor = ThemeUtils.toColor(ThemeUtils.resolveValue(this, toolbarThemeIndex));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
 		} else
 			activeColor = bodyTextColor;
 		// Inactive icons use a blend of the toolbar colour and the active colour, and equal the
 		// active colour when the theme has no toolbar attribute.
 		inactiveColor = activeColor;
-		int index = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int index = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (index != 0) {
-			int toolbarColor = ThemeUtils.resolveValue(this, index);
-			inactiveColor = ThemeUtils.blend(toolbarColor, activeColor);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, index);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)

@@ -168,7 +168,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName comp, final IBinder binder) {
                 final ServiceBinder sv_binder = (ServiceBinder)binder;
-                Audio289699.this.audioService = (AudioService)sv_binder.serviceReference.get();
+                Audio289699.this.audioService = (AudioService)sv_binder.serviceRef.get();
                 Audio289699.this.serviceBound = true;
                 Audio289699.this.updateSeekBar();
                 // The receiver only reacts to state changes, so a service that was already paused
@@ -185,12 +185,12 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     if (p == null || p.size() == 0) {
                         Audio289699.this.audioService.setPlaylist(Audio289699.this.playlist);
                         Audio289699.this.audioService.startIndex = 0;
-                        Audio289699.this.audioService.setAutoplay(false);
+                        Audio289699.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio289699.this.playlist.isSameAs(p)) {
+                    else if (Audio289699.this.playlist.matches(p)) {
                         Audio289699.this.playlist = p;
                         Audio289699.this.audioService.startIndex = 0;
-                        Audio289699.this.audioService.setAutoplay(false);
+                        Audio289699.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Audio289699.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -219,7 +219,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName comp, final IBinder binder) {
                 final ServiceBinder sv_binder = (ServiceBinder)binder;
-                Audio289699.this.cacheService = (AudioCacheService)sv_binder.serviceReference.get();
+                Audio289699.this.cacheService = (AudioCacheService)sv_binder.serviceRef.get();
                 Audio289699.this.cacheBound = true;
                 Audio289699.this.cacheService.setCurrentCacheFile("Audio289699_cache.dat");
             }
@@ -319,19 +319,19 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int titleColor) {
         if (titleColor == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                final int toolbarTheme = ThemeUtils.getTheme((Context)this, themeResId);
-                this.activeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
+                final Context toolbarTheme = ThemeUtils.getThemedContext((Context)this, themeResId);
+                this.activeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
         else {
             this.activeColor = titleColor;
         }
         this.inactiveColor = this.activeColor;
-        final int themeResId2 = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            final int toolbarTheme2 = ThemeUtils.getTheme((Context)this, themeResId2);
+            final Context toolbarTheme2 = ThemeUtils.getThemedContext((Context)this, themeResId2);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme2, this.activeColor);
         }
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -412,15 +412,15 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     }
                     details += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) {
                         details = details + " ";
                     }
-                    details += item.url;
+                    details += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                details = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                details = item.uri;
             }
         }
         // The result is always wrapped in the listening_to string, even when details is empty.
@@ -440,7 +440,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Duration 1 is Toast.LENGTH_LONG.
                         final Toast toast = Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1);
                         toast.show();
@@ -572,7 +572,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         }
         if (p != null) {
             p.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.isEquivalentTo(this.playlist))) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
                 p.shuffle();
             }
         }
@@ -689,10 +689,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * False while unbound or before a playlist exists. Sameness is decided by Playlist.isSameAs.
+     * False while unbound or before a playlist exists. Sameness is decided by Playlist.matches.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -745,7 +745,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     // getPosition, so progress values map straight onto the bar.
                     this.seekBar.setMax(duration);
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int progress = this.audioService.getPosition();
                     if (progress != -1) {
@@ -833,7 +833,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio289699_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.fileName = "Audio289699/playlist_772900_703316_289699";
+        expander.path = "Audio289699/playlist_772900_703316_289699";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
@@ -993,7 +993,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.getIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1025,8 +1025,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts the first track only when the service is preparing or
             // paused on another list, and it is cleared either way.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameList)) {
+                final boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(0);
                 }
                 this.refreshPending = false;
@@ -1041,7 +1041,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(final int nextIndex) {
         if (this.playlist != null) {
-            this.playlist.setIndex(nextIndex);
+            this.playlist.setCurrentIndex(nextIndex);
         }
         // recyclerView is assigned in onCreate, so this must not run before onCreate.
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1054,7 +1054,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             // TRACK_INDEX intent sent below.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", nextIndex);
             // The service is started before it is bound. A started service keeps running after
@@ -1080,26 +1080,26 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.reset();
                 // By the time this runs the caller has already set this.playlist to newPlaylist,
                 // so this test asks whether the service still holds some other Playlist object
                 // than the one just loaded.
-                if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     // When the service is playing a different list, nothing is handed over and the
                     // service keeps its own list untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the one
                     // the service reports as current; otherwise the current item is searched in
                     // the new list, first as an item and then by its URL.
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1110,7 +1110,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     // holds X at index 5, so the new list's index becomes 5. If X is not found,
                     // index stays -1 and the new list keeps its own index.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the adapter shows the
@@ -1162,7 +1162,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     Audio289699.this.trackInfoScrollY = 0;
                     Audio289699.this.showingTrackInfo = true;
                     Audio289699.this.showDialog(2);
-                    Audio289699.this.isNewHtml(item.url);
+                    Audio289699.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1187,7 +1187,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio289699.sActivityHelper.checkReachable((Context)this, "material");
+        return Audio289699.sActivityHelper.isReachable((Context)this, "material");
     }
     
     @Override
@@ -1224,7 +1224,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public void onTrackSelected(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex >= 0) {
             this.playTrackAt(trackIndex);
             getEventName();
@@ -1237,7 +1237,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      * share), and the item id is the list position. Nothing is added for an invalid position.
      */
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1300,7 +1300,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
-                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getIndex() : 0);
+                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1437,7 +1437,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String details = this.describeItem(item2);
                                 if (details.length() == 0) {
-                                    details = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDefaultTitle((Context)this, this.defaultTitleResId) });
+                                    details = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName((Context)this, this.defaultTitleResId) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1463,7 +1463,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(position);
                         if (item3 != null) {
-                            item3.source.isStream();
+                            item3.type.isLiveStream();
                             this.pendingTrackInfoItem = item3;
                             this.showDialog(3);
                         }
@@ -1474,16 +1474,16 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.source.isStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 // With the cache service bound, the download is started directly.
                                 // Otherwise AudioCacheService is started with the same URL and the
                                 // same autoplay choice.
-                                this.cacheService.download(item3.url, false, true);
+                                this.cacheService.download(item3.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item3.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1497,13 +1497,13 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.source.isStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.url, false, false);
+                                this.cacheService.download(item3.uri, false, false);
                             }
                             else {
                                 final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item3.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1516,7 +1516,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem item3 = this.playlist.getItem(position);
                         if (item3 != null) {
-                            this.cacheService.cancelDownload(item3.url);
+                            this.cacheService.cancelDownload(item3.uri);
                         }
                     }
                     rtn = true;
@@ -1538,12 +1538,12 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        final boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         // Pause and stop act only when the row is the track the service is playing
                         // from this list. For any other row they are ignored.
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         }
                     }
@@ -1552,10 +1552,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        final boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         }
                     }
@@ -1565,21 +1565,21 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                        final boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         // For the playing row the position is rewound to 0 and the saved progress
                         // is cleared. For other rows only the saved progress is cleared, which
                         // needs the cache service.
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             changed = true;
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1597,11 +1597,11 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item3 = this.playlist.getItem(position);
                         if (item3 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(item3.url);
+                                this.cacheService.deleteItem(item3.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item3.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1668,7 +1668,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleResId == -1) {
-            this.defaultTitleResId = ColorHelper.getDefaultTitleResId((Context)this);
+            this.defaultTitleResId = ColorHelper.getDefaultColor((Context)this);
         }
         boolean isActive = false;
         // isActive is true while a track-info dialog is showing or its fetch is pending, and it
@@ -1696,7 +1696,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         this.refreshPending = false;
         // While the manager is already loading, no second load is started. The result arrives as a
         // broadcast, and only the refresh progress is shown.
-        final boolean loading = Audio289699_PlaylistManager.isLoading((Context)this);
+        final boolean loading = Audio289699_PlaylistManager.isLoading(this);
         if (!loading) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio289699_track_types, R.array.Audio289699_track_files);
             if (this.playlistExpandable) {
@@ -1709,8 +1709,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.fileName = "Audio289699/playlist_772900_703316_289699";
-                final Playlist.PlaylistExpander expander2 = expander.withTracks((Context)this, R.array.Audio289699_track_files, R.array.Audio289699_track_titles, R.array.Audio289699_track_descriptions, R.array.Audio289699_track_types);
+                expander.path = "Audio289699/playlist_772900_703316_289699";
+                final Playlist.PlaylistExpander expander2 = expander.withResources((Context)this, R.array.Audio289699_track_files, R.array.Audio289699_track_titles, R.array.Audio289699_track_descriptions, R.array.Audio289699_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = this.loadShuffleMode();
                 expander2.repeatMode = this.loadRepeatMode();
@@ -1726,7 +1726,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio289699_track_types, R.array.Audio289699_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio289699_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio289699_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1734,7 +1734,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         // is shown.
         this.setVolumeControlStream(3);
         final LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdHelper.attach(this, adLayout);
         final Display d = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (d != null) {
             this.displayRotation = d.getRotation();
@@ -1915,25 +1915,25 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 // when the service has no track, and the default title is used when both give
                 // nothing.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTrackTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         details = this.getString(R.string.listening_to, new Object[] { title });
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (details.length() > 0) {
                             details += " ";
                         }
-                        details += item2.url;
+                        details += item2.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.getIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     final AudioItem item3 = this.playlist.getCurrentItem();
                     details = this.describeItem(item3);
                 }
                 if (details.length() == 0) {
-                    details = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDefaultTitle((Context)this, this.defaultTitleResId) });
+                    details = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName((Context)this, this.defaultTitleResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2123,11 +2123,11 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             // state, so a recreated activity can resume the fetch.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                final boolean stream = item.source.isStream();
+                final boolean stream = item.type.isLiveStream();
                 if (stream) {
                     // A stream whose last metadata fetch came back empty is not fetched again, and
                     // the dialog opens at once with empty metadata.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
                         final MetadataTask metadataTask = new MetadataTask((MetadataTask.MetadataReceiver)new MetadataTask.MetadataReceiver() {
                             @Override
@@ -2141,7 +2141,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                     else {
                         this.showTrackInfo(item, TrackMetadata.empty());
@@ -2166,7 +2166,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         this.trackInfoTask = assetTask;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "tracks" and URL "a.mp3" give "tracks/a.mp3". An empty or null
                             // folder leaves the URL as it is.
@@ -2206,7 +2206,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     else {
                         final FileInfoTask fileTask = new FileInfoTask(receiver);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.url });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2325,8 +2325,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audio289699_PlaylistManager.getStatus((Context)this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio289699_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2444,7 +2444,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving. A second save is not
         // queued.
-        if (this.playlistExpandable && !Audio289699_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio289699_PlaylistManager.isSaving(this)) {
             this.savePlaylistState();
         }
         if (this.cacheCheckTask != null) {
@@ -2522,7 +2522,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(audioState)) {
                         case Preparing: {
                             if (Audio289699.this.audioService != null) {
-                                Audio289699.this.setTrackTitle(Audio289699.this.audioService.getTrackTitle());
+                                Audio289699.this.setTrackTitle(Audio289699.this.audioService.getNowPlayingText());
                             }
                             Audio289699.this.updatePlayPauseVisibility(true);
                             if (Audio289699.this.blinkTimer != null && Audio289699.this.currentTimeView != null) {
@@ -2648,7 +2648,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 // the old list. It is also true when the bound service has no playlist at all, and
                 // false whenever the service is unbound.
                 boolean serviceUsesThisPlaylist = true;
-                if (Audio289699.this.audioService == null || (Audio289699.this.audioService.getPlaylist() != null && !Audio289699.this.audioService.getPlaylist().isSameAs(Audio289699.this.playlist))) {
+                if (Audio289699.this.audioService == null || (Audio289699.this.audioService.getPlaylist() != null && !Audio289699.this.audioService.getPlaylist().matches(Audio289699.this.playlist))) {
                     serviceUsesThisPlaylist = false;
                 }
                 // Shuffle and repeat come from preferences and override whatever the loaded file
@@ -2686,7 +2686,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesThisPlaylist = true;
-                if (Audio289699.this.audioService == null || (Audio289699.this.audioService.getPlaylist() != null && !Audio289699.this.audioService.getPlaylist().isSameAs(Audio289699.this.playlist))) {
+                if (Audio289699.this.audioService == null || (Audio289699.this.audioService.getPlaylist() != null && !Audio289699.this.audioService.getPlaylist().matches(Audio289699.this.playlist))) {
                     serviceUsesThisPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio289699.this.loadRepeatMode();
@@ -2739,10 +2739,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] objects) {
             boolean modified = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean autoDelete = NetworkState.isAutoDeleteEnabled();
-                final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                final boolean autoDelete = NetworkState.isCacheAllowed();
+                final boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another list is playing, a placeholder item is used. isCurrentItem only
                     // takes effect together with isCurrentList, so no row of this list is treated
                     // as current in that case.
@@ -2752,7 +2752,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     for (int count = this.activity.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
@@ -2765,8 +2765,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
@@ -2802,7 +2802,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0, count2 = this.activity.playlist.size(); j < count2 && !this.isCancelled(); ++j) {
                         final AudioItem item2 = this.activity.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.activity.cacheService.hasItem(url2) && this.activity.cacheService.getItem(url2).downloaded && !(autoDelete && this.activity.cachedFileExists(url2))) {
                                 this.activity.cacheService.setDownloaded(url2, false);
                                 modified = true;

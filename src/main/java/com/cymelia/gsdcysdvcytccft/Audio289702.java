@@ -73,7 +73,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = false;
 				if (audioService != null) {
 					Playlist originalPlaylist = audioService.getPlaylist();
-					if (originalPlaylist == null || originalPlaylist.isSameAs(playlist)) {
+					if (originalPlaylist == null || originalPlaylist.matches(playlist)) {
 						shouldPlay = true;
 					}
 				}
@@ -110,7 +110,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = false;
 				if (audioService != null) {
 					Playlist originalPlaylist = audioService.getPlaylist();
-					if (originalPlaylist == null || originalPlaylist.isSameAs(playlist)) {
+					if (originalPlaylist == null || originalPlaylist.matches(playlist)) {
 						shouldPlay = true;
 					}
 				}
@@ -175,10 +175,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cached = NetworkState.isAvailable();
+				boolean cached = NetworkState.isCacheAllowed();
 				boolean syncCache = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// When another playlist is playing, currentTrack is only ever used together
 					// with playingPlaylist, so this placeholder never marks a track as current.
@@ -193,7 +193,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -211,7 +211,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams or items that are not downloadable.
 								if (syncCache && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !currentTrack) {
@@ -245,7 +245,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem entry = activity.cacheService.getItem(url);
 								if (entry.downloaded) {
@@ -461,7 +461,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service already has a playlist; if it is the same one, use the service's
 					// instance so the repeat and shuffle state is kept.
-					if (playlist.isSameAs(originalPlaylist)) {
+					if (playlist.matches(originalPlaylist)) {
 						playlist = originalPlaylist;
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
@@ -548,7 +548,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -594,11 +594,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio289702_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio289702/playlist_772900_703316_289702";
+		expander.path = "Audio289702/playlist_772900_703316_289702";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist empty = expander.build();
 		Audio289702_PlaylistManager.setCurrentPlaylist(empty);
 		expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
@@ -852,7 +852,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true) {
+				if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -919,7 +919,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1021,7 +1021,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				Playlist originalPlaylist = audioService.getPlaylist();
-				boolean playing = playlist.isSameAs(originalPlaylist);
+				boolean playing = playlist.matches(originalPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -1046,7 +1046,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1066,7 +1066,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -1233,11 +1233,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasShareableUrl()) {
+						if (item2.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.url;
+							text += item2.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1245,7 +1245,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							ColorHelper.getLabel(this, themeColor));
+							ColorHelper.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1305,16 +1305,16 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				boolean hasUrl = (item.url != null && item.url.length() > 0);
+				boolean hasUrl = (item.uri != null && item.uri.length() > 0);
 				if (hasUrl) {
-					title = item.url;
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -1403,7 +1403,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorHelper.getColor(this);
+			themeColor = ColorHelper.getDefaultColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Keys read here must match the ones written in onSaveInstanceState, including
@@ -1448,15 +1448,15 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built here directly from the resource
 				// arrays, without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio289702/playlist_772900_703316_289702";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio289702_track_files,
+				expander.path = "Audio289702/playlist_772900_703316_289702";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio289702_track_files,
 						R.array.Audio289702_track_titles,
 						R.array.Audio289702_track_descriptions,
 						R.array.Audio289702_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1474,7 +1474,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById (R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1512,7 +1512,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		// expanded again; after a save it is reloaded with the one-day (86,400,000 ms) limit;
 		// other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio289702_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1525,10 +1525,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int windowColor) {
 		// The active color is the given color, or the toolbar theme's color when -1 is given.
 		if (windowColor == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = windowColor;
@@ -1537,9 +1537,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		// Inactive colors are derived from the toolbar theme.
 		inactiveColor = activeColor;
 		// When no toolbar theme is set, inactive stays equal to active.
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1685,7 +1685,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1700,7 +1700,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean isParentReachable() { return activityHelper.canReachParent(this,  "material"); }
+	protected boolean isParentReachable() { return activityHelper.isReachable(this,  "material"); }
 
 	private static AndromoActivity.ActivityHelper activityHelper;
 	static {
@@ -1786,7 +1786,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								String text = getListeningText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ColorHelper.getLabel(this, themeColor));
+											ColorHelper.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1828,12 +1828,12 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// Without a bound cache service the download is requested by
 								// intent, with AUTOPLAY true here and false in the next case.
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
 								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
 								startService(audioCacheIntent);
 							}
@@ -1849,12 +1849,12 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
 								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
 								startService(audioCacheIntent);
 							}
@@ -1867,18 +1867,18 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					// stored progress reset, which needs the cache service.
 					if (audioService != null && playlist != null) {
 						boolean modified = false;
-						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemId);
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
 							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -1894,7 +1894,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Needs the bound cache service; there is no intent fallback here.
-						if (audioItem != null) { cacheService.removeCacheEntry(audioItem.url); }
+						if (audioItem != null) { cacheService.removeCacheEntry(audioItem.uri); }
 					}
 					consumed = true;
 					break;
@@ -1906,8 +1906,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16: // pause the current track
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId);
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
 							audioService.playerType = 0;
 							audioService.setAutoResume(false);
@@ -1920,8 +1920,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // stop the current track
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId);
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
 							audioService.playerType = 0;
 							audioService.setAutoResume(false);
@@ -1937,13 +1937,13 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(audioCacheIntent);
 							}
 						}
@@ -2265,12 +2265,12 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			case 3: // Getting track info
 				if (trackInfoItem != null) {
 					if (trackInfoItem.type.isLiveStream()) {
-						if (shouldFetchMetadata(trackInfoItem.url)) {
+						if (shouldFetchMetadata(trackInfoItem.uri)) {
 							final AudioItem item = trackInfoItem;
 							MetadataCallback callback = new MetadataCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(trackInfoItem, TrackMetadata.empty());
 						}
@@ -2281,7 +2281,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String streamName = item.url;
+								String streamName = item.uri;
 								String folder = playlist.folder;
 								// Example: folder "songs" and url "a.mp3" open asset
 								// "songs/a.mp3"; a null or empty folder uses the url as is.
@@ -2301,7 +2301,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{item.url});
+							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2330,7 +2330,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchMetadata(item.url);
+					shouldFetchMetadata(item.uri);
 				}
 			});
 		}
@@ -2402,9 +2402,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
-				if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
-					if (audioPlaylist.isSameAs(playlist)) {
+				Playlist.reset();
+				if (!audioPlaylist.equals((Object) this.playlist)) {
+					if (audioPlaylist.matches(playlist)) {
 						// Start from the service's own position. It is replaced only when it is -1
 						// or no longer points at the item the service is actually playing.
 						int index = audioPlaylist.getCurrentIndex();
@@ -2417,7 +2417,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								// url; the result is -1 if neither matches.
 								index = playlist.indexOf(item);
 								if (index == -1) {
-									index = playlist.indexOf(item.url);
+									index = playlist.indexOfUri(item.uri);
 								}
 							} else {
 								index = -1;
@@ -2434,7 +2434,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied in, so saveListIndex later stores the
 				// state that was actually running.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;

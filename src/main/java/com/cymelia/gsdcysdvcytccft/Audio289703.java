@@ -174,7 +174,7 @@ public class Audio289703 extends AndromoActivity
 				boolean samePlaylist = false;
 				if (playerService != null) {
 					Playlist servicePlaylist = playerService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						samePlaylist = true;
 					}
 				}
@@ -220,7 +220,7 @@ public class Audio289703 extends AndromoActivity
 				boolean samePlaylist = false;
 				if (playerService != null) {
 					Playlist servicePlaylist = playerService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						samePlaylist = true;
 					}
 				}
@@ -365,7 +365,7 @@ public class Audio289703 extends AndromoActivity
 	private int rotation = -1;
 
 	private boolean isPlayingCurrentPlaylist() {
-		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
 	}
 
 	volatile String lastErrorHtml;
@@ -494,11 +494,11 @@ public class Audio289703 extends AndromoActivity
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -738,7 +738,7 @@ public class Audio289703 extends AndromoActivity
 							if (listeningText.length() > 0) {
 								sb.append(listeningText);
 							} else {
-								sb.append(getString(R.string.listening_to, ColorHelper.getLabel(this, themeColor)));
+								sb.append(getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor)));
 							}
 
 							String shareText = sb.toString();
@@ -770,7 +770,7 @@ public class Audio289703 extends AndromoActivity
 			// track of the playlist the service is playing.
 			case MENU_GROUP_PAUSE:
 				if (playerService != null && playlist != null) {
-					boolean enabled = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSelectedIndex(position);
+					boolean enabled = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (enabled) {
 						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
@@ -782,7 +782,7 @@ public class Audio289703 extends AndromoActivity
 
 			case MENU_GROUP_STOP:
 				if (playerService != null && playlist != null) {
-					boolean enabled = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSelectedIndex(position);
+					boolean enabled = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (enabled) {
 						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
@@ -797,19 +797,19 @@ public class Audio289703 extends AndromoActivity
 			case MENU_GROUP_START_OVER:
 				if (playerService != null && playlist != null) {
 					boolean needsUpdate = false;
-					boolean enabled = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isSelectedIndex(position);
+					boolean enabled = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (enabled) {
 						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
 						playerService.seekTo(0);
 						if (cacheService != null) {
-							String url = playlist.getUrl(position);
+							String url = playlist.getUri(position);
 							cacheService.setProgress(url, 0);
 						}
 						needsUpdate = true;
 					} else {
 						if (cacheService != null) {
-							String url = playlist.getUrl(position);
+							String url = playlist.getUri(position);
 							cacheService.setProgress(url, 0);
 							needsUpdate = true;
 						}
@@ -828,17 +828,17 @@ public class Audio289703 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					// Live streams and non-cacheable items are never cached or downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							// Cache and download differ only in the last download argument and the
 							// AUTOPLAY extra, true here and false below.
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							// Without a bound cache service, the same request is sent as a service
 							// intent on the application context.
 							intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -852,13 +852,13 @@ public class Audio289703 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -870,7 +870,7 @@ public class Audio289703 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -879,7 +879,7 @@ public class Audio289703 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						boolean isLive = audioItem.type.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						// Only the item is recorded here. The fetch itself starts in
 						// onPrepareDialog when the loading dialog is shown.
 						pendingTrackInfoItem = audioItem;
@@ -893,9 +893,9 @@ public class Audio289703 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
-							String url2 = audioItem.url;
+							String url2 = audioItem.uri;
 							intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", url2);
@@ -994,7 +994,7 @@ public class Audio289703 extends AndromoActivity
 					// With no playlist, index 0 is sent.
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -1145,7 +1145,7 @@ public class Audio289703 extends AndromoActivity
 		// -1 marks the theme color as not yet resolved.
 		if (themeColor == -1) {
 			Context context = this;
-			themeColor = ColorHelper.getThemeColor(context);
+			themeColor = ColorHelper.getDefaultColor(context);
 		}
 
 		if (savedInstanceState != null) {
@@ -1200,9 +1200,9 @@ public class Audio289703 extends AndromoActivity
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 
 				pe.path = "Audio289703/playlist_772900_703316_289703";
-				pe = pe.withTracks(this, R.array.Audio289703_track_files, R.array.Audio289703_track_titles, R.array.Audio289703_track_descriptions, R.array.Audio289703_track_types);
+				pe = pe.withResources(this, R.array.Audio289703_track_files, R.array.Audio289703_track_titles, R.array.Audio289703_track_descriptions, R.array.Audio289703_track_types);
 
-				pe.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
 				pe.className = getClass().getName();
@@ -1227,7 +1227,7 @@ public class Audio289703 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.attach(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1245,8 +1245,8 @@ public class Audio289703 extends AndromoActivity
 		if (toolbarThemeColor == -1) {
 			int toolbarThemeAttr = ThemeUtils.resolveAttr(Audio289703.this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int defaultToolbarTheme = ThemeUtils.resolveTheme(Audio289703.this, toolbarThemeAttr);
-				primaryColor = ThemeUtils.colorFromTheme(defaultToolbarTheme);
+				Context defaultToolbarTheme = ThemeUtils.getThemedContext(Audio289703.this, toolbarThemeAttr);
+				primaryColor = ThemeUtils.getTextColor(defaultToolbarTheme);
 			}
 		} else {
 			primaryColor = toolbarThemeColor;
@@ -1255,8 +1255,8 @@ public class Audio289703 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int toolbarThemeAttr = ThemeUtils.resolveAttr(Audio289703.this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			int defaultToolbarTheme = ThemeUtils.resolveTheme(Audio289703.this, toolbarThemeAttr);
-			secondaryColor = ThemeUtils.secondaryColorFromTheme(defaultToolbarTheme, primaryColor);
+			Context defaultToolbarTheme = ThemeUtils.getThemedContext(Audio289703.this, toolbarThemeAttr);
+			secondaryColor = ThemeUtils.getInactiveColor(defaultToolbarTheme, primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1318,7 +1318,7 @@ public class Audio289703 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String text = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(Audio289703.this, text, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1538,15 +1538,15 @@ public class Audio289703 extends AndromoActivity
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
 				nowPlayingText = buildListeningText(audioItem);
 			}
 
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ColorHelper.getLabel(this, themeColor));
+				nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1757,16 +1757,16 @@ public class Audio289703 extends AndromoActivity
 			// show runs this again.
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its url differs from lastErrorHtml.
 					// Otherwise the dialog opens straight away with empty metadata.
-					if (isNewErrorHtml(item.url)) {
+					if (isNewErrorHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						MetadataListener listener = new MetadataListener(this, item);
 
 						MetadataTask metadataTask = new MetadataTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						TrackMetadata metadata = TrackMetadata.empty();
 						showTrackInfo(item, metadata);
@@ -1780,7 +1780,7 @@ public class Audio289703 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
@@ -1806,7 +1806,7 @@ public class Audio289703 extends AndromoActivity
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.url});
+						fileInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1912,7 +1912,7 @@ public class Audio289703 extends AndromoActivity
 		// On return, a manager left EXPANDED is expanded again, and a SAVED one is reloaded with
 		// the one-day max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio289703_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2121,8 +2121,8 @@ public class Audio289703 extends AndromoActivity
 					editor.putInt("listIndex", first);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2138,7 +2138,7 @@ public class Audio289703 extends AndromoActivity
 		// manager as resource ids, and it saves after expanding.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.path = "Audio289703/playlist_772900_703316_289703";
-		pe.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.className = getClass().getName();
@@ -2202,7 +2202,7 @@ public class Audio289703 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Only shuffle the service's playlist if it is not the one shuffled above
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2545,24 +2545,24 @@ public class Audio289703 extends AndromoActivity
 		if (playerService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.reset();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in newPlaylist, first as an
 					// item and then by url.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							playerService.getCurrentItem())) {
 						AudioItem currentItem = playerService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2576,7 +2576,7 @@ public class Audio289703 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playerState = playerService.getState();
+				newPlaylist.playbackState = playerService.getState();
 			}
 
 			playerService.setPlaylist(newPlaylist);
@@ -2608,7 +2608,7 @@ public class Audio289703 extends AndromoActivity
 				// service's instance. Both then share one object, and index or mode changes made
 				// by either side are seen by both.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						playerService.startIndex = 0;
 						playerService.setAutoPlay(false);
@@ -2684,7 +2684,7 @@ public class Audio289703 extends AndromoActivity
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2725,7 +2725,7 @@ public class Audio289703 extends AndromoActivity
 
 			if (needsPlaylistRefresh) {
 				if (playlist != null && playerService != null) {
-					boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+					boolean samePlaylist = playlist.matches(playerService.getPlaylist());
 					if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
@@ -2759,11 +2759,11 @@ public class Audio289703 extends AndromoActivity
 			boolean dirty = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canUseCache = NetworkState.canUseCache();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canUseCache = NetworkState.isCacheAllowed();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 
 				if (activity.playerService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
 
 					AudioItem currentItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
@@ -2772,7 +2772,7 @@ public class Audio289703 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(itemUrl)) {
 								CacheItem cachedItem = activity.cacheService.getItem(itemUrl);
@@ -2787,8 +2787,8 @@ public class Audio289703 extends AndromoActivity
 								// Queued items resume downloading only when the network allows it,
 								// and never for live or non-cacheable items.
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2822,7 +2822,7 @@ public class Audio289703 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (activity.cacheService.hasItem(itemUrl) && activity.cacheService.getItem(itemUrl).downloaded
 									&& !(canUseCache && cachedFileExists(activity, itemUrl))) {
 								activity.cacheService.setDownloaded(itemUrl, false);
@@ -2913,7 +2913,7 @@ public class Audio289703 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}

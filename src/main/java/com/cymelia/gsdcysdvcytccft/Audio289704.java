@@ -162,17 +162,17 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           paramString = details + ")";
         }
 
-        if(item.hasUrl()) {
+        if(item.isRemote()) {
           if(paramString.length() > 0) {
             paramString = paramString + " ";
           }
 
-          paramString = paramString + item.url;
+          paramString = paramString + item.uri;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if(url != null && url.length() > 0) {
-          paramString = item.url;
+          paramString = item.uri;
         } else {
           paramString = "";
         }
@@ -316,7 +316,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           Audio289704.this.trackInfoScrollY = 0;
           Audio289704.this.showingTrackInfo = true;
           Audio289704.this.showDialog(2);
-          Audio289704.this.isNewHtml(item.url);
+          Audio289704.this.isNewHtml(item.uri);
         }
       });
     }
@@ -366,7 +366,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       playlist.shuffleMode = mode;
       // The service list is reshuffled only when it does not contain the activity list, which was
       // already shuffled above.
-      if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.contains(this.playlist) : true)) {
+      if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
         playlist.shuffle();
       }
     }
@@ -530,25 +530,25 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     if(this.audioService != null && playlist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.reset();
         // When the service already holds this activity's list, only its playback state is copied
         // below. When it holds neither this list nor the new one, the method returns and the
         // service is left untouched.
-        if(!servicePlaylist.sameAs(this.playlist)) {
-          if(!servicePlaylist.sameAs(playlist)) {
+        if(!servicePlaylist.equals(this.playlist)) {
+          if(!servicePlaylist.matches(playlist)) {
             return;
           }
 
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service list's own index is trusted only if it points at the item the service
           // reports as current. Otherwise that item is looked up in the new list, first as an item
           // and then by URL, so a reloaded list keeps the same track selected.
-          if(index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               index = playlist.indexOf(currentItem);
               if(index == -1) {
-                index = playlist.indexOfUrl(currentItem.url);
+                index = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -598,7 +598,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     if(swatchColor == -1) {
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-        this.accentColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+        this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       this.accentColor = swatchColor;
@@ -607,7 +607,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     this.inactiveColor = this.accentColor;
     int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0) {
-      this.inactiveColor = ThemeUtils.blend(ThemeUtils.themeFor(this, toolbarTheme), this.accentColor);
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
 
     ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -668,13 +668,13 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       if(this.playlist != null) {
         AudioItem item = null;
         if(this.playlist.isValidIndex(position)) {
-          item = this.playlist.itemAt(position);
+          item = this.playlist.getItem(position);
         }
 
         if(item != null) {
           // Live streams are refused for every tone type, and this check runs before the telephony
           // check.
-          if(item.source.isLive()) {
+          if(item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
           } else if(!this.hasTelephony() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -776,7 +776,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           // When the service already holds an equal list, the activity adopts the service's
           // instance so that both share one current index and one state. A missing or empty
           // service list is replaced by the activity's list.
-          if (Audio289704.this.playlist.sameAs(servicePlaylist)) {
+          if (Audio289704.this.playlist.matches(servicePlaylist)) {
             Audio289704.this.playlist = servicePlaylist;
             Audio289704.this.audioService.startIndex = 0;
             Audio289704.this.audioService.setAutoPlay(false);
@@ -891,7 +891,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     expander.shuffleMode = this.getShuffleMode();
     expander.repeatMode = this.getRepeatMode();
     expander.className = this.getClass().getName();
-    Playlist autoPlaylist = expander.create();
+    Playlist autoPlaylist = expander.build();
     Audio289704_PlaylistManager.setLoadedPlaylist(autoPlaylist);
     intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289704_track_files);
     intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289704_track_titles);
@@ -929,7 +929,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
-        boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
           this.playTrackAt(0);
         }
@@ -1008,7 +1008,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           // position is saved in any case.
           if(this.playlist != null) {
             editor.putString("playerState", this.playlist.playbackState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -1046,7 +1046,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
    * every AudioServiceReceiver broadcast, depend on this.
    */
   private boolean isPlayingPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   /**
@@ -1185,9 +1185,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected switches on. The ringtone entry needs both its flag and a phone radio.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if(this.playlist != null && this.playlist.isValidIndex(position)) {
-      AudioItem item = this.playlist.itemAt(position);
+      AudioItem item = this.playlist.getItem(position);
       if(item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1241,7 +1241,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canReach(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1287,7 +1287,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
           // Without a playlist, play starts at index 0.
-          intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
           this.startService(intent);
           getEventName();
@@ -1401,11 +1401,11 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           if(this.shareMenuEnabled) {
             intent = null;
             if(this.playlist != null) {
-              AudioItem selectedItem = this.playlist.itemAt(itemId);
+              AudioItem selectedItem = this.playlist.getItem(itemId);
               if(selectedItem != null) {
                 String text = this.buildNowPlayingText(selectedItem);
                 if(text.length() == 0) {
-                  text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.defaultLabelId)});
+                  text = this.getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.defaultLabelId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1425,9 +1425,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           break;
         case 6:
           if(this.playlist != null) {
-            AudioItem selectedItem = this.playlist.itemAt(itemId);
+            AudioItem selectedItem = this.playlist.getItem(itemId);
             if(selectedItem != null) {
-              selectedItem.source.isLive();
+              selectedItem.type.isLiveStream();
               this.gettingTrackInfoItem = selectedItem;
               this.showDialog(3);
             }
@@ -1435,15 +1435,15 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           break;
         case 11:
           if(this.playlist != null) {
-            AudioItem selectedItem = this.playlist.itemAt(itemId);
+            AudioItem selectedItem = this.playlist.getItem(itemId);
             // Only remote, non-live items are downloaded. Without a bound cache service the
             // request goes to AudioCacheService as an intent.
-            if(selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if(this.cacheService != null) {
-                this.cacheService.download(selectedItem.url, false, true);
+                this.cacheService.download(selectedItem.uri, false, true);
               } else {
                 intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                 this.startService(intent);
               }
@@ -1455,13 +1455,13 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           break;
         case 12:
           if(this.playlist != null) {
-            AudioItem selectedItem = this.playlist.itemAt(itemId);
-            if(selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+            AudioItem selectedItem = this.playlist.getItem(itemId);
+            if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if(this.cacheService != null) {
-                this.cacheService.download(selectedItem.url, false, false);
+                this.cacheService.download(selectedItem.uri, false, false);
               } else {
                 intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                 this.startService(intent);
               }
@@ -1470,9 +1470,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           break;
         case 13:
           if(this.playlist != null && this.cacheService != null) {
-            AudioItem selectedItem = this.playlist.itemAt(itemId);
+            AudioItem selectedItem = this.playlist.getItem(itemId);
             if(selectedItem != null) {
-              this.cacheService.cancelDownload(selectedItem.url);
+              this.cacheService.cancelDownload(selectedItem.uri);
             }
           }
           break;
@@ -1489,14 +1489,14 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         case 16:
           // Pause and stop act only when the service plays this list and the chosen row is
           // playable.
-          if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+          if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
           }
           break;
         case 17:
-          if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+          if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
@@ -1508,17 +1508,17 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, the player also seeks to 0; otherwise only the
             // cached progress for that URI is reset. The rows are redrawn only if something
             // changed.
-            if(this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+            if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               this.audioService.startIndex = 0;
               this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               if(this.cacheService != null) {
-                this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
               }
 
               changed = true;
             } else if(this.cacheService != null) {
-              this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+              this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1534,13 +1534,13 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           break;
         case 19:
           if(this.playlist != null) {
-            AudioItem selectedItem = this.playlist.itemAt(itemId);
+            AudioItem selectedItem = this.playlist.getItem(itemId);
             if(selectedItem != null) {
               if(this.cacheService != null) {
-                this.cacheService.deleteItem(selectedItem.url);
+                this.cacheService.deleteItem(selectedItem.uri);
               } else {
                 intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                 this.startService(intent);
               }
             }
@@ -1614,7 +1614,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.defaultLabelId == -1) {
-      this.defaultLabelId = AppLabel.getDefaultLabelId(this);
+      this.defaultLabelId = ColorHelper.getDefaultColor(this);
     }
 
     // Set when a track-info lookup was running at save time; it changes the maximum age used for
@@ -1649,7 +1649,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     // If the manager is already loading or expanding, no second request is made. Its result
     // reaches the receivers registered in onStart.
     if(!Audio289704_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio289704_track_types, R.array.Audio289704_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289704_track_types, R.array.Audio289704_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         // 86,400,000 ms is 24 hours. While a track-info dialog is showing or pending, the limit is
@@ -1666,13 +1666,13 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.className = this.getClass().getName();
-        this.playlist = builder.create();
+        this.playlist = builder.build();
         this.setupRecyclerAdapter();
       }
     } else {
       // After a restore these flags come from the bundle; only a fresh start recomputes them.
       if(savedInstanceState == null) {
-        this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio289704_track_types, R.array.Audio289704_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289704_track_types, R.array.Audio289704_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -1683,7 +1683,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -1840,20 +1840,20 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if(currentItem != null && currentItem.hasUrl()) {
+          if(currentItem != null && currentItem.isRemote()) {
             if(shareText.length() > 0) {
               shareText = shareText + " ";
             }
 
-            shareText = shareText + currentItem.url;
+            shareText = shareText + currentItem.uri;
           }
-        } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-          AudioItem currentItem = this.playlist.currentItem();
+        } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = this.playlist.getCurrentItem();
           shareText = this.buildNowPlayingText(currentItem);
         }
 
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.defaultLabelId)});
+          shareText = this.getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.defaultLabelId)});
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2074,10 +2074,10 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       // lookup ends by showing dialog 2.
       final AudioItem item = this.gettingTrackInfoItem;
       if(item != null) {
-        if(item.source.isLive()) {
+        if(item.type.isLiveStream()) {
           // A URL that failed before, or a null URL, skips the network and shows the basic
           // information at once.
-          if(this.isNewHtml(item.url)) {
+          if(this.isNewHtml(item.uri)) {
             this.gettingTrackInfoItem = item;
             ShoutcastInfoTask.Listener trackInfoListener = new ShoutcastInfoTask.Listener() {
               @Override
@@ -2086,7 +2086,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
                 // straight to the basic dialog. lastBadHtml survives rotation through
                 // onSaveInstanceState.
                 if(metadata == null) {
-                  Audio289704.this.lastBadHtml = item.url;
+                  Audio289704.this.lastBadHtml = item.uri;
                 }
 
                 Audio289704.this.showTrackInfoDialog(item, metadata);
@@ -2094,7 +2094,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             };
             ShoutcastInfoTask downloader = new ShoutcastInfoTask(trackInfoListener);
             this.trackInfoTask = downloader;
-            downloader.execute(new String[]{item.url});
+            downloader.execute(new String[]{item.uri});
           } else {
             this.showTrackInfoDialog(item, TrackMetadata.empty());
           }
@@ -2124,7 +2124,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
             try {
               AssetFileDescriptor assetDescriptor;
-              String assetPath = item.url;
+              String assetPath = item.uri;
               // Assets are opened relative to the playlist folder when one is set. For folder
               // "tracks" and url "a.mp3" the path is "tracks/a.mp3".
               if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
@@ -2153,7 +2153,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           } else {
             FileTrackInfoTask trackInfoTask1 = new FileTrackInfoTask(trackInfoListener1);
             this.trackInfoTask = trackInfoTask1;
-            trackInfoTask1.execute(new String[]{item.url});
+            trackInfoTask1.execute(new String[]{item.uri});
           }
         }
       } else if(this.handler != null) {
@@ -2260,7 +2260,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if(this.playlistExpandable) {
-      AdManager.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio289704_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -2472,7 +2472,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         // Computed before this.playlist is replaced below, so it asks whether the service holds no
         // list or the list the activity showed before this load. Moving it after the assignment
         // would compare the service against the new list instead.
-        useForService = Audio289704.this.audioService != null && (Audio289704.this.audioService.getPlaylist() == null || Audio289704.this.audioService.getPlaylist().sameAs(Audio289704.this.playlist));
+        useForService = Audio289704.this.audioService != null && (Audio289704.this.audioService.getPlaylist() == null || Audio289704.this.audioService.getPlaylist().matches(Audio289704.this.playlist));
         // Repeat and shuffle are taken from the preferences and written onto the loaded list, so
         // modes stored with the file do not replace the user's choice.
         repeatMode = Audio289704.this.getRepeatMode();
@@ -2507,7 +2507,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         // There is no saved list, so it is built from the resources instead.
         Audio289704.this.expandPlaylist();
       } else if("com.cymelia.gsdcysdvcytccft.Audio289704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        useForService = Audio289704.this.audioService != null && (Audio289704.this.audioService.getPlaylist() == null || Audio289704.this.audioService.getPlaylist().sameAs(Audio289704.this.playlist));
+        useForService = Audio289704.this.audioService != null && (Audio289704.this.audioService.getPlaylist() == null || Audio289704.this.audioService.getPlaylist().matches(Audio289704.this.playlist));
         repeatMode = Audio289704.this.getRepeatMode();
         shuffleMode = Audio289704.this.getShuffleMode();
         playlist = Audio289704_PlaylistManager.getLoadedPlaylist();
@@ -2678,10 +2678,10 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean updated = false;
       if (this.activity.playlist != null && this.activity.cacheService != null) {
-        boolean autoDelete = CacheSettings.isAutoDelete();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoDelete = NetworkState.isCacheAllowed();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (this.activity.audioService != null) {
-          boolean playing = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+          boolean playing = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // When the service plays another list, playing is false, so no item gets a playing or
           // paused status below.
           AudioItem nowPlaying = playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2689,10 +2689,10 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
           // isCancelled is checked before each item, so the cancel in onStop ends the loop early.
           for(int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String url = item.url;
-              boolean isCurrentItem = item.matches(nowPlaying);
+              String url = item.uri;
+              boolean isCurrentItem = item.isSameAs(nowPlaying);
               if(this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 if(cacheItem.downloaded) {
@@ -2709,8 +2709,8 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if(item.isRemote() && !item.source.isLive()) {
-                    this.activity.cacheService.download(item.url, false, false);
+                  if(item.isDownloadable() && !item.type.isLiveStream()) {
+                    this.activity.cacheService.download(item.uri, false, false);
                   }
                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentItem)) {
                   // An entry still marked PLAYING or STREAMING that is not the current item of
@@ -2742,9 +2742,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           int count = this.activity.playlist.size();
 
           for(int i = 0; i < count && !this.isCancelled(); ++i) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String url = item.url;
+              String url = item.uri;
               if(this.activity.cacheService.hasItem(url)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                 if(cacheItem.downloaded) {

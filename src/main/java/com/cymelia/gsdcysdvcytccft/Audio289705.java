@@ -58,7 +58,7 @@ import java.io.IOException;
  * are attached in onStart and released in onStop.
  */
 public class Audio289705 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.IPlaylistHost, PlaylistAdapter.ICacheHost {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isDetailActivity() {
@@ -122,7 +122,7 @@ public class Audio289705 extends AndromoActivity
                     text = title;
                 }
                 // The URI is appended even when there is no metadata, giving "Song uri".
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -273,14 +273,14 @@ public class Audio289705 extends AndromoActivity
                 // service is handed the new playlist below.
                 boolean pendingRefresh = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        && !audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read from preferences and override whatever the loaded playlist
                 // carried, so the user's last choice always wins.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist loadedPlaylist = Audio289705_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio289705_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -317,13 +317,13 @@ public class Audio289705 extends AndromoActivity
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pendingRefresh = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        && !audioService.getPlaylist().matches(playlist)));
 
                 // Same modes override as in the loaded branch.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist expandedPlaylist = Audio289705_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio289705_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -392,10 +392,10 @@ public class Audio289705 extends AndromoActivity
         protected final Object doInBackground(Object... arg0) {
             boolean wereChanges = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean isOnline = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.isCacheAllowed();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isServicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item is compared instead
                     // of the service's current item.
                     AudioItem playingItem = (isServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -426,7 +426,7 @@ public class Audio289705 extends AndromoActivity
                                 // live streams or non-downloadable items. The arguments match the
                                 // plain Download menu entry, not Download and play.
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -600,7 +600,7 @@ public class Audio289705 extends AndromoActivity
     private static boolean sAutoStart = true;
 
     // Blinks the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -696,7 +696,7 @@ public class Audio289705 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ColorHelper.getDefaultColor(this);
         }
 
         // Restore activity state
@@ -727,7 +727,7 @@ public class Audio289705 extends AndromoActivity
 
         // Without a playlist file, an expandable playlist is loaded by the playlist manager,
         // and any other playlist is built here from the resource arrays.
-        boolean PlaylistFileExists = Audio289705_PlaylistManager.playlistFileExists(this);
+        boolean PlaylistFileExists = Audio289705_PlaylistManager.isLoadingOrExpanding(this);
         if (!PlaylistFileExists) {
             // Expandability is decided from the track type and file arrays. Only expandable
             // playlists go through the playlist manager.
@@ -749,8 +749,8 @@ public class Audio289705 extends AndromoActivity
                 // This playlist id must stay the same as the one in expandPlaylist. Both build the
                 // same playlist, one from resources here and one through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio289705/playlist_772900_703316_289705";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(
+                expander.path = "Audio289705/playlist_772900_703316_289705";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio289705_track_files,
                         R.array.Audio289705_track_titles,
@@ -762,7 +762,7 @@ public class Audio289705 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 // Now assign it and update the adapter.
                 playlist = resourceExpander.build();
@@ -778,7 +778,7 @@ public class Audio289705 extends AndromoActivity
             }
             // If the menu does not exist yet, showRefreshAction sets a flag and the progress
             // starts in onCreateOptionsMenu.
-            if (Audio289705_PlaylistManager.isBusy(this)) {
+            if (Audio289705_PlaylistManager.isExpanding(this)) {
                 // Playlist is currently being loaded or expanded. Show it.
                 showRefreshAction();
             }
@@ -787,7 +787,7 @@ public class Audio289705 extends AndromoActivity
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.createAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set initial configuration
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -837,7 +837,7 @@ public class Audio289705 extends AndromoActivity
      */
     private void applyThemeColors(int tint) {
         if (tint == -1) {
-            int hitThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int hitThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (hitThemeAttr != 0) {
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, hitThemeAttr));
             }
@@ -845,7 +845,7 @@ public class Audio289705 extends AndromoActivity
             activeTint = tint;
         }
         inactiveTint = activeTint;
-        int hitThemeAttr1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int hitThemeAttr1 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (hitThemeAttr1 != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, hitThemeAttr1), activeTint);
         }
@@ -982,7 +982,7 @@ public class Audio289705 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
-                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Save as current playlist
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
@@ -1082,7 +1082,7 @@ public class Audio289705 extends AndromoActivity
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameTracks = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. A stopped service therefore always restarts at track
                 // 0, but a paused one restarts only when it holds different tracks.
                 if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
@@ -1138,14 +1138,14 @@ public class Audio289705 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1215,7 +1215,7 @@ public class Audio289705 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     private void setTotalTimeText(String text) {
@@ -1258,9 +1258,9 @@ public class Audio289705 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginComparison();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's selected track selected in the new playlist,
@@ -1270,7 +1270,7 @@ public class Audio289705 extends AndromoActivity
                     // is playing, is replaced by a lookup. The lookup tries by item first, then by
                     // URI. For example, if the service index is 3 but its playing item now sits at
                     // position 5 in the new list, indexOf returns 5.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1288,7 +1288,7 @@ public class Audio289705 extends AndromoActivity
                     }
                 }
                 // Copy player state to new playlist
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Now set the updated playlist in the service.
             audioService.setPlaylist(newPlaylist);
@@ -1512,7 +1512,7 @@ public class Audio289705 extends AndromoActivity
             // from the asset or from the remote URI.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
                         ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
@@ -1852,7 +1852,7 @@ public class Audio289705 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289705_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1874,12 +1874,12 @@ public class Audio289705 extends AndromoActivity
                 getApplicationContext(),
                 Audio289705_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio289705/playlist_772900_703316_289705";
+        expander.path = "Audio289705/playlist_772900_703316_289705";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio289705_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio289705_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289705_track_files);
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID",
@@ -1909,7 +1909,7 @@ public class Audio289705 extends AndromoActivity
                 "Audio289705_playlist.json");
         // Update the playlist in the playlist manager before launching it,
         // so it can save it if necessary.
-        Audio289705_PlaylistManager.setPlaylist(playlist);
+        Audio289705_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2075,7 +2075,7 @@ public class Audio289705 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // An ImageView holds one color filter, and the next call replaces this one, so
                     // the icon ends up with activeTint.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2161,7 +2161,7 @@ public class Audio289705 extends AndromoActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasLink())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2171,7 +2171,7 @@ public class Audio289705 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getThemeText(this, themeIndex));
+                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2235,7 +2235,7 @@ public class Audio289705 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio289705_PlaylistManager.isSaved(this)) {
+            if (!Audio289705_PlaylistManager.isSavingOrExpanding(this)) {
                 // Playlist has not been saved. Save it.
                 savePlaylist();
             }
@@ -2341,7 +2341,7 @@ public class Audio289705 extends AndromoActivity
                     Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2384,7 +2384,7 @@ public class Audio289705 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrentPlaylist = ((audioService != null)
                 && (playlist != null)
-                && playlist.hasSameTracks(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
         return isPlayingCurrentPlaylist;
     }
 
@@ -2402,7 +2402,7 @@ public class Audio289705 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2627,7 +2627,7 @@ public class Audio289705 extends AndromoActivity
             if (playlist != null) {
                 AudioItem playletItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (playletItem != null) {
-                    if (playletItem.trackType.isLiveStream()) {
+                    if (playletItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2784,7 +2784,7 @@ public class Audio289705 extends AndromoActivity
                             if (playletItem != null) {
                                 String text = getNowPlayingText(playletItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getThemeText(this, themeIndex));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2812,7 +2812,7 @@ public class Audio289705 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // starts the fetch from it.
@@ -2825,7 +2825,7 @@ public class Audio289705 extends AndromoActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem playletItem = playlist.getItem(position);
-                        if (playletItem != null && playletItem.isDownloadable() && !playletItem.trackType.isLiveStream()) {
+                        if (playletItem != null && playletItem.isDownloadable() && !playletItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(playletItem.uri, false, true);
                             } else {
@@ -2845,7 +2845,7 @@ public class Audio289705 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem playletItem = playlist.getItem(position);
-                        if (playletItem != null && playletItem.isDownloadable() && !playletItem.trackType.isLiveStream()) {
+                        if (playletItem != null && playletItem.isDownloadable() && !playletItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(playletItem.uri, false, false);
                                 // break leaves the switch, so the download intent below is sent
@@ -2886,7 +2886,7 @@ public class Audio289705 extends AndromoActivity
                 case 16: {
                     // Pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getActionPause(),
@@ -2900,7 +2900,7 @@ public class Audio289705 extends AndromoActivity
                 case 17: {
                     // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getActionStop(),
@@ -2917,7 +2917,7 @@ public class Audio289705 extends AndromoActivity
                     // Rewind
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
@@ -2975,7 +2975,7 @@ public class Audio289705 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int pos) {
+    public final void onItemClick(int pos) {
         if (pos >= 0) {
             playTrack(pos);
             getEventName();
