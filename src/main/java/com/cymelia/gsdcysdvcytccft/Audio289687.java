@@ -562,36 +562,33 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        ListenerCallback listener = new ListenerCallback() {
-                            public void call() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = html;
                             }
 
-                            public void call(Object result) {
-                                TrackMetadata metaData = (TrackMetadata) result;
+                            public void onMetadataLoaded(TrackMetadata metaData) {
 
                                 showTrackInfo(item, metaData);
                             }
                         };
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        MetadataTask streamTask = new MetadataTask(listener);
                         // Kept so that cancelling dialog 3 or destroying the activity can cancel
                         // the fetch.
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        TrackMetadata metaData = TrackMetadata.unavailable();
+                        TrackMetadata metaData = TrackMetadata.empty();
 
                         showTrackInfo(item, metaData);
                     }
                 } else {
                     pendingItem = item;
 
-                    ListenerCallback listener = new ListenerCallback() {
-                        public void call() {
-                        }
-
-                        public void call(Object result) {
-                            TrackMetadata metaData = (TrackMetadata) result;
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo result) {
+                            TrackMetadata metaData = TrackMetadata.empty();
 
                             showTrackInfo(item, metaData);
                         }
@@ -840,6 +837,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -931,6 +929,8 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
 
         if (audioServiceReceiver != null) {
@@ -2370,11 +2370,11 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // Identity check: only the instance unavailable() returns counts as
+                    // Identity check: only the instance empty() returns counts as
                     // unavailable. Such metadata gets the plain title and an empty stream section.
-                    if (metaData != null && metaData != TrackMetadata.unavailable()) {
+                    if (metaData != null && metaData != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String metaDataString = metaData.getSummary();
+                        String metaDataString = metaData.getSongTitle();
 
                         if (metaDataString.length() > 0) {
                             // Example: title "T" and summary "S" give "T", a blank line, then "S".
@@ -2386,7 +2386,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         // One line per value, in this order: online or offline (any non-zero
                         // streamStatus counts as online), current and unique listeners, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = (metaData.streamStatus != 0 ?
+                        trackInfoShoutcast = (metaData.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 newLine +
@@ -3330,7 +3330,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     AudioItem pendingItem;
 
     int trackInfoScrollY;
@@ -3360,7 +3360,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private SyncCacheTask cacheSyncTask;
-    private CacheSession pendingTask;
+    private CacheLoader pendingTask;
     /**
      * Points the cache service at this screen's cache file when it connects.
      */

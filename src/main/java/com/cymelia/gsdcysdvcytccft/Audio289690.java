@@ -65,7 +65,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
     private Audio289690.CacheCleanupTask cacheCleanupTask;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -1333,8 +1333,12 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.isNewLastBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            public final void processTrackInfo(TrackMetadata metadata) {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
+                            public final void onError(String html, int code) {
+                                if (code == -1 || code == -3) Audio289690.this.lastBadHtml = html;
+                            }
+
+                            public final void onMetadataLoaded(TrackMetadata metadata) {
                                 Audio289690.this.showTrackInfoDialog(item, metadata);
                             }
                         };
@@ -1349,8 +1353,8 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     // Files and assets read embedded tags instead. A tag overrides the item's own
                     // field only when it is non-empty, and the shoutcast section is always blank
                     // for them.
-                    FileInfoTaskListener listener = new FileInfoTaskListener() {
-                        public final void processTrackInfo(final TrackTags tags) {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo tags) {
                             if (Audio289690.this.handler != null) {
                                 // Posted to the main-thread handler, because the dialogs and the
                                 // track info fields are changed here.
@@ -1360,11 +1364,10 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                                         Audio289690.this.pendingTrackItem = null;
                                         Audio289690.this.removeDialog(3);
                                         String title = null;
-                                        // TrackTags.empty() is compared by identity, so only that
-                                        // shared instance counts as no tags. With no tags, the
+                                        // A null result means no tags. With no tags, the
                                         // item's own fields are copied as they are, nulls
                                         // included.
-                                        if (tags != null && tags != TrackTags.empty()) {
+                                        if (tags != null) {
                                             String artist = item.artist;
                                             if (artist == null) {
                                                 artist = "";
@@ -1389,29 +1392,29 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                                             // "T" together with the item's artist, album, year and
                                             // description. Those item fields are turned into ""
                                             // when null.
-                                            String avTitle = tags.getTitle();
+                                            String avTitle = tags.title;
                                             if (avTitle != null && avTitle.length() > 0) {
                                                 title = avTitle;
                                             } else {
                                                 title = item.title;
                                             }
 
-                                            String albumArtist = tags.getAlbumArtist();
+                                            String albumArtist = tags.artist;
                                             if (albumArtist != null && albumArtist.length() > 0) {
                                                 artist = albumArtist;
                                             }
 
-                                            String avAlbum = tags.getAlbumTitle();
+                                            String avAlbum = tags.album;
                                             if (avAlbum != null && avAlbum.length() > 0) {
                                                 albumName = avAlbum;
                                             }
 
-                                            String avYear = tags.getYear();
+                                            String avYear = tags.year;
                                             if (avYear != null && avYear.length() > 0) {
                                                 year = avYear;
                                             }
 
-                                            String avDesc = tags.getComment();
+                                            String avDesc = tags.description;
                                             if (avDesc != null && avDesc.length() > 0) {
                                                 desc = avDesc;
                                             }
@@ -1657,6 +1660,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             // player-type extra travel with the bind intent.
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
@@ -1722,6 +1726,8 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1922,15 +1928,15 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             // Uses the platform line separator. When present, the description follows the title
             // after one blank line.
             String descriptionText = System.getProperty("line.separator");
-            if (metadata.description().length() > 0) {
-                this.trackInfoTitle = item.title + descriptionText + descriptionText + metadata.description();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + descriptionText + descriptionText + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            // onlineStatus 0 reads as offline and any other value as online. Status,
+            // online 0 reads as offline and any other value as online. Status,
             // current/unique listeners, peak, maximum and bitrate each go on their own line.
-            StringBuilder builder = new StringBuilder(metadata.onlineStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline));
+            StringBuilder builder = new StringBuilder(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline));
 
             builder.append(descriptionText)
                     .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))

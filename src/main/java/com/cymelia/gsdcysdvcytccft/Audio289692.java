@@ -1459,9 +1459,14 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
 
-                            MetadataTaskCallback callback = new MetadataTaskCallback() {
+                            MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
                                 @Override
-                                public final void handleTrackMetadata(AudioItem item, TrackMetadata metadata) {
+                                public final void onError(String html, int code) {
+                                    if (code == -1 || code == -3) lastBadHtml = html;
+                                }
+
+                                @Override
+                                public final void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1479,8 +1484,10 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         // because the callback comes from the lookup task.
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void handleTrackInfo(final AudioItem item, String title, final String artist,
-                                                              final String album, final String year) {
+                            public final void onTrackInfo(TrackInfo info) {
+                                // A null result means no tags: the rows stay empty.
+                                final String artist = info == null ? null : info.artist, album = info == null ? null : info.album,
+                                        year = info == null ? null : info.year;
                                 infoTask = null;
                                 gettingTrackInfo = null;
 
@@ -2067,7 +2074,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(Audio289692.this);
 
         playlistBuilder.path = "Audio289692/playlist_772900_703316_289692";
-        playlistBuilder.source = PlaylistSource.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = this.getClass().getName();
@@ -2927,7 +2934,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio289692_track_descriptions,
                         R.array.Audio289692_track_types);
 
-                playlistExpander.source = PlaylistSource.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.className = this.getClass().getName();
@@ -3167,6 +3174,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop. The null checks keep a receiver
         // from being registered twice.
@@ -3245,6 +3253,8 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -3324,8 +3334,8 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String s = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + s + s + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + s + s + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3335,7 +3345,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 s +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 s +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 s +

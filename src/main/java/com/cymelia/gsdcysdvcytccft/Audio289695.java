@@ -1260,21 +1260,20 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 						// Otherwise empty metadata is shown straight away.
 						if (isNewErrorPage(selItem.uri)) {
 							pendingTrackInfoItem = selItem;
-							TrackInfoCallback callback =
-				    			new TrackInfoCallback() {
+							MetadataTask.DownloadListener callback =
+				    			new MetadataTask.DownloadListener() {
 		    						@Override
-		    						public void onTrackInfoComplete(AudioItem item, TrackMetadata metadata) {
-		    							// A null item from the task means the lookup failed. The
-		    							// selected item is then shown with empty metadata.
-		    							if (item != null) {
-			    							showTrackInfo(item, metadata);
-			    						}
-		    							else {
-		    								showTrackInfo(selItem, TrackMetadata.empty());
-		    							}
+		    						public void onError(String html, int code) {
+		    							if (code == -1 || code == -3) lastErrorPage = html;
+		    						}
+
+		    						@Override
+		    						public void onMetadataLoaded(TrackMetadata metadata) {
+		    							// A failed lookup delivers the empty metadata.
+		    							showTrackInfo(selItem, metadata);
 		    						}
 				    			};
-							Downloader shoutcastInfoTask = new Downloader(callback);
+							MetadataTask shoutcastInfoTask = new MetadataTask(callback);
 							trackInfoTask = shoutcastInfoTask;
 							shoutcastInfoTask.execute(new String[] { selItem.uri });
 						}
@@ -1287,13 +1286,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 						TrackInfoCallback callback =
 							new TrackInfoCallback() {
 								@Override
-								public void onTrackInfoComplete(AudioItem item, TrackMetadata metadata) {
-									if (item != null) {
-										showTrackInfo(item, metadata);
-									}
-									else {
-										showTrackInfo(selItem, TrackMetadata.empty());
-									}
+								public void onTrackInfo(TrackInfo info) {
+									showTrackInfo(selItem, TrackMetadata.empty());
 								}
 							};
 						if (selItem.isAsset()) {
@@ -1331,7 +1325,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-    						FileTrackInfoTask fileInfoTask = new FileTrackInfoTask(callback);
+    						FileInfoTask fileInfoTask = new FileInfoTask(callback);
     						trackInfoTask = fileInfoTask;
 							fileInfoTask.execute(new String[] { selItem.uri });
 						}
@@ -1523,6 +1517,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		//
 		// Register player broadcast receiver.
@@ -1599,6 +1594,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2340,7 +2337,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-				.append(metadata.serverStatus != 0
+				.append(metadata.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineSeparator)

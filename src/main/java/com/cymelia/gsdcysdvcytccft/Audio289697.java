@@ -1510,7 +1510,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(pendingItem.uri)) {
 						AudioItem keepPendingItem = pendingItem;
 						pendingItem = keepPendingItem;
-						MetadataCallback callback = new MetadataCallback(this, pendingItem);
+						MetadataTask.DownloadListener callback = new Audio289697$16(this, pendingItem);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {pendingItem.uri});
@@ -1520,7 +1520,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				} else {
 					AudioItem keepPendingItem = pendingItem;
 					pendingItem = keepPendingItem;
-					TrackInfoListener listener = new TrackInfoListener(this, pendingItem);
+					TrackInfoCallback listener = new Audio289697$17(this, pendingItem);
 					boolean isAsset = pendingItem.isAsset();
 					if (isAsset) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1540,7 +1540,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoFailedRunnable(this, keepPendingItem));
+								handler.post(new Audio289697$18(this, keepPendingItem));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
@@ -1552,7 +1552,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				// Reached when dialog 3 is shown with no item, for example after a restore without
 				// one.
 				if (handler != null)
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio289697$19(this));
 			}
 		}
 	}
@@ -1706,6 +1706,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created on every start and dropped in onStop. The null checks prevent
 		// registering the same kind twice.
@@ -1760,6 +1761,8 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2356,7 +2359,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	 * progress. The dialog work is posted to the handler created with the activity, so it runs on
 	 * that thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -2386,14 +2389,14 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// The stream's title goes under the item title after a blank line. Example: "Station",
 			// line separator twice, then "Song".
-			if (metadata.getTitle().length() > 0)
-				trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 			// Any non-zero status reads as online.
-			trackInfoShoutcast += metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			trackInfoShoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.peakListenersTotal);
+			trackInfoShoutcast += metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			trackInfoShoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			trackInfoShoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			trackInfoShoutcast += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			trackInfoShoutcast += newline + getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -56,7 +56,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
     private Playlist playlist;
     private AudioService audioService;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1143,15 +1143,15 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         Audio289699.this.trackInfoShoutcast = "";
                     }
                     else {
-                        if (metadata.getDescription().length() > 0) {
-                            Audio289699.this.trackInfoTitle = item.title + crlf + crlf + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio289699.this.trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         }
                         else {
                             Audio289699.this.trackInfoTitle = item.title;
                         }
-                        // An onlineStatus of 0 is shown as offline. Listener counts and bitrate
+                        // An online value of 0 is shown as offline. Listener counts and bitrate
                         // are listed one per line with the platform line separator.
-                        Audio289699.this.trackInfoShoutcast = ((metadata.onlineStatus != 0) ? Audio289699.this.getString(R.string.metadata_status_online) : Audio289699.this.getString(R.string.metadata_status_offline)) + crlf + Audio289699.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + crlf + Audio289699.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + crlf + Audio289699.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + crlf + Audio289699.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        Audio289699.this.trackInfoShoutcast = ((metadata.online != 0) ? Audio289699.this.getString(R.string.metadata_status_online) : Audio289699.this.getString(R.string.metadata_status_offline)) + crlf + Audio289699.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + crlf + Audio289699.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + crlf + Audio289699.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + crlf + Audio289699.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     // Artist, album and year are always blank on this path, so onPrepareDialog
                     // hides those rows.
@@ -2129,14 +2129,16 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final MetadataTask metadataTask = new MetadataTask((MetadataTask.MetadataReceiver)new MetadataTask.MetadataReceiver() {
+                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener() {
                             @Override
-                            public final void onMetadataReceived(final String html, final TrackMetadata metadata) {
-                                // An empty result marks this URL, so reopening the dialog skips
+                            public final void onError(final String html, final int code) {
+                                // A failed fetch marks this URL, so reopening the dialog skips
                                 // the network fetch.
-                                if (metadata == TrackMetadata.empty()) {
-                                    Audio289699.this.lastBadHtml = html;
-                                }
+                                Audio289699.this.lastBadHtml = html;
+                            }
+
+                            @Override
+                            public final void onMetadataLoaded(final TrackMetadata metadata) {
                                 Audio289699.this.showTrackInfo(item, metadata);
                             }
                         });
@@ -2149,12 +2151,12 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    final TrackInfoReceiver receiver = (TrackInfoReceiver)new TrackInfoReceiver() {
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReceived(final String located, final TrackInfo trackInfo) {
-                            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                if (trackInfo.getDescription().length() == 0) {
-                                    trackInfo.setDescription(item.description);
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                if (trackInfo.description == null || trackInfo.description.length() == 0) {
+                                    trackInfo.description = item.description;
                                 }
                             }
                             // The receiver passes null metadata, so the dialog is filled from the
@@ -2401,6 +2403,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             // carried on the bind intent, but bindService does not deliver it as a start command.
             this.bindService(intent, this.playlistConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, and the null
         // checks keep the register and unregister calls paired.
         if (this.audioServiceReceiver == null) {
@@ -2456,6 +2459,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -94,7 +94,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					persistPlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -126,7 +126,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -215,7 +215,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !currentTrack) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -226,14 +226,14 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -396,7 +396,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private CacheLoader cacheSession;
 
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -443,7 +443,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -456,15 +456,15 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				if (originalPlaylist == null || originalPlaylist.size() == 0) {
 					// The service has no playlist yet, so it gets this one.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// The service already has a playlist; if it is the same one, use the service's
 					// instance so the repeat and shuffle state is kept.
 					if (playlist.matches(originalPlaylist)) {
 						playlist = originalPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(originalPlaylist);
@@ -491,10 +491,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded again on every connect.
-			cacheService.loadCacheIndex("Audio289702_cache.dat");
+			cacheService.setCurrentCacheFile("Audio289702_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -566,7 +566,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -626,9 +626,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + separator + separator +
-						metadata.getStreamTitle();
+						metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -671,8 +671,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -701,7 +701,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (!audioService.isPlayingOrPaused()) {
+				if (!audioService.hasTrack()) {
 					seekBar.setProgress(0);
 				} else {
 					// playing or paused
@@ -711,7 +711,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -1060,7 +1060,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean isCachedFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -1225,7 +1225,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing title and url, then the playlist's
 				// current item, then a fallback label.
 				String text = "";
-				if (audioService != null && audioService.isPlayingOrPaused()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, title);
@@ -1612,7 +1612,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					// when there is no playlist.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
 								playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1870,8 +1870,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1894,7 +1894,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Needs the bound cache service; there is no intent fallback here.
-						if (audioItem != null) { cacheService.removeCacheEntry(audioItem.uri); }
+						if (audioItem != null) { cacheService.cancelDownload(audioItem.uri); }
 					}
 					consumed = true;
 					break;
@@ -1909,8 +1909,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(pauseIntent);
@@ -1923,8 +1923,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(stopIntent);
@@ -1937,7 +1937,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
@@ -1976,6 +1976,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// Receivers are nulled after unregistering. onStart registers only null ones, so each
 		// receiver is registered once per start.
 		if (audioServiceReceiver != null) {
@@ -2008,6 +2010,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
 			filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2267,7 +2270,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoItem.type.isLiveStream()) {
 						if (shouldFetchMetadata(trackInfoItem.uri)) {
 							final AudioItem item = trackInfoItem;
-							MetadataCallback callback = new MetadataCallback(this, item);
+							MetadataTask.DownloadListener callback = new TrackMetadataLoadCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -2276,7 +2279,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						final AudioItem item = trackInfoItem;
-						AssetInfoCallback callback = new AssetInfoCallback(this, item);
+						TrackInfoCallback callback = new Audio289702$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2295,7 +2298,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new ShowTrackInfoDialogRunnable(this, item));
 								}
 							}
 						} else {
@@ -2306,7 +2309,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NullItemRunnable(this));
+						handler.post(new Audio289702$19(this));
 					}
 				}
 				break;
@@ -2317,7 +2320,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state at once. The dialog switch is posted through handler, which was
 	 * created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2437,7 +2440,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 

@@ -89,7 +89,7 @@ public class Audio289703 extends AndromoActivity
 					switch (state) {
 					case Preparing:
 						if (playerService != null) {
-							setTrackTitle(playerService.getCurrentTitle());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopProgressBlink();
@@ -143,7 +143,7 @@ public class Audio289703 extends AndromoActivity
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else {
-						if (playerService != null && (playerService.getState() == AudioService.PlaybackState.Stopped)) {
+						if (playerService != null && (playerService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -206,7 +206,7 @@ public class Audio289703 extends AndromoActivity
 					updateSeekBar();
 					if (playerService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (playerService.getState() == AudioService.PlaybackState.Paused) {
+							if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								startProgressBlink();
 							}
 						}
@@ -332,7 +332,7 @@ public class Audio289703 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private AudioService playerService;
-	private CacheSession pendingCache;
+	private CacheLoader pendingCache;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private Toast toast = null;
@@ -615,7 +615,7 @@ public class Audio289703 extends AndromoActivity
 		}
 	}
 
-	class FileListener extends FileInfoTask.Listener {
+	class FileListener implements TrackInfoCallback {
 		Audio289703 activity;
 		AudioItem item;
 
@@ -625,8 +625,8 @@ public class Audio289703 extends AndromoActivity
 		}
 
 		@Override
-		public void onInfo(final TrackMetadata metadata) {
-			activity.showTrackInfo(this.item, metadata);
+		public void onTrackInfo(final TrackInfo info) {
+			activity.showTrackInfo(this.item, TrackMetadata.empty());
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public class Audio289703 extends AndromoActivity
 				// When the service plays this playlist, it moves the track. Otherwise only the
 				// local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(playerService.getPrevAction(), null, Audio289703.this, playerService.getClass());
+					Intent intent = new Intent(playerService.getPreviousAction(), null, Audio289703.this, playerService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1401,7 +1401,7 @@ public class Audio289703 extends AndromoActivity
 		return dialog;
 	}
 
-	class MetadataListener extends MetadataTask.Listener {
+	class MetadataListener implements MetadataTask.DownloadListener {
 		Audio289703 activity;
 		AudioItem item;
 
@@ -1411,10 +1411,14 @@ public class Audio289703 extends AndromoActivity
 		}
 
 		@Override
-		public void onInfo(final TrackMetadata metadata) {
+		public void onMetadataLoaded(final TrackMetadata metadata) {
 			activity.showTrackInfo(this.item, metadata);
 		}
 
+		@Override
+		public void onError(String html, int code) {
+			if (code == -1 || code == -3) activity.lastErrorHtml = html;
+		}
 	}
 
 	class NoItemRunnable implements Runnable {
@@ -1527,8 +1531,8 @@ public class Audio289703 extends AndromoActivity
 			// Sharing prefers the service's loaded title, skipping the no-track placeholder, and
 			// appends the url for remote items. A playlist with no current index falls back to the
 			// theme label.
-			if (playerService != null && playerService.isLoaded()) {
-				String title = playerService.getCurrentTitle();
+			if (playerService != null && playerService.hasTrack()) {
+				String title = playerService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
@@ -1994,6 +1998,7 @@ public class Audio289703 extends AndromoActivity
 			bindIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are created once per start and set to null in onStop, which lets the next
 		// onStart register them again.
@@ -2058,6 +2063,8 @@ public class Audio289703 extends AndromoActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (playerReceiver != null) {
 			unregisterReceiver(playerReceiver);
@@ -2269,7 +2276,7 @@ public class Audio289703 extends AndromoActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (playerService != null) {
-				repeatMode = playerService.getDefaultRepeatMode();
+				repeatMode = playerService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2294,7 +2301,7 @@ public class Audio289703 extends AndromoActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (playerService != null) {
-				shuffleMode = playerService.getDefaultShuffleMode();
+				shuffleMode = playerService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2414,12 +2421,12 @@ public class Audio289703 extends AndromoActivity
 			if (playerService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (playerService.isLoaded()) {
+				if (playerService.hasTrack()) {
 					int duration = playerService.getDuration();
 					seekBar.setMax(duration);
 
 					if (trackTitleView == null) {
-						setTrackTitle(playerService.getCurrentTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 
 					int position = playerService.getPosition();
@@ -2576,7 +2583,7 @@ public class Audio289703 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playbackState = playerService.getState();
+				newPlaylist.playbackState = playerService.getPlaybackState();
 			}
 
 			playerService.setPlaylist(newPlaylist);
@@ -2592,13 +2599,13 @@ public class Audio289703 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			playerService = (AudioService) ((ServiceBinder) service).service.get();
+			playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (playerService.getState() == AudioService.PlaybackState.Paused) {
+			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startProgressBlink();
 			}
 
@@ -2885,18 +2892,18 @@ public class Audio289703 extends AndromoActivity
 
 					String newline = System.getProperty("line.separator");
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// For a title "Song" and a stream title "Live Mix", the dialog title
 							// reads "Song", a blank line, then "Live Mix".
-							trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						StringBuilder sb = new StringBuilder();
-						// A nonzero metadata.status reads as online. The listener counts and
+						// A nonzero metadata.online reads as online. The listener counts and
 						// bitrate are formatted through string resources, each on its own line.
-						trackInfoShoutcast = sb.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+						trackInfoShoutcast = sb.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2922,7 +2929,7 @@ public class Audio289703 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is pointed at this screen's own cache file on every connect.

@@ -281,8 +281,8 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           // shown.
           if(metadata != null && metadata != TrackMetadata.empty()) {
             String NEWLINE = System.getProperty("line.separator");
-            if(metadata.getDescription().length() > 0) {
-              Audio289704.this.trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getDescription();
+            if(metadata.getSongTitle().length() > 0) {
+              Audio289704.this.trackInfoTitle = item.title + NEWLINE + NEWLINE + metadata.getSongTitle();
             } else {
               Audio289704.this.trackInfoTitle = item.title;
             }
@@ -299,7 +299,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             // listeners, peak listeners, maximum listeners and bitrate, each formatted from a
             // string resource.
             Audio289704.this.trackInfoShoutcast =
-                status + NEWLINE + Audio289704.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                status + NEWLINE + Audio289704.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
           } else {
             Audio289704.this.trackInfoTitle = item.title;
             Audio289704.this.trackInfoShoutcast = "";
@@ -762,7 +762,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      Audio289704.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      Audio289704.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio289704.this.serviceBound = true;
       Audio289704.this.updateSeekBar();
       // If the service is already paused, the current time starts blinking at once.
@@ -809,7 +809,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      Audio289704.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      Audio289704.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio289704.this.cacheServiceBound = true;
       Audio289704.this.cacheService.setCurrentCacheFile("Audio289704_cache.dat");
     }
@@ -1097,12 +1097,12 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     if(this.seekBar != null) {
       if(this.audioService != null && this.isPlayingPlaylist()) {
         this.seekBar.setEnabled(true);
-        if(this.audioService.hasCurrentTrack()) {
+        if(this.audioService.hasTrack()) {
           // The maximum is the service's duration, in the same units that getPosition and seekTo
           // use.
           this.seekBar.setMax(this.audioService.getDuration());
           if(this.trackTitleView == null) {
-            this.setTrackTitle(this.audioService.getTrackName());
+            this.setTrackTitle(this.audioService.getNowPlayingText());
           }
 
           int position = this.audioService.getPosition();
@@ -1305,7 +1305,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         // When the service plays another list, prev and next only move this list's cursor and
         // redraw the rows; nothing starts playing.
         if(this.isPlayingPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1833,8 +1833,8 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // Share prefers the service's current track and falls back to the playlist's current item.
         // If neither gives any text, the app label is shared.
-        if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-          String trackName = this.audioService.getTrackName();
+        if(this.audioService != null && this.audioService.hasTrack()) {
+          String trackName = this.audioService.getNowPlayingText();
           if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
             shareText = this.getString(R.string.listening_to, new Object[]{trackName});
           }
@@ -2079,7 +2079,14 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           // information at once.
           if(this.isNewHtml(item.uri)) {
             this.gettingTrackInfoItem = item;
-            ShoutcastInfoTask.Listener trackInfoListener = new ShoutcastInfoTask.Listener() {
+            MetadataTask.DownloadListener trackInfoListener = new MetadataTask.DownloadListener() {
+              @Override
+              public void onError(String html, int code) {
+                if(code == -1 || code == -3) {
+                  Audio289704.this.lastBadHtml = html;
+                }
+              }
+
               @Override
               public void onMetadataLoaded(TrackMetadata metadata) {
                 // A null result records this URL in lastBadHtml, so the next request for it goes
@@ -2092,7 +2099,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
                 Audio289704.this.showTrackInfoDialog(item, metadata);
               }
             };
-            ShoutcastInfoTask downloader = new ShoutcastInfoTask(trackInfoListener);
+            MetadataTask downloader = new MetadataTask(trackInfoListener);
             this.trackInfoTask = downloader;
             downloader.execute(new String[]{item.uri});
           } else {
@@ -2100,9 +2107,12 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           this.gettingTrackInfoItem = item;
-          TrackInfoTask.Listener trackInfoListener1 = new TrackInfoTask.Listener() {
+          TrackInfoCallback trackInfoListener1 = new TrackInfoCallback() {
             @Override
-            public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+            public void onTrackInfo(TrackInfo info) {
+              // A null result means no tags: the rows stay empty and the title falls back.
+              String title = info == null ? null : info.title, artist = info == null ? null : info.artist,
+                  album = info == null ? null : info.album, year = info == null ? null : info.year;
               Audio289704.this.trackInfoTask = null;
               Audio289704.this.gettingTrackInfoItem = null;
               Audio289704.this.removeDialog(3);
@@ -2151,7 +2161,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            FileTrackInfoTask trackInfoTask1 = new FileTrackInfoTask(trackInfoListener1);
+            FileInfoTask trackInfoTask1 = new FileInfoTask(trackInfoListener1);
             this.trackInfoTask = trackInfoTask1;
             trackInfoTask1.execute(new String[]{item.uri});
           }
@@ -2332,6 +2342,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       // 1 is Context.BIND_AUTO_CREATE.
       this.bindService(intent, this.playerConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is registered here and unregistered in onStop. The null checks stop a repeated
     // onStart from registering it twice.
@@ -2396,6 +2407,8 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       this.serviceStarting = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
 
     if(this.audioServiceReceiver != null) {
       this.unregisterReceiver(this.audioServiceReceiver);
@@ -2575,7 +2588,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           switch(state) {
             case Preparing:
               if(Audio289704.this.audioService != null) {
-                Audio289704.this.setTrackTitle(Audio289704.this.audioService.getTrackName());
+                Audio289704.this.setTrackTitle(Audio289704.this.audioService.getNowPlayingText());
               }
 
               Audio289704.this.updatePlayPauseButtons(true);

@@ -298,7 +298,7 @@ public class Audio289705 extends AndromoActivity
 
                     if (pendingRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
@@ -338,7 +338,7 @@ public class Audio289705 extends AndromoActivity
                     // check is needed here.
                     if (pendingRefresh) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -558,7 +558,7 @@ public class Audio289705 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean pendingRefresh;
 
-    private CacheSession cacheLoader;
+    private CacheLoader cacheLoader;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
@@ -620,7 +620,7 @@ public class Audio289705 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -909,6 +909,7 @@ public class Audio289705 extends AndromoActivity
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // Register for broadcasts from the audio service
@@ -980,13 +981,13 @@ public class Audio289705 extends AndromoActivity
                 // isPlayingCurrentPlaylist stays false.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Save as current playlist
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Update the adapter to reflect current selection.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1031,11 +1032,11 @@ public class Audio289705 extends AndromoActivity
             // Make sure the new playlist is ready to go.
             audioService.setPlaylist(playlist);
             // Make sure the new track will start from the beginning.
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the audio service's background ops by sending an intent.
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1130,12 +1131,12 @@ public class Audio289705 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1292,7 +1293,7 @@ public class Audio289705 extends AndromoActivity
             }
             // Now set the updated playlist in the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1515,23 +1516,31 @@ public class Audio289705 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        MetadataTask.DownloadListener streamListener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata info) {
                                 showStreamInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataTask shoutcastTask = new MetadataTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showStreamInfo(item, StreamInfo.empty());
+                        showStreamInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback tagListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // A null result means no tags: the rows stay empty and the title falls back.
+                            String title = info == null ? null : info.title, album = info == null ? null : info.album,
+                                    artist = info == null ? null : info.artist, year = info == null ? null : info.year;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1549,7 +1558,7 @@ public class Audio289705 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1571,13 +1580,13 @@ public class Audio289705 extends AndromoActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showStreamInfo(item, StreamInfo.empty());
+                                        showStreamInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                        FileInfoTask remoteTask = new FileInfoTask(tagListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1600,10 +1609,10 @@ public class Audio289705 extends AndromoActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void fillStreamInfo(AudioItem item, StreamInfo info) {
-        // The check against StreamInfo.empty() compares by reference, so only that exact instance
+    private void fillStreamInfo(AudioItem item, TrackMetadata info) {
+        // The check against TrackMetadata.empty() compares by reference, so only that exact instance
         // counts as empty.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Worked example: item title "Radio" and song "Live" give "Radio", a blank line,
@@ -1645,7 +1654,7 @@ public class Audio289705 extends AndromoActivity
      * handler. The task fields are cleared at once so that cancel handling and saved state see no
      * fetch in progress.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    private void showStreamInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2143,7 +2152,7 @@ public class Audio289705 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 retValue = true;
@@ -2155,7 +2164,7 @@ public class Audio289705 extends AndromoActivity
                 String text = "";
                 // Share text comes from the service when a track is loaded, and otherwise from the
                 // local current item. If both are empty, the theme text is used.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -2251,6 +2260,8 @@ public class Audio289705 extends AndromoActivity
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2277,7 +2288,7 @@ public class Audio289705 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheBound = true;
             // The cache service loads its state from this file on each connection.
-            audioCacheService.initialize("Audio289705_cache.dat");
+            audioCacheService.setCurrentCacheFile("Audio289705_cache.dat");
         }
 
         @Override
@@ -2297,9 +2308,9 @@ public class Audio289705 extends AndromoActivity
                 if (audioService != null) {
                     // Make sure the new playlist is ready to go.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio289705.this,
                             audioService.getClass());
@@ -2311,19 +2322,19 @@ public class Audio289705 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, Audio289705.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio289705.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Audio289705.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio289705.this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // isPlayingCurrentPlaylist guarantees audioService is non-null here. Without
                 // playback of this playlist, only the local selection moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2338,7 +2349,7 @@ public class Audio289705 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2887,9 +2898,9 @@ public class Audio289705 extends AndromoActivity
                     // Pause
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 Audio289705.this,
                                 audioService.getClass());
@@ -2901,9 +2912,9 @@ public class Audio289705 extends AndromoActivity
                     // Stop
                     if ((audioService != null) && (playlist != null)
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 Audio289705.this,
                                 audioService.getClass());
@@ -2918,15 +2929,15 @@ public class Audio289705 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2946,7 +2957,7 @@ public class Audio289705 extends AndromoActivity
                         AudioItem playletItem = playlist.getItem(position);
                         if (playletItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(playletItem.uri);
+                                audioCacheService.deleteItem(playletItem.uri);
                                 // As with Download, break leaves the switch, so the delete intent
                                 // below is used only without a bound cache service.
                                 break;
