@@ -159,7 +159,7 @@ public class Audio289572 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -180,7 +180,7 @@ public class Audio289572 extends AndromoActivity
 					// Handing over a playlist resets the start index and turns autoplay off, so
 					// binding by itself never starts a track.
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(audioServicePlaylist))	// we have a playlist and so does the service; and they match
 				{
@@ -188,7 +188,7 @@ public class Audio289572 extends AndromoActivity
 
 					playlist = audioServicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 
 					// tell the adapter to use the service playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -229,7 +229,7 @@ public class Audio289572 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
 			cacheService.setCurrentCacheFile("Audio289572_cache.dat");
@@ -271,7 +271,7 @@ public class Audio289572 extends AndromoActivity
                     {
                         case Preparing:
 	                        if (audioService != null)
-		                        setTrackTitle(audioService.getTrackTitle());
+		                        setTrackTitle(audioService.getNowPlayingText());
 	                        updatePlayPauseButtons(true);
 	                        startBlink();
                             if (seekBar != null)
@@ -521,7 +521,7 @@ public class Audio289572 extends AndromoActivity
 					// between items.
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -557,7 +557,7 @@ public class Audio289572 extends AndromoActivity
 							if (allowDownload && state == CacheItem.CacheState.QUEUED)	// if queued and should still be
 							{
 								// if an item can be cached...
-								if (item.isCacheable() && !item.stream.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									activity.cacheService.download(item.uri, false, false);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)	// if playing or streaming
@@ -604,7 +604,7 @@ public class Audio289572 extends AndromoActivity
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -674,7 +674,7 @@ public class Audio289572 extends AndromoActivity
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-				int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -826,9 +826,9 @@ public class Audio289572 extends AndromoActivity
 	{
 		if (accentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
             this.accentColor = accentColor;
@@ -838,9 +838,9 @@ public class Audio289572 extends AndromoActivity
 		dimColor = this.accentColor;
 
 		// dim color
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			dimColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -993,13 +993,13 @@ public class Audio289572 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// trackTitleView is null after onStop or playTrack, so only the first call after
 				// such a reset writes the title.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				
 				int position = audioService.getPosition();
 				
@@ -1085,10 +1085,10 @@ public class Audio289572 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+				AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringerType)), Toast.LENGTH_LONG).show();
 					}
@@ -1355,7 +1355,7 @@ public class Audio289572 extends AndromoActivity
 					break;
 				case ALL_TRACKS:		// All
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1389,7 +1389,7 @@ public class Audio289572 extends AndromoActivity
 			javaPlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				((playlist != null) ? !javaPlaylist.sameQueue(playlist) : true))
+				((playlist != null) ? !javaPlaylist.hasSameOrder(playlist) : true))
 			{
 				// generate a shuffled list unless it shares the queue just shuffled
 				javaPlaylist.shuffle();
@@ -1658,9 +1658,9 @@ public class Audio289572 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.reset();
 
-				boolean playlistChange = !currentPlaylist.matches(playlist);
+				boolean playlistChange = !currentPlaylist.equals(playlist);
 				if (playlistChange)		// the playlist has changed
 				{
 					// leave the service alone if its playlist is unrelated to the new one
@@ -1668,18 +1668,18 @@ public class Audio289572 extends AndromoActivity
 						return;
 
 					// keep the current track, whatever else (shuffle) changes
-					int playlistIndex = currentPlaylist.currentIndex();
+					int playlistIndex = currentPlaylist.getCurrentIndex();
 					// Keep the old list's own index if it still points at the item the service is
 					// playing. Otherwise search the new list for the player's item, first by item
 					// and then by uri. A result of -1 leaves the new list's index as it was.
-					if (playlistIndex == -1 || !AudioItem.sameItem(currentPlaylist.itemAt(playlistIndex), audioService.getCurrentItem()))
+					if (playlistIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null)
 						{
 							playlistIndex = newPlaylist.indexOf(playerItem);
 							if (playlistIndex == -1)
-								playlistIndex = newPlaylist.indexOf(playerItem.uri);
+								playlistIndex = newPlaylist.indexOfUri(playerItem.uri);
 						}
 						else
 							playlistIndex = -1;
@@ -1762,7 +1762,7 @@ public class Audio289572 extends AndromoActivity
 					if (playlist != null)
 					{
 						edit.putString(PREFERENCES_PLAYER_STATE, playlist.playbackState.name());
-						edit.putInt(PREFERENCES_CURRENT_TRACK, playlist.currentIndex());
+						edit.putInt(PREFERENCES_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					edit.commit();
@@ -1791,7 +1791,7 @@ public class Audio289572 extends AndromoActivity
 			// tell the player to start
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -1832,7 +1832,7 @@ public class Audio289572 extends AndromoActivity
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1901,12 +1901,12 @@ public class Audio289572 extends AndromoActivity
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(itemId);
+							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 							{
 								String text = getListeningText(audioItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ColorHelper.getName(this, defaultColor));
+									text = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1926,10 +1926,10 @@ public class Audio289572 extends AndromoActivity
 				case 6:		// track info
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							// Must be set before showDialog, because onPrepareDialog starts the
 							// fetch for this item.
 							pendingItem = audioItem;
@@ -1941,8 +1941,8 @@ public class Audio289572 extends AndromoActivity
 				case 11:	// download and play
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.uri, false, true);
@@ -1963,8 +1963,8 @@ public class Audio289572 extends AndromoActivity
 				case 12:	// download
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+						AudioItem audioItem = playlist.getItem(itemId);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.uri, false, false);
@@ -1982,7 +1982,7 @@ public class Audio289572 extends AndromoActivity
 				case 13:	// cancel download
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 							cacheService.cancelDownload(audioItem.uri);
 					}
@@ -2000,7 +2000,7 @@ public class Audio289572 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2009,7 +2009,7 @@ public class Audio289572 extends AndromoActivity
 					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2024,15 +2024,15 @@ public class Audio289572 extends AndromoActivity
 						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.uriAt(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.uriAt(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else
@@ -2050,7 +2050,7 @@ public class Audio289572 extends AndromoActivity
 				case 19:	// delete
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
@@ -2387,9 +2387,9 @@ public class Audio289572 extends AndromoActivity
 		        // Share prefers the service's current track, then the playlist's current item. If
 		        // neither yields text, the ColorHelper-based fallback is shared.
 		        String nowPlayingText = "";
-		        if (audioService != null && audioService.hasCurrentTrack())
+		        if (audioService != null && audioService.hasTrack())
 		        {
-			        String trackTitle = audioService.getTrackTitle();
+			        String trackTitle = audioService.getNowPlayingText();
 			        if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 				        nowPlayingText = getString(R.string.listening_to, trackTitle);
 
@@ -2402,13 +2402,13 @@ public class Audio289572 extends AndromoActivity
 				        nowPlayingText = nowPlayingText + currentItem.uri;
 			        }
 		        }
-		        else if (playlist != null && playlist.currentIndex() != -1)
+		        else if (playlist != null && playlist.getCurrentIndex() != -1)
 		        {
-			        nowPlayingText = getListeningText(playlist.currentItem());
+			        nowPlayingText = getListeningText(playlist.getCurrentItem());
 		        }
 
 		        if (nowPlayingText.length() == 0)
-			        nowPlayingText = getString(R.string.listening_to, ColorHelper.getName(this, defaultColor));
+			        nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
 
 		        Intent serviceIntent = new Intent(Intent.ACTION_SEND);
 		        serviceIntent.setType("text/plain");
@@ -2440,6 +2440,7 @@ public class Audio289572 extends AndromoActivity
 		    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 		    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	    // start listening to service notifications
 	    if (serviceReceiver == null)
@@ -2790,13 +2791,13 @@ public class Audio289572 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					// fetch the stream metadata unless this uri is already known to be bad
 
 					if (isNewHtml(item.uri))
 					{
-						MetadataTask metadataTask = new MetadataTask(new MetadataListener()
+						MetadataTask metadataTask = new MetadataTask(new MetadataTask.DownloadListener()
 						{
 							@Override
                             public final void onMetadataLoaded(TrackMetadata metadata)
@@ -2805,20 +2806,10 @@ public class Audio289572 extends AndromoActivity
                             }
 
 							@Override
-							public final void onMetadataCancelled()
+							public final void onError(String html, int code)
 							{
-								pendingTask = null;
-								pendingItem = null;
-
-								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+								if (code == -1 || code == -3)
+									lastBadHtml = html;
 							}
 						});
 						pendingTask = metadataTask;
@@ -2829,11 +2820,12 @@ public class Audio289572 extends AndromoActivity
 				}
 				else
 				{
-					AsyncTaskCompleteListener<Long> listener = new AsyncTaskCompleteListener<Long>()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public final void onTaskComplete(Long length)
+						public final void onTrackInfo(TrackInfo info)
 						{
+							Long length = (info == null ? 0L : info.duration);
 							pendingTask = null;
 							pendingItem = null;
 
@@ -2987,13 +2979,13 @@ public class Audio289572 extends AndromoActivity
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						// A non-empty stream description follows the title after a blank line.
-						if (metadata.getDescription().length() > 0)
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3050,6 +3042,8 @@ public class Audio289572 extends AndromoActivity
 		    serviceBound = false;
 		    serviceBinding = false;
 	    }
+	    unbindService(cacheConnection);
+	    cacheBound = false;
 
 	    // stop listening for notifications
 	    if (serviceReceiver != null)
