@@ -188,17 +188,17 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					}
 					trackInfo += ")";
 				}
-				if (audioItem.isStreamUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += audioItem.url;
+					trackInfo += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (null != url && url.length() > 0) {
-					trackInfo = audioItem.url;
+					trackInfo = audioItem.uri;
 				}
 			}
 		}
@@ -324,9 +324,9 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + lineEnd
-									+ lineEnd + metadata.getDescription();
+									+ lineEnd + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -338,7 +338,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 								+ getString(
 										R.string.metadata_current_listeners,
 										Integer.valueOf(metadata.currentListeners),
-										Integer.valueOf(metadata.totalListeners))
+										Integer.valueOf(metadata.uniqueListeners))
 								+ lineEnd
 								+ getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(metadata.peakListeners))
@@ -357,7 +357,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					final String url = audioItem.url;
+					final String url = audioItem.uri;
 
 					isNewBadHtml(url);
 				}
@@ -411,7 +411,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it holds different tracks from the
 				// activity's list, which was just shuffled above.
-				if (null == playlist || !servicePlaylist.hasSameTracks(playlist)) {
+				if (null == playlist || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -458,7 +458,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				indicator.setColorFilter(
-						ThemeUtils.getColorFilter(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -605,26 +605,26 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 				// At the receiver call sites, playlist has already been set to newPlaylist, so
 				// this compares the service's list with the incoming one.
-				if (!currentPlaylist.isEqualTo(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					// A list that is not the same playlist stays with the service untouched; the
 					// early return also skips setPlaylist below.
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentIndex = currentPlaylist.currentIndex();
+					int currentIndex = currentPlaylist.getCurrentIndex();
 
 					// The stored index is trusted only when it still points at the item the
 					// service is actually on. Otherwise the current item is looked up in the new
 					// list, first by item and then by URL.
 					if (currentIndex == -1
-							|| !AudioItem.isSame(currentPlaylist.itemAt(currentIndex),
+							|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
 									service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 
 						if (null != currentItem) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -666,8 +666,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils
-						.obtainTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = color;
@@ -680,8 +680,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getToolbarTextColor(
-					ThemeUtils.obtainTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -731,10 +731,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 
 				if (playlist.isValidIndex(requestValue)) {
-					audioItem = playlist.itemAt(requestValue);
+					audioItem = playlist.getItem(requestValue);
 				}
 				if (null != audioItem) {
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -880,8 +880,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 		final PlaylistExpander expander = new PlaylistExpander(this);
 
 		// Must match the key used when building the playlist in onCreate.
-		expander.key = "Audio289576/playlist_772900_703316_289576";
-		expander.playlistSource = PlaylistSource.AUTOMATIC;
+		expander.path = "Audio289576/playlist_772900_703316_289576";
+		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
@@ -931,11 +931,11 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && null != playlist && null != service) {
 				boolean samePlaylist = playlist
-						.isSamePlaylist(service.getPlaylist());
+						.matches(service.getPlaylist());
 
 				// Playback starts at track 0 when the service is idle, or paused on a different
 				// playlist. The && binds tighter than ||.
-				if (service.isIdle() || service.isPaused() && !samePlaylist) {
+				if (service.isStopped() || service.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				pendingRefresh = false;
@@ -1008,7 +1008,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					if (null != playlist) {
 						editor.putString("playerState",
 								playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1021,7 +1021,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		boolean isPlaying = null != service && null != playlist
-				&& playlist.isSamePlaylist(service.getPlaylist());
+				&& playlist.matches(service.getPlaylist());
 
 		return isPlaying;
 	}
@@ -1078,7 +1078,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(service.getDuration());
 
 					if (null == trackTitleView) {
-						setTrackTitleText(service.getCurrentTitle());
+						setTrackTitleText(service.getNowPlayingText());
 					}
 					int seekPosition = service.getPosition();
 
@@ -1159,10 +1159,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (null != playlist) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 
 				if (null != audioItem) {
 					menu.setHeaderTitle(audioItem.title);
@@ -1228,7 +1228,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1281,7 +1281,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 					// Falls back to track 0 when there is no playlist.
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
-							null != playlist ? playlist.currentIndex() : 0);
+							null != playlist ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1383,10 +1383,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			switch (group) {
 			case 6:
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						audioItem.mediaType.isLive();
+						audioItem.type.isLiveStream();
 
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1431,7 +1431,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 				if (shareEnabled) {
 					if (null != playlist) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (null != audioItem) {
 							String message = describeItem(audioItem);
@@ -1463,16 +1463,16 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 11:
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						if (audioItem.isRemote()
-								&& !audioItem.mediaType.isLive()) {
+						if (audioItem.isDownloadable()
+								&& !audioItem.type.isLiveStream()) {
 							// A bound cache service is called directly. Otherwise a DOWNLOAD
 							// intent starts the service, with AUTOPLAY true for this group and
 							// false for group 12.
 							if (null != cacheService) {
-								cacheService.download(audioItem.url, false,
+								cacheService.download(audioItem.uri, false,
 										true);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -1482,7 +1482,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 								cacheIntent.putExtra(
 										"com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								cacheIntent
 										.putExtra(
 												"com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY",
@@ -1498,13 +1498,13 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 12:
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						if (audioItem.isRemote()
-								&& !audioItem.mediaType.isLive()) {
+						if (audioItem.isDownloadable()
+								&& !audioItem.type.isLiveStream()) {
 							if (null != cacheService) {
-								cacheService.download(audioItem.url, false,
+								cacheService.download(audioItem.uri, false,
 										false);
 							} else {
 								Intent cacheIntent = new Intent(
@@ -1514,7 +1514,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 								cacheIntent.putExtra(
 										"com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								cacheIntent
 										.putExtra(
 												"com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY",
@@ -1528,10 +1528,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 13:
 				if (null != playlist && null != cacheService) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1550,8 +1550,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 16:
 				if (null != service && null != playlist) {
-					boolean isCurrent = playlist.isSamePlaylist(service
-							.getPlaylist()) && playlist.canPlayAt(position);
+					boolean isCurrent = playlist.matches(service
+							.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					// Pause acts only when the position is playable in the playlist the service is
 					// currently using.
@@ -1566,8 +1566,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (null != service && null != playlist) {
-					boolean isCurrent = playlist.isSamePlaylist(service
-							.getPlaylist()) && playlist.canPlayAt(position);
+					boolean isCurrent = playlist.matches(service
+							.getPlaylist()) && playlist.isCurrentIndex(position);
 
 					if (isCurrent) {
 						service.startIndex = 0;
@@ -1580,8 +1580,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if (null != service && null != playlist) {
-					boolean isCurrent = playlist.isSamePlaylist(service
-							.getPlaylist()) && playlist.canPlayAt(position);
+					boolean isCurrent = playlist.matches(service
+							.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean reset = false;
 
 					// The current track is rewound and its cached progress reset. For any other
@@ -1593,13 +1593,13 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						service.seekTo(0);
 
 						if (null != cacheService) {
-							cacheService.setProgress(playlist.getUrl(position),
+							cacheService.setProgress(playlist.getUri(position),
 									0);
 						}
 						reset = true;
 					} else {
 						if (null != cacheService) {
-							cacheService.setProgress(playlist.getUrl(position),
+							cacheService.setProgress(playlist.getUri(position),
 									0);
 							reset = true;
 						}
@@ -1616,11 +1616,11 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			case 19:
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
 						if (null != cacheService) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
@@ -1629,7 +1629,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 							cacheIntent.putExtra(
 									"com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1702,7 +1702,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = ColorHelper.getAppNameId(this);
+			appNameId = ColorHelper.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1759,7 +1759,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 				// The key must match the one in expandPlaylist so both builders describe the same
 				// playlist.
-				expander.key = "Audio289576/playlist_772900_703316_289576";
+				expander.path = "Audio289576/playlist_772900_703316_289576";
 
 				final PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio289576_track_files,
@@ -1767,7 +1767,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio289576_track_descriptions,
 						R.array.Audio289576_track_types);
 
-				resourceExpander.playlistSource = PlaylistSource.AUTOMATIC;
+				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadShuffleMode();
 				resourceExpander.repeatMode = loadRepeatMode();
 				resourceExpander.className = getClass().getName();
@@ -1792,7 +1792,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.show(this, adBanner);
+		AdHelper.attach(this, adBanner);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -1976,7 +1976,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 
 			if (null != service && service.hasTrack()) {
-				final String title = service.getCurrentTitle();
+				final String title = service.getNowPlayingText();
 
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1984,15 +1984,15 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem audioItem = service.getCurrentItem();
 
-				if (null != audioItem && audioItem.isStreamUrl()) {
+				if (null != audioItem && audioItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			} else if (null != playlist
-					&& playlist.currentIndex() != -1) {
-				message = describeItem(playlist.currentItem());
+					&& playlist.getCurrentIndex() != -1) {
+				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
 				String name = ColorHelper.getAppName(this, appNameId);
@@ -2182,10 +2182,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingItem;
 
 			if (null != audioItem) {
-				final boolean isLive = audioItem.mediaType.isLive();
+				final boolean isLive = audioItem.type.isLiveStream();
 
 				if (isLive) {
-					final String url = audioItem.url;
+					final String url = audioItem.uri;
 
 					// Metadata is fetched only for a live URL other than the last recorded
 					// failure. Otherwise the dialog opens with empty metadata.
@@ -2193,26 +2193,33 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = audioItem;
 
 						final MetadataTask metadataTask = new MetadataTask(
-								new ResultListener<TrackMetadata>() {
+								new MetadataTask.DownloadListener() {
 									@Override
-									public final void onResult(
+									public final void onMetadataLoaded(
 											TrackMetadata metadata) {
 										showTrackInfo(audioItem, metadata);
+									}
+
+									@Override
+									public final void onError(String html, int code) {
+										if (code == -1 || code == -3) {
+											lastBadHtml = html;
+										}
 									}
 								});
 
 						trackInfoTask = metadataTask;
-						metadataTask.execute(audioItem.url);
+						metadataTask.execute(audioItem.uri);
 					} else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					this.pendingItem = audioItem;
 
-					final ResultListener<TrackMetadata> listener = new ResultListener<TrackMetadata>() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onResult(TrackMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
+						public final void onTrackInfo(TrackInfo info) {
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
 
@@ -2222,7 +2229,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoTask = assetInfoTask;
 						try {
-							String uri = audioItem.url;
+							String uri = audioItem.uri;
 							String folder = playlist.folder;
 
 							// A non-empty folder is prefixed to the asset name. Folder "audio" and
@@ -2254,7 +2261,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 								listener);
 
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(audioItem.url);
+						fileInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -2450,6 +2457,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
 		// Each receiver is registered here and unregistered in onStop. The null checks keep
 		// registrations one per start.
 		if (null == audioReceiver) {
@@ -2514,6 +2523,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (null != audioReceiver) {
 			unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2570,15 +2581,15 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (null != activity.playlist && null != activity.cacheService) {
-				final boolean keepCachedFiles = NetworkState.keepCachedFiles();
+				final boolean keepCachedFiles = NetworkState.isCacheAllowed();
 				final boolean allowQueuedDownloads = NetworkState
-						.allowQueuedDownloads();
+						.isDownloadAllowed();
 
 				if (null != activity.service) {
 					final Playlist servicePlaylist = activity.service
 							.getPlaylist();
 					final boolean samePlaylist = activity.playlist
-							.isSamePlaylist(servicePlaylist);
+							.matches(servicePlaylist);
 					// Outside the service's playlist no status is refreshed below. Every cached
 					// PLAYING or STREAMING entry is set to STOPPED whatever isCurrent says.
 					AudioItem currentServiceItem = samePlaylist ? activity.service
@@ -2589,10 +2600,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					// between items.
 					for (int ii = 0; ii < count && !isCancelled(); ii++) {
 						String url;
-						AudioItem listItem = activity.playlist.itemAt(ii);
+						AudioItem listItem = activity.playlist.getItem(ii);
 
 						if (listItem != null) {
-							url = listItem.url;
+							url = listItem.uri;
 
 							final boolean isCurrent = listItem
 									.isSameAs(currentServiceItem);
@@ -2637,10 +2648,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 								// allowed, and only for remote, non-live items.
 								if (allowQueuedDownloads
 										&& status == CacheItem.CacheState.QUEUED) {
-									if (listItem.isRemote()
-											&& !listItem.mediaType.isLive()) {
+									if (listItem.isDownloadable()
+											&& !listItem.type.isLiveStream()) {
 										activity.cacheService.download(
-												listItem.url, false, false);
+												listItem.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING) {
@@ -2684,10 +2695,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 					for (int ii = 0; ii < count && !isCancelled(); ii++) {
 						String url;
-						AudioItem listItem = activity.playlist.itemAt(ii);
+						AudioItem listItem = activity.playlist.getItem(ii);
 
 						if (listItem != null) {
-							url = listItem.url;
+							url = listItem.uri;
 							if (activity.cacheService.hasItem(url)) {
 								final CacheItem cachedItem = activity.cacheService
 										.getItem(url);
@@ -2772,7 +2783,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				// replaced, and treat a null service as a different playlist.
 				if (null == service
 						|| (null != service.getPlaylist() && !service
-								.getPlaylist().isSamePlaylist(playlist))) {
+								.getPlaylist().matches(playlist))) {
 					samePlaylist = false;
 				} else {
 					samePlaylist = true;
@@ -2824,7 +2835,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				if (null == service
 						|| (null != service.getPlaylist() && !service
-								.getPlaylist().isSamePlaylist(playlist))) {
+								.getPlaylist().matches(playlist))) {
 					samePlaylist = false;
 				} else {
 					samePlaylist = true;
@@ -2907,7 +2918,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				switch (playbackState) {
 				case Preparing:
 					if (null != service) {
-						setTrackTitleText(service.getCurrentTitle());
+						setTrackTitleText(service.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (null != blinker && null != currentTimeView) {
@@ -3030,7 +3041,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				// adopts that same object so both edit one instance. A missing or empty list is
 				// replaced by the activity's.
 				if (null != servicePlaylist && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						service.startIndex = 0;
 						service.setAutoPlay(false);
