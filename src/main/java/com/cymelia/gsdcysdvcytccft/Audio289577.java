@@ -183,7 +183,7 @@ public class Audio289577 extends AndromoActivity implements
      */
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * White with alpha 0xDF (223 of 255). Replaced by theme colours in applyToolbarTheme.
@@ -219,7 +219,7 @@ public class Audio289577 extends AndromoActivity implements
             // The cast expects the service to return a ServiceBinder; any other binder throws
             // ClassCastException here.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.reference.get();
+            audioService = (AudioService) sb.serviceRef.get();
 
             serviceBound = true;
 
@@ -229,7 +229,7 @@ public class Audio289577 extends AndromoActivity implements
 
             // A service already paused when the connection is made is shown at once by blinking
             // the elapsed time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -242,9 +242,9 @@ public class Audio289577 extends AndromoActivity implements
                 // different playlist, neither list changes and the service keeps playing its own.
                 if (spl != null && spl.size() != 0) {
 
-                    if (playlist.isSamePlaylist(spl)) {
+                    if (playlist.matches(spl)) {
                         playlist = spl;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
@@ -256,7 +256,7 @@ public class Audio289577 extends AndromoActivity implements
 
                     // New service with no playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -285,12 +285,12 @@ public class Audio289577 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.reference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
 
             cacheBound = true;
 
             // The cache index is read from CACHE_FILE each time the service connects.
-            cacheService.loadCache(CACHE_FILE);
+            cacheService.setCurrentCacheFile(CACHE_FILE);
         }
 
         @Override
@@ -325,7 +325,7 @@ public class Audio289577 extends AndromoActivity implements
             // stops on its own after a pause or stop, and updateSeekBar restarts it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 stands for no position. The bar is still given -1, which SeekBar clamps
                     // to its minimum, and the label shows 0:00.
@@ -375,7 +375,7 @@ public class Audio289577 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -448,7 +448,7 @@ public class Audio289577 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = ColorHelper.getDefaultColor(this);
 
         boolean gettingTrackInfo = false;
 
@@ -513,15 +513,15 @@ public class Audio289577 extends AndromoActivity implements
                 // Create one now, but can't play until got audioService
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 // Kept identical to the name used in expandPlaylist.
-                exp.name = "Audio289577/playlist_772900_703316_289577";
+                exp.path = "Audio289577/playlist_772900_703316_289577";
 
-                exp = exp.addTracks(this,
+                exp = exp.withResources(this,
                         R.array.Audio289577_track_files,
                         R.array.Audio289577_track_titles,
                         R.array.Audio289577_track_descriptions,
                         R.array.Audio289577_track_types);
 
-                exp.loadMode = Playlist.LoadMode.AUTOMATIC;
+                exp.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 exp.shuffleMode = loadShuffleMode();
                 exp.repeatMode = loadRepeatMode();
@@ -553,7 +553,7 @@ public class Audio289577 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdHelper.attach(this, layout);
 
         // Last rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -596,7 +596,7 @@ public class Audio289577 extends AndromoActivity implements
 
         // Auto-update playlist
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289577_PlaylistManager.readStatus(this);
             // Status EXPANDED expands again from the resources. SAVED reloads the stored file with
             // the 24-hour limit (86,400,000 ms). Other statuses do nothing.
@@ -673,6 +673,7 @@ public class Audio289577 extends AndromoActivity implements
                 bindService(serviceIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once. onStop unregisters it and nulls the field, so the next
         // onStart registers it again.
@@ -743,6 +744,8 @@ public class Audio289577 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -941,7 +944,7 @@ public class Audio289577 extends AndromoActivity implements
                 // A track loaded in the service takes precedence; otherwise the playlist's current
                 // item is used. For a remote track, its uri is appended after the title with a
                 // space between.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -965,7 +968,7 @@ public class Audio289577 extends AndromoActivity implements
 
                 // An intent without text in its extras causes confusion
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1044,7 +1047,7 @@ public class Audio289577 extends AndromoActivity implements
                 else {
                     Playlist spl = audioService.getPlaylist();
                     if (spl != null) {
-                        found = spl.isSamePlaylist(playlist);
+                        found = spl.matches(playlist);
                     }
                 }
                 // Read before the swap, so the fallback inside loadRepeatMode and loadShuffleMode,
@@ -1073,7 +1076,7 @@ public class Audio289577 extends AndromoActivity implements
                     // Only hand the reloaded list to the service if it was playing this list
                     if (found) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1081,7 +1084,7 @@ public class Audio289577 extends AndromoActivity implements
                     // After a reload the pause blinker is restarted here, because
                     // onServiceConnected only starts it when the connection is made.
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -1103,7 +1106,7 @@ public class Audio289577 extends AndromoActivity implements
                 else {
                     Playlist spl = audioService.getPlaylist();
                     if (spl != null) {
-                        found = spl.isSamePlaylist(playlist);
+                        found = spl.matches(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1125,7 +1128,7 @@ public class Audio289577 extends AndromoActivity implements
 
                     if (found) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1274,7 +1277,7 @@ public class Audio289577 extends AndromoActivity implements
                     }
                     else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -1556,7 +1559,7 @@ public class Audio289577 extends AndromoActivity implements
     //***************************************************************************
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Every entry uses the playlist index as its item id and the action as its group id.
         // onContextItemSelected reads them back that way.
@@ -1657,7 +1660,7 @@ public class Audio289577 extends AndromoActivity implements
 
                                 // An intent without text in its extras causes confusion
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1684,7 +1687,7 @@ public class Audio289577 extends AndromoActivity implements
                 case MENU_CACHE_ADD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // The bound cache service is called directly. Otherwise the same
                             // request goes to AudioCacheService as a DOWNLOAD intent.
                             if (cacheService != null) {
@@ -1705,7 +1708,7 @@ public class Audio289577 extends AndromoActivity implements
                 case MENU_CACHE_ADD_DO_NOT_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             }
@@ -1738,11 +1741,11 @@ public class Audio289577 extends AndromoActivity implements
                 } break;
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause, stop and reset act only when the service plays this playlist and
                         // the chosen row is its current track.
                         if (inPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1750,9 +1753,9 @@ public class Audio289577 extends AndromoActivity implements
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
                         if (inPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1760,20 +1763,20 @@ public class Audio289577 extends AndromoActivity implements
                     break;
                 case MENU_RESET_POSITION:
                     if (audioService != null && playlist != null) {
-                        boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean inPlaylist = playlist.matches(audioService.getPlaylist());
                         if (inPlaylist && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                         }
                         else if (cacheService != null) {
                             // Not the playing track, so only its cached progress is reset.
-                            cacheService.setProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         else {
                             // Nothing changed
@@ -1827,7 +1830,7 @@ public class Audio289577 extends AndromoActivity implements
                     // Play first hands this activity's list to the service, taking over from
                     // whatever list it held. Without a playlist the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -1853,7 +1856,7 @@ public class Audio289577 extends AndromoActivity implements
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1868,7 +1871,7 @@ public class Audio289577 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1930,11 +1933,11 @@ public class Audio289577 extends AndromoActivity implements
         // -1 means take the accent colour from the toolbar theme
         if (accentColorArg == -1) {
 
-            int themeAttributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // Without the toolbar_theme attribute, the accent keeps its previous value, at first
             // 0xDFFFFFFF.
             if (themeAttributeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeAttributeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttributeId));
             }
         }
         else {
@@ -1944,9 +1947,9 @@ public class Audio289577 extends AndromoActivity implements
         // The inactive colour equals the accent unless the theme supplies one derived from it.
         inactiveColor = accentColor;
 
-        int themeAttributeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttributeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeAttributeId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttributeId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1997,7 +2000,7 @@ public class Audio289577 extends AndromoActivity implements
     private boolean isPlayingOurPlaylist() {
         // Most UI updates and every seek depend on this, since the service may be playing a
         // different playlist.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isPhoneDevice() {
@@ -2037,7 +2040,7 @@ public class Audio289577 extends AndromoActivity implements
             // disabled and keeps its position.
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
                     // Max is the track duration, so progress values and seek targets share its
                     // units.
@@ -2049,7 +2052,7 @@ public class Audio289577 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int playerPosition = audioService.getCurrentPosition();
+                    int playerPosition = audioService.getPosition();
 
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
@@ -2269,8 +2272,8 @@ public class Audio289577 extends AndromoActivity implements
         // current playlist before the EXPAND request. The resource arrays passed below supply the
         // tracks.
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.name = "Audio289577/playlist_772900_703316_289577";
-        exp.loadMode = Playlist.LoadMode.AUTOMATIC;
+        exp.path = "Audio289577/playlist_772900_703316_289577";
+        exp.source = Playlist.PlaylistSource.AUTOMATIC;
         exp.shuffleMode = loadShuffleMode();
         exp.repeatMode = loadRepeatMode();
         exp.className = getClass().getName();
@@ -2333,7 +2336,7 @@ public class Audio289577 extends AndromoActivity implements
             // && binds tighter than ||. A deferred first play happens when the service is stopped,
             // or when it is paused on a different list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean inPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !inPlaylist) {
                     playTrackAt(0);
                 }
@@ -2349,12 +2352,12 @@ public class Audio289577 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.reset();
                 // A service list that does not match the one this activity held is either another
                 // playlist or an older copy of this one. Another playlist is left alone by
                 // returning here. An older copy has its current track carried into the new list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's own cursor is used only while it points at the item the
@@ -2365,7 +2368,7 @@ public class Audio289577 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2382,12 +2385,12 @@ public class Audio289577 extends AndromoActivity implements
                 }
                 // The new list takes over the service's playback state, so both agree before the
                 // hand-over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list. resumePosition is reset together with
             // every setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2395,7 +2398,7 @@ public class Audio289577 extends AndromoActivity implements
         // No cache service, or a null or empty uri, means no file. Otherwise the cache path is
         // checked on disk.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2460,7 +2463,7 @@ public class Audio289577 extends AndromoActivity implements
                 {
                     spe.putInt("listIndex", scrollPos);
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.playerState.name());
+                        spe.putString("playerState", playlist.playbackState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -2516,7 +2519,7 @@ public class Audio289577 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2546,7 +2549,7 @@ public class Audio289577 extends AndromoActivity implements
             pl.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If same order as ours then leave the order alone else reshuffle it
-                if (playlist == null || !pl.isSameOrder(playlist)) {
+                if (playlist == null || !pl.hasSameOrder(playlist)) {
                     pl.shuffle();
                 }
             }
@@ -2603,7 +2606,7 @@ public class Audio289577 extends AndromoActivity implements
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2820,33 +2823,38 @@ public class Audio289577 extends AndromoActivity implements
                         // Don't retry a stream that failed last time
                         if (isNewError(item.uri)) {
                             pendingTrackInfoItem = item;
-                            // Live streams are queried through Downloader. The result comes back
-                            // through onTrackInfoReady.
-                            Downloader task = new Downloader(new TrackInfoTask.Callback() {
+                            // Live streams are queried through MetadataTask. The result comes back
+                            // through onMetadataLoaded.
+                            MetadataTask task = new MetadataTask(new MetadataTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfoDialog(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -1 || code == -3) lastErrorHtml = html;
                                 }
                             });
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfoDialog(item, StreamMetadata.empty());
+                            showTrackInfoDialog(item, TrackMetadata.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
-                                showTrackInfoDialog(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfoDialog(item, TrackMetadata.empty());
                             }
                         };
                         // Asset tracks are opened through an AssetFileDescriptor from the app's
                         // assets. Other tracks are read by their uri.
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
@@ -2868,14 +2876,14 @@ public class Audio289577 extends AndromoActivity implements
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(item, StreamMetadata.empty());
+                                            showTrackInfoDialog(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2898,7 +2906,7 @@ public class Audio289577 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
 
         // Cleared first, so a save of instance state after this point no longer records a pending
         // fetch.
@@ -2917,7 +2925,7 @@ public class Audio289577 extends AndromoActivity implements
                     // The empty metadata is compared by reference. Real metadata puts the stream's
                     // song title under the track title, one blank line apart, and builds a status
                     // block of five lines.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
 
                         String chunk = System.getProperty("line.separator");
 
@@ -2928,8 +2936,8 @@ public class Audio289577 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus reads as online.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A non-zero online count reads as online.
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += chunk;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast += chunk;
@@ -2982,10 +2990,10 @@ public class Audio289577 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCacheAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingOurs = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playingOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2996,7 +3004,7 @@ public class Audio289577 extends AndromoActivity implements
                             boolean isCurrent = item.isSameAs(current);
                             // A downloaded flag is cleared when storage is unavailable or the
                             // cached file is gone.
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
@@ -3006,7 +3014,7 @@ public class Audio289577 extends AndromoActivity implements
                                 // While downloads are allowed, queued items that are cacheable and
                                 // not live streams are started again.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -3015,7 +3023,7 @@ public class Audio289577 extends AndromoActivity implements
                                     // Only the current track of this playlist may stay PLAYING or
                                     // STREAMING. Any other item in those states is reset to
                                     // STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3025,16 +3033,16 @@ public class Audio289577 extends AndromoActivity implements
                             if (playingOurs && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3049,7 +3057,7 @@ public class Audio289577 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
