@@ -90,7 +90,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
 	private boolean playlistExpandable;
 
@@ -120,7 +120,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
-	private PodcastMode playerType = PodcastMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private static final int PLAYER_TYPE = 0;
 
@@ -186,13 +186,13 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// Resume position 0 and autoplay off stop the handed-over playlist from
 					// starting by itself at an old offset.
-					audioService.resumePosition = 0;
-					audioService.setAutoplay(false);
-				} else if (playlist.isSame(newPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(newPlaylist)) {
 					// Get the service's version.
 					playlist = newPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(newPlaylist);
@@ -223,7 +223,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio289583_cache.dat");
+			cacheService.setCurrentCacheFile("Audio289583_cache.dat");
 		}
 
 		@Override
@@ -264,7 +264,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar == null)
 					return;
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -410,7 +410,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	 * to the handler, which was created with the activity, so callers on other threads do not
 	 * touch views directly.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler == null)
@@ -420,17 +420,17 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				removeDialog(DIALOG_GET_TRACK_INFO);
-				// TrackMetadata.none() is compared by identity and stands for "no server data",
+				// TrackMetadata.empty() is compared by identity and stands for "no server data",
 				// just like null.
-				if (metadata != null && metadata != TrackMetadata.none()) {
+				if (metadata != null && metadata != TrackMetadata.empty()) {
 					String newline = System.getProperty("line.separator");
 					if (metadata.getSongTitle().length() > 0)
 						trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 					else
 						trackInfoTitle = item.title;
-					// A non-zero serverStatus is shown as online. The listener counts and the
+					// A non-zero online count is shown as online. The listener counts and the
 					// bitrate follow, one per line.
-					trackInfoShoutcast = (metadata.serverStatus != 0
+					trackInfoShoutcast = (metadata.online != 0
 									  ? getString(R.string.metadata_status_online)
 									  : getString(R.string.metadata_status_offline))
 									  + newline;
@@ -534,7 +534,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				playlist.reshuffle();
+				playlist.shuffle();
 		}
 		if (audioService != null)
 			serviceList = audioService.getPlaylist();
@@ -542,8 +542,8 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Reshuffle unless the service's playlist has the same tracks.
-				if (playlist == null || !serviceList.hasSameTracks(playlist))
-					serviceList.reshuffle();
+				if (playlist == null || !serviceList.hasSameOrder(playlist))
+					serviceList.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -616,7 +616,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String fileName) {
 		if (cacheService != null && fileName != null && fileName.length() > 0) {
-			File myFile = new File(cacheService.getCachedFilePath(fileName));
+			File myFile = new File(cacheService.getFilePath(fileName));
 			return myFile.exists();
 		}
 		return false;
@@ -680,16 +680,16 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		if (textColor != -1)
 			toolbarTextColor = textColor;
 		else {
-			textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			textColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (textColor != 0)
-				toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, textColor));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColor));
 		}
 		tintColor = toolbarTextColor;
-		int tintedIcon;
-		textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		Context tintedIcon;
+		textColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (textColor != 0) {
-			tintedIcon = ThemeUtils.getThemeColor(this, textColor);
-			tintColor = ThemeUtils.getTintColor(tintedIcon, toolbarTextColor);
+			tintedIcon = ThemeUtils.getThemedContext(this, textColor);
+			tintColor = ThemeUtils.getInactiveColor(tintedIcon, toolbarTextColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -742,7 +742,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (item != null) {
-			if (item.trackType.isLiveStream())
+			if (item.type.isLiveStream())
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			else if (!isWifiOnlyDevice() && soundType == RingtoneManager.TYPE_RINGTONE)
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -778,8 +778,8 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		if (item == null || audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setAutoplay(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		// Start a track.
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
@@ -864,9 +864,9 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 
-		Audio289583_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio289583_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289583_track_files);
 		intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289583_track_titles);
@@ -883,7 +883,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
 	 * back from the "listIndex" preference written by saveListState.
 	 */
-	private void updateRecycler() {
+	void updateRecycler() {
 		if (playlistRecycler == null)
 			return;
 		if (playlistRecycler.getAdapter() == null)
@@ -905,7 +905,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		if (pendingRefresh && playlist != null && audioService != null) {
 			// Autoplay only takes over a stopped service, or a paused one that holds a different
 			// playlist. A paused track from this same playlist is left alone.
-			boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrackAt(0);
 			pendingRefresh = false;
@@ -982,7 +982,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist()));
+				.matches(audioService.getPlaylist()));
 	}
 
 	// Hands the loaded playlist to the service, keeping the service's current track.
@@ -990,10 +990,10 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -1013,7 +1013,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1030,7 +1030,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				// Start a track.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1058,7 +1058,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1069,7 +1069,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 
 	// Create the context menu for a list item.
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1231,7 +1231,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				if ((audio_item = playlist.getItem(listIndex)) != null) {
 					String descr = describeTrack(audio_item);
 					if (descr.length() == 0)
-						descr = getString(R.string.listening_to, AppDefaults.getName(this, defaultColor));
+						descr = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, descr);
@@ -1245,7 +1245,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		case 6: // Get (and maybe show) track info.
 			if (playlist != null) {
 				if ((audio_item = playlist.getItem(listIndex)) != null) {
-					audio_item.trackType.isLiveStream();
+					audio_item.type.isLiveStream();
 					// Save which item we are requesting track info for.
 					gettingTrackInfoItem = audio_item;
 					showDialog(DIALOG_GET_TRACK_INFO);
@@ -1255,7 +1255,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		case 11: // Download (and play).
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.getItem(listIndex);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if(this.cacheService != null)
 						cacheService.download(cacheItem.uri, false, true);
 					else {
@@ -1273,7 +1273,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		case 12: // Download only.
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.getItem(listIndex);
-				if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if(this.cacheService != null)
 						cacheService.download(cacheItem.uri, false, false);
 					else {
@@ -1304,20 +1304,20 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 16: // Pause.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())
-					&& playlist.isCurrent(listIndex)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoplay(false);
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(listIndex)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17: // Stop.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())
-					&& playlist.isCurrent(listIndex)) {
-				audioService.resumePosition = 0;
-				audioService.setAutoplay(false);
+					&& playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(listIndex)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1327,17 +1327,17 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		case 18: // Reset the cache entry.
 			boolean deleted = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(listIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoplay(false);
+				if (playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(listIndex)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.resetEntry(playlist.getTrackUri(listIndex), 0);
+						cacheService.setProgress(playlist.getUri(listIndex), 0);
 					deleted = true;
 				}
 				else if(cacheService != null) {
-					cacheService.resetEntry(playlist.getTrackUri(listIndex), 0);
+					cacheService.setProgress(playlist.getUri(listIndex), 0);
 					deleted = true;
 				}
 				if (deleted) {
@@ -1352,7 +1352,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				AudioItem item1 = playlist.getItem(listIndex);
 				if (item1 != null) {
 					if (cacheService != null)
-						cacheService.delete(item1.uri);
+						cacheService.deleteItem(item1.uri);
 					else {
 						Intent intent2 = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1416,7 +1416,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 
 
         if (defaultColor == -1)
-            defaultColor = AppDefaults.get(this);
+            defaultColor = ColorHelper.getDefaultColor(this);
 
 		boolean showingOnStart = false;
 		if (savedInstanceState != null) {
@@ -1448,7 +1448,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 
 		// When no manager is running, this decides between an expandable playlist, which is loaded
 		// or expanded by the manager, and a static one built at once from the array resources.
-		if (!Audio289583_PlaylistManager.isActive(this)) {
+		if (!Audio289583_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio289583_track_types,
 						R.array.Audio289583_track_files);
 			if (playlistExpandable) {
@@ -1460,13 +1460,13 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				// Static playlist.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio289583/playlist_772900_703316_289583";
-				Playlist.PlaylistExpander arrayExpander = playlistExpander.loadArrays(this,
+				Playlist.PlaylistExpander arrayExpander = playlistExpander.withResources(this,
 						R.array.Audio289583_track_files, R.array.Audio289583_track_titles,
 						R.array.Audio289583_track_descriptions, R.array.Audio289583_track_types);
 				arrayExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				arrayExpander.shuffleMode = getSavedShuffleMode();
 				arrayExpander.repeatMode = getSavedRepeatMode();
-				arrayExpander.activityClassName = getClass().getName();
+				arrayExpander.className = getClass().getName();
 				playlist = arrayExpander.build();
 				updateRecycler();
 			}
@@ -1488,7 +1488,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout structuredAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, structuredAd);
+		AdHelper.attach(this, structuredAd);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1654,7 +1654,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing text is preferred unless it is the no-track text. Remote
 			// items get their URI appended. Without a loaded track, the playlist's current item is
 			// used instead.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track)))
@@ -1668,7 +1668,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				descr = describeTrack(playlist.getCurrentItem());
 			if (descr.length() == 0)
-				descr = getString(R.string.listening_to, AppDefaults.getName(this, defaultColor));
+				descr = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, descr);
@@ -1826,15 +1826,15 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			// dismissed by a posted task instead of starting a fetch.
 			if (gettingTrackInfoItem == null) {
 				if (handler != null)
-					handler.post(new DismissTrackInfoTask(this));
+					handler.post(new ToastErrorTask(this));
 				break;
 			}
 			final AudioItem item = gettingTrackInfoItem;
 			// A stream whose URL is in lastBadHtml gets the dialog at once with no server data.
 			// Any other stream starts a network metadata fetch.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				if (!isNewHtml(item.uri))
-					showTrackInfo(item, TrackMetadata.none());
+					showTrackInfo(item, TrackMetadata.empty());
 				else {
 					// Streams have to use the internet to get the info.
 					gettingTrackInfoItem = item;
@@ -2021,7 +2021,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPodcastMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.audio.action.START", null, this,
@@ -2029,6 +2029,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", PLAYER_TYPE);
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register to get service status events.
 		if (audioServiceReceiver == null) {
@@ -2092,7 +2093,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist if it has not been saved yet.
-		if (playlistExpandable && !Audio289583_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio289583_PlaylistManager.isSaving(this))
 			savePlaylist();
 
 		// Stop the cache sync.
@@ -2106,6 +2107,8 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Unregister our broadcast receivers.
 		if (audioServiceReceiver != null) {
@@ -2164,7 +2167,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			progressRunning = true;
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
 		progressRunning = false;
@@ -2182,7 +2185,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				int position;
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Display the duration.
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
@@ -2194,7 +2197,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Display the current position.
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2255,7 +2258,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289583.PlaylistManager.action.SAVE", null,
 				this, Audio289583_PlaylistManager.class);
 		intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", Audio289583.PLAYLIST_NAME + "_playlist.json");
-		Audio289583_PlaylistManager.setPlaylist(playlist);
+		Audio289583_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2274,10 +2277,10 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cellularEnabled = NetworkState.canKeepCache();
-				boolean downloadEnabled = NetworkState.canDownload();
+				boolean cellularEnabled = NetworkState.isCacheAllowed();
+				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// currentItem only matters when currentPlaylist is true; every use below is
 					// guarded by that flag.
 					AudioItem currentItem = currentPlaylist
@@ -2293,12 +2296,12 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 						// stay and which item's state is updated below.
 						boolean currentItemWasQueued = item.isSameAs(currentItem);
 						// Get the cached state, if present.
-						if (activity.cacheService.contains(fileName)) {
+						if (activity.cacheService.hasItem(fileName)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fileName);
 							// Drop the cache entry if it may not be kept or
 							// its file is gone.
-							if (cacheItem.cached && (!cellularEnabled || !activity.isCachedFile(fileName))) {
-								activity.cacheService.setCached(fileName, false);
+							if (cacheItem.downloaded && (!cellularEnabled || !activity.isCachedFile(fileName))) {
+								activity.cacheService.setDownloaded(fileName, false);
 								needRefresh = true;
 							}
 
@@ -2306,7 +2309,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 							// allowed.
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
 							}
@@ -2315,7 +2318,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 							// current item.
 							else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentItemWasQueued)) {
-								activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 								needRefresh = true;
 							}
 						}
@@ -2324,16 +2327,16 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist && currentItemWasQueued) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 									needRefresh = true;
 								}
 								else {
-									activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 									needRefresh = true;
 								}
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 								needRefresh = true;
 							}
 						}
@@ -2345,10 +2348,10 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String fileName = item.uri;
-						if (activity.cacheService.contains(fileName)) {
+						if (activity.cacheService.hasItem(fileName)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fileName);
-							if (cacheItem.cached && (!cellularEnabled || !activity.isCachedFile(fileName))) {
-								activity.cacheService.setCached(fileName, false);
+							if (cacheItem.downloaded && (!cellularEnabled || !activity.isCachedFile(fileName))) {
+								activity.cacheService.setDownloaded(fileName, false);
 								needRefresh = true;
 							}
 						}
@@ -2401,13 +2404,13 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				// playlist counts as current, so the loaded list is handed to it.
 				boolean currentPlaylist = audioService != null ?
 						audioService.getPlaylist() != null ?
-								audioService.getPlaylist().isSame(playlist)
+								audioService.getPlaylist().matches(playlist)
 							  : true
 						: false;
 	        	RepeatMode savedRepeatMode = getSavedRepeatMode();
 	        	ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-        		Playlist loadedPlaylist = Audio289583_PlaylistManager.getPlaylist();
+        		Playlist loadedPlaylist = Audio289583_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The loaded file's repeat and shuffle modes are overwritten with the user's
 					// saved choices, which were read before the swap.
@@ -2429,7 +2432,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateProgressBar();
 
@@ -2445,13 +2448,13 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
         	} else if ("com.cymelia.gsdcysdvcytccft.Audio289583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean currentPlaylist = audioService != null ?
 						audioService.getPlaylist() != null ?
-								audioService.getPlaylist().isSame(playlist)
+								audioService.getPlaylist().matches(playlist)
 									: true
 								: false;
 	        	RepeatMode savedRepeatMode = getSavedRepeatMode();
 	        	ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-        		Playlist expandedPlaylist = Audio289583_PlaylistManager.getPlaylist();
+        		Playlist expandedPlaylist = Audio289583_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					// Restore user settings.
@@ -2468,7 +2471,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 
 					if (currentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
         		}
 				hideRefreshAction();
