@@ -162,7 +162,7 @@ public class Audio289586 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -181,7 +181,7 @@ public class Audio289586 extends AndromoActivity implements
                     // resetting currentTrackIndex to 0 and, in most places, turning auto-play off.
                     // Keep that order, because setPlaylist runs first and these two writes are
                     // applied after it.
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When both lists hold matching tracks, the activity adopts the service's own
@@ -189,7 +189,7 @@ public class Audio289586 extends AndromoActivity implements
                     // then share one object, and later matches() and isPlaylistPlaying() checks
                     // compare the playlist the service is actually using.
                     playlist = servicePlaylist;
-                    audioService.currentTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -217,7 +217,7 @@ public class Audio289586 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCacheFile("Audio289586_cache.dat");
         }
@@ -290,7 +290,7 @@ public class Audio289586 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the state is on disk before onPause
@@ -346,14 +346,14 @@ public class Audio289586 extends AndromoActivity implements
                     }
                     nowPlaying = nowPlaying + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
         // The result is always wrapped in the listening_to format string, even when nowPlaying is
@@ -363,7 +363,7 @@ public class Audio289586 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -384,7 +384,7 @@ public class Audio289586 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -407,7 +407,7 @@ public class Audio289586 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -484,7 +484,7 @@ public class Audio289586 extends AndromoActivity implements
                 // shuffled a second time.
                 boolean shouldShuffle = false;
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         shouldShuffle = true;
                     }
                 } else {
@@ -580,7 +580,7 @@ public class Audio289586 extends AndromoActivity implements
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289586.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio289586_PlaylistManager.class);
         Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-        pl.cacheKey = "Audio289586/playlist_772900_703316_289586";
+        pl.path = "Audio289586/playlist_772900_703316_289586";
         pl.source = Playlist.PlaylistSource.AUTOMATIC;
         pl.shuffleMode = getShuffleMode();
         pl.repeatMode = getRepeatMode();
@@ -640,7 +640,7 @@ public class Audio289586 extends AndromoActivity implements
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameTracks = playlist.matches(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -679,7 +679,7 @@ public class Audio289586 extends AndromoActivity implements
                     // The service title is applied only when no title view is cached yet.
                     // playTrack and onStop clear the cache to force this.
                     if (titleView == null) {
-                        setTitle(audioService.getNowPlayingTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -802,9 +802,9 @@ public class Audio289586 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int primaryColorId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromAttr(this, toolbarThemeId));
+                int primaryColorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = primaryColorId;
             }
         } else {
@@ -813,9 +813,9 @@ public class Audio289586 extends AndromoActivity implements
         // inactiveColor defaults to the active color. It is replaced by the theme-derived inactive
         // shade only when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int secondaryColorId = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromAttr(this, toolbarThemeId), activeColor);
+            int secondaryColorId = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
             inactiveColor = secondaryColorId;
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -871,7 +871,7 @@ public class Audio289586 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -1003,11 +1003,11 @@ public class Audio289586 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // A service playlist that is a different object but holds the same tracks gets its
                 // current position carried over to the new list. If it holds different tracks, the
                 // method returns and leaves the service untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1016,13 +1016,13 @@ public class Audio289586 extends AndromoActivity implements
                     // is playing. Otherwise the item is looked up in the new list, first by
                     // identity and then by URL, and the result is -1 if neither is found.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1036,11 +1036,11 @@ public class Audio289586 extends AndromoActivity implements
                 }
                 // The new list inherits the service's playback state. Both saved player state and
                 // the UI then reflect what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This handoff also runs when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1172,11 +1172,11 @@ public class Audio289586 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
-                        // getDescription() must not return null here, because length() is called
+                        String description = metadata.getSongTitle();
+                        // getSongTitle() must not return null here, because length() is called
                         // on it. The description is appended below the title after a blank line.
                         if (description.length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getDescription();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1205,7 +1205,7 @@ public class Audio289586 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1251,7 +1251,7 @@ public class Audio289586 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Playback starts at the local list's current index, or at 0 when there is
                         // no list.
@@ -1282,10 +1282,10 @@ public class Audio289586 extends AndromoActivity implements
                     // When the service plays another list, prev and next only move the local
                     // pointer and redraw the rows. Nothing is sent to the service.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1351,7 +1351,7 @@ public class Audio289586 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // A menu is built only for a valid index. With a null item, the track-info entry is left
         // out and a generic header is shown.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1433,7 +1433,7 @@ public class Audio289586 extends AndromoActivity implements
                                 String nowPlaying = buildNowPlayingText(currentItem);
                                 if (nowPlaying.length() == 0) {
                                     final String colorName =
-                                            ColorHelper.getColorName(this, themeColor);
+                                            ColorHelper.getAppName(this, themeColor);
                                     nowPlaying = getString(R.string.listening_to, colorName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1492,11 +1492,11 @@ public class Audio289586 extends AndromoActivity implements
                             // service is started with an intent that carries the same autoplay
                             // choice.
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, true);
+                                cacheService.download(currentItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1511,11 +1511,11 @@ public class Audio289586 extends AndromoActivity implements
                         if (currentItem != null && currentItem.isDownloadable() &&
                                 !currentItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, false);
+                                cacheService.download(currentItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1527,11 +1527,11 @@ public class Audio289586 extends AndromoActivity implements
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(currentItem.url);
+                                cacheService.deleteItem(currentItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", currentItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1540,9 +1540,9 @@ public class Audio289586 extends AndromoActivity implements
                 case MENU_REQUEST_CODE_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean matchesAndCanPlayItemAtIndex =
-                                playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (matchesAndCanPlayItemAtIndex) {
-                            audioService.currentTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1552,9 +1552,9 @@ public class Audio289586 extends AndromoActivity implements
                 case MENU_REQUEST_CODE_STOP_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean matchesAndCanPlayItemAtIndex =
-                                playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (matchesAndCanPlayItemAtIndex) {
-                            audioService.currentTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1564,21 +1564,21 @@ public class Audio289586 extends AndromoActivity implements
                 case MENU_REQUEST_CODE_RESTART_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean matchesAndCanPlayItemAtIndex =
-                                playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         boolean updateIcons = false;
                         // The service is seeked to 0 only when it plays this list and can play the
                         // index. In every case where the cache service is bound, the cached
                         // progress is reset, so the row shows the track from its start.
                         if (matchesAndCanPlayItemAtIndex) {
-                            audioService.currentTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             updateIcons = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             updateIcons = true;
                         }
                         if (updateIcons) {
@@ -1593,7 +1593,7 @@ public class Audio289586 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem currentItem = playlist.getItem(itemIndex);
                         if (currentItem != null) {
-                            cacheService.cancelDownload(currentItem.url);
+                            cacheService.cancelDownload(currentItem.uri);
                         }
                     }
                     break;
@@ -1735,9 +1735,9 @@ public class Audio289586 extends AndromoActivity implements
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager service involved.
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                pl.cacheKey = "Audio289586/playlist_772900_703316_289586";
+                pl.path = "Audio289586/playlist_772900_703316_289586";
                 Playlist.PlaylistExpander withTracks =
-                        pl.withTracks(this,
+                        pl.withResources(this,
                                 R.array.Audio289586_track_files,
                                 R.array.Audio289586_track_titles,
                                 R.array.Audio289586_track_descriptions,
@@ -1763,7 +1763,7 @@ public class Audio289586 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachTo(this, adView);
+        AdHelper.attach(this, adView);
         // The rotation at creation time is recorded, or left at -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1925,7 +1925,7 @@ public class Audio289586 extends AndromoActivity implements
                 // The service's now-playing title is preferred, and the no-track placeholder
                 // counts as empty. The current item's URL is appended when it is shown.
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlaying = audioService.getNowPlayingTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying == null || nowPlaying.length() == 0
                             || nowPlaying.equals(getString(R.string.no_track))
                             ) {
@@ -1935,11 +1935,11 @@ public class Audio289586 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
-                            nowPlaying = nowPlaying + currentItem.url;
+                            nowPlaying = nowPlaying + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1951,7 +1951,7 @@ public class Audio289586 extends AndromoActivity implements
                 // color's name, so the shared text is never empty.
                 if (nowPlaying.length() == 0) {
                     final String colorName =
-                            ColorHelper.getColorName(this, themeColor);
+                            ColorHelper.getAppName(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, colorName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1987,10 +1987,10 @@ public class Audio289586 extends AndromoActivity implements
                     // metadata further below.
                     if (!pendingItem.type.isLiveStream()) {
                         this.pendingTrackInfoItem = pendingItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             // The listener may be called off the main thread, so all dialog and
                             // field updates are posted to the handler.
-                            public final void onTrackInfoRequest(final TrackInfo trackInfo) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2004,7 +2004,7 @@ public class Audio289586 extends AndromoActivity implements
                                             if (trackInfo == null) {
                                                 String title = pendingItem.title;
                                                 if (title == null || title.length() == 0) {
-                                                    title = pendingItem.url;
+                                                    title = pendingItem.uri;
                                                     if (title == null || title.length() == 0) {
                                                         title = unknown;
                                                     }
@@ -2018,11 +2018,11 @@ public class Audio289586 extends AndromoActivity implements
                                             } else {
                                                 String album = trackInfo.album;
                                                 String artist = trackInfo.artist;
-                                                // Integer.toString never returns null. A year of 0
+                                                // The year may be null or empty. A year of 0
                                                 // means no year and is shown as the none string. For
                                                 // example, year 0 is shown as none, while 1999 is
                                                 // shown as "1999".
-                                                String year = Integer.toString(trackInfo.year);
+                                                String year = trackInfo.year;
                                                 String title = trackInfo.title;
                                                 String none = getString(R.string.none);
                                                 if (title != null && title.length() > 0) {
@@ -2032,9 +2032,9 @@ public class Audio289586 extends AndromoActivity implements
                                                     if (title != null && title.length() > 0) {
                                                         trackInfoTitle = title;
                                                     } else {
-                                                        title = pendingItem.url;
+                                                        title = pendingItem.uri;
                                                         if (title != null && title.length() > 0) {
-                                                            trackInfoTitle = pendingItem.url;
+                                                            trackInfoTitle = pendingItem.uri;
                                                         } else {
                                                             trackInfoTitle = unknown;
                                                         }
@@ -2078,7 +2078,7 @@ public class Audio289586 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = pendingItem.url;
+                                String url = pendingItem.uri;
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     url = playlist.folder + "/" + url;
                                 }
@@ -2096,7 +2096,7 @@ public class Audio289586 extends AndromoActivity implements
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             if (pendingItem.type.isLiveStream()) {
                                                 Toast.makeText(Audio289586.this,
-                                                        getString(R.string.error_could_not_get_track_info, pendingItem.url),
+                                                        getString(R.string.error_could_not_get_track_info, pendingItem.uri),
                                                         Toast.LENGTH_LONG).show();
                                             } else {
                                                 showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -2108,24 +2108,30 @@ public class Audio289586 extends AndromoActivity implements
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.url});
+                            task.execute(new String[]{pendingItem.uri});
                         }
                     } else {
                         // Metadata is fetched only when the URL differs from lastBadHtml. For the
                         // last failing URL, empty metadata is shown at once instead of querying
                         // again.
-                        if (isNewHtml(pendingItem.url)) {
+                        if (isNewHtml(pendingItem.uri)) {
                             this.pendingTrackInfoItem = pendingItem;
-                            final MetadataListener listener = new MetadataListener() {
-                                public final void onMetadataRequest(TrackMetadata result) {
+                            final MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
+                                public final void onMetadataLoaded(TrackMetadata result) {
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
                                     showTrackInfo(pendingItem, result);
                                 }
+
+                                public final void onError(String html, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.url});
+                            task.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
@@ -2382,7 +2388,7 @@ public class Audio289586 extends AndromoActivity implements
         // Only expandable playlists are reloaded on restart. An expanded one is expanded again,
         // while a saved one is reloaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289586_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2454,6 +2460,7 @@ public class Audio289586 extends AndromoActivity implements
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver field doubles as a registered marker. A non-null field means registered,
         // and onStop unregisters it and sets it back to null.
         if (audioServiceReceiver == null) {
@@ -2511,6 +2518,8 @@ public class Audio289586 extends AndromoActivity implements
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2600,7 +2609,7 @@ public class Audio289586 extends AndromoActivity implements
                     // list keeps it.
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying() &&
@@ -2633,7 +2642,7 @@ public class Audio289586 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2708,7 +2717,7 @@ public class Audio289586 extends AndromoActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTitle(audioService.getNowPlayingTitle());
+                                setTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -2793,8 +2802,8 @@ public class Audio289586 extends AndromoActivity implements
             if (owner.playlist != null && owner.cacheService != null) {
                 // The cleanup and auto-download settings are read once per run and apply to every
                 // item.
-                boolean isCleanupEnabled = NetworkState.isCleanupEnabled();
-                boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean isCleanupEnabled = NetworkState.isCacheAllowed();
+                boolean isAutoDownloadEnabled = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean matchesService = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current, so every
@@ -2805,8 +2814,8 @@ public class Audio289586 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
                                 // The downloaded flag is kept only when cleanup is enabled and the
@@ -2827,7 +2836,7 @@ public class Audio289586 extends AndromoActivity implements
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (isAutoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.url, false, false);
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!matchesService || !isCurrentItem)) {
@@ -2859,7 +2868,7 @@ public class Audio289586 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (owner.cacheService.hasItem(itemUrl)
                                     && owner.cacheService.getItem(itemUrl).downloaded
                                     && !(isCleanupEnabled &&
