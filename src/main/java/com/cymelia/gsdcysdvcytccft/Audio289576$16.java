@@ -13,8 +13,8 @@ final class Audio289576$16 implements MetadataTask.DownloadListener {
         }
 
         @Override
-        public final void onMetadataDownloaded(TrackMetadata t) {
-            Audio289576.access$3100(owner, item, t);
+        public final void onMetadataLoaded(TrackMetadata t) {
+            owner.showTrackInfo(item, t);
         }
 
         /**
@@ -22,7 +22,7 @@ final class Audio289576$16 implements MetadataTask.DownloadListener {
          * leaves the owner unchanged.
          */
         @Override
-        public final void onDownloadFailed(String err, int code) {
+        public final void onError(String err, int code) {
             switch (code) {
 
                 case -3:

@@ -3,7 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 /**
  * Passes loaded track metadata on to the activity for the given item.
  */
-final class TrackMetadataCallback implements Downloader.LoadCallback {
+final class TrackMetadataCallback implements MetadataTask.DownloadListener {
     final Audio289590 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class TrackMetadataCallback implements Downloader.LoadCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
-        Audio289590.access$3100(activity, item, metadata);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class TrackMetadataCallback implements Downloader.LoadCallback {
         switch (resultCode) {
             case -3:
             case -1:
-                activity.lastErrorMessage = errorMessage;
+                activity.lastBadHtml = errorMessage;
                 break;
         }
     }
