@@ -883,7 +883,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once and afterwards only swaps its playlist. The scroll position comes
 	 * back from the "listIndex" preference written by saveListState.
 	 */
-	void updateRecycler() {
+	private void updateRecycler() {
 		if (playlistRecycler == null)
 			return;
 		if (playlistRecycler.getAdapter() == null)
@@ -2167,7 +2167,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			progressRunning = true;
 	}
 
-	void hideRefreshAction() {
+	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
 		progressRunning = false;
