@@ -1,0 +1,168 @@
+package com.cymelia.gsdcysdvcytccft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The playlist screens' jobs, each tried on the first screen of the batch that has it. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    @Test
+    public void controlsPauseResumeSkipSeekAndStop() throws Exception {
+        Activity screen = play("Audio289572", 0);
+
+        click(screen, R.id.pause);
+        assertTrue(Device.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.play);
+        assertTrue(Device.audio.isPlaying());
+        click(screen, R.id.next);
+        assertEquals(1, Device.audio.getPlaylist().getCurrentIndex());
+        click(screen, R.id.prev);
+        assertEquals(0, Device.audio.getPlaylist().getCurrentIndex());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        assertEquals(30000, Device.audio.getPosition());
+        click(screen, R.id.stop);
+        assertTrue(Device.audio.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+        Activity screen = Device.open("Audio289572");
+        click(screen, R.id.indicator_repeat);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        screen.finish();
+
+        play("Audio289572", 0);
+
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Device.audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Device.audio.getShuffleMode());
+    }
+
+    @Test
+    public void shareSendsTheTrackPlaying() throws Exception {
+        Activity screen = play("Audio289572", 0);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(Device.audio.getNowPlayingText()));
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNoneAndPreferencesOpen() throws Exception {
+        Activity screen = Device.open("Audio289572");
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onOptionsItemSelected(menu.findItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void setsANotificationSoundThroughThePermissionDialogs() throws Exception {
+        Activity screen = Device.open("Audio289572");
+
+        screen.onContextItemSelected(contextItem(screen, 2, 0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        screen.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        Device.pump();
+
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsStatusAndHidesMissingTags() throws Exception {
+        Activity screen = Device.open("Audio289577");
+
+        AlertDialog stream = trackInfo(screen, 1);
+        assertTrue(((TextView) stream.findViewById(R.id.title_text)).getText().toString().contains("Stand-in Song Title"));
+        assertEquals(View.VISIBLE, stream.findViewById(R.id.shoutcast_text).getVisibility());
+        stream.dismiss();
+
+        AlertDialog asset = trackInfo(screen, 2);
+        assertEquals(View.GONE, asset.findViewById(R.id.artist_heading).getVisibility());
+    }
+
+    @Test
+    public void downloadsAndDeletesTheRemoteTrack() throws Exception {
+        Activity screen = Device.open("Audio289577");
+        String uri = "http://localhost:" + standin.StandInServer.port() + "/audio/remote1.wav";
+
+        screen.onContextItemSelected(contextItem(screen, 12, 0));
+        Device.pump();
+        assertTrue(new File(Device.cache.getFilePath(uri)).exists());
+
+        screen.onContextItemSelected(contextItem(screen, 19, 0));
+        Device.pump();
+        assertFalse(new File(Device.cache.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void refreshReloadsThePodcastFeed() throws Exception {
+        Activity screen = Device.open("Audio289576");
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        Device.pump();
+
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Episode 1", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    private static Activity play(String name, int index) throws Exception {
+        Activity screen = Device.open(name);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).performClick();
+        Device.pump();
+        return screen;
+    }
+
+    private static void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        Device.pump();
+    }
+
+    private static MenuItem contextItem(Activity screen, int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private static AlertDialog trackInfo(Activity screen, int index) throws Exception {
+        screen.onContextItemSelected(contextItem(screen, 6, index));
+        Device.pump();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}
