@@ -77,7 +77,7 @@ public class Audio289572 extends AndromoActivity
 	private Playlist playlist;
 	private String statusText;
 
-	private CacheSession cacheSession;
+	private CacheLoader cacheSession;
 	private AudioCacheService cacheService;
     private boolean cacheBound;
 

@@ -103,7 +103,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private String statusText;
 	private CacheSyncTask cacheTask;
-	private CacheMonitor cacheMonitor;
+	private CacheLoader cacheMonitor;
 	private Playlist playlist;
 
 	// Track info dialog

@@ -107,7 +107,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheSession cachedAudioInfo;
+	private CacheLoader cachedAudioInfo;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;

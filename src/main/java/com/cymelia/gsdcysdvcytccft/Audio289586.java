@@ -88,7 +88,7 @@ public class Audio289586 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;

@@ -99,6 +99,10 @@ final class Device {
     }
 
     private static void deliver(Intent intent) throws Exception {
+        // Robolectric lists the bind intents among the started ones: those are not commands.
+        if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                || "com.cymelia.gsdcysdvcytccft.audio.action.START".equals(intent.getAction()))
+            return;
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         if (type == AudioService.class) {
             audio.onStartCommand(intent, 0, 1);

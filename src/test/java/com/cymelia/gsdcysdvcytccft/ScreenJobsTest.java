@@ -85,7 +85,7 @@ public class ScreenJobsTest {
 
         RoboMenu menu = new RoboMenu(screen);
         screen.onCreateOptionsMenu(menu);
-        screen.onOptionsItemSelected(menu.findItem(R.id.preferences));
+        screen.onOptionsItemSelected(menu.getItem(menu.size() - 1));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
