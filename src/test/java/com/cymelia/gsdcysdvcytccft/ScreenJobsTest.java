@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.Process;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,9 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The playlist screens' jobs, each tried on the first screen of the batch that has it. */
@@ -47,8 +50,10 @@ public class ScreenJobsTest {
         assertEquals(0, Device.audio.getPlaylist().getCurrentIndex());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        Device.pump();
         assertEquals(30000, Device.audio.getPosition());
-        click(screen, R.id.stop);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        Device.pump();
         assertTrue(Device.audio.isStopped());
     }
 
@@ -83,8 +88,7 @@ public class ScreenJobsTest {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
+        Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onOptionsItemSelected(menu.getItem(menu.size() - 1));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
@@ -92,9 +96,13 @@ public class ScreenJobsTest {
     @Test
     public void setsANotificationSoundThroughThePermissionDialogs() throws Exception {
         Activity screen = Device.open("Audio289572");
+        ShadowAppOpsManager appOps = shadowOf(screen.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 
         screen.onContextItemSelected(contextItem(screen, 2, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.pump();
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
         screen.onRequestPermissionsResult(2, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
         Device.pump();
