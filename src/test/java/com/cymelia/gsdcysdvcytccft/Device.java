@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,20 +38,14 @@ final class Device {
     static AudioCacheService cache;
 
     private static final PausedExecutorService tasks = new PausedExecutorService();
-    private static boolean serverUp;
+    private static StandInServer server;
 
     private Device() {
     }
 
     static void setUp() throws Exception {
-        if (!serverUp) {
-            try {
-                StandInServer.start(StandInServer.port());
-            } catch (BindException e) {
-                // already serving, started by an earlier sandbox of this run
-            }
-            serverUp = true;
-        }
+        if (server == null)
+            server = StandInServer.start(StandInServer.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
@@ -62,6 +55,12 @@ final class Device {
         bind(new Intent("com.cymelia.gsdcysdvcytccft.audio.action.START", null, app, AudioService.class), audio.onBind(null));
         bind(new Intent(audio.getPlayAction(), null, app, AudioService.class), audio.onBind(null));
         bind(new Intent(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    static void tearDown() {
+        if (server != null)
+            server.stop();
+        server = null;
     }
 
     private static void bind(Intent intent, IBinder binder) {

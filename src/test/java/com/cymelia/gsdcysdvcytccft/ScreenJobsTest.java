@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The playlist screens' jobs, each tried on the first screen of the batch that has it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
+
+    @After
+    public void stopServer() {
+        Device.tearDown();
+    }
 
     @Test
     public void controlsPauseResumeSkipSeekAndStop() throws Exception {

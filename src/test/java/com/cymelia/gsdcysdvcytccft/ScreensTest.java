@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -46,6 +47,11 @@ public class ScreensTest {
 
     public ScreensTest(String screen) {
         this.screen = screen;
+    }
+
+    @After
+    public void stopServer() {
+        Device.tearDown();
     }
 
     @Test
