@@ -12,8 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
 import android.os.Process;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -105,7 +105,7 @@ public class ScreenJobsTest {
         ShadowAppOpsManager appOps = shadowOf(screen.getSystemService(AppOpsManager.class));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 
-        screen.onContextItemSelected(contextItem(screen, 2, 0));
+        screen.onContextItemSelected(contextItem(2, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.pump();
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -134,11 +134,11 @@ public class ScreenJobsTest {
         Activity screen = Device.open("Audio289577");
         String uri = "http://localhost:" + standin.StandInServer.port() + "/audio/remote1.wav";
 
-        screen.onContextItemSelected(contextItem(screen, 12, 0));
+        screen.onContextItemSelected(contextItem(12, 0));
         Device.pump();
         assertTrue(new File(Device.cache.getFilePath(uri)).exists());
 
-        screen.onContextItemSelected(contextItem(screen, 19, 0));
+        screen.onContextItemSelected(contextItem(19, 0));
         Device.pump();
         assertFalse(new File(Device.cache.getFilePath(uri)).exists());
     }
@@ -168,14 +168,14 @@ public class ScreenJobsTest {
         Device.pump();
     }
 
-    private static MenuItem contextItem(Activity screen, int group, int index) {
+    private static MenuItem contextItem(int group, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         return item;
     }
 
     private static AlertDialog trackInfo(Activity screen, int index) throws Exception {
-        screen.onContextItemSelected(contextItem(screen, 6, index));
+        screen.onContextItemSelected(contextItem(6, index));
         Device.pump();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
