@@ -264,7 +264,7 @@ public class Audio289634 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder)binder).service.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the list reconciliation below, so on this first call the seek bar
@@ -285,15 +285,15 @@ public class Audio289634 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service refer to one Playlist object.
                         // Mode or index changes made through either are therefore seen by both.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -328,7 +328,7 @@ public class Audio289634 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             String cacheFileName = "Audio289634_cache.dat";
@@ -374,7 +374,7 @@ public class Audio289634 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no track is loaded or loading failed. The label then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -423,7 +423,7 @@ public class Audio289634 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -511,7 +511,7 @@ public class Audio289634 extends AndromoActivity
                 if (audioService != null) {
                     // Start audio playback service to handle playback
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -562,7 +562,7 @@ public class Audio289634 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -659,7 +659,7 @@ public class Audio289634 extends AndromoActivity
                                 // Falls back to a generic "listening to" line when the description
                                 // text is empty.
                                 if (itemText.length() == 0) {
-                                    itemText = getString(R.string.listening_to, ColorHelper.getLabel(this, defaultColor));
+                                    itemText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -692,14 +692,14 @@ public class Audio289634 extends AndromoActivity
                     // Download and play.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queue(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -713,14 +713,14 @@ public class Audio289634 extends AndromoActivity
                     // Download.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queue(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -733,7 +733,7 @@ public class Audio289634 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -746,8 +746,8 @@ public class Audio289634 extends AndromoActivity
                 case 16:
                     // Pause the track if it is the current one.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -756,8 +756,8 @@ public class Audio289634 extends AndromoActivity
                 case 17:
                     // Stop the track if it is the current one.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startPosition = 0;
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -771,17 +771,17 @@ public class Audio289634 extends AndromoActivity
                         // resets the saved cache position. For any other track only the cache
                         // position is reset, which needs the cache service. With neither
                         // available, nothing changes and the list is not redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.startPosition = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             playlistUpdated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             playlistUpdated = true;
                         }
                         else {
@@ -801,12 +801,12 @@ public class Audio289634 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -882,7 +882,7 @@ public class Audio289634 extends AndromoActivity
 
         // -1 marks the default color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = ColorHelper.getDefault(this);
+            defaultColor = ColorHelper.getDefaultColor(this);
         }
 
         boolean showInfo;
@@ -929,14 +929,14 @@ public class Audio289634 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio289634/playlist_772900_703316_289634";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                playlistExpander.path = "Audio289634/playlist_772900_703316_289634";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
                         R.array.Audio289634_track_files, R.array.Audio289634_track_titles,
                         R.array.Audio289634_track_descriptions, R.array.Audio289634_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshList();
@@ -958,7 +958,7 @@ public class Audio289634 extends AndromoActivity
         // Set volume control stream type.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1134,18 +1134,18 @@ public class Audio289634 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorHelper.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1369,13 +1369,13 @@ public class Audio289634 extends AndromoActivity
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream whose URL already failed once, or whose URL is null, skips the
                     // network fetch and shows empty metadata straight away.
-                    if (needsMetadata(pendingItem.url)) {
+                    if (needsMetadata(pendingItem.uri)) {
                         // Retrieve metadata for item.
                         this.pendingItem = pendingItem;
                         MetadataCallback callback = new MetadataCallback(this, pendingItem);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.url});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     }
                     else {
                         showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -1389,11 +1389,11 @@ public class Audio289634 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             // Retrieve information about the track.
-                            String fileName = pendingItem.url;
+                            String fileName = pendingItem.uri;
                             // An asset path is the asset folder plus the file name when a folder
                             // is set. For example, folder "audio" and file "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the file name alone.
-                            String assetsFolder = playlist.assetFolder;
+                            String assetsFolder = playlist.folder;
                             String path = assetsFolder != null && !"".equals(assetsFolder) ?
                                     assetsFolder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1429,7 +1429,7 @@ public class Audio289634 extends AndromoActivity
                     else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{pendingItem.url});
+                        urlInfoTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             }
@@ -1543,7 +1543,7 @@ public class Audio289634 extends AndromoActivity
         // Reload or expand an auto expandable playlist.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio289634_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio289634_PlaylistManager.readStatus(this);
             // On restart, an expandable list is rebuilt when the manager reports it expanded, or
             // reloaded with the one-day limit when it reports it saved. Other statuses leave the
             // current list in place.
@@ -1793,18 +1793,18 @@ public class Audio289634 extends AndromoActivity
                 nowPlayingText = title;
 
                 // Also append the track's URL.
-                if (track.hasShareableUrl()) {
+                if (track.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += track.url;
+                    nowPlayingText += track.uri;
                 }
             }
             else {
                 // Use the track's URL if there is no title.
-                String server = track.url;
+                String server = track.uri;
                 if (server != null && server.length() > 0) {
-                    nowPlayingText = track.url;
+                    nowPlayingText = track.uri;
                 }
                 else {
                     nowPlayingText = "";
@@ -1980,9 +1980,9 @@ public class Audio289634 extends AndromoActivity
             // -1 means no body text color was supplied, so the accent is derived from the toolbar
             // theme background. If the theme attribute does not resolve, the previous accent color
             // is kept.
-            int textID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int textID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textID != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, textID));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textID));
             }
         }
         else {
@@ -1992,9 +1992,9 @@ public class Audio289634 extends AndromoActivity
         // The inactive color defaults to the accent color, and is recalculated from the theme
         // background when the attribute resolves.
         inactiveColor = accentColor;
-        int textID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (textID != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, textID), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textID), accentColor);
         }
 
         // Set the accent color.
@@ -2038,7 +2038,7 @@ public class Audio289634 extends AndromoActivity
 
     // Return true if the current playlist is the active playlist.
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Returns true if the cached file for the given key exists.
@@ -2216,7 +2216,7 @@ public class Audio289634 extends AndromoActivity
             if ("com.cymelia.gsdcysdvcytccft.Audio289634.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service if it isn't playing another playlist.
                 boolean playNow = audioService == null ?
-                        false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                        false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
 
                 // Remember current modes since these may not have been transferred to the saved playlist yet
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2240,7 +2240,7 @@ public class Audio289634 extends AndromoActivity
 
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistActive() &&
@@ -2257,7 +2257,7 @@ public class Audio289634 extends AndromoActivity
             else if ("com.cymelia.gsdcysdvcytccft.Audio289634.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the playlist to the service if it isn't playing another playlist.
                 boolean playNow = audioService == null ?
-                        false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                        false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
 
                 // Remember current modes since these may have been changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2275,7 +2275,7 @@ public class Audio289634 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2315,13 +2315,13 @@ public class Audio289634 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.reset();
                 // If the service list is identical to ours, the current-track search below is
                 // skipped. Otherwise the new list is handed over only when it is the same as the
                 // service list. When it is neither, the method returns without touching the
                 // service, so a different playlist that is playing keeps running.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Only set to currently playing/paused track if its not already playing/paused.
@@ -2330,13 +2330,13 @@ public class Audio289634 extends AndromoActivity
                     // service has loaded. Otherwise that item is searched for in the new list,
                     // first as the same item and then by URL.
                     if (currentTrack == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = playlist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = playlist.indexOfUrl(item.url);
+                                currentTrack = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2354,7 +2354,7 @@ public class Audio289634 extends AndromoActivity
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2388,11 +2388,11 @@ public class Audio289634 extends AndromoActivity
         // The expander adds no tracks here. It only carries name, source, modes and owner. The
         // manager fills the list from the resource arrays passed below.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio289634/playlist_772900_703316_289634";
+        playlistExpander.path = "Audio289634/playlist_772900_703316_289634";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
 
         Audio289634_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
@@ -2440,7 +2440,7 @@ public class Audio289634 extends AndromoActivity
             // Auto-play from the top happens at most once per refresh, because needsRefresh is
             // cleared whether or not a track was started.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.matches(audioService.getPlaylist());
                 // Java precedence groups this as `isStopped() || (isPaused() && !activePlaylist)`.
                 // A stopped service always restarts at track 0, but a paused service restarts only
                 // when it is paused on another list.
@@ -2466,7 +2466,7 @@ public class Audio289634 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2559,7 +2559,7 @@ public class Audio289634 extends AndromoActivity
                             // Display dialog with track info.
                             showingTrackInfo = true;
                             showDialog(DIALOG_SHOWING_TRACK_INFO);
-                            needsMetadata(item.url);
+                            needsMetadata(item.uri);
                         }
                     }
             );
@@ -2619,13 +2619,13 @@ public class Audio289634 extends AndromoActivity
             // Marks cache entries for each track in the background. It stops early when cancelled,
             // which onStop does. Without both a playlist and a cache service it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeUnused = NetworkState.isConnected();
+                boolean removeUnused = NetworkState.isCacheAllowed();
                 boolean startQueued = NetworkState.isDownloadAllowed();
 
                 // Mark any items that are currently playing as streaming / playing / paused.
                 if (activity.audioService != null) {
                     // Check to see if entire playlist is on.
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is active, the playlistActive checks below keep every item
                     // out of the current-item branch.
                     AudioItem audioItem = playlistActive ?
@@ -2637,8 +2637,8 @@ public class Audio289634 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isAudioItem = item.isSameTrack(audioItem);
+                            String key = item.uri;
+                            boolean isAudioItem = item.isSameAs(audioItem);
                             if (activity.cacheService.hasItem(key)) {
                                 // Cache item exists, so determine its new state and also if file has since been deleted.
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -2649,12 +2649,12 @@ public class Audio289634 extends AndromoActivity
                                     activity.cacheService.setDownloaded(key, false);
                                     modified = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // When downloads are allowed, queued entries are queued again, but
                                 // only for remote, non-live items.
                                 if (startQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queue(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!playlistActive || !isAudioItem)) {
@@ -2688,7 +2688,7 @@ public class Audio289634 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).downloaded &&
                                     !(removeUnused && activity.isCachedFileAvailable(key))) {
                                 activity.cacheService.setDownloaded(key, false);
@@ -2740,7 +2740,7 @@ public class Audio289634 extends AndromoActivity
             // next time and the dialog opens with empty metadata without another request.
             if (metadata == null) {
                 // Remember the stream so its metadata isn't requested again.
-                activity.lastBadHtml = pendingItem.url;
+                activity.lastBadHtml = pendingItem.uri;
                 metadata = TrackMetadata.empty();
             }
             activity.showTrackInfo(pendingItem, metadata);
@@ -2844,7 +2844,7 @@ public class Audio289634 extends AndromoActivity
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2977,7 +2977,7 @@ public class Audio289634 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -2988,9 +2988,9 @@ public class Audio289634 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // No need to shuffle again if the service playlist has the same items as the playlist.
-                boolean alreadyShuffled = playlist != null && servicePlaylist.hasSameItems(playlist);
+                boolean alreadyShuffled = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 if (!alreadyShuffled) {
-                    servicePlaylist.reshuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3150,7 +3150,7 @@ public class Audio289634 extends AndromoActivity
                         // Set item as sound in a separate service since this may take awhile.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }

@@ -255,12 +255,12 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             // Both services hand back a ServiceBinder, and the service instance is read from its
             // reference. Binding to a service with another binder type fails with a
             // ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blink timer, matching what handleStateChanged does for
             // Paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlink();
             }
             // If the service has no playlist yet, it gets this one, parked at index 0 without
@@ -272,14 +272,14 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(audioPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (audioPlaylist.isSameAs(servicePlaylist)) {
+                    if (audioPlaylist.matches(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist object.
                         // Index changes made by either side are seen by both.
                         audioPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -309,7 +309,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file name is tied to this activity, with the same stem as its playlist
             // file.
@@ -410,7 +410,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -524,7 +524,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     }
                     playingText += ")";
                 }
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     // The URI is appended after the title and details only when the item asks for
                     // it.
                     if (playingText.length() > 0) playingText += " ";
@@ -706,7 +706,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this playlist, previous and next only move the
                 // local cursor and redraw. No playback starts.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (audioPlaylist != null) {
@@ -770,10 +770,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      * must stay in step.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         AudioItem item;
         if (audioPlaylist != null && audioPlaylist.isValidIndex(position)) {
-            item = audioPlaylist.get(position);
+            item = audioPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -833,7 +833,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         // as this one. Most controls use it to decide whether to talk to the service.
         return (audioService != null
                 && audioPlaylist != null
-                && audioPlaylist.isSameAs(audioService.getPlaylist()));
+                && audioPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -884,7 +884,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         switch (state) {
             case Preparing:
                 if (audioService != null) {
-                    setStatusText(audioService.getTrackTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 updatePlayPauseButtons(true);
                 startBlink();
@@ -1023,7 +1023,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1081,7 +1081,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (audioPlaylist == null || servicePlaylist.sharesTracksWith(audioPlaylist) == false)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (audioPlaylist == null || servicePlaylist.hasSameOrder(audioPlaylist) == false)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1193,7 +1193,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     // The title is written only when titleView is not cached. playTrack clears
                     // titleView so that the next call here shows the new track's title.
                     if (titleView == null) {
-                        setStatusText(audioService.getTrackTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1230,7 +1230,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                                 if (isPlaybackActive()) {
                                     // Seeking is limited to this playlist's playback. The time
                                     // label still follows the thumb either way.
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTime(TimeFormatter.format(progress));
                             }
@@ -1308,7 +1308,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             // track is chosen by the TRACK_INDEX extra, not by startIndex.
             audioService.setPlaylist(audioPlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1371,11 +1371,11 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
 
                         if (audioPlaylist != null) {
                             AudioItem audioItem = null;
-                            audioItem = audioPlaylist.get(position);
+                            audioItem = audioPlaylist.getItem(position);
                             if (audioItem != null) {
                                 String contentText = getNowPlayingText(audioItem);
                                 if (contentText.length() == 0) {
-                                    contentText = getString(R.string.listening_to, ColorHelper.getDefaultColor(this, defaultColor));
+                                    contentText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1393,9 +1393,9 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (audioPlaylist != null) {
-                        AudioItem audioItem = audioPlaylist.get(position);
+                        AudioItem audioItem = audioPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it for LOAD_DIALOG to start the fetch.
                             pendingItem = audioItem;
@@ -1405,10 +1405,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (audioPlaylist != null) {
-                        AudioItem audioItem = audioPlaylist.get(position);
+                        AudioItem audioItem = audioPlaylist.getItem(position);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the same request goes to AudioCacheService as a start intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1424,8 +1424,8 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (audioPlaylist != null) {
-                        AudioItem audioItem = audioPlaylist.get(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = audioPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1440,7 +1440,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (audioPlaylist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = audioPlaylist.get(position);
+                            AudioItem audioItem = audioPlaylist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -1461,10 +1461,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && audioPlaylist != null) {
                         // Pause and stop act only when this playlist is the one the service plays
                         // and the chosen row is its playing item. Otherwise nothing happens.
-                        boolean isSamePlaying = audioPlaylist.isSameAs(audioService.getPlaylist()) && audioPlaylist.isPlayingItem(position);
+                        boolean isSamePlaying = audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(position);
                         if (isSamePlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1472,10 +1472,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && audioPlaylist != null) {
-                        boolean isSamePlaying = audioPlaylist.isSameAs(audioService.getPlaylist()) && audioPlaylist.isPlayingItem(position);
+                        boolean isSamePlaying = audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(position);
                         if (isSamePlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1483,15 +1483,15 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && audioPlaylist != null) {
-                        boolean isSamePlaying = audioPlaylist.isSameAs(audioService.getPlaylist()) && audioPlaylist.isPlayingItem(position);
+                        boolean isSamePlaying = audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(position);
                         boolean needsRefresh = false;
                         if (isSamePlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             // For the playing item, playback seeks to 0 and the cached progress is
                             // reset. For any other item, only the cached progress is reset, and
                             // only when the cache service is bound.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(audioPlaylist.getUri(position), 0);
                             }
@@ -1514,7 +1514,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (audioPlaylist != null) {
-                        AudioItem audioItem = audioPlaylist.get(position);
+                        AudioItem audioItem = audioPlaylist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -1590,11 +1590,11 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // An out-of-range position leaves audioItem null and produces the "could not get
                 // selected item" message.
                 if (audioPlaylist.isValidIndex(position)) {
-                    audioItem = audioPlaylist.get(position);
+                    audioItem = audioPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused for every sound type.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are allowed on every device. A ringtone is
@@ -1701,7 +1701,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         } else {
             int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, defaultTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultTheme));
             }
         }
 
@@ -1711,7 +1711,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
 
         int defaultTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.resolveStyle(this, defaultTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultTheme), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1891,7 +1891,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2061,7 +2061,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             // starts a new task for pendingItem.
             AudioItem pending = pendingItem;
             if (pending != null) {
-                if (pending.type.isLive()) {
+                if (pending.type.isLiveStream()) {
                     // Live items are fetched only if their URI differs from lastBadHtml. A repeat
                     // of the last failed URI shows the dialog at once with empty metadata.
                     if (isNewHtml(pending.uri)) {
@@ -2248,20 +2248,20 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             // The shared text comes from the service when it has a track with a real title. The
             // "no track" placeholder title is never shared.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     contentText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.shouldShowUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (contentText.length() > 0) contentText += " ";
                     contentText += audioItem.uri;
                 }
             } else if (audioPlaylist != null && audioPlaylist.getCurrentIndex() != -1) {
-                contentText = getNowPlayingText(audioPlaylist.getCurrent());
+                contentText = getNowPlayingText(audioPlaylist.getCurrentItem());
             }
             if (contentText.length() == 0) {
-                contentText = getString(R.string.listening_to, ColorHelper.getDefaultColor(this, defaultColor));
+                contentText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2293,7 +2293,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         // On restart, an expanded playlist is expanded again and a saved one is reloaded with a
         // one-day limit. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio289636_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2492,7 +2492,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // old playlist. For example, no service gives false, and a service with no
                 // playlist gives true. It is also true when the service's playlist matches the old
                 // one.
-                boolean isSamePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(audioPlaylist));
+                boolean isSamePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(audioPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static slot rather than the
@@ -2516,7 +2516,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -2525,7 +2525,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 expandPlaylist();
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(audioPlaylist));
+                boolean isSamePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(audioPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist intentPlaylist = Audio289636_PlaylistManager.getCurrentPlaylist();
@@ -2573,24 +2573,24 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service holds another instance with the same tracks, its current item
                 // is carried over. The item is looked up by object first, then by URI, so a
                 // rebuilt item with the same URI still matches.
-                if (servicePlaylist.isEqualTo((Object) audioPlaylist) == false) {
-                    if (servicePlaylist.isSameAs(playlist) == false) {
+                if (servicePlaylist.equals((Object) audioPlaylist) == false) {
+                    if (servicePlaylist.matches(playlist) == false) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // If the service's own index is -1 or no longer points at the item it is
                     // playing, the index is rebuilt from the item itself.
-                    if (currentIndex == -1 || AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem()) == false) {
+                    if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
                         // Find the item of the audio service in the new playlist.
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = playlist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(current.uri);
+                                currentIndex = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2604,7 +2604,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that the list rows can show which track is
                 // playing or paused.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2642,7 +2642,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // While stopped, new text is blanked unless the title already shows "no
                         // track", which keeps the stopped title empty.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     }
@@ -2700,17 +2700,17 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             // be set before execute, and the fields may change while the loop runs.
             boolean changed = false;
             if (activity.audioPlaylist != null && activity.cacheService != null) {
-                boolean keepLocalFiles = NetworkState.isKeepingFiles();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean keepLocalFiles = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaybackActive = activity.audioPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaybackActive = activity.audioPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, which does not
                     // match a real item, so no row counts as current.
                     AudioItem item = isPlaybackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.audioPlaylist.size();
                     for (int position = 0; position < size; position++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.audioPlaylist.get(position);
+                        AudioItem audioItem = activity.audioPlaylist.getItem(position);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(item);
@@ -2727,11 +2727,11 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto download is on, and
                                 // only if they are cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaybackActive || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2740,14 +2740,14 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                             if (isPlaybackActive && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2759,7 +2759,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     int size = activity.audioPlaylist.size();
                     for (int position = 0; position < size; position++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = activity.audioPlaylist.get(position);
+                        AudioItem audioItem = activity.audioPlaylist.getItem(position);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -2877,10 +2877,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshOnStart && audioPlaylist != null && audioService != null) {
-                boolean isSamePlaying = (audioPlaylist.isSameAs(audioService.getPlaylist()));
+                boolean isSamePlaying = (audioPlaylist.matches(audioService.getPlaylist()));
                 // Playback starts only if the service is idle, or is paused on a different
                 // playlist. A paused track of this playlist is not restarted.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaying)) {
                     playTrack(0);
                 }
                 refreshOnStart = false;

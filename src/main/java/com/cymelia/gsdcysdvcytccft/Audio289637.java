@@ -189,7 +189,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             // The binder only carries a reference to the service, and the service object is taken
             // from it. Everything that dereferences audioService without a null check relies on
             // this connection having happened first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -208,11 +208,11 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -222,7 +222,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // playFirstTrack can only be honoured once the service is bound, because
@@ -254,7 +254,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCacheFile(MUSIC_CACHE_FILE_NAME);
         }
@@ -352,7 +352,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
@@ -525,7 +525,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Each entry stores the position as its item id and the action as its group id. The
         // track-info entry is only added when an item exists at that position.
@@ -590,7 +590,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         {
                             String fullText = buildTrackLabel(track);
                             if (fullText.length() == 0)
-                                fullText = getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, defaultColor) });
+                                fullText = getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, defaultColor) });
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -622,7 +622,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                     {
                         // Setting trackInfoItem before showDialog is what makes onPrepareDialog
                         // start the fetch for this track.
-                        boolean live = track.source.isLive();
+                        boolean live = track.type.isLiveStream();
                         trackInfoItem = track;
                         showDialog(GET_TRACK_INFORMATION_DIALOG_ID);
                     }
@@ -637,11 +637,11 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(position);
 
-                    if (track != null && track.isRemote())
+                    if (track != null && track.isDownloadable())
                     {
-                        if (!track.source.isLive())
+                        if (!track.type.isLiveStream())
                         {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (audioCacheService != null)
                             {
@@ -673,11 +673,11 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(position);
 
-                    if (track != null && track.isRemote())
+                    if (track != null && track.isDownloadable())
                     {
-                        if (!track.source.isLive())
+                        if (!track.type.isLiveStream())
                         {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (audioCacheService != null)
                             {
@@ -704,7 +704,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
 
                     if (track != null)
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                 }
 
                 break;
@@ -735,10 +735,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are only sent when this activity's playlist is the one the
                 // service plays and the position is selectable. Otherwise they would act on a
                 // different list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
@@ -749,10 +749,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
                     startService(intent);
@@ -770,20 +770,20 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                     // The rewind always clears the cached progress for the track's URL. It also
                     // seeks the player to 0 only when this list is playing. The list is redrawn
                     // only when something was actually reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     else
@@ -815,12 +815,12 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes through the bound cache service when connected and
                             // otherwise through a DELETE intent, so it works before the cache
                             // service binds.
-                            audioCacheService.deleteItem(track.url);
+                            audioCacheService.deleteItem(track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", (Uri)null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", track.url);
+                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -869,7 +869,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isThemeAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             if (!playlistIsExpandable)
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYING_FILENAME;
+                expander.path = PLAYING_FILENAME;
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio289637_track_files, R.array.Audio289637_track_titles, R.array.Audio289637_track_descriptions, R.array.Audio289637_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1199,7 +1199,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the media stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1414,18 +1414,18 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 // the default text when still empty.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         displayText = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (displayText.length() > 0)
                             displayText += " ";
 
-                        displayText += currentItem.url;
+                        displayText += currentItem.uri;
                     }
                 }
                 else
@@ -1435,7 +1435,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (displayText.length() == 0)
-                    displayText = getString(R.string.listening_to, new Object[] { ColorHelper.getColorName(this, defaultColor) });
+                    displayText = getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, defaultColor) });
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1641,11 +1641,11 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose URL last failed is not queried again. Its info is shown
                     // at once with empty metadata.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
 
@@ -1660,14 +1660,14 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Recording the failed URL is what makes isNewHtml skip the
                                 // network on the next request for the same stream.
-                                lastBadUrl = item.url;
+                                lastBadUrl = item.uri;
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -1738,7 +1738,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // The asset path is the playlist folder plus the file name, so folder
                             // "audio" and file "t.mp3" give "audio/t.mp3". A null or empty folder
@@ -1771,7 +1771,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                     {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { item.url });
+                        fileTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1891,13 +1891,13 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         // expanding again, and a saved list is reloaded with the one-day maximum age.
         if (playlistIsExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistManagerStatus managerStatus = Audio289637_PlaylistManager.readStatus(this);
+            PlaylistStatus managerStatus = Audio289637_PlaylistManager.readStatus(this);
 
-            if (managerStatus == PlaylistManagerStatus.EXPANDED)
+            if (managerStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (managerStatus == PlaylistManagerStatus.SAVED)
+            else if (managerStatus == PlaylistStatus.SAVED)
                 loadPlaylist(ONE_DAY_MILLISECONDS);
         }
     }
@@ -2148,9 +2148,9 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             // playlist. A list the service is already paused on is not restarted.
             if (playFirstTrack && playlist != null && audioService != null)
             {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrackAt(0);
 
                 playFirstTrack = false;
@@ -2174,7 +2174,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289637.PlaylistManager.action.EXPAND", (Uri)null, getApplicationContext(), Audio289637_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYING_FILENAME;
+        expander.path = PLAYING_FILENAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2245,16 +2245,16 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.reset();
 
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.equals((Object) playlist))
                 {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                         return;
 
                     // The old current index is trusted only if the item at that index is still the
                     // track the service reports as current. A shuffled or reloaded list can leave
                     // the index pointing at a different track.
                     int currentIndex = oldPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem curAudioItem = audioService.getCurrentItem();
                         if (curAudioItem != null)
@@ -2264,7 +2264,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                             // finds it, or the service has no current item, the index ends as -1.
                             currentIndex = newPlaylist.indexOf(curAudioItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(curAudioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(curAudioItem.uri);
                         }
                         else
                         {
@@ -2322,7 +2322,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2442,7 +2442,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 // with the service and change the result.
                 boolean playlistPlaying = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                     playlistPlaying = true;
 
                 // Shuffle and repeat are read from preferences rather than taken from the loaded
@@ -2490,7 +2490,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             else if (PLAYLIST_EXPANDED_ACTION.equals(intentAction))
             {
                 boolean playlistPlaying = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                 {
                     playlistPlaying = true;
                 }
@@ -2527,10 +2527,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 final String errorMessage = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS");
                 if (errorMessage != null)
                 {
-                    // The STATUS extra must hold the exact name of a PlaylistManagerStatus
+                    // The STATUS extra must hold the exact name of a PlaylistStatus
                     // constant. valueOf throws for any other text. Statuses other than
                     // ERROR_EXPANDING are ignored.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(errorMessage);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(errorMessage);
                     switch (managerStatus)
                     {
                         case ERROR_EXPANDING:
@@ -2606,21 +2606,21 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
                 // A visible URL is appended after a space. An item with no title falls back to its
                 // URL, or to an empty string.
-                if (audioItem.isUrlVisible())
+                if (audioItem.isRemote())
                 {
                     if (str.length() > 0)
                         str += " ";
 
-                    str += audioItem.url;
+                    str += audioItem.uri;
                 }
             }
             else
             {
-                str = audioItem.url;
+                str = audioItem.uri;
 
                 if (str != null && str.length() > 0)
                 {
-                    str = audioItem.url;
+                    str = audioItem.uri;
                 }
                 else
                 {
@@ -2718,7 +2718,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setForceStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -2764,7 +2764,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             {
                 // This activity's playlist has just been shuffled above. The service playlist is
                 // shuffled only if it does not contain that playlist.
-                if (playlist == null || !servicePlaylist.contains(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2845,7 +2845,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 // ONE_TRACK switches to the repeat-one icon. OFF and the default restore the plain
                 // icon in the indicator colour.
                 case ONE_TRACK:          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));       indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);               break;
-                case ALL_TRACKS:          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));            indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));     indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);               break;
+                case ALL_TRACKS:          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));     indicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);               break;
                 default:              indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));            indicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);            break;
             }
         }
@@ -2876,7 +2876,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -2907,7 +2907,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -2937,7 +2937,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String url)
@@ -2993,10 +2993,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         // opaque white cannot be passed as an explicit colour.
         if (low == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                controlColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -3008,10 +3008,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         // theme exists, and otherwise the control colour itself.
         indicatorColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
         }
 
         ImageView imageView;
@@ -3105,7 +3105,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 // The title is set from the service only when the title view is not cached.
                 // playTrackAt and onStop set it to null to force this.
                 if (trackTitleText == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
 
@@ -3186,12 +3186,12 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean onWifi = NetworkState.isCacheAllowed();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3203,8 +3203,8 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
@@ -3222,8 +3222,8 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for remote tracks that are not live streams.
                                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent))
                                 {
@@ -3270,7 +3270,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).downloaded && !(onWifi && activity.isCachedFileAvailable(url)))
                             {
                                 activity.audioCacheService.setDownloaded(url, false);
@@ -3381,7 +3381,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(SHOW_TRACK_INFORMATION_DIALOG_ID);
 
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }

@@ -128,7 +128,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             isSeekLoggingEnabled();
@@ -145,12 +145,12 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 // from then on both sides share one object. A different non-empty playlist on the
                 // service is left alone and not replaced.
                 if (sPlaylist != null && sPlaylist.size() != 0) {
-                    if (playlist.isSameAs(sPlaylist)) {
+                    if (playlist.matches(sPlaylist)) {
                         playlist = sPlaylist;
                         audioService.startIndex = 0;
                         // refreshCacheState always returns false, so autoplay is switched off
                         // here.
-                        audioService.setAutoplay(refreshCacheState());
+                        audioService.setAutoPlay(refreshCacheState());
                         refreshCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(refreshCacheState());
+                    audioService.setAutoPlay(refreshCacheState());
                 }
                 refreshCacheState();
                 // A refresh requested before the service was bound starts the first track now, and
@@ -186,7 +186,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCacheFile("Audio289639_cache.dat");
             refreshCacheState();
@@ -201,7 +201,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -225,7 +225,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none, and the label falls back to
                     // 0:00.
                     if (position != -1) {
@@ -300,7 +300,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -454,7 +454,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -477,10 +477,10 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on both the activity's and the service's playlist, updates the button and
      * stores the mode name under PLAYLIST_MODE. The toast is shown only for a non-empty message.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -491,11 +491,11 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is reshuffled only when it does not hold the same tracks as
             // the activity's playlist, which was shuffled just above. With no activity playlist it
             // is always reshuffled.
-            if (mode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -527,7 +527,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -604,7 +604,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * must exist.
      */
     static boolean isCachedFilePresent(Audio289639 audio, String uri) {
-        return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+        return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -660,9 +660,9 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         if (audio.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) audio.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals((Object) audio.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if it still points at the item being
@@ -722,17 +722,17 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      */
     private void setControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = color;
         }
         swatchColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            swatchColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), themeColor);
+            swatchColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -788,7 +788,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 1).show();
@@ -840,8 +840,8 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes updateSeekBar fetch it again and show the new
@@ -928,13 +928,13 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289639.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio289639_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio289639/playlist_772900_703316_289639";
-        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
-        builder.playMode = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio289639/playlist_772900_703316_289639";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio289639_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio289639_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289639_track_files);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID",
@@ -979,7 +979,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playIndex(0);
                 }
@@ -1019,19 +1019,19 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * below are reached only when no SharedPreferences object is returned. A stored name that is
      * not a PlayMode constant makes valueOf throw.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.cymelia.gsdcysdvcytccft.AudioActivity", 0);
         if (sharedPreferences != null) {
-            mode = Playlist.PlayMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1072,7 +1072,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * controls route through the service only when this holds.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1142,14 +1142,14 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set here only when no title view is cached. Nulling
                     // trackTitleView elsewhere forces a refresh on the next call.
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1203,7 +1203,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 this, Audio289639_PlaylistManager.class);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME",
                 "Audio289639_playlist.json");
-        Audio289639_PlaylistManager.setPlaylist(playlist);
+        Audio289639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1320,7 +1320,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1329,17 +1329,17 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1349,9 +1349,9 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,10 +1362,10 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap switches back to
                 // SEQUENTIAL.
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1439,7 +1439,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                                 // An item that produces no share text still shares "listening to"
                                 // with the app's label.
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId)) : shareText;
+                                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId)) : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1460,7 +1460,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isLiveStream();
+                            selected.type.isLiveStream();
                             trackInfoItem = selected;
                             showDialog(3);
                         }
@@ -1469,7 +1469,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, true);
                             } else {
@@ -1490,7 +1490,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.uri, false, false);
                                 break;
@@ -1525,17 +1525,17 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     // Pause, and stop (17), act only when the row is the current track of the
                     // playlist the service is playing. Pausing a row that is not playing does
                     // nothing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1544,16 +1544,16 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                         // any other track, only the position stored in the cache service is reset,
                         // and without a cache service nothing changes.
                         boolean updated;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1571,7 +1571,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selected.uri);
+                                cacheService.deleteItem(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
@@ -1637,7 +1637,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getLabelResId(this);
+            appNameResId = ColorHelper.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1665,7 +1665,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         refreshPending = false;
-        if (!Audio289639_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio289639_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio289639_track_types,
                     R.array.Audio289639_track_files);
             if (playlistExpandable) {
@@ -1674,16 +1674,16 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 // restored, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio289639/playlist_772900_703316_289639";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio289639_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio289639/playlist_772900_703316_289639";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio289639_track_files,
                         R.array.Audio289639_track_titles,
                         R.array.Audio289639_track_descriptions,
                         R.array.Audio289639_track_types);
-                resourceBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
-                resourceBuilder.playMode = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 initPlaylist();
             }
@@ -1701,7 +1701,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1841,13 +1841,13 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             // and with nothing at all it falls back to the app label.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasWebUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1857,7 +1857,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1866,16 +1866,16 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2053,7 +2053,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             // postTrackInfo.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
                         MetadataTask.Listener streamListener = new MetadataTask.Listener() {
@@ -2123,7 +2123,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedShuffleItem = subMenu.findItem(getShuffleMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedShuffleItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedShuffleItem != null) {
@@ -2196,8 +2196,8 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: an expanded one is expanded again,
         // and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio289639_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio289639_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2256,7 +2256,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested blocks a second bindService while the first is still connecting.
         // Both flags are cleared in onStop after unbinding.
         if (!serviceBound && !serviceBindRequested) {
@@ -2309,7 +2309,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio289639_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio289639_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStateTask != null) {
@@ -2384,16 +2384,16 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 // attachToService stays true only when a service exists and it has no playlist or
                 // the same one. So when it is true further down, audioService is non-null.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio289639_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio289639_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(Audio289639.this, playlist);
                     initPlaylist();
                     updateModeIndicators(Audio289639.this);
@@ -2420,16 +2420,16 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289639.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio289639_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio289639_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(Audio289639.this, playlist);
                     initPlaylist();
                     updateModeIndicators(Audio289639.this);
@@ -2558,12 +2558,12 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When this playlist is not the service's, currentItem is AudioItem.empty(),
                     // and the current-item branch below is skipped because active is false.
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2574,35 +2574,35 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag survives only while caching is enabled and the
                                 // file still exists at the cache path.
-                                if (cacheItem.cached && !(cacheEnabled && isCachedFilePresent(activity, uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && isCachedFilePresent(activity, uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2615,9 +2615,9 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && isCachedFilePresent(activity, uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -131,12 +131,12 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // Binding in this class always targets AudioService (onStart and playTrackAt),
                 // which is why this cast holds.
-                Audio289644.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio289644.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio289644.this.serviceBound = true;
                 // The seek bar is refreshed before anything else so a track that is already
                 // playing shows its position as soon as the activity reconnects.
                 Audio289644.this.updateSeekBar();
-                if (Audio289644.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio289644.this.blinker != null) {
+                if (Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289644.this.blinker != null) {
                     Audio289644.this.blinker.start();
                 }
                 if (Audio289644.this.playlist != null && Audio289644.this.audioService != null) {
@@ -145,9 +145,9 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     // instance. From then on both sides share one object, so the current index and
                     // shuffle order changed on one side show on the other.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio289644.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Audio289644.this.playlist.matches(servicePlaylist)) {
                             Audio289644.this.playlist = servicePlaylist;
-                            Audio289644.this.audioService.skipCount = 0;
+                            Audio289644.this.audioService.startIndex = 0;
                             Audio289644.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio289644.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -160,7 +160,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         // does not start playing. A service holding a different non-empty list is
                         // left as it is, and the activity keeps its own list.
                         Audio289644.this.audioService.setPlaylist(Audio289644.this.playlist);
-                        Audio289644.this.audioService.skipCount = 0;
+                        Audio289644.this.audioService.startIndex = 0;
                         Audio289644.this.audioService.setAutoPlay(false);
                     }
                     // A pending refresh starts the first track once the service is available, then
@@ -186,7 +186,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The cached-file name is fixed per activity, so each playlist activity keeps its
                 // own cache record.
-                Audio289644.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio289644.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio289644.this.cacheBound = true;
                 Audio289644.this.cacheService.setCurrentCacheFile("Audio289644_cache.dat");
             }
@@ -221,7 +221,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio289644.this.audioService != null && Audio289644.this.seekBar != null) {
-                    final int position = Audio289644.this.audioService.getCurrentPosition();
+                    final int position = Audio289644.this.audioService.getPosition();
                     // -1 from the service means no position is known, and the text then reads
                     // 0:00.
                     if (position != -1) {
@@ -311,10 +311,10 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         // With -1 the active colour is the contrast of the toolbar theme colour. Without a toolbar
         // theme it keeps its previous value.
         if (color == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(this, themeId);
-                this.activeColor = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getThemedContext(this, themeId);
+                this.activeColor = ThemeUtils.getTextColor(color);
             }
         }
         else {
@@ -324,9 +324,9 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is muted against the theme colour
         // when a toolbar theme exists. color is reused here to hold that theme's resource id.
         this.inactiveColor = activeColor;
-        color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (color != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, color), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, color), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -416,7 +416,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeResId == -1) {
-            this.themeResId = ColorHelper.getThemeResId(this);
+            this.themeResId = ColorHelper.getDefaultColor(this);
         }
         boolean restoringTrackInfo = false;
         // restoringTrackInfo is true when the info dialog was showing or a metadata lookup was
@@ -466,12 +466,12 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             else {
                 // The name set here is the same one expandPlaylist uses for this activity's list.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio289644/playlist_772900_703316_289644";
-                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio289644_track_files, R.array.Audio289644_track_titles, R.array.Audio289644_track_descriptions, R.array.Audio289644_track_types);
+                playlistExpander.path = "Audio289644/playlist_772900_703316_289644";
+                final Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio289644_track_files, R.array.Audio289644_track_titles, R.array.Audio289644_track_descriptions, R.array.Audio289644_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -492,7 +492,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         // 3 is the music stream, so the volume keys change playback volume while this screen is in
         // front.
         this.setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -669,7 +669,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 // holds this same playlist. This also keeps the audioService.setPlaylist call
                 // below from running on a null service.
                 if (Audio289644.this.audioService == null
-                        || Audio289644.this.audioService.getPlaylist() != null && !Audio289644.this.audioService.getPlaylist().isSamePlaylist(Audio289644.this.playlist)) {
+                        || Audio289644.this.audioService.getPlaylist() != null && !Audio289644.this.audioService.getPlaylist().matches(Audio289644.this.playlist)) {
                     reattach = false;
                 }
                 // The modes are read before the list is swapped, so the stored preferences
@@ -690,11 +690,11 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     Audio289644.this.savePlaylist();
                     if (reattach) {
                         Audio289644.this.audioService.setPlaylist(Audio289644.this.playlist);
-                        Audio289644.this.audioService.skipCount = 0;
+                        Audio289644.this.audioService.startIndex = 0;
                     }
                     Audio289644.this.updateSeekBar();
                     if (Audio289644.this.audioService != null && Audio289644.this.isPlayingPlaylist()
-                            && Audio289644.this.audioService.getState() == AudioService.PlaybackState.Paused
+                            && Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                             && Audio289644.this.blinker != null) {
                         Audio289644.this.blinker.start();
                     }
@@ -706,7 +706,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cymelia.gsdcysdvcytccft.Audio289644.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio289644.this.audioService == null
-                        || Audio289644.this.audioService.getPlaylist() != null && !Audio289644.this.audioService.getPlaylist().isSamePlaylist(Audio289644.this.playlist)) {
+                        || Audio289644.this.audioService.getPlaylist() != null && !Audio289644.this.audioService.getPlaylist().matches(Audio289644.this.playlist)) {
                     reattach = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio289644.this.getRepeatMode();
@@ -722,7 +722,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     Audio289644.this.updateRepeatIndicator(Audio289644.this.getRepeatMode());
                     if (reattach) {
                         Audio289644.this.audioService.setPlaylist(Audio289644.this.playlist);
-                        Audio289644.this.audioService.skipCount = 0;
+                        Audio289644.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no list.
@@ -752,12 +752,12 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     // A service that is playing some other playlist is left alone: the early
                     // return skips setPlaylist, so a finished load or expansion never replaces
                     // unrelated playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
@@ -765,12 +765,12 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by its URI, since a reloaded list may
                     // hold new objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -785,12 +785,12 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state keeps playerState current, and savePosition later
                 // stores it by name.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service held no list at all. Every hand-over here
             // resets skipCount, as the other setPlaylist calls in this class do.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.skipCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -851,11 +851,11 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289644.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio289644_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio289644/playlist_772900_703316_289644";
+        playlistExpander.path = "Audio289644/playlist_772900_703316_289644";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio289644_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289644_track_files);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289644_track_titles);
@@ -911,7 +911,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on a different playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -938,7 +938,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
      * anyway, and setRingtone reports the missing item.
      */
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1102,7 +1102,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
                     else if (!this.hasNoGsmPhone() && ringtoneType == 1) {
@@ -1184,7 +1184,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1200,8 +1200,8 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         int changed = 0;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.skipCount = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             changed = 1;
@@ -1227,8 +1227,8 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 // Stop and pause act only when the chosen row is the service's current track of
                 // this playlist.
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.skipCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
@@ -1236,8 +1236,8 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.skipCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
@@ -1275,7 +1275,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                                 break;
@@ -1293,7 +1293,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, true);
                             }
@@ -1317,7 +1317,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             this.gettingTrackInfo = item;
                             this.showDialog(3);
                             break;
@@ -1336,7 +1336,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to "listening to" with the
                                 // display name from ColorHelper.
                                 if ((s = this.buildNowPlayingText(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.themeResId) });
+                                    s = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, this.themeResId) });
                                 }
                                 intent3 = new Intent("android.intent.action.SEND");
                                 intent3.setType("text/plain");
@@ -1506,13 +1506,13 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 handled = 1;
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1524,7 +1524,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { ColorHelper.getDisplayName(this, this.themeResId) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, this.themeResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1602,7 +1602,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1622,7 +1622,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.skipCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -1663,7 +1663,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1818,7 +1818,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when its order differs from the activity's. When
             // both sides share one list object, which is what onServiceConnected sets up, it has
             // just been shuffled above and must not be shuffled a second time.
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+            if (shuffle == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1877,7 +1877,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.skipCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", startIndex);
@@ -1905,7 +1905,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio289644_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1921,7 +1921,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     private void setStatusText(final String text) {
@@ -1943,12 +1943,12 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
                         this.setStatusText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2077,7 +2077,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2167,7 +2167,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
      * This check needs a bound cache service. Without one every cached file counts as missing.
      */
     private boolean isCachedFileAvailable(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
     
     @Override
@@ -2386,7 +2386,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             // Each reports back through showTrackInfo.
             final AudioItem gettingTrackInfo = this.gettingTrackInfo;
             if (gettingTrackInfo != null) {
-                if (gettingTrackInfo.trackType.isLiveStream()) {
+                if (gettingTrackInfo.type.isLiveStream()) {
                     if (this.isNewBadHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
                         this.trackInfoTask = new MetadataTask(new TrackInfoUpdateHandler(gettingTrackInfo) {
@@ -2537,10 +2537,10 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean storageAvailable = NetworkState.isCacheAllowed();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
@@ -2548,25 +2548,25 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            final boolean isCurrent = item.isSameAs(currentItem);
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A cached flag is cleared when external storage is unavailable or
                                 // the cached file is no longer on disk.
-                                if (cacheItem.cached && !(storageAvailable && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(storageAvailable && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when the network state
                                 // allows it, and only cacheable items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2575,16 +2575,16 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2600,8 +2600,8 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(storageAvailable && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(storageAvailable && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2722,7 +2722,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         // A now-playing text that arrives while the service is stopped blanks the
                         // title, unless it already shows the no-track text. Empty or missing text
                         // shows the no-track text.
-                        if (Audio289644.this.audioService != null && Audio289644.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio289644.this.statusText != null && !Audio289644.this.statusText.equals(Audio289644.this.getString(R.string.no_track))) {
+                        if (Audio289644.this.audioService != null && Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio289644.this.statusText != null && !Audio289644.this.statusText.equals(Audio289644.this.getString(R.string.no_track))) {
                             string = "";
                         }
                     }

@@ -196,10 +196,10 @@ public class Audio289645 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder, whose service reference yields the AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -211,7 +211,7 @@ public class Audio289645 extends AndromoActivity
                         // Switch to the service's list.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -220,7 +220,7 @@ public class Audio289645 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts track 0 once the service is available, then clears the
                 // flag.
@@ -242,7 +242,7 @@ public class Audio289645 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this activity's own cache file on every connect.
             cacheService.setCurrentCacheFile("Audio289645_cache.dat");
@@ -319,7 +319,7 @@ public class Audio289645 extends AndromoActivity
      * Create the context menu for a list item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu toolMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu toolMenu, int position) {
         // The menu is built only for a valid index. A null item gets the generic title and no
         // track-info entry.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -382,7 +382,7 @@ public class Audio289645 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasMaterialTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -459,7 +459,7 @@ public class Audio289645 extends AndromoActivity
                 // When the service plays this list, it moves to the previous track itself.
                 // Otherwise only the local current index moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -565,7 +565,7 @@ public class Audio289645 extends AndromoActivity
                                 String sendMsg = buildTrackLabel(item2);
                                 if (sendMsg.length() == 0) {
                                     sendMsg = getString(R.string.listening_to, ColorHelper
-                                            .getThemeName(this, themeColor));
+                                            .getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -586,7 +586,7 @@ public class Audio289645 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -598,7 +598,7 @@ public class Audio289645 extends AndromoActivity
                         // Only remote, non-live items are downloaded. With a bound cache service
                         // the call is made directly. Otherwise the DOWNLOAD intent carries the
                         // same request with AUTOPLAY true.
-                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Call it directly so we don't have to recreate the list of items
                                 cacheService.download(item2.uri, false, true);
@@ -622,7 +622,7 @@ public class Audio289645 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Same as the cache entry, but the intent path sends AUTOPLAY false.
-                        if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Call it directly so we don't have to recreate the list of items
                                 cacheService.download(item2.uri, false, false);
@@ -662,18 +662,18 @@ public class Audio289645 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the position is
                     // playable.
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass()));
                     }
                     break;
                 case GROUP_STOP_NOW:
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass()));
                     }
@@ -684,9 +684,9 @@ public class Audio289645 extends AndromoActivity
                         // When the service plays this list, it is seeked to 0 and the cached
                         // progress is reset to 0. Otherwise only the cached progress is reset, if
                         // a cache service is bound. The rows redraw only when something changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -790,7 +790,7 @@ public class Audio289645 extends AndromoActivity
 
         // -1 means the theme color has not been set yet.
         if (themeColor == -1) {
-            themeColor = ColorHelper.getDefaultThemeColor(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
 
         // Handle saved instance state.
@@ -839,7 +839,7 @@ public class Audio289645 extends AndromoActivity
             } else {
                 // A basic playlist which is static.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
+                expander.path = PLAYLIST_STORAGE_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio289645_track_files,
                         R.array.Audio289645_track_titles,
@@ -848,7 +848,7 @@ public class Audio289645 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -870,7 +870,7 @@ public class Audio289645 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach an ad to the contentAdLayout LinearLayout
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1042,14 +1042,14 @@ public class Audio289645 extends AndromoActivity
             case R.id.share: {
                 // Share button. Format a message and send it to the installed sharing apps.
                 String sendMsg = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         sendMsg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sendMsg.length() > 0) {
                             sendMsg = sendMsg + " ";
                         }
@@ -1061,7 +1061,7 @@ public class Audio289645 extends AndromoActivity
                 }
                 if (sendMsg.length() == 0) {
                     sendMsg = getString(R.string.listening_to, ColorHelper
-                            .getThemeName(this, themeColor));
+                            .getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1235,7 +1235,7 @@ public class Audio289645 extends AndromoActivity
             // after recreation. Each preparation with a pendingItem starts a new fetch task.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
                     if (!isDifferentFromLastHtml(item.uri)) {
@@ -1415,7 +1415,7 @@ public class Audio289645 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289645_PlaylistManager.getStatus(this);
             // On return, an already expanded list is expanded again and a saved list is reloaded
             // with a one-day max age. Other statuses do nothing.
@@ -1659,7 +1659,7 @@ public class Audio289645 extends AndromoActivity
                 } else {
                     info = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info = info + " ";
                     }
@@ -1904,7 +1904,7 @@ public class Audio289645 extends AndromoActivity
                     indicatorRepeat
                             .setImageDrawable(getResources()
                                                       .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(normalColor,
                                                    PorterDuff.Mode.SRC_IN);
                     break;
@@ -1919,9 +1919,9 @@ public class Audio289645 extends AndromoActivity
         // -1 means taking the primary text color of the toolbar theme. Without a toolbar theme
         // attribute, normalColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             normalColor = color;
@@ -1929,9 +1929,9 @@ public class Audio289645 extends AndromoActivity
         // With no toolbar theme attribute, dimmedColor equals normalColor and the indicators are
         // not dimmed.
         dimmedColor = normalColor;
-        int themeResId = ThemeUtils.getThemeAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            dimmedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                                                            normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1986,7 +1986,7 @@ public class Audio289645 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                        Toast.LENGTH_LONG).show();
@@ -2201,7 +2201,7 @@ public class Audio289645 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                             audioService.getClass());
             startIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -2290,7 +2290,7 @@ public class Audio289645 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max and progress are both milliseconds from the service. A 3:05 track gives
                     // a max of 185000.
                     seekBar.setMax(audioService.getDuration());
@@ -2367,11 +2367,11 @@ public class Audio289645 extends AndromoActivity
                 "com.cymelia.gsdcysdvcytccft.Audio289645.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio289645_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.path = PLAYLIST_STORAGE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager gets an empty playlist built with this activity's modes and storage key,
         // plus the resource ids of the track arrays. It is asked to save after expanding.
         Audio289645_PlaylistManager.setPlaylist(expander.build());
@@ -2417,7 +2417,7 @@ public class Audio289645 extends AndromoActivity
             // another list. The flag is cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean playingThis = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThis)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -2491,7 +2491,7 @@ public class Audio289645 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.isSameContent(playlist)) {
+                } else if (!servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2520,10 +2520,10 @@ public class Audio289645 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.reset();
                 // If the service holds a list that is not the same object as ours and does not
                 // match the new one, the service is left untouched.
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2531,13 +2531,13 @@ public class Audio289645 extends AndromoActivity
                     // The service's own index is kept while it still points at the playing item.
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI. -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
                                                               audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2551,7 +2551,7 @@ public class Audio289645 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // already had a list, even one that is the same object as ours.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2626,7 +2626,7 @@ public class Audio289645 extends AndromoActivity
                         // stopped and the title is not the no-track text. An empty or missing text
                         // shows the no-track string.
                         if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2659,8 +2659,8 @@ public class Audio289645 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean refreshUI;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canAutodownload = NetworkState.allowsAutoDownload();
-                boolean canDelete = NetworkState.allowsCacheDelete();
+                boolean canAutodownload = NetworkState.isCacheAllowed();
+                boolean canDelete = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService
                                                                                   .getPlaylist());
@@ -2689,7 +2689,7 @@ public class Audio289645 extends AndromoActivity
                                 // Queued items are started only when cache deletion is allowed and
                                 // the item is remote and not live.
                                 if (canDelete && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2824,7 +2824,7 @@ public class Audio289645 extends AndromoActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }

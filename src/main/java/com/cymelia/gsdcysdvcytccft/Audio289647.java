@@ -157,7 +157,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -170,10 +170,10 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     // adopts the service's instance. Current index, order and state are then
                     // shared, and the adapter is switched to it so the row indicators follow the
                     // service.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,8 +181,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service was bound plays track 0 here. The
                 // flag is cleared so a later reconnection does not restart playback.
@@ -203,9 +203,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio289647_cache.dat");
+            cacheService.setCurrentCacheFile("Audio289647_cache.dat");
         }
 
         @Override
@@ -241,7 +241,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available. The seek bar clamps negative progress to
                     // 0 and the text shows 0:00.
                     if (position != -1) {
@@ -299,15 +299,15 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
 
         // -1 means "not resolved yet". The source is looked up once per instance.
         if (audioSource == -1) {
-            audioSource = ColorHelper.getAudioSource(this);
+            audioSource = ColorHelper.getDefaultColor(this);
         }
 
         boolean handlePendingAction;
@@ -432,7 +432,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 updateTrackList();
             }
@@ -454,7 +454,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add a banner ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -544,7 +544,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     // Play hands the current playlist to the service and starts at its current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -586,7 +586,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -709,7 +709,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorHelper.getSourceName(this, audioSource));
+                                        ColorHelper.getAppName(this, audioSource));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -744,13 +744,13 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -762,13 +762,13 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -779,7 +779,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -797,17 +797,17 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the chosen row is the service's current
                 // track in this same playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -817,16 +817,16 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -844,11 +844,11 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -898,7 +898,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean parentReachable = false;
-        parentReachable = parentChecker.checkParentReachable(this, "material");
+        parentReachable = parentChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -939,7 +939,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved list is reloaded if it is no more than a day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio289647_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio289647_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1273,7 +1273,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
@@ -1283,7 +1283,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1299,7 +1299,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. With folder "music"
                             // and url "a.mp3" the path is "music/a.mp3". A null or empty folder
@@ -1322,7 +1322,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1449,7 +1449,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             // placeholder, followed by the item's URL when it can be shared. Without a loaded
             // track it uses the local current item. As a last resort it uses the audio source
             // name.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Share the title of the currently playing track
                 String nowPlayingTitle = audioService.getNowPlayingText();
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
@@ -1458,8 +1458,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.hasShareableUrl()) {
-                    String url = nowPlayingItem.url;
+                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    String url = nowPlayingItem.uri;
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1472,7 +1472,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 // As a last resort, share the audio source name
-                shareText = getString(R.string.listening_to, ColorHelper.getSourceName(this, audioSource));
+                shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, audioSource));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1551,8 +1551,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1572,7 +1572,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1593,7 +1593,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
      */
     boolean hasCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio289647_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289647_track_files);
@@ -2118,9 +2118,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's text color. If the theme attribute is missing, the
         // previous color is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = textColor;
@@ -2128,9 +2128,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         // Indicators in the "off" state use the theme's secondary color when a toolbar theme
         // exists, and otherwise the text color.
         controlTint = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2238,7 +2238,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2371,7 +2371,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 serviceWasActive = false;
                 if (audioService != null) {
                     Playlist serviceListCopy = audioService.getPlaylist();
-                    serviceWasActive = (serviceListCopy == null || serviceListCopy.isSameAs(playlist));
+                    serviceWasActive = (serviceListCopy == null || serviceListCopy.matches(playlist));
                 }
 
                 // Modes are read from preferences before the swap, so the stored user choices
@@ -2397,7 +2397,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         // Reached only when audioService was non-null at the check above, because
                         // serviceWasActive starts false.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2416,7 +2416,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 serviceWasActive = false;
                 if (audioService != null) {
                     Playlist serviceListCopy = audioService.getPlaylist();
-                    serviceWasActive = (serviceListCopy == null || serviceListCopy.isSameAs(playlist));
+                    serviceWasActive = (serviceListCopy == null || serviceListCopy.matches(playlist));
                 }
 
                 repeatMode = getRepeatMode();
@@ -2435,7 +2435,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     // Apply changes
                     if (serviceWasActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops after an expand even when the manager returned no
@@ -2545,7 +2545,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Maximum and progress share one unit, the service's position and duration
                     // values. -1 from either means unknown and shows as 0:00.
                     max = audioService.getDuration();
@@ -2553,7 +2553,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2644,9 +2644,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!oldPlaylist.equals((Object) playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // This playlist contains the same tracks.
@@ -2660,7 +2660,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2673,10 +2673,10 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2702,7 +2702,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isCurrentTrackNew = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrackNew = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isCurrentTrackNew). A stopped service always starts track 0, while a paused one
                 // does so only when its playlist is not the same as this one.
@@ -2731,7 +2731,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2763,11 +2763,11 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             String url;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean offlineSupportEnabled = CacheSettings.isOfflineEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean offlineSupportEnabled = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The currently playing item may be in this playlist
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if (isSameList) {
                         nowPlaying = activity.audioService.getCurrentItem();
@@ -2785,9 +2785,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        url = item.url;
-                        boolean sameItem = item.isSame(nowPlaying);
-                        if (activity.cacheService.contains(url)) {
+                        url = item.uri;
+                        boolean sameItem = item.isSameAs(nowPlaying);
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // Check that a downloaded file still exists
                             if (cacheItem.downloaded) {
@@ -2801,9 +2801,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Autodownload if feature enabled and item is queued
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -2812,7 +2812,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                                 // another item or list is reset to STOPPED.
                                 if (!isSameList || !sameItem) {
                                     // Item is no longer the one the audio service is playing
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     uiNeedsUpdate = true;
                                 }
                             }
@@ -2821,14 +2821,14 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         if (isSameList && sameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     uiNeedsUpdate = true;
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     uiNeedsUpdate = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 uiNeedsUpdate = true;
                             }
                         }
@@ -2844,8 +2844,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        url = item.url;
-                        if (activity.cacheService.contains(url)) {
+                        url = item.uri;
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // Check that a downloaded file still exists
                             if (cacheItem.downloaded) {

@@ -75,7 +75,7 @@ public class Audio289648 extends AndromoActivity
         public void onServiceConnected( ComponentName className, IBinder service ) {
             // The service must return a ServiceBinder whose reference yields an AudioService; any
             // other binder fails this cast.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateProgressBar();
             // Blink the current time while paused
@@ -85,19 +85,19 @@ public class Audio289648 extends AndromoActivity
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist in the service, this one is handed over with auto-start off, so
                 // binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If service has no current playlist, set it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Update activity's playlist to match service playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Update adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -133,7 +133,7 @@ public class Audio289648 extends AndromoActivity
         public void onServiceConnected( ComponentName className, IBinder service ) {
             // Same binder contract as the audio connection: the reference must be an
             // AudioCacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Each audio screen keeps its own cache file, named after the activity.
             cacheService.setCurrentCacheFile("Audio289648_cache.dat");
@@ -160,13 +160,13 @@ public class Audio289648 extends AndromoActivity
         protected Object doInBackground( final Object... args ) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = NetworkState.keepCachedFiles();
-                boolean canDownload = NetworkState.canDownload();
+                boolean keepFiles = NetworkState.isCacheAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(), so no row matches it as current.
                     final boolean thisAudioCachePlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (thisAudioCachePlaylist ? activity.audioService.getCurrentItem()
                         : AudioItem.empty());
                     final int count = activity.playlist.size();
@@ -179,7 +179,7 @@ public class Audio289648 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -194,7 +194,7 @@ public class Audio289648 extends AndromoActivity
                                 // Queued items download only when the network allows it.
                                 // Non-cacheable items and live sources are skipped.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -411,7 +411,7 @@ public class Audio289648 extends AndromoActivity
                     }
                     result.append(")");
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result.append(" ");
                     }
@@ -637,7 +637,7 @@ public class Audio289648 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = (audioService != null ? audioService.getCurrentPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -647,7 +647,7 @@ public class Audio289648 extends AndromoActivity
                 // playlist's items, or when there is no local playlist. Otherwise only the local
                 // shuffle is applied.
                 if (playlist != null) {
-                    if (!servicePlaylist.containsAll(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         shuffle = true;
                     }
                 } else {
@@ -684,7 +684,7 @@ public class Audio289648 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(color);
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -792,7 +792,7 @@ public class Audio289648 extends AndromoActivity
             // play intent then chooses the track.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -987,7 +987,7 @@ public class Audio289648 extends AndromoActivity
             }
             // Handle requests to start the first track when list is loaded
             if (scrollOnLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Operator precedence makes this stopped || (paused && !samePlaylist). For
                 // example, a track paused on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1098,17 +1098,17 @@ public class Audio289648 extends AndromoActivity
      * isSameAs this one, including while paused or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // Hand the given playlist to the audio service, keeping the playing track selected
     private void syncServicePlaylist( Playlist newPlaylist ) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Scan for the item that is currently playing; if not found, check current item
@@ -1117,7 +1117,7 @@ public class Audio289648 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URI.
                     if (newIndex == -1
-                        || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+                        || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1160,7 +1160,7 @@ public class Audio289648 extends AndromoActivity
                     // and TimeFormatter.format.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) { // i.e., not already up to date
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     int currentTime = audioService.getPosition();
@@ -1279,7 +1279,7 @@ public class Audio289648 extends AndromoActivity
     //===============
 
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         // Each entry uses the track position as the item id and the action as the group id.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1345,7 +1345,7 @@ public class Audio289648 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1486,7 +1486,7 @@ public class Audio289648 extends AndromoActivity
         // load is started; only the flags are restored.
         if (!Audio289648_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                Playlist.isDefined(this, R.array.Audio289648_track_types,
+                Playlist.isExpandable(this, R.array.Audio289648_track_types,
                     R.array.Audio289648_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1499,7 +1499,7 @@ public class Audio289648 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio289648/playlist_772900_703316_289648";
                 Playlist.PlaylistExpander trackBuilder =
-                    builder.withTracks(this, R.array.Audio289648_track_files,
+                    builder.withResources(this, R.array.Audio289648_track_files,
                         R.array.Audio289648_track_titles,
                         R.array.Audio289648_track_descriptions,
                         R.array.Audio289648_track_types);
@@ -1516,7 +1516,7 @@ public class Audio289648 extends AndromoActivity
             // fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.isDefined(this, R.array.Audio289648_track_types,
+                    Playlist.isExpandable(this, R.array.Audio289648_track_types,
                         R.array.Audio289648_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1528,7 +1528,7 @@ public class Audio289648 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.attach(this, contentAdLayout);
         // Remember starting orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1687,18 +1687,18 @@ public class Audio289648 extends AndromoActivity
     private void applyColors( int textColor ) {
         // Set main colors
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = textColor;
         }
         // Try to override
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         // Set PLAY and PAUSE button icon color
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1752,7 +1752,7 @@ public class Audio289648 extends AndromoActivity
         // statuses do nothing.
         if (playlistExpandable) {
             // Resume ad if needed
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio289648_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2008,7 +2008,7 @@ public class Audio289648 extends AndromoActivity
             // Start track info task
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // This is a live stream -- get its metadata
                     boolean isNewHtml = isNewHtml(item.uri);
                     // A live stream is fetched only when isNewHtml reports new content. Otherwise
@@ -2188,13 +2188,13 @@ public class Audio289648 extends AndromoActivity
                 // The service's track is preferred, excluding the no_track placeholder. The
                 // playlist's current item is used only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -2205,7 +2205,7 @@ public class Audio289648 extends AndromoActivity
                 }
                 if (listeningText.length() == 0) {
                     listeningText =
-                        getString(R.string.listening_to, ColorHelper.getColor(this, defaultColor));
+                        getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2277,7 +2277,7 @@ public class Audio289648 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(contextItemId);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             // onPrepareDialog(3) reads pendingTrackInfoItem to start the fetch.
                             pendingTrackInfoItem = item;
                             showDialog(3);
@@ -2322,7 +2322,7 @@ public class Audio289648 extends AndromoActivity
                                 String listeningText = getListeningText(item);
                                 if (listeningText.length() == 0) {
                                     listeningText =
-                                        getString(R.string.listening_to, ColorHelper.getColor(this, defaultColor));
+                                        getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2342,7 +2342,7 @@ public class Audio289648 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_CACHE_MEDIA:
                     if (playlist != null) {
                         item = playlist.getItem(contextItemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The cache entry downloads with the last argument true, mirroring
                                 // AUTOPLAY true in the fallback intent. The stream entry uses
@@ -2364,7 +2364,7 @@ public class Audio289648 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_STREAM_MEDIA:
                     if (playlist != null) {
                         item = playlist.getItem(contextItemId);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -2400,10 +2400,10 @@ public class Audio289648 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                            if (playlist.isCurrent(contextItemId)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(contextItemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                             }
@@ -2412,10 +2412,10 @@ public class Audio289648 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                            if (playlist.isCurrent(contextItemId)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(contextItemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                             }
@@ -2425,10 +2425,10 @@ public class Audio289648 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_SELECT_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean redraw = false;
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist())
-                            && playlist.isCurrent(contextItemId)) {
+                        if (playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(contextItemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // For the current track this restarts playback at 0 and resets its
                             // cached progress. For other tracks only the cached progress is reset.
                             audioService.seekTo(0);
@@ -2525,7 +2525,7 @@ public class Audio289648 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2608,7 +2608,7 @@ public class Audio289648 extends AndromoActivity
                 // When the service holds this playlist, previous and next go through it. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2678,7 +2678,7 @@ public class Audio289648 extends AndromoActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                String trackTitle = audioService.getTrackTitle();
+                                String trackTitle = audioService.getNowPlayingText();
                                 setTrackTitle(trackTitle);
                             }
                             updatePlayControls(true);
@@ -2785,8 +2785,8 @@ public class Audio289648 extends AndromoActivity
                 .equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         samePlaylist = false;
                     }
                 } else {
@@ -2835,8 +2835,8 @@ public class Audio289648 extends AndromoActivity
                 // audioService is non-null.
                 boolean samePlaylist = true;
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
                         samePlaylist = false;
                     }
                 } else {

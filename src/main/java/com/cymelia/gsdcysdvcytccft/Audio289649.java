@@ -194,8 +194,8 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             {
                 // Read once per pass, so every item in the pass is judged against the same network
                 // rules.
-                boolean wifi = NetworkState.isAllowedWifi();
-                boolean queueAllowed = NetworkState.isQueueAllowed();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean queueAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -218,7 +218,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isServiceCurrentItem = item.isSameTrack(serviceCurrentItem);
+                            boolean isServiceCurrentItem = item.isSameAs(serviceCurrentItem);
 
                             if (activity.cacheService.hasItem(itemUri))
                             {
@@ -242,7 +242,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                                 // download-only menu action, group 12.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -394,7 +394,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 }
 
                 /* Show URL in title string if item has one. */
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     // The space is only needed after a non-empty title, which always holds on this
                     // branch.
@@ -700,7 +700,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled only when it is not the same as ours. Our own
                 // playlist was already shuffled just above. Without an activity playlist, the
                 // service's playlist is always shuffled.
-                if ((this.playlist != null)? (!activePlaylist.isSameAs(this.playlist)):true)
+                if ((this.playlist != null)? (!activePlaylist.hasSameOrder(this.playlist)):true)
                 {
                     activePlaylist.shuffle();
                 }
@@ -988,10 +988,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         // toolbarColor keeps its previous value.
         if (swatchColor == -1)
         {
-            int resId = ThemeUtils.resolveThemeRes(Audio289649.this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(Audio289649.this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                this.toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, resId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -1003,10 +1003,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         this.iconTint = toolbarColor;
         // Without a toolbar theme, the icon tint equals the toolbar color. Shuffle and repeat then
         // look the same whether on or off.
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            this.iconTint = ThemeUtils.blend(ThemeUtils.getThemeFor(this, resId), toolbarColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), toolbarColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1087,7 +1087,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         /* Show a message that it won't work for a stream type item. */
                         Toast.makeText(this,
@@ -1189,7 +1189,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 // Every place in this class that hands a playlist to the service resets startIndex
                 // to 0 along with it.
                 audioService.startIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // The service is told the track through the TRACK_INDEX extra, not through the
                 // playlist's own index.
@@ -1295,7 +1295,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         // sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the local playlist built in onCreate(). The two must match.
-        expander.key = "Audio289649/playlist_772900_703316_289649";
+        expander.path = "Audio289649/playlist_772900_703316_289649";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -1362,7 +1362,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // The first track starts only if the service is still loading, or is paused on a
                 // different playlist. The flag is cleared either way, so this fires at most once.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -1571,7 +1571,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     /* Set the title if there's no title view yet. */
                     if (titleView == null)
                     {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1794,7 +1794,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null)
                             {
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             // Preparing already counts as playing for the buttons, so pause shows
                             // before any audio starts.
@@ -1973,7 +1973,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
 
                 // Callers assign the field playlist before calling, so this compares the service's
                 // playlist with the new one. When they are equal, no index recovery is needed.
-                if (!oldPlaylist.isEqualTo(playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
                     /* Only take over a playlist that matches the one the service has. */
                     if (!oldPlaylist.matches(newPlaylist))
@@ -1988,7 +1988,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     // The old index is trusted only when it points at the item the service is
                     // actually playing. Otherwise the service's item is looked up in the new
                     // playlist, first as an item, then by its URI.
-                    if (currentIndex == -1 || !AudioItem.tracksMatch(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2202,7 +2202,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         {
             // The cast assumes the service's binder is a ServiceBinder holding a reference to an
             // AudioService.
-            audioService = (AudioService)((ServiceBinder)serviceInstance).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceInstance).serviceRef.get();
             serviceBound = true;
 
             // updateSeekBar() needs audioService, so it must follow the assignment above.
@@ -2227,7 +2227,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(currentPlaylist))
                 {
@@ -2235,7 +2235,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     // ours.
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2281,7 +2281,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceInstance)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)serviceInstance).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)serviceInstance).serviceRef.get();
             cacheBound = true;
 
             String cacheFileName = "Audio289649_cache.dat";
@@ -2346,7 +2346,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
      * @param position Item position
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as -1 for a row no longer in the adapter, are ignored.
         if (position >= 0)
@@ -2364,7 +2364,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
      * @param position Zero-based adapter list position of the item that is being tapped
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         /* Create the audio track-specific menu. */
         if (playlist != null && playlist.isValidIndex(position))
@@ -2548,7 +2548,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 // only the highlighted position moves and nothing plays.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio289649.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio289649.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -2556,7 +2556,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     /* Move to the previous position. */
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2665,7 +2665,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(result);
                         if (audioItem != null)
                         {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
 
                             /* Show the "getting track info" dialog. */
                             pendingItem = audioItem;
@@ -2750,7 +2750,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     /* Show that we're listening to the app. */
-                                    text = getString(R.string.listening_to, ColorHelper.describeAccent(this, accentColor));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2786,7 +2786,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(result);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2815,7 +2815,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(result);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2842,7 +2842,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(result);
                             if (audioItem != null)
                             {
-                                cacheService.removeFromQueue(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2859,7 +2859,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2897,10 +2897,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         // Seeks to 0 only when the service plays this playlist and the position is
                         // selectable. Otherwise only the stored progress is reset. The list
                         // redraws only when something was reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(result))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(result))
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
@@ -2932,12 +2932,12 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 case 16:
 
                     /* Pause the item. */
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(result))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(result))
                     {
                         // The pause intent carries no position. The chosen position is only
                         // checked with isSelectable().
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, Audio289649.this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -2947,10 +2947,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 case 17:
 
                     /* Stop the item. */
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(result))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(result))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio289649.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -3040,7 +3040,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         // -1 means unset. A color kept from earlier is not looked up again.
         if (accentColor == -1)
         {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
 
         /*
@@ -3089,7 +3089,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         if (!Audio289649_PlaylistManager.isLoading(this))
         {
             /* If the playlist manager is not loading, check whether the playlist is expandable. */
-            this.playlistExpandable = Playlist.isLoadable(this, R.array.Audio289649_track_types, R.array.Audio289649_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289649_track_types, R.array.Audio289649_track_files);
 
             if (this.playlistExpandable)
             {
@@ -3105,7 +3105,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist(). This path builds the playlist synchronously and
                 // needs no broadcast.
-                expander.key = "Audio289649/playlist_772900_703316_289649";
+                expander.path = "Audio289649/playlist_772900_703316_289649";
                 expander = expander.withResources(this, R.array.Audio289649_track_files, R.array.Audio289649_track_titles, R.array.Audio289649_track_descriptions, R.array.Audio289649_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
@@ -3123,7 +3123,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             {
                 // On a fresh start both flags follow the resources. After recreation, the values
                 // restored from the bundle are kept.
-                needRefreshAction = this.playlistExpandable = Playlist.isLoadable(this, R.array.Audio289649_track_types, R.array.Audio289649_track_files);
+                needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289649_track_types, R.array.Audio289649_track_files);
             }
 
             // An expansion in progress shows the refresh progress. A plain load does not.
@@ -3141,7 +3141,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
          * Load the ad into the content ad layout.
          */
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdHelper.attach(this, contentAdLayout);
 
         /*
          * Remember the display rotation.
@@ -3341,7 +3341,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                  */
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
                         // The "no track" placeholder is never shared as a title.
@@ -3351,7 +3351,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -3371,7 +3371,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     /* Show that we're listening to the app. */
-                    text = getString(R.string.listening_to, ColorHelper.describeAccent(this, this.accentColor));
+                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
                 }
 
                 /* Share this item with another app. */
@@ -3687,7 +3687,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             {
                 // A stream is fetched only if its URL is not the last one without usable metadata.
                 // Otherwise the dialog opens at once with the title only.
-                if (audioItem.type.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     boolean hasNewHtml = hasNewHtml(audioItem.uri);
                     if (hasNewHtml)
@@ -3932,7 +3932,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         // for by reading the manager's status.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             /*
              * Check the playlist manager's status.

@@ -78,7 +78,7 @@ public class Audio289650 extends AndromoActivity
   /** Whether the parent activity can be reached from this one. */
   @Override
   protected boolean isParentReachable() {
-    return helper.canReachParent(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -152,7 +152,7 @@ public class Audio289650 extends AndromoActivity
     super.onRestart();
     // Only an expandable playlist goes through the playlist manager here.
     if (playlistExpandable) {
-      AdHelper.refreshAds();
+      AdHelper.refresh();
 
       // EXPANDED starts another expand. SAVED reloads the file if it is under a day old (86400000
       // ms).
@@ -246,7 +246,7 @@ public class Audio289650 extends AndromoActivity
     refreshPending = false;
     // While the playlist manager is busy, no playlist is built here. The LOADED or EXPANDED
     // broadcast supplies it once onStart has registered the receiver.
-    if (!Audio289650_PlaylistManager.isRunning(this)) {
+    if (!Audio289650_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
                                                  R.array.Audio289650_track_types, R.array.Audio289650_track_files);
       if (playlistExpandable) {
@@ -257,14 +257,14 @@ public class Audio289650 extends AndromoActivity
         loadPlaylist(maxAgeMillis);
       }
       else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio289650/playlist_772900_703316_289650";
-        playlistBuilder = playlistBuilder.fromResources(this,
+        playlistBuilder = playlistBuilder.withResources(this,
                                                         R.array.Audio289650_track_files,
                                                         R.array.Audio289650_track_titles,
                                                         R.array.Audio289650_track_descriptions,
                                                         R.array.Audio289650_track_types);
-        playlistBuilder.listType = Playlist.ListType.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.className = getClass().getName();
@@ -288,7 +288,7 @@ public class Audio289650 extends AndromoActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.setupAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -373,13 +373,13 @@ public class Audio289650 extends AndromoActivity
       case R.id.share:
         String sharedText = "";
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           // The "no track" placeholder is never shared as a title.
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             sharedText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.shouldShareUri()) {
+          if (item2 != null && item2.isRemote()) {
             if (sharedText.length() > 0) sharedText += " ";
             sharedText += item2.uri;
           }
@@ -394,7 +394,7 @@ public class Audio289650 extends AndromoActivity
         }
         // Falls back to a text built from the default color's name.
         if (sharedText.length() == 0) {
-          sharedText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+          sharedText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -541,7 +541,7 @@ public class Audio289650 extends AndromoActivity
               if (selectedItem != null) {
                 String nowPlaying = getNowPlayingText(selectedItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                  nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -575,7 +575,7 @@ public class Audio289650 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(viewHolderPosition);
             // Live streams and items that cannot be cached are never downloaded.
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(selectedItem.uri, false, true);
               }
@@ -595,7 +595,7 @@ public class Audio289650 extends AndromoActivity
           // Download to the cache without playing.
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(viewHolderPosition);
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(selectedItem.uri, false, false);
                 // A bound cache service downloads directly; the break skips the intent route.
@@ -634,9 +634,9 @@ public class Audio289650 extends AndromoActivity
           // Pause and stop apply only when the service plays this playlist and the row is its
           // current track.
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewHolderPosition)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewHolderPosition)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -644,9 +644,9 @@ public class Audio289650 extends AndromoActivity
 
         case 17:
           if (audioService != null && playlist != null
-              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewHolderPosition)) {
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewHolderPosition)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -658,15 +658,15 @@ public class Audio289650 extends AndromoActivity
             // The service's current track is sought back to 0. Any other row only has its stored
             // cache position reset. Without the cache service nothing changes and the list is not
             // redrawn.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewHolderPosition)) {
-              audioService.resumePosition = 0;
-              audioService.setAutoResume(false);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewHolderPosition)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
-              if (cacheService != null) cacheService.setPosition(playlist.getUri(viewHolderPosition), 0);
+              if (cacheService != null) cacheService.setProgress(playlist.getUri(viewHolderPosition), 0);
               refreshList = true;
             }
             else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(viewHolderPosition), 0);
+              cacheService.setProgress(playlist.getUri(viewHolderPosition), 0);
               refreshList = true;
             }
             else {
@@ -687,7 +687,7 @@ public class Audio289650 extends AndromoActivity
             AudioItem selectedItem = playlist.getItem(viewHolderPosition);
             if (selectedItem != null) {
               if (cacheService != null) {
-                cacheService.delete(selectedItem.uri);
+                cacheService.deleteItem(selectedItem.uri);
                 break;
               }
               Intent cacheIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -960,7 +960,7 @@ public class Audio289650 extends AndromoActivity
   protected void onStop() {
     super.onStop();
     // Skipped while the manager is already saving.
-    if (playlistExpandable && !Audio289650_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio289650_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -997,7 +997,7 @@ public class Audio289650 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
 
     // serviceBindRequested keeps a second bind from starting while the first is still pending.
     if (!serviceBound && !serviceBindRequested) {
@@ -1101,12 +1101,12 @@ public class Audio289650 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       // serviceBound becomes true only here, not at bindService time. serviceBindRequested covers
       // the wait in between.
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
       if (playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
         // A non-empty service playlist that is a different playlist is left in place. Ours is
@@ -1114,10 +1114,10 @@ public class Audio289650 extends AndromoActivity
         if (newPlaylist != null && newPlaylist.size() != 0) {
           /* The service already has this playlist, so use its copy (which has the current
            * position and shuffle order). */
-          if (playlist.isSamePlaylist(newPlaylist)) {
+          if (playlist.matches(newPlaylist)) {
             playlist = newPlaylist;
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = ((PlaylistAdapter)recycler.getAdapter());
             if (adapter != null) {
               adapter.setPlaylist(newPlaylist);
@@ -1127,8 +1127,8 @@ public class Audio289650 extends AndromoActivity
         else {
           /* The service has no playlist, so give it ours. */
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoResume(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // A start requested before the binding finished is carried out now with the first track.
         if (refreshPending) {
@@ -1152,11 +1152,11 @@ public class Audio289650 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
       cacheBound = true;
       // The cache service is opened on this activity's own cache file as soon as it binds.
-      cacheService.open("Audio289650_cache.dat");
+      cacheService.setCurrentCacheFile("Audio289650_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName className)
@@ -1276,12 +1276,12 @@ public class Audio289650 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean changesOccurred;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiAvailable = NetworkState.isWifiAvailable();
-        boolean autoCache = NetworkState.isAutoCacheEnabled();
+        boolean wifiAvailable = NetworkState.isCacheAllowed();
+        boolean autoCache = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           // newSession is true when the service holds this activity's playlist. Only then is the
           // service's current item used for comparison.
-          boolean newSession = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean newSession = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = (newSession) ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changesOccurred = false;
@@ -1291,19 +1291,19 @@ public class Audio289650 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              boolean current = item.isSameTrack(currentItem);
+              boolean current = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(path)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+                CacheItem cacheItem = activity.cacheService.getItem(path);
                 /* Clear the cache flag unless the file is cached and WiFi is available. */
-                if (cacheItem.cacheFlag && !(wifiAvailable && activity.isCachedFileExists(path))) {
-                  activity.cacheService.setCacheFlag(path, false);
+                if (cacheItem.downloaded && !(wifiAvailable && activity.isCachedFileExists(path))) {
+                  activity.cacheService.setDownloaded(path, false);
                   changesOccurred = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // With auto caching on, queued items that can be cached and are not live streams
                 // start downloading. This does not count as a change for the redraw.
                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri, false, false);
                   }
                 }
@@ -1311,7 +1311,7 @@ public class Audio289650 extends AndromoActivity
                          && (!newSession || !current)) {
                   // A row still marked playing or streaming is stopped unless it is the current
                   // track of the service's same playlist.
-                  activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                   changesOccurred = true;
                 }
               }
@@ -1320,16 +1320,16 @@ public class Audio289650 extends AndromoActivity
               if (newSession && current) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                     changesOccurred = true;
                   }
                   else {
-                    activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                     changesOccurred = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                   changesOccurred = true;
                 }
               }
@@ -1345,9 +1345,9 @@ public class Audio289650 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String path = item.uri;
-              if (activity.cacheService.hasItem(path) && activity.cacheService.getCacheItem(path).cacheFlag
+              if (activity.cacheService.hasItem(path) && activity.cacheService.getItem(path).downloaded
                   && !(wifiAvailable && activity.isCachedFileExists(path))) {
-                activity.cacheService.setCacheFlag(path, false);
+                activity.cacheService.setDownloaded(path, false);
                 changesOccurred = true;
               }
             }
@@ -1401,12 +1401,12 @@ public class Audio289650 extends AndromoActivity
         // with the previous playlist. The loaded one goes to the service only when the service had
         // none or held that previous playlist.
         boolean newSession = (audioService != null)
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // The stored user modes are read first and written onto the loaded playlist, so a saved
         // file never overrides them.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio289650_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio289650_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1420,10 +1420,10 @@ public class Audio289650 extends AndromoActivity
           savePlaylist();
           if (newSession) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
         }
       }
       else if ("com.cymelia.gsdcysdvcytccft.Audio289650.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1432,10 +1432,10 @@ public class Audio289650 extends AndromoActivity
       }
       else if ("com.cymelia.gsdcysdvcytccft.Audio289650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean newSession = (audioService != null)
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio289650_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio289650_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1445,7 +1445,7 @@ public class Audio289650 extends AndromoActivity
           applyModes();
           if (newSession) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // The animation stops even when the manager returned no playlist.
@@ -1502,7 +1502,7 @@ public class Audio289650 extends AndromoActivity
           // string.
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
-              if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+              if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
               stopBlinking();
               if (seekBar != null) seekBar.setProgress(0);
@@ -1545,7 +1545,7 @@ public class Audio289650 extends AndromoActivity
           if (text == null || text.length() == 0) {
             text = getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             // Once stopped, a new now-playing text becomes a blank title unless the title already
             // reads "no track".
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1635,7 +1635,7 @@ public class Audio289650 extends AndromoActivity
     // True only when the cache service is bound, the uri is non-empty and the cached path exists
     // on disk.
     return cacheService != null && uri != null && uri.length() > 0
-           && new File(cacheService.getCachedFilePath(uri)).exists();
+           && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /** Apply the theme color and the derived accent color to the music controls. */
@@ -1643,9 +1643,9 @@ public class Audio289650 extends AndromoActivity
     // -1 means no content color was given, so the toolbar theme's content color is used. Without a
     // toolbar theme attribute, the earlier themeColor stays.
     if (contentColor == -1) {
-      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getContentColor(ThemeUtils.getStyleTone(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {
@@ -1654,9 +1654,9 @@ public class Audio289650 extends AndromoActivity
     // The accent starts as the theme color and is derived from it only when a toolbar theme
     // exists. Shuffle and repeat indicators use the accent; the other controls use themeColor.
     accentColor = themeColor;
-    int toolbarContentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarContentTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarContentTheme != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleTone(this, toolbarContentTheme), themeColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarContentTheme), themeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1724,7 +1724,7 @@ public class Audio289650 extends AndromoActivity
 
   /** Test to see if the service is currently playing this activity's playlist. */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1828,7 +1828,7 @@ public class Audio289650 extends AndromoActivity
           seekBar.setMax(audioService.getDuration());
           // The title is written only when trackTitleView is null; playTrack clears it for that
           // reason.
-          if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+          if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
           int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
@@ -1913,7 +1913,7 @@ public class Audio289650 extends AndromoActivity
   private void savePlaylist() {
     Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289650.PlaylistManager.action.SAVE", null, this, Audio289650_PlaylistManager.class);
     intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289650_playlist.json");
-    Audio289650_PlaylistManager.setPlaylist(playlist);
+    Audio289650_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1923,21 +1923,21 @@ public class Audio289650 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.reset();
         // The service's playlist is kept when it is neither the activity's current one nor the
         // same playlist as the new one. The method then returns without calling setPlaylist.
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it still points at the service's current
           // item. Otherwise that item is looked up in the new playlist, first as an item and then
           // by URI.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -1953,10 +1953,10 @@ public class Audio289650 extends AndromoActivity
         }
         // The new playlist takes over the service's playback state whenever the service had a
         // playlist.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2169,7 +2169,7 @@ public class Audio289650 extends AndromoActivity
           songInfo.append(year);
         }
         if (hasArtist || hasAlbum || hasYear) songInfo.append(")");
-        if (item.shouldShareUri()) {
+        if (item.isRemote()) {
           if (songInfo.length() > 0) songInfo.append(SPACE);
           songInfo.append(item.uri);
         }
@@ -2381,7 +2381,7 @@ public class Audio289650 extends AndromoActivity
           // The whole activity playlist is handed over. With no playlist, the track index sent is
           // 0.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -2422,7 +2422,7 @@ public class Audio289650 extends AndromoActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.next(Playlist.AdvanceType.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2471,8 +2471,8 @@ public class Audio289650 extends AndromoActivity
     // Plays only when the adapter has an item at that index and the service is bound.
     if ((adapter != null ? (AudioItem) adapter.getItem(listIndex) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", listIndex);
       startService(intent);
@@ -2506,15 +2506,15 @@ public class Audio289650 extends AndromoActivity
   /** Start the expansion service. */
   private void expandPlaylist() {
     Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289650_PlaylistManager.class);
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
     playlistBuilder.path = "Audio289650/playlist_772900_703316_289650";
-    playlistBuilder.listType = Playlist.ListType.AUTOMATIC;
+    playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
     playlistBuilder.className = getClass().getName();
     // The template playlist is handed over through the static setter before the service is
     // started.
-    Audio289650_PlaylistManager.setPlaylist(playlistBuilder.build());
+    Audio289650_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289650_track_files);
     intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289650_track_titles);
     intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio289650_track_descriptions);
@@ -2547,7 +2547,7 @@ public class Audio289650 extends AndromoActivity
       }
       if (refreshPending) {
         if (playlist != null && audioService != null) {
-          boolean newSession = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean newSession = playlist.matches(audioService.getPlaylist());
           // Track 0 starts only when the service is stopped, or is paused on another playlist.
           if (audioService.isStopped() || (audioService.isPaused() && !newSession)) playTrack(0);
           refreshPending = false;
@@ -2577,7 +2577,7 @@ public class Audio289650 extends AndromoActivity
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
