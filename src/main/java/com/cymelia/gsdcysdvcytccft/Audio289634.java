@@ -1427,7 +1427,7 @@ public class Audio289634 extends AndromoActivity
                         }
                     }
                     else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                        FileInfoTask urlInfoTask = new FileInfoTask(callback);
                         trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{pendingItem.uri});
                     }
@@ -1632,6 +1632,7 @@ public class Audio289634 extends AndromoActivity
             serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register audio service receiver.
         if (audioReceiver == null) {
@@ -1700,6 +1701,8 @@ public class Audio289634 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2580,7 +2583,7 @@ public class Audio289634 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ?
+                    .append(metadata.online != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline))
                     .append(lineSep)
@@ -2725,7 +2728,7 @@ public class Audio289634 extends AndromoActivity
     }
 
     // Receives stream metadata for a live stream.
-    private class MetadataCallback implements MetadataListener {
+    private class MetadataCallback implements MetadataTask.DownloadListener {
         Audio289634 activity;
         AudioItem pendingItem;
 
@@ -2735,20 +2738,21 @@ public class Audio289634 extends AndromoActivity
         }
 
         @Override
-        public void onMetadata(TrackMetadata metadata) {
+        public void onError(String html, int code) {
             // A failed fetch stores the stream URL in lastBadHtml, so needsMetadata returns false
             // next time and the dialog opens with empty metadata without another request.
-            if (metadata == null) {
-                // Remember the stream so its metadata isn't requested again.
-                activity.lastBadHtml = pendingItem.uri;
-                metadata = TrackMetadata.empty();
-            }
+            // Remember the stream so its metadata isn't requested again.
+            activity.lastBadHtml = pendingItem.uri;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata metadata) {
             activity.showTrackInfo(pendingItem, metadata);
         }
     }
 
     // Receives the tags read from an asset or a file.
-    private class TrackInfoCallback implements TrackInfoListener {
+    private class TrackInfoCallback implements com.cymelia.gsdcysdvcytccft.TrackInfoCallback {
         Audio289634 activity;
         AudioItem pendingItem;
 
@@ -2758,7 +2762,7 @@ public class Audio289634 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(final AudioInfo audioTags) {
+        public void onTrackInfo(final TrackInfo audioTags) {
             // Task and pending item are cleared at once, so onSaveInstanceState stops saving the
             // item. The dialog change itself is posted to the activity handler.
             activity.trackInfoTask = null;
@@ -2780,10 +2784,10 @@ public class Audio289634 extends AndromoActivity
                                 // title. The dialog then shows the "no title" text. Without tags,
                                 // the item title is used and the other rows are hidden.
                                 if (audioTags != null) {
-                                    title = audioTags.getTitle();
-                                    album = audioTags.getAlbum();
-                                    artist = audioTags.getArtist();
-                                    year = audioTags.getYear();
+                                    title = audioTags.title;
+                                    album = audioTags.album;
+                                    artist = audioTags.artist;
+                                    year = audioTags.year;
                                 }
                                 activity.trackInfoTitle = title;
                                 activity.trackInfoAlbum = album;

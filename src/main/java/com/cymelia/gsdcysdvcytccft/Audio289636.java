@@ -101,7 +101,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      */
     private int toolbarColor;
 
-    private AudioTable albumTracks;
+    private CacheSession albumTracks;
     /**
      * True if the AudioService is bound to the activity.
      */
@@ -1633,10 +1633,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         // check.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackMetadata.getText().length() > 0) {
+            if (trackMetadata.getSongTitle().length() > 0) {
                 // For example, title "Live" with metadata text "Now" becomes "Live", two line
                 // separators, then "Now".
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getText();
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1644,8 +1644,8 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             // Any non-zero status shows as online. The counts fill the placeholders of the
             // metadata string resources in the order shown.
             trackInfoShoutcast =
-                    ((trackMetadata.status != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                            + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners)
+                    ((trackMetadata.online != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                            + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)
                             + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)
                             + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)
                             + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -1666,7 +1666,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      * @param audioItem the item whose information is shown
      * @param trackMetadata the stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         // The task and pending item are cleared at once so that a cancel or a save in between does
         // not restart the fetch.
         trackInfoTask = null;
@@ -2066,7 +2066,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     // of the last failed URI shows the dialog at once with empty metadata.
                     if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        MetadataCallback callback = new MetadataCallback(this, pending);
+                        MetadataTask.DownloadListener callback = new Audio289636$16(this, pending);
                         trackInfoTask = new MetadataTask(callback);
                         ((MetadataTask) trackInfoTask).execute(new String[]{ pending.uri });
                     } else {
@@ -2074,7 +2074,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = pending;
-                    TrackInfoListener listener = new TrackInfoListener(this, pending);
+                    TrackInfoCallback listener = new Audio289636$17(this, pending);
                     if (pending.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
@@ -2091,7 +2091,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, pending));
+                                handler.post(new Audio289636$18(this, pending));
                             }
                         }
                     } else {
@@ -2103,7 +2103,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // With no item pending, the progress dialog has nothing to wait for, so it is
                 // cleared through the handler.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio289636$19(this));
                 }
             }
         }
@@ -2371,6 +2371,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once. onStop unregisters it and sets it to null, so the next
         // start registers it again.
@@ -2428,6 +2429,8 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
             unbindService(serviceConnection); serviceBound = false; bindingPending = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null;
         }

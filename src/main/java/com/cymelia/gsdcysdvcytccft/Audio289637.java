@@ -1649,19 +1649,18 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        MetadataListener listener = new MetadataListener()
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener()
                         {
-                            public void onMetadata(TrackMetadata metadata)
+                            public void onMetadataLoaded(TrackMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
 
-                            public void onError()
+                            public void onError(String html, int code)
                             {
                                 // Recording the failed URL is what makes isNewHtml skip the
                                 // network on the next request for the same stream.
                                 lastBadUrl = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -1678,8 +1677,16 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
+                        public void onTrackInfo(TrackInfo info)
+                        {
+                            if (info == null)
+                                onError();
+                            else
+                                onInfo(info.title, info.album, info.artist, info.year, info.description != null ? info.description : item.description);
+                        }
+
                         public void onInfo(final String titleTag, final String albumTag, final String artistTag, final String yearTag, final String descriptionTag)
                         {
                             // The callback clears the pending task and item first, so a state save
@@ -1981,6 +1988,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
             bindService(player, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. A non-null field means registered,
         // and onStop unregisters it and sets it back to null, so start and stop must stay paired.
@@ -2055,6 +2063,8 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null)
         {
@@ -3351,16 +3361,16 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                     // description is joined to the title by two line separators.
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        String descriptionText = metadata.getDescription();
+                        String descriptionText = metadata.getSongTitle();
                         if (descriptionText.length() > 0)
-                            trackInfoTitle = trackItem.title + lineSplitter + lineSplitter + metadata.getDescription();
+                            trackInfoTitle = trackItem.title + lineSplitter + lineSplitter + metadata.getSongTitle();
                         else
                             trackInfoTitle = trackItem.title;
 
                         // The stream block is five lines: online status, current and unique
                         // listeners, peak, maximum and bitrate. Each is separated by the platform
                         // line separator.
-                        trackInfoShoutcast = (metadata.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSplitter +
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSplitter +
                               getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSplitter +
                               getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSplitter +
                               getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSplitter +

@@ -72,7 +72,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Volatile because it may be written and read on different threads; the value is compared with
      * URIs in differsFromLastBadHtml.
@@ -88,7 +88,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -258,7 +258,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static CacheHelper clearCacheHelper(Audio289639 audio) {
+    static CacheSession clearCacheHelper(Audio289639 audio) {
         audio.cacheHelper = null;
         return null;
     }
@@ -399,10 +399,10 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * appended after a blank line, so "Radio" with "Song" becomes "Radio", an empty line, then
      * "Song". Artist, album and year are always cleared.
      */
-    static void fillTrackInfo(Audio289639 audio, AudioItem item, StreamMetadata metadata) {
+    static void fillTrackInfo(Audio289639 audio, AudioItem item, TrackMetadata metadata) {
         // Both null and the shared empty instance mean no metadata, and the Shoutcast section
         // stays empty.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 audio.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -410,7 +410,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 audio.trackInfoTitle = item.title;
             }
             audio.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.online != 0
                     ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -436,7 +436,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup, then on the handler's thread swaps the progress dialog (3) for
      * the info dialog (2). The scroll position is reset so a new track starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -651,7 +651,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void postTrackInfo(Audio289639 audio, AudioItem item, StreamMetadata metadata) {
+    static void postTrackInfo(Audio289639 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -2056,28 +2056,34 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
+                        MetadataTask.DownloadListener streamListener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 postTrackInfo(Audio289639.this, item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                        MetadataTask shoutcastTask = new MetadataTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+                    TrackInfoCallback fileListener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(StreamMetadata metadata) {
-                            postTrackInfo(Audio289639.this, item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            postTrackInfo(Audio289639.this, item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2095,13 +2101,13 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(fileListener);
+                        FileInfoTask urlTask = new FileInfoTask(fileListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2267,6 +2273,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(intent, audioConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when absent, and onStop unregisters it and nulls the
         // field, so registrations stay balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -2321,6 +2328,8 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

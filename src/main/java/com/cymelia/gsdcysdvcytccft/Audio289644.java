@@ -313,8 +313,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getThemedContext(this, themeId);
-                this.activeColor = ThemeUtils.getTextColor(color);
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -608,6 +607,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // The receivers registered here are unregistered in onStop, so broadcasts reach the
         // activity only while it is started.
         if (this.audioServiceReceiver == null) {
@@ -811,6 +811,8 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2389,9 +2391,15 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 if (gettingTrackInfo.type.isLiveStream()) {
                     if (this.isNewBadHtml(gettingTrackInfo.uri)) {
                         this.gettingTrackInfo = gettingTrackInfo;
-                        this.trackInfoTask = new MetadataTask(new TrackInfoUpdateHandler(gettingTrackInfo) {
+                        this.trackInfoTask = new MetadataTask(new MetadataTask.DownloadListener() {
                             @Override
-                            public final void handleTrackInfo(final TrackMetadata trackMetadata) {
+                            public final void onError(final String html, final int code) {
+                                if (code == -1 || code == -3)
+                                    Audio289644.this.lastBadHtml = html;
+                            }
+
+                            @Override
+                            public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
                                 Audio289644.this.showTrackInfo(gettingTrackInfo, trackMetadata);
                             }
                         });
@@ -2403,14 +2411,14 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final TrackInfoUpdateHandler trackInfoUpdateHandler = new TrackInfoUpdateHandler(gettingTrackInfo) {
+                    final TrackInfoCallback trackInfoUpdateHandler = new TrackInfoCallback() {
                         @Override
-                        public final void handleTrackInfo(final TrackMetadata trackMetadata) {
-                            Audio289644.this.showTrackInfo(gettingTrackInfo, trackMetadata);
+                        public final void onTrackInfo(final TrackInfo info) {
+                            Audio289644.this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
                         }
                     };
                     if (gettingTrackInfo.isAsset()) {
-                        this.trackInfoTask = new AssetInfoTask((BasicTrackInfoUpdateHandler)trackInfoUpdateHandler);
+                        this.trackInfoTask = new AssetInfoTask(trackInfoUpdateHandler);
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and URI "a.mp3" open "music/a.mp3". This path requires a
@@ -2439,7 +2447,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        this.trackInfoTask = new FileInfoTask((BasicTrackInfoUpdateHandler)trackInfoUpdateHandler);
+                        this.trackInfoTask = new FileInfoTask(trackInfoUpdateHandler);
                         ((FileInfoTask)this.trackInfoTask).execute(new String[] { gettingTrackInfo.uri });
                     }
                 }
@@ -2484,7 +2492,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio289644.this.trackTitle = audioItem.title;
                         }
-                        Audio289644.this.trackShoutcast = ((trackMetadata.serverStatus != 0) ? Audio289644.this.getString(R.string.metadata_status_online) : Audio289644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio289644.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                        Audio289644.this.trackShoutcast = ((trackMetadata.online != 0) ? Audio289644.this.getString(R.string.metadata_status_online) : Audio289644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio289644.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
                     }
                     // Artist, album and year are always blanked, so their rows stay hidden in the
                     // info dialog.

@@ -155,7 +155,7 @@ public class Audio289645 extends AndromoActivity
     boolean showingTrackInfo; // True if we're showing a track info dialog
     // The playlist:
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheSession cacheHandle;
     // Now-playing UI:
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1239,13 +1239,19 @@ public class Audio289645 extends AndromoActivity
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
                     if (!isDifferentFromLastHtml(item.uri)) {
-                        showTrackInfo(item, TrackMetadata.TrackMetadata_empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         // Fetch the shoutcast info for the live stream.
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallbackHandler callback = new TrackInfoTask.TrackInfoCallbackHandler() {
+                        MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
                             @Override
-                            protected void handleCallback(TrackMetadata metadata) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1255,10 +1261,10 @@ public class Audio289645 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoCallbackHandler callback = new TrackInfoTask.TrackInfoCallbackHandler() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        protected void handleCallback(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -1288,7 +1294,7 @@ public class Audio289645 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.TrackMetadata_empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1503,6 +1509,7 @@ public class Audio289645 extends AndromoActivity
             // PLAYER_TYPE 0 ride along in the bind intent.
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Set up audio service receiver:
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1571,6 +1578,8 @@ public class Audio289645 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2234,12 +2243,12 @@ public class Audio289645 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // The metadata is compared by identity with the empty metadata value. Anything
                     // else is treated as shoutcast data.
-                    if (metadata != null && metadata != TrackMetadata.TrackMetadata_empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and station name "Hits" give "Radio", a
                             // blank line, then "Hits".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -481,6 +481,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Handle when player sends broadcasts with state updates
         if (audioServiceReceiver == null) {
@@ -1020,6 +1021,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Stop listening for broadcasts
         if (audioServiceReceiver != null) {
@@ -1275,13 +1278,19 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataTask shoutcastTask = new MetadataTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1289,10 +1298,10 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2204,7 +2213,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             // One line per field, in this order: online/offline status (any non-zero status counts
             // as online), current and unique listeners, peak, maximum, bitrate.
             trackInfoShoutcast =
-                (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                 prefix +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                 prefix +

@@ -574,8 +574,8 @@ public class Audio289648 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String line = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line + line + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1552,6 +1552,7 @@ public class Audio289648 extends AndromoActivity
             // Bind
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, keeping register and unregister paired.
         if (audioServiceReceiver == null) {
@@ -1640,6 +1641,8 @@ public class Audio289648 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2015,9 +2018,15 @@ public class Audio289648 extends AndromoActivity
                     // TrackMetadata.empty() shows the title alone.
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onTrackMetadataResult( TrackMetadata metadata ) {
+                            public void onError( String html, int code ) {
+                                if (code == -1 || code == -3)
+                                    lastBad7Html = html;
+                            }
+
+                            @Override
+                            public void onMetadataLoaded( TrackMetadata metadata ) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2029,13 +2038,10 @@ public class Audio289648 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackMetadataResult( TrackMetadata metadata ) {
-                            if (metadata == null) {
-                                metadata = TrackMetadata.empty();
-                            }
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo( TrackInfo info ) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {

@@ -601,11 +601,11 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         // The title, a blank line and the description are joined with the platform
                         // line separator. On Android that gives "Song\n\nLive set".
                         String dash = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = item.title +
                                     dash + dash +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         }
                         else
                         {
@@ -3693,13 +3693,19 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml)
                     {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener()
                         {
                             @Override
-                            public final boolean getTrackInfoSucceeded(TrackMetadata trackMetadata)
+                            public final void onError(String html, int code)
+                            {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = html;
+                            }
+
+                            @Override
+                            public final void onMetadataLoaded(TrackMetadata trackMetadata)
                             {
                                 showTrackInfo(audioItem, trackMetadata);
-                                return false;
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -3714,13 +3720,12 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public final boolean getTrackInfoSucceeded(TrackMetadata trackMetadata)
+                        public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, trackMetadata);
-                            return false;
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
                     // Assets are read from the playlist folder when one is set. For example,
@@ -4050,6 +4055,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         /*
          * Set up the broadcast receivers.
@@ -4136,6 +4142,8 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         /* Unregister the broadcast receivers. */
         if (audioReceiver != null)

@@ -877,10 +877,17 @@ public class Audio289650 extends AndromoActivity
             // is filled from empty metadata instead.
             if (isCachedFileAllowed(selectedItem.uri)) {
               pendingItem = selectedItem;
-              TrackInfoListener listener = new TrackInfoListener()
+              MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener()
               {
                 @Override
-                public void onTrackInfo(TrackMetadata metadata)
+                public void onError(String html, int code)
+                {
+                  if (code == -1 || code == -3)
+                    lastBadHtml = html;
+                }
+
+                @Override
+                public void onMetadataLoaded(TrackMetadata metadata)
                 {
                   showTrackInfo(selectedItem, metadata);
                 }
@@ -895,12 +902,12 @@ public class Audio289650 extends AndromoActivity
           }
           else {
             pendingItem = selectedItem;
-            TrackInfoListener listener = new TrackInfoListener()
+            TrackInfoCallback listener = new TrackInfoCallback()
             {
               @Override
-              public void onTrackInfo(TrackMetadata metadata)
+              public void onTrackInfo(TrackInfo info)
               {
-                showTrackInfo(selectedItem, metadata);
+                showTrackInfo(selectedItem, TrackMetadata.empty());
               }
             };
             if (selectedItem.isAsset()) {
@@ -973,6 +980,8 @@ public class Audio289650 extends AndromoActivity
       serviceBound = false;
       serviceBindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
     // Receivers are nulled after unregistering, because onStart registers new ones only when the
     // field is null.
     if (audioServiceReceiver != null) {
@@ -1006,6 +1015,7 @@ public class Audio289650 extends AndromoActivity
       intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
       bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
@@ -1193,7 +1203,7 @@ public class Audio289650 extends AndromoActivity
   /** The view to populate with track information. */
   private View trackInfoView;
   /** The background task that gets the track information. */
-  Callback7Task metadataTask;
+  TrackInfoTask metadataTask;
   /** Whether the track information is currently being displayed in a dialog. */
   boolean showingTrackInfo;
   /** The last bad URL. */
@@ -1592,11 +1602,11 @@ public class Audio289650 extends AndromoActivity
     }
     else {
       String line = System.getProperty("line.separator");
-      String newTitle = trackInfo.getTitle();
+      String newTitle = trackInfo.getSongTitle();
       if (newTitle.length() > 0) {
         // Example: item title "Song A" and stream title "Live B" give "Song A", two line
         // separators, then "Live B".
-        trackInfoTitle = item.title + line + line + trackInfo.getTitle();
+        trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -1604,7 +1614,7 @@ public class Audio289650 extends AndromoActivity
       String status;
       // Any non-zero status reads as online. The following lines give current and unique
       // listeners, then peak, maximum and bitrate, one per line.
-      if (trackInfo.status != 0) {
+      if (trackInfo.online != 0) {
         status = getString(R.string.metadata_status_online);
       }
       else {
