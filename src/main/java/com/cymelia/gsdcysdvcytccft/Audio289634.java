@@ -196,7 +196,7 @@ public class Audio289634 extends AndromoActivity
     private Playlist playlist;
 
     // Cache service session
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     // Seekbar for playback position.
     private SeekBar seekBar;

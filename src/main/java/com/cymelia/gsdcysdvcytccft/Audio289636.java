@@ -101,7 +101,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      */
     private int toolbarColor;
 
-    private CacheSession albumTracks;
+    private CacheLoader albumTracks;
     /**
      * True if the AudioService is bound to the activity.
      */

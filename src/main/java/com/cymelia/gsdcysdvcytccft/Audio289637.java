@@ -152,7 +152,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;

@@ -88,7 +88,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheHelper;
+    private CacheLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -258,7 +258,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static CacheSession clearCacheHelper(Audio289639 audio) {
+    static CacheLoader clearCacheHelper(Audio289639 audio) {
         audio.cacheHelper = null;
         return null;
     }

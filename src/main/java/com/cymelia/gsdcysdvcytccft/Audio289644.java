@@ -77,7 +77,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;

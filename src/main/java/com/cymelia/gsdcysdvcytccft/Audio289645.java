@@ -155,7 +155,7 @@ public class Audio289645 extends AndromoActivity
     boolean showingTrackInfo; // True if we're showing a track info dialog
     // The playlist:
     private Playlist playlist;
-    private CacheSession cacheHandle;
+    private CacheLoader cacheHandle;
     // Now-playing UI:
     private SeekBar seekBar;
     private TextView currentTimeView;

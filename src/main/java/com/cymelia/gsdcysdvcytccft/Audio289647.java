@@ -113,7 +113,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     // Views in control area
     private PlayerType playerType = PlayerType.STREAM; // Preferred audio source

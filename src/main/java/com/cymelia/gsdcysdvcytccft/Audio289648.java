@@ -56,7 +56,7 @@ public class Audio289648 extends AndromoActivity
     // Media cache service
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private boolean cacheBound;
 
     // Playlist service

@@ -1689,7 +1689,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarting = false;
 
     /* Cache session. */
-    private CacheSession cacheLoader;
+    private CacheLoader cacheLoader;
 
     /* Progress view. */
     private SeekBar seekBar;

@@ -1240,7 +1240,7 @@ public class Audio289650 extends AndromoActivity
 
   /** The current playlist. */
   private Playlist playlist;
-  private CacheSession cacheSession;
+  private CacheLoader cacheSession;
   /** The request code and list position of the sound waiting for a permission. */
   private int pendingType = -1;
   private int pendingPosition = -1;
