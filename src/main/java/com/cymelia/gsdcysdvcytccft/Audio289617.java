@@ -140,7 +140,7 @@ public class Audio289617
     private AudioCacheService cacheService;
     private CacheLoader cacheLoader;
     private CacheUpdateTask cacheTask;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int rotation = -1;
     private boolean blinkVisible = false;
     /**
@@ -280,7 +280,7 @@ public class Audio289617
 
             // Paused playback starts the time blinking at once, before any state broadcast
             // arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -291,14 +291,14 @@ public class Audio289617
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist; hand it the current one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopt the service's instance of the same playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Sharing one object lets index and state changes made by the service
                         // reach the adapter directly.
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
@@ -331,7 +331,7 @@ public class Audio289617
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The catalog file name is set as soon as the cache service connects.
-            cacheService.setCatalogFile(SBOOK_NAME);
+            cacheService.setCurrentCacheFile(SBOOK_NAME);
         }
 
         @Override
@@ -360,14 +360,14 @@ public class Audio289617
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack and onStop clear titleView, so the first prepared update after
                     // either one writes the service's now-playing text into the title.
                     if (titleView == null)
                         setTitleText(audioService.getNowPlayingText());
                     // A position or duration of -1 means unknown and is shown as 0:00.
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -572,7 +572,7 @@ public class Audio289617
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Nothing is playing; clear the title
@@ -625,7 +625,7 @@ public class Audio289617
                 // is non-null, and the later setPlaylist call relies on that.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist(); // may be null
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
                         needServiceUpdate = true;
                 }
 
@@ -649,12 +649,12 @@ public class Audio289617
 
                     if (needServiceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -667,7 +667,7 @@ public class Audio289617
                 boolean needServiceUpdate = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist(); // may be null
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
                         needServiceUpdate = true;
                 }
 
@@ -686,7 +686,7 @@ public class Audio289617
 
                     if (needServiceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the refresh progress ends after every
@@ -901,8 +901,8 @@ public class Audio289617
         AudioItem item = (pa != null ? (AudioItem)pa.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -955,7 +955,7 @@ public class Audio289617
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -977,7 +977,7 @@ public class Audio289617
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canNavigateUp(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     /**
@@ -998,12 +998,12 @@ public class Audio289617
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeStale = CacheSettings.checkSavedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean removeStale = NetworkState.isCacheAllowed();
+                boolean resumeQueued = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean changedTrackMatchesCurrent =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // against, so no row counts as the current track.
                     AudioItem currentTrackItem = (changedTrackMatchesCurrent ?
@@ -1014,14 +1014,14 @@ public class Audio289617
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrackMatchesCurrent = item.matches(currentTrackItem);
+                            boolean thisTrackMatchesCurrent = item.isSameAs(currentTrackItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Clear the saved state unless the local
                                 // file is checked and found
-                                if (cacheItem.isSaved && !(removeStale && activity.isCacheFileExisting(uri))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                if (cacheItem.downloaded && !(removeStale && activity.isCacheFileExisting(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                                 // Stale PLAYING or STREAMING marks are reset before the current
@@ -1042,7 +1042,7 @@ public class Audio289617
                                         && (!changedTrackMatchesCurrent || !thisTrackMatchesCurrent)) {
                                     // The item is shown as playing but the
                                     // service is not playing it
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             uri,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -1053,18 +1053,18 @@ public class Audio289617
                             if (changedTrackMatchesCurrent && thisTrackMatchesCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setStatus(
                                                 uri,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -1084,8 +1084,8 @@ public class Audio289617
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Clear the saved state unless the local
                                 // file is checked and found
-                                if (cacheItem.isSaved && !(removeStale && activity.isCacheFileExisting(uri))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                if (cacheItem.downloaded && !(removeStale && activity.isCacheFileExisting(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1176,7 +1176,7 @@ public class Audio289617
             // A pending refresh plays from the first track when the service is stopped, or when it
             // is paused on another playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
@@ -1192,20 +1192,20 @@ public class Audio289617
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 defaultIconColor =
-                    ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             defaultIconColor = swatchColor;
         }
 
         activeIconColor = defaultIconColor;
-        int toolbarThemeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             activeIconColor =
-                ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId), defaultIconColor);
+                ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), defaultIconColor);
         }
         ImageView imageView = null;
 
@@ -1369,7 +1369,7 @@ public class Audio289617
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(
                             defaultIconColor,
                             PorterDuff.Mode.SRC_IN);
@@ -1443,7 +1443,7 @@ public class Audio289617
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1470,11 +1470,11 @@ public class Audio289617
                 getApplicationContext(),
                 Audio289617_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio289617/playlist_772900_703316_289617";
+        expander.path = "Audio289617/playlist_772900_703316_289617";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio289617_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                         "com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
@@ -1522,7 +1522,7 @@ public class Audio289617
         return (
             audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist())
+            playlist.matches(audioService.getPlaylist())
         );
     }
 
@@ -1533,7 +1533,7 @@ public class Audio289617
         return (cacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(cacheService.getCachedFilePath(uri)).exists());
+                new File(cacheService.getFilePath(uri)).exists());
     }
 
     // Hands the given playlist to the service, keeping the service's
@@ -1544,12 +1544,12 @@ public class Audio289617
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // If the service's list differs from the activity's and is not the same playlist
                 // as newPlaylist, the service is playing something else, so return before anything
                 // is handed over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own index is used only when it points at the item the service
                     // reports as current. Otherwise the item is looked up in newPlaylist, first as
@@ -1573,12 +1573,12 @@ public class Audio289617
                 }
                 // The new playlist carries the service's player state, which saveListState later
                 // stores.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist; it then takes newPlaylist from
             // position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1729,7 +1729,7 @@ public class Audio289617
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1790,7 +1790,7 @@ public class Audio289617
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1916,7 +1916,7 @@ public class Audio289617
                                 if (itemDescription.length() == 0) {
                                     itemDescription = getString(
                                             R.string.listening_to,
-                                            ColorHelper.getColorName(this, accentColor));
+                                            ColorHelper.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2015,10 +2015,10 @@ public class Audio289617
                     // its current track.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack =
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2032,10 +2032,10 @@ public class Audio289617
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack =
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2049,20 +2049,20 @@ public class Audio289617
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack =
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean needUpdateList;
                         // For the current track, playback is rewound to 0 and the cached position
                         // is reset. For other tracks only the cached position is reset, and only
                         // while the cache service is bound.
                         if (isCurrentTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             needUpdateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needUpdateList = true;
                         } else {
                             needUpdateList = false;
@@ -2080,7 +2080,7 @@ public class Audio289617
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
@@ -2220,7 +2220,7 @@ public class Audio289617
             // accent color's name.
             case R.id.share: {
                 String itemDescription = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         itemDescription = getString(R.string.listening_to, title);
@@ -2239,7 +2239,7 @@ public class Audio289617
                 if (itemDescription.length() == 0) {
                     itemDescription = getString(
                             R.string.listening_to,
-                            ColorHelper.getColorName(this, accentColor));
+                            ColorHelper.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2306,7 +2306,7 @@ public class Audio289617
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorHelper.getAccentColor(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -2370,8 +2370,8 @@ public class Audio289617
                 // A non-expandable list is built right away from the resource arrays, using the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio289617/playlist_772900_703316_289617";
-                Playlist.PlaylistExpander loaded = expander.fromResources(
+                expander.path = "Audio289617/playlist_772900_703316_289617";
+                Playlist.PlaylistExpander loaded = expander.withResources(
                         this,
                         R.array.Audio289617_track_files,
                         R.array.Audio289617_track_titles,
@@ -2380,7 +2380,7 @@ public class Audio289617
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2389,7 +2389,7 @@ public class Audio289617
         // The hardware volume keys then change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(
+        AdHelper.attach(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2578,8 +2578,8 @@ public class Audio289617
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio289617_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio289617_PlaylistManager.readStatus(this);
             // After a restart, an expanded list is expanded again, and a saved one is reloaded
             // with the same one-day maximum age that onCreate uses.
             if (status == PlaylistStatus.EXPANDED) {

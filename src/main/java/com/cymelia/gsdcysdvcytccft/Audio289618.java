@@ -75,8 +75,8 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean wifiConnected = NetworkState.isCacheAllowed();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Only when this playlist is the one in the service is its current item used.
                     // Otherwise every comparison below runs against AudioItem.empty().
@@ -87,11 +87,11 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     // The loop stops early on cancellation, so a cancelled run may have updated
                     // only part of the list.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         // Null slots are skipped, so a sparse playlist does not stop the pass.
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (this.activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                             // A downloaded flag survives only if Wi-Fi is connected and the cache
@@ -105,8 +105,8 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only when auto-download is allowed.
                             // Live sources and items that are not downloadable stay QUEUED.
                             if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    this.activity.audioCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentItem)) {
                                 // A row still marked PLAYING or STREAMING that is no longer the
@@ -141,9 +141,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).downloaded
                                 && !(wifiConnected && this.activity.isFileCached(url))) {
                             this.activity.audioCacheService.setDownloaded(url, false);
@@ -296,7 +296,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio289618.this.audioService != null) {
-                                Audio289618.this.setTrackTitle(Audio289618.this.audioService.getTrackTitle());
+                                Audio289618.this.setTrackTitle(Audio289618.this.audioService.getNowPlayingText());
                             }
                             Audio289618.this.updatePlayPauseButtons(true);
                             Audio289618.this.stopTitleBlink();
@@ -387,7 +387,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder must be the service's ServiceBinder; any other binder fails this cast.
-            Audio289618.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio289618.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio289618.this.serviceBound = true;
             Audio289618.this.updateSeekBar();
             isDebugLoggingEnabled();
@@ -530,7 +530,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio289618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio289618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio289618.this.cacheServiceBound = true;
             Audio289618.this.audioCacheService.setCurrentCacheFile("Audio289618_cache.dat");
             isCachingEnabled();
@@ -617,15 +617,15 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 }
                 text = text + ")";
             }
-            if (audioItem.shouldShowUrl()) {
+            if (audioItem.isRemote()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + audioItem.url;
+                text = text + audioItem.uri;
             }
             label = text;
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            label = audioItem.url;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            label = audioItem.uri;
         }
         return this.getString(R.string.listening_to, label);
     }
@@ -675,7 +675,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289618.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio289618_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must equal the one in onCreate, so both paths build the same playlist.
-        expander.cacheKey = "Audio289618/playlist_772900_703316_289618";
+        expander.path = "Audio289618/playlist_772900_703316_289618";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleModePreference();
         expander.repeatMode = this.getRepeatModePreference();
@@ -777,7 +777,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
      * on the main thread pay for file I/O.
      */
     private boolean isFileCached(String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCacheFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled on its own only when there is no local list or
             // isSameOrderAs reports a different order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrderAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1180,17 +1180,17 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarTextColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFromRes(this, toolbarTheme));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarTextColor = textColor;
         }
         this.iconTint = this.toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconTint = ThemeUtils.blendColor(ThemeUtils.themeFromRes(this, toolbarTheme), this.toolbarTextColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarTextColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -1275,7 +1275,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     // playTrackAt nulls trackTitleView, so the new track's title is set here.
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1339,7 +1339,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.reset();
-            if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+            if (!servicePlaylist.equals((Object) this.playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
@@ -1347,12 +1347,12 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only if it still points at the service's
                 // current item. Otherwise the item is searched for in the new list, first as an
                 // item and then by URL.
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1377,9 +1377,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
     private void setTrackAs(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.itemAt(trackIndex) : null;
+                AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1480,7 +1480,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 Audio289618.this.trackInfoScrollY = 0;
                 Audio289618.this.showingTrackInfo = true;
                 Audio289618.this.showDialog(2);
-                Audio289618.this.differsFromLastHtml(audioItem.url);
+                Audio289618.this.differsFromLastHtml(audioItem.uri);
             }
         });
     }
@@ -1522,7 +1522,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentAccessChecker.canAccess(this, "material");
+        return parentAccessChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1594,7 +1594,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 // This is true only when audioService is non-null, so the service is used without
                 // a separate check.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 // When the service holds another list, only the local cursor moves and the rows
@@ -1702,10 +1702,10 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String label = this.formatTrackLabel(audioItem);
-                            String shareText = label.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.colorForSource(this, this.sourceType)) : label;
+                            String shareText = label.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.sourceType)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1725,9 +1725,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.gettingTrackInfo = audioItem;
                         // Shows progress dialog 3. Its onPrepareDialog starts the fetch for
                         // gettingTrackInfo.
@@ -1738,16 +1738,16 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             // Groups 11 and 12 differ only in the final flag and the AUTOPLAY
                             // extra. Without a bound cache service, the request is sent to
                             // AudioCacheService as an intent.
-                            this.audioCacheService.download(audioItem.url, false, true);
+                            this.audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1759,14 +1759,14 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url, false, false);
+                            this.audioCacheService.download(audioItem.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
@@ -1775,9 +1775,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1797,7 +1797,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the row that is the current track of the service's
                 // list.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1805,7 +1805,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1817,16 +1817,16 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.urlAt(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1842,14 +1842,14 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(audioItem.url);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                     }
                 }
@@ -1868,10 +1868,10 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
      * track info.
      */
     @Override
-    public void onContextMenuCreated(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
         if (!this.playlist.isValidIndex(position)) return;
-        AudioItem audioItem = this.playlist.itemAt(position);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1946,7 +1946,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceType == -1) {
-            this.sourceType = ColorHelper.defaultColor(this);
+            this.sourceType = ColorHelper.getDefaultColor(this);
         }
         if (bundle != null) {
             // A fetch that was in progress (gettingTrackInfo saved) also counts as pending track
@@ -1975,7 +1975,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         // Reset on every create; it is set elsewhere only to defer a playTrackAt(0).
         this.playlistNeedsReload = false;
         if (!Audio289618_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio289618_track_types, R.array.Audio289618_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289618_track_types, R.array.Audio289618_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The cache may be up to 86400000 ms (24 hours) old. When track info was showing
@@ -1985,7 +1985,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 // A list needing no expansion is built synchronously from the resource arrays with
                 // the same cache key as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio289618/playlist_772900_703316_289618";
+                expander.path = "Audio289618/playlist_772900_703316_289618";
                 Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio289618_track_files, R.array.Audio289618_track_titles, R.array.Audio289618_track_descriptions, R.array.Audio289618_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleModePreference();
@@ -1998,7 +1998,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             // The manager is busy. On a restart from a bundle the flags came from saved state; on
             // a fresh start they are recomputed.
             if (bundle == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio289618_track_types, R.array.Audio289618_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289618_track_types, R.array.Audio289618_track_files);
             }
             if (Audio289618_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
@@ -2160,21 +2160,21 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 // Otherwise the local cursor's item is used; failing both, a generic line is
                 // shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = this.formatTrackLabel(this.playlist.currentItem());
+                    shareText = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.colorForSource(this, this.sourceType)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.sourceType)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2375,8 +2375,8 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live sources fetch stream metadata unless the url equals lastBadHtml, in which
                 // case empty info is shown at once.
-                if (item.source.isLive()) {
-                    if (this.differsFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.differsFromLastHtml(item.uri)) {
                         this.gettingTrackInfo = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
@@ -2387,7 +2387,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2404,7 +2404,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             // Assets are opened under the playlist folder when it is set; for
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2427,7 +2427,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         this.trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {

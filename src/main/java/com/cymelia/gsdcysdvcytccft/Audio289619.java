@@ -183,16 +183,16 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 }
                 // The url follows the title only when the item says it shows urls; a title-less
                 // item uses its url regardless of showsUrl.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
             }
         }
@@ -372,7 +372,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -431,7 +431,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when isSameAs reports a different list than
             // currentPlaylist, which was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (currentPlaylist == null || !currentList.isSameAs(currentPlaylist))
+                if (currentPlaylist == null || !currentList.hasSameOrder(currentPlaylist))
                     currentList.shuffle();
         }
 
@@ -614,9 +614,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         // -1 means the active color comes from the toolbar theme. If no theme resolves, the
         // previous activeColor stays.
         if (baseColor == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getToolbarPrimaryColor(ThemeUtils.getToolbarThemeStyle(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = baseColor;
@@ -625,9 +625,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one and becomes the theme's secondary color
         // when a toolbar theme resolves.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getToolbarThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         //noinspection ResourceType
@@ -682,14 +682,14 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             if (list != null) {
                 AudioItem item = null;
                 if (list.isValidIndex(itemIndex)) {
-                    item = list.itemAt(itemIndex);
+                    item = list.getItem(itemIndex);
                 }
 
                 if (item != null) {
                     // Live streams are refused for every type. The ringtone type alone is also
                     // refused when isNonVoicePhone() is false, while notification and alarm sounds
                     // still go through.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isNonVoicePhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -746,7 +746,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             if (srv != null) {
                 srv.setPlaylist(currentPlaylist);
                 srv.startIndex = 0;
-                srv.setPlayOnLoad(false);
+                srv.setAutoPlay(false);
 
                 Intent intent = new Intent(srv.getPlayAction(), null, this, srv.getClass());
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -815,11 +815,11 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay identical to the one used when the playlist is built from resources
         // in onCreate.
-        expander.key = "Audio289619/playlist_772900_703316_289619";
+        expander.path = "Audio289619/playlist_772900_703316_289619";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.className = getClass().getName();
         // The placeholder carries the saved shuffle and repeat modes. It is stored in the manager
         // before the EXPAND intent is sent, so it is already in place when the service handles the
         // request.
@@ -869,7 +869,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 // This reads as isIdle() || (isPaused() && !playListsMatch). An idle service
                 // always starts the first track; a paused one does so only when it holds a
                 // different playlist.
-                if (audioService.isIdle() || audioService.isPaused() && !playListsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playListsMatch) {
                     playTrack(0);
                 }
                 // The flag is cleared once both a service and a list were present, whether or not
@@ -947,8 +947,8 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYER_STATE_KEY, currentPlaylist.state.name());
-                        editor.putInt(CURRENT_TRACK_KEY, currentPlaylist.currentIndex());
+                        editor.putString(PLAYER_STATE_KEY, currentPlaylist.playbackState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1014,7 +1014,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when the view reference was cleared
                     // (by playTrack or onStop); otherwise text set by broadcasts stays.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1085,11 +1085,11 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // If the service already holds a list equal to currentPlaylist, the index fix-up
                 // is skipped. Otherwise a service list that does not match the incoming playlist
                 // is left alone, and the method returns without handing the new playlist over.
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1097,13 +1097,13 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is searched for in
                     // the new playlist, first as an item and then by its url; -1 means it was not
                     // found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1117,7 +1117,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was left unchanged.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all; then the playlist is
             // handed over with no state or index copied.
@@ -1138,12 +1138,12 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The track-info entry needs a non-null item. The others are added for any valid row, each
         // behind its allow flag, and ringtone also needs isNonVoicePhone().
         Playlist list = currentPlaylist;
         if (list != null && list.isValidIndex(position)) {
-            AudioItem item = list.itemAt(position);
+            AudioItem item = list.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -1244,7 +1244,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(srv.getPlayAction(), null, this, srv.getClass());
                     // Without a playlist the service is asked for index 0.
-                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1266,7 +1266,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 // When no service is bound or it is playing another list, prev only moves this
                 // playlist's selection and redraws the rows; no audio starts.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
@@ -1392,9 +1392,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                         if (list != null) {
                             // Pause and stop act only when the service is playing this list and
                             // the row is playable. The menu item counts as handled either way.
-                            if (list.matches(service.getPlaylist()) && list.isPlayable(pos)) {
+                            if (list.matches(service.getPlaylist()) && list.isCurrentIndex(pos)) {
                                 service.startIndex = 0;
-                                service.setPlayOnLoad(false);
+                                service.setAutoPlay(false);
                                 Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                 startService(intent);
                             }
@@ -1409,9 +1409,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     if (service != null) {
                         Playlist list = currentPlaylist;
                         if (list != null) {
-                            if (list.matches(service.getPlaylist()) && list.isPlayable(pos)) {
+                            if (list.matches(service.getPlaylist()) && list.isCurrentIndex(pos)) {
                                 service.startIndex = 0;
-                                service.setPlayOnLoad(false);
+                                service.setAutoPlay(false);
                                 Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                                 startService(intent);
                             }
@@ -1430,16 +1430,16 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                             // On the playing list, rewind seeks the player to 0 and resets the
                             // stored progress. On another list only the stored progress is reset,
                             // and only with a bound cache service.
-                            if (list.matches(service.getPlaylist()) && list.isPlayable(pos)) {
+                            if (list.matches(service.getPlaylist()) && list.isCurrentIndex(pos)) {
                                 service.startIndex = 0;
-                                service.setPlayOnLoad(false);
+                                service.setAutoPlay(false);
                                 service.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(list.getItemKey(pos), 0);
+                                    cacheService.setProgress(list.getUri(pos), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(list.getItemKey(pos), 0);
+                                cacheService.setProgress(list.getUri(pos), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1457,18 +1457,18 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_AND_PLAY_ID: {
                     Playlist list = currentPlaylist;
                     if (list != null) {
-                        AudioItem item2 = list.itemAt(pos);
+                        AudioItem item2 = list.getItem(pos);
                         if (item2 != null) {
                             // Only cacheable, non-live items are downloaded. A bound cache service
                             // is called directly; otherwise the request goes out as an intent.
-                            if (item2.isCacheable() && !item2.type.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The third argument matches the AUTOPLAY extra of the intent
                                     // path: true here, false for a plain download.
-                                    cacheService.download(item2.url, false, true);
+                                    cacheService.download(item2.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1484,14 +1484,14 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD_ID: {
                     Playlist list = currentPlaylist;
                     if (list != null) {
-                        AudioItem item1 = list.itemAt(pos);
+                        AudioItem item1 = list.getItem(pos);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, false);
+                                    cacheService.download(item1.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1506,9 +1506,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     Playlist list = currentPlaylist;
                     // Cancelling needs a bound cache service; without one nothing is sent.
                     if (list != null && cacheService != null) {
-                        AudioItem item3 = list.itemAt(pos);
+                        AudioItem item3 = list.getItem(pos);
                         if (item3 != null) {
-                            cacheService.cancelDownload(item3.url);
+                            cacheService.cancelDownload(item3.uri);
                         }
                     }
                     handled = true;
@@ -1518,13 +1518,13 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 case MENU_DELETE_FROM_CACHE_ID: {
                     Playlist list = currentPlaylist;
                     if (list != null) {
-                        AudioItem audioItem = list.itemAt(pos);
+                        AudioItem audioItem = list.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1536,9 +1536,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 case MENU_TRACK_INFO_ID: {
                     Playlist list = currentPlaylist;
                     if (list != null) {
-                        AudioItem audioItem = list.itemAt(pos);
+                        AudioItem audioItem = list.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             // This only remembers the item. The fetch starts in onPrepareDialog
                             // when the progress dialog is prepared, which also happens when the
                             // dialog is restored after recreation.
@@ -1597,13 +1597,13 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                         String shareText = null;
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem audioItem2 = currentPlaylist.itemAt(pos);
+                            AudioItem audioItem2 = currentPlaylist.getItem(pos);
                             if (audioItem2 != null) {
                                 String title = getNowPlayingText(audioItem2);
                                 // When the formatted text comes back empty, a subject derived from
                                 // the theme color is used instead.
                                 if (title.length() == 0) {
-                                    String subject = ColorHelper.getShareSubject(this, themeColor);
+                                    String subject = ColorHelper.getAppName(this, themeColor);
                                     title = getString(R.string.listening_to, subject);
                                 }
                                 shareText = title;
@@ -1704,7 +1704,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color as not yet resolved, so it is looked up only once.
         if (themeColor == -1) {
-            themeColor = ColorHelper.getThemeColor(this);
+            themeColor = ColorHelper.getDefaultColor(this);
         }
 
         boolean readdLastMissing = false;
@@ -1737,7 +1737,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         if (!Audio289619_PlaylistManager.isLoadingOrExpanding(this)) {
             // A cached playlist is loaded through the manager; otherwise the playlist is built
             // directly from the resource arrays.
-            playlistExpandable = Playlist.hasCachedPlaylist(this, R.array.Audio289619_track_types, R.array.Audio289619_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio289619_track_types, R.array.Audio289619_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. When the track info dialog or its fetch was open
@@ -1745,13 +1745,13 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !readdLastMissing) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio289619/playlist_772900_703316_289619";
+                expander.path = "Audio289619/playlist_772900_703316_289619";
                 // This key must match the one in expandPlaylist.
-                Playlist.PlaylistExpander expander2 = expander.expand(this, R.array.Audio289619_track_files, R.array.Audio289619_track_titles, R.array.Audio289619_track_descriptions, R.array.Audio289619_track_types);
+                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio289619_track_files, R.array.Audio289619_track_titles, R.array.Audio289619_track_descriptions, R.array.Audio289619_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.activityName = getClass().getName();
+                expander2.className = getClass().getName();
                 currentPlaylist = expander2.build();
                 updateList();
             }
@@ -1759,7 +1759,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             // Only on a fresh start are the expandable flags recomputed from the cached-playlist
             // check; after recreation the restored values stay.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasCachedPlaylist(this, R.array.Audio289619_track_types, R.array.Audio289619_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio289619_track_types, R.array.Audio289619_track_files);
             }
             if (Audio289619_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -1768,7 +1768,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(3);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1956,22 +1956,22 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 // follows when the current item shows urls. With no playing track, the playlist's
                 // current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item1.url;
+                        nowPlayingText = nowPlayingText + item1.uri;
                     }
-                } else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(currentPlaylist.currentItem());
+                } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                    nowPlayingText = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 // Empty text falls back to a subject derived from the theme color.
-                String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ColorHelper.getShareSubject(this, themeColor)) : nowPlayingText;
+                String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor)) : nowPlayingText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2149,15 +2149,15 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so an error task is posted instead.
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live url equal to lastBadHtml skips the metadata fetch and shows the
                     // dialog with empty metadata right away.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         AudioItemListener listener7 = new AudioItemListener(this, audioItem);
                         MetadataTask task7 = new MetadataTask(listener7);
                         trackInfoTask = task7;
-                        task7.execute(new String[] {audioItem.url});
+                        task7.execute(new String[] {audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -2170,7 +2170,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset items are opened inside the playlist folder when one is set;
                             // url "a.mp3" with folder "audio" opens "audio/a.mp3".
                             String folder = currentPlaylist.folder;
@@ -2190,7 +2190,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {audioItem.url});
+                        task.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {
@@ -2299,7 +2299,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         // Only manager playlists are refreshed on restart. EXPANDED runs the expansion again,
         // SAVED reloads with a one-day limit, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289619_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2499,7 +2499,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
             // A paused service is shown by blinking the current time, the same as the Paused
             // broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2515,7 +2515,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is assigned in onCreate, before onStart binds the service.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2525,7 +2525,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
                     playTrack(0);
@@ -2577,8 +2577,8 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean result;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = NetworkState.isCacheAllowed();
+                boolean prefetchEnabled = NetworkState.isDownloadAllowed();
                 // Without a bound player, only the downloaded flags are checked and play states
                 // are left as they are.
                 if (activity.audioService != null) {
@@ -2590,10 +2590,10 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Each step checks isCancelled(), so the cancel in onStop ends the walk early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -2619,8 +2619,8 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are fetched only with prefetch on, and only when
                                 // they are cacheable and not live.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Rows still marked PLAYING or STREAMING that are not the
@@ -2655,9 +2655,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     result = false;
                     int size = activity.currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -2773,7 +2773,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing counts as playing for the buttons, so pause shows while
                             // the track loads.
@@ -2809,7 +2809,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state2 = audioService.getState();
+                        AudioService.PlaybackState state2 = audioService.getPlaybackState();
                         if (state2 == AudioService.PlaybackState.Stopped) {
                             boolean clearText = statusText != null && !statusText.equals(getString(R.string.no_track));
                             if (clearText) {
@@ -2874,7 +2874,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        boolean isPaused = audioService.getState() == AudioService.PlaybackState.Paused;
+                        boolean isPaused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
                         if (isPaused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();

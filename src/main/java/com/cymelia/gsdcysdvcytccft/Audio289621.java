@@ -186,7 +186,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -250,7 +250,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             }
             
             // The uri goes after the closing parenthesis, separated by one space.
-            if (item.shouldShowUri())
+            if (item.isRemote())
             {
                 if (text.length() > 0)
                     text += " ";
@@ -443,7 +443,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 {
                     // The local playlist was just shuffled; when the service holds the same
                     // content it is not shuffled a second time, which would reorder it again.
-                    boolean needsShuffle = !playlistToUpdate.hasSameContent(playlist);
+                    boolean needsShuffle = !playlistToUpdate.hasSameOrder(playlist);
                     
                     if (needsShuffle)
                         playlistToUpdate.shuffle();
@@ -690,19 +690,19 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             
             if (fromPlaylist != null)
             {
-                Playlist.prepare();
-                int from = fromPlaylist.currentIndex();
+                Playlist.reset();
+                int from = fromPlaylist.getCurrentIndex();
                 
-                if (!fromPlaylist.matches(playlist))
+                if (!fromPlaylist.equals(playlist))
                 {
-                    if (!fromPlaylist.isSamePlaylist(toPlaylist))
+                    if (!fromPlaylist.matches(toPlaylist))
                         return;
                     
                     int to = -1;
                     // If the service's index still points at its current track, that index is
                     // reused; otherwise the track is looked up by item and then by uri. An index
                     // of -1 from both lookups leaves toPlaylist's current index as it was.
-                    boolean retainCurrent = (from != -1 ? AudioItem.isSameTrack(fromPlaylist.getItem(from), audioService.getCurrentItem()) : false);
+                    boolean retainCurrent = (from != -1 ? AudioItem.areSame(fromPlaylist.getItem(from), audioService.getCurrentItem()) : false);
                     
                     if (!retainCurrent)
                     {
@@ -713,7 +713,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             to = toPlaylist.indexOf(currentItem);
                             
                             if (to == -1)
-                                to = toPlaylist.indexOf(currentItem.uri);
+                                to = toPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -724,11 +724,11 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // The service's playback state is copied so the list shows it for the new object.
-                toPlaylist.playerState = audioService.getPlaybackState();
+                toPlaylist.playbackState = audioService.getPlaybackState();
             }
             
             audioService.setPlaylist(toPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -764,7 +764,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             
             if (attrId != 0)
-                activeColor = ThemeUtils.readToolbarColor(ThemeUtils.obtainTheme(this, attrId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
         }
         else
             activeColor = swatchColor;
@@ -773,7 +773,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         
         if (attrId != 0)
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.obtainTheme(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
         
         ImageView playImage = (ImageView) findViewById(R.id.play);
         
@@ -840,7 +840,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -898,7 +898,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -926,7 +926,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             initSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -939,10 +939,10 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         
@@ -953,7 +953,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -985,9 +985,9 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio289621_cache.dat");
+            cacheService.setCurrentCacheFile("Audio289621_cache.dat");
         }
         
         @Override
@@ -1070,11 +1070,11 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio289621/playlist_772900_703316_289621";
+        expander.path = "Audio289621/playlist_772900_703316_289621";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio289621_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289621_track_files);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289621_track_titles);
@@ -1119,7 +1119,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             if ((autoPlayPending == true) && (playlist != null) && (audioService != null))
             {
                 boolean startTrack = false;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 
                 if (audioService.isStopped())
                     startTrack = true;
@@ -1205,8 +1205,8 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -1226,7 +1226,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         if (isPlaying)
         {
             if (playlist != null)
-                isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                isPlaying = (playlist.matches(audioService.getPlaylist()));
             else
                 isPlaying = false;
         }
@@ -1300,7 +1300,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     
@@ -1312,7 +1312,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1323,7 +1323,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     
                     if (duration != -1)
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
                     
@@ -1343,7 +1343,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
                             
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1375,7 +1375,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1392,7 +1392,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
      * refuse it.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1455,7 +1455,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1510,9 +1510,9 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int currentIndex = ((playlist != null) ? playlist.currentIndex() : 0);
+                    int currentIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1540,7 +1540,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1638,7 +1638,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     
                     if (selectedItem != null)
                     {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1662,11 +1662,11 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     boolean pause = false;
                     
                     if ((audioService != null) && (playlist != null))
-                        pause = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isActiveIndex(itemIndex)));
+                        pause = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)));
                     
                     if (pause)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1677,11 +1677,11 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     boolean stop = false;
                     
                     if ((audioService != null) && (playlist != null))
-                        stop = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isActiveIndex(itemIndex)));
+                        stop = ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)));
                     
                     if (stop)
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1696,9 +1696,9 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     
                     if ((audioService != null) && (playlist != null))
                     {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isActiveIndex(itemIndex)))
+                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
                         {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             
@@ -1738,7 +1738,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                                 
                                 if (shareText.length() == 0)
                                 {
-                                    String themeName = ColorHelper.getThemeName(this, themeIndex);
+                                    String themeName = ColorHelper.getAppName(this, themeIndex);
                                     shareText = getString(R.string.listening_to, themeName);
                                 }
                                 
@@ -1791,7 +1791,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem itemToDownload = playlist.getItem(itemIndex);
                         
-                        if ((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.source.isLive())
+                        if ((itemToDownload != null) && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.download(itemToDownload.uri, false, true);
@@ -1814,7 +1814,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem itemToDownload = playlist.getItem(itemIndex);
                         
-                        if ((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.source.isLive())
+                        if ((itemToDownload != null) && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                         {
                             if (cacheService != null)
                                 cacheService.download(itemToDownload.uri, false, false);
@@ -1928,7 +1928,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == (-1))
-            themeIndex = ColorHelper.getDefaultTheme(this);
+            themeIndex = ColorHelper.getDefaultColor(this);
         
         // true while track info is shown or still being fetched
         boolean trackInfoPending = false;
@@ -1978,12 +1978,12 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio289621/playlist_772900_703316_289621";
+                expander.path = "Audio289621/playlist_772900_703316_289621";
                 expander = expander.withResources(this, R.array.Audio289621_track_files, R.array.Audio289621_track_titles, R.array.Audio289621_track_descriptions, R.array.Audio289621_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2004,7 +2004,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
         if (display != null)
@@ -2199,7 +2199,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             // item; finally the theme name.
             String shareText = "";
             
-            if ((audioService != null) && audioService.hasCurrentTrack())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 String nowPlaying = audioService.getNowPlayingText();
                 
@@ -2208,7 +2208,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 
                 AudioItem currentItem = audioService.getCurrentItem();
                 
-                if ((currentItem != null) && currentItem.shouldShowUri())
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -2216,15 +2216,15 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     shareText += currentItem.uri;
                 }
             }
-            else if ((playlist != null) && (playlist.currentIndex() != -1))
+            else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem currentItem = playlist.getItem();
+                AudioItem currentItem = playlist.getCurrentItem();
                 shareText = describeItem(currentItem);
             }
             
             if (shareText.length() == 0)
             {
-                String themeName = ColorHelper.getThemeName(this, themeIndex);
+                String themeName = ColorHelper.getAppName(this, themeIndex);
                 shareText = getString(R.string.listening_to, themeName);
             }
             
@@ -2473,7 +2473,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem trackInfoItem = pendingTrackInfoItem;
                 
-                if (trackInfoItem.source.isLive())
+                if (trackInfoItem.type.isLiveStream())
                 {
                     if (isNewBadHtml(trackInfoItem.uri))
                     {
@@ -2651,7 +2651,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289621_PlaylistManager.readStatus(this);
             
             if (status == PlaylistStatus.EXPANDED)
@@ -2913,13 +2913,13 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             {
                 // While the network is not ready, every downloaded entry is reset, because ready
                 // is required to keep the flag.
-                boolean ready = NetworkState.isReady();
+                boolean ready = NetworkState.isCacheAllowed();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 AudioItem currentItem;
                 
                 if (activity.audioService != null)
                 {
-                    boolean equalsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean equalsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With the service on another playlist, rows are compared against the empty
                     // item instead of the service's track.
                     currentItem = (equalsCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2932,7 +2932,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             
                             if (activity.cacheService.hasItem(uri))
                             {
@@ -2951,7 +2951,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                                 // allowed; live or non-cacheable items stay queued.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -3130,7 +3130,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     {
                         int seekPosition = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3185,7 +3185,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.matches(playlist)))
                         sameAsActivePlaylist = true;
                 }
 
@@ -3210,7 +3210,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
 
                     if ((sameAsActivePlaylist) && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     initSeekBar();
@@ -3235,7 +3235,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.matches(playlist)))
                         sameAsActivePlaylist = true;
                 }
 
@@ -3257,7 +3257,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
 
                     if ((sameAsActivePlaylist) && (audioService != null)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -71,13 +71,13 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			boolean notify;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = NetworkState.isCacheAllowed();
+				boolean storageWritable = NetworkState.isDownloadAllowed();
 				if (activity.playbackService != null)
 				{
 					// Equivalence, not identity, decides whether the service is on this playlist.
 					// When it is not, an empty item stands in and no row counts as playing.
-					boolean playingThisPlaylist = activity.playlist.isEquivalentPlaylist(activity.playbackService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.playbackService.getPlaylist());
 					AudioItem playingItem = playingThisPlaylist ? activity.playbackService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					notify = false;
@@ -87,34 +87,34 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isPlayingItem = item.matches(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached item whose file is gone is no longer cached.
-								if (cacheItem.cached && !(storageReadable && activity.isCachedFileExisting(uri)))
+								if (cacheItem.downloaded && !(storageReadable && activity.isCachedFileExisting(uri)))
 								{
 									// Unreadable storage counts the same as a missing file, so
 									// every cached flag is cleared while storage cannot be read.
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									notify = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are started only while storage is writable.
 								// Uncacheable items and live streams stay queued. The arguments
 								// match the menu's download-without-playing action.
-								if (storageWritable && state == CacheItem.State.QUEUED)
+								if (storageWritable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.uri, false, false);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!playingThisPlaylist || !isPlayingItem))
 								{
 									// PLAYING or STREAMING is reset to STOPPED on any item that is
 									// not the service's current one, and on every item of a
 									// playlist the service is not playing.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									notify = true;
 								}
 							}
@@ -127,18 +127,18 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.playbackService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										notify = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										notify = true;
 									}
 								}
 								else if (activity.playbackService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									notify = true;
 								}
 							}
@@ -157,10 +157,10 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached &&
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded &&
 									!(storageReadable && activity.isCachedFileExisting(uri)))
 							{
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								notify = true;
 							}
 						}
@@ -203,7 +203,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -315,7 +315,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						text += year;
 					text += ")";
 				}
-				if (item.hasWebUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -359,7 +359,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return playbackService != null && playlist != null &&
-				playlist.isEquivalentPlaylist(playbackService.getPlaylist());
+				playlist.matches(playbackService.getPlaylist());
 	}
 
 	// Returns true if the cached file for the given URI exists.
@@ -367,7 +367,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	{
 		// No cache service or an empty uri gives false without touching the disk.
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getCacheFilePath(uri)).exists();
+				new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// UI elements.
@@ -391,7 +391,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
-			playbackService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			playbackService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI.
@@ -411,15 +411,15 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				{
 					// Playlist service is empty.  Restore it.
 					playbackService.setPlaylist(playlist);
-					playbackService.playlistEndState = 0;
-					playbackService.setStopAfterCurrent(false);
+					playbackService.startIndex = 0;
+					playbackService.setAutoPlay(false);
 				}
-				else if (playlist.isEquivalentPlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// Playlist is already in service.  Update the list.
 					playlist = servicePlaylist;
-					playbackService.playlistEndState = 0;
-					playbackService.setStopAfterCurrent(false);
+					playbackService.startIndex = 0;
+					playbackService.setAutoPlay(false);
 					// recyclerView is taken as set by onCreate, as everywhere it is used without a
 					// null check.
 					PlaylistAdapter adapter =
@@ -455,11 +455,11 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
 		{
 			// Connect to the cache service.
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			cacheBound = true;
 
 			// Load history.
-			cacheService.loadHistory("Audio289623_cache.dat");
+			cacheService.setCurrentCacheFile("Audio289623_cache.dat");
 		}
 
 		@Override
@@ -559,19 +559,19 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = playbackService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.reset();
 				// When the service still holds the activity's own playlist object, it is replaced
 				// outright and no index is carried over.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
-					if (!servicePlaylist.isEquivalentPlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					// The service's index is kept only while it still names the service's current
 					// item. Otherwise that item is looked up in newPlaylist, first as an item and
 					// then by uri. If neither finds it, or nothing is current, newPlaylist keeps
 					// its own index.
-					int index = servicePlaylist.getTrackIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), playbackService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playbackService.getCurrentItem()))
 					{
 						AudioItem item = playbackService.getCurrentItem();
 						if (item != null)
@@ -584,16 +584,16 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 					}
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setTrackIndex(index);
+						newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is copied whenever the service has a playlist, so newPlaylist
 				// reports the service's current state.
-				newPlaylist.playerState = playbackService.getPlaybackState();
+				newPlaylist.playbackState = playbackService.getPlaybackState();
 			}
 			// playlistEndState is reset on every hand-over, as at each setPlaylist call in this
 			// class.
 			playbackService.setPlaylist(newPlaylist);
-			playbackService.playlistEndState = 0;
+			playbackService.startIndex = 0;
 		}
 	}
 
@@ -617,7 +617,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				// not equivalent to the old one. It is worked out before the playlist field is
 				// replaced.
 				if (playbackService == null || playbackService.getPlaylist() != null &&
-						!playbackService.getPlaylist().isEquivalentPlaylist(playlist))
+						!playbackService.getPlaylist().matches(playlist))
 					startPlayback = false;
 
 				// Use the playlist in store.
@@ -647,7 +647,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						// Repeats the hand-over only when the service was idle or on the same
 						// playlist before the load.
 						playbackService.setPlaylist(playlist);
-						playbackService.playlistEndState = 0;
+						playbackService.startIndex = 0;
 					}
 
 					// Update the display.
@@ -674,7 +674,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				// Same test as for a loaded playlist: false when unbound, or when the service
 				// holds a playlist not equivalent to the one being replaced.
 				if (playbackService == null || playbackService.getPlaylist() != null &&
-						!playbackService.getPlaylist().isEquivalentPlaylist(playlist))
+						!playbackService.getPlaylist().matches(playlist))
 					startPlayback = false;
 
 				// Keep the current repeat and shuffle settings.
@@ -695,7 +695,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 					if (startPlayback)
 					{
 						playbackService.setPlaylist(playlist);
-						playbackService.playlistEndState = 0;
+						playbackService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -757,11 +757,11 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289623_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio289623/playlist_772900_703316_289623";
+		expander.path = "Audio289623/playlist_772900_703316_289623";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist emptyPlaylist = expander.build();
 		Audio289623_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289623_track_files);
@@ -994,7 +994,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = ActivityHelper.getTitleResId(this);
+			accentColor = ColorHelper.getDefaultColor(this);
 
 		boolean haveTrack = false;
 
@@ -1054,15 +1054,15 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip.
-				expander.name = "Audio289623/playlist_772900_703316_289623";
-				expander = expander.fromResources(this, R.array.Audio289623_track_files,
+				expander.path = "Audio289623/playlist_772900_703316_289623";
+				expander = expander.withResources(this, R.array.Audio289623_track_files,
 						R.array.Audio289623_track_titles,
 						R.array.Audio289623_track_descriptions,
 						R.array.Audio289623_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1087,7 +1087,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ads
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Retrieve the initial display rotation.
 		Display display = ((WindowManager) getSystemService(
@@ -1110,9 +1110,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		// Use the toolbar theme's color when no color is given.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				selectedColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 			selectedColor = color;
@@ -1120,9 +1120,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 
 		// Set default colors for shuffle and repeat indicators based on the
 		// toolbar theme.
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			defaultColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
+			defaultColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
 
 		// Set play and pause button colors.
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1217,7 +1217,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh && playlist != null && playbackService != null)
 			{
 				boolean playingCurrentPlaylist =
-						playlist.isEquivalentPlaylist(playbackService.getPlaylist());
+						playlist.matches(playbackService.getPlaylist());
 				// A deferred refresh starts track 0 only when the service is stopped, or paused on
 				// another playlist. Playback already running from this list is not restarted.
 				if (playbackService.isStopped() ||
@@ -1247,9 +1247,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 					// Play always hands the current playlist to the service first and starts at
 					// its track index, or at 0 when there is no playlist.
 					playbackService.setPlaylist(playlist);
-					playbackService.playlistEndState = 0;
+					playbackService.startIndex = 0;
 					Intent intent = new Intent(playbackService.getPlayAction(), null, Audio289623.this, playbackService.getClass());
-					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getTrackIndex() : 0);
+					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1272,7 +1272,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				// only the highlighted row moves and nothing plays.
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(playbackService.getPrevAction(), null, Audio289623.this, playbackService.getClass()));
+					startService(new Intent(playbackService.getPreviousAction(), null, Audio289623.this, playbackService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1292,7 +1292,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1354,14 +1354,14 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	{
 		// Highlight this item.
 		if (playlist != null)
-			playlist.setTrackIndex(index);
+			playlist.setCurrentIndex(index);
 		PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = pla != null ? (AudioItem) pla.getItem(index) : null;
 		if (item != null && playbackService != null)
 		{
 			playbackService.setPlaylist(playlist);
-			playbackService.playlistEndState = 0;
-			playbackService.setStopAfterCurrent(false);
+			playbackService.startIndex = 0;
+			playbackService.setAutoPlay(false);
 			Intent intent = new Intent(playbackService.getPlayAction(), null, Audio289623.this, playbackService.getClass());
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1410,7 +1410,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			if (playbackService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (playbackService.isTrackLoaded())
+				if (playbackService.hasTrack())
 				{
 					// Set up the seek bar.
 					seekBar.setMax(playbackService.getDuration());
@@ -1570,7 +1570,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getResourceColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1624,7 +1624,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = value;
 			if (value == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.isSameAs(playlist) : true))
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(value);
@@ -2238,7 +2238,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						if (message.length() == 0)
 						{
 							// Share something that isn't empty, like the app title.
-							message = getString(R.string.listening_to, ActivityHelper.getTitle(this, accentColor));
+							message = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2273,7 +2273,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem ai = playlist.getItem(index);
-				if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 				{
 					if (cacheService != null)
 						cacheService.download(ai.uri, false, true);
@@ -2297,7 +2297,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem ai = playlist.getItem(index);
-				if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
 				{
 					if (cacheService != null)
 						cacheService.download(ai.uri, false, false);
@@ -2341,20 +2341,20 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the row the service is currently playing from this
 			// playlist.
 			if (playbackService != null && playlist != null &&
-					playlist.isEquivalentPlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index))
+					playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				playbackService.playlistEndState = 0;
-				playbackService.setStopAfterCurrent(false);
+				playbackService.startIndex = 0;
+				playbackService.setAutoPlay(false);
 				startService(new Intent(playbackService.getPauseAction(), null, Audio289623.this, playbackService.getClass()));
 			}
 			break;
 
 		case 17:
 			if (playbackService != null && playlist != null &&
-					playlist.isEquivalentPlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index))
+					playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				playbackService.playlistEndState = 0;
-				playbackService.setStopAfterCurrent(false);
+				playbackService.startIndex = 0;
+				playbackService.setAutoPlay(false);
 				startService(new Intent(playbackService.getStopAction(), null, Audio289623.this, playbackService.getClass()));
 			}
 			break;
@@ -2365,22 +2365,22 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				boolean altered = false;
 				// The playing row is rewound and its stored progress reset. Any other row only has
 				// its stored progress reset, which needs the cache service.
-				if (playlist.isEquivalentPlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					// This is the playing track.  Rewind it.
-					playbackService.playlistEndState = 0;
-					playbackService.setStopAfterCurrent(false);
+					playbackService.startIndex = 0;
+					playbackService.setAutoPlay(false);
 					playbackService.seekTo(0);
 
 					// Also reset the stored progress.
 					if (cacheService != null)
-						cacheService.setProgress(playlist.getUriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 
 					altered = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.getUriAt(index), 0);
+					cacheService.setProgress(playlist.getUri(index), 0);
 					altered = true;
 				}
 
@@ -2875,27 +2875,27 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				// Share prefers the service's now playing text while a track is loaded, then the
 				// playlist's current item, then the app title.
-				if (playbackService != null && playbackService.isTrackLoaded())
+				if (playbackService != null && playbackService.hasTrack())
 				{
 					String title = playbackService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem current = playbackService.getCurrentItem();
-					if (current != null && current.hasWebUri())
+					if (current != null && current.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
 						message += current.uri;
 					}
 				}
-				else if (playlist != null && playlist.getTrackIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0)
 				{
 					// Share something that isn't empty, like the app title.
-					message = getString(R.string.listening_to, ActivityHelper.getTitle(this, accentColor));
+					message = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3011,7 +3011,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Check on our playlist.
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio289623_PlaylistManager.readStatus(Audio289623.this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3076,7 +3076,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBindRequested stops a second bind while one is pending, and onStop resets it.
 		if (!serviceBound && !serviceBindRequested)
@@ -3160,8 +3160,8 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 					// Save player state.
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getTrackIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

@@ -188,7 +188,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -213,19 +213,19 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCache = NetworkState.isKeepCache();
-                final boolean queueDownloads = NetworkState.isPrefetch();
+                final boolean keepCache = NetworkState.isCacheAllowed();
+                final boolean queueDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service is playing this same playlist is its current item
                     // used. Otherwise AudioItem.empty() stands in, so no item counts as playing.
-                    final boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem nowPlayingItem = playlistMatch? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             final boolean isItemPlaying = item.isSameAs(nowPlayingItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem entry = activity.cacheService.getItem(uri);
@@ -238,8 +238,8 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries start downloading only while prefetch is on, and
                                 // never for live tracks.
                                 if (queueDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!playlistMatch || !isItemPlaying) {
@@ -274,7 +274,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(keepCache && activity.isCachedOnDisk(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
@@ -347,7 +347,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -452,7 +452,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             name = item.title;
             if (name == null || name.length() == 0) {
-                name = item.url;
+                name = item.uri;
                 if (name == null || name.length() == 0) {
                     name = "";
                 }
@@ -485,11 +485,11 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.hasUrlToShow()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             }
         }
@@ -508,9 +508,9 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && destPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(destPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(destPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if the item there is the
@@ -526,13 +526,13 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     // if the current item in the servicePlaylist does not match the current item in
                     // the service, search destPlaylist for the current item in the service and use
                     // that index if >= 0
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(currentItem, serviceItem)) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentItem, serviceItem)) {
                         currentIndex = -1;
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = destPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = destPlaylist.indexOfUrl(item.url);
+                                currentIndex = destPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -573,7 +573,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // The && binds tighter than the ||. Track 0 starts when the service is stopped, or
                 // when it is paused on a different playlist. refreshPending is cleared either way.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -747,7 +747,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     // A position of -1 means none is known, so the bar and the text show zero.
@@ -873,7 +873,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -964,7 +964,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG_ID);
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
         }
@@ -1027,7 +1027,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1150,19 +1150,19 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            final int toolbarThemeAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                final int toolbarThemeStyleId = ThemeUtils.getThemeStyle(this, toolbarThemeAttrId);
-                activeColor = ThemeUtils.getColor(toolbarThemeStyleId);
+                final int toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+                activeColor = ThemeUtils.getTextColor(toolbarThemeStyleId);
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        final int toolbarThemeAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            final int toolbarThemeStyleId = ThemeUtils.getThemeStyle(this, toolbarThemeAttrId);
-            inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeStyleId, activeColor);
+            final int toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarThemeStyleId, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1273,7 +1273,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         final boolean isPlaying = (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -1375,7 +1375,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null,
                 getApplicationContext(), Audio289625_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = PLAYLIST_ID;
+        playlistExpander.path = PLAYLIST_ID;
         playlistExpander.source = PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -1516,7 +1516,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
                         final Context context = this; // activity
-                        final Intent intent = new Intent(audioService.getPrevAction(),
+                        final Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, context, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1583,7 +1583,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      * isOnWifi(), the same test setAsSound applies.
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1629,10 +1629,10 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     break;
                 case PAUSE_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is playing from this
                         // playlist.
-                        if (playlistsMatch && playlist.isPlayingAt(position)) {
+                        if (playlistsMatch && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1645,8 +1645,8 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     break;
                 case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistsMatch && playlist.isPlayingAt(position)) {
+                        final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                        if (playlistsMatch && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
@@ -1659,12 +1659,12 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     break;
                 case RESUME_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                         boolean doResume = false;
                         // Seeks the playing track to 0 and resets its stored cache progress to 0.
                         // For any other track only the stored progress is reset, and only when the
                         // cache service is bound.
-                        if (playlistsMatch && playlist.isPlayingAt(position)) {
+                        if (playlistsMatch && playlist.isCurrentIndex(position)) {
                             doResume = true;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1693,11 +1693,11 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                             // If the cache service is not bound, the delete is sent to it as a
                             // start intent instead.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Context context = this; // activity
                                 final Intent intent = new Intent(ACTION_CACHE_DELETE, null, context, AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1745,7 +1745,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningTo = describeItem(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    final String colorName = ColorHelper.getLabel(this, listColor);
+                                    final String colorName = ColorHelper.getAppName(this, listColor);
                                     listeningTo = getString(R.string.listening_to, colorName);
                                 }
 
@@ -1768,7 +1768,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            final boolean isLiveStream = audioItem.trackType.isLive();
+                            final boolean isLiveStream = audioItem.type.isLiveStream();
                             // The fetch starts in onPrepareDialog for PROGRESS_DIALOG_ID, which
                             // reads pendingItem.
                             pendingItem = audioItem;
@@ -1783,14 +1783,14 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     final Context context = this; // activity
                                     final Intent intent2 = new Intent(ACTION_CACHE_DOWNLOAD,
                                             null, context, AudioCacheService.class);
-                                    intent2.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                    intent2.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     intent2.putExtra(EXTRA_AUTOPLAY, false);
                                     startService(intent2);
                                 }
@@ -1802,14 +1802,14 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     final Context context = this; // activity
                                     final Intent intent2 = new Intent(ACTION_CACHE_DOWNLOAD,
                                             null, context, AudioCacheService.class);
-                                    intent2.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                    intent2.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     intent2.putExtra(EXTRA_AUTOPLAY, true);
                                     startService(intent2);
                                 }
@@ -1824,7 +1824,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1894,7 +1894,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listColor == -1) {
-            listColor = ColorHelper.getLabelColor(this);
+            listColor = ColorHelper.getDefaultColor(this);
         }
         boolean needTrackInfoShown = false;
 
@@ -1942,7 +1942,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAgeMillisecs);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = PLAYLIST_ID;
+                playlistExpander.path = PLAYLIST_ID;
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Audio289625_track_files, R.array.Audio289625_track_titles,
                         R.array.Audio289625_track_descriptions, R.array.Audio289625_track_types);
@@ -1969,7 +1969,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -2104,25 +2104,25 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                 // local current item is described. If the text is still empty, the list colour
                 // label is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrlToShow()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem currentItem = playlist.getCurrentItem();
                     listeningTo = describeItem(currentItem);
                 }
                 if (listeningTo.length() == 0) {
-                    final String colorName = ColorHelper.getLabel(this, listColor);
+                    final String colorName = ColorHelper.getAppName(this, listColor);
                     listeningTo = getString(R.string.listening_to, colorName);
                 }
 
@@ -2346,10 +2346,10 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             // track-info menu action set before calling showDialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live stream, metadata is fetched only when the URL differs from
                     // lastInfoHtml. Otherwise the info dialog opens at once with empty metadata.
-                    if (hasNewTrackInfo(item.url)) {
+                    if (hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         final MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
                             @Override
@@ -2359,7 +2359,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                         };
                         final MetadataTask metadataTask = new MetadataTask(listener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2381,7 +2381,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
                         try {
-                            String node = item.url;
+                            String node = item.uri;
                             final String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 node = folderPath + "/" + node;
@@ -2408,7 +2408,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2521,7 +2521,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         // When coming back, an expanded playlist is expanded again, and a saved one is reloaded
         // with a maximum age of one day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio289625_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2722,7 +2722,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resumeBlink();
@@ -2797,7 +2797,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                 // old playlist. A service with no playlist also counts as a match.
                 final boolean servicePlaylistMatches = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final RepeatMode repeatMode = loadRepeatMode();
                 final ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist newPlaylist = Audio289625_PlaylistManager.getCurrentPlaylist();
@@ -2832,7 +2832,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 final boolean servicePlaylistMatches = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final RepeatMode repeatMode = loadRepeatMode();
                 final ShuffleMode shuffleMode = loadShuffleMode();
                 final Playlist newPlaylist = Audio289625_PlaylistManager.getCurrentPlaylist();

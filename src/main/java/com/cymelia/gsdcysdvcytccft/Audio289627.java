@@ -207,21 +207,21 @@ implements
                     trackLabel += ")";
                 }
 
-                if (item.shouldShareUrl())
+                if (item.isRemote())
                 {
                     if (trackLabel.length() > 0)
                     {
                         trackLabel += " ";
                     }
 
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
             }
-            else if (item.url != null &&
-                item.url.length() > 0)
+            else if (item.uri != null &&
+                item.uri.length() > 0)
             {
                 // Playlist uses URL
-                trackLabel = item.url;
+                trackLabel = item.uri;
             }
         }
 
@@ -351,7 +351,7 @@ implements
 
         if (themeRes == -1)
         {
-            themeRes = ColorHelper.getThemeRes(this);
+            themeRes = ColorHelper.getDefaultColor(this);
         }
 
         boolean showTrackInfo;
@@ -417,9 +417,9 @@ implements
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio289627/playlist_772900_703316_289627";
+                expander.path = "Audio289627/playlist_772900_703316_289627";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Audio289627_track_files,
                     R.array.Audio289627_track_titles,
                     R.array.Audio289627_track_descriptions,
@@ -427,7 +427,7 @@ implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -455,7 +455,7 @@ implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -833,7 +833,7 @@ implements
                 {
                     // A live stream whose URL equals lastInfoHtml skips the fetch and shows the
                     // info dialog without stream metadata.
-                    if (isNewInfoUrl(pendingInfoItem.url))
+                    if (isNewInfoUrl(pendingInfoItem.uri))
                     {
                         AudioItem item = pendingInfoItem;
                         DownloadResultHandler downloadResultHandler = new DownloadResultHandler(
@@ -843,7 +843,7 @@ implements
                         infoTask = task;
                         task.execute(new String[]
                             {
-                                item.url
+                                item.uri
                             });
                     }
                     else
@@ -868,8 +868,8 @@ implements
                         {
                             AssetManager am = getAssets();
 
-                            String assetFilename = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFilename = item.uri;
+                            String assetFolder = playlist.folder;
 
                             // The asset path is the playlist's asset folder joined with the file
                             // name; for example, folder "audio" and file "a.mp3" give
@@ -909,7 +909,7 @@ implements
                         infoTask = task;
                         task.execute(new String[]
                             {
-                                item.url
+                                item.uri
                             });
                     }
                 }
@@ -1026,7 +1026,7 @@ implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewInfoUrl(finalItem.url);
+                    isNewInfoUrl(finalItem.uri);
                 }
             });
         }
@@ -1497,7 +1497,7 @@ implements
                     imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                        ThemeUtils.getColor(
+                        ThemeUtils.resolveColor(
                             this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(
@@ -1639,7 +1639,7 @@ implements
         // expanded list is expanded again, and a saved one is reloaded with a one-day max age.
         if (playlistExpandable)
         {
-            AdHelper.reloadAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio289627_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1968,7 +1968,7 @@ implements
                         // same download is requested through a start intent with AUTOPLAY true.
                         if (cacheService != null)
                         {
-                            cacheService.download(streamItem.url, false, true);
+                            cacheService.download(streamItem.uri, false, true);
                         }
                         else
                         {
@@ -1979,7 +1979,7 @@ implements
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-                                streamItem.url);
+                                streamItem.uri);
                             intent.putExtra(
                                 "com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY",
                                 true);
@@ -2007,7 +2007,7 @@ implements
                         // stored.
                         if (cacheService != null)
                         {
-                            cacheService.download(downloadItem.url, false, false);
+                            cacheService.download(downloadItem.uri, false, false);
                         }
                         else
                         {
@@ -2018,7 +2018,7 @@ implements
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-                                downloadItem.url);
+                                downloadItem.uri);
                             intent.putExtra(
                                 "com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY",
                                 false);
@@ -2040,7 +2040,7 @@ implements
 
                     if (streamCacheItem != null)
                     {
-                        cacheService.playFromCache(streamCacheItem.url);
+                        cacheService.cancelDownload(streamCacheItem.uri);
                     }
                 }
                 break;
@@ -2071,15 +2071,15 @@ implements
                 {
                     // Pause and stop act only when the row is the service's current track on this
                     // same list. A tap on any other row is ignored.
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                     {
                         // Clear resume state
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2095,15 +2095,15 @@ implements
                 if (audioService != null &&
                     playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                     {
                         // Clear resume state
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2124,19 +2124,19 @@ implements
                     // Restart from the beginning. For the current track, the player seeks to 0 as
                     // well as resetting the cached position. For any other row, only the cached
                     // position is reset.
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                     {
                         // Clear resume state
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(
-                                playlist.getUrl(trackIndex),
+                            cacheService.setProgress(
+                                playlist.getUri(trackIndex),
                                 0);
                         }
 
@@ -2144,8 +2144,8 @@ implements
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(
-                            playlist.getUrl(trackIndex),
+                        cacheService.setProgress(
+                            playlist.getUri(trackIndex),
                             0);
                         refreshAdapter = true;
                     }
@@ -2173,7 +2173,7 @@ implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(cacheItem.url);
+                            cacheService.deleteItem(cacheItem.uri);
                         }
                         else
                         {
@@ -2184,7 +2184,7 @@ implements
                                 AudioCacheService.class);
                             deleteCacheIntent.putExtra(
                                 "com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-                                cacheItem.url);
+                                cacheItem.uri);
                             startService(deleteCacheIntent);
                         }
                     }
@@ -2269,11 +2269,11 @@ implements
             Audio289627_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio289627/playlist_772900_703316_289627";
+        expander.path = "Audio289627/playlist_772900_703316_289627";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio289627_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2387,7 +2387,7 @@ implements
                     {
                         preferencesEditor.putString(
                             KEY_PLAYER_STATE,
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         preferencesEditor.putInt(
                             KEY_CURRENT_TRACK,
                             playlist.getCurrentIndex());
@@ -2436,7 +2436,7 @@ implements
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu trackMenu,
         int trackIndex)
     {
@@ -2516,11 +2516,11 @@ implements
                     audioService.setPlaylist(playlist);
 
                     // Clear resume state
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     // Restart playback
                     Intent intent = new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2545,7 +2545,7 @@ implements
                 if (audioService != null)
                 {
                     Intent intent = new Intent(
-                        audioService.getActionPause(),
+                        audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2558,7 +2558,7 @@ implements
                 if (audioService != null)
                 {
                     Intent intent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2573,7 +2573,7 @@ implements
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent intent = new Intent(
-                        audioService.getActionPrevious(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2583,7 +2583,7 @@ implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2605,7 +2605,7 @@ implements
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent intent = new Intent(
-                        audioService.getActionNext(),
+                        audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2615,7 +2615,7 @@ implements
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2734,7 +2734,7 @@ implements
                 playlist != null &&
                 audioService != null)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 boolean shouldRestart =
                     audioService.isStopped() ||
                     (audioService.isPaused() && !sameList);
@@ -2753,7 +2753,7 @@ implements
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2797,7 +2797,7 @@ implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2806,7 +2806,7 @@ implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
 
                     // A position or duration of -1 means unknown, and is shown as 0:00.
                     if (currentSeekPosition != -1)
@@ -2952,12 +2952,12 @@ implements
             audioService.setPlaylist(playlist);
 
             // Clear resume state
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Restart playback
             Intent intent = new Intent(
-                audioService.getActionPlay(),
+                audioService.getPlayAction(),
                 null,
                 this,
                 audioService.getClass());
@@ -3040,7 +3040,7 @@ implements
             if (audioService != null &&
                 seekBar != null)
             {
-                int currentSeekPosition = audioService.getCurrentPosition();
+                int currentSeekPosition = audioService.getPosition();
                 if (currentSeekPosition != -1)
                 {
                     seekBar.setProgress(currentSeekPosition);
@@ -3075,7 +3075,7 @@ implements
             IBinder service)
         {
             // Get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // This must be set before updateSeekBar and playTrackAt run, which check it.
             serviceBound = true;
 
@@ -3083,7 +3083,7 @@ implements
             updateSeekBar();
 
             // Blinking shows that a paused track was resumed into the view.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio289627.this.blinker != null)
                 {
@@ -3102,17 +3102,17 @@ implements
                     audioService.setPlaylist(playlist);
 
                     // Clear resume state
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameList(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // Playlist loaded again but same as service's playlist
                     playlist = servicePlaylist;
 
                     // Clear resume state
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -3148,7 +3148,7 @@ implements
             IBinder service)
         {
             // Get service
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Tells the cache service which file this activity uses to track its current item.
@@ -3164,7 +3164,7 @@ implements
     };
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -3335,7 +3335,7 @@ implements
                     }
                     else if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -3402,7 +3402,7 @@ implements
                 // has no list or holds the same list as the old local one.
                 sameList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The stored modes are read before the swap, because the loaded list carries its
                 // own modes.
@@ -3430,7 +3430,7 @@ implements
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update GUI
@@ -3438,7 +3438,7 @@ implements
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (Audio289627.this.blinker != null)
                         {
@@ -3461,7 +3461,7 @@ implements
 
                 oldList = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
@@ -3483,7 +3483,7 @@ implements
                     if (oldList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3534,14 +3534,14 @@ implements
             {
                 // Comparison state is reset before the isEqualTo and isSameList checks below, so
                 // they do not depend on an earlier comparison.
-                Playlist.resetComparison();
+                Playlist.reset();
 
                 // If the service's playlist is not the current one
-                if (!oldPlaylist.isEqualTo(playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
                     // If the service holds a different list of tracks, the service is left
                     // untouched.
-                    if (!oldPlaylist.isSameList(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3564,7 +3564,7 @@ implements
                             {
                                 // This covers a reloaded list whose AudioItem objects are new but
                                 // whose URLs match. If neither lookup matches, the index stays -1.
-                                indexToSelect = newPlaylist.indexOfUrl(currentItem.url);
+                                indexToSelect = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3583,14 +3583,14 @@ implements
 
                 // The new list takes on the service's playback state, so the row highlighting
                 // matches what is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever the service is bound and newPlaylist is non-null, including when
             // the service had no playlist yet. Resume position is cleared so the swapped list
             // starts fresh.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3725,7 +3725,7 @@ implements
                             item);
                         intentToRun.putExtra(
                             "com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
 
                         intentToRun.putExtra(
                             "com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE",
@@ -3806,14 +3806,14 @@ implements
     {
         if (pColorPrimary == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(
+            int toolbarTheme = ThemeUtils.resolveAttr(
                 this,
                 R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
                 this.primaryColor = ThemeUtils.getTextColor(
-                    ThemeUtils.resolveTheme(
+                    ThemeUtils.getThemedContext(
                         this,
                         toolbarTheme));
             }
@@ -3828,14 +3828,14 @@ implements
         // primary as its fallback.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(
+        int toolbarTheme = ThemeUtils.resolveAttr(
             this,
             R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.resolveTheme(
+            this.secondaryColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemedContext(
                     this,
                     toolbarTheme),
                 this.primaryColor);
@@ -4111,7 +4111,7 @@ implements
                 String shareTrackTitle = "";
 
                 if (audioService != null &&
-                    audioService.hasCurrentTrack())
+                    audioService.hasTrack())
                 {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
@@ -4125,13 +4125,13 @@ implements
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.shouldShareUrl())
+                        if (currentItem.isRemote())
                         {
                             if (shareTrackTitle.length() > 0)
                             {
                                 shareTrackTitle += " ";
                             }
-                            shareTrackTitle += currentItem.url;
+                            shareTrackTitle += currentItem.uri;
                         }
                     }
                 }
@@ -4183,7 +4183,7 @@ implements
                 if (audioService != null)
                 {
                     Intent intent = new Intent(
-                        audioService.getActionStop(),
+                        audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -4316,12 +4316,12 @@ implements
             {
                 // When cache restore is unavailable, the exists check below is false for every
                 // cached item, so all of them are marked uncached.
-                boolean restoreCachePolicy = NetworkState.isCacheAvailable();
-                boolean queuePolicy = NetworkState.isConnected();
+                boolean restoreCachePolicy = NetworkState.isCacheAllowed();
+                boolean queuePolicy = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // If the service is on another list, AudioItem.empty() stands in for the
                     // current item, so no row matches it in isSameAs.
                     AudioItem currentItem = sameList ?
@@ -4340,16 +4340,16 @@ implements
                         AudioItem strayItem = activity.playlist.getItem(i);
                         if (strayItem != null)
                         {
-                            String strayUrl = strayItem.url;
+                            String strayUrl = strayItem.uri;
 
                             boolean currentIndex = strayItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(
+                            if (activity.cacheService.hasItem(
                                 strayUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(strayUrl);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = restoreCachePolicy &&
                                         activity.cacheService != null &&
@@ -4360,7 +4360,7 @@ implements
                                     if (!exists)
                                     {
                                         // Cached file is missing
-                                        activity.cacheService.setCached(strayUrl, false);
+                                        activity.cacheService.setDownloaded(strayUrl, false);
                                         result = true;
                                     }
                                 }
@@ -4376,7 +4376,7 @@ implements
                                         !strayItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(
-                                            strayItem.url,
+                                            strayItem.uri,
                                             false,
                                             false);
                                     }
@@ -4390,7 +4390,7 @@ implements
                                     if (!sameList || !currentIndex)
                                     {
                                         // Marked as playing but not the current track
-                                        activity.cacheService.setState(strayUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(strayUrl, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -4407,19 +4407,19 @@ implements
                                     if (activity.audioService.isStreaming())
                                     {
                                         // Current stray item is now playing
-                                        activity.cacheService.setState(strayUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(strayUrl, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
                                         // Current stray item is now playing
-                                        activity.cacheService.setState(strayUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(strayUrl, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(strayUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(strayUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -4440,14 +4440,14 @@ implements
                         AudioItem strayItem = activity.playlist.getItem(i);
                         if (strayItem != null)
                         {
-                            String strayUrl = strayItem.url;
+                            String strayUrl = strayItem.uri;
 
-                            if (activity.cacheService.contains(
+                            if (activity.cacheService.hasItem(
                                 strayUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(strayUrl);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean exists = restoreCachePolicy &&
                                         activity.cacheService != null &&
@@ -4458,7 +4458,7 @@ implements
                                     if (!exists)
                                     {
                                         // Cached file is missing
-                                        activity.cacheService.setCached(strayUrl, false);
+                                        activity.cacheService.setDownloaded(strayUrl, false);
                                         result = true;
                                     }
                                 }

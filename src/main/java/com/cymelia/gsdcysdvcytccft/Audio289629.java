@@ -187,9 +187,9 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Binding loads the cache index from this file. A disconnect clears the cache session.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio289629_cache.dat");
+            audioCacheService.setCurrentCacheFile("Audio289629_cache.dat");
         }
 
         @Override
@@ -249,7 +249,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            accentColor = AppTitle.getTitleId(this);
+            accentColor = ColorHelper.getDefaultColor(this);
         }
 
         // A saved in-progress lookup means the playlist must load with maxAge 0 below.
@@ -306,20 +306,20 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 // string must equal the one used in startPlaylistExpand so both paths produce the
                 // same playlist identity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio289629/playlist_772900_703316_289629";
-                expander = expander.loadTracks(this, R.array.Audio289629_track_files, R.array.Audio289629_track_titles,
+                expander.path = "Audio289629/playlist_772900_703316_289629";
+                expander = expander.withResources(this, R.array.Audio289629_track_files, R.array.Audio289629_track_titles,
                         R.array.Audio289629_track_descriptions, R.array.Audio289629_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshAdapter();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -393,18 +393,18 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         } else {
             this.activeColor = textColor;
         }
 
         inactiveColor = this.activeColor;
-        int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleId), this.activeColor);
         }
 
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
@@ -516,7 +516,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                boolean playingOrPaused = this.audioService.isPlayingOrPaused();
+                boolean playingOrPaused = this.audioService.hasTrack();
                 if (playingOrPaused) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
@@ -527,7 +527,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(playerTitle);
                     }
 
-                    int currentPosition = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -692,7 +692,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio289629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -889,14 +889,14 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, then the app title. The no-track label never counts as
                 // a track name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String siteLink = currentItem.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
@@ -909,7 +909,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppTitle.getTitle(this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -984,7 +984,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = nowPlayingText + ")";
             }
 
-            if (currentItem.hasUrl()) {
+            if (currentItem.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText = nowPlayingText + " ";
                 }
@@ -1130,7 +1130,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(item2);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, AppTitle.getTitle(this, this.accentColor));
+                                    nowPlayingText = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1214,8 +1214,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 // rows do nothing.
                 case MENU_ITEM_PAUSE:
                     if (audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioItemIndex)) {
-                        audioService.playerType = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent  = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1223,8 +1223,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_STOP:
                     if (audioService != null && this.playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(audioItemIndex)) {
-                        audioService.playerType = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent  = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1237,8 +1237,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         boolean updated = false;
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(audioItemIndex)) {
-                            audioService.playerType = 0;
+                                playlist.isCurrentIndex(audioItemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
@@ -1489,7 +1489,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent intent;
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
@@ -1513,7 +1513,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1526,7 +1526,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1641,7 +1641,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1685,7 +1685,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
             bindPlayerState();
@@ -1702,7 +1702,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 // One holding a different, non-matching list is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     boolean playlistMatch = playlist.matches(servicePlaylist);
@@ -1711,7 +1711,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                         // Current index, shuffle order and modes changed on either side are seen
                         // by both.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1746,7 +1746,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (Audio289629.this.seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1802,7 +1802,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int highlight = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int highlight = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(highlight);
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1888,7 +1888,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = !playlist2.isSameOrderAs(playlist);
+                    needsShuffle = !playlist2.hasSameOrder(playlist);
                 }
                 if (needsShuffle) {
                     playlist2.shuffle();
@@ -1948,8 +1948,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1958,12 +1958,12 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by uri. If it is still not found, the index stays -1 and
                     // the current index is left alone.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1978,7 +1978,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2336,8 +2336,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             boolean best;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheWhenOnWiFi = NetworkState.canUseCache();
-                boolean downloadWhenOnWiFi = NetworkState.canDownload();
+                boolean cacheWhenOnWiFi = NetworkState.isCacheAllowed();
+                boolean downloadWhenOnWiFi = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2349,7 +2349,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentTrack = audioItem.matches(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2360,7 +2360,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                                     best = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries start downloading only when downloads are
                                 // allowed, and never for live streams. A playing or streaming
                                 // status left on a track that is not current in the service is
@@ -2448,11 +2448,11 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289629_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio289629/playlist_772900_703316_289629";
+        expander.path = "Audio289629/playlist_772900_703316_289629";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
 
         Playlist emptyPlaylist = expander.build();
         Audio289629_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
@@ -2729,7 +2729,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     // syncPlaybackIfNeeded is cleared whenever the service is null.
                     if (syncPlaybackIfNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlayerState();
@@ -2766,7 +2766,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
 
                     if (syncPlaybackIfNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

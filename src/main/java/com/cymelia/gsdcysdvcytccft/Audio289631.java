@@ -180,7 +180,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
         // This runs once the bind finishes. The playback UI is drawn first, so the blinker and
         // indicators act on views that are already current.
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // if we're paused, start the blinker
@@ -197,13 +197,13 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					// set playlist if playlist isn't set yet, but don't autoplay
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(p)) {
+				else if (playlist.matches(p)) {
 					// always use updated version of playlist, but never autoplay when binding
 					playlist = p;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null) {
@@ -232,9 +232,9 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio289631_cache.dat");
+            cacheService.setCurrentCacheFile("Audio289631_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -311,7 +311,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisible(true);
                             if (blinker != null) {
@@ -410,7 +410,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				// This is computed before the playlist field is swapped. It is true when the
 				// service has no playlist, or holds the same playlist as the one about to be
 				// replaced.
-				boolean isNewPlayList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isNewPlayList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// we save the app state no matter what happens; but we may need to update variables and preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -434,7 +434,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 
 					if (isNewPlayList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// now we may have to update ui
@@ -451,7 +451,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.cymelia.gsdcysdvcytccft.Audio289631.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isNewPlayList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isNewPlayList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// we save the app state no matter what happens; but we may need to update variables and preferences
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -471,7 +471,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 
 					if (isNewPlayList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -501,20 +501,20 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.reset();
-				if (!oldPlaylist.isEqual(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.equals(playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// wrappers can re-order tracks, so keep looking at the same
 					// track in our new, freshly retrieved playlist
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
 								// fall back to matching on the url
-								index = newPlaylist.indexOf(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -530,7 +530,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -549,13 +549,13 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canDelete = CacheHelper.isCleanupAllowed();
-                boolean canDownload = CacheHelper.isDownloadAllowed();
+                boolean canDelete = NetworkState.isCacheAllowed();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 AudioItem currentItem = null;
                 boolean playlistIsCurrent = false;
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
-                    playlistIsCurrent = activity.playlist.isSamePlaylist(currentPlaylist);
+                    playlistIsCurrent = activity.playlist.matches(currentPlaylist);
                     if (playlistIsCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -574,8 +574,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -599,8 +599,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                                 // non-cacheable items are never pushed.
                                 if (canDownload && status == CacheState.QUEUED) {
                                     // if the item status is queued, that means it may just need another push to download
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -641,7 +641,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -692,7 +692,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /* Other Methods */
@@ -749,7 +749,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh && playlist != null && audioService != null) {
 				// A refresh restarts at track 0 only when the service is stopped, or paused on
 				// another playlist. The flag is cleared either way, so it fires at most once.
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -840,7 +840,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 // The service gets the playlist without autoplay first; the play intent then names
                 // the track through TRACK_INDEX.
@@ -861,7 +861,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -906,7 +906,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -957,7 +957,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 							audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String nowPlayingText = getNowPlayingText(audioItem);
-								if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, ColorHelper.resolveColor(Audio289631.this, defaultColor));
+								if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(Audio289631.this, defaultColor));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -981,15 +981,15 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, true);
+                                        cacheService.download(audioItem.uri, false, true);
                                     }
                                     else {
                                         // this triggers the service to play the item once it's done
                                         Intent downloadIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                     }
@@ -1005,14 +1005,14 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, false);
+                                        cacheService.download(audioItem.uri, false, false);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -1026,7 +1026,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
 					}
 					handled = true;
@@ -1046,8 +1046,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.startPosition = 0;
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio289631.this, audioService.getClass());
 						startService(pauseIntent);
@@ -1055,8 +1055,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.startPosition = 0;
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio289631.this, audioService.getClass());
 						startService(stopIntent);
@@ -1070,18 +1070,18 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean serviceHandled = false;
 	
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-							audioService.startPosition = 0;
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String url = playlist.getUrl(itemIndex);
+								String url = playlist.getUri(itemIndex);
 								cacheService.setProgress(url, 0);
 							}
 							serviceHandled = true;
 						}
 						else if (cacheService != null) {
-                            String url = playlist.getUrl(itemIndex);
+                            String url = playlist.getUri(itemIndex);
                             cacheService.setProgress(url, 0);
 							serviceHandled = true;
 						}
@@ -1100,11 +1100,11 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1162,15 +1162,15 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The url is appended after a space when the item asks for it.
-				if (audioItem.showUrl()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0) {
-				nowPlayingText = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				nowPlayingText = audioItem.uri;
 			}
         }
 		String s = getString(R.string.listening_to, nowPlayingText);
@@ -1275,7 +1275,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 
                     // some content cannot be used as a sound
                     boolean cannotComplete = false;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // streams don't work at all as sounds
                         cannotComplete = true;
 
@@ -1456,16 +1456,16 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			// The service's title is preferred unless it reads "No track". If the service has no
 			// track, the playlist's selected track is used.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1473,7 +1473,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getCurrentItem();
 				nowPlayingText = getNowPlayingText(audioItem);
 			}
-			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, ColorHelper.resolveColor(this, defaultColor));
+			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1639,7 +1639,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reload();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio289631_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1756,7 +1756,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -1840,7 +1840,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			
 			// only try to re-shuffle service's playlist if we think they're totally different
 
-			boolean enoughDifference = (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist));
+			boolean enoughDifference = (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist));
 
 			if (shuffleMode == ShuffleMode.SHUFFLE && enoughDifference) {
 				servicePlaylist.shuffle();
@@ -1938,7 +1938,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String time) {
@@ -1999,7 +1999,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // make sure audio service knows which playlist and track we're aiming for
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio289631.this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2132,7 +2132,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int position = 0;
                     if (audioService != null) {
@@ -2196,9 +2196,9 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int newColor) {
         if (newColor == -1) {
             // default color: look it up from the toolbar theme
-            int toolbarTheme = ThemeHelper.getAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeHelper.getColor(ThemeHelper.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2207,9 +2207,9 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeHelper.getAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeHelper.getColorOr(ThemeHelper.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
 		ImageView play = (ImageView)Audio289631.this.findViewById(R.id.play);
@@ -2597,8 +2597,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			// from the playlist folder, and other items go through FileInfoTask.
 			AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
-					String url = audioItem.url;
+				if (audioItem.type.isLiveStream()) {
+					String url = audioItem.uri;
 					// launch asynchronous task to get information about url source
 					if (isNewUrl(url)) {
 						this.pendingItem = audioItem;
@@ -2637,7 +2637,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						AssetFileDescriptor assetFile;
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String folder = playlist.folder;
 							String assetPath;
 							// With folder f and url a.mp3 the asset path is "f/a.mp3". With no
@@ -2668,7 +2668,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileInfoTask task = new FileInfoTask(callback);
 						this.trackInfoTask = task;
-						task.execute(audioItem.url);
+						task.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2809,7 +2809,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}

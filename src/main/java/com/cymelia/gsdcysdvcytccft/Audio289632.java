@@ -122,7 +122,7 @@ public class Audio289632 extends AndromoActivity
 
 			// A paused service means the time display should blink as soon as the activity
 			// attaches.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -134,15 +134,15 @@ public class Audio289632 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist yet, so give it this one.
 					audioService.setPlaylist(audioPlaylist);
-					audioService.trackingTicks = 0;
-					audioService.setPendingResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (audioPlaylist.isSame(servicePlaylist)) {
+					if (audioPlaylist.matches(servicePlaylist)) {
 						// Adopting the service's own instance means both sides share one current
 						// index and player state from here on.
 						audioPlaylist = servicePlaylist;
-						audioService.trackingTicks = 0;
-						audioService.setPendingResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -176,7 +176,7 @@ public class Audio289632 extends AndromoActivity
 			cacheBound = true;
 			// Loads the cache index as soon as the cache service is reachable, so later status
 			// checks see stored entries.
-			cacheService.loadCacheFile("Audio289632_cache.dat");
+			cacheService.setCurrentCacheFile("Audio289632_cache.dat");
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
@@ -303,7 +303,7 @@ public class Audio289632 extends AndromoActivity
 					else {
 						title = extra;
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								// While stopped, the new text is dropped unless the current status
 								// is the no-track message.
 								if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -350,7 +350,7 @@ public class Audio289632 extends AndromoActivity
 				boolean updateAudioPlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(audioPlaylist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(audioPlaylist)) {
 						updateAudioPlaylist = true;
 					}
 				}
@@ -376,13 +376,13 @@ public class Audio289632 extends AndromoActivity
 					// Only true when audioService was non-null at the top of this branch.
 					if (updateAudioPlaylist) {
 						audioService.setPlaylist(audioPlaylist);
-						audioService.trackingTicks = 0;
+						audioService.startIndex = 0;
 					}
 
 					syncPlayer();
 					if (audioService != null) {
 						if (isPlaylistActive()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) blinkTimer.start();
 							}
 						}
@@ -398,7 +398,7 @@ public class Audio289632 extends AndromoActivity
 				boolean updateAudioPlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(audioPlaylist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(audioPlaylist)) {
 						updateAudioPlaylist = true;
 					}
 				}
@@ -419,7 +419,7 @@ public class Audio289632 extends AndromoActivity
 
 					if (updateAudioPlaylist) {
 						audioService.setPlaylist(audioPlaylist);
-						audioService.trackingTicks = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -474,12 +474,12 @@ public class Audio289632 extends AndromoActivity
 			if (activity.audioPlaylist != null && activity.cacheService != null) {
 				// When cached files may not be used, fileExists stays false, so every item flagged
 				// as cached is marked uncached.
-				boolean useCachedFile = NetworkState.canUseCache();
-				boolean queueCleanupOK = NetworkState.canDownload();
+				boolean useCachedFile = NetworkState.isCacheAllowed();
+				boolean queueCleanupOK = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// There is an audio service
-					boolean sameAudioPlaylist = activity.audioPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean sameAudioPlaylist = activity.audioPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					// The service's current item is only consulted for the same playlist; for any
 					// other list the empty item stands in and isCurrentTrack is read only under
@@ -489,21 +489,21 @@ public class Audio289632 extends AndromoActivity
 					int count = activity.audioPlaylist.size();
 					// The cancel check on every item lets onStop end a long scan early.
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						AudioItem item = activity.audioPlaylist.get(i);
+						AudioItem item = activity.audioPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrack);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.cacheService.hasItem(uri)) {
 								// In the cache data structure
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached == true) {
+								if (cacheItem.downloaded == true) {
 									boolean fileExists = false;
 									if (useCachedFile) {
 										fileExists = activity.cachedFileExists(uri);
 									}
 									if (fileExists == false) {
 										// Mark the item as no longer cached.
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateNeeded = true;
 									}
 								}
@@ -511,7 +511,7 @@ public class Audio289632 extends AndromoActivity
 								// Queued downloads are only restarted when downloading is allowed,
 								// and never for live or non-cacheable items.
 								if (queueCleanupOK && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && item.type.isLive() == false) {
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -519,11 +519,11 @@ public class Audio289632 extends AndromoActivity
 									// item is the track the service is on now.
 									if (sameAudioPlaylist == false) {
 										// A different playlist is probably playing
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updateNeeded = true;
 									} else {
 										if (isCurrentTrack == false) {
-											activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 											updateNeeded = true;
 										}
 									}
@@ -536,14 +536,14 @@ public class Audio289632 extends AndromoActivity
 									// Playing this track. Mark it as streaming, playing or paused.
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 											updateNeeded = true;
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 											updateNeeded = true;
 										}
 									} else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										updateNeeded = true;
 									}
 								}
@@ -554,20 +554,20 @@ public class Audio289632 extends AndromoActivity
 					// No audio service, so only check the cached files.
 					int count = activity.audioPlaylist.size();
 					for (int i = 0; i < count && isCancelled() == false; i++) {
-						AudioItem item = activity.audioPlaylist.get(i);
+						AudioItem item = activity.audioPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// In the data structure
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached == true) {
+								if (cacheItem.downloaded == true) {
 									// Claims to be cached but may be corrupted
 									boolean fileExists = false;
 									if (useCachedFile) {
 										fileExists = activity.cachedFileExists(uri);
 									}
 									if (fileExists == false) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										updateNeeded = true;
 									}
 								}
@@ -952,7 +952,7 @@ public class Audio289632 extends AndromoActivity
 	private boolean cachedFileExists(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0
-			&& new File(cacheService.getCachedFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1018,21 +1018,21 @@ public class Audio289632 extends AndromoActivity
 		if (audioService != null && source != null) {
 			Playlist target = audioService.getPlaylist();
 			if (target != null) {
-				Playlist.ensureLoaded();
+				Playlist.reset();
 				// The two are the same instance only when audioPlaylist already is the service's
 				// list, and then no index needs to be worked out.
-				if (target.matches((Object)audioPlaylist) == false) {
-					if (target.isSame(source)) {
+				if (target.equals((Object)audioPlaylist) == false) {
+					if (target.matches(source)) {
 						int selectedIndex = target.getCurrentIndex();
 						boolean indicesMatch = true;
 						// An index of -1 means the service copy has no selection, so the track has
 						// to be found in source instead.
 						if (selectedIndex == -1) indicesMatch = false;
 						else {
-							AudioItem selectedItem = target.get(selectedIndex);
+							AudioItem selectedItem = target.getItem(selectedIndex);
 							// The service copy's index may point at a different item than the one
 							// actually playing; a mismatch also forces a lookup.
-							if (AudioItem.sameTrack(selectedItem, audioService.getCurrentItem()) == false) indicesMatch = false;
+							if (AudioItem.areSame(selectedItem, audioService.getCurrentItem()) == false) indicesMatch = false;
 						}
 
 						if (indicesMatch == false) {
@@ -1056,13 +1056,13 @@ public class Audio289632 extends AndromoActivity
 					}
 				}
 				// Copied so the list view shows the same playing or paused state as the service.
-				source.playerState = audioService.getState();
+				source.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service has no playlist at all, which makes source the first
 			// one it gets.
 			audioService.setPlaylist(source);
-			audioService.trackingTicks = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1089,16 +1089,16 @@ public class Audio289632 extends AndromoActivity
 	private void applyTheme(int color)
 	{
 		if (color == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else iconColor = color;
 
 		dimColor = iconColor;
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 		}
 
 		ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -1148,9 +1148,9 @@ public class Audio289632 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (audioPlaylist != null) {
 				AudioItem item = null;
-				if (audioPlaylist.isValidIndex(index)) item = audioPlaylist.get(index);
+				if (audioPlaylist.isValidIndex(index)) item = audioPlaylist.getItem(index);
 				if (item != null) {
-					if (item.type.isLive() == true) {
+					if (item.type.isLiveStream() == true) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1190,8 +1190,8 @@ public class Audio289632 extends AndromoActivity
 		if (currentItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(audioPlaylist);
-				audioService.trackingTicks = 0;
-				audioService.setPendingResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 										   this, audioService.getClass());
@@ -1257,11 +1257,11 @@ public class Audio289632 extends AndromoActivity
 								   Audio289632_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio289632/playlist_772900_703316_289632";
+		expander.path = "Audio289632/playlist_772900_703316_289632";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist list = expander.build();
 
 		// A fresh list is placed in the manager before the service starts, so readers see it while
@@ -1311,7 +1311,7 @@ public class Audio289632 extends AndromoActivity
 
 			if (pendingScroll) {
 				if (audioPlaylist != null && audioService != null) {
-					boolean sameList = audioPlaylist.isSame(audioService.getPlaylist());
+					boolean sameList = audioPlaylist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() == true) {
 						playTrack(0);
 					} else {
@@ -1390,7 +1390,7 @@ public class Audio289632 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (audioPlaylist != null) {
-						editor.putString("playerState", audioPlaylist.playerState.name());
+						editor.putString("playerState", audioPlaylist.playbackState.name());
 						editor.putInt("currentTrack", audioPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1407,7 +1407,7 @@ public class Audio289632 extends AndromoActivity
 	{
 		boolean active = false;
 		if (audioService != null && audioPlaylist != null) {
-			active = audioPlaylist.isSame(audioService.getPlaylist());
+			active = audioPlaylist.matches(audioService.getPlaylist());
 		}
 		return active;
 	}
@@ -1466,7 +1466,7 @@ public class Audio289632 extends AndromoActivity
 					if (this.trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// A position of -1 means the service has none, shown as 0:00.
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
@@ -1534,7 +1534,7 @@ public class Audio289632 extends AndromoActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -1570,7 +1570,7 @@ public class Audio289632 extends AndromoActivity
 	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (audioPlaylist != null && audioPlaylist.isValidIndex(position) == true) {
-			AudioItem item = audioPlaylist.get(position);
+			AudioItem item = audioPlaylist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1615,7 +1615,7 @@ public class Audio289632 extends AndromoActivity
 
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -1653,7 +1653,7 @@ public class Audio289632 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(audioPlaylist);
-					audioService.trackingTicks = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 											   this, audioService.getClass());
@@ -1702,7 +1702,7 @@ public class Audio289632 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (audioPlaylist != null) {
-						audioPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						audioPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1781,12 +1781,12 @@ public class Audio289632 extends AndromoActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (audioPlaylist != null) {
-						AudioItem audioItem = audioPlaylist.get(index);
+						AudioItem audioItem = audioPlaylist.getItem(index);
 						if (audioItem != null) {
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-								 				 AppLabel.getText(this, defaultColor));
+								 				 ColorHelper.getAppName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1800,9 +1800,9 @@ public class Audio289632 extends AndromoActivity
 
 			case 6:
 				if (audioPlaylist != null) {
-					AudioItem item2 = audioPlaylist.get(index);
+					AudioItem item2 = audioPlaylist.getItem(index);
 					if (item2 != null) {
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(3);
 					}
@@ -1828,10 +1828,10 @@ public class Audio289632 extends AndromoActivity
 			// starts playback when done.
 			case 11:
 				if (audioPlaylist != null) {
-					AudioItem audioItem = audioPlaylist.get(index);
+					AudioItem audioItem = audioPlaylist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() == true) {
-							if (audioItem.type.isLive() == false) { // Do not try to download live stream.
+						if (audioItem.isDownloadable() == true) {
+							if (audioItem.type.isLiveStream() == false) { // Do not try to download live stream.
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, true);
 								} else {
@@ -1855,10 +1855,10 @@ public class Audio289632 extends AndromoActivity
 			// Same as group 11 but only downloads.
 			case 12:
 				if (audioPlaylist != null) {
-					AudioItem audioItem = audioPlaylist.get(index);
+					AudioItem audioItem = audioPlaylist.getItem(index);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() == true) {
-							if (audioItem.type.isLive() == false) { // Do not try to download live stream.
+						if (audioItem.isDownloadable() == true) {
+							if (audioItem.type.isLiveStream() == false) { // Do not try to download live stream.
 								if (cacheService != null) {
 									cacheService.download(audioItem.uri, false, false);
 								} else {
@@ -1879,7 +1879,7 @@ public class Audio289632 extends AndromoActivity
 
 			case 13:
 				if (audioPlaylist != null && cacheService != null) {
-					AudioItem audioItem = audioPlaylist.get(index);
+					AudioItem audioItem = audioPlaylist.getItem(index);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1890,9 +1890,9 @@ public class Audio289632 extends AndromoActivity
 			// Pause and stop act only on the track currently selected in the active playlist.
 			case 16:
 				if (audioService != null && audioPlaylist != null
-					&& audioPlaylist.isSame(audioService.getPlaylist()) && audioPlaylist.isCurrent(index)) {
-					audioService.trackingTicks = 0;
-					audioService.setPendingResume(false);
+					&& audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 											   this, audioService.getClass());
 					startService(intent);
@@ -1902,9 +1902,9 @@ public class Audio289632 extends AndromoActivity
 
 			case 17:
 				if (audioService != null && audioPlaylist != null
-					&& audioPlaylist.isSame(audioService.getPlaylist()) && audioPlaylist.isCurrent(index)) {
-					audioService.trackingTicks = 0;
-					audioService.setPendingResume(false);
+					&& audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 											   this, audioService.getClass());
 					startService(intent);
@@ -1917,17 +1917,17 @@ public class Audio289632 extends AndromoActivity
 			case 18:
 				if (audioService != null && audioPlaylist != null) {
 					boolean changed;
-					if (audioPlaylist.isSame(audioService.getPlaylist()) && audioPlaylist.isCurrent(index)) {
+					if (audioPlaylist.matches(audioService.getPlaylist()) && audioPlaylist.isCurrentIndex(index)) {
 						// The track is the current one: rewind it before resetting its cached position.
-						audioService.trackingTicks = 0;
-						audioService.setPendingResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(audioPlaylist.getUri(index), 0);
+							cacheService.setProgress(audioPlaylist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(audioPlaylist.getUri(index), 0);
+						cacheService.setProgress(audioPlaylist.getUri(index), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1944,10 +1944,10 @@ public class Audio289632 extends AndromoActivity
 
 			case 19:
 				if (audioPlaylist != null) {
-					AudioItem audioItem = audioPlaylist.get(index);
+					AudioItem audioItem = audioPlaylist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
 													   null,
@@ -2015,7 +2015,7 @@ public class Audio289632 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) defaultColor = AppLabel.getResId(this);
+		if (defaultColor == -1) defaultColor = ColorHelper.getDefaultColor(this);
 
 		// Set when a track info fetch was running at the moment the state was saved.
 		boolean resetState = false;
@@ -2058,8 +2058,8 @@ public class Audio289632 extends AndromoActivity
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-					expander.name = "Audio289632/playlist_772900_703316_289632";
-				expander = expander.fromResources(this, R.array.Audio289632_track_files,
+					expander.path = "Audio289632/playlist_772900_703316_289632";
+				expander = expander.withResources(this, R.array.Audio289632_track_files,
 									  R.array.Audio289632_track_titles,
 									  R.array.Audio289632_track_descriptions,
 									  R.array.Audio289632_track_types);
@@ -2067,7 +2067,7 @@ public class Audio289632 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				audioPlaylist = expander.build();
 				// Set up single items immediately without wait for onStart().
 				refreshList();
@@ -2088,7 +2088,7 @@ public class Audio289632 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setUp(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -2256,12 +2256,12 @@ public class Audio289632 extends AndromoActivity
 				}
 			} else {
 				if (audioPlaylist != null && audioPlaylist.getCurrentIndex() != -1) {
-					text = describeTrack(audioPlaylist.getCurrent());
+					text = describeTrack(audioPlaylist.getCurrentItem());
 				}
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-								 AppLabel.getText(this, defaultColor));
+								 ColorHelper.getAppName(this, defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2426,7 +2426,7 @@ public class Audio289632 extends AndromoActivity
 		case 3:
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
-				if (item.type.isLive() == true) {
+				if (item.type.isLiveStream() == true) {
 					// A URI equal to lastBadHtml is not fetched again and gets empty metadata.
 					if (isNewHtml(item.uri)) {
 						MetadataTask metadataTask = new MetadataTask(
