@@ -1679,7 +1679,7 @@ public class Audio289617
 
             String shoutcastStatus;
             // Any non-zero streamStatus counts as online.
-            if (metadata.streamStatus != 0)
+            if (metadata.online != 0)
                 shoutcastStatus = getString(R.string.metadata_status_online);
             else
                 shoutcastStatus = getString(R.string.metadata_status_offline);
@@ -2524,6 +2524,7 @@ public class Audio289617
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers registered here are unregistered in onStop, so broadcasts reach this screen
         // only while it is started.
@@ -2650,6 +2651,8 @@ public class Audio289617
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2919,10 +2922,16 @@ public class Audio289617
                     // otherwise the dialog opens with empty metadata.
                     if (hasNewStatusHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(
-                                new TrackInfoTask.Listener() {
+                        MetadataTask task = new MetadataTask(
+                                new MetadataTask.DownloadListener() {
                                     @Override
-                                    public void onTrackInfo(TrackMetadata metadata) {
+                                    public void onError(String html, int code) {
+                                        if (code == -1 || code == -3)
+                                            lastStatusHtml = html;
+                                    }
+
+                                    @Override
+                                    public void onMetadataLoaded(TrackMetadata metadata) {
                                         showTrackInfo(item, metadata);
                                     }
                                 });
@@ -2933,10 +2942,10 @@ public class Audio289617
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2964,7 +2973,7 @@ public class Audio289617
                             }
                         }
                     } else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         pendingTask = task;
                         task.execute(item.uri);
                     }

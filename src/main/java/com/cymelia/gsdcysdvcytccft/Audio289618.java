@@ -1439,8 +1439,8 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (trackMetadata.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
@@ -2378,10 +2378,17 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.differsFromLastHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
 
                             @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio289618.this.lastBadHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                 Audio289618.this.showTrackInfo(item, trackMetadata);
                             }
                         };
@@ -2393,11 +2400,11 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata) {
-                            Audio289618.this.showTrackInfo(item, trackMetadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            Audio289618.this.showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2598,6 +2605,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             // intent.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created and registered once per start and unregistered and nulled in
         // onStop.
         if (this.audioServiceReceiver == null) {
@@ -2654,6 +2662,8 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -323,7 +323,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state on the calling thread, then builds and shows the dialog on the
      * handler's thread. The handler is created with the activity, on its main thread.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 
         // The fetch is over once this runs, so the task and pending item are cleared before the
         // dialog is built.
@@ -344,8 +344,8 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -354,7 +354,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                         // current/total listeners, peak, max and bitrate lines, all joined with
                         // the platform line separator.
                         String metaOnline = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String metaListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        String metaListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String metaPeak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String metaMax = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String metaBitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2195,7 +2195,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audio289619$19(this));
                 }
             }
         }
@@ -2373,6 +2373,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start, then unregistered and set to null in onStop.
         // The null checks keep every registration paired with one unregistration.
@@ -2435,6 +2436,8 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

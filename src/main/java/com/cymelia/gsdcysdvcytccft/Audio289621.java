@@ -360,7 +360,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
      * afterwards has nothing left to cancel and a saved state no longer restarts the fetch. All
      * view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -386,15 +386,15 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     {
                         String newLine = System.getProperty("line.separator");
                         
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         
                         // Five lines: online or offline status, current and total listeners, peak
                         // listeners, maximum listeners and bitrate, joined by the platform line
                         // separator.
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     
                     // This path never fills artist, album or year, so onPrepareDialog hides those
@@ -2745,6 +2745,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (audioServiceReceiver == null)
         {
@@ -2813,6 +2814,8 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         
         if (audioServiceReceiver != null)
         {

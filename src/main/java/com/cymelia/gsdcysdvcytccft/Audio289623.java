@@ -1875,7 +1875,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						else
 							trackInfoTitle = item.title;
 						// serverStatus 0 reads as offline, and any other value as online.
-						trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 								+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2077,10 +2077,17 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 					if (hasChangedHtml(item.uri))
 					{
 						pendingTrack = item;
-						MetadataTask task = new MetadataTask(new MetadataTask.OnComplete()
+						MetadataTask task = new MetadataTask(new MetadataTask.DownloadListener()
 						{
 							@Override
-							public void onComplete(TrackMetadata metadata)
+							public void onError(String html, int code)
+							{
+								if (code == -1 || code == -3)
+									lastBadHtml = html;
+							}
+
+							@Override
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
@@ -2094,12 +2101,12 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = item;
-					FileInfoTask.OnComplete listener = new FileInfoTask.OnComplete()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onComplete(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					if (item.isAsset())
@@ -3047,6 +3054,8 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Unregister receivers.
 		if (serviceReceiver != null)
@@ -3086,6 +3095,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register a receiver for the AudioService to collect status updates.
 		if (serviceReceiver == null)

@@ -915,12 +915,12 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
     private void applyTrackInfo(final AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String nl = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            final boolean isOnline = metadata.status != 0;
+            final boolean isOnline = metadata.online != 0;
             final int currentListeners = metadata.currentListeners;
             final int uniqueListeners = metadata.uniqueListeners;
             final int peakListeners = metadata.peakListeners;
@@ -2351,9 +2351,16 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     // lastInfoHtml. Otherwise the info dialog opens at once with empty metadata.
                     if (hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        final MetadataTask.TaskListener listener = new MetadataTask.TaskListener() {
+                        final MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public final void onFinish(final TrackMetadata metadata) {
+                            public final void onError(final String html, final int code) {
+                                if (code == -1 || code == -3) {
+                                    lastInfoHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public final void onMetadataLoaded(final TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2365,9 +2372,9 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final FileInfoTask.TaskListener listener = new FileInfoTask.TaskListener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onFinish(final TrackInfo trackInfo) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
                             // The dialog gets null metadata here, so it shows the item's own title
                             // and description.
                             showTrackInfo(item, null);
@@ -2596,6 +2603,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_LOCAL_PLAYER);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(ACTION_PLAYER_STATE_CHANGED);
             intentFilter.addAction(ACTION_NOW_PLAYING_TEXT_CHANGED);
@@ -2653,6 +2661,8 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceConnecting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -497,6 +497,7 @@ implements
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created only if its field is null. This pairs with onStop, which
         // unregisters it and clears the field.
@@ -836,7 +837,7 @@ implements
                     if (isNewInfoUrl(pendingInfoItem.uri))
                     {
                         AudioItem item = pendingInfoItem;
-                        DownloadResultHandler downloadResultHandler = new DownloadResultHandler(
+                        DownloadResultListener downloadResultHandler = new DownloadResultListener(
                             this,
                             item);
                         MetadataTask task = new MetadataTask(downloadResultHandler);
@@ -857,7 +858,7 @@ implements
                 else // not a live stream
                 {
                     AudioItem item = pendingInfoItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback trackInfoCallback = new Audio289627$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -898,7 +899,7 @@ implements
                             // Show the track info dialog without file metadata
                             if (handler != null)
                             {
-                                handler.post(new ShowTrackDialogTask(this, item));
+                                handler.post(new Audio289627$18(this, item));
                             }
                         }
                     }
@@ -919,7 +920,7 @@ implements
                 // showDialog was called with no item pending, so an error task is posted instead.
                 if (handler != null)
                 {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audio289627$19(this));
                 }
             }
         }
@@ -1597,6 +1598,8 @@ implements
             // Both flags are reset so the next onStart binds again.
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister receiver
         if (audioReceiver != null)

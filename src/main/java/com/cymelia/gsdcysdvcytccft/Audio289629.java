@@ -461,6 +461,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here and unregistered in onStop. The null checks keep
         // registration and unregistration paired across restarts.
@@ -649,6 +650,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2221,7 +2224,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback trackInfoCallback = new Audio289629$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = task;
@@ -2270,7 +2273,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         return audioUrl != null && !audioUrl.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2287,12 +2290,12 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     // the very instance empty() returns.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The title becomes the item title, two line separators, then the
                             // stream title, for example "Song", blank line, "Now on air". Artist,
                             // album and year are cleared because stream metadata does not supply
                             // them.
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

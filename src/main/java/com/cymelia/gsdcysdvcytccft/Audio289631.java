@@ -1539,6 +1539,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
@@ -1604,6 +1605,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
@@ -2604,12 +2607,12 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						this.pendingItem = audioItem;
 
 						final AudioItem item = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							public void trackInfoFound(TrackMetadata metadata) {
+						MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
+							public void onMetadataLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
-							public void trackInfoError() {
-								showTrackInfo(item, TrackMetadata.empty());
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3) lastBadHtml = html;
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
@@ -2625,10 +2628,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	
 					final AudioItem item = audioItem;
 					TrackInfoCallback callback = new TrackInfoCallback() {
-						public void trackInfoFound(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-						public void trackInfoError() {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
@@ -2780,8 +2780,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 
 						// With title T and details D the title reads "T", a blank line, then "D".
-						if (metadata.getDetails().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + metadata.getDetails();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;

@@ -762,7 +762,7 @@ public class Audio289632 extends AndromoActivity
 						// Each part is on its own line: online status, then current and unique
 						// listeners, peak, max, and bitrate.
 						trackInfoShoutcast =
-							(metadata.status != 0
+							(metadata.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) +
 							crlf +
@@ -2430,8 +2430,13 @@ public class Audio289632 extends AndromoActivity
 					// A URI equal to lastBadHtml is not fetched again and gets empty metadata.
 					if (isNewHtml(item.uri)) {
 						MetadataTask metadataTask = new MetadataTask(
-							new TrackInfoTask.CallbackListener() {
-								public final void onTrackInfo(TrackMetadata metadata)
+							new MetadataTask.DownloadListener() {
+								public final void onError(String html, int code)
+								{
+									if (code == -1 || code == -3) lastBadHtml = html;
+								}
+
+								public final void onMetadataLoaded(TrackMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
@@ -2442,11 +2447,11 @@ public class Audio289632 extends AndromoActivity
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
-					TrackInfoTask.CallbackListener listener =
-						new TrackInfoTask.CallbackListener() {
-							public final void onTrackInfo(TrackMetadata metadata)
+					TrackInfoCallback listener =
+						new TrackInfoCallback() {
+							public final void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 
@@ -2673,6 +2678,7 @@ public class Audio289632 extends AndromoActivity
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -2736,6 +2742,8 @@ public class Audio289632 extends AndromoActivity
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
