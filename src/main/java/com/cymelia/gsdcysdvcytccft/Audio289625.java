@@ -1152,7 +1152,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             final int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                final int toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+                final Context toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
                 activeColor = ThemeUtils.getTextColor(toolbarThemeStyleId);
             }
         } else {
@@ -1161,7 +1161,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int toolbarThemeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            final int toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+            final Context toolbarThemeStyleId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarThemeStyleId, activeColor);
         }
 
