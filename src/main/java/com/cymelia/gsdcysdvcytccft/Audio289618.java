@@ -553,7 +553,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
      * Track position to use once a permission grant or the settings screen comes back.
      */
     private int pendingTrackIndex = -1;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private CacheStateTask cacheStateTask;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;

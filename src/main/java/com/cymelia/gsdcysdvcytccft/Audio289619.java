@@ -81,7 +81,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private CacheSyncTask cacheSyncTask;
     private Playlist currentPlaylist;
 

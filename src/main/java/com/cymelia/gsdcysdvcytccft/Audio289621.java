@@ -88,7 +88,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private AudioCacheService cacheService;

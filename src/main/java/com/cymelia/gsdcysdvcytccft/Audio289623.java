@@ -470,7 +470,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheSession cacheSession;
+	private CacheLoader cacheSession;
 
 	private Playlist playlist;           // Current playlist
 

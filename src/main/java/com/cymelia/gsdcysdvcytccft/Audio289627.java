@@ -134,7 +134,7 @@ implements
     private MenuItem refreshMenuItem;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private CacheSession pendingCacheTask;
+    private CacheLoader pendingCacheTask;
     private Audio289627.CacheStateTask cacheStateTask;
     private AudioService audioService;
     private AudioCacheService cacheService;

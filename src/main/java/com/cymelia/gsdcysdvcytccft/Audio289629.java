@@ -104,7 +104,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     private Audio289629.MetadataLoadTask metadataTask;
 

@@ -114,7 +114,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarted = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

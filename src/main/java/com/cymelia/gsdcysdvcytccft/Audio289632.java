@@ -70,7 +70,7 @@ public class Audio289632 extends AndromoActivity
 	private Playlist audioPlaylist;
 	private boolean pendingScroll;
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheSession cacheSession;
+	private CacheLoader cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
