@@ -73,7 +73,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = false;
 				if (audioService != null) {
 					Playlist originalPlaylist = audioService.getPlaylist();
-					if (originalPlaylist == null || originalPlaylist.isSameAs(playlist)) {
+					if (originalPlaylist == null || originalPlaylist.matches(playlist)) {
 						shouldPlay = true;
 					}
 				}
@@ -94,7 +94,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					persistPlaylist();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -110,7 +110,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				boolean shouldPlay = false;
 				if (audioService != null) {
 					Playlist originalPlaylist = audioService.getPlaylist();
-					if (originalPlaylist == null || originalPlaylist.isSameAs(playlist)) {
+					if (originalPlaylist == null || originalPlaylist.matches(playlist)) {
 						shouldPlay = true;
 					}
 				}
@@ -126,7 +126,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -175,10 +175,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cached = NetworkState.isAvailable();
+				boolean cached = NetworkState.isCacheAllowed();
 				boolean syncCache = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// When another playlist is playing, currentTrack is only ever used together
 					// with playingPlaylist, so this placeholder never marks a track as current.
@@ -193,7 +193,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -211,11 +211,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams or items that are not downloadable.
 								if (syncCache && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playingPlaylist || !currentTrack) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -226,14 +226,14 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							if (playingPlaylist && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -245,7 +245,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem entry = activity.cacheService.getItem(url);
 								if (entry.downloaded) {
@@ -396,7 +396,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private CacheLoader cacheSession;
 
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -443,7 +443,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -456,15 +456,15 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				if (originalPlaylist == null || originalPlaylist.size() == 0) {
 					// The service has no playlist yet, so it gets this one.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// The service already has a playlist; if it is the same one, use the service's
 					// instance so the repeat and shuffle state is kept.
-					if (playlist.isSameAs(originalPlaylist)) {
+					if (playlist.matches(originalPlaylist)) {
 						playlist = originalPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(originalPlaylist);
@@ -491,10 +491,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache index is loaded again on every connect.
-			cacheService.loadCacheIndex("Audio289702_cache.dat");
+			cacheService.setCurrentCacheFile("Audio289702_cache.dat");
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -548,7 +548,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -566,7 +566,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -594,11 +594,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio289702_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio289702/playlist_772900_703316_289702";
+		expander.path = "Audio289702/playlist_772900_703316_289702";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		Playlist empty = expander.build();
 		Audio289702_PlaylistManager.setCurrentPlaylist(empty);
 		expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
@@ -626,9 +626,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + separator + separator +
-						metadata.getStreamTitle();
+						metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -671,8 +671,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -701,7 +701,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (!audioService.isPlayingOrPaused()) {
+				if (!audioService.hasTrack()) {
 					seekBar.setProgress(0);
 				} else {
 					// playing or paused
@@ -711,7 +711,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeCurrent(TimeFormatter.format(position));
@@ -852,7 +852,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true) {
+				if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -919,7 +919,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1021,7 +1021,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				Playlist originalPlaylist = audioService.getPlaylist();
-				boolean playing = playlist.isSameAs(originalPlaylist);
+				boolean playing = playlist.matches(originalPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -1046,7 +1046,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1060,13 +1060,13 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean isCachedFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -1225,7 +1225,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing title and url, then the playlist's
 				// current item, then a fallback label.
 				String text = "";
-				if (audioService != null && audioService.isPlayingOrPaused()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, title);
@@ -1233,11 +1233,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasShareableUrl()) {
+						if (item2.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.url;
+							text += item2.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1245,7 +1245,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							ColorHelper.getLabel(this, themeColor));
+							ColorHelper.getAppName(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1305,16 +1305,16 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			} else {
-				boolean hasUrl = (item.url != null && item.url.length() > 0);
+				boolean hasUrl = (item.uri != null && item.uri.length() > 0);
 				if (hasUrl) {
-					title = item.url;
+					title = item.uri;
 				} else {
 					title = "";
 				}
@@ -1403,7 +1403,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ColorHelper.getColor(this);
+			themeColor = ColorHelper.getDefaultColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Keys read here must match the ones written in onSaveInstanceState, including
@@ -1448,15 +1448,15 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built here directly from the resource
 				// arrays, without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio289702/playlist_772900_703316_289702";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio289702_track_files,
+				expander.path = "Audio289702/playlist_772900_703316_289702";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio289702_track_files,
 						R.array.Audio289702_track_titles,
 						R.array.Audio289702_track_descriptions,
 						R.array.Audio289702_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityClassName = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1474,7 +1474,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById (R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.attach(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1512,7 +1512,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		// expanded again; after a save it is reloaded with the one-day (86,400,000 ms) limit;
 		// other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio289702_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1525,10 +1525,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int windowColor) {
 		// The active color is the given color, or the toolbar theme's color when -1 is given.
 		if (windowColor == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = windowColor;
@@ -1537,9 +1537,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		// Inactive colors are derived from the toolbar theme.
 		inactiveColor = activeColor;
 		// When no toolbar theme is set, inactive stays equal to active.
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1612,7 +1612,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					// when there is no playlist.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
 								playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1685,7 +1685,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1700,7 +1700,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected boolean isParentReachable() { return activityHelper.canReachParent(this,  "material"); }
+	protected boolean isParentReachable() { return activityHelper.isReachable(this,  "material"); }
 
 	private static AndromoActivity.ActivityHelper activityHelper;
 	static {
@@ -1786,7 +1786,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								String text = getListeningText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ColorHelper.getLabel(this, themeColor));
+											ColorHelper.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1828,12 +1828,12 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								// Without a bound cache service the download is requested by
 								// intent, with AUTOPLAY true here and false in the next case.
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
 								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
 								startService(audioCacheIntent);
 							}
@@ -1849,12 +1849,12 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable() &&
 								!audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
 								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
 								startService(audioCacheIntent);
 							}
@@ -1867,18 +1867,18 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					// stored progress reset, which needs the cache service.
 					if (audioService != null && playlist != null) {
 						boolean modified = false;
-						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrent(itemId);
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -1894,7 +1894,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						// Needs the bound cache service; there is no intent fallback here.
-						if (audioItem != null) { cacheService.removeCacheEntry(audioItem.url); }
+						if (audioItem != null) { cacheService.cancelDownload(audioItem.uri); }
 					}
 					consumed = true;
 					break;
@@ -1906,11 +1906,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16: // pause the current track
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId);
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 							startService(pauseIntent);
@@ -1920,11 +1920,11 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // stop the current track
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isCurrent(itemId);
+						boolean playingPlaylist = playlist.matches(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemId);
 						if (playingPlaylist) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 							startService(stopIntent);
@@ -1937,13 +1937,13 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent audioCacheIntent = new Intent(
 										"com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								audioCacheIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(audioCacheIntent);
 							}
 						}
@@ -1976,6 +1976,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		// Receivers are nulled after unregistering. onStart registers only null ones, so each
 		// receiver is registered once per start.
 		if (audioServiceReceiver != null) {
@@ -2008,6 +2010,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
 			filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2265,23 +2268,23 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			case 3: // Getting track info
 				if (trackInfoItem != null) {
 					if (trackInfoItem.type.isLiveStream()) {
-						if (shouldFetchMetadata(trackInfoItem.url)) {
+						if (shouldFetchMetadata(trackInfoItem.uri)) {
 							final AudioItem item = trackInfoItem;
-							MetadataCallback callback = new MetadataCallback(this, item);
+							MetadataTask.DownloadListener callback = new TrackMetadataLoadCallback(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(trackInfoItem, TrackMetadata.empty());
 						}
 					} else {
 						final AudioItem item = trackInfoItem;
-						AssetInfoCallback callback = new AssetInfoCallback(this, item);
+						TrackInfoCallback callback = new Audio289702$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String streamName = item.url;
+								String streamName = item.uri;
 								String folder = playlist.folder;
 								// Example: folder "songs" and url "a.mp3" open asset
 								// "songs/a.mp3"; a null or empty folder uses the url as is.
@@ -2295,18 +2298,18 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new ShowTrackInfoDialogRunnable(this, item));
 								}
 							}
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{item.url});
+							fileTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NullItemRunnable(this));
+						handler.post(new Audio289702$19(this));
 					}
 				}
 				break;
@@ -2317,7 +2320,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state at once. The dialog switch is posted through handler, which was
 	 * created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2330,7 +2333,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchMetadata(item.url);
+					shouldFetchMetadata(item.uri);
 				}
 			});
 		}
@@ -2402,9 +2405,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
-				if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
-					if (audioPlaylist.isSameAs(playlist)) {
+				Playlist.reset();
+				if (!audioPlaylist.equals((Object) this.playlist)) {
+					if (audioPlaylist.matches(playlist)) {
 						// Start from the service's own position. It is replaced only when it is -1
 						// or no longer points at the item the service is actually playing.
 						int index = audioPlaylist.getCurrentIndex();
@@ -2417,7 +2420,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								// url; the result is -1 if neither matches.
 								index = playlist.indexOf(item);
 								if (index == -1) {
-									index = playlist.indexOf(item.url);
+									index = playlist.indexOfUri(item.uri);
 								}
 							} else {
 								index = -1;
@@ -2434,10 +2437,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied in, so saveListIndex later stores the
 				// state that was actually running.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
