@@ -21,10 +21,6 @@ public class RecyclerView extends ViewGroup {
         super(context, attrs);
     }
 
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
@@ -49,7 +45,7 @@ public class RecyclerView extends ViewGroup {
     void rebuildRows() {
         removeAllViews();
         for (int position = 0; position < adapter.getItemCount(); position++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
             addView(holder.itemView);
@@ -96,10 +92,6 @@ public class RecyclerView extends ViewGroup {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         public final void notifyDataSetChanged() {
             if (recycler != null)

@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  */
 public final class AdHelper {
 
-    private AdHelper() {
-    }
-
     public static void initialize() {
     }
 

@@ -6,11 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 
 /**
  * Base of the audio screens: sets the screen's content view and action bar, adds the preferences
@@ -47,10 +45,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            // A Toolbar in the layout becomes the action bar; without one the theme's own is used.
-            View toolbar = findViewById(R.id.toolbar);
-            if (toolbar instanceof Toolbar)
-                setSupportActionBar((Toolbar) toolbar);
             ActionBar actionBar = getActionBar();
             if (actionBar != null)
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());

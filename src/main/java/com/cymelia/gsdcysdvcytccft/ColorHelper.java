@@ -7,18 +7,12 @@ import android.content.Context;
  */
 public final class ColorHelper {
 
-    private ColorHelper() {
-    }
-
-    /** String resource id of the app name: the application label, else R.string.app_name. */
+    /** String resource id of the app name. */
     public static int getDefaultColor(Context context) {
-        int labelRes = context.getApplicationInfo().labelRes;
-        return labelRes != 0 ? labelRes : R.string.app_name;
+        return R.string.app_name;
     }
 
     public static String getAppName(Context context, int resId) {
-        if (resId > 0)
-            return context.getString(resId);
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(resId);
     }
 }

@@ -82,11 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.getItem(position);
         boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
-        if (holder.title != null) {
-            holder.title.setText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
-            holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        }
-        if (holder.description != null)
-            holder.description.setText(item.description);
+        holder.title.setText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
+        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.description.setText(item.description);
     }
 }

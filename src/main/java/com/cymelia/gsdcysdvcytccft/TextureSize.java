@@ -7,7 +7,4 @@ final class TextureSize {
 
     static int maxWidth;
     static int maxHeight;
-
-    private TextureSize() {
-    }
 }

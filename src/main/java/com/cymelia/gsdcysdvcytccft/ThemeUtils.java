@@ -11,9 +11,6 @@ import android.view.ContextThemeWrapper;
  */
 public final class ThemeUtils {
 
-    private ThemeUtils() {
-    }
-
     /** The colour a theme attribute gives, or 0 when the theme does not set it. */
     public static int resolveColor(Context context, int attr) {
         TypedValue value = new TypedValue();

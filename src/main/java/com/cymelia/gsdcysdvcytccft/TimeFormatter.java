@@ -5,9 +5,6 @@ package com.cymelia.gsdcysdvcytccft;
  */
 public final class TimeFormatter {
 
-    private TimeFormatter() {
-    }
-
     public static String format(int millis) {
         int seconds = millis / 1000;
         int hours = seconds / 3600;
