@@ -141,7 +141,7 @@ public class Audio289677 extends AndromoActivity implements
             updateSeekBar();
 
             // A paused track goes back to blinking its time after the activity rebinds.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -154,13 +154,13 @@ public class Audio289677 extends AndromoActivity implements
                 Playlist queue = audioService.getPlaylist();
                 if (queue == null || queue.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(queue)) {
+                    if (playlist.matches(queue)) {
                         playlist = queue;
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -224,7 +224,7 @@ public class Audio289677 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means the position is unknown, and the label then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -279,7 +279,7 @@ public class Audio289677 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (audio.hasShareableUri()) {
+                if (audio.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -383,7 +383,15 @@ public class Audio289677 extends AndromoActivity implements
      * The dialog swap is posted to the handler, which belongs to the thread that constructed the
      * activity. Dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
+    // The track-info pieces call these three between filling the fields and showing dialog 2;
+    // the dialog itself reads the fields in onPrepareDialog, so there is nothing more to do here.
+    void clearTrackInfo() { }
+
+    void refreshTrackInfoFields() { }
+
+    void prepareTrackInfo() { }
+
+    void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -400,19 +408,19 @@ public class Audio289677 extends AndromoActivity implements
                     // reads as offline.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         downloadPath = System.getProperty("line.separator");
-                        streamUrl = metadata.getStreamTitle();
+                        streamUrl = metadata.getSongTitle();
                         if (streamUrl.length() > 0) {
-                            html = audio.title + downloadPath + downloadPath + metadata.getStreamTitle();
+                            html = audio.title + downloadPath + downloadPath + metadata.getSongTitle();
                         } else {
                             html = audio.title;
                         }
 
                         Audio289677.this.trackInfoTitle = html;
-                        html = metadata.status != 0 ? Audio289677.this.getString(R.string.metadata_status_online)
+                        html = metadata.online != 0 ? Audio289677.this.getString(R.string.metadata_status_online)
                                 : Audio289677.this.getString(R.string.metadata_status_offline);
                         html = html + downloadPath +
                                 Audio289677.this.getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) +
+                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) +
                                 downloadPath +
                                 Audio289677.this.getString(R.string.metadata_peak_listeners,
                                         new Object[]{Integer.valueOf(metadata.peakListeners)}) +
@@ -488,7 +496,7 @@ public class Audio289677 extends AndromoActivity implements
         if (queue != null) {
             queue.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean queueNeedsShuffle = playlist != null ? !queue.hasSameShuffle(playlist) : true;
+                boolean queueNeedsShuffle = playlist != null ? !queue.hasSameOrder(playlist) : true;
                 if (queueNeedsShuffle) {
                     queue.shuffle();
                 }
@@ -536,7 +544,7 @@ public class Audio289677 extends AndromoActivity implements
                 case ALL_TRACKS:
                     button.setImageDrawable(this.getResources().getDrawable(
                             com.cymelia.gsdcysdvcytccft.R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -684,20 +692,20 @@ public class Audio289677 extends AndromoActivity implements
      */
     private void applyThemeColors(int swatch) {
         if (swatch == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeWindowBgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.getForegroundColor(themeWindowBgColor);
+                Context themeWindowBgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getTextColor(themeWindowBgColor);
             }
         } else {
             this.primaryColor = swatch;
         }
 
         this.accentColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeWindowBgColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            this.accentColor = ThemeUtils.getMutedColor(themeWindowBgColor, this.primaryColor);
+            Context themeWindowBgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.accentColor = ThemeUtils.getInactiveColor(themeWindowBgColor, this.primaryColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(com.cymelia.gsdcysdvcytccft.R.id.play);
@@ -774,7 +782,7 @@ public class Audio289677 extends AndromoActivity implements
                         if (hasTelephony || ringtoneType != 1) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", item);
-                            ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(ringtoneIntent);
                         } else {
@@ -816,10 +824,10 @@ public class Audio289677 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // With storage unmounted, every downloaded record is marked not downloaded,
                 // because fileExists is then false.
-                boolean cleanCache = NetworkState.isStorageMounted();
-                boolean allowDownloads = NetworkState.isConnected();
+                boolean cleanCache = NetworkState.isCacheAllowed();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudio = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     changed = false;
@@ -829,7 +837,7 @@ public class Audio289677 extends AndromoActivity implements
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.uri;
-                            boolean isCurrentAudio = trackItem.isSameTrack(currentAudio);
+                            boolean isCurrentAudio = trackItem.isSameAs(currentAudio);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1031,7 +1039,7 @@ public class Audio289677 extends AndromoActivity implements
                         if (nowPlayingText == null || nowPlayingText.length() == 0) {
                             nowPlayingText = Audio289677.this.getString(com.cymelia.gsdcysdvcytccft.R.string.no_track);
                         } else if (Audio289677.this.audioService != null &&
-                                Audio289677.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                Audio289677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 Audio289677.this.statusText != null &&
                                 !Audio289677.this.statusText.equals(
                                         Audio289677.this.getString(com.cymelia.gsdcysdvcytccft.R.string.no_track))) {
@@ -1086,7 +1094,7 @@ public class Audio289677 extends AndromoActivity implements
                 // service was playing the list that is being replaced.
                 runningAndLoaded = Audio289677.this.audioService != null && (
                         Audio289677.this.audioService.getPlaylist() == null ||
-                                Audio289677.this.audioService.getPlaylist().isSamePlaylist(
+                                Audio289677.this.audioService.getPlaylist().matches(
                                         Audio289677.this.playlist));
                 newMode = Audio289677.this.getRepeatMode();
                 shuffleMode = Audio289677.this.getPlaylistMode();
@@ -1106,13 +1114,13 @@ public class Audio289677 extends AndromoActivity implements
                     Audio289677.this.savePlaylistToFile();
                     if (runningAndLoaded) {
                         Audio289677.this.audioService.setPlaylist(Audio289677.this.playlist);
-                        Audio289677.this.audioService.startPosition = 0;
+                        Audio289677.this.audioService.startIndex = 0;
                     }
 
                     Audio289677.this.updateSeekBar();
                     if (Audio289677.this.audioService != null && Audio289677.this.isPlaylistPlaying()) {
                         AudioService.PlaybackState playbackState = Audio289677
-                                .this.audioService.getState();
+                                .this.audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (Audio289677.this.progressBlinker != null) {
                                 Audio289677.this.progressBlinker.start();
@@ -1126,7 +1134,7 @@ public class Audio289677 extends AndromoActivity implements
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 runningAndLoaded = Audio289677.this.audioService != null && (
                         Audio289677.this.audioService.getPlaylist() == null ||
-                                Audio289677.this.audioService.getPlaylist().isSamePlaylist(
+                                Audio289677.this.audioService.getPlaylist().matches(
                                         Audio289677.this.playlist));
                 newMode = Audio289677.this.getRepeatMode();
                 shuffleMode = Audio289677.this.getPlaylistMode();
@@ -1141,7 +1149,7 @@ public class Audio289677 extends AndromoActivity implements
                     Audio289677.this.updateRepeatIndicator(Audio289677.this.getRepeatMode());
                     if (runningAndLoaded) {
                         Audio289677.this.audioService.setPlaylist(Audio289677.this.playlist);
-                        Audio289677.this.audioService.startPosition = 0;
+                        Audio289677.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -1175,7 +1183,7 @@ public class Audio289677 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem audio = playlist.getItem(listIndex);
             if (audio != null) {
@@ -1270,7 +1278,7 @@ public class Audio289677 extends AndromoActivity implements
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from track 0 when there is no
                     // playlist.
@@ -1310,7 +1318,7 @@ public class Audio289677 extends AndromoActivity implements
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1404,7 +1412,7 @@ public class Audio289677 extends AndromoActivity implements
                                 String shareText = describeTrack(audio);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(com.cymelia.gsdcysdvcytccft.R.string.listening_to,
-                                        ColorHelper.getTitle(this, defaultTitleRes));
+                                        ColorHelper.getAppName(this, defaultTitleRes));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1495,7 +1503,7 @@ public class Audio289677 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playTrackItem = false;
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
                             // Pause and stop (groups 16 and 17) act only when the chosen row is
                             // the current track of the list the service plays.
@@ -1503,8 +1511,8 @@ public class Audio289677 extends AndromoActivity implements
                         }
 
                         if (playTrackItem) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             this.startService(playIntent);
@@ -1514,14 +1522,14 @@ public class Audio289677 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean stopTrackItem = false;
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
                             stopTrackItem = playlist.isCurrentIndex(trackIndex);
                         }
 
                         if (stopTrackItem) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             this.startService(stopIntent);
@@ -1532,7 +1540,7 @@ public class Audio289677 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         boolean downloadTrackModified = false;
                         boolean isCurrentPlaylist = false;
-                        boolean downloadTrackItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean downloadTrackItem = playlist.matches(audioService.getPlaylist());
                         if (downloadTrackItem) {
                             isCurrentPlaylist = playlist.isCurrentIndex(trackIndex);
                         }
@@ -1540,8 +1548,8 @@ public class Audio289677 extends AndromoActivity implements
                         // Rewinding the current track also seeks the player to 0; for any other
                         // track, only its cached progress is reset.
                         if (isCurrentPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             downloadTrackModified = true;
                             if (cacheService != null) {
@@ -1653,7 +1661,7 @@ public class Audio289677 extends AndromoActivity implements
         boolean isInitialPlaylist = false;
         boolean loadPlaylistTracks = false;
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ColorHelper.getDefaultTitleId(this);
+            defaultTitleRes = ColorHelper.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1707,14 +1715,14 @@ public class Audio289677 extends AndromoActivity implements
                 this.loadPlaylist(maxAgeMills);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio289677/playlist_772900_703316_289677";
-                expander = expander.addTracks(this, R.array.Audio289677_track_files,
+                expander.path = "Audio289677/playlist_772900_703316_289677";
+                expander = expander.withResources(this, R.array.Audio289677_track_files,
                         R.array.Audio289677_track_titles, R.array.Audio289677_track_descriptions,
                         R.array.Audio289677_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
                 this.setupAdapter();
             }
@@ -1733,7 +1741,7 @@ public class Audio289677 extends AndromoActivity implements
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1864,7 +1872,7 @@ public class Audio289677 extends AndromoActivity implements
                 trackName = "";
                 // Uses what the service reports as playing when it is prepared. Otherwise it uses
                 // the current playlist item, and the app title is the last resort.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playlistTrackName = audioService.getNowPlayingText();
                     if (playlistTrackName != null && playlistTrackName.length() > 0 &&
                             !playlistTrackName.equals(getString(R.string.no_track))) {
@@ -1872,7 +1880,7 @@ public class Audio289677 extends AndromoActivity implements
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -1887,7 +1895,7 @@ public class Audio289677 extends AndromoActivity implements
                 if (trackName.length() == 0) {
                     trackName = this.getString(
                             com.cymelia.gsdcysdvcytccft.R.string.listening_to,
-                            ColorHelper.getTitle(this, defaultTitleRes));
+                            ColorHelper.getAppName(this, defaultTitleRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2163,7 +2171,7 @@ public class Audio289677 extends AndromoActivity implements
                             String path = audio.uri;
                             // Asset tracks are opened under the playlist's asset folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2280,7 +2288,7 @@ public class Audio289677 extends AndromoActivity implements
         // A playlist that was expanded while the activity was away is expanded again. A saved one
         // is reloaded with a maximum age of 86,400,000 ms (24 hours).
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio289677_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2354,6 +2362,7 @@ public class Audio289677 extends AndromoActivity implements
                 this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter(
@@ -2427,6 +2436,8 @@ public class Audio289677 extends AndromoActivity implements
             serviceBound = false;
             serviceStarted = false;
         }
+        this.unbindService(cacheConnection);
+        cacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2527,11 +2538,11 @@ public class Audio289677 extends AndromoActivity implements
         Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289677.PlaylistManager.action.EXPAND",
                 (Uri) null, this.getApplicationContext(), Audio289677_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio289677/playlist_772900_703316_289677";
+        expander.path = "Audio289677/playlist_772900_703316_289677";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist playlist = expander.build();
         Audio289677_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
@@ -2577,7 +2588,7 @@ public class Audio289677 extends AndromoActivity implements
 
             if (pendingExpand && playlist != null && audioService != null) {
                 Playlist queue = audioService.getPlaylist();
-                boolean playlistIsQueue = playlist.isSamePlaylist(queue);
+                boolean playlistIsQueue = playlist.matches(queue);
                 // This reads as stopped || (paused && !playlistIsQueue). A pending expand starts
                 // the first track when nothing plays, or when a different list is paused.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsQueue) {
@@ -2664,7 +2675,7 @@ public class Audio289677 extends AndromoActivity implements
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2721,7 +2732,7 @@ public class Audio289677 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int currentValue;
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null) {
@@ -2729,7 +2740,7 @@ public class Audio289677 extends AndromoActivity implements
                         setTrackTitle(title);
                     }
 
-                    currentValue = audioService.getCurrentPosition();
+                    currentValue = audioService.getPosition();
                     if (currentValue != -1) {
                         seekBar.setProgress(currentValue);
                         this.setCurrentTime(TimeFormatter.format(currentValue));
@@ -2805,11 +2816,11 @@ public class Audio289677 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentQueue = audioService.getPlaylist();
             if (currentQueue != null) {
-                Playlist.checkState();
-                if (!currentQueue.matches(playlist)) {
+                Playlist.reset();
+                if (!currentQueue.equals(playlist)) {
                     // A queue holding a different list is left untouched, and the service keeps
                     // it.
-                    if (!currentQueue.isSamePlaylist(newPlaylist)) {
+                    if (!currentQueue.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2838,11 +2849,11 @@ public class Audio289677 extends AndromoActivity implements
 
                 // The new list takes over the service's playback state so its rows show the right
                 // status.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2858,8 +2869,8 @@ public class Audio289677 extends AndromoActivity implements
         AudioItem trackItem = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", position);
