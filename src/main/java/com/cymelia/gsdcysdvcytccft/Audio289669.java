@@ -144,7 +144,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // audioService must be assigned before setupSeekBar(), which reads it to decide
             // whether the seek bar is enabled.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // Reconnecting to a paused service starts the blinking time, so the paused state shows
@@ -164,7 +164,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Don't start playing the playlist automatically
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the tracks differ, nothing is pushed. The service keeps its own
                     // playlist, and AudioServiceReceiver ignores its broadcasts until they match.
@@ -174,7 +174,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         // Don't start playing the playlist automatically.
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         // Update playlist in list adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,7 +203,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache file this activity's items are kept in.
             audioCacheService.setCurrentCacheFile("Audio289669_cache.dat");
@@ -282,7 +282,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -357,7 +357,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The app name resource is looked up once per instance and then reused for share text.
         if (appNameResId == -1) {
-            appNameResId = ColorHelper.getAppNameResId(this);
+            appNameResId = ColorHelper.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -397,8 +397,8 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio289669/playlist_772900_703316_289669";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Audio289669/playlist_772900_703316_289669";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio289669_track_files,
                         R.array.Audio289669_track_titles,
                         R.array.Audio289669_track_descriptions,
@@ -423,7 +423,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -465,7 +465,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -477,7 +477,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -580,7 +580,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem _item = playlist.getItem(index);
                         if (_item != null) {
-                            _item.source.isStream();
+                            _item.type.isLiveStream();
                             gettingTrackInfoItem = _item;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -590,7 +590,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            if (downloadItem.isDownloadable() && !downloadItem.source.isStream()) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // Invoke download directly on the AudioCacheService.
                                     audioCacheService.download(downloadItem.uri, false, true);
@@ -613,7 +613,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            if (downloadItem.isDownloadable() && !downloadItem.source.isStream()) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // Invoke download directly on the AudioCacheService.
                                     audioCacheService.download(downloadItem.uri, false, false);
@@ -658,12 +658,12 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                         // selectItem accepts the position.
                         boolean pausePlaylist = playlist.matches(audioService.getPlaylist());
                         if (pausePlaylist) {
-                            pausePlaylist = playlist.selectItem(index);
+                            pausePlaylist = playlist.isCurrentIndex(index);
                         }
                         if (pausePlaylist) {
                             audioService.startIndex = 0;
                             // Don't start playing the playlist automatically.
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent servicePauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(servicePauseIntent);
@@ -675,12 +675,12 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean stopPlaylist = playlist.matches(audioService.getPlaylist());
                         if (stopPlaylist) {
-                            stopPlaylist = playlist.selectItem(index);
+                            stopPlaylist = playlist.isCurrentIndex(index);
                         }
                         if (stopPlaylist) {
                             audioService.startIndex = 0;
                             // Don't start playing the playlist automatically.
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceStopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(serviceStopIntent);
@@ -695,15 +695,15 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when it plays this playlist at this
                         // position. Otherwise only the cached position is reset.
                         if (rewindPlaylist) {
-                            rewindPlaylist = playlist.selectItem(index);
+                            rewindPlaylist = playlist.isCurrentIndex(index);
                         }
                         if (rewindPlaylist) {
                             // Rewind playback to the beginning of the track
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String key = playlist.getItemUri(index);
+                                String key = playlist.getUri(index);
                                 // Set the cache item's position to 0 (rewind)
                                 audioCacheService.setProgress(key, 0);
                             }
@@ -711,7 +711,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (audioCacheService != null) {
                                 // Set the cache item's position to 0 (rewind)
-                                String key = playlist.getItemUri(index);
+                                String key = playlist.getUri(index);
                                 audioCacheService.setProgress(key, 0);
                                 changeTrack = true;
                             }
@@ -894,7 +894,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             // Starting index is passed in the intent as an extra.
             audioService.startIndex = 0;
             // Don't start playing the playlist automatically.
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", index);
@@ -950,7 +950,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 }
                 if (ringtoneItem != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (ringtoneItem.source.isStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         String streamError = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, streamError, Toast.LENGTH_LONG).show();
@@ -1052,7 +1052,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1210,7 +1210,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             // The manager's status is checked again on return: an expanded playlist is expanded
             // again, and a saved one is reloaded with the 24 h maximum age.
             PlaylistStatus status = Audio289669_PlaylistManager.readStatus(this);
@@ -1366,14 +1366,14 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service when it has a track, otherwise from the local
                 // current track. With neither it falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String compactToolbarContentText = audioService.getTrackTitle();
+                    String compactToolbarContentText = audioService.getNowPlayingText();
                     if (compactToolbarContentText != null && compactToolbarContentText.length() > 0) {
                         if (!compactToolbarContentText.equals(getString(R.string.no_track))) {
                             shareTitle = getString(R.string.listening_to, compactToolbarContentText);
                         }
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.hasUri()) {
+                    if (shareItem != null && shareItem.isRemote()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
@@ -1381,7 +1381,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareTitle = buildTrackTitle(playlist.getCurrent());
+                        shareTitle = buildTrackTitle(playlist.getCurrentItem());
                     }
                 }
                 if (shareTitle.length() == 0) {
@@ -1457,7 +1457,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, firstVisible);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1548,9 +1548,9 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, theme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             tintColor = textColor;
@@ -1558,9 +1558,9 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use dimColor, a blend of the theme with the tint. Every other control
         // uses the full tint.
         dimColor = tintColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, theme), tintColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), tintColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -1644,7 +1644,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1674,7 +1674,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             // shuffled above.
             if (t == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1758,7 +1758,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                         break;
                     case ALL_TRACKS:
                         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                        repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                         repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                         break;
                     default:
@@ -1779,11 +1779,11 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // If the service already holds this activity's current playlist, the index
                 // carry-over is skipped. If it holds neither that one nor one matching
                 // newPlaylist, the method returns and the service is left untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1791,7 +1791,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by its uri.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1809,7 +1809,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, including when
                 // the index step above was skipped.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // startIndex is reset to 0 every time the service is given a playlist here, matching
             // every other place that hands one over.
@@ -1831,7 +1831,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when no title view is cached, which
                     // playTrackAt() and onStop() arrange by clearing it.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Catch up with the position of the service.
                     int position = audioService.getPosition();
@@ -1968,7 +1968,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must be the same as the one onCreate() uses when it builds the playlist from
         // resources.
-        expander.key = "Audio289669/playlist_772900_703316_289669";
+        expander.path = "Audio289669/playlist_772900_703316_289669";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2314,7 +2314,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 		            // item keeps the requested track because the error paths below clear
 		            // gettingTrackInfoItem.
 		            final AudioItem item = gettingTrackInfoItem;
-		            if (gettingTrackInfoItem.source.isStream()) {
+		            if (gettingTrackInfoItem.type.isLiveStream()) {
 			            // Only look up online metadata for a page other than the last bad one.
 			            if (!isNewHtml(gettingTrackInfoItem.uri)) {
 				            showTrackInfo(gettingTrackInfoItem, TrackMetadata.empty());
@@ -2460,8 +2460,8 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             // The activity field must be set before execute(); doInBackground reads all its state
             // through it. Without a playlist or a bound cache service nothing is changed.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloadedFiles = NetworkState.shouldKeepCached();
-                boolean processQueuedItems = NetworkState.shouldDownloadQueued();
+                boolean keepDownloadedFiles = NetworkState.isCacheAllowed();
+                boolean processQueuedItems = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean checkCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = checkCurrentItem
@@ -2473,7 +2473,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -2503,7 +2503,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when NetworkState allows
                                 // it. Streams and items that cannot be downloaded stay queued.
                                 if (processQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2647,7 +2647,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     // before any position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null) {

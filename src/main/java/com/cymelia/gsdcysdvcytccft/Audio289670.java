@@ -417,7 +417,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 						text = text + year;
 					label = text + ")";
 				}
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (label.length() > 0)
 						label = label + " ";
@@ -549,7 +549,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			{
 				// With no local playlist, the service playlist is always reshuffled. Otherwise it
 				// is reshuffled only if its order differs from the local shuffle done above.
-				if (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -591,7 +591,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -719,10 +719,10 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
         // Set default colors for this color theme
         if (toolbarTitleColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                defaultColor = ThemeUtils.getTitleColor(
-                        ThemeUtils.obtainStyle(this, toolbarTheme));
+                defaultColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             defaultColor = toolbarTitleColor;
@@ -730,11 +730,11 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
         // Indicator color derived from the toolbar theme
         activeColor = defaultColor;
 
-		final int toolbarTheme = ThemeUtils.getAttributeResource(this,
+		final int toolbarTheme = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			activeColor = ThemeUtils.getIndicatorColor(
-					ThemeUtils.obtainStyle(this, toolbarTheme),
+			activeColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme),
 					defaultColor);
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -801,7 +801,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -891,7 +891,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			{
 				// Copy playlist to audio service
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				
 				// Start playback
@@ -977,7 +977,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist savedPlaylist = expander.build();
         Audio289670_PlaylistManager.setCurrentPlaylist(savedPlaylist);
 
@@ -1027,7 +1027,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
             
             if (pendingRefresh && playlist != null && audioService != null)
             {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this means stopped, or paused on a different
                 // playlist.
                 if (audioService.isStopped() ||
@@ -1062,7 +1062,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1074,7 +1074,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1090,7 +1090,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -1169,7 +1169,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The max is set before the progress, so that the new position is not clamped
 					// to an old duration.
@@ -1180,7 +1180,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null)
 						setTitleText(audioService.getNowPlayingText());
 					
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -1261,10 +1261,10 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginMerge();
-				if (! servicePlaylist.isIdentical(playlist))
+				Playlist.reset();
+				if (! servicePlaylist.equals(playlist))
 				{
-					if (! servicePlaylist.isSamePlaylist(newPlaylist))
+					if (! servicePlaylist.matches(newPlaylist))
 						return;
 
 					// Copy over selected item
@@ -1272,7 +1272,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					// A selection of -1, or one that no longer matches the service's current item,
 					// is looked up again in the new playlist. The lookup tries item equality first
 					// and then the URI. A result of -1 leaves the selection unchanged.
-					if (selectedIndex == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+					if (selectedIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
 					{
 						// Selected item not set or doesn't match service's current audio item
 						AudioItem selectedItem = audioService.getCurrentItem();
@@ -1290,10 +1290,10 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever a service playlist exists, even when the
 				// index was not carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1433,7 +1433,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				
 				// Start playback
 				final Intent intent = new Intent(audioService.getPlayAction(),
@@ -1470,7 +1470,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1490,7 +1490,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1553,7 +1553,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                         AudioItem infoItem = playlist.getItem(itemIndex);
                         if (infoItem != null)
                         {
-                            infoItem.trackType.isLiveStream();
+                            infoItem.type.isLiveStream();
                             gettingTrackInfoItem = infoItem;
                             showDialog(3);
                         }
@@ -1604,7 +1604,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 							{
 								String shareText = buildTrackLabel(shareItem);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, ColorHelper.describe(this, fallbackColor));
+									shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackColor));
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
 								sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1663,8 +1663,8 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
-							boolean cacheable = audioItem.isCacheable();
-							if (cacheable && ! audioItem.trackType.isLiveStream())
+							boolean cacheable = audioItem.isDownloadable();
+							if (cacheable && ! audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1690,7 +1690,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                         {
 							if (audioCacheService != null)
 							{
@@ -1728,11 +1728,11 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(itemIndex))
                             {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
@@ -1744,11 +1744,11 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()))
+						if (playlist.matches(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(itemIndex))
 							{
-								audioService.startPosition = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								startService(new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass()));
@@ -1763,14 +1763,14 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean changedAdapter = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setProgress(
-										playlist.getItemKey(itemIndex), 0);
+										playlist.getUri(itemIndex), 0);
 							changedAdapter = true;
 						}
 						else
@@ -1779,7 +1779,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress(
-										playlist.getItemKey(itemIndex), 0);
+										playlist.getUri(itemIndex), 0);
 								changedAdapter = true;
 							}
 						}
@@ -1860,7 +1860,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1)
-			fallbackColor = ColorHelper.resolve(this);
+			fallbackColor = ColorHelper.getDefaultColor(this);
 
 		boolean showTrackInfo = false;
 
@@ -1918,11 +1918,11 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				// the saved modes applied.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio289670/playlist_772900_703316_289670";
-				expander = expander.fromResources(this, R.array.Audio289670_track_files, R.array.Audio289670_track_titles, R.array.Audio289670_track_descriptions, R.array.Audio289670_track_types);
+				expander = expander.withResources(this, R.array.Audio289670_track_files, R.array.Audio289670_track_titles, R.array.Audio289670_track_descriptions, R.array.Audio289670_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -1943,7 +1943,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2136,7 +2136,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareText = "";
 
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String track = audioService.getNowPlayingText();
 					if (track != null &&
@@ -2149,7 +2149,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)
 					{
-						boolean isUrl = audioItem.isUrl();
+						boolean isUrl = audioItem.isRemote();
 						if (isUrl)
 						{
 							if (shareText.length() > 0)
@@ -2165,7 +2165,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ColorHelper.describe(this, fallbackColor));
+					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackColor));
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2380,7 +2380,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				{
 					final AudioItem item = gettingTrackInfoItem;
 					
-					boolean streaming = item.trackType.isLiveStream();
+					boolean streaming = item.type.isLiveStream();
 
 					if (streaming)
 					{
@@ -3051,7 +3051,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             ! statusText.equals(getString(R.string.no_track)))
                     {
@@ -3091,7 +3091,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                 // further down.
                 boolean keepPlayingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3118,13 +3118,13 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                     {
                         // Copy new playlist to audio service if it was the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -3142,7 +3142,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
             {
                 boolean keepPlayingCurrentPlaylist =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3166,7 +3166,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                     {
                         // Copy new playlist to audio service if it was the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3209,7 +3209,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -3222,11 +3222,11 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				// is handed over instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // Use service playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Refresh adapter
@@ -3239,7 +3239,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				{
 					// Copy playlist to audio service
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -3272,7 +3272,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		{
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio289670_cache.dat");
+            audioCacheService.setCurrentCacheFile("Audio289670_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className)
@@ -3301,14 +3301,14 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			{
 				if (activity.audioCacheService != null)
 				{
-					boolean isInWiFi = NetworkState.isConnectedToWifi();
-					boolean canDownload = NetworkState.canDownload();
+					boolean isInWiFi = NetworkState.isCacheAllowed();
+					boolean canDownload = NetworkState.isDownloadAllowed();
 					
 					AudioItem selectedItem = null;
 					boolean isCurrent;
 					if (activity.audioService != null)
 					{
-						isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 
 						// Get selected item
 						selectedItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3323,7 +3323,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 							{
 								String id = item.uri;
 								
-								boolean selected = item.isSame(selectedItem);
+								boolean selected = item.isSameAs(selectedItem);
 
 								if (activity.audioCacheService.hasItem(id))
 								{
@@ -3339,9 +3339,9 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 									CacheItem.CacheState state = cacheItem.state;
 									if (canDownload && (state == CacheItem.CacheState.QUEUED))
 									{
-										if (item.isCacheable())
+										if (item.isDownloadable())
 										{
-											if (! item.trackType.isLiveStream())
+											if (! item.type.isLiveStream())
 												activity.audioCacheService.download(item.uri, false, false);
 										}
 									}

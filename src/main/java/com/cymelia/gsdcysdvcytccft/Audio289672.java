@@ -244,7 +244,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ColorHelper.getDefaultColor(this);
         }
 
         boolean needPlaylistFile;
@@ -280,7 +280,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still working from an earlier instance, no second load is
         // started. Only the expandable flag and the refresh spinner are restored, and the result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio289672_PlaylistManager.isRunning(this)) {
+        if (!Audio289672_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio289672_track_types,
                     R.array.Audio289672_track_files);
@@ -302,16 +302,16 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. Both build the same playlist, and
                 // the identity checks against the service's playlist depend on it.
-                expander.playlistId = "Audio289672/playlist_772900_703316_289672";
-                expander = expander.addTracks(this,
+                expander.path = "Audio289672/playlist_772900_703316_289672";
+                expander = expander.withResources(this,
                         R.array.Audio289672_track_files,
                         R.array.Audio289672_track_titles,
                         R.array.Audio289672_track_descriptions,
                         R.array.Audio289672_track_types);
-                expander.sortMode = Playlist.SortMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 currentPlaylist = expander.build();
 
                 refreshList();
@@ -334,7 +334,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -477,7 +477,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only when the manager is idle, so a save never overlaps a load or
         // expansion still in progress.
         if (playlistExpandable) {
-            if (!Audio289672_PlaylistManager.isBusy(this)) {
+            if (!Audio289672_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -537,9 +537,9 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity: an expansion that finished while away is redone, and a
         // saved playlist is loaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio289672_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio289672_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -691,7 +691,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 // With a prepared service the text is the now-playing line plus the uri of a
                 // remote item. Without one it comes from the selected track, and it falls back to
                 // the app name when empty.
-                if (service != null && service.isPrepared()) {
+                if (service != null && service.hasTrack()) {
                     String nowPlaying = service.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -709,7 +709,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -746,7 +746,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu cm, int index) {
+    public final void onCreateItemContextMenu(ContextMenu cm, int index) {
         if (currentPlaylist != null) {
             if (currentPlaylist.isValidIndex(index)) {
                 AudioItem item = currentPlaylist.getItem(index);
@@ -829,7 +829,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -852,7 +852,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(currentPlaylist);
-                    service.startPosition = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -885,7 +885,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(service.getNextAction(), null, this, service.getClass()));
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1151,7 +1151,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             // the service is stopped, or paused on a different playlist, so current playback is
             // not interrupted.
             if (awaitingPlaylist && currentPlaylist != null && service != null) {
-                boolean isCurrentPlaylist = currentPlaylist.isSameAs(service.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(service.getPlaylist());
                 boolean shouldPlay = service.isStopped();
                 if (shouldPlay || (service.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -1168,7 +1168,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 "Audio289672_playlist.json");
         // The playlist is handed over through the manager's static setter, not the intent, so it
         // must be set before the service is started.
-        Audio289672_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio289672_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1190,14 +1190,14 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay identical to the id used in onCreate for the non-expandable playlist.
-        expander.playlistId = "Audio289672/playlist_772900_703316_289672";
-        expander.sortMode = Playlist.SortMode.AUTOMATIC;
+        expander.path = "Audio289672/playlist_772900_703316_289672";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives an empty shell playlist carrying id, modes and activity name. The
         // track arrays are passed as resource ids for it to expand.
-        Audio289672_PlaylistManager.setPlaylist(expander.build());
+        Audio289672_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio289672_track_files);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID",
@@ -1283,7 +1283,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = buildTrackText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1309,7 +1309,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isLiveStream();
+                            item1.type.isLiveStream();
                             pendingItem = item1;
                             // Shows the progress dialog; its preparation starts the metadata fetch
                             // for pendingItem.
@@ -1323,7 +1323,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             } else {
@@ -1343,7 +1343,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download for later
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             } else {
@@ -1382,20 +1382,20 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 case 16: // Pause
                     if (service != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(service.getPlaylist())
+                            && currentPlaylist.matches(service.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index)) {
-                        service.startPosition = 0;
-                        service.setResumeOnPrepare(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     }
                     break;
 
                 case 17: // Stop
                     if (service != null && currentPlaylist != null
-                            && currentPlaylist.isSameAs(service.getPlaylist())
+                            && currentPlaylist.matches(service.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index)) {
-                        service.startPosition = 0;
-                        service.setResumeOnPrepare(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     }
                     break;
@@ -1406,16 +1406,16 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 case 18: // Restart from the beginning
                     if (service != null && currentPlaylist != null) {
                         boolean changed;
-                        if (currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                            service.startPosition = 0;
-                            service.setResumeOnPrepare(false);
+                        if (currentPlaylist.matches(service.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                            service.startIndex = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1435,7 +1435,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1473,7 +1473,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1618,7 +1618,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean notTheSame;
                 if (currentPlaylist != null) {
-                    notTheSame = !playlist.isSameOrder(currentPlaylist);
+                    notTheSame = !playlist.hasSameOrder(currentPlaylist);
                 } else {
                     notTheSame = true;
                 }
@@ -1654,9 +1654,9 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch text color: the highlight is derived from the toolbar theme color. An
         // opaque white color is also -1 as an int and takes this branch.
         if (textColor == -1) {
-            toolbarTheme = ColorHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                highlightColor = ColorHelper.getContrastColor(ColorHelper.getThemeColor(this, toolbarTheme));
+                highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             highlightColor = textColor;
@@ -1664,9 +1664,9 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         // dimColor falls back to the highlight color when the toolbar theme cannot be resolved.
         dimColor = highlightColor;
 
-        toolbarTheme = ColorHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ColorHelper.getDimmedColor(ColorHelper.getThemeColor(this, toolbarTheme), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
         }
 
         // Modify tint for some buttons and text
@@ -1757,7 +1757,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ColorHelper.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The last color filter set wins, so the repeat-all icon is tinted with the
                     // highlight color.
                     imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
@@ -1818,7 +1818,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // playerState and current index are saved with the scroll position under
                         // the same activity preferences.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -1849,8 +1849,8 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (service != null) {
                 service.setPlaylist(currentPlaylist);
-                service.startPosition = 0;
-                service.setResumeOnPrepare(false);
+                service.startIndex = 0;
+                service.setAutoPlay(false);
 
                 Intent intent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
@@ -1891,9 +1891,9 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The binder holds a reference to the service instance; the cast relies on the cache
             // service returning this binder type.
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio289672_cache.dat");
+            cacheService.setCurrentCacheFile("Audio289672_cache.dat");
         }
 
         @Override
@@ -1909,12 +1909,12 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             // service stays set after onServiceDisconnected. Only serviceBound is cleared there,
             // and service itself is cleared in onDestroy.
-            service = (AudioService) binder.reference.get();
+            service = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (service.getState() == AudioService.State.Paused) {
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1922,10 +1922,10 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = service.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
                     // Adopt the service's instance of the same playlist
-                    if (currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        service.startPosition = 0;
-                        service.setResumeOnPrepare(false);
+                        service.startIndex = 0;
+                        service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1935,8 +1935,8 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     // A service with no tracks is given this activity's playlist so later play,
                     // next and previous requests have something to act on.
                     service.setPlaylist(currentPlaylist);
-                    service.startPosition = 0;
-                    service.setResumeOnPrepare(false);
+                    service.startIndex = 0;
+                    service.setAutoPlay(false);
                 }
 
                 // A play request made before the service was bound is carried out here, now that
@@ -1967,11 +1967,11 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = service.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
 
                 // When the service holds another instance of this playlist, keep its current track selected
-                if (!oldPlaylist.matches(currentPlaylist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.equals(currentPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1980,12 +1980,12 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     // playlist, first as an item and then by its uri, and the index is -1 when
                     // nothing is found.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1999,11 +1999,11 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
                 // The new instance takes the service's live state rather than the state it was
                 // built or loaded with, so the list rows reflect what is actually playing.
-                newPlaylist.playerState = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
 
             service.setPlaylist(newPlaylist);
-            service.startPosition = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2019,7 +2019,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         // update depends on this identity check, not on playback.
         if (service != null && currentPlaylist != null) {
             Playlist playerPlaylist = service.getPlaylist();
-            if (currentPlaylist.isSameAs(playerPlaylist)) {
+            if (currentPlaylist.matches(playerPlaylist)) {
                 playing = true;
             }
         }
@@ -2038,7 +2038,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (service != null) {
                 if (seekBar != null) {
-                    int position = service.getCurrentPosition();
+                    int position = service.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2067,14 +2067,14 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             if (service != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (service.isPrepared()) {
+                if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
 
                     if (titleView == null) {
                         setTrackTitle(service.getNowPlayingText());
                     }
 
-                    int position = service.getCurrentPosition();
+                    int position = service.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2260,12 +2260,12 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
-                boolean offline = NetworkState.isOffline();
+                boolean onWifi = NetworkState.isCacheAllowed();
+                boolean offline = NetworkState.isDownloadAllowed();
 
                 if (activity.service != null) {
                     int itemCount;
-                    boolean playlistPlayerMatch = activity.currentPlaylist.isSameAs(activity.service.getPlaylist());
+                    boolean playlistPlayerMatch = activity.currentPlaylist.matches(activity.service.getPlaylist());
                     AudioItem playingItem = (playlistPlayerMatch ?
                             activity.service.getCurrentItem() : AudioItem.empty());
                     itemCount = activity.currentPlaylist.size();
@@ -2273,15 +2273,15 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(playingItem);
+                            boolean currentTrack = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists;
                                     if (onWifi && activity.cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
-                                        File file = new File(activity.cacheService.getCacheFilePath(fromUri));
+                                        File file = new File(activity.cacheService.getFilePath(fromUri));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -2292,15 +2292,15 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (offline && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (offline && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Stop tracks that are no longer the player's current track
                                     if (!playlistPlayerMatch || !currentTrack) {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2310,14 +2310,14 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlayerMatch && currentTrack) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2329,13 +2329,13 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem lastItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasItem(fromUri)) {
+                                CacheItem lastItem = activity.cacheService.getItem(fromUri);
                                 if (lastItem.downloaded) {
                                     boolean fileExists;
                                     if (onWifi && activity.cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
-                                        File file = new File(activity.cacheService.getCacheFilePath(fromUri));
+                                        File file = new File(activity.cacheService.getFilePath(fromUri));
                                         fileExists = file.exists();
                                     } else {
                                         fileExists = false;
@@ -2384,7 +2384,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String s = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
                     intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.State.valueOf(s)) {
+                    switch (AudioService.PlaybackState.valueOf(s)) {
                         // valueOf throws when the state extra is missing or unknown, so the
                         // service must always send one of the AudioService.State names.
                         case Preparing:
@@ -2452,7 +2452,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     if (s == null || s.length() == 0) {
                         s = getString(R.string.no_track);
                     } else {
-                        if (service != null && service.getState() == AudioService.State.Stopped) {
+                        if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 s = "";
                             }
@@ -2759,7 +2759,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             // dialog recreated after rotation restarts the fetch from the restored item.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
@@ -2892,10 +2892,10 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             if ("com.cymelia.gsdcysdvcytccft.Audio289672.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Update full playlist instance
                 boolean isCurrentPlaylist = (service != null ?
-                        (service.getPlaylist() != null ? service.getPlaylist().isSameAs(currentPlaylist) : true) : false);
+                        (service.getPlaylist() != null ? service.getPlaylist().matches(currentPlaylist) : true) : false);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio289672_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio289672_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2913,13 +2913,13 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         service.setPlaylist(currentPlaylist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (service != null && isCurrentPlaylistPlaying()
-                            && service.getState() == AudioService.State.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2930,12 +2930,12 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Update full playlist instance
                 boolean isCurrentPlaylist = (service != null ?
-                        (service.getPlaylist() != null ? service.getPlaylist().isSameAs(currentPlaylist) : true) : false);
+                        (service.getPlaylist() != null ? service.getPlaylist().matches(currentPlaylist) : true) : false);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio289672_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio289672_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2949,7 +2949,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         service.setPlaylist(currentPlaylist);
-                        service.startPosition = 0;
+                        service.startIndex = 0;
                     }
                 }
 

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio289673 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean verbose = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     private static final String PODCAST_PREFS = "com.cymelia.gsdcysdvcytccft.AudioActivity";
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -224,22 +224,22 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (host.playlist != null && host.cacheService != null) {
-                boolean deleteAllowed = NetworkState.isDeleteAllowed();
+                boolean deleteAllowed = NetworkState.isCacheAllowed();
                 boolean streamingAllowed = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
                     // Only when the shown list has the same tracks as the service's does the
                     // service's current item count. Otherwise AudioItem.empty() is used, so no row
                     // is treated as current and every playing or streaming row is reset to
                     // STOPPED.
-                    boolean match = host.playlist.sameAs(host.audioService.getPlaylist());
+                    boolean match = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem currentItem = match ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = host.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             // A record marked downloaded whose file cannot be confirmed on disk is
                             // marked not downloaded, and the row is redrawn.
                             if (host.cacheService.hasItem(url)) {
@@ -262,8 +262,8 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 // and only if they are downloadable and not live. The flags match
                                 // those of a plain CONTEXT_DOWNLOAD.
                                 if (streamingAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        host.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!match || !isCurrent) {
@@ -297,7 +297,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (host.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -383,10 +383,10 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
                     blinkRunnable.stop();
                 }
@@ -400,15 +400,15 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already holds a version of this playlist; use that one.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Adopting the service's instance lets the list and the player share one
                         // current index and state. The adapter is switched to it as well.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -451,7 +451,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is set on every connect, because a new service instance starts
             // without it.
@@ -540,7 +540,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null) {
@@ -573,7 +573,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 // Missing or empty text shows "no track". Non-empty text is blanked while the
                 // service is stopped, unless the title already reads "no track".
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -613,7 +613,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 // list with the old shown list. The service takes the new list only if it is bound
                 // and holds no list or the same tracks. Otherwise the user is playing something
                 // else and it is left alone.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     supersede = false;
                 }
                 // The saved modes are read before the loaded list is applied, and they overwrite
@@ -638,7 +638,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.stop();
                         }
@@ -650,7 +650,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean supersede = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     supersede = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -718,7 +718,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             name = item.title;
             if (name == null || name.length() <= 0) {
-                name = item.url;
+                name = item.uri;
                 if (name == null || name.length() <= 0) {
                     name = "";
                 }
@@ -749,11 +749,11 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             }
         }
@@ -834,7 +834,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     }
 
     AudioItem pendingItem;
-    AssetInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     /**
@@ -899,7 +899,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -928,7 +928,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isSameList(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1079,7 +1079,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getEventName();
@@ -1102,10 +1102,10 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another list, prev and next only move the shown
                     // list's cursor and redraw the rows.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     } else if (playlist != null) {
-                        playlist.moveBack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1187,7 +1187,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         if (newColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             activeColor = newColor;
@@ -1195,7 +1195,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getThemeColorWithDefault(ThemeUtils.getThemeStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1253,7 +1253,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1310,7 +1310,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", pos);
             startService(serviceIntent);
@@ -1370,7 +1370,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // True only with the material theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1393,7 +1393,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -1476,7 +1476,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
      * Creates a context menu for an item in the list of audio items.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Each entry uses the row position as item id. The ringtone entry appears only on devices
         // with phone hardware, since ringtones need a phone.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1528,7 +1528,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio289673_PlaylistManager.setLoadedPlaylist(expander.build());
         managerIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289673_track_files);
         managerIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289673_track_titles);
@@ -1570,8 +1570,8 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             // A pending refresh plays the first track only when the service is idle, or paused on
             // a different list. needsRefresh is cleared either way, so it fires at most once.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean match = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !match)) {
+                boolean match = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrackAt(0);
                 }
                 needsRefresh = false;
@@ -1643,7 +1643,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1674,19 +1674,19 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the very instance shown here, nothing is
                 // searched. Only the playback state is copied below before the new list replaces
                 // it.
-                if (!oldList.isSameInstance(activity.playlist)) {
+                if (!oldList.equals(activity.playlist)) {
                     // This early return is the only case where the service keeps its list: it is
                     // another instance whose tracks differ from the new list.
-                    if (!oldList.sameAs(newList)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
-                    newIndex = oldList.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(newIndex), activity.audioService.getCurrentItem())) {
+                    newIndex = oldList.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), activity.audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = activity.audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             newIndex = newList.indexOf(oldCurrentItem);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(oldCurrentItem.url);
+                                newIndex = newList.indexOfUri(oldCurrentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1698,7 +1698,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever it held any list. The
                 // list shown then reports Playing or Paused the same way the service does.
-                newList.playbackState = activity.audioService.getState();
+                newList.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(newList);
             activity.audioService.startIndex = 0;
@@ -1709,7 +1709,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
      * Returns true if the service is bound and holds the playlist shown here.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1915,7 +1915,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 // The default name is used only if describeItem returns an empty
                                 // string.
                                 String text = info.length() == 0
-                                        ? getString(R.string.listening_to, ColorHelper.getName(this, defaultNameRes)) : info;
+                                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, defaultNameRes)) : info;
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, text);
@@ -1936,7 +1936,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Storing the item before showDialog matters: onPrepareDialog reads
                             // pendingItem to start the query.
                             pendingItem = audioItem;
@@ -1950,13 +1950,13 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is used when connected. Otherwise the same
                         // download goes through an intent to AudioCacheService. The autoplay flag
                         // is true here and false for a plain download.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent download = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -1968,14 +1968,14 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent download = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.cymelia.gsdcysdvcytccft.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1985,7 +1985,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2002,16 +2002,16 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_PAUSE:
                     // Pause and stop act only on the row that is the current track of the
                     // service's list. Other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_STOP:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2021,16 +2021,16 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 as well. For any other row
                         // only the stored cache position is reset, and with no cache service
                         // nothing changes.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2048,12 +2048,12 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent delete = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("com.cymelia.gsdcysdvcytccft.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -2129,7 +2129,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = ColorHelper.getDefaultNameRes(this);
+            defaultNameRes = ColorHelper.getDefaultColor(this);
         }
 
         // needQuery is true when a track info query or its dialog was active before the
@@ -2177,7 +2177,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
-                resources.owner = this.getClass().getName();
+                resources.className = this.getClass().getName();
                 this.playlist = resources.build();
                 refreshList();
             }
@@ -2196,7 +2196,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the initial rotation value
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2376,23 +2376,23 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 // stream url is appended. Otherwise the shown list's current item is described,
                 // and as a last resort the default name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String stateText = audioService.getTrackTitle();
+                    String stateText = audioService.getNowPlayingText();
                     if (stateText != null && stateText.length() > 0 && !stateText.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, stateText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.url;
+                        info += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     info = describeItem(item2);
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, ColorHelper.getName(this, defaultNameRes));
+                    info = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultNameRes));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2575,8 +2575,8 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             // RemoteMetadataTask.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
                             @Override
@@ -2584,14 +2584,14 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 // A null result records the url in lastBadHtml, so the next
                                 // request for the same stream skips the network query.
                                 if (metadata == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
                         StreamStatusTask task = new StreamStatusTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2607,7 +2607,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2627,7 +2627,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {

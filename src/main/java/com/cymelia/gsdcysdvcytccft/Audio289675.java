@@ -189,13 +189,13 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder;
 
             binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
 
             // A player that is already paused when the activity binds gets the blinking time
             // straight away.
-            if ((audioService.getState() ==
+            if ((audioService.getPlaybackState() ==
                     PlaybackState.Paused) && (progressBlinker != null))
                 progressBlinker.start();
             if (playlist != null && audioService != null) {
@@ -206,8 +206,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(serviceListClone)) {
                         playlist = serviceListClone;
                         // Clear next item index to force it to be re-calculated
-                        audioService.nextItemIndex = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -216,8 +216,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     // Clear next item index to force it to be re-calculated
-                    audioService.nextItemIndex = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A play request made before the service connected is carried out now, starting at
                 // the first track.
@@ -245,7 +245,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder;
 
             binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentCacheFile("Audio289675_cache.dat");
         }
@@ -347,7 +347,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -409,7 +409,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         // TRACK_INDEX refers to positions in it.
                         audioService.setPlaylist(playlist);
                         // Clear next item index to force it to be re-calculated
-                        audioService.nextItemIndex = 0;
+                        audioService.startIndex = 0;
                         Intent serviceIntent =
                             new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -589,7 +589,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                                 // Always include something in shared text, even
                                 // if just the activity title
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, shareSourceId));
+                                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, shareSourceId));
                                 }
                                 shareIntent =
                                     new Intent(Intent.ACTION_SEND);
@@ -691,10 +691,10 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing. On any other row they do nothing.
                     if ((audioService != null) && (playlist != null))
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.nextItemIndex =
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex =
                                 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
 
@@ -703,10 +703,10 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null))
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.nextItemIndex =
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex =
                                 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
 
@@ -720,15 +720,15 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         // The saved offset is cleared through the cache service for any row. The
                         // player also seeks to 0, but only for the track it is playing. The rows
                         // are redrawn when either of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.nextItemIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else
                             changed = false;
@@ -819,7 +819,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0)
                         trackInfo += " ";
                     trackInfo += item.uri;
@@ -891,7 +891,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. The share fallbacks use it to name the activity.
         if (shareSourceId == -1) {
-            shareSourceId = TitleHelper.getTitleId(this);
+            shareSourceId = ColorHelper.getDefaultColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -933,7 +933,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
         // Only one load or expansion is requested at a time. While the playlist manager is busy,
         // this activity waits for its broadcast.
-        if (!Audio289675_PlaylistManager.isBusy(this)) {
+        if (!Audio289675_PlaylistManager.isLoading(this)) {
             // Request playlist loading or expansion
             playlistExpandable =
                 Playlist.isExpandable(this,
@@ -950,8 +950,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                 PlaylistExpander pe;
 
                 pe = new PlaylistExpander(this);
-                pe.name = "Audio289675/playlist_772900_703316_289675";
-                pe = pe.fromResources(this,
+                pe.path = "Audio289675/playlist_772900_703316_289675";
+                pe = pe.withResources(this,
                     R.array.Audio289675_track_files, R.array.Audio289675_track_titles, R.array.Audio289675_track_descriptions, R.array.Audio289675_track_types);
                 pe.source = PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getSavedShuffleMode();
@@ -976,7 +976,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this,
+        AdHelper.attach(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display =
@@ -1159,7 +1159,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         desc = getString(R.string.listening_to, title);
                     currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (desc.length() > 0)
                             desc += " ";
                         desc += currentItem.uri;
@@ -1171,7 +1171,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                 // activity title
                 if (desc.length() ==
                     0) {
-                    desc = getString(R.string.listening_to, TitleHelper.getTitle(this, shareSourceId));
+                    desc = getString(R.string.listening_to, ColorHelper.getAppName(this, shareSourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1522,7 +1522,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             PlaylistStatus playlistStatus;
 
-            AdManager.refresh();
+            AdHelper.refresh();
             playlistStatus = Audio289675_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1764,13 +1764,13 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         serviceIntent =
             new Intent("com.cymelia.gsdcysdvcytccft.Audio289675.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289675_PlaylistManager.class);
         pe = new PlaylistExpander(this);
-        pe.name = "Audio289675/playlist_772900_703316_289675";
+        pe.path = "Audio289675/playlist_772900_703316_289675";
         pe.source = PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
         pe.className = getClass().getName();
         // The template is passed through a static setter before the intent is sent.
-        Audio289675_PlaylistManager.setPlaylist(pe.build());
+        Audio289675_PlaylistManager.setCurrentPlaylist(pe.build());
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289675_track_files);
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289675_track_titles);
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio289675_track_descriptions);
@@ -1913,7 +1913,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         serviceIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289675.PlaylistManager.action.SAVE", null, this, Audio289675_PlaylistManager.class);
         serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", LOADING_PLAYLIST_FILENAME);
         // The list to save is passed through a static setter before the intent is sent.
-        Audio289675_PlaylistManager.setPlaylist(playlist);
+        Audio289675_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2112,7 +2112,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String audioUri) {
         return audioCacheService != null && audioUri != null && audioUri.length() > 0
-            && new File(audioCacheService.getCachePath(audioUri)).exists();
+            && new File(audioCacheService.getFilePath(audioUri)).exists();
     }
 
     /**
@@ -2180,8 +2180,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         if (item != null)
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextItemIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 serviceIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", itemIndex);
@@ -2328,7 +2328,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             serviceListClone.shuffleMode =
                 shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)
-                if ((playlist != null) ? !serviceListClone.isSameOrder(playlist) : true)
+                if ((playlist != null) ? !serviceListClone.hasSameOrder(playlist) : true)
                     serviceListClone.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -2389,7 +2389,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2408,9 +2408,9 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId;
 
-            themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
             themeColor = color;
@@ -2418,9 +2418,9 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         ImageView shareSourceView;
         int themeId;
 
-        themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         shareSourceView =
             (ImageView) findViewById(R.id.play);
@@ -2492,8 +2492,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             result = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Determine current setting
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                final boolean cacheEnabled = NetworkState.isCacheAllowed();
+                final boolean autoCacheEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean serviceIsPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentPlaybackItem = serviceIsPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2504,7 +2504,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String audioUri = item.uri;
                             boolean trackIsCurrent = item.isSameAs(currentPlaybackItem);
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A track marked downloaded loses that mark when caching is off or
                                 // its cache file no longer exists.
@@ -2512,7 +2512,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(audioUri, false);
                                     result = true;
                                 }
-                                final CacheState status = cacheItem.status;
+                                final CacheState status = cacheItem.state;
                                 // With auto caching on, queued items are downloaded now. Live
                                 // streams and items that are not downloadable stay queued.
                                 if (autoCacheEnabled && (status == CacheState.QUEUED)) {
@@ -2555,7 +2555,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             final String audioUri = item.uri;
-                            if (activity.audioCacheService.contains(audioUri)) {
+                            if (activity.audioCacheService.hasItem(audioUri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 if ((cacheItem.downloaded) && !(cacheEnabled && activity.isCached(audioUri))) {
                                     activity.audioCacheService.setDownloaded(audioUri, false);
@@ -2663,7 +2663,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getSavedRepeatMode();
                 ShuffleMode shuffleMode = getSavedShuffleMode();
-                loadedList = Audio289675_PlaylistManager.getPlaylist();
+                loadedList = Audio289675_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // The loaded list may carry other modes than the ones the user last picked.
@@ -2681,11 +2681,11 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     // one and its next index is reset.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextItemIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                        (audioService.getState() == PlaybackState.Paused) && (progressBlinker != null))
+                        (audioService.getPlaybackState() == PlaybackState.Paused) && (progressBlinker != null))
                         progressBlinker.start();
                 }
             } else {
@@ -2709,7 +2709,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         ShuffleMode shuffleMode =
                             getSavedShuffleMode();
                         loadedList =
-                            Audio289675_PlaylistManager.getPlaylist();
+                            Audio289675_PlaylistManager.getCurrentPlaylist();
                         if (loadedList != null) {
                             playlist = loadedList;
                             playlist.repeatMode =
@@ -2724,7 +2724,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                             // expandPlaylist already sends SAVE_AFTER_EXPANDING with the request.
                             if (isPlayingCurrentPlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.nextItemIndex = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -2775,10 +2775,10 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             serviceListClone =
                 audioService.getPlaylist();
             if (serviceListClone != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // If service's playlist is not the current one, attempt to
                 // find same track in new list and move to corresponding index
-                if (!serviceListClone.sameAs(playlist)) {
+                if (!serviceListClone.equals(playlist)) {
                     if (!serviceListClone.matches(targetPlaylist))
                         return;
                     foundIndex =
@@ -2801,13 +2801,13 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     if (targetPlaylist.isValidIndex(foundIndex))
                         targetPlaylist.setCurrentIndex(foundIndex);
                 }
-                targetPlaylist.playerState =
-                    audioService.getState();
+                targetPlaylist.playbackState =
+                    audioService.getPlaybackState();
             }
             // Reached whenever the service exists, including when the service had no list yet.
             audioService.setPlaylist(targetPlaylist);
             // Clear next item index to force it to be re-calculated
-            audioService.nextItemIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2927,7 +2927,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         // A non-empty text that arrives while stopped is blanked as well, unless
                         // the title shows the placeholder.
                         if ((audioService != null)
-                                && (audioService.getState() == PlaybackState.Stopped)
+                                && (audioService.getPlaybackState() == PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText
                                 .equals(getString(R.string.no_track)))

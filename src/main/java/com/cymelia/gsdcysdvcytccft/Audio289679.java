@@ -135,7 +135,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			else if (audioService != null)
 			{
 				// If not, get it from the audioService
-				repeatMode = audioService.getRepeat();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -170,7 +170,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			else if (audioService != null)
 			{
 				// If not, get it from the audioService
-				shuffleMode = audioService.getShuffle();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -192,7 +192,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			playing = playlist.isSamePlaylist(audioServicePlaylist);
+			playing = playlist.matches(audioServicePlaylist);
 		}
 
 		return playing;
@@ -230,8 +230,8 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.getCurrentItemIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -248,7 +248,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null)
 		{
-			audioService.setRepeat(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null)
 		{
@@ -280,7 +280,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.doShuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist audioServicePlaylist;
@@ -300,10 +300,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				// When the service list already has the order the activity's list just got, it is
 				// not shuffled again, which keeps both lists in step. With no activity playlist,
 				// the service list is always shuffled.
-				boolean shuffleServicePlaylist = playlist != null ? !audioServicePlaylist.isSameOrder(playlist) : true;
+				boolean shuffleServicePlaylist = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
 				if (shuffleServicePlaylist)
 				{
-					audioServicePlaylist.doShuffle();
+					audioServicePlaylist.shuffle();
 				}
 			}
 		}
@@ -331,14 +331,14 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289679_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistUUID = "Audio289679/playlist_772900_703316_289679";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.path = "Audio289679/playlist_772900_703316_289679";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.parentClass = getClass().getName();
+		expander.className = getClass().getName();
 		// The expanded list goes into the manager's static slot before the service starts. The
 		// intent carries only resource IDs and a file name.
-		Audio289679_PlaylistManager.setCurrentPlaylist(expander.expand());
+		Audio289679_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289679_track_files);
 		expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289679_track_titles);
@@ -522,13 +522,13 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
-			audioService = (AudioService)((LocalBinder)iBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 			bindPlaybackControls();
 
 			// The service may already be paused from an earlier visit, so the time display starts
 			// blinking at once.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -543,25 +543,25 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				// activity and the service share one instance and agree on order and current
 				// track. An empty or missing service list gets ours instead. A non-empty service
 				// list for a different playlist is left in place.
-				if (audioServicePlaylist != null && audioServicePlaylist.getSize() != 0)
+				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(audioServicePlaylist))
+					if (playlist.matches(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
-						audioService.mediaItemNumber = 0;
-						audioService.processStopRequest(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.updatePlaylist(audioServicePlaylist);
+							adapter.setPlaylist(audioServicePlaylist);
 						}
 					}
 				}
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.mediaItemNumber = 0;
-					audioService.processStopRequest(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that was waiting for the service connection now starts the first
@@ -589,7 +589,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			// The cache service is pointed at this activity's cache file.
 			audioCacheService.setCurrentCacheFile(CACHE_FILENAME);
@@ -623,7 +623,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex >= 0)
@@ -635,9 +635,9 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
-		if (playlist != null && playlist.isValidItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
@@ -689,12 +689,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				{
 					// Stop and pause act only when the chosen row is the current item of the
 					// playlist the service holds.
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrent)
 					{
-						audioService.mediaItemNumber = 0;
-						audioService.processStopRequest(false);
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -703,12 +703,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			case TRACK_PAUSE_GROUP:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrent)
 					{
-						audioService.mediaItemNumber = 0;
-						audioService.processStopRequest(false);
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -726,18 +726,18 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			case TRACK_RESET_GROUP:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isCurrent)
 					{
-						audioService.mediaItemNumber = 0;
-						audioService.processStopRequest(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Reset rewinds the current track and clears the stored progress for the
 						// chosen row, even when that row is not playing.
-						audioService.seek(0);
+						audioService.seekTo(0);
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					if (isCurrent || audioCacheService != null)
 					{
@@ -755,7 +755,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isCached() && !audioItem.playerType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -782,7 +782,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCached() && !audioItem.playerType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -837,7 +837,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.playerType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -906,7 +906,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 							String trackText = describeTrack(shareItem);
 							if (trackText.length() == 0)
 							{
-								trackText = ColorHelper.getName(this, defaultIconRes);
+								trackText = ColorHelper.getAppName(this, defaultIconRes);
 								trackText = getString(R.string.listening_to, trackText);
 							}
 
@@ -967,7 +967,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if (blinker != null && currentTimeView != null)
@@ -1046,7 +1046,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						// bindPlaybackControls.
 						int seekPosition = intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 				}
 				else if ("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1058,7 +1058,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					{
 						trackName = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -1116,7 +1116,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				// service holding no playlist counts as the same. It must be computed before the
 				// playlist field is replaced below, because it compares against the list shown
 				// until now.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					isSamePlaylist = false;
 				}
@@ -1145,12 +1145,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mediaItemNumber = 0;
+						audioService.startIndex = 0;
 					}
 					bindPlaybackControls();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -1167,7 +1167,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			else if ("com.cymelia.gsdcysdvcytccft.Audio289679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isSamePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					isSamePlaylist = false;
 				}
@@ -1190,7 +1190,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mediaItemNumber = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1232,24 +1232,24 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.reset();
 				// Both callers assign the new list to the playlist field before calling, so this
 				// asks whether the service holds a different instance than the one being handed
 				// over. When it already holds this very instance, no track lookup is needed.
-				if (!audioServicePlaylist.isSameAs(playlist))
+				if (!audioServicePlaylist.equals(playlist))
 				{
 					// A different logical playlist in the service is left alone. The method
 					// returns without calling setPlaylist, so playback of another list is not
 					// disturbed.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
+					if (!audioServicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
-					int trackID = audioServicePlaylist.getCurrentItemIndex();
+					int trackID = audioServicePlaylist.getCurrentIndex();
 					// The service playlist's current index is trusted only while it still points
 					// at the item the service is actually playing. -1 means it has no current
 					// item.
-					if (trackID == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(trackID), audioService.getCurrentItem()))
+					if (trackID == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackID), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1257,10 +1257,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 							// The new list may be rebuilt or reordered, so the playing item is
 							// looked up again, first as an item and then by URI alone. Both
 							// lookups return -1 when nothing matches.
-							trackID = newPlaylist.findTrack(currentItem);
+							trackID = newPlaylist.indexOf(currentItem);
 							if (trackID == -1)
 							{
-								trackID = newPlaylist.findTrackByUri(currentItem.uri);
+								trackID = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1270,19 +1270,19 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					}
 					// isValidItem rejects -1. When the playing item is not found, the new list
 					// keeps whatever current track it already had.
-					if (newPlaylist.isValidItem(trackID))
+					if (newPlaylist.isValidIndex(trackID))
 					{
-						newPlaylist.setCurrentTrack(trackID);
+						newPlaylist.setCurrentIndex(trackID);
 					}
 				}
 				// The service's playback state is copied so the adapter draws the playing row
 				// correctly for the new list.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no playlist yet, and the new list is then
 			// simply handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.mediaItemNumber = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		// This is true only with a bound cache service, a non-empty URI and an existing file at
 		// the cached path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private void setTrackTitle(String trackTitle)
@@ -1474,7 +1474,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		// -1 marks a value that has not been looked up yet.
 		if (defaultIconRes == -1)
 		{
-			defaultIconRes = ColorHelper.getDefaultNameId(this);
+			defaultIconRes = ColorHelper.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1528,17 +1528,17 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistUUID = "Audio289679/playlist_772900_703316_289679";
-				Playlist.PlaylistExpander trackExpander = expander.setPlaylistTracks(this,
+				expander.path = "Audio289679/playlist_772900_703316_289679";
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this,
 						R.array.Audio289679_track_files,
 						R.array.Audio289679_track_titles,
 						R.array.Audio289679_track_descriptions,
 						R.array.Audio289679_track_types);
-				trackExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.parentClass = getClass().getName();
-				playlist = trackExpander.expand();
+				trackExpander.className = getClass().getName();
+				playlist = trackExpander.build();
 
 				refreshAdapter();
 			}
@@ -1562,7 +1562,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachContentAd(this, contentLayout);
+		AdHelper.attach(this, contentLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1580,10 +1580,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		// theme, or keeps its current value if there is no theme.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1593,10 +1593,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		// The inactive colour defaults to the active one and is derived from it when a toolbar
 		// theme exists. Shuffle and repeat start inactive until their indicators are updated.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1758,7 +1758,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -1775,7 +1775,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// A pending refresh starts track 0 if the service is stopped, or if it is paused
 				// on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
@@ -1797,14 +1797,14 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is pushed only when no title view is cached. playTrack clears the
 					// cache to force this.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					// -1 means the service has no position yet, so the bar and the label show
@@ -1812,7 +1812,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1822,7 +1822,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else
 					{
@@ -1861,9 +1861,9 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 								// otherwise only the label follows the thumb.
 								if (isCurrentPlaylistPlaying())
 								{
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1891,7 +1891,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1919,7 +1919,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		{
 			// The activity's list moves its cursor first, so the list handed to the service
 			// already has the track selected.
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1927,10 +1927,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.mediaItemNumber = 0;
-			audioService.processStopRequest(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -1956,7 +1956,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceStarted covers the gap between bindService and onServiceConnected, while
 		// serviceBound is still false.
@@ -2092,7 +2092,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		// not heard. The stored status is read instead and the matching step is repeated.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio289679_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2303,16 +2303,16 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The service's active track is preferred, then the activity's current item, then
 				// the text built from defaultIconRes.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						shareText = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.canShare())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -2321,13 +2321,13 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						shareText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentItemIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ColorHelper.getName(this, defaultIconRes));
+					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultIconRes));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2349,7 +2349,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -2428,7 +2428,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					// No metadata is available
 					trackDescription = trackName;
 				}
-				if (item.canShare())
+				if (item.isRemote())
 				{
 					if (trackDescription.length() > 0)
 					{
@@ -2545,11 +2545,11 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.mediaItemNumber = 0;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The playlist's current track is played, or index 0 when there is no
 					// playlist.
-					int trackIndex = playlist != null ? playlist.getCurrentItemIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2562,7 +2562,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2570,7 +2570,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -2580,12 +2580,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				// and redraw it.
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2602,12 +2602,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2723,13 +2723,13 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
-				if (playlist.isValidItem(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 				{
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.playerType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(
 								this,
@@ -2749,7 +2749,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.sourceFolder);
+							intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE", audioType);
 							startService(intent);
 						}
@@ -3097,7 +3097,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.playerType.isLiveStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// A stream whose info query already failed is not queried again, and empty
 					// info is shown instead.
@@ -3139,14 +3139,14 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					};
 
 					// Is this item a local asset?
-					if (audioItem.isLocal())
+					if (audioItem.isAsset())
 					{
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
 						pendingTrackTask = infoTask;
 						try
 						{
 							String fileName = audioItem.uri;
-							String sourceFolder = playlist.sourceFolder;
+							String sourceFolder = playlist.folder;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". With no
 							// folder, the uri alone is the asset path.
 							String filePath = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + fileName : fileName;
@@ -3348,15 +3348,15 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean cachingEnabled = CachePreferences.isCachingEnabled();
-				boolean queueingEnabled = CachePreferences.isQueueingEnabled();
+				boolean cachingEnabled = NetworkState.isCacheAllowed();
+				boolean queueingEnabled = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
-					boolean ourPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean ourPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used in place of the
 					// playing item. All later current-track checks also require ourPlaylist.
 					AudioItem playingItem = ourPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int size = owner.playlist.getSize();
+					int size = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
@@ -3364,11 +3364,11 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(playingItem);
+							boolean isCurrentTrack = audioItem.isSameAs(playingItem);
 
-							if (owner.audioCacheService.hasCacheItem(key))
+							if (owner.audioCacheService.hasItem(key))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 								// Reset items marked as downloaded whose file is missing
 								if (cacheItem.downloaded && !(cachingEnabled && owner.isFileCached(key)))
 								{
@@ -3381,7 +3381,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 								// never for live streams.
 								if (queueingEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCached() && !audioItem.playerType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										owner.audioCacheService.download(audioItem.uri, false, false);
 									}
@@ -3423,7 +3423,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without the service, only the downloaded flags are checked.
-					int size = owner.playlist.getSize();
+					int size = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
@@ -3431,8 +3431,8 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
-							if (owner.audioCacheService.hasCacheItem(key)
-									&& owner.audioCacheService.getCacheItem(key).downloaded
+							if (owner.audioCacheService.hasItem(key)
+									&& owner.audioCacheService.getItem(key).downloaded
 									&& !(cachingEnabled && owner.isFileCached(key)))
 							{
 								owner.audioCacheService.setDownloaded(key, false);

@@ -126,14 +126,14 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                 // Read once per run, so every row is judged against the same network and
                 // auto-download settings.
-                boolean hasNetwork = NetworkState.isAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean hasNetwork = NetworkState.isCacheAllowed();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     // When the service plays another playlist, the empty item stands in for the
                     // current one, so no row counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
                     // The loop checks cancellation on every row, so cancelling from onStop ends
@@ -144,18 +144,18 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String remoteUri = item.uri;
-                            boolean isCurrent = (item.matches(current));
-                            boolean isCached = activity.audioCacheService.isCached(remoteUri);
+                            boolean isCurrent = (item.isSameAs(current));
+                            boolean isCached = activity.audioCacheService.hasItem(remoteUri);
                             if (isCached) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(remoteUri);
                                 if (cacheItem.downloaded) {
 
                                     // A downloaded entry stays marked downloaded only when there
                                     // is network, the URI is non-empty and the cached file still
                                     // exists. Otherwise its flag is cleared and the row changes.
                                     boolean playable = (hasNetwork && activity.audioCacheService != null && remoteUri != null && remoteUri.length() > 0
-                                            && new File(activity.audioCacheService.getCachedFilePath(remoteUri)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(remoteUri)).exists());
                                     if (!playable) {
 
                                         activity.audioCacheService.setDownloaded(remoteUri, false);
@@ -167,7 +167,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and non-cacheable items are never downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isCacheable() && !item.streamInfo.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -180,7 +180,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                                         if (!(isCurrentPlaylist && isCurrent)) {
 
-                                            activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(remoteUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -195,18 +195,18 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(remoteUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
 
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(remoteUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else {
 
                                     if (activity.audioService.isPaused()) {
 
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(remoteUri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -224,14 +224,14 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String remoteUri = item.uri;
-                            boolean isCached = activity.audioCacheService.isCached(remoteUri);
+                            boolean isCached = activity.audioCacheService.hasItem(remoteUri);
                             if (isCached) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(remoteUri);
                                 if (cacheItem.downloaded) {
 
                                     boolean playable = (hasNetwork && activity.audioCacheService != null && remoteUri != null && remoteUri.length() > 0
-                                            && new File(activity.audioCacheService.getCachedFilePath(remoteUri)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(remoteUri)).exists());
                                     if (!playable) {
 
                                         activity.audioCacheService.setDownloaded(remoteUri, false);
@@ -342,7 +342,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
 
                     if (s.length() > 0) {
 
@@ -599,7 +599,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused gets the blinking time label straight away, since
             // no state broadcast will arrive for it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (titleBlinker != null) {
 
@@ -611,7 +611,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
 
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
 
                         // The service's instance replaces the local one, so the current index and
                         // player state it tracks show in the list.
@@ -757,7 +757,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private AudioCacheService audioCacheService;
@@ -773,7 +773,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio289682_cache.dat");
+            audioCacheService.setCurrentCacheFile("Audio289682_cache.dat");
         }
 
         @Override
@@ -897,7 +897,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                                 text = getString(R.string.no_track);
                             } else {
 
-                                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
                                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
@@ -975,13 +975,13 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     Playlist currentService = audioService.getPlaylist();
                     // Worked out before the playlist field is replaced, so it compares against the
                     // old playlist. A service with no playlist counts as a match.
-                    currentPlaylist = (currentService == null || currentService.isSameAs(playlist));
+                    currentPlaylist = (currentService == null || currentService.matches(playlist));
                 }
                 // The modes are read before adopting, so the preference values override whatever
                 // the loaded file carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio289682_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio289682_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 
                     playlist = loaded;
@@ -1000,7 +1000,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && (isPlayingCurrentPlaylist()) && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && (isPlayingCurrentPlaylist()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         if (titleBlinker != null) {
 
@@ -1021,11 +1021,11 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
 
                             Playlist currentService = audioService.getPlaylist();
-                            currentPlaylist = (currentService == null || currentService.isSameAs(playlist));
+                            currentPlaylist = (currentService == null || currentService.matches(playlist));
                         }
                         RepeatMode repeatMode = getRepeatMode();
                         ShuffleMode shuffleMode = getShuffleMode();
-                        Playlist expanded = Audio289682_PlaylistManager.getPlaylist();
+                        Playlist expanded = Audio289682_PlaylistManager.getCurrentPlaylist();
                         if (expanded != null) {
 
                             // No save here, because the expand request already asks the manager to
@@ -1088,12 +1088,12 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             Playlist currentService = audioService.getPlaylist();
             if (currentService != null) {
 
-                Playlist.synchronize();
-                if (!currentService.matches(playlist)) {
+                Playlist.reset();
+                if (!currentService.equals(playlist)) {
 
                     // The service is on a different playlist, so it is left alone entirely and
                     // does not receive newPlaylist.
-                    if (!currentService.isSameAs(newPlaylist)) {
+                    if (!currentService.matches(newPlaylist)) {
 
                         return;
                     }
@@ -1101,7 +1101,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     // The service's index is reused only if it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an object and then by URI.
-                    if (currentIndex == -1 || !AudioItem.same(currentService.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentService.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1109,7 +1109,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
 
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
 
@@ -1124,7 +1124,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is carried over so the list can mark the playing row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1172,7 +1172,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
 
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 } break;
                 default: {
@@ -1264,7 +1264,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are read only once the player is prepared. Before that the
                 // bar is just reset to 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // playTrack nulls trackTitleView, so the next update here puts the now-playing
@@ -1370,7 +1370,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
 
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(Audio289682.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1460,7 +1460,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when its order differs from the local one.
                 // When both refer to the same playlist, it was shuffled just above and is not
                 // shuffled again.
-                boolean match = (playlist == null ? false : serviceList.sharesOrderWith(playlist));
+                boolean match = (playlist == null ? false : serviceList.hasSameOrder(playlist));
                 if (!match) {
 
                     serviceList.shuffle();
@@ -1714,7 +1714,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             // playlist. A service that is already playing is left alone.
             if (pendingRefresh && playlist != null && audioService != null) {
 
-                boolean playingSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean playingSamePlaylist = (playlist.matches(audioService.getPlaylist()));
                 if (audioService.isStopped()) {
 
                     playTrack(0);
@@ -1776,7 +1776,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289682.PlaylistManager.action.SAVE", null,
                 this, Audio289682_PlaylistManager.class);
         saveIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289682_playlist.json");
-        Audio289682_PlaylistManager.setPlaylist(playlist);
+        Audio289682_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2072,7 +2072,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = gettingTrackInfo;
                 if (item != null) {
 
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream whose last metadata request failed skips the network and shows
                         // the plain info at once.
@@ -2162,12 +2162,12 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio289682_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio289682.this);
         // Must match the name used when building from resources in onCreate.
-        expander.playlistName = "Audio289682/playlist_772900_703316_289682";
+        expander.path = "Audio289682/playlist_772900_703316_289682";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio289682_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio289682_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILES_RES_ID", R.array.Audio289682_track_files);
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio289682_track_titles);
         expandIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio289682_track_descriptions);
@@ -2197,7 +2197,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     stateEditor.putInt("listIndex", firstVisibleTrack);
                     if (playlist != null) {
 
-                        stateEditor.putString("playerState", playlist.playerState.name());
+                        stateEditor.putString("playerState", playlist.playbackState.name());
                         stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     stateEditor.commit();
@@ -2307,8 +2307,8 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.refresh();
-            PlaylistStatus status = Audio289682_PlaylistManager.getStatus(Audio289682.this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio289682_PlaylistManager.readStatus(Audio289682.this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
@@ -2431,7 +2431,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
 
-                            selectedItem.streamInfo.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             gettingTrackInfo = selectedItem;
                             showDialog(3);
                         }
@@ -2444,7 +2444,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
 
-                            if (selectedItem.isCacheable() && !selectedItem.streamInfo.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
 
@@ -2472,7 +2472,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
 
-                            if (selectedItem.isCacheable() && !selectedItem.streamInfo.isLiveStream()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 
                                 if (audioCacheService != null) {
 
@@ -2517,7 +2517,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                         // Pauses only when the row is the service's current track on this
                         // playlist.
-                        boolean doPause = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean doPause = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (doPause) {
 
                             audioService.startIndex = 0;
@@ -2531,7 +2531,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && playlist != null) {
 
-                        boolean doStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean doStop = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (doStop) {
 
                             audioService.startIndex = 0;
@@ -2547,7 +2547,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                         boolean doRemove = false;
                         boolean serviceListModified = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
 
                             if (playlist.isCurrentIndex(position)) doRemove = true;
                         }
@@ -2559,13 +2559,13 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             serviceListModified = true;
                         } else {
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 serviceListModified = true;
                             }
                         }
@@ -2586,7 +2586,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
 
                                 Intent removeIntent = new Intent("com.cymelia.gsdcysdvcytccft.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2666,7 +2666,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceAppId == -1) sourceAppId = ColorHelper.getSourceAppId(Audio289682.this);
+        if (sourceAppId == -1) sourceAppId = ColorHelper.getDefaultColor(Audio289682.this);
         boolean trackInfoPending;
         if (state != null) {
 
@@ -2695,7 +2695,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         pendingRefresh = false;
-        boolean managerBusy = Audio289682_PlaylistManager.isBusy(this);
+        boolean managerBusy = Audio289682_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerBusy) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio289682_track_types, R.array.Audio289682_track_files);
@@ -2715,12 +2715,12 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio289682.this);
-                expander.playlistName = "Audio289682/playlist_772900_703316_289682";
-                Playlist.PlaylistExpander loaded = expander.fromResources(Audio289682.this, R.array.Audio289682_track_files, R.array.Audio289682_track_titles, R.array.Audio289682_track_descriptions, R.array.Audio289682_track_types);
+                expander.path = "Audio289682/playlist_772900_703316_289682";
+                Playlist.PlaylistExpander loaded = expander.withResources(Audio289682.this, R.array.Audio289682_track_files, R.array.Audio289682_track_titles, R.array.Audio289682_track_descriptions, R.array.Audio289682_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2741,7 +2741,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -2923,7 +2923,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's now-playing text and URL when it is prepared, and otherwise
                 // the local current item. If both are empty, it falls back to naming the app.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2931,7 +2931,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (text.length() > 0) text += " ";
                         text += currentItem.uri;
@@ -2966,7 +2966,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2982,14 +2982,14 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int color) {
 
         if (color == -1) {
-            int rid = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
-            activeColor = (rid == 0 ? activeColor : ThemeHelper.getPrimaryColor(ThemeHelper.resolveTheme(this, rid)));
+            int rid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            activeColor = (rid == 0 ? activeColor : ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rid)));
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int rid = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
-        inactiveColor = (rid == 0 ? inactiveColor : ThemeHelper.getSecondaryColor(ThemeHelper.resolveTheme(this, rid), activeColor));
+        int rid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        inactiveColor = (rid == 0 ? inactiveColor : ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, rid), activeColor));
         ImageView viewIcon = (ImageView) findViewById(R.id.play);
         if (viewIcon != null) {
             viewIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3139,7 +3139,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
 
-            final boolean saving = Audio289682_PlaylistManager.isSaving(this);
+            final boolean saving = Audio289682_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
 
                 savePlaylist();
@@ -3279,7 +3279,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                                     if (playlist != null) {
 
-                                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
 

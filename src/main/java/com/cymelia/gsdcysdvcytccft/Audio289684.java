@@ -300,7 +300,7 @@ public class Audio289684 extends AndromoActivity
 
 					if (audioService != null &&
 						isPlayingPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.start();
@@ -383,24 +383,24 @@ public class Audio289684 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null)
 			{
-				Playlist.init();
+				Playlist.reset();
 
 				// Compares with the field playlist, which the receivers have already set to
 				// newPlaylist. When the service holds a different list whose tracks do not match
 				// newPlaylist, the method returns without touching the service, so that list keeps
 				// playing.
-				if (!oldPlaylist.isSameAs((Object) playlist))
+				if (!oldPlaylist.equals((Object) playlist))
 				{
 					if (!oldPlaylist.matches(newPlaylist))
 						return;
 
 					// If playing the new playlist, use that index
-					int currentIndex = oldPlaylist.currentIndex();
+					int currentIndex = oldPlaylist.getCurrentIndex();
 					// The old index is reused only while it still points at the item the service
 					// is playing. Otherwise the current item is looked up in the new list, first
 					// as an item and then by its uri.
 					if (currentIndex == -1 ||
-						!AudioItem.isSameItem(oldPlaylist.itemAt(currentIndex),
+						!AudioItem.areSame(oldPlaylist.getItem(currentIndex),
                                               audioService.getCurrentItem()))
 					{
 						// Current index cannot be used, try to match based on current item
@@ -409,7 +409,7 @@ public class Audio289684 extends AndromoActivity
 						{
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                            	currentIndex = newPlaylist.indexOf(currentItem.uri);
+                            	currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
 						else
 							currentIndex = -1;
@@ -422,7 +422,7 @@ public class Audio289684 extends AndromoActivity
 				}
 
 				// The new list takes over the service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -541,12 +541,12 @@ public class Audio289684 extends AndromoActivity
 			public void onServiceConnected(ComponentName name,
 										   IBinder service)
 			{
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 
 				bindSeekBar();
 
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -564,7 +564,7 @@ public class Audio289684 extends AndromoActivity
 						// Copy from this activity to service
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setShouldPlay(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -573,7 +573,7 @@ public class Audio289684 extends AndromoActivity
 							// Copy from service to this activity
 							playlist = oldPlaylist;
 	    	    	        audioService.startIndex = 0;
-	        	        	audioService.setShouldPlay(false);
+	        	        	audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -606,7 +606,7 @@ public class Audio289684 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 
 				cacheService.setCurrentCacheFile("Audio289684_cache.dat");
@@ -740,7 +740,7 @@ public class Audio289684 extends AndromoActivity
         	if (audioService != null &&
         		audioService.hasTrack())
         	{
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
         		if (title != null &&
                     title.length() > 0 &&
                     !title.equals(getString(R.string.no_track)))
@@ -749,7 +749,7 @@ public class Audio289684 extends AndromoActivity
         		}
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUri())
+                if (currentItem != null && currentItem.isRemote())
 	            {
     	            if (description.length() > 0)
                         description += " ";
@@ -757,15 +757,15 @@ public class Audio289684 extends AndromoActivity
                 }
         	}
         	else if (playlist != null &&
-                	 playlist.currentIndex() != -1)
+                	 playlist.getCurrentIndex() != -1)
         	{
-                description = describeItem(playlist.currentItem());
+                description = describeItem(playlist.getCurrentItem());
             }
 
             if (description.length() == 0)
             {
 	        	description = getString(R.string.listening_to,
-									    ColorNames.getColorName(this, nowPlayingSource));
+									    ColorHelper.getAppName(this, nowPlayingSource));
 	        }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1042,7 +1042,7 @@ public class Audio289684 extends AndromoActivity
 			final AudioItem item = gettingItem;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewHtml(item.uri))
 					{
@@ -1254,12 +1254,12 @@ public class Audio289684 extends AndromoActivity
      * notification, alarm and share groups are added here.
      */
     @Override
-	public void onCreateContextMenu(ContextMenu menu,
+	public void onCreateItemContextMenu(ContextMenu menu,
 									int position)
 	{
     	if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
             if (item != null)
             {
 				menu.setHeaderTitle(item.title);
@@ -1329,12 +1329,12 @@ public class Audio289684 extends AndromoActivity
 
                 if (playlist != null)
                 {
-                	AudioItem audioItem = playlist.itemAt(position);
+                	AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
     	                String description = describeItem(audioItem);
     	                if (description.length() == 0)
-    	                	description = getString(R.string.listening_to, ColorNames.getColorName(this, nowPlayingSource));
+    	                	description = getString(R.string.listening_to, ColorHelper.getAppName(this, nowPlayingSource));
 
 				        intent = new Intent(Intent.ACTION_SEND);
 				        intent.setType("text/plain");
@@ -1358,10 +1358,10 @@ public class Audio289684 extends AndromoActivity
 		case ITEM_CONTEXT_MENU_GROUP_TRACK_INFO:
 			if (playlist != null)
 			{
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
 	            {
-    	           	audioItem.stream.isLive();
+    	           	audioItem.type.isLiveStream();
 
 					gettingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1372,8 +1372,8 @@ public class Audio289684 extends AndromoActivity
 		case ITEM_CONTEXT_MENU_GROUP_DOWNLOAD_TRACK:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -1403,8 +1403,8 @@ public class Audio289684 extends AndromoActivity
 			// Download track without playing it
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -1428,7 +1428,7 @@ public class Audio289684 extends AndromoActivity
 		case ITEM_CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD_TRACK:
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 					cacheService.cancelDownload(audioItem.uri);
 			}
@@ -1453,11 +1453,11 @@ public class Audio289684 extends AndromoActivity
 			if (audioService != null &&
 				playlist != null &&
 				playlist.matches(audioService.getPlaylist()) &&
-				playlist.isPlayableAt(position))
+				playlist.isCurrentIndex(position))
 			{
 				// The pause intent carries no position; the service pauses whatever it is playing.
 				audioService.startIndex = 0;
-				audioService.setShouldPlay(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(),
 						null,
 						this,
@@ -1473,10 +1473,10 @@ public class Audio289684 extends AndromoActivity
 			if (audioService != null &&
 				playlist != null &&
 				playlist.matches(audioService.getPlaylist()) &&
-				playlist.isPlayableAt(position))
+				playlist.isCurrentIndex(position))
 			{
 				audioService.startIndex = 0;
-				audioService.setShouldPlay(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(),
 						null,
 						this,
@@ -1494,22 +1494,22 @@ public class Audio289684 extends AndromoActivity
 
 				// Reset selected item if it is playing
 				if (playlist.matches(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(position))
+					playlist.isCurrentIndex(position))
 				{
 					// A playing item is reset to its start and its saved cache progress to 0. A
 					// non-playing item gets only the cache reset, which needs the cache service.
 					audioService.startIndex = 0;
-					audioService.setShouldPlay(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 	                if (cacheService != null)
-	                    cacheService.setProgress(playlist.uriAt(position), 0);
+	                    cacheService.setProgress(playlist.getUri(position), 0);
 
 					updated = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress(playlist.uriAt(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 				else
@@ -1529,7 +1529,7 @@ public class Audio289684 extends AndromoActivity
 		case ITEM_CONTEXT_MENU_GROUP_DELETE_TRACK_DATA:
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					if (cacheService != null)
@@ -1620,9 +1620,9 @@ public class Audio289684 extends AndromoActivity
 	{
 		if (requestingColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
-				this.accentTint = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				this.accentTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 		}
 		else
 		{
@@ -1631,9 +1631,9 @@ public class Audio289684 extends AndromoActivity
 
 		// Color used for inactive buttons in the playback controls
 		this.inactiveTint = this.accentTint;
-		int toolbarThemeResId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
-			this.inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.accentTint);
+			this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.accentTint);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1795,10 +1795,10 @@ public class Audio289684 extends AndromoActivity
 		}
 		else if (playlist != null)
 		{
-			AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null)
 			{
-				if (item.stream.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				}
@@ -1870,7 +1870,7 @@ public class Audio289684 extends AndromoActivity
 
 						case Preparing:
 							if (audioService != null)
-							    setTrackTitle(audioService.getTrackTitle());
+							    setTrackTitle(audioService.getNowPlayingText());
 							// Reset pause/play buttons
 		                	updatePlayPauseButtons(true);
 
@@ -1935,7 +1935,7 @@ public class Audio289684 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
 					else if (audioService != null &&
-						     audioService.getState() == AudioService.PlaybackState.Stopped &&
+						     audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							 statusText != null &&
 							 !statusText.equals(getString(R.string.no_track)))
 					{
@@ -1992,8 +1992,8 @@ public class Audio289684 extends AndromoActivity
         	{
                 // With keepCachedFiles false, fileExists below stays false, so every downloaded
                 // item is marked as not downloaded.
-                boolean keepCachedFiles = NetworkState.keepCachedFiles();
-                boolean autoDownloadQueuedTracks = NetworkState.autoDownloadQueued();
+                boolean keepCachedFiles = NetworkState.isCacheAllowed();
+                boolean autoDownloadQueuedTracks = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -2007,11 +2007,11 @@ public class Audio289684 extends AndromoActivity
                     // the next item.
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2041,7 +2041,7 @@ public class Audio289684 extends AndromoActivity
                                 // than the service's current track becomes STOPPED.
                                 if (autoDownloadQueuedTracks && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.download(audioItem.uri, false, false);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2060,7 +2060,7 @@ public class Audio289684 extends AndromoActivity
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingNow())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								        changed = true;
@@ -2086,7 +2086,7 @@ public class Audio289684 extends AndromoActivity
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -2188,7 +2188,7 @@ public class Audio289684 extends AndromoActivity
 	        		description += ")";
 	        	}
 
-	            if (audioItem.showsUri())
+	            if (audioItem.isRemote())
 	            {
 	                if (description.length() > 0)
 	                    description += " ";
@@ -2476,7 +2476,7 @@ public class Audio289684 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2506,7 +2506,7 @@ public class Audio289684 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.isSameList(playlist)))
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2605,7 +2605,7 @@ public class Audio289684 extends AndromoActivity
     	recyclerView.setLayoutManager(layoutManager);
 
 		if (nowPlayingSource == -1)
-			nowPlayingSource = ColorNames.getDefaultColor(this);
+			nowPlayingSource = ColorHelper.getDefaultColor(this);
 
 		boolean restoringTrackInfo;
 		// On recreation, the track info dialog state, status text, spinner request and refresh
@@ -2826,8 +2826,8 @@ public class Audio289684 extends AndromoActivity
                 	sharedPreferencesEditor.putInt("listIndex", firstVisibleItem);
                 	if (playlist != null)
                 	{
-                		sharedPreferencesEditor.putString("playerState", playlist.playerState.name());
-                		sharedPreferencesEditor.putInt("currentTrack", playlist.currentIndex());
+                		sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
+                		sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 	}
                 	sharedPreferencesEditor.commit();
                 }
@@ -2968,7 +2968,7 @@ public class Audio289684 extends AndromoActivity
 									    this,
 									    audioService.getClass());
 
-					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -3009,7 +3009,7 @@ public class Audio289684 extends AndromoActivity
                 // this list.
                 if (isPlayingPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                     		            null,
                     		            this,
                     		            audioService.getClass());
@@ -3147,7 +3147,7 @@ public class Audio289684 extends AndromoActivity
 			{
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isReady() ||
+				if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist))
 				{
 					// Start with first track in new playlist
@@ -3175,7 +3175,7 @@ public class Audio289684 extends AndromoActivity
 			// Copy current playlist info into service
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setShouldPlay(false);
+			audioService.setAutoPlay(false);
 
    			// Start playing selected track
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -3219,7 +3219,7 @@ public class Audio289684 extends AndromoActivity
 		        	seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                    	setTrackTitle(audioService.getTrackTitle());
+                    	setTrackTitle(audioService.getNowPlayingText());
 
     		    	// Get track info
         		    int position = audioService.getPosition();
@@ -3304,7 +3304,7 @@ public class Audio289684 extends AndromoActivity
 	private boolean shareMenuEnabled = true;
 	private boolean shareMenuVisible = true;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
 	 * Marked volatile, so a write from another thread is seen by isNewHtml.

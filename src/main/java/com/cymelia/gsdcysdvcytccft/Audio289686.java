@@ -168,7 +168,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// From here on audioService is non-null until onDestroy. Everything below can
 			// therefore read the service's playlist and state.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -185,7 +185,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 
 						// The service already has this playlist, so use its copy:
 						playlist = servicePlaylist;
@@ -231,7 +231,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service keeps per-track download state in this file, which belongs to this
@@ -306,7 +306,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			if (theme != 0) {
 
 				// Set to the text color of the selected toolbar theme:
-				textColor = ThemeUtils.colorOf(ThemeUtils.getThemeStyle(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			textColor = themePrimaryColor;
@@ -320,7 +320,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		if (theme != 0) {
 
 			// Tint the text color with the selected toolbar theme:
-			tintColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, theme), textColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -405,7 +405,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -428,8 +428,8 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				// The track index is carried over only when the service's list is not already the
 				// activity's list but is still the same playlist. A different playlist is left
 				// untouched.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.equals((Object) this.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 
 						// Refusing to merge two different playlists
 						return;
@@ -441,7 +441,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					// The service's own index may be -1 or point at a different item than the one
 					// really playing. In that case search the new list, first for the item and
 					// then for an item with the same URI.
-					if (oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -486,11 +486,11 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -628,7 +628,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 	 * Called by the playlist adapter to build a track's context menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -707,7 +707,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this list's current
 				// index and redraw it. They do not start playback.
 				if (isPlaylistPlaying()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
 					startService(intent);
 				} else {
@@ -828,7 +828,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 								if (nowPlayingText.length() == 0) {
 
 									// Fall back to the app name:
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+									nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -853,7 +853,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 						final AudioItem selectedItem = playlist.getItem(item.getItemId());
 
 						if (selectedItem != null) {
-							selectedItem.source.isLiveStream();
+							selectedItem.type.isLiveStream();
 
 							// gettingTrackInfo must be set before showDialog(3). onPrepareDialog
 							// reads it to start the lookup.
@@ -872,7 +872,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(item.getItemId());
 
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 
 								// Download and play:
@@ -896,7 +896,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem selectedItem = playlist.getItem(item.getItemId());
 
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (cacheService != null) {
 
 								// Download only:
@@ -943,7 +943,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				// Pause (16) and stop (17) act only when the chosen row is the track playing from
 				// this playlist.
 				case 16:
-					if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isItemPlaying(item.getItemId())) {
+					if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(item.getItemId())) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -954,7 +954,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 					break;
 				case 17:
-					if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isItemPlaying(item.getItemId())) {
+					if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(item.getItemId())) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -970,7 +970,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean refreshAdapter = false;
 
-						if (isPlaylistPlaying() && playlist.isItemPlaying(item.getItemId())) {
+						if (isPlaylistPlaying() && playlist.isCurrentIndex(item.getItemId())) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
@@ -1105,7 +1105,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = ColorHelper.getDefaultColor(this);
 		}
 
 		boolean reloadList = false;
@@ -1147,7 +1147,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		// Only one load or expand may run at a time. If the manager is already busy, its broadcast
 		// will deliver the playlist.
 		if (!Audio289686_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isFromResources(this, R.array.Audio289686_track_types, R.array.Audio289686_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio289686_track_types, R.array.Audio289686_track_files);
 
 			if (playlistExpandable) {
 
@@ -1158,13 +1158,13 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 				loadPlaylist(maxAge);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				// This id must match the one in expandPlaylist, so that lists built from resources
 				// and expanded lists compare as the same playlist.
-				builder.playlistId = "Audio289686/playlist_772900_703316_289686";
+				builder.path = "Audio289686/playlist_772900_703316_289686";
 
-				final Playlist.Builder resourceBuilder = builder.fromResources(
+				final Playlist.PlaylistExpander resourceBuilder = builder.withResources(
 						this,
 						R.array.Audio289686_track_files,
 						R.array.Audio289686_track_titles,
@@ -1189,7 +1189,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Without saved state these flags must be rebuilt here. With saved state they were
 				// already restored above.
-				needRefresh = playlistExpandable = Playlist.isFromResources(this, R.array.Audio289686_track_types, R.array.Audio289686_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio289686_track_types, R.array.Audio289686_track_files);
 			}
 
 			if (Audio289686_PlaylistManager.isExpanding(this)) {
@@ -1202,7 +1202,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.loadAd(this, layout);
+		AdHelper.attach(this, layout);
 
 		// Remember the display rotation:
 		final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1390,8 +1390,8 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
@@ -1400,7 +1400,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					final AudioItem currentItem = audioService.getCurrentItem();
 
 					if (currentItem != null) {
-						if (currentItem.showsUri()) {
+						if (currentItem.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -1417,7 +1417,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText.length() == 0) {
 
 					// Fall back to the app name:
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+					nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1650,7 +1650,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 				// Streams use the stream metadata query. Files and assets read their tags instead.
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 
 					// Don't query streams that already returned no metadata:
 					if (isNewHtml(item.uri)) {
@@ -1849,7 +1849,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		// When returning to the screen, an expanded playlist is expanded again and a saved one is
 		// reloaded with the one-day cap (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 
 			final PlaylistStatus status = Audio289686_PlaylistManager.readStatus(this);
 
@@ -2141,7 +2141,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2321,7 +2321,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			// If the activity and service playlists have the same tracks no need to shuffle the service playlist:
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				// Shuffling the service copy as well keeps it in the same mode when it holds
 				// different tracks.
 				servicePlaylist.shuffle();
@@ -2422,7 +2422,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2545,11 +2545,11 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// A refresh starts the first track only if the service is preparing, or is paused
 				// on a different playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 
 					// If we are refreshing, start playing the first song:
 					playTrack(0);
@@ -2566,9 +2566,9 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio289686_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.playlistId = "Audio289686/playlist_772900_703316_289686";
+		builder.path = "Audio289686/playlist_772900_703316_289686";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -2631,7 +2631,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 	 * service broadcast check this.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2685,7 +2685,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the url if the item shows it:
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2879,7 +2879,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3007,7 +3007,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			if ("com.cymelia.gsdcysdvcytccft.Audio289686.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced, so it reflects whether the service
 				// held the old list or had none.
-				isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				final RepeatMode repeatMode = loadRepeatMode();
 				final ShuffleMode shuffleMode = loadShuffleMode();
@@ -3051,7 +3051,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					expandPlaylist();
 				} else {
 					if ("com.cymelia.gsdcysdvcytccft.Audio289686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-						isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 						final RepeatMode repeatMode = loadRepeatMode();
 						final ShuffleMode shuffleMode = loadShuffleMode();
@@ -3118,12 +3118,12 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			boolean updateAdapter = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean canCache = NetworkState.canCache();
-				final boolean canQueue = NetworkState.canQueue();
+				final boolean canCache = NetworkState.isCacheAllowed();
+				final boolean canQueue = NetworkState.isDownloadAllowed();
 				AudioItem audioServiceCurrentItem = null;
 
 				if (activity.audioService != null) {
-					final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// When the service plays another list, the placeholder item is used for
 					// comparison, so no row is treated as the current track.
@@ -3137,7 +3137,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							final String fileUri = item.uri;
-							final boolean isSameTrack = item.matches(audioServiceCurrentItem);
+							final boolean isSameTrack = item.isSameAs(audioServiceCurrentItem);
 
 							// Ensure currently downloaded isn't outdated (network state may have changed):
 							if (activity.cacheService.hasItem(fileUri)) {
@@ -3152,24 +3152,24 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 									updateAdapter = true;
 								}
 
-								final CacheItem.State cacheState = cacheItem.state;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 
 								// If we are able to queue, download queued items:
-								if (canQueue && cacheState == CacheItem.State.QUEUED) {
+								if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queued items start downloading once queueing is allowed.
 									// Live streams and items that cannot be downloaded stay
 									// queued.
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else {
 									// A row still marked as playing or streaming is set to STOPPED
 									// when it is no longer the service's current track.
-									boolean wasPlaying = cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING;
+									boolean wasPlaying = cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING;
 
 									if (wasPlaying && (!isSamePlaylist || !isSameTrack)) {
-										activity.cacheService.setStatus(fileUri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 										updateAdapter = true;
 									}
 								}
@@ -3182,15 +3182,15 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 
-										activity.cacheService.setStatus(fileUri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
 										updateAdapter = true;
 									} else {
-										activity.cacheService.setStatus(fileUri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
 										updateAdapter = true;
 									}
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setStatus(fileUri, CacheItem.State.PAUSED);
+										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 										updateAdapter = true;
 									}
 								}
