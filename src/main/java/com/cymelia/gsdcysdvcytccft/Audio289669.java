@@ -2003,6 +2003,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Register receiver so we can receive messages from the service.
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter();
@@ -2387,6 +2388,8 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

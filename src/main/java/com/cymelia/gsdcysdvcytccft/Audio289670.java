@@ -2786,6 +2786,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register service event receiver
 		if (audioServiceReceiver == null)
@@ -2863,6 +2864,8 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
 		// Unregister service event receiver
 		if (audioServiceReceiver != null)

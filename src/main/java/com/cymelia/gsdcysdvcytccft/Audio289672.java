@@ -360,6 +360,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Update UI when player state changes
         if (audioReceiver == null) {
@@ -493,6 +494,8 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -2708,6 +2708,8 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Receivers are nulled after unregistering, because onStart registers only when the field
         // is null.
         if (audioServiceReceiver != null) {
@@ -2744,6 +2746,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             playerIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED");

@@ -1599,6 +1599,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -1674,6 +1675,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             // Both flags are cleared so the next onStart binds again.
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

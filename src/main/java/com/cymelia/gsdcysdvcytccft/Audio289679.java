@@ -1967,6 +1967,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -2041,6 +2042,8 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 			// This is reset so the next onStart binds again.
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		// Unregister the listeners
 		if (audioServiceReceiver != null)

@@ -3063,6 +3063,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
 
             final IntentFilter pif = new IntentFilter("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED");
@@ -3156,6 +3157,8 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
 
             unregisterReceiver(audioServiceReceiver);

@@ -2763,6 +2763,7 @@ public class Audio289684 extends AndromoActivity
 			intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     	// Receivers are registered once per start and unregistered in onStop, where their fields
     	// are nulled for the next start.
@@ -2872,6 +2873,8 @@ public class Audio289684 extends AndromoActivity
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
     	if (audioReceiver != null)
     	{

@@ -1938,6 +1938,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop. A null field means "not
 		// registered", so a second onStart does not register twice.
@@ -2013,6 +2014,8 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
