@@ -2052,7 +2052,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
     }
 
     // Receives the metadata looked up for a stream.
-    private class TrackDownloadListener implements TrackInfoTask.Listener {
+    private class TrackDownloadListener implements MetadataTask.DownloadListener {
         private final Audio289669 activity;
         private final AudioItem item;
 
@@ -2062,13 +2062,17 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackMetadata result) {
+        public void onMetadataLoaded(TrackMetadata result) {
             activity.showTrackInfo(item, result);
         }
+
+        // Only codes -1 and -3 keep the page, so that stream is not asked again.
+        @Override
+        public void onError(String html, int code) { if (code == -1 || code == -3) activity.lastBadHtml = html; }
     }
 
     // Receives the metadata read from an asset or a file.
-    private class TrackInfoCallback implements TrackInfoTask.Listener {
+    private class TrackInfoCallback implements com.cymelia.gsdcysdvcytccft.TrackInfoCallback {
         private final Audio289669 activity;
         private final AudioItem item;
 
@@ -2078,8 +2082,8 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackMetadata result) {
-            activity.showTrackInfo(item, result);
+        public void onTrackInfo(TrackInfo result) {
+            activity.showTrackInfo(item, TrackMetadata.empty());
         }
     }
 
@@ -2105,10 +2109,10 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 				        trackInfoShoutcast = "";
 			        } else {
 				        // Build track info strings.
-				        if (metadata.getName().length() > 0) {
+				        if (metadata.getSongTitle().length() > 0) {
 					        // The stream name goes under the item title after a blank line, for
 					        // example "Title", newline, newline, "Name".
-					        trackInfoTitle = item.title + newLine + newLine + metadata.getName();
+					        trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 				        } else {
 					        trackInfoTitle = item.title;
 				        }

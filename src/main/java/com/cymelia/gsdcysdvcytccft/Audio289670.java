@@ -466,14 +466,14 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					{
 						String newline = System.getProperty("line.separator");
 						title = item.title;
-						if (metadata.getStreamTitle().length() > 0)
-							title += newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0)
+							title += newline + newline + metadata.getSongTitle();
 						trackInfoTitle = title;
 						
 						StringBuilder builder = new StringBuilder();
 						// A non-zero status is shown as online.
-						builder.append(metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline);
-						builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(newline);
+						builder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline);
+						builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline);
 						builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline);
 						builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline);
 						builder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -2387,9 +2387,17 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							final MetadataLoadListener listener =
-								new MetadataLoadListener()
+							final MetadataTask.DownloadListener listener =
+								new MetadataTask.DownloadListener()
 							{
+								// Only codes -1 and -3 keep the page, so that stream is not asked again.
+								@Override
+								public void onError(String html, int code)
+								{
+									if (code == -1 || code == -3)
+										lastBadHtml = html;
+								}
+
 								@Override
 								public void onMetadataLoaded(TrackMetadata metadata)
 								{
@@ -2442,10 +2450,10 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						
-						final TrackMetaDataLoadListener listener = new TrackMetaDataLoadListener()
+						final TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetaDataLoaded(final TrackMetaData metaData)
+							public void onTrackInfo(final TrackInfo metaData)
 							{
 								if (item.uri != null)
 									removeDialog(3);

@@ -2492,7 +2492,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     // Stream metadata fills the extra section. An unavailable or empty result
                     // shows only the item title and an empty stream section, which onPrepareDialog
                     // hides.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         // Uses the platform line separator between the item title and the stream's
                         // song title.
                         String newline = System.getProperty("line.separator");
@@ -2502,7 +2502,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
                         trackShoutcast = new StringBuilder()
-                                .append((metadata.status != 0 ?
+                                .append((metadata.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)))
                                 .append(newline)
@@ -2767,29 +2767,36 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         // Stream metadata; remember the address when nothing could be read
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 if (metadata == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
                     // Track info for local files and assets
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2811,7 +2818,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.none());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }

@@ -880,8 +880,8 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         infoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            infoTitle = (item.title + eol + eol + metadata.getDescription());
+                        if (metadata.getSongTitle().length() > 0) {
+                            infoTitle = (item.title + eol + eol + metadata.getSongTitle());
                         } else {
                             infoTitle = item.title;
                         }
@@ -2578,9 +2578,16 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                        MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                            }
+
+                            @Override
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 // A null result records the url in lastBadHtml, so the next
                                 // request for the same stream skips the network query.
                                 if (metadata == null) {
@@ -2589,7 +2596,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamStatusTask task = new StreamStatusTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2597,14 +2604,14 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
                             String url = item.uri;
@@ -2625,7 +2632,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -2137,16 +2137,16 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
                         sep = System.getProperty("line.separator");
                         // The stream title follows the item title after a blank line.
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A status of 0 reads as offline and any other value as online; each
                         // figure goes on its own line.
-                        trackInfoShoutcast = (metadata.status != 0
+                        trackInfoShoutcast = (metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
-                            + sep + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)
+                            + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                             + sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                             + sep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                             + sep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2599,7 +2599,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
      * Reports a file or asset lookup. A null result records the uri in lastBadHtml. Either way the
      * info is shown without stream metadata.
      */
-    private class DataSourceCallbacks implements TrackInfoTask.Callbacks {
+    private class DataSourceCallbacks implements TrackInfoCallback {
         private final AudioItem item;
 
         DataSourceCallbacks(AudioItem item) {
@@ -2607,7 +2607,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(Object result) {
+        public void onTrackInfo(TrackInfo result) {
             if (result == null)
                 lastBadHtml = item.uri;
             showTrackInfo(item, null);
@@ -2618,7 +2618,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
      * Reports a stream metadata lookup. A null result records the uri in lastBadHtml, so the next
      * request for it skips the lookup, and the info is shown with empty metadata.
      */
-    private class MetadataCallbacks implements TrackInfoTask.Callbacks {
+    private class MetadataCallbacks implements MetadataTask.DownloadListener {
         private final AudioItem item;
 
         MetadataCallbacks(AudioItem item) {
@@ -2626,9 +2626,13 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(Object result) {
-            if (result == null)
+        public void onError(String html, int code) {
+            if (code == -1 || code == -3)
                 lastBadHtml = item.uri;
+        }
+
+        @Override
+        public void onMetadataLoaded(TrackMetadata result) {
             showTrackInfo(item, result != null ? (TrackMetadata) result : TrackMetadata.empty());
         }
     }

@@ -3107,10 +3107,17 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+						MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener()
 						{
 							@Override
-							public void onTrackInfoReady(TrackMetadata metadata)
+							public void onError(String html, int code)
+							{
+								if (code == -1 || code == -3)
+									lastBadHtml = html;
+							}
+
+							@Override
+							public void onMetadataLoaded(TrackMetadata metadata)
 							{
 								if (metadata == null)
 								{
@@ -3120,7 +3127,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty());
 							}
 						};
-						ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
+						MetadataTask infoTask = new MetadataTask(callback);
 						pendingTrackTask = infoTask;
 						infoTask.execute(new String[] { audioItem.uri });
 					}
@@ -3132,12 +3139,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackItem = audioItem;
-					TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty());
 						}
 					};
 
@@ -3181,7 +3188,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						FileTrackInfoTask infoTask = new FileTrackInfoTask(callback);
+						FileInfoTask infoTask = new FileInfoTask(callback);
 						pendingTrackTask = infoTask;
 						infoTask.execute(new String[] { audioItem.uri });
 					}
@@ -3229,11 +3236,11 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 
 						String shoutcastInfo;
-						if (metadata.getTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// Example: title "Song" and stream title "Live" give "Song", a blank
 							// line, then "Live".
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getTitle();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -3241,7 +3248,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A streamStatus of 0 reads as offline, and any other value as online.
-						shoutcastInfo = metadata.streamStatus == 0
+						shoutcastInfo = metadata.online == 0
 							? getString(R.string.metadata_status_offline)
 							: getString(R.string.metadata_status_online);
 						shoutcastInfo += lineSeparator + getString(R.string.metadata_current_listeners,

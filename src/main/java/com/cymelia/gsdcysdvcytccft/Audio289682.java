@@ -654,42 +654,24 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
      * Callbacks for live-stream metadata. Every outcome ends in showTrackInfo, so the progress
      * dialog always closes. Failures also record the stream URI in lastBadHtml.
      */
-    final class MetadataCallbacks extends MetadataTask.MetadataCallbacks {
+    final class MetadataCallbacks implements MetadataTask.DownloadListener {
 
         private AudioItem target;
         public MetadataCallbacks(AudioItem item) { target = item; }
-        @Override
-        public final String title() { return target.title; }
 
         @Override
-        public final void noPlaylistEntries() {
-
-            // A stream with no playlist entries still shows the dialog, with the item's own fields
-            // only.
-            showTrackInfo(target, TrackMetadata.empty());
-        }
-
-        @Override
-        public final void success(TrackMetadata metadata) {
+        public final void onMetadataLoaded(TrackMetadata metadata) {
 
             showTrackInfo(target, metadata);
         }
 
         @Override
-        public final void failure(final String html) {
+        public final void onError(final String html, final int code) {
 
-            // Remember the stream so its metadata is not requested again
-            lastBadHtml = target.uri;
-            showTrackInfo(target, TrackMetadata.empty());
-        }
-
-        @Override
-        public final void exception(Exception e, final String html) {
-
-            // An exception is treated like a failure, so this stream is skipped on the next
-            // request.
-            lastBadHtml = target.uri;
-            showTrackInfo(target, TrackMetadata.empty());
+            // Remember the stream so its metadata is not requested again; the task then delivers
+            // TrackMetadata.empty(), which shows the item's own fields.
+            if (code == -1 || code == -3)
+                lastBadHtml = target.uri;
         }
     }
 
@@ -697,13 +679,18 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
      * Callbacks for local file and asset tags. On success the tag fields fill the info dialog.
      * Failure falls back to the item's own fields.
      */
-    final class TrackFileCallbacks extends FileInfoTask.FileInfoCallbacks {
+    final class TrackFileCallbacks implements TrackInfoCallback {
 
         private AudioItem target;
         public TrackFileCallbacks(AudioItem item) { target = item; }
 
         @Override
-        public final void success(final String title, final String album, final String artist, final String year) {
+        public final void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                failure();
+                return;
+            }
+            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 
             // Cleared before posting, so a new request is not blocked while the dialog is being
             // shown.
@@ -735,7 +722,6 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public final void failure() {
 
             showTrackInfo(target, TrackMetadata.empty());
@@ -1658,13 +1644,13 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     } else {
 
                         String lineEndings = System.getProperty("line.separator");
-                        String trackTitle = meta.songTitle();
+                        String trackTitle = meta.getSongTitle();
                         // The metadata song title goes below the item title after a blank line.
                         if (trackTitle.length() > 0) trackInfoTitle = item.title + lineEndings + lineEndings + trackTitle;
                         else trackInfoTitle = item.title;
                         // One line each: online status, current and total listeners, peak, maximum
                         // and bitrate.
-                        trackInfoShoutcast = (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEndings + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + lineEndings + getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineEndings + getString(R.string.metadata_max_listeners, meta.maxListeners) + lineEndings + getString(R.string.metadata_bitrate, meta.bitrate);
+                        trackInfoShoutcast = (meta.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEndings + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + lineEndings + getString(R.string.metadata_peak_listeners, meta.peakListeners) + lineEndings + getString(R.string.metadata_max_listeners, meta.maxListeners) + lineEndings + getString(R.string.metadata_bitrate, meta.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";

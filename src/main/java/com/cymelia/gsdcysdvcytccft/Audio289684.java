@@ -1047,16 +1047,18 @@ public class Audio289684 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						gettingItem = item;
-						final MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
+						final MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
 								@Override
-								public void metadataReceived(String uri, TrackMetadata metadata)
+								public void onMetadataLoaded(TrackMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void updateProgress(int progress)
+								public void onError(String html, int code)
 								{
+									if (code == -1 || code == -3)
+										lastBadHtml = html;
 								}
 						};
 						MetadataTask metadataTask = new MetadataTask(callback);
@@ -1071,16 +1073,11 @@ public class Audio289684 extends AndromoActivity
 				else
 				{
 					gettingItem = item;
-					final FileInfoTask.MetadataTaskCallback callback = new FileInfoTask.MetadataTaskCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void metadataReceived(String uri, TrackMetadata metadata)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void updateProgress(int progress)
-							{
+								showTrackInfo(item, TrackMetadata.empty());
 							}
 					};
 
@@ -2290,8 +2287,8 @@ public class Audio289684 extends AndromoActivity
 
     		          	// A non-empty metadata description is appended below the title after a
     		          	// blank line.
-    		          	if (metadata.getDescription().length() > 0)
-        		 	        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+    		          	if (metadata.getSongTitle().length() > 0)
+        		 	        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
         		 	    else
        		          		trackInfoTitle = item.title;
 		          		// Five lines: online status, current and unique listeners, peak, maximum,

@@ -1656,7 +1656,14 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						gettingTrackInfo = item;
 
-						final StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						final MetadataTask task = new MetadataTask(new MetadataTask.DownloadListener() {
+							@Override
+							public void onError(String html, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = html;
+								}
+							}
+
 							@Override
 							public void onMetadataLoaded(TrackMetadata metadata) {
 								// A null or empty result marks this URI so that later requests
@@ -1677,9 +1684,12 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfo = item;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							// A null result means no tags: the rows stay empty and the title falls back.
+							final String title = info == null ? null : info.title, album = info == null ? null : info.album,
+									artist = info == null ? null : info.artist, year = info == null ? null : info.year;
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 
@@ -2727,7 +2737,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 			// Any non-zero status counts as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
