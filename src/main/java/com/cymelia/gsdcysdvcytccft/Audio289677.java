@@ -383,14 +383,6 @@ public class Audio289677 extends AndromoActivity implements
      * The dialog swap is posted to the handler, which belongs to the thread that constructed the
      * activity. Dialog 3 is removed before dialog 2 is shown.
      */
-    // The track-info pieces call these three between filling the fields and showing dialog 2;
-    // the dialog itself reads the fields in onPrepareDialog, so there is nothing more to do here.
-    void clearTrackInfo() { }
-
-    void refreshTrackInfoFields() { }
-
-    void prepareTrackInfo() { }
-
     void showTrackInfo(final AudioItem audio, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
