@@ -12,11 +12,11 @@ final class Audio289617$16 implements MetadataTask.DownloadListener {
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Forwards the metadata together with the item captured at construction.
-        Audio289617.access$3100(this$0, val$a, trackMetadata);
+        this$0.showTrackInfo(val$a, trackMetadata);
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -1 and -3 store the message in lastStatusHtml. All other codes are ignored.
         switch (n) {
             case -1: 
