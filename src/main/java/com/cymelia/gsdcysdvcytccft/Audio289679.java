@@ -89,7 +89,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheObserver cacheObserver;
+	private CacheSession cacheObserver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
