@@ -72,7 +72,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
     // This boolean is set to true when the service is being bound.
     private boolean serviceStarting = false;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSession playlistLoader;
+    private CacheLoader playlistLoader;
 
     // List view
     protected RecyclerView recyclerView;

@@ -141,7 +141,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService
 		audioCacheService;
 	
-	private CacheSession
+	private CacheLoader
 		cacheConnectionState;
 	
 	private boolean

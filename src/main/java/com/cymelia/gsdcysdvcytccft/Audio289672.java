@@ -109,7 +109,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
     // Service to cache audio files locally
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
-    private CacheSession cacheSession;
+    private CacheLoader cacheSession;
 
     // Receivers
     private AudioServiceReceiver audioReceiver;

@@ -141,7 +141,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheSession cacheLoader;
+    private CacheLoader cacheLoader;
 
     /**
      * Updates the cache status of the playlist items in a background task.

@@ -108,7 +108,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheSession pendingCacheTask;
+    private CacheLoader pendingCacheTask;
     private String statusText;
     private CacheSyncTask cacheSyncTask;
     private boolean pendingPlayback;

@@ -96,7 +96,7 @@ public class Audio289677 extends AndromoActivity implements
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheUpdateTask cacheTask;
-    private CacheSession pendingCacheRequest;
+    private CacheLoader pendingCacheRequest;
     /**
      * -1 until onCreate resolves it.
      */

@@ -89,7 +89,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheSession cacheObserver;
+	private CacheLoader cacheObserver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;

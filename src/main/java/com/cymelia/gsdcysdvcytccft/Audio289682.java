@@ -941,7 +941,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         }
     }
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheSession cacheConnectionState;
+    private CacheLoader cacheConnectionState;
     /**
      * Results from the playlist manager. LOADED and EXPANDED both adopt the manager's playlist
      * while keeping the repeat and shuffle modes from preferences. NOT_LOADED falls back to

@@ -3333,7 +3333,7 @@ public class Audio289684 extends AndromoActivity
     private AudioCacheService cacheService;
 
 	private boolean cacheBound;
-	private CacheSession cacheHolder;
+	private CacheLoader cacheHolder;
 	private static boolean autoStartEnabled = true;
 
 	private int rotationValue = -1;

@@ -119,7 +119,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheSession cacheRequest;
+	private CacheLoader cacheRequest;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
