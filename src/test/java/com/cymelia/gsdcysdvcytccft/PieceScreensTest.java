@@ -18,13 +18,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screens whose track-info dialog is filled by their own pieces (588, 607, 615, 660). */
+/** The screens whose track-info dialog is filled by their own pieces (588, 607, 615, 660, 677). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PieceScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio289588" }, { "Audio289607" }, { "Audio289615" }, { "Audio289660" } });
+        return Arrays.asList(new Object[][] { { "Audio289588" }, { "Audio289607" }, { "Audio289615" }, { "Audio289660" }, { "Audio289677" } });
     }
 
     private final String screen;
