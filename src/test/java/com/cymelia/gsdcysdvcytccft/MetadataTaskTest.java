@@ -3,7 +3,6 @@ package com.cymelia.gsdcysdvcytccft;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,11 +18,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MetadataTaskTest {
 
     private HttpServer server;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,13 +19,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The screens whose track-info dialog is filled by their own pieces (588, 607, 615, 660). */
+/** The screens in the build whose track-info dialog is filled by pieces they construct themselves. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PieceScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio289588" }, { "Audio289607" }, { "Audio289615" }, { "Audio289660" } });
+        String screens = "583 588 600 603 605 607 615 619 621 627 629 636 641 646 653 660 664 671 697 701 702";
+        return Arrays.stream(screens.split(" ")).map(n -> new Object[] { "Audio289" + n }).collect(Collectors.toList());
     }
 
     private final String screen;
