@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The playlist screens' jobs, each tried on the first screen of the batch that has it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,18 @@ public class ScreenJobsTest {
 
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Device.audio.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Device.audio.getShuffleMode());
+    }
+
+    @Test
+    public void upLeadsToTheHomeScreen() throws Exception {
+        Activity screen = Device.open("Audio289572");
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -127,6 +142,19 @@ public class ScreenJobsTest {
 
         AlertDialog asset = trackInfo(screen, 2);
         assertEquals(View.GONE, asset.findViewById(R.id.artist_heading).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        Activity screen = Device.open("Audio289590");
+        // The screen opens the asset afresh: key the tags by the asset's offset, not by the descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        long offset = screen.getAssets().openFd("Audio289590/track01.wav").getStartOffset();
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
+
+        AlertDialog info = trackInfo(screen, 0);
+        assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stand-in Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test
