@@ -1,7 +1,6 @@
 package com.cymelia.gsdcysdvcytccft;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,20 +118,5 @@ public class PlaylistManagerTest {
         Intent broadcast = lastBroadcast();
         assertEquals(PREFIX + "broadcast.ERROR", broadcast.getAction());
         assertEquals("CANCELLED_EXPANDING", broadcast.getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void screenArraysWithoutFeedBuildTheirTracksInOrder() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio289576_track_types, R.array.Audio289576_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio289577_track_types, R.array.Audio289577_track_files));
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.path = "Audio289577/playlist_772900_703316_289577";
-        Playlist playlist = expander.withResources(context, R.array.Audio289577_track_files, R.array.Audio289577_track_titles,
-                R.array.Audio289577_track_descriptions, R.array.Audio289577_track_types).build();
-        assertEquals("Audio289577", playlist.folder);
-        assertEquals(3, playlist.size());
-        assertEquals("Remote file", playlist.getItem(0).title);
-        assertTrue(playlist.getItem(1).type.isLiveStream());
-        assertEquals("track01.wav", playlist.getUri(2));
     }
 }

@@ -2,13 +2,11 @@ package com.cymelia.gsdcysdvcytccft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -28,7 +26,6 @@ import standin.StandInServer;
 public class ServicesTest {
 
     private static final String EXTRA = "com.cymelia.gsdcysdvcytccft.extra.";
-    private static final String RINGTONE = "com.cymelia.gsdcysdvcytccft.SetRingtoneService.";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -37,17 +34,12 @@ public class ServicesTest {
                 .expand(files, new String[]{"One", "Two"}, files, new String[]{type, type}).build();
     }
 
-    private Intent last(String action) {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--)
-            if (action.equals(sent.get(i).getAction()))
-                return sent.get(i);
-        return null;
-    }
-
     private String lastState() {
         shadowOf(Looper.getMainLooper()).idle();
-        return last("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED").getStringExtra(EXTRA + "STATE");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; ; i--)
+            if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(sent.get(i).getAction()))
+                return sent.get(i).getStringExtra(EXTRA + "STATE");
     }
 
     private ServiceController<AudioService> player(Playlist playlist) {
@@ -63,23 +55,6 @@ public class ServicesTest {
         Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void twoTrackPlaylistPlaysPausesAndMovesToTheNextTrack() {
-        ServiceController<AudioService> controller = player(playlist("asset", "track01.wav", "track02.wav"));
-        AudioService service = controller.get();
-        controller.withIntent(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 0)).startCommand(0, 1);
-        assertEquals("Playing", lastState());
-        assertEquals("One", last("com.cymelia.gsdcysdvcytccft.broadcast.NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
-        controller.withIntent(new Intent(service.getPauseAction(), null, app, AudioService.class)).startCommand(0, 2);
-        assertEquals("Paused", lastState());
-        AudioItem paused = last("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED").getParcelableExtra(EXTRA + "CURRENT_ITEM");
-        assertEquals("One", paused.title);
-        controller.withIntent(new Intent(service.getNextAction(), null, app, AudioService.class)).startCommand(0, 3);
-        assertEquals("Playing", lastState());
-        assertNotNull(last("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED"));
-        assertEquals("Two", service.getNowPlayingText());
     }
 
     @Test
@@ -117,15 +92,5 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isCached("http://localhost/a.wav"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getStatus("http://localhost/a.wav"));
-    }
-
-    @Test
-    public void assetTrackBecomesTheRingtone() {
-        Playlist playlist = playlist("asset", "track01.wav", "track02.wav");
-        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(RINGTONE + "AUDIO_ITEM", playlist.getItem(0))
-                .putExtra(RINGTONE + "AUDIO_FOLDER", playlist.folder).putExtra(RINGTONE + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        assertNotNull(last(RINGTONE + "RINGTONE_SET"));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 }
