@@ -40,10 +40,7 @@ final class Device {
     private static final PausedExecutorService tasks = new PausedExecutorService();
     private static StandInServer server;
 
-    private Device() {
-    }
-
-    static void setUp() throws Exception {
+    private static void setUp() throws Exception {
         if (server == null)
             server = StandInServer.start(StandInServer.port());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
