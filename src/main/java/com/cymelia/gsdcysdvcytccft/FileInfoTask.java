@@ -39,7 +39,6 @@ final class FileInfoTask extends TrackInfoTask<String, TrackInfo> {
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         info.duration = duration == null ? 0 : Long.parseLong(duration);
         return info;

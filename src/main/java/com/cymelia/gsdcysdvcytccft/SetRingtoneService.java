@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +42,7 @@ public class SetRingtoneService extends IntentService {
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
             InputStream source = item.isAsset() ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-                    : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+                    : new URL(item.uri).openStream();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));

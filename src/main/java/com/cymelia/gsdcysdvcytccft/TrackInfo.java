@@ -9,7 +9,6 @@ final class TrackInfo {
     String artist;
     String album;
     String year;
-    String genre;
     String description;
     long duration;
 }
