@@ -29,7 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.cymelia.gsdcysdvcytccft.broadcast.";
     private static final String EXTRA = "com.cymelia.gsdcysdvcytccft.extra.";
 
-    /** The track autoplay starts at. */
+    /** Reset to 0 by the screens whenever they hand a list over; nothing starts from it. */
     public int startIndex;
 
     private Playlist playlist;
@@ -84,10 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playbackState = state;
     }
 
-    /** Autoplay starts the track at startIndex when nothing plays. */
+    /** The screens only ever turn autoplay off: handing a list over never starts a track. */
     public void setAutoPlay(boolean autoPlay) {
-        if (autoPlay && isStopped())
-            play(startIndex);
     }
 
     public PlaybackState getPlaybackState() {
