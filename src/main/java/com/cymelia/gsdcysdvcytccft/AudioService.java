@@ -29,7 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST = "com.cymelia.gsdcysdvcytccft.broadcast.";
     private static final String EXTRA = "com.cymelia.gsdcysdvcytccft.extra.";
 
-    /** Reset to 0 by the screens whenever they hand a list over; nothing starts from it. */
+    /** The track autoplay starts at. */
     public int startIndex;
 
     private Playlist playlist;
@@ -84,8 +84,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playbackState = state;
     }
 
-    /** The screens only ever turn autoplay off: handing a list over never starts a track. */
+    /** Autoplay starts the track at startIndex when nothing plays. */
     public void setAutoPlay(boolean autoPlay) {
+        if (autoPlay && isStopped())
+            play(startIndex);
     }
 
     public PlaybackState getPlaybackState() {
