@@ -72,9 +72,6 @@ public class NestedScrollingChildHelper {
             return false;
         }
         int[] start = locationInWindow();
-        if (consumed == null) {
-            consumed = new int[2];
-        }
         clear(consumed);
         parent.onNestedPreScroll(view, dx, dy, consumed);
         setOffset(offsetInWindow, start);
@@ -97,17 +94,13 @@ public class NestedScrollingChildHelper {
 
     // The view's move in the window across a parent's call.
     private void setOffset(int[] offsetInWindow, int[] start) {
-        if (offsetInWindow != null) {
-            int[] end = locationInWindow();
-            offsetInWindow[0] = end[0] - start[0];
-            offsetInWindow[1] = end[1] - start[1];
-        }
+        int[] end = locationInWindow();
+        offsetInWindow[0] = end[0] - start[0];
+        offsetInWindow[1] = end[1] - start[1];
     }
 
     private static void clear(int[] values) {
-        if (values != null) {
-            values[0] = 0;
-            values[1] = 0;
-        }
+        values[0] = 0;
+        values[1] = 0;
     }
 }
