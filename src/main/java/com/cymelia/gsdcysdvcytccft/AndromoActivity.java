@@ -1,10 +1,10 @@
 package com.cymelia.gsdcysdvcytccft;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -45,9 +45,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+                actionBar.a(isParentReachable());
         }
     }
 
@@ -63,9 +63,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int resId) {
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.setTitle(resId);
+            actionBar.a(resId);
         else
             setTitle(resId);
     }
