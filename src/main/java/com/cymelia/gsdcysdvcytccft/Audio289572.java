@@ -3036,7 +3036,7 @@ public class Audio289572 extends AndromoActivity
 		    syncTask = null;
 	    }
 
-	    if (serviceBound)
+	    if (serviceBound || serviceBinding)
 	    {
 		    unbindService(playerConnection);
 		    serviceBound = false;
