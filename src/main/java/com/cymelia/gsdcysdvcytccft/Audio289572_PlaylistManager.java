@@ -77,8 +77,8 @@ public class Audio289572_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads and is young enough. If the loader is cancelled or fails
-     * without throwing, the status stays LOADING.
+     * Returns null unless the file loads and is young enough. If the loader is cancelled, the
+     * status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audio289572_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,7 +278,7 @@ public class Audio289572_PlaylistManager extends IntentService {
                         i.setAction(Audio289572_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status can be STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                        // loader was cancelled or failed without an exception.
+                        // loader was cancelled.
                         i.putExtra(Audio289572_PlaylistManager.EXTRA_STATUS, status.name());
                         i.putExtra(Audio289572_PlaylistManager.EXTRA_FILENAME, filename);
                         sendBroadcast(i);
@@ -350,7 +352,7 @@ public class Audio289572_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, saveFilename);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
