@@ -76,8 +76,8 @@ public class Audio289576_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns the playlist only when it is fresh, and null otherwise. A stale, missing or
-	 * unreadable file sets the matching status. If the loader reports cancelled or finished, no
-	 * status is set here and it stays LOADING.
+	 * unreadable file, or a failed load, sets the matching status. If the loader reports
+	 * cancelled, no status is set here and it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -93,6 +93,8 @@ public class Audio289576_PlaylistManager extends IntentService
 			{				
 				long now = System.currentTimeMillis();	
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (false == loader.isCancelled() && false == loader.hasFailed())
 				{
 					// A maxAge of 0 or less turns the age test off. A negative age, meaning a
@@ -336,7 +338,7 @@ public class Audio289576_PlaylistManager extends IntentService
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);							
 						// The status holds the reason set in loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING), or LOADING if the loader stopped early.
+						// ERROR_LOADING).
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(loadedIntent);							
@@ -429,7 +431,7 @@ public class Audio289576_PlaylistManager extends IntentService
 							savePlaylist(newPlaylist, filename);
 						}
 					} 
-					else
+					else if (PlaylistStatus.CANCELLED_EXPANDING != status)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
