@@ -739,7 +739,7 @@ public class Audio289577 extends AndromoActivity implements
         }
 
         // Both flags are reset so the next onStart binds afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
