@@ -387,6 +387,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						expander = null;
 					} else {
 						if (playlist != null) {
 							// If for any reason we can't get a resources instance, nothing can be done
@@ -440,7 +441,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(result, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
