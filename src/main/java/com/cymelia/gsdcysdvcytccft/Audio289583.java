@@ -2102,7 +2102,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceStarted = false;
