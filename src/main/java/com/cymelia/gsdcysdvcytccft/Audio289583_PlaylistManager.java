@@ -60,6 +60,8 @@ public class Audio289583_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +250,7 @@ public class Audio289583_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
