@@ -599,7 +599,7 @@ public class Audio289586 extends AndromoActivity implements
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289586_playlist.json");
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        hideRefreshAction();
+        showRefreshAction();
     }
 
     private void savePlaylist() {
@@ -2531,6 +2531,12 @@ public class Audio289586 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are cleared so the next updateSeekBar and title update look them up again.
         titleView = null;
