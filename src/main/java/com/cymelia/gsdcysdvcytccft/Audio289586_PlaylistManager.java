@@ -193,7 +193,7 @@ public class Audio289586_PlaylistManager extends IntentService {
                             sendBroadcast(loadedIntent);
                         } else {
                             // Reached with status STALE, NOT_FOUND or ERROR_LOADING from
-                            // loadPlaylist, or still LOADING if the loader reported an error. The
+                            // loadPlaylist. The
                             // status name goes out as an extra.
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289586.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -361,8 +361,8 @@ public class Audio289586_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age, which also counts as STALE.
                 final long t = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or has an error, null is returned and the status
-                // stays LOADING.
+                // If the loader was cancelled, null is returned and the status stays LOADING; if
+                // it has an error, null is returned and the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = t - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -371,6 +371,8 @@ public class Audio289586_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
