@@ -2468,7 +2468,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the uri alone.
