@@ -373,7 +373,10 @@ public class Audio289590_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    ; // Nothing to return.
+                    // Nothing to return; a cancelled read gets its status from the caller.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from just before the read. With maxAge 86,400,000 and a
                     // timestamp 25 hours old, age is 90,000,000, which is stale.
