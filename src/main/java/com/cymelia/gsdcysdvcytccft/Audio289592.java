@@ -1455,7 +1455,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         }
         // serviceBindRequested is cleared together with serviceBound, so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
