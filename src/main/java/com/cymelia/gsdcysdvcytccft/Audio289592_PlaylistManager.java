@@ -59,10 +59,10 @@ public class Audio289592_PlaylistManager extends IntentService {
     private static final String PREFERENCES_KEY_STATUS = "STATUS";
 
     /**
-     * This is shared by all instances and is not volatile. LOAD and EXPAND replace it, and EXPAND
+     * This is shared by all instances and is volatile. LOAD and EXPAND replace it, and EXPAND
      * and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * This is written on the main thread in onStartCommand and read on the worker thread, which is
      * why it is volatile.
@@ -97,6 +97,8 @@ public class Audio289592_PlaylistManager extends IntentService {
                         playlist = playlistLoader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,7 @@ public class Audio289592_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader ended without parsing.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
