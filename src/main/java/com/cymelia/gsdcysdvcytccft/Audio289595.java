@@ -1748,7 +1748,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next `onStart` binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
