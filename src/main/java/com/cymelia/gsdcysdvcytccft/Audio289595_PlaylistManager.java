@@ -271,7 +271,10 @@ public class Audio289595_PlaylistManager extends IntentService {
 					}
 
 					// Broadcast the result of the expansion
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// the cancellation was already reported above
+					} else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -375,6 +378,8 @@ public class Audio289595_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
