@@ -408,7 +408,7 @@ public class Audio289598 extends AndromoActivity
         if (newPlaylist != null) {
             newPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? newPlaylist.hasSameOrder(playlist) : true)) {
+                    !(playlist != null ? newPlaylist.hasSameOrder(playlist) : false)) {
                 newPlaylist.shuffle();
             }
         }
