@@ -2163,7 +2163,8 @@ public class Audio289600 extends AndromoActivity implements
                             String path = audio.uri;
                             // Asset tracks are opened under the playlist's asset folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            Playlist source = playlist != null ? playlist : Audio289600_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
