@@ -201,7 +201,8 @@ public class Audio289600_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                     }
@@ -231,7 +232,10 @@ public class Audio289600_PlaylistManager extends IntentService {
 
                     // Checked after expand, so a CANCEL that arrives during expansion discards the
                     // result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylistId);
                     }
