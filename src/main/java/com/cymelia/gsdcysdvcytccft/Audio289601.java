@@ -1468,7 +1468,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                             String assetFilePath = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetFilePath = assetFolder + "/" + assetFilePath;
