@@ -275,7 +275,7 @@ public class Audio289601_PlaylistManager extends IntentService
                         // playlist. The result is discarded and currentPlaylist is left unchanged.
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         // If the new Playlist was created.
                         if (expandedPlaylist != null)
