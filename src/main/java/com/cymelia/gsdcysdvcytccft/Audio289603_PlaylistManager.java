@@ -292,7 +292,8 @@ public class Audio289603_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(realPlaylistFileName) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, previousPlaylist.id);
@@ -318,7 +319,9 @@ public class Audio289603_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a playlist built after a
 					// cancel is dropped.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as cancelled above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, previousPlaylistID);
