@@ -365,6 +365,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						if (current != null) { 
 							Resources res = getResources(); 
