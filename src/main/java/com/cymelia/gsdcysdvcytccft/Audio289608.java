@@ -2336,7 +2336,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder when it is non-empty.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3",
                             // while a null or empty folder uses the uri as is.
