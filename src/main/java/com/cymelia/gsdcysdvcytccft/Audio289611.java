@@ -1657,7 +1657,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
