@@ -312,6 +312,7 @@ public class Audio289611_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, hierarchy.id);
+	    				return;
 	    			}
 	    			else if (hierarchy != null)
 	    			{
