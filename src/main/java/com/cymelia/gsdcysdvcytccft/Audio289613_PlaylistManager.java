@@ -70,10 +70,14 @@ public class Audio289613_PlaylistManager extends IntentService
 			// With maxAge 86400000 (one day), a playlist stamped 90000000 ms earlier is stale.
 			long currTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// The status is left as the caller set it, so a failed load without cancel still
-			// reports LOADING.
-			if (loader.isCancelled() || loader.hasFailed())
+			// A failed load without cancel is reported as ERROR_LOADING.
+			if (loader.isCancelled())
 				return null;
+			if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			long age = currTime - loader.timestamp;
 			// A negative age (timestamp in the future) counts as stale unless maxAge is 0 or less.
 			if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
@@ -328,7 +332,7 @@ public class Audio289613_PlaylistManager extends IntentService
 						Intent i = new Intent();
 						i.setAction("com.cymelia.gsdcysdvcytccft.Audio289613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here can be STALE, NOT_FOUND, ERROR_LOADING or LOADING;
+						// The status here can be STALE, NOT_FOUND or ERROR_LOADING;
 						// receivers tell them apart by this extra.
 						i.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
