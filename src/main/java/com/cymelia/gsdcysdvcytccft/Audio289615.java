@@ -123,9 +123,9 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             Audio289615.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio289615.this.audioServiceBound = true;
             Audio289615.this.updateSeekBar();
-            if (Audio289615.this.audioService.getPlaybackState() == PlaybackState.Paused) {
-                // A track left paused starts the blinking time display again as soon as the screen
-                // reconnects.
+            if (Audio289615.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio289615.this.isPlayingPlaylist()) {
+                // A track from this list left paused starts the blinking time display again as soon
+                // as the screen reconnects.
                 if (Audio289615.this.blinkTimer != null) {
                     Audio289615.this.blinkTimer.start();
                 }
@@ -2367,7 +2367,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingAudioService) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;
