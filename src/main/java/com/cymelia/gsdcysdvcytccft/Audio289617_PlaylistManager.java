@@ -32,7 +32,7 @@ public class Audio289617_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens and is fresh; status is set to STALE, FRESH, NOT_FOUND or
-     * ERROR_LOADING, or left as it was if the loader ends cancelled or failed.
+     * ERROR_LOADING, or left as it was if the loader ends cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge_millisecs) {
         Playlist newPlaylist = null;
@@ -56,6 +56,9 @@ public class Audio289617_PlaylistManager extends IntentService {
                         newPlaylist = playlistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!playlistLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
