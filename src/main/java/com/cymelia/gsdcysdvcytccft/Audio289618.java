@@ -2656,7 +2656,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             // The flags are reset so the next onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
