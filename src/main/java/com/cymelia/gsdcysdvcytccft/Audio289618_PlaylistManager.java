@@ -232,7 +232,7 @@ public class Audio289618_PlaylistManager extends IntentService {
                         if(saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if(!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
