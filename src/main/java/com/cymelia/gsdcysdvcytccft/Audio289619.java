@@ -2173,7 +2173,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             // Asset items are opened inside the playlist folder when one is set;
                             // url "a.mp3" with folder "audio" opens "audio/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2431,7 +2431,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
