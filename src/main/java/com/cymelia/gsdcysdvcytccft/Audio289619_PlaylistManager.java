@@ -307,8 +307,9 @@ public class Audio289619_PlaylistManager extends IntentService {
                                              && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                    Playlist playlist = null;
+                   final boolean cancelledEarly = this.cancelled;
 
-                   if (this.cancelled) {
+                   if (cancelledEarly) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, oldPlaylist.id);
                    } else if (oldPlaylist != null) {
@@ -340,7 +341,9 @@ public class Audio289619_PlaylistManager extends IntentService {
 
                    // A cancel that arrives while build() runs takes precedence over any playlist
                    // it returned.
-                   if ((this.expander != null) && this.expander.isCancelled()) {
+                   if (cancelledEarly) {
+                       // Already reported as CANCELLED_EXPANDING above
+                   } else if ((this.expander != null) && this.expander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, playlistId);
                    } else if (playlist != null) {
