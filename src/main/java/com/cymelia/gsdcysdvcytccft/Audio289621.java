@@ -2143,6 +2143,9 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         
         pendingTrackInfoItem = null;
         audioService = null;
+        
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
     
     @Override
