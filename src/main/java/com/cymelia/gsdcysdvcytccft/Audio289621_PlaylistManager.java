@@ -106,7 +106,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 		// Loads the previous playlist if any
 		Playlist p = null;
 		// Returns null unless the file was read without cancel or failure and passed the age test.
-		// A cancelled or failed read sets no status here and leaves it at LOADING.
+		// A cancelled read sets no status here and leaves it at LOADING.
 		this.loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -127,6 +127,8 @@ public class Audio289621_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, which the NOT_LOADED broadcast carries, and
@@ -341,6 +343,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 				Playlist basePlaylist = loadedPlaylist;
 				String basePlaylistId = null;
 				Playlist newPlaylist  = null;
+				expander = null;
 				if (basePlaylist != null) {
 					// Kept separately so the error broadcasts below can name the base playlist.
 					basePlaylistId = basePlaylist.id;	// Save it
@@ -397,7 +400,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled || expander != null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
