@@ -2118,9 +2118,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							// Adjust for subdirectory.
-							String subpath = playlist.folder;
+							String subpath = playlist != null ? playlist.folder : null;
 							// A playlist folder prefixes the asset path: folder music and uri
-							// a.mp3 give music/a.mp3. playlist must be set here.
+							// a.mp3 give music/a.mp3. With no playlist yet, no prefix is added.
 							if (subpath != null && !"".equals(subpath))
 								uri = subpath + "/" + uri;
 							// AssetManager.openFd throws for a missing asset and for one stored
