@@ -2077,6 +2077,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pauseBlink();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2656,7 +2657,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;
