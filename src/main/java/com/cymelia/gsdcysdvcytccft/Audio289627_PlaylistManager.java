@@ -176,8 +176,8 @@ extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // This carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-            // reports failure without throwing.
+            // This carries STALE, NOT_FOUND or ERROR_LOADING. ERROR_LOADING also covers a loader
+            // that reports failure without throwing.
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", string3);
             this.sendBroadcast(notLoadedIntent);
@@ -209,6 +209,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, source.id);
                 expanded = null;
+                return;
             } else if (source != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -303,6 +304,7 @@ extends IntentService {
                 this.store.load(this, (String)object);
                 if (!this.store.isCancelled()) {
                     if (this.store.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                         return null;
                     }
                     // The age is start time minus the saved timestamp. With a max age of 86400000,
