@@ -645,10 +645,16 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             this.metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheServiceBound = false;
@@ -2232,7 +2238,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetPath = assetFolder + "/" + item.uri;
                             }
