@@ -70,8 +70,8 @@ public class Audio289629_PlaylistManager extends IntentService {
 				// 90000000, which exceeds maxAge, so the result is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at whatever it
-				// was, normally LOADING.
+				// A cancelled load returns null and leaves the status at whatever it was,
+				// normally LOADING. A failed load returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
@@ -83,6 +83,9 @@ public class Audio289629_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -320,7 +323,7 @@ public class Audio289629_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
