@@ -57,7 +57,7 @@ public class Audio289631_PlaylistManager extends IntentService {
      * Static, so it outlives any one service instance in the process. It is replaced only after a
      * successful load or expand, or through setCurrentPlaylist().
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Set only in onStartCommand() on the main thread and read on the worker thread, so it must be
@@ -113,6 +113,8 @@ public class Audio289631_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -397,8 +399,10 @@ public class Audio289631_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (new_playlist == null) {
 
-                        writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist_id);
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            writeStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, playlist_id);
+                        }
                     } else {
 
                         // Update the status
