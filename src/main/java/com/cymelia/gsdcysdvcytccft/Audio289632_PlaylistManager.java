@@ -70,7 +70,8 @@ public class Audio289632_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, failed or cancelled. If the loader
-     * fails or is cancelled without throwing, no status is set here and it stays at LOADING.
+     * fails without throwing, the status is set to ERROR_LOADING here; if it is cancelled, no
+     * status is set here and it stays at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs)
     {
@@ -108,6 +109,10 @@ public class Audio289632_PlaylistManager extends IntentService {
                         playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (playlistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -328,8 +333,7 @@ public class Audio289632_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point status holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-                        // if the loader failed without throwing.
+                        // At this point status holds STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -390,7 +394,7 @@ public class Audio289632_PlaylistManager extends IntentService {
 
                     // A cancelled builder reports CANCELLED_EXPANDING even when build returned a
                     // playlist.
-                    if ((this.playlistBuilder != null) && this.playlistBuilder.isCancelled())
+                    if ((this.status != PlaylistStatus.CANCELLED_EXPANDING) && (this.playlistBuilder != null) && this.playlistBuilder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
@@ -416,7 +420,7 @@ public class Audio289632_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (this.status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
