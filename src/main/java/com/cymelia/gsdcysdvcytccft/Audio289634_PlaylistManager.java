@@ -182,8 +182,8 @@ public class Audio289634_PlaylistManager extends IntentService {
                             sendBroadcast(i);
                         }
                     } else {
-                        // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without an exception.
+                        // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -239,7 +239,7 @@ public class Audio289634_PlaylistManager extends IntentService {
                     }
                     // A cancel during expansion takes precedence over a playlist that was produced
                     // anyway.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (newPlaylist != null) {
@@ -259,7 +259,7 @@ public class Audio289634_PlaylistManager extends IntentService {
                             // then SAVING, then SAVED or ERROR_SAVING.
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
@@ -295,7 +295,8 @@ public class Audio289634_PlaylistManager extends IntentService {
                 // before now exceeds the default 86,400,000, so the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and keeps the LOADING status.
+                // A cancelled load returns null and keeps the LOADING status; a failed load
+                // returns null with ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the timestamp is later than now, which is also treated
@@ -306,6 +307,8 @@ public class Audio289634_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
