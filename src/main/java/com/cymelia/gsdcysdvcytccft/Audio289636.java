@@ -880,7 +880,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      * @param state the state of the audio service
      */
     private void handleStateChanged(AudioService.PlaybackState state) {
-        // The blink timer runs in Preparing, Stopped and Playing. Only Paused stops it.
+        // The blink timer runs in Preparing and Stopped. Playing and Paused stop it.
         switch (state) {
             case Preparing:
                 if (audioService != null) {
@@ -905,7 +905,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             case Playing:
                 updateSeekBar();
                 updatePlayPauseButtons(true);
-                startBlink();
+                stopBlink();
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
                 break;
             case Paused:
                 updatePlayPauseButtons(false);
@@ -2196,6 +2199,8 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+
+        stopBlink();
 
         audioService = null;
     }
