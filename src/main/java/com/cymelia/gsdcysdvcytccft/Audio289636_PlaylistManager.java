@@ -181,6 +181,9 @@ public class Audio289636_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			}
         		}        		
+        		else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	} catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (IOException ex) {
