@@ -2056,7 +2056,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
 
