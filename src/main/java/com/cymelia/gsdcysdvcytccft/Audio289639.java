@@ -134,7 +134,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             isSeekLoggingEnabled();
             // A service that is already paused when the bind completes gets the blinking time
             // display straight away, the same as a later Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking(Audio289639.this);
             }
             // Hand the activity's playlist to the service, or adopt the service's copy of it
