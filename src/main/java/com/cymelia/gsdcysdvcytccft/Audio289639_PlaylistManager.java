@@ -46,7 +46,7 @@ public class Audio289639_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// Returns null when the playlist is stale, missing, unreadable, or the loader was
-		// cancelled or failed. In that last case the status stays LOADING.
+		// cancelled or failed. A failed load sets ERROR_LOADING; a cancelled one leaves LOADING.
 		mLoader = new Playlist.PlaylistLoader();
 		if(mLoader != null) {
 			try {
@@ -70,6 +70,8 @@ public class Audio289639_PlaylistManager extends IntentService {
 					playlist = mLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					return playlist;
+				} else if(mLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// File not found, set status and return null
@@ -260,6 +262,7 @@ public class Audio289639_PlaylistManager extends IntentService {
 				if(mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				} else if(p != null) {
 					Resources res = getResources();
 					if(res != null) {
