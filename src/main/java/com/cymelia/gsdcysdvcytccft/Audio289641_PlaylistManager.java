@@ -227,7 +227,9 @@ public class Audio289641_PlaylistManager extends IntentService {
 	    			}
 					// Cancellation is checked before the result, so a cancelled expand never
 					// replaces currentPlaylist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String) null, playlistId);
 					} else if (playlist != null) {
@@ -279,6 +281,8 @@ public class Audio289641_PlaylistManager extends IntentService {
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
+    			} else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fe) {
     			setStatus(PlaylistStatus.NOT_FOUND);
