@@ -806,7 +806,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2421,10 +2421,10 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = new AssetInfoTask(trackInfoUpdateHandler);
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "music" and URI "a.mp3" open "music/a.mp3". This path requires a
-                            // non-null playlist.
+                            // "music" and URI "a.mp3" open "music/a.mp3". Without a playlist the
+                            // URI is used as it is.
                             String s = gettingTrackInfo.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
                             }
