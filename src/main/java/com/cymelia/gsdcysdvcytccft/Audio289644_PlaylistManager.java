@@ -350,7 +350,10 @@ public class Audio289644_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that arrives during expand wins over a non-null result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled && result == null) {
+                        // Cancelled before expanding started, already reported above
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Expanding was cancelled
                         result = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
