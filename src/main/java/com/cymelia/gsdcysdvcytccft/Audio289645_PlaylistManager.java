@@ -203,8 +203,8 @@ public class Audio289645_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289645.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status extra names the reason set by loadPlaylist(): STALE,
-                        // NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader reported an
-                        // error without throwing.
+                        // NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING also when the loader
+                        // reported an error without throwing.
                         broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -302,7 +302,7 @@ public class Audio289645_PlaylistManager extends IntentService
                             savePlaylist(expanded,filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null,playlistId);
@@ -374,6 +374,10 @@ public class Audio289645_PlaylistManager extends IntentService
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
