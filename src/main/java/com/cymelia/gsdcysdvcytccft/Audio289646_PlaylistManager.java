@@ -314,7 +314,10 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                        }
 	                        // Cancellation of the expander takes precedence. A null result without
 	                        // cancellation is ERROR_EXPANDING.
-	                        if (this.expander != null && this.expander.isCancelled()) {
+	                        if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+	                            // Already reported above, before expanding.
+	                        }
+	                        else if (this.expander != null && this.expander.isCancelled()) {
 	                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                            this.broadcastError(null, progressPlaylistId);
 	                        }
