@@ -1016,7 +1016,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
