@@ -77,8 +77,9 @@ public class Audio289648_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable. On a cancelled or failed load it
-	 * also returns null, and the status stays at whatever the caller set.
+	 * Returns null when the file is stale, missing or unreadable. On a failed load it returns null
+	 * with ERROR_LOADING. On a cancelled load it also returns null, and the status stays at
+	 * whatever the caller set.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -99,6 +100,8 @@ public class Audio289648_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,7 +234,7 @@ public class Audio289648_PlaylistManager extends IntentService {
 						i.setAction("com.cymelia.gsdcysdvcytccft.Audio289648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader failed or was cancelled.
+						// the loader was cancelled.
 						i.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(i);
