@@ -4134,7 +4134,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         }
 
         /* Unbind from the audio service. */
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Pairs with the bind in onStart(). Both flags are reset so the next onStart() binds
             // again.
