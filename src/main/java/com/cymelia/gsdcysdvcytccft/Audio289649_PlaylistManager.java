@@ -112,6 +112,9 @@ public class Audio289649_PlaylistManager extends IntentService {
 	        			rc = loader.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
         			} // stale or not
+    			} else if (!loader.isCancelled()) {
+    				// the loader reported failure without throwing
+        			setStatus(PlaylistStatus.ERROR_LOADING);
     			} // if
     		} catch (FileNotFoundException fx) {
     			// set status to not found
