@@ -116,8 +116,8 @@ public class Audio289650_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, selFilename);
                         } else { // Failed to load playlist
-                            // Status here is the one loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING or still LOADING.
+                            // Status here is the one loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastNotLoaded(selFilename);
                         }
                     }
@@ -164,7 +164,9 @@ public class Audio289650_PlaylistManager extends IntentService {
                     }
                     // A cancelled expansion never replaces the shared playlist, even if expand
                     // returned.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, selPlaylistId);
                     } else if (selPlaylist != null) {
@@ -226,14 +228,16 @@ public class Audio289650_PlaylistManager extends IntentService {
                 // Taken before load so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is finished or failed, status is not changed here and null is
-                // returned.
+                // If the loader was cancelled, status is not changed here and null is
+                // returned; a failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
