@@ -1824,9 +1824,9 @@ public class Audio289651 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. bindRequested is reset with it so onStart binds
-        // again.
-        if (serviceBound)
+        // Unbinding happens whenever a bind was made. bindRequested is reset with it so onStart
+        // binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
