@@ -246,6 +246,7 @@ public class Audio289651_PlaylistManager extends IntentService {
 						// Broadcast a "canceled" result.
 						this.broadcastError(null, previousPlaylist.id);
 						result = null;
+						return;
 					} else if (previousPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
