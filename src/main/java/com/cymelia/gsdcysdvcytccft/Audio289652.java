@@ -2544,6 +2544,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
+                                        Audio289652.this.removeDialog(3);
                                         Audio289652.this.trackInfoArtist = audioItem.artist;
                                         Audio289652.this.trackInfoAlbum = audioItem.album;
                                         Audio289652.this.trackInfoYear = audioItem.year;
@@ -2602,6 +2603,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
+                                        Audio289652.this.removeDialog(3);
                                         Audio289652.this.trackInfoArtist = audioItem.artist;
                                         Audio289652.this.trackInfoAlbum = audioItem.album;
                                         Audio289652.this.trackInfoYear = audioItem.year;
@@ -2923,8 +2925,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        // Unbind the audio service if it is bound.
-        if (this.serviceBound)
+        // Unbind the audio service if a bind was issued.
+        if (this.serviceBound || this.serviceStarted)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
