@@ -185,7 +185,9 @@ public class Audio289652_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel received before this request reached the worker stops it before any
                     // work is done.
+                    boolean cancelledBeforeStart = false;
                     if (cancelled) {
+                        cancelledBeforeStart = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (null != playlist) {
@@ -209,7 +211,9 @@ public class Audio289652_PlaylistManager extends IntentService {
                     }
                     // Checked first so that a cancel during expansion takes precedence over any
                     // result.
-                    if (null != expander && expander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // already reported above
+                    } else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null == expandedPlaylist) {
