@@ -358,10 +358,13 @@ public class Audio289653_PlaylistManager extends IntentService {
                             !"".equals(saveFilename) &&
                             intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
+                    boolean cancelReported = false;
+
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, srcPlaylist.id);
+                        cancelReported = true;
                     }
                     else if (null != srcPlaylist) {
                         Resources resources = getResources();
@@ -391,9 +394,12 @@ public class Audio289653_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel requested before building leaves playlistExpander null and playlist
-                    // null, so that case ends in ERROR_EXPANDING.
-                    if (null != playlistExpander && playlistExpander.isCancelled()) {
+                    // A cancel requested before building has already been reported above, so it
+                    // ends in CANCELLED_EXPANDING.
+                    if (cancelReported) {
+                        // already reported as cancelled
+                    }
+                    else if (null != playlistExpander && playlistExpander.isCancelled()) {
                         // Expander was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
