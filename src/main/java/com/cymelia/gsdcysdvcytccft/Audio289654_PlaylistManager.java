@@ -141,7 +141,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                      }
                   } else {
                      // A null result without a cancel sends whatever status loadPlaylist left:
-                     // NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the loader itself failed.
+                     // NOT_FOUND, STALE, or ERROR_LOADING, also when the loader itself failed.
                      loadedIntent = new Intent();
                      loadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -261,6 +261,8 @@ public class Audio289654_PlaylistManager extends IntentService {
                   playlist = this.loader.toPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
+            } else if (!this.loader.isCancelled()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
