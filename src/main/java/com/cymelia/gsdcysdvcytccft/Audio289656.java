@@ -1845,8 +1845,8 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only once the connection has completed.
-        if (serviceBound)
+        // The service is unbound when the connection has completed or a bind is still waiting.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
