@@ -162,8 +162,8 @@ public class Audio289656_PlaylistManager extends IntentService {
 
 				// load the playlist
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// No status is set here, so it stays at whatever was set before the call,
-					// LOADING in the load path.
+					// A cancelled load is reported as CANCELLED_LOADING by the caller afterwards.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				}
 				else {
@@ -453,8 +453,12 @@ public class Audio289656_PlaylistManager extends IntentService {
 							}
 						}
 					}
+					// a cancel seen before expanding has been reported already
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						playlist = null;
+					}
 					// if the expander was cancelled, report it
-					if (expander != null && expander.isCancelled()) {
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
