@@ -1153,6 +1153,8 @@ public class Audio289658 extends AndromoActivity implements
                 public void run() {
                     // remove the progress dialog if shown
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                    if (item == null)
+                        return;
                     // TrackMetadata.none() is compared by identity. Both it and null produce a
                     // dialog with only the title and the description.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
@@ -1391,7 +1393,7 @@ public class Audio289658 extends AndromoActivity implements
         }
 
         // disconnect the audio playback service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
