@@ -123,6 +123,8 @@ public class Audio289658_PlaylistManager extends IntentService {
                         playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -373,7 +375,9 @@ public class Audio289658_PlaylistManager extends IntentService {
                         }
                     }
                     // Check for result
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before expanding was already broadcast above
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Playlist expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast playlist expansion error
