@@ -239,7 +239,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceStarting is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
