@@ -22,7 +22,7 @@ public class Audio289660_PlaylistManager
          * Shared between the service and static callers. LOAD and EXPAND replace it only on
          * success, and always before their success broadcast is sent.
          */
-        private static Playlist currentPlaylist = null;
+        private static volatile Playlist currentPlaylist = null;
         private volatile Playlist.PlaylistExpander playlistBuilder;
         private volatile Playlist.PlaylistLoader playlistFile;
         private volatile boolean cancelled;
@@ -229,7 +229,9 @@ public class Audio289660_PlaylistManager
                         }
 
                         //  Did the build get cancelled?
-                        if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // Already reported before the builder was set up
+                        } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError ((String)null, complexPlaylistId);
