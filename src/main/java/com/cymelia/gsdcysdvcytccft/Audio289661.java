@@ -2266,9 +2266,9 @@ public class Audio289661 extends AndromoActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		// Only a connected service is unbound. The flags are reset so the next onStart binds
-		// afresh.
-		if (serviceBound) {
+		// A requested or connected binding is unbound. The flags are reset so the next onStart
+		// binds afresh.
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
