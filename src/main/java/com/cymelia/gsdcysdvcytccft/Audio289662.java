@@ -2530,6 +2530,8 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     }
     trackTitleView = null;
     seekBar = null;
+    if (blinkRunner != null)
+      blinkRunner.stop();
 
     hideRefreshAction();
   }
