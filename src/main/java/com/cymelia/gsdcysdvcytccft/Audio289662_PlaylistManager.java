@@ -93,8 +93,8 @@ public class Audio289662_PlaylistManager extends IntentService {
 
     /**
      * Returns a built playlist only when it is fresh. Otherwise it returns null, with the status
-     * set to STALE, NOT_FOUND or ERROR_LOADING; after a cancelled or done loader, the status is
-     * left alone.
+     * set to STALE, NOT_FOUND or ERROR_LOADING; after a cancelled loader, the status is left
+     * alone.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +105,9 @@ public class Audio289662_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp; // negative age means in the future
