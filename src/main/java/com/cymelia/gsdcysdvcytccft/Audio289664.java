@@ -141,7 +141,7 @@ public class Audio289664 extends AndromoActivity implements
             updateSeekBar();
 
             // A paused track goes back to blinking its time after the activity rebinds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -2163,7 +2163,7 @@ public class Audio289664 extends AndromoActivity implements
                             String path = audio.uri;
                             // Asset tracks are opened under the playlist's asset folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2422,8 +2422,13 @@ public class Audio289664 extends AndromoActivity implements
             cacheTask = null;
         }
 
+        // The blink restarts from onServiceConnected when the next onStart binds again.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
         // Clearing serviceStarted lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
