@@ -149,6 +149,7 @@ public class Audio289664_PlaylistManager extends IntentService
 			loader.load(this, filename);
 
 			// cancelled or failed
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
 			// check age of playlist
@@ -444,7 +445,7 @@ public class Audio289664_PlaylistManager extends IntentService
 					// that broadcast before any save outcome.
 					this.savePlaylist(expandedPl, expFileName);
 				}
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, plId);
 			}
