@@ -1123,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
          // The flags are reset together so the next onStart binds again.
          unbindService(playerConnection);
@@ -1175,6 +1175,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       pendingTrackInfoItem = null;
       audioService = null;
+
+      if (blinker != null)
+         blinker.stop();
    }
 
    @Override public boolean onPrepareOptionsMenu(Menu menu)
