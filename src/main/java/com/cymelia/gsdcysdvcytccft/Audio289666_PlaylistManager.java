@@ -53,8 +53,8 @@ extends IntentService
         // default one-day limit (86400000 ms), a file saved 25 hours earlier is STALE.
         long now = System.currentTimeMillis();
         loader.load(this, fileName);
-        // A cancelled or failed read returns null without changing the status, which stays as set
-        // by the caller.
+        // A cancelled read returns null without changing the status, which stays as set by the
+        // caller. A failed read returns null with ERROR_LOADING.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           long age = now - loader.timestamp;
@@ -70,6 +70,10 @@ extends IntentService
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           }
+        }
+        else if (!loader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
     }
@@ -256,8 +260,7 @@ extends IntentService
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING after a failed read.
+            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
             sendBroadcast(notLoadedIntent);
