@@ -2275,7 +2275,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
