@@ -111,6 +111,8 @@ public class Audio289668_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,7 +273,9 @@ public class Audio289668_PlaylistManager extends IntentService {
     		        		}
     	        		}
     	        	}
-		    		if (expander != null && expander.isCancelled()) {
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		    			// Already reported when the request was found cancelled.
+		    		} else if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, currentPlaylistId);
 		    		} else {
