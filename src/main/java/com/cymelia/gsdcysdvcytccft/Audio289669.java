@@ -1165,6 +1165,9 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     @Override
@@ -2386,7 +2389,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbind from the service
             this.unbindService(playlistConnection);
             serviceBound = false;
