@@ -390,7 +390,8 @@ public class Audio289669_PlaylistManager extends IntentService {
                                         saveAfterExpanding = intent.getBooleanExtra ("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                                         }
 
-                                if ( cancelled ) {
+                                final boolean cancelledBeforeExpanding = cancelled;
+                                if ( cancelledBeforeExpanding ) {
                                         // Broadcast that expanding was cancelled
                                         saveStatus (PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError (null, currentPlaylist.id);
@@ -426,7 +427,10 @@ public class Audio289669_PlaylistManager extends IntentService {
 
                                 // If the expander was cancelled before completing, expandedPlaylist must
                                 // be null, otherwise it MUST be non-null.
-                                if ( ( expander != null ) && expander.isCancelled( ) ) {
+                                if ( cancelledBeforeExpanding ) {
+                                        // The cancel was already reported above
+                                        }
+                                else if ( ( expander != null ) && expander.isCancelled( ) ) {
                                         // Broadcast that expanding was cancelled
                                         saveStatus (PlaylistStatus.CANCELLED_EXPANDING);
                                         // onStartCommand can cancel the expander from the main
