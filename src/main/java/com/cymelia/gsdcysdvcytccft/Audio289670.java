@@ -2518,7 +2518,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								// The playlist folder is prefixed when it is set. For example,
 								// folder "music" and URI "a.mp3" give "music/a.mp3".
 								if (folderName != null && ! "".equals(folderName))
