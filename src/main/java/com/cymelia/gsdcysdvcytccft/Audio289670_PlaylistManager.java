@@ -38,7 +38,7 @@ public class Audio289670_PlaylistManager extends IntentService {
 	 * Static so the loaded or expanded playlist outlives this service instance; written from the
 	 * worker thread.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	public Audio289670_PlaylistManager() {
 		super("Audio289670_PlaylistManager");
@@ -70,6 +70,9 @@ public class Audio289670_PlaylistManager extends IntentService {
 			playlistLoader.load(this,fileName);
 			if(playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
+				if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -351,7 +354,8 @@ public class Audio289670_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 					Playlist expandedPlaylist = null;
-					if(cancelled) {
+					boolean cancelReported = cancelled;
+					if(cancelReported) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(tempPlaylist != null) {
@@ -384,7 +388,9 @@ public class Audio289670_PlaylistManager extends IntentService {
 					
 					// Cancellation is tested before the result, so a cancelled expansion never
 					// replaces the current playlist.
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(cancelReported) {
+						// Cancelled before expanding started; already reported above.
+					} else if(playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
