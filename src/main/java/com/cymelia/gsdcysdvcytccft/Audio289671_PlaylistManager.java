@@ -207,8 +207,8 @@ public class Audio289671_PlaylistManager extends IntentService {
                         }
                         else {
                             // The status here is whatever loadPlaylist left. That is NOT_FOUND,
-                            // STALE or ERROR_LOADING, or still LOADING if the loader ended failed
-                            // or cancelled.
+                            // STALE or ERROR_LOADING, or still LOADING if the loader ended
+                            // cancelled.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,6 +253,7 @@ public class Audio289671_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else {
                         if (initialPlaylist != null) {
@@ -394,6 +395,9 @@ public class Audio289671_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
