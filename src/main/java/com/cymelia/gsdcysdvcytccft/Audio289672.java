@@ -489,7 +489,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset on unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
