@@ -202,7 +202,7 @@ public class Audio289673_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+                        // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -324,6 +324,8 @@ public class Audio289673_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (!mLoader.isCancelled()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
