@@ -1087,6 +1087,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         audioService = null;
     }
 
@@ -1669,7 +1671,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
