@@ -46,8 +46,9 @@ public class Audio289677_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads and is fresh. If the loader ends cancelled or failed
-     * without throwing, the status is left as the caller set it (LOADING).
+     * Returns null unless the file loads and is fresh. If the loader ends failed without
+     * throwing, the status is ERROR_LOADING. If it ends cancelled, the status is left as the
+     * caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -70,6 +71,8 @@ public class Audio289677_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileEx) {
                 // This catch must stay ahead of the IOException one, since FileNotFoundException
@@ -223,8 +226,8 @@ public class Audio289677_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null == playlist) {
-                        // The status is whatever loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING). No ERROR broadcast is sent on this path.
+                        // The status is whatever loadPlaylist left (STALE, NOT_FOUND or
+                        // ERROR_LOADING). No ERROR broadcast is sent on this path.
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289677.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,7 +261,8 @@ public class Audio289677_PlaylistManager extends IntentService {
                     // savePlaylist then fails with ERROR_SAVING.
                     doSave = ("".equals(filename) ? false : intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (null != oldPlaylist) {
@@ -282,7 +286,9 @@ public class Audio289677_PlaylistManager extends IntentService {
                     }
                     // Checked again after building, since CANCEL can arrive from the main thread
                     // while tracks are being added.
-                    if (null != expander && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancellation was already reported above.
+                    } else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (null == expandedPlaylist) {
