@@ -47,7 +47,8 @@ public class Audio289679_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file is read. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the
-	 * loader reports done or failed after load, nothing is read and the status stays as it was.
+	 * loader reports done after load, nothing is read and the status stays as it was. If it
+	 * reports failed, nothing is read and the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String name, long maxAgeMillis)
 	{
@@ -63,6 +64,10 @@ public class Audio289679_PlaylistManager extends IntentService
 				playlistStore.load(this, name);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
+					if (playlistStore.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
