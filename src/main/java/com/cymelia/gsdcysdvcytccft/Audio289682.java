@@ -3137,7 +3137,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playbackConnection);
             serviceBound = false;
