@@ -180,8 +180,7 @@ public class Audio289682_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader reported an error without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BKG_PLAYLIST_NOT_LOADED_ACTION);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,7 +252,7 @@ public class Audio289682_PlaylistManager extends IntentService {
 
                     // A cancel wins over a built result, and the current playlist stays
                     // unexpanded.
-                    if ((mPlaylistExpander != null)
+                    if ((playlist != null) && (mPlaylistExpander != null)
                             && (mPlaylistExpander.isCancelled()))
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -277,7 +276,7 @@ public class Audio289682_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, saveToFile);
                         }
-                    } else {
+                    } else if (playlist != null) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, currentPlaylistId);
                     }
@@ -349,6 +348,8 @@ public class Audio289682_PlaylistManager extends IntentService {
                         playlist = mPlaylistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!mPlaylistLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
