@@ -2864,7 +2864,7 @@ public class Audio289684 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
