@@ -275,7 +275,9 @@ public class Audio289684_PlaylistManager extends IntentService {
 						}
 					}
 					// A finished expander is reported as cancelled even if a playlist was built.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (playlist == null) {
+						// The cancellation has already been reported above.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (newPlaylist != null) {
