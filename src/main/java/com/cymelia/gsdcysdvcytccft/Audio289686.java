@@ -2018,7 +2018,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -2921,7 +2921,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 
 						break;
 					case Paused:
