@@ -331,13 +331,16 @@ public class Audio289686_PlaylistManager extends IntentService {
 				// counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null with the status still LOADING.
+				// A cancelled load returns null with the status still LOADING.
 				if (loader.isCancelled())
 				{
 					// cancelled, do nothing
 				}
 				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				else
 				{
 					// For example, with maxAge 86400000 and a playlist saved 25 hours ago, the age
