@@ -156,6 +156,7 @@ public class Audio289687_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistToBeExpanded.id);
+                    	return;
                     }
                     // Cancellation is checked before the null result, so a cancelled expand is
                     // reported as CANCELLED_EXPANDING and not as an error.
@@ -209,8 +210,7 @@ public class Audio289687_PlaylistManager extends IntentService {
                     }
                     else if (deserializedPlaylist == null) {
                     	// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    	// ERROR_LOADING. It stays LOADING when the loader was cancelled or failed
-                    	// without throwing.
+                    	// ERROR_LOADING. It stays LOADING when the loader was cancelled.
                     	Intent playlistNotLoadedIntent = new Intent();
                     	playlistNotLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289687.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     	playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +284,9 @@ public class Audio289687_PlaylistManager extends IntentService {
                         deserializedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fne) {
