@@ -1720,7 +1720,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             this.cacheCleanupTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             // Both flags are reset so the next onStart binds again.
             this.serviceBound = false;
