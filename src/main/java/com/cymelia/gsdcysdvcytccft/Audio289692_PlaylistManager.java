@@ -307,7 +307,10 @@ public class Audio289692_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled expander takes precedence over a playlist it may have built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
