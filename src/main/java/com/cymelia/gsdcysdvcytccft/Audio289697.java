@@ -1527,7 +1527,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackFile = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are joined with the playlist folder. Example: folder
 							// "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
 							// leaves the file name alone.
@@ -1754,9 +1754,9 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		// Unbinding only happens when connected. onServiceDisconnected clears serviceBound as
-		// well.
-		if (serviceBound) {
+		// Unbinding happens when connected or while a bind is still pending.
+		// onServiceDisconnected clears serviceBound as well.
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
