@@ -312,6 +312,7 @@ public class Audio289697_PlaylistManager extends IntentService {
                 if (cancelled) {
                     storeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
