@@ -2454,7 +2454,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.cacheCheckTask.cancel(true);
             this.cacheCheckTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
