@@ -119,6 +119,8 @@ public class Audio289699_PlaylistManager extends IntentService {
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException ignored) {
             setStatus(PlaylistStatus.NOT_FOUND);
