@@ -234,7 +234,9 @@ public class Audio289701_PlaylistManager extends IntentService {
                     }
                     // A cancel that reached the expander during addTracks takes precedence over
                     // whatever build() returned.
-                    if ((null != playlistExpander) && playlistExpander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // The cancel was already reported before expanding began.
+                    } else if ((null != playlistExpander) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else {
