@@ -267,6 +267,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else {
                 expanded = null;
                 if (playlist != null) {
