@@ -81,8 +81,8 @@ public class Audio289703_PlaylistManager extends IntentService
                 // the age.
                 final long now = System.currentTimeMillis();
                 this.fileStore.load(this, filename);
-                // A cancelled or failed read sets no status here, so the LOADING status set by the
-                // caller is left in place.
+                // A cancelled read sets no status here, so the LOADING status set by the caller is
+                // left in place. A failed read sets ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed())
                 {
                     // reject the stored playlist if it is older than allowed
@@ -99,6 +99,10 @@ public class Audio289703_PlaylistManager extends IntentService
                         playlist = fileStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!fileStore.isCancelled())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
