@@ -2137,7 +2137,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
               String assetPath = item.uri;
               // Assets are opened relative to the playlist folder when one is set. For folder
               // "tracks" and url "a.mp3" the path is "tracks/a.mp3".
-              if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+              if(this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                 assetPath = this.playlist.folder + "/" + assetPath;
                 assetDescriptor = this.getAssets().openFd(assetPath);
               } else {
@@ -2401,7 +2401,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceStarting) {
       // serviceStarting is reset along with serviceBound so that the next onStart binds again.
       this.unbindService(this.playerConnection);
       this.serviceBound = false;
