@@ -84,6 +84,8 @@ public class Audio289704_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!playlistLoader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,8 +273,7 @@ public class Audio289704_PlaylistManager extends IntentService {
 					// this test but is then rejected by savePlaylist.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						// Reported as CANCELLED_EXPANDING by the check below.
 						playlist = null;
 					}
 					else if (playlist == null)
@@ -299,8 +300,8 @@ public class Audio289704_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel during expansion wins over any result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// A cancel before or during expansion wins over any result.
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
