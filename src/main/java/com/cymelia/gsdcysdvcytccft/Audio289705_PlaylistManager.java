@@ -149,7 +149,7 @@ public class Audio289705_PlaylistManager extends IntentService {
                     }
                     // The cancel state is checked again after building because a cancel can arrive
                     // while addTracks runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (xtdPlaylist != null) {
@@ -167,7 +167,7 @@ public class Audio289705_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(xtdPlaylist, fileName);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -267,6 +267,8 @@ public class Audio289705_PlaylistManager extends IntentService {
                         loadedPlaylist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
