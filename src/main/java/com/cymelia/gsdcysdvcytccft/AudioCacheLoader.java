@@ -3,6 +3,7 @@ package com.cymelia.gsdcysdvcytccft;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -24,7 +25,8 @@ public class AudioCacheLoader extends IntentService {
         String file = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.FILENAME");
         AudioCacheMap map = new AudioCacheMap();
         Intent broadcast = new Intent("com.cymelia.gsdcysdvcytccft.AudioCacheLoader.broadcast.LOADED");
-        try (ObjectInputStream in = new ObjectInputStream(openFileInput(file))) {
+        try (FileInputStream fileIn = openFileInput(file);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             map.items.putAll((HashMap<String, CacheItem>) in.readObject());
         } catch (FileNotFoundException e) {
             // first run: nothing saved yet
