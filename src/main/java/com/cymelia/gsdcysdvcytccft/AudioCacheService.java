@@ -725,7 +725,8 @@ public class AudioCacheService extends Service implements CacheLoader
             Intent error = new Intent();
             error.setAction(BROADCAST_ERROR_ACTION);
             error.addCategory(Intent.CATEGORY_DEFAULT);
-            error.putExtra("com.cymelia.gsdcysdvcytccft.extra.FILE", message);
+            error.putExtra("com.cymelia.gsdcysdvcytccft.extra.ERROR_MESSAGE", message);
+            error.putExtra("com.cymelia.gsdcysdvcytccft.extra.FILE", fromUri);
             sendBroadcast(error); }
           else
             broadcastError(); } } } }
