@@ -223,8 +223,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String path = TextUtils.isEmpty(playlist.folder) ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else
                 player.setDataSource(streaming ? currentItem.uri : cached);
             player.prepareAsync();
