@@ -54,12 +54,17 @@ public class FileDownloader extends IntentService {
             if (!file.exists() || intent.getBooleanExtra(EXTRA + "OVERWRITE", false)) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
                 connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    throw new IOException("HTTP " + connection.getResponseCode() + " " + fromUri);
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    throw new IOException("HTTP " + code + " " + fromUri);
+                }
                 String type = connection.getContentType();
                 ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-                if ((type != null) && (unacceptable != null) && unacceptable.contains(type.split(";")[0].trim()))
+                if ((type != null) && (unacceptable != null) && unacceptable.contains(type.split(";")[0].trim())) {
+                    connection.disconnect();
                     throw new IOException("Unacceptable content type " + type + " " + fromUri);
+                }
                 byte[] buffer = new byte[8192];
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                     for (int n; (n = in.read(buffer)) != -1; ) {
