@@ -122,6 +122,7 @@ public abstract class InterstitialHelperBase {
 			// No ad scheduled
 			runPendingAction();
 			AdHelper.onInterstitialEvent();
+			return false;
 		}
 		boolean result = showAd(activity);
 		if (!result || getAdState() == AdState.CLOSED) {
