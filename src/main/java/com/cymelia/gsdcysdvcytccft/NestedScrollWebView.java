@@ -82,7 +82,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		int y = (int) ev.getY();
 		// Shift into the coordinates from gesture start, so the view's own movement is not read as
 		// a finger move.
-		ev.offsetLocation(0, nestedOffsetY);
+		trackedEvent.offsetLocation(0, nestedOffsetY);
 
 		boolean toReturn;
 
@@ -115,15 +115,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int dyConsumed = newScrollY - oldY;
 			int dyUnconsumed = deltaY - dyConsumed;
 
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 				lastMotionY -= scrollOffset[1];
 				trackedEvent.offsetLocation(0, scrollOffset[1]);
 				nestedOffsetY += scrollOffset[1];
 			}
 
 			toReturn = super.onTouchEvent(trackedEvent);
-
-			trackedEvent.recycle();
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
@@ -139,6 +137,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			break;
 		}
 
+		trackedEvent.recycle();
 		return toReturn;
 	}
 
