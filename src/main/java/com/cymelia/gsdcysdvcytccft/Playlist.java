@@ -252,8 +252,10 @@ public class Playlist {
                     items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
                 }
             }
-            if (!isCancelled()) {
-                state = (failed || items.isEmpty()) ? PlaylistLoader.LoaderState.FAILED : PlaylistLoader.LoaderState.FINISHED;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = (failed || items.isEmpty()) ? PlaylistLoader.LoaderState.FAILED : PlaylistLoader.LoaderState.FINISHED;
+                }
             }
             return this;
         }
@@ -307,7 +309,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
         }
 
         public boolean isCancelled() {
