@@ -51,19 +51,24 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri;
             OutputStream target;
-            // From Android 10 shared files are written through the media store; before, as files.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                target = getContentResolver().openOutputStream(uri);
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, name);
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                target = new FileOutputStream(file);
+            try {
+                // From Android 10 shared files are written through the media store; before, as files.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    target = getContentResolver().openOutputStream(uri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    target = new FileOutputStream(file);
+                }
+            } catch (IOException | RuntimeException e) {
+                source.close();
+                throw e;
             }
             try (InputStream in = source; OutputStream out = target) {
                 byte[] buffer = new byte[8192];
