@@ -47,8 +47,8 @@ public class Audio289577_PlaylistManager extends IntentService {
 	 * Reads the file and returns a playlist only if it is fresh: with maxAgeMillis <= 0 any age
 	 * passes, otherwise 0 <= age <= maxAgeMillis. Example: with maxAgeMillis 86400000, a file
 	 * stamped 90000000 ms before the read is STALE and null is returned. A timestamp in the future
-	 * also counts as stale. On cancel or failed read, null is returned and the status keeps the
-	 * caller's LOADING.
+	 * also counts as stale. On cancel, null is returned and the status keeps the caller's
+	 * LOADING; on a failed read it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -58,6 +58,8 @@ public class Audio289577_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading doesn't count toward the age.
 				long timestamp = System.currentTimeMillis(); 
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
@@ -319,8 +321,8 @@ public class Audio289577_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// Covers NOT_FOUND, STALE, ERROR_LOADING and a failed read that left the
-						// status at LOADING. The STATUS extra tells them apart.
+						// Covers NOT_FOUND, STALE and ERROR_LOADING. The STATUS extra tells them
+						// apart.
 						if (playlist == null) {
 							Intent i = new Intent();
 							i.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

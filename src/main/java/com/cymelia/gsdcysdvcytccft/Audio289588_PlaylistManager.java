@@ -42,7 +42,7 @@ public class Audio289588_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the saved playlist is stale, missing or unreadable, or when the loader
-     * reports finished or failed. Only the first three cases change the status here.
+     * reports finished or failed. A cancelled loader leaves the status as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -72,6 +72,8 @@ public class Audio289588_PlaylistManager extends IntentService {
                         result = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // not an error, just means we haven't got a saved playlist
@@ -270,7 +272,7 @@ public class Audio289588_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING,
+                            // The status here is STALE, NOT_FOUND, or ERROR_LOADING,
                             // which tells receivers why no playlist came back.
                             broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);

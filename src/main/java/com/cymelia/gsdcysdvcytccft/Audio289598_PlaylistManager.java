@@ -130,8 +130,8 @@ public class Audio289598_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader reported done or stopped.
+						// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
+						// LOADING if the loader was stopped.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -287,6 +287,8 @@ public class Audio289598_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

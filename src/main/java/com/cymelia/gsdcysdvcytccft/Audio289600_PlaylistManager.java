@@ -157,8 +157,7 @@ public class Audio289600_PlaylistManager extends IntentService {
                         }
                         else {
                             // The STATUS extra tells receivers why: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -318,7 +317,8 @@ public class Audio289600_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 90000000 with timestamp 0 gives age 90000000, which is over the
                     // default 86400000, so the result is STALE. A negative age is also STALE when
@@ -332,6 +332,8 @@ public class Audio289600_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before its superclass IOException, so a missing file reports NOT_FOUND

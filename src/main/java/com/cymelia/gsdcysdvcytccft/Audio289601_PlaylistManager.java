@@ -174,8 +174,8 @@ public class Audio289601_PlaylistManager extends IntentService
                             intentPlaylistNotLoaded.setAction("com.cymelia.gsdcysdvcytccft.Audio289601.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader flagged cancel or
-                            // error without throwing.
+                            // ERROR_LOADING. It is still LOADING if the loader flagged cancel
+                            // without throwing.
                             intentPlaylistNotLoaded.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
                             intentPlaylistNotLoaded.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intentPlaylistNotLoaded);
@@ -461,6 +461,8 @@ public class Audio289601_PlaylistManager extends IntentService
                         // A negative age, where the saved time is later than now, is also STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -63,7 +63,7 @@ public class Audio289603_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads without cancellation or failure and is young enough. If
-	 * the loader is cancelled or fails without an exception, status stays as it was.
+	 * the loader is cancelled, status stays as it was; if it fails, status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -84,6 +84,8 @@ public class Audio289603_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,7 @@ public class Audio289603_PlaylistManager extends IntentService {
 							}
 						} else {
 							// EXTRA_STATUS tells receivers why there is no playlist: STALE,
-							// NOT_FOUND or ERROR_LOADING, or LOADING if the loader stopped without
-							// an exception.
+							// NOT_FOUND or ERROR_LOADING.
 							Intent localIntent = new Intent();
 							localIntent.setAction(Audio289603_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT); 

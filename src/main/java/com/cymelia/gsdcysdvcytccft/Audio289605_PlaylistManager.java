@@ -102,8 +102,8 @@ public class Audio289605_PlaylistManager extends IntentService {
 				
 				this.loader.load(this, filename);
 				
-				// A cancelled or failed load leaves the status unchanged, still LOADING when
-				// called from onHandleIntent.
+				// A cancelled load leaves the status unchanged, still LOADING when called
+				// from onHandleIntent; a failed one sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()){
 					long age = now - this.loader.timestamp;
 					
@@ -116,6 +116,8 @@ public class Audio289605_PlaylistManager extends IntentService {
 						playlist = this.loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -331,7 +333,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here status holds STALE, NOT_FOUND or ERROR_LOADING from
-							// loadPlaylist, or LOADING after a failed load.
+							// loadPlaylist.
 							notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedIntent);

@@ -140,8 +140,8 @@ public class Audio289607_PlaylistManager extends IntentService {
         }
     }
     /**
-     * Returns a playlist only when the stored one loads and is fresh. If the loader ends cancelled
-     * or failed, status stays as the caller left it and null is returned.
+     * Returns a playlist only when the stored one loads and is fresh. If the loader ends cancelled,
+     * status stays as the caller left it; if failed, it is ERROR_LOADING. Null is returned.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -164,6 +164,8 @@ public class Audio289607_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -257,7 +259,7 @@ public class Audio289607_PlaylistManager extends IntentService {
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289607.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells
+                            // The status (STALE, NOT_FOUND or ERROR_LOADING) tells
                             // receivers why nothing was loaded.
                             bcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
                             bcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);

@@ -163,7 +163,6 @@ public class Audio289608_PlaylistManager extends IntentService {
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                            // It is still LOADING if the loader reported failure without throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(localIntent);
@@ -308,6 +307,8 @@ public class Audio289608_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfE) {
                 setStatus(PlaylistStatus.NOT_FOUND);

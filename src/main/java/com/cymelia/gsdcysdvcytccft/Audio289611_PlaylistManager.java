@@ -54,6 +54,8 @@ public class Audio289611_PlaylistManager extends IntentService
 				// returned.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed())
 					return null;
 				long age = now - store.timestamp;

@@ -49,8 +49,8 @@ public class Audio289615_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		// Returns null when the loader is cancelled or reports an error, or when the file is
-		// missing, unreadable or stale. The cancel and error branches leave the status as the
-		// caller set it.
+		// missing, unreadable or stale. The cancel branch leaves the status as the caller set
+		// it; the error branch sets ERROR_LOADING.
 		Playlist result = null;
 		// A new loader replaces the field on every call, so CANCEL and onDestroy act on the loader
 		// that is reading now.
@@ -66,6 +66,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 				}
 				else if (fileStore.hasFailed()) {
 					//Not found/problem loading
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					//Check age of playlist and ignore it if too old
@@ -312,8 +313,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or LOADING when the loader reported an error.
+						// The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcastIntent);

@@ -51,8 +51,8 @@ public class Audio289618_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file was read and is fresh. A loader that is cancelled or fails
-     * without throwing leaves the status untouched, so it stays LOADING.
+     * Returns null unless the file was read and is fresh. A loader that is cancelled leaves
+     * the status untouched, so it stays LOADING; one that fails sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -75,6 +75,8 @@ public class Audio289618_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -164,7 +166,7 @@ public class Audio289618_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers the reason for the failure: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed quietly.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);

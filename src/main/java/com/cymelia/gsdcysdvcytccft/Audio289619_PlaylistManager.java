@@ -267,8 +267,8 @@ public class Audio289619_PlaylistManager extends IntentService {
                             sendBroadcast(notify);
                         }
                     } else {
-                        // This carries whatever status loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING), so receivers can tell these cases
+                        // This carries whatever status loadPlaylist left (STALE, NOT_FOUND
+                        // or ERROR_LOADING), so receivers can tell these cases
                         // apart.
                         Intent notify =
                             new Intent();
@@ -410,8 +410,8 @@ public class Audio289619_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
                 
-                // If readHeader leaves the loader cancelled or done, nothing is loaded and the
-                // status stays LOADING.
+                // If readHeader leaves the loader cancelled or failed, nothing is loaded; a
+                // cancel leaves the status at LOADING, a failure sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     
                     long age = now - this.loader.timestamp;
@@ -422,6 +422,8 @@ public class Audio289619_PlaylistManager extends IntentService {
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException noFile) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -97,9 +97,12 @@ public class Audio289623_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				// The status stays LOADING, as set in onHandleIntent, and null is returned.
+				// A failed read sets ERROR_LOADING; a cancelled one leaves LOADING, as set in
+				// onHandleIntent. Null is returned for both.
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-					// Cancelled or failed: leave the status unchanged
+					// Cancelled or failed: nothing is loaded
 				}
 
 				else {
@@ -336,7 +339,7 @@ public class Audio289623_PlaylistManager extends IntentService {
 
 					} else {
 						// A null result is reported with the status that explains it: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed.
+						// NOT_FOUND or ERROR_LOADING.
 						if (null != loaded) {
 							// Return the result and exit
 							if (null != loaded) {

@@ -70,6 +70,8 @@ public class Audio289625_PlaylistManager extends IntentService
 						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			// Handle the exception if there was an error loading the playlist file.
@@ -299,7 +301,7 @@ public class Audio289625_PlaylistManager extends IntentService
 						playlistNotLoadedBcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader ended cancelled or failed without an exception.
+						// the loader ended cancelled without an exception.
 						playlistNotLoadedBcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedBcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
 						Audio289625_PlaylistManager.this.sendBroadcast(playlistNotLoadedBcastIntent);

@@ -66,8 +66,8 @@ public class Audio289644_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load was cancelled or stopped, is stale, is missing or fails to read.
-     * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or stop it is left as the
-     * caller set it.
+     * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A failed load is ERROR_LOADING. On
+     * cancel it is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -80,6 +80,8 @@ public class Audio289644_PlaylistManager extends IntentService {
                 // started, not from when reading finished.
                 long fromTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or somehow stopped
                 }

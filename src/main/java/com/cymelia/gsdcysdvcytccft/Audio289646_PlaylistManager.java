@@ -43,7 +43,8 @@ public class Audio289646_PlaylistManager extends IntentService {
 	    
 	        /**
 	         * Returns null unless the file opens, is neither cancelled nor failed, and is within
-	         * maxAgeMillis. On a cancelled or failed open the status is left as the caller set it.
+	         * maxAgeMillis. On a cancelled open the status is left as the caller set it; a failed
+	         * one sets ERROR_LOADING.
 	         */
 	        private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 	            Playlist playlist = null;
@@ -66,6 +67,8 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                            playlist = this.loader.toPlaylist(this);
 	                            this.setStatus(PlaylistStatus.FRESH);
 	                        }
+	                    } else if (this.loader.hasFailed()) {
+	                    	setStatus(PlaylistStatus.ERROR_LOADING);
 	                    }
 	                }
 	                catch (FileNotFoundException e) {
@@ -263,7 +266,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                        }
 	                        else {
 	                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-	                            // ERROR_LOADING, or still LOADING if the loader failed.
+	                            // or ERROR_LOADING.
 	                            final Intent intent2Broadcast = new Intent();
 	                            intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                            intent2Broadcast.addCategory("android.intent.category.DEFAULT");

@@ -73,8 +73,8 @@ public class Audio289647_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed open sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled open sets no status here, so the status stays LOADING; a failed one
+				// sets ERROR_LOADING. Null is returned.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -86,6 +86,8 @@ public class Audio289647_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,7 +233,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status reported is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+						// ERROR_LOADING, or LOADING when the loader was cancelled.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -181,8 +181,7 @@ public class Audio289651_PlaylistManager extends IntentService {
 							broadcastIntent
 											.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING from
-							// loadPlaylist, or still LOADING if the loader failed without an
-							// exception.
+							// loadPlaylist.
 							broadcastIntent.putExtra(
 											"com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra(
@@ -364,8 +363,8 @@ public class Audio289651_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// If the loader was cancelled or failed, the result stays null and the status is
-				// left as set before.
+				// If the loader was cancelled or failed, the result stays null; a cancel leaves
+				// the status as set before, a failure sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// For example, a file saved 25 h ago is older than the 24 h default, so it is
 					// STALE and no playlist is returned. A negative age, with the saved time ahead
@@ -381,6 +380,8 @@ public class Audio289651_PlaylistManager extends IntentService {
 						result = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -142,7 +142,7 @@ public class Audio289652_PlaylistManager extends IntentService {
                         statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(statusIntent);
@@ -286,6 +286,8 @@ public class Audio289652_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to return
                 } else {

@@ -44,8 +44,8 @@ public class Audio289653_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale file or error. A cancelled or failed open leaves the
-     * status as the caller set it.
+     * Returns null on cancel, failure, stale file or error. A cancelled open leaves the status as
+     * the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -58,6 +58,8 @@ public class Audio289653_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFilename);
 
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // just to be clear
                     playlist = null;
@@ -313,7 +315,7 @@ public class Audio289653_PlaylistManager extends IntentService {
                                     "com.cymelia.gsdcysdvcytccft.Audio289653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status set by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                            // ERROR_LOADING, or LOADING when the loader was cancelled.
                             broadcastNotLoaded.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS",
                                                         status.name());
                             broadcastNotLoaded.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME",

@@ -130,8 +130,8 @@ public class Audio289660_PlaylistManager
                         } else if (newPlaylist == null) {
 
                             // The status extra tells receivers why nothing loaded: NOT_FOUND,
-                            // STALE or ERROR_LOADING. It stays LOADING when the loader itself
-                            // failed or was cancelled.
+                            // STALE or ERROR_LOADING. It stays LOADING when the loader was
+                            // cancelled.
                             Intent broadcast = new Intent ();
                             broadcast.setAction ("com.cymelia.gsdcysdvcytccft.Audio289660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
@@ -374,7 +374,7 @@ public class Audio289660_PlaylistManager
                     long timeNow = System.currentTimeMillis ();
                     playlistFile.load (this, filename);
 
-                    //  A cancelled or failed read leaves the status as it was
+                    //  A cancelled read leaves the status as it was; a failed one sets ERROR_LOADING
                     if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                         long ageMS = timeNow - playlistFile.timestamp;
                         // A negative age, meaning a timestamp later than now, counts as stale
@@ -385,6 +385,8 @@ public class Audio289660_PlaylistManager
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
 
                 } catch (FileNotFoundException Ex) {

@@ -36,7 +36,8 @@ public class Audio289661_PlaylistManager extends IntentService {
 
   /**
    * Returns null unless the file loads, is not cancelled or failed, and is fresh enough. If the
-   * loader reports cancelled or failed without throwing, the status stays whatever the caller set.
+   * loader reports cancelled without throwing, the status stays whatever the caller set; if it
+   * reports failed, the status is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long freshTimeout) {
     Playlist playlist = null;
@@ -57,6 +58,8 @@ public class Audio289661_PlaylistManager extends IntentService {
             playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -46,8 +46,8 @@ public class Audio289669_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader();
             // Returns a playlist only when the load was not cancelled, did not fail and was fresh;
             // otherwise it returns null. On the null path the status is STALE, NOT_FOUND or
-            // ERROR_LOADING. After a cancel or failure without an exception, it is left as the
-            // caller set it.
+            // ERROR_LOADING. After a failure without an exception it is ERROR_LOADING; after a
+            // cancel, it is left as the caller set it.
             if ( store != null ) {
                 try {
                         // Save the current time
@@ -85,6 +85,9 @@ public class Audio289669_PlaylistManager extends IntentService {
                                         saveStatus(PlaylistStatus.FRESH);
                                         return playlist;
                                     }
+                            }
+                        else if ( store.hasFailed() ) {
+                                saveStatus(PlaylistStatus.ERROR_LOADING);
                             }
                     }
                 catch(FileNotFoundException e) {
@@ -324,8 +327,7 @@ public class Audio289669_PlaylistManager extends IntentService {
                                         // Broadcast that loading failed
                                         Intent intent2 = new Intent();
                                         // Receivers learn the reason from STATUS: STALE,
-                                        // NOT_FOUND, ERROR_LOADING, or LOADING when the store
-                                        // failed without an exception.
+                                        // NOT_FOUND or ERROR_LOADING.
                                         intent2.setAction("com.cymelia.gsdcysdvcytccft.Audio289669.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -210,8 +210,8 @@ public class Audio289672_PlaylistManager extends IntentService {
 					// age.
 					long now = System.currentTimeMillis();
 					loader.load(this, filename);
-					// On cancel or failure the status is not set here, so it keeps the caller's
-					// LOADING and the result is null.
+					// On cancel the status is not set here, so it keeps the caller's LOADING; a
+					// failure sets ERROR_LOADING. The result is null.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						long saved = loader.timestamp;					
 						long age = now - saved;
@@ -226,6 +226,8 @@ public class Audio289672_PlaylistManager extends IntentService {
 							result = loader.toPlaylist(this); 
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -370,7 +372,7 @@ public class Audio289672_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(ACTION_NOT_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// When a load fails without cancelling, the status here can be
-								// STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+								// STALE, NOT_FOUND or ERROR_LOADING.
 								broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(broadcastIntent);

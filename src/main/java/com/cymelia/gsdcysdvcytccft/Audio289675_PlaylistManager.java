@@ -62,8 +62,8 @@ public class Audio289675_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load succeeds and passes the age check. Otherwise returns
-     * null, with status NOT_FOUND, ERROR_LOADING or STALE; a cancelled or failed load leaves the
-     * caller's LOADING status as it is.
+     * null, with status NOT_FOUND, ERROR_LOADING or STALE; a failed load also sets ERROR_LOADING,
+     * and a cancelled one leaves the caller's LOADING status as it is.
      */
     private Playlist loadPlaylist(final String filename, final long maxCacheAgeMillis) {
         Playlist nplaylist = null;
@@ -77,6 +77,8 @@ public class Audio289675_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                                 // Loaded from DISK
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                                         // Processing was cancelled or failed
                 } else {
@@ -288,8 +290,7 @@ public class Audio289675_PlaylistManager extends IntentService {
                         } else {
                                                         // The playlist could not be loaded; the status tells why
                             Intent bintent = new Intent();
-                            // STATUS here is NOT_FOUND, ERROR_LOADING or STALE. It stays LOADING
-                            // when the loader reported failure without throwing.
+                            // STATUS here is NOT_FOUND, ERROR_LOADING or STALE.
                             bintent.setAction("com.cymelia.gsdcysdvcytccft.Audio289675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
                             bintent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());

@@ -112,6 +112,8 @@ public class Audio289684_PlaylistManager extends IntentService {
 						playlist = this.storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

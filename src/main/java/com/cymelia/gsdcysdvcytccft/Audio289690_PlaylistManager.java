@@ -49,7 +49,8 @@ public class Audio289690_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. When the
-     * loader is cancelled or failed, the status is left as set by the caller (LOADING).
+     * loader is cancelled, the status is left as set by the caller (LOADING); when it failed, the
+     * status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filePath, long maxAgeMS) {
         Playlist loadedList = null;
@@ -73,6 +74,8 @@ public class Audio289690_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +242,8 @@ public class Audio289690_PlaylistManager extends IntentService {
                         }
 
                     } else {
-                        // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader failed.
+                        // The STATUS extra tells receivers why: STALE, NOT_FOUND, or
+                        // ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -64,7 +64,7 @@ public class Audio289692_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-	 * cancelled or failed load leaves the status as the caller set it.
+	 * cancelled load leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Audio289692_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch ( FileNotFoundException fnf ) {
@@ -256,7 +258,7 @@ public class Audio289692_PlaylistManager extends IntentService {
 							i.setAction(Constants.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// or ERROR_LOADING.
 							i.putExtra(Constants.INTENT_EXTRA_STATUS, status.name());
 							i.putExtra(Constants.INTENT_EXTRA_FILENAME, filename);
 							sendBroadcast(i);

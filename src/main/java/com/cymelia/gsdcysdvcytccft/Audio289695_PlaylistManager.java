@@ -164,7 +164,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 				        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				        // LOADING if the task failed or was cancelled without an exception.
+				        // LOADING if the task was cancelled without an exception.
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        sendBroadcast(broadcast);				
@@ -280,6 +280,8 @@ public class Audio289695_PlaylistManager extends IntentService {
 						pl = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

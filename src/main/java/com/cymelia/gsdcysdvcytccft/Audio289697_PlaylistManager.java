@@ -61,13 +61,13 @@ public class Audio289697_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
 
-            // A finished or failed loader leaves status untouched here; the caller handles a
-            // finished loader as a cancel.
+            // A finished loader leaves status untouched here, and the caller handles it as a
+            // cancel; a failed one sets ERROR_LOADING.
             loader.load(Audio289697_PlaylistManager.this, filename);
             if (loader.isCancelled()) {
                 // Nothing to do
             } else if (loader.hasFailed()) {
-                // Nothing more to do
+                storeStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 long age = now - loader.timestamp;
@@ -257,7 +257,7 @@ public class Audio289697_PlaylistManager extends IntentService {
                 }
                 else if (playlist == null) {
                     // The STATUS extra carries whatever loadPlaylist stored, such as STALE,
-                    // NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed.
+                    // NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

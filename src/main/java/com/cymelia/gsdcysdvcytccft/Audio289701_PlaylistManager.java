@@ -174,8 +174,7 @@ public class Audio289701_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-                            // It is still LOADING if the loader was cancelled or failed without an
-                            // exception.
+                            // It is still LOADING if the loader was cancelled without an exception.
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(broadcast_playlist_not_loaded);
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,6 +298,8 @@ public class Audio289701_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {

@@ -39,8 +39,9 @@ extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, fails or is too old. On cancel or failure the
-     * stored status is left as the caller set it, so it usually stays LOADING.
+     * Returns null when the read is cancelled, fails or is too old. On cancel the stored
+     * status is left as the caller set it, so it usually stays LOADING; on failure it is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -52,7 +53,10 @@ extends IntentService {
                 long age = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled()) return playlist;
-                if (this.loader.hasFailed()) return playlist;
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 // Example: now = 100,000,000 and timestamp = 10,000,000 gives age 90,000,000,
                 // which exceeds the default 86,400,000 (one day) and marks the playlist STALE. A
                 // timestamp in the future gives a negative age and is also treated as stale.
@@ -237,7 +241,7 @@ extends IntentService {
             intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             // STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-            // after a failed or cancelled read.
+            // after a cancelled read.
             intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(intent);
