@@ -279,7 +279,7 @@ public class Audio289586_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, initialPlaylistName);
                     }

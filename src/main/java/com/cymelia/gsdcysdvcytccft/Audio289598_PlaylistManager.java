@@ -214,7 +214,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

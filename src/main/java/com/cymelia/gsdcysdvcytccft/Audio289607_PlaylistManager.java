@@ -341,7 +341,7 @@ public class Audio289607_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(playlist, intent.getStringExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME"));
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

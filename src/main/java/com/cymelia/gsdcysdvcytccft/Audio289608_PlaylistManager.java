@@ -241,7 +241,7 @@ public class Audio289608_PlaylistManager extends IntentService {
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPl, filename);
                         }
-                    } else {
+                    } else if(!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plId);
                     }

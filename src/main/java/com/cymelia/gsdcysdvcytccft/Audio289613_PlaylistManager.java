@@ -425,7 +425,7 @@ public class Audio289613_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

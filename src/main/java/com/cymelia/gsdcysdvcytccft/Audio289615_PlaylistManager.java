@@ -393,7 +393,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}

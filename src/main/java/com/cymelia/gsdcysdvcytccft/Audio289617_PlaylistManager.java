@@ -341,7 +341,7 @@ public class Audio289617_PlaylistManager extends IntentService {
                         if (saveAfterExpanding)
                             savePlaylist(newPlaylist, filename);
                     }
-                    else {
+                    else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

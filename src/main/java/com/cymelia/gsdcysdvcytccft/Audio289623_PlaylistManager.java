@@ -446,7 +446,7 @@ public class Audio289623_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expanded, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						broadcastError(null, templateId);

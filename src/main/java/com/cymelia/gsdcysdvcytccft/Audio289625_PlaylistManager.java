@@ -389,7 +389,7 @@ public class Audio289625_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, savedPlaylistFilename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, arrayName);

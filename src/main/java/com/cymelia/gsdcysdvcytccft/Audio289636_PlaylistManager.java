@@ -370,7 +370,7 @@ public class Audio289636_PlaylistManager extends IntentService {
 			            	savePlaylist(playlist, filename);
 			            }
 	            	}
-		    		else {
+		    		else if (!cancelled) {
 		    	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistID);
 		    		}

@@ -311,7 +311,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlistToSave, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistID);
 					}

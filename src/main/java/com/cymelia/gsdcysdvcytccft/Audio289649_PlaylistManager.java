@@ -379,7 +379,7 @@ public class Audio289649_PlaylistManager extends IntentService {
 							sendBroadcast(resultsIntent);
 						} // if
 						if (save) savePlaylist(rc, filename);
-					} else {
+					} else if (!cancelled) {
 						// flag the error
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

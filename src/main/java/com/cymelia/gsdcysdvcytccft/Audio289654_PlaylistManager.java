@@ -218,7 +218,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                   if (saveAfterExpanding) {
                      this.savePlaylist(playlist, filename);
                   }
-               } else {
+               } else if (!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

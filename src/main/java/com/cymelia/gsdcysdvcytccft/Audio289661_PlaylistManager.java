@@ -191,7 +191,7 @@ public class Audio289661_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!this.cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

@@ -347,7 +347,7 @@ extends IntentService
               savePlaylist(expandedPlaylist, saveFileName);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -458,7 +458,7 @@ public class Audio289672_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -276,7 +276,7 @@ public class Audio289673_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!mCancelled) {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

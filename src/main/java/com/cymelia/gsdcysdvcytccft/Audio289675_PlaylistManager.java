@@ -394,7 +394,7 @@ public class Audio289675_PlaylistManager extends IntentService {
                                                         if (bAutoSave)
                                                                 savePlaylist(expandedPlaylist, filename);
 
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, expandedFromPlaylistId);
                         }

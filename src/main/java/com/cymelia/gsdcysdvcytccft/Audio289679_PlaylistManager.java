@@ -404,7 +404,7 @@ public class Audio289679_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, playlistFilename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -230,7 +230,7 @@ public class Audio289686_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(playlist, saveAsFilename);
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

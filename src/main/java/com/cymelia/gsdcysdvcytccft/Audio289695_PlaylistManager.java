@@ -231,7 +231,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 						// Runs after the EXPANDED broadcast; the status then moves to SAVING and
 						// ends as SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) savePlaylist(expanded, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, expandedPlaylistId);
 					}

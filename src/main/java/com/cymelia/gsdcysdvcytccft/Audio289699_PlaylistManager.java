@@ -428,7 +428,7 @@ public class Audio289699_PlaylistManager extends IntentService {
                         // failed save sends an ERROR broadcast after the EXPANDED one.
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, anId);
                 }

@@ -425,7 +425,7 @@ public class Audio289703_PlaylistManager extends IntentService
                             this.savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
-                    else
+                    else if (!this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, errorPlaylistId);
