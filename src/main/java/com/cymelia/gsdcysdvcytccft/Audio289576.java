@@ -2518,7 +2518,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;

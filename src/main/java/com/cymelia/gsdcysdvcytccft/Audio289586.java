@@ -2513,7 +2513,7 @@ public class Audio289586 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1897,7 +1897,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         }
 
 // Disconnect from playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // The bind request flag is reset together with the bound flag, so the next onStart
             // binds again.
             unbindService(playerConnection);

@@ -2424,7 +2424,7 @@ public class Audio289600 extends AndromoActivity implements
         }
 
         // Clearing serviceStarted lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -1760,7 +1760,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1489,7 +1489,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2617,7 +2617,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             this.cacheCleanupTask.cancel(true);
             this.cacheCleanupTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is reset only together with an actual unbind.
             unbindService(playerConnection);
             serviceBound = false;

@@ -2897,7 +2897,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceStarted as well, so onStart rebinds the service next time.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -2811,7 +2811,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         }
         
         // do we still have anything bound to our service?
-        if (audioServiceBound)
+        if (audioServiceBound || serviceStartRequested)
         {
             unbindService(playerConnection);
             audioServiceBound = false;

@@ -3048,7 +3048,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

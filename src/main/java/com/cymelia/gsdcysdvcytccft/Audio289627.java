@@ -1591,7 +1591,7 @@ implements
         }
 
         // Disconnect from service
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;

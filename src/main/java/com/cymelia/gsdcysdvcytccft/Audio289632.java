@@ -2737,7 +2737,7 @@ public class Audio289632 extends AndromoActivity
 		}
 
 		// The flags are reset so the next onStart binds again.
-		if (serviceBound == true) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

@@ -1696,7 +1696,7 @@ public class Audio289634 extends AndromoActivity
         }
 
         // Unbind the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2431,7 +2431,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true); cacheRefreshTask = null;
         }
         // Unbinding also resets bindingPending, so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection); serviceBound = false; bindingPending = false;
         }
         unbindService(cacheConnection);

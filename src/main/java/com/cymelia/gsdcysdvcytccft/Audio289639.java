@@ -2323,7 +2323,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

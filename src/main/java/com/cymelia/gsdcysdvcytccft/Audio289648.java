@@ -1636,7 +1636,7 @@ public class Audio289648 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind play service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -975,7 +975,7 @@ public class Audio289650 extends AndromoActivity
       cacheSyncTask = null;
     }
     // Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -3895,8 +3895,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbind from the audio service if it is bound
-    if (serviceBound)
+    // Unbind from the audio service if a bind was issued
+    if (serviceBound || serviceBinding)
     {
       // Unbinding happens only when bound; both flags are reset so onStart() binds again.
       unbindService(serviceConnection);

@@ -2503,7 +2503,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from AudioService:
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(serviceConnection);
       serviceBound = false;

@@ -2866,7 +2866,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Unbind player service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2423,7 +2423,7 @@ public class Audio289671 extends AndromoActivity implements
         }
 
         // Clearing serviceStarted lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -2710,7 +2710,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

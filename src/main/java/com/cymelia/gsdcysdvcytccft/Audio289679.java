@@ -2035,7 +2035,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the service
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

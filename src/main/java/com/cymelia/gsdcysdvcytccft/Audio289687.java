@@ -924,7 +924,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding leaves audioService set. Code that needs a live connection must check
         // serviceBound, not audioService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -3247,7 +3247,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -1588,7 +1588,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Both flags are reset, so the next onStart binds again.
 			unbindService(playerServiceConnection);
 			serviceBound = false;

@@ -2058,7 +2058,7 @@ public class Audio289703 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
