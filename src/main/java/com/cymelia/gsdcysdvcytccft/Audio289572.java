@@ -2889,7 +2889,7 @@ public class Audio289572 extends AndromoActivity
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets under a playlist folder open as folder/uri: folder "music"
 							// and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the
 							// uri alone.

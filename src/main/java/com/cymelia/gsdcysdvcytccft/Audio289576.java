@@ -2230,7 +2230,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A non-empty folder is prefixed to the asset name. Folder "audio" and
 							// url "a.mp3" open "audio/a.mp3".

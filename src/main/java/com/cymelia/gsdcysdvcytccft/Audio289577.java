@@ -2858,7 +2858,7 @@ public class Audio289577 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

@@ -1857,7 +1857,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 					AssetFileDescriptor afd = null;
 					try {
 						String filePath = item.uri;
-						String urlFolder = playlist.folder;
+						String urlFolder = playlist != null ? playlist.folder : null;
 						if (urlFolder != null && !"".equals(urlFolder))
 							filePath = urlFolder + "/" + filePath;
 						afd = getAssets().openFd(filePath);

@@ -2079,7 +2079,7 @@ public class Audio289586 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String url = pendingItem.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     url = playlist.folder + "/" + url;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

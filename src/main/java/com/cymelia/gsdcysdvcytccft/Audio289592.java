@@ -1186,7 +1186,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = track.uri;
-                            String parentPath = playlist.folder;
+                            String parentPath = playlist != null ? playlist.folder : null;
                             if (parentPath != null && !"".equals(parentPath)) {
                                 path = parentPath + "/" + path;
                             }

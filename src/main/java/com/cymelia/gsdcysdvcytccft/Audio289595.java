@@ -1347,7 +1347,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             // A non-empty playlist folder prefixes the asset path, e.g. folder "a"
                             // and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

@@ -2113,7 +2113,7 @@ public class Audio289598 extends AndromoActivity
                             // "music/a.mp3".
                             String item_uri = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 item_uri = folder + "/" + item_uri;
                             }

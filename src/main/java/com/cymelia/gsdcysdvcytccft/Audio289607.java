@@ -2207,7 +2207,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset path is "folder/file" when the list has a non-empty
                                 // folder, otherwise the bare file name.
                                 String filePath = !(folderName == null || "".equals(folderName)) ? folderName + "/" + fileName : fileName;

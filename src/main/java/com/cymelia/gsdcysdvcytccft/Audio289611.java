@@ -1345,7 +1345,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileToCheck = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened under the playlist's asset folder when it is
 							// set. For example, folder "audio" with uri "a.mp3" opens
 							// "audio/a.mp3".

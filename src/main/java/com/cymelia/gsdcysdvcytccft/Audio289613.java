@@ -2286,7 +2286,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as it is.

@@ -2136,7 +2136,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2953,7 +2953,7 @@ public class Audio289617
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "songs" and name "a.mp3" give "songs/a.mp3".
                             String filePath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);

@@ -2412,7 +2412,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened under the playlist folder when it is set; for
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

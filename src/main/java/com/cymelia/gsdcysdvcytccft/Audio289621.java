@@ -2502,7 +2502,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = trackInfoItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             
                             // Example: folder "music" and uri "a.mp3" give the asset path
                             // "music/a.mp3"; a null or empty folder leaves the uri alone.

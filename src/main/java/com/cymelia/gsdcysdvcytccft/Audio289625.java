@@ -2390,7 +2390,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String node = item.uri;
-                            final String folderPath = playlist.folder;
+                            final String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 node = folderPath + "/" + node;
                             }

@@ -870,7 +870,7 @@ implements
                             AssetManager am = getAssets();
 
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // The asset path is the playlist's asset folder joined with the file
                             // name; for example, folder "audio" and file "a.mp3" give

@@ -2638,7 +2638,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor assetFile;
 						try {
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// With folder f and url a.mp3 the asset path is "f/a.mp3". With no
 							// folder the url is used as is.

@@ -2460,7 +2460,7 @@ public class Audio289632 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String path = audioPlaylist.folder;
+							String path = audioPlaylist != null ? audioPlaylist.folder : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (path != null && !"".equals(path)) assetName = path + "/" + assetName;
 							AssetFileDescriptor fd = getAssets().openFd(assetName);

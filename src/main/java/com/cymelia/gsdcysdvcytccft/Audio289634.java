@@ -1393,7 +1393,7 @@ public class Audio289634 extends AndromoActivity
                             // An asset path is the asset folder plus the file name when a folder
                             // is set. For example, folder "audio" and file "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the file name alone.
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             String path = assetsFolder != null && !"".equals(assetsFolder) ?
                                     assetsFolder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

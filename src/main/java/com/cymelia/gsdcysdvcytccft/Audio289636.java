@@ -2084,7 +2084,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                             String fileName = pending.uri;
                             // Assets are opened relative to the playlist folder when it has one.
                             // For example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                            String folder = audioPlaylist.folder;
+                            String folder = audioPlaylist != null ? audioPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

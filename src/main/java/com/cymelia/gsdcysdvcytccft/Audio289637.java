@@ -1746,7 +1746,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name, so folder
                             // "audio" and file "t.mp3" give "audio/t.mp3". A null or empty folder
                             // uses the file name alone.

@@ -2087,7 +2087,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/uri; for example folder "music" and uri
                             // "a.mp3" give "music/a.mp3". With a null or empty folder the uri
                             // alone is used.

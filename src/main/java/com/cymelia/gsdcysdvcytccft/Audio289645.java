@@ -1276,7 +1276,7 @@ public class Audio289645 extends AndromoActivity
                         // Assets need to be exposed as file descriptors.
                         try {
                             String assetFilePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "songs" and uri "a.mp3" open "songs/a.mp3". A null or empty
                             // folder opens the uri as given.

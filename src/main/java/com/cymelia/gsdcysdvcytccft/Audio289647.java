@@ -1309,7 +1309,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. With folder "music"
                             // and url "a.mp3" the path is "music/a.mp3". A null or empty folder
                             // uses the url as is.

@@ -2049,7 +2049,7 @@ public class Audio289648 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String itemUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are prefixed with the playlist folder when it is set; for
                             // example, folder "songs" and uri "a.mp3" give "songs/a.mp3".
                             if (folder != null && !"".equals(folder)) {

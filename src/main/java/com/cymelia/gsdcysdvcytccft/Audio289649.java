@@ -3738,7 +3738,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String audioUri = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String assetFolderFile = null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {

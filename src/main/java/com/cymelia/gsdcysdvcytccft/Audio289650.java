@@ -915,7 +915,7 @@ public class Audio289650 extends AndromoActivity
               metadataTask = assetInfoTask;
               try {
                 String assetName = selectedItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist's folder when it has one. Folder "tracks" with uri
                 // "a.mp3" opens "tracks/a.mp3". A null or empty folder opens the uri as it stands.
                 if (folder != null && !"".equals(folder)) {

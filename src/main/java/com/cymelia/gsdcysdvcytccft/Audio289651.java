@@ -2584,7 +2584,7 @@ public class Audio289651 extends AndromoActivity implements
                             // Assets of a playlist with a folder live under it: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder uses the url
                             // as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;

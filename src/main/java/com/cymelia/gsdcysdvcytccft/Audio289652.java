@@ -2575,7 +2575,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                             path = audioItem.uri;
                             // A non-empty playlist folder prefixes the asset name. For example,
                             // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
-                            assetPath = this.playlist.folder;
+                            assetPath = this.playlist != null ? this.playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) //$NON-NLS-1$
                             {
                                 // Asset paths use '/' between the folder and the file name.

@@ -3498,8 +3498,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
               // Prepare the asset pathname based on whether the playlist
               // has a folder
               String assetFile = item.uri;
-              // playlist must be set here, since its folder is read without a null check.
-              String folder = playlist.folder;
+              // With no playlist loaded yet, no folder is prefixed.
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "songs" and URI "a.mp3" give "songs/a.mp3". A null or empty folder
               // uses the URI alone as the asset path.
               String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + assetFile : assetFile;

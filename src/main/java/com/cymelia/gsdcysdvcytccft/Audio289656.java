@@ -1535,7 +1535,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // The asset path takes the playlist's audio folder as a prefix
                                 // when it is non-empty. For example, folder "audio" and url
                                 // "a.mp3" give "audio/a.mp3".

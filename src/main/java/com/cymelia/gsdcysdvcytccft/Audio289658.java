@@ -2901,7 +2901,7 @@ public class Audio289658 extends AndromoActivity implements
                         // load metadata from asset file
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor infoInput = getAssets().openFd(filename);

@@ -2183,7 +2183,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFilename = track.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For folder "music" and location "a.mp3" the asset opened is
                             // "music/a.mp3"; a null or empty folder uses the location alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {

@@ -2007,7 +2007,7 @@ public class Audio289661 extends AndromoActivity
 						pendingInfoTask = task;
 						try {
 							String filePath = trackItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// The asset path is joined with the playlist folder: folder "audio"
 							// and file "a.mp3" open "audio/a.mp3". A null or empty folder opens
 							// the file name as given.

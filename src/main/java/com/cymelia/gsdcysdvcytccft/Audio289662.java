@@ -2214,7 +2214,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String sourceFile = sourceItem.uri;
-                String sourceFolder = playlist.folder;
+                String sourceFolder = playlist != null ? playlist.folder : null;
                 // An empty or null folder means the uri already is the asset path. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 String sourcePath = (sourceFolder != null) && !"".equals(sourceFolder)

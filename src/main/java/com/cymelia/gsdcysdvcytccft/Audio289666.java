@@ -1706,7 +1706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   try
                   {
                      String url = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                   }

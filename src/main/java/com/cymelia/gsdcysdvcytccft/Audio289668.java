@@ -2033,7 +2033,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets under a playlist folder are opened by relative path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.

@@ -2344,7 +2344,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 					            String filename = gettingTrackInfoItem.uri;
 					            // Asset paths are relative to the playlist folder when one is set,
 					            // for example folder "songs" and uri "a.mp3" give "songs/a.mp3".
-					            String folder = playlist.folder;
+					            String folder = playlist != null ? playlist.folder : null;
 					            if (folder != null && !"".equals(folder)) {
 						            filename = folder + "/" + filename;
 					            }

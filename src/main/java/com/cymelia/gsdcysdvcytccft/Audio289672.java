@@ -2804,7 +2804,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets live under the playlist folder when one is set; folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

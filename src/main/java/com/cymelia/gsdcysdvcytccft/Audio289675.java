@@ -1389,7 +1389,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                             String folderName;
 
                             assetName = item.uri;
-                            folderName = playlist.folder;
+                            folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && !"".equals(folderName))
                                 assetName =
                                     folderName + "/" + item.uri;

@@ -2163,7 +2163,7 @@ public class Audio289677 extends AndromoActivity implements
                             String path = audio.uri;
                             // Asset tracks are opened under the playlist's asset folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -3156,7 +3156,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							String sourceFolder = playlist.folder;
+							String sourceFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". With no
 							// folder, the uri alone is the asset path.
 							String filePath = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + fileName : fileName;

@@ -2086,7 +2086,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = item.uri;
                                 // Assumes a playlist is present. Asset paths are relative to the
                                 // playlist folder: folder "f" and URI "a.mp3" give "f/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
 
                                     assetPath = folderPath + "/" + assetPath;

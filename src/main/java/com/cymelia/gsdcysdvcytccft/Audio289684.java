@@ -1091,7 +1091,7 @@ public class Audio289684 extends AndromoActivity
 							String filename = item.uri;
 							// Assets inside a folder are opened as folder/uri; for example "music"
 							// and "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 

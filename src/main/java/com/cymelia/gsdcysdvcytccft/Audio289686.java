@@ -1725,7 +1725,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" give "music/a.mp3", and an empty folder
 							// leaves "a.mp3".

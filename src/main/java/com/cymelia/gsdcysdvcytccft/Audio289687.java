@@ -605,7 +605,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "f" and uri "a.mp3" open "f/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/"
                                         + assetName;
                             }

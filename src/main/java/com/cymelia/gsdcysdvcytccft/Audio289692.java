@@ -1525,7 +1525,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                                 // Assets sit under the playlist's folder when it has one. For
                                 // example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     pathname = playlist.folder + "/" + pathname;
                                 }
 

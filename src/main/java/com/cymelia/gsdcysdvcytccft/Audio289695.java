@@ -1297,7 +1297,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 								String assetPath = selItem.uri;
 								// A non-empty playlist folder prefixes the asset path: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !("".equals(assetFolder))) {
 									assetPath = assetFolder + "/" + assetPath;
 								}

@@ -2172,7 +2172,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "tracks" and URL "a.mp3" give "tracks/a.mp3". An empty or null
                             // folder leaves the URL as it is.
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

@@ -2285,7 +2285,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String streamName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "songs" and url "a.mp3" open asset
 								// "songs/a.mp3"; a null or empty folder uses the url as is.
 								if (folder != null && !"".equals(folder)) {

@@ -1785,7 +1785,7 @@ public class Audio289703 extends AndromoActivity
 
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
 							// folder uses the url alone.

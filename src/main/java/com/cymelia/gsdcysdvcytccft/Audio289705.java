@@ -1562,7 +1562,7 @@ public class Audio289705 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is the playlist folder joined to the track URI when
                             // the folder is non-empty. For example, folder "music" and URI "a.mp3"
                             // give "music/a.mp3". openFd throws an IOException if the asset is
