@@ -291,7 +291,9 @@ public class Audio289572 extends AndromoActivity
 	                    case Playing:
 	                        updateSeekBar();
 		                    updatePlayPauseButtons(true);
-		                    startBlink();
+		                    stopBlink();
+		                    if (currentTimeView != null)
+		                        currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);

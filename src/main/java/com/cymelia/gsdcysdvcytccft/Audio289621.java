@@ -3063,7 +3063,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;

@@ -2286,7 +2286,10 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
+                            if (currentTimeText != null) {
+                                currentTimeText.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2295,8 +2298,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            // Only Paused stops the blinking. Preparing, Playing and Stopped all
-                            // blink the time text.
+                            // Playing and Paused stop the blinking. Preparing and Stopped blink the
+                            // time text.
                             startBlinking();
                             // On stop the title is cleared, except when it already shows the
                             // no_track placeholder.

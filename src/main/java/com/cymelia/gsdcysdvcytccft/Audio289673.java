@@ -507,7 +507,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;

@@ -2804,7 +2804,10 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio289690.this.updateSeekBar();
                             Audio289690.this.updatePlayPauseButtons(true);
-                            Audio289690.this.resumeTimeDisplay();
+                            Audio289690.this.pauseTimeDisplay();
+                            if (Audio289690.this.timeCurrentView != null) {
+                                Audio289690.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Paused:
                             Audio289690.this.updatePlayPauseButtons(false);

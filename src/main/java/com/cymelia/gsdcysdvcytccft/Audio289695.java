@@ -1791,7 +1791,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 					
 		  			if (blinkController != null && currentTimeView != null) {
-		  				blinkController.start();
+		  				blinkController.stop();
 			  			currentTimeView.setVisibility(View.VISIBLE);
 			  		}
 		  			break;

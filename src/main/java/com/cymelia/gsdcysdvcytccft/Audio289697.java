@@ -101,7 +101,10 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlayback();
 					updatePlayPause(true);
-					showCurrentTime();
+					if (blinkTimer != null)
+						blinkTimer.stop();
+					if (currentTimeView != null)
+						currentTimeView.setVisibility(View.VISIBLE);
 					break;
 				case Paused:
 					updatePlayPause(false);
