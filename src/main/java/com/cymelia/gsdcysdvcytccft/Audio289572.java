@@ -3078,6 +3078,10 @@ public class Audio289572 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
 		// The running track-info fetch is cancelled and dropped along with the activity.
 		if (pendingTask != null)

@@ -1905,6 +1905,9 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (null != trackInfoTask) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

@@ -774,6 +774,9 @@ public class Audio289577 extends AndromoActivity implements
     protected void onDestroy() {
 
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // The fetch is cancelled and the pending item dropped together with the activity.
         if (trackInfoTask != null) {

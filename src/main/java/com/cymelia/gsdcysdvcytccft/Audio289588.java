@@ -3062,6 +3062,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A fetch still running is cancelled so it cannot report back to a destroyed activity.
         if (pendingTask != null) {

@@ -985,6 +985,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         // Cancel any running info lookup so it does not report into a destroyed activity.
         if (trackInfoTask != null) {

@@ -2679,6 +2679,9 @@ public class Audio289598 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
 
         // A running info task is cancelled so its listener no longer posts dialog work once the
         // activity is destroyed.

@@ -1077,6 +1077,10 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null)
         {

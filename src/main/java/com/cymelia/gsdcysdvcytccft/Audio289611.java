@@ -1013,6 +1013,10 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		// A running info fetch is cancelled so its listener doesn't post dialogs for a destroyed
 		// activity.
 		if (trackInfoTask != null)

@@ -1592,6 +1592,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The fetch is cancelled so no further track info work is started for this instance.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -1850,6 +1850,9 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

@@ -2695,6 +2695,9 @@ public class Audio289617
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // A running track-info lookup is cancelled, and the service reference is dropped with the
         // activity.

@@ -2099,6 +2099,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         // The fetch is cancelled so its callback does not post dialogs for a destroyed activity.
         // The service binding itself was already released in onStop.
         if (this.trackInfoTask != null) {

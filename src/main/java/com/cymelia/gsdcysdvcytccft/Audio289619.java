@@ -1874,6 +1874,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A running info fetch is cancelled so it does not report to a destroyed activity.
         if (trackInfoTask != null) {

@@ -2806,6 +2806,10 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		// A running info fetch is cancelled along with the activity.
 		if (trackInfoTask != null)
 		{

@@ -1527,6 +1527,10 @@ implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
 
         // A fetch still running when the activity ends is cancelled, so its callback does not show
         // a dialog afterwards.

@@ -2107,6 +2107,9 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);

@@ -2191,6 +2191,9 @@ public class Audio289632 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

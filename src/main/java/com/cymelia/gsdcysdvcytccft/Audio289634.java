@@ -1071,6 +1071,9 @@ public class Audio289634 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // Cancels the running info fetch and drops the pending item, so nothing is restored for a
         // destroyed activity.

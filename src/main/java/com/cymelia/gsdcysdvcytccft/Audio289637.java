@@ -1345,6 +1345,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         // The fetch is cancelled and the pending item is cleared, so no callback reopens a dialog
         // on a destroyed activity.

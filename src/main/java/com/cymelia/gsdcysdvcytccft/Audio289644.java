@@ -2102,6 +2102,9 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // The lookup is cancelled so it cannot call back into a destroyed activity.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);

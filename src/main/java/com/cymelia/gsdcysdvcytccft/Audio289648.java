@@ -1773,6 +1773,9 @@ public class Audio289648 extends AndromoActivity
     protected void onDestroy() {
 
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Cancel metadata download, if running
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -3294,6 +3294,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         /* Cancel the track info task if we're destroying this activity. */
         if (infoTask != null)

@@ -447,6 +447,9 @@ public class Audio289650 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (metadataTask != null) {
       // cancel(true) may interrupt a running fetch. The related fields are cleared with it.
       metadataTask.cancel(true);

@@ -1937,6 +1937,10 @@ public class Audio289651 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         // A running info fetch is cancelled so its callback does not act on a destroyed activity.
         if (trackInfoTask != null)

@@ -2157,6 +2157,10 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
     @Override protected void onDestroy()
     {
         super.onDestroy();
+        if (this.titleBlinker != null)
+        {
+            this.titleBlinker.stop();
+        }
 
         if (this.infoTask != null)
         {

@@ -3054,6 +3054,10 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   protected void onDestroy()
   {
     super.onDestroy();
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
 
     // Cancel the track info task
     if (trackInfoTask != null)

@@ -1129,6 +1129,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     protected final void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null)
         {

@@ -1071,6 +1071,9 @@ public class Audio289658 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+        }
 
         // kill track info task parameters
         if (trackInfoTask != null) {

@@ -597,6 +597,9 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -1684,6 +1684,9 @@ public class Audio289661 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		// Stops any info query so its listener does not open dialogs on a destroyed activity.
 		if (pendingInfoTask != null) {

@@ -1715,6 +1715,9 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;

@@ -2066,6 +2066,10 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null)
 		{

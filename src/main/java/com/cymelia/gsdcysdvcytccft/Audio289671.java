@@ -1837,6 +1837,9 @@ public class Audio289671 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         // A running fetch is cancelled so it ends with the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);

@@ -2307,6 +2307,9 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         // The metadata query is cancelled so its result cannot open a dialog for a destroyed
         // activity.
         super.onDestroy();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;

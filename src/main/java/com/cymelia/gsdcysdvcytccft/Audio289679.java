@@ -2496,6 +2496,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// An info task that is still running is cancelled along with the activity.
 		if (pendingTrackTask != null)

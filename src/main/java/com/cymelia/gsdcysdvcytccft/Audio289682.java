@@ -3177,6 +3177,9 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (trackInfoTask != null) {
 
             trackInfoTask.cancel(true);

@@ -2915,6 +2915,10 @@ public class Audio289684 extends AndromoActivity
 	protected void onDestroy()
 	{
 	    super.onDestroy();
+	    if (blinker != null)
+	    {
+	        blinker.stop();
+	    }
 
 		// cancel(true) also interrupts the task's thread if it is running.
 		if (trackInfoTask != null)

@@ -1321,6 +1321,9 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

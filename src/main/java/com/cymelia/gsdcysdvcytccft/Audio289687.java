@@ -959,6 +959,9 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         // Cancels any metadata fetch so its result no longer reaches this activity.
         if (metadataTask != null) {

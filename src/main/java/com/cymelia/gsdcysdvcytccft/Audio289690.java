@@ -1037,6 +1037,9 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         if (this.pendingTrackTask != null) {
             this.pendingTrackTask.cancel(true);
             this.pendingTrackTask = null;

@@ -1632,6 +1632,9 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A lookup still running would post dialogs to this destroyed activity, so it is canceled.
         if (infoTask != null) {

@@ -942,6 +942,9 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		
 		if (trackInfoTask != null) {
 			// The fetch is cancelled so its callback does not post dialogs for a destroyed

@@ -1474,6 +1474,9 @@ public class Audio289703 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);

@@ -1779,6 +1779,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (this.blinkController != null) {
+      this.blinkController.stop();
+    }
     if(this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
