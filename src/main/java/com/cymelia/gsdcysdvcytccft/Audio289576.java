@@ -3030,7 +3030,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			// If the service is paused, restart the blinker
-			if (service.getPlaybackState() == PlaybackState.Paused) {
+			if (isCurrentPlaylistPlaying() && service.getPlaybackState() == PlaybackState.Paused) {
 				if (null != blinker) {
 					blinker.start();
 				}

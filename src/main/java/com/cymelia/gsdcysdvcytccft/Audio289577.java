@@ -229,7 +229,7 @@ public class Audio289577 extends AndromoActivity implements
 
             // A service already paused when the connection is made is shown at once by blinking
             // the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 

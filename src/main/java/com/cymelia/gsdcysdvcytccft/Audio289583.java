@@ -171,7 +171,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			updateProgressBar();
 
 			// Make sure the blinker is blinking, if the state is paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if (blinker != null)
 					blinker.start();
 

@@ -166,7 +166,7 @@ public class Audio289586 extends AndromoActivity implements
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            if (playbackState == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && playbackState == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

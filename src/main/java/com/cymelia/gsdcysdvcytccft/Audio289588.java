@@ -197,7 +197,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
 // If playback is paused, start the indicator blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

@@ -1649,7 +1649,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             audioService = translator.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {

@@ -141,7 +141,7 @@ public class Audio289600 extends AndromoActivity implements
             updateSeekBar();
 
             // A paused track goes back to blinking its time after the activity rebinds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }

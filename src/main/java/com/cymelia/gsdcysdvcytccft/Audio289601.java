@@ -125,7 +125,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             syncSeekBar();
             // A paused service starts the blinking time label at once, without waiting for a state
             // broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {

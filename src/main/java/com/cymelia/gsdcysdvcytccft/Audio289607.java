@@ -547,7 +547,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }

@@ -162,7 +162,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             setupSeekBar();
             // A service that is already paused when the bind completes must start blinking here.
             // The receiver reacts only to later state broadcasts.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // When the service already holds a non-empty list with the same content, the activity

@@ -191,7 +191,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// A service that is already paused when the activity connects starts the time blink
 			// here, because the receiver starts it only on a Paused broadcast.
-			if (audioService.getPlaybackState() == PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
 				if (titleBlinker != null)
 					titleBlinker.start();
 

@@ -154,7 +154,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }

@@ -280,7 +280,7 @@ public class Audio289617
 
             // Paused playback starts the time blinking at once, before any state broadcast
             // arrives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {

@@ -392,7 +392,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             Audio289618.this.updateSeekBar();
             isDebugLoggingEnabled();
             // Reopening the screen on a paused track restarts the blinking elapsed time.
-            if (Audio289618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio289618.this.isCurrentPlaylistPlaying() && Audio289618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio289618.this.startTitleBlink();
             }
             if (Audio289618.this.playlist != null && Audio289618.this.audioService != null) {

@@ -2505,7 +2505,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
             // A paused service is shown by blinking the current time, the same as the Paused
             // broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

@@ -397,7 +397,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			// Update the UI.
 			updateSeekBar();
 
-			if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingCurrentPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();

@@ -3090,7 +3090,7 @@ implements
             updateSeekBar();
 
             // Blinking shows that a paused track was resumed into the view.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio289627.this.blinker != null)
                 {

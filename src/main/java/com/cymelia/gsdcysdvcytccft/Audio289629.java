@@ -1699,7 +1699,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             bindPlayerState();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

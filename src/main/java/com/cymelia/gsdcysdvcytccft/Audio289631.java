@@ -184,7 +184,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             // if we're paused, start the blinker
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 

@@ -122,7 +122,7 @@ public class Audio289632 extends AndromoActivity
 
 			// A paused service means the time display should blink as soon as the activity
 			// attaches.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 

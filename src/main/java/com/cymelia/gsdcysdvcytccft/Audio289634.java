@@ -271,7 +271,7 @@ public class Audio289634 extends AndromoActivity
             // reflects whatever list the service held when it connected.
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Blink the current time.
                 startBlinking();
             }

@@ -195,7 +195,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
             // A connection made while the service is already paused must start the blinking time
             // text at once. No STATE_CHANGED broadcast will arrive to start it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // On connect, one playlist instance must end up shared by the activity and the

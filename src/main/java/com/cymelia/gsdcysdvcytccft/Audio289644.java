@@ -136,7 +136,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 // The seek bar is refreshed before anything else so a track that is already
                 // playing shows its position as soon as the activity reconnects.
                 Audio289644.this.updateSeekBar();
-                if (Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289644.this.blinker != null) {
+                if (Audio289644.this.isPlayingPlaylist() && Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289644.this.blinker != null) {
                     Audio289644.this.blinker.start();
                 }
                 if (Audio289644.this.playlist != null && Audio289644.this.audioService != null) {

@@ -79,7 +79,7 @@ public class Audio289648 extends AndromoActivity
             serviceBound = true;
             updateProgressBar();
             // Blink the current time while paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

@@ -2208,7 +2208,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             // updateSeekBar() needs audioService, so it must follow the assignment above.
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {

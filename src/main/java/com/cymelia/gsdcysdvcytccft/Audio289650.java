@@ -1119,7 +1119,7 @@ public class Audio289650 extends AndromoActivity
       // the wait in between.
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
+      if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
       if (playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
         // A non-empty service playlist that is a different playlist is left in place. Ours is

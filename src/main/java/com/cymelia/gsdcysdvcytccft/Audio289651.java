@@ -1273,7 +1273,7 @@ public class Audio289651 extends AndromoActivity implements
 
             updateSeekBar();
             // A service that is already paused makes the time label blink straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {

@@ -206,7 +206,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 // A service found paused on connect restarts the blinking time display. Otherwise
                 // blinking starts only when a Paused broadcast arrives.
-                if (Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (Audio289652.this.isCurrentPlaylistPlaying() && Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (Audio289652.this.titleBlinker != null)
                     {

@@ -124,7 +124,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
 
         // If service is currently paused, start the blinker
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           if (blinker != null)
             blinker.start();
 

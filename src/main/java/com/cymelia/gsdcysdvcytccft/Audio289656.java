@@ -154,7 +154,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // When the screen reconnects to a paused service, the blinking time label resumes.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {

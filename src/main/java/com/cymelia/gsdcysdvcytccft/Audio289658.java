@@ -608,7 +608,7 @@ public class Audio289658 extends AndromoActivity implements
             serviceBound = true;
             // update the UI to reflect the current state of the service
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null)
                     blinkScheduler.start();
             }

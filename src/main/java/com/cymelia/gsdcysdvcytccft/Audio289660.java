@@ -3023,7 +3023,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }

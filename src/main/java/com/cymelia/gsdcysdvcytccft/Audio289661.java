@@ -903,7 +903,7 @@ public class Audio289661 extends AndromoActivity
 
 			bindPlaybackControls();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}

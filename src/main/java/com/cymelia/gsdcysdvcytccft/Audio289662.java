@@ -167,7 +167,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
       // Connecting while the service is paused starts the blinking time display at once.
-      if (audioService.getPlaybackState() == PlaybackState.Paused)
+      if (isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
       {
         if (blinkRunner != null)
           blinkRunner.start();

@@ -120,7 +120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          serviceBound = true;
 
          updateSeekBar();
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startBlinking();
 
          if (playlist != null && audioService != null)

@@ -286,7 +286,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio289668.this.serviceBound = true;
             Audio289668.this.updateSeekBar();
             // A service that is already paused gets the blinking time display at once.
-            if (Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio289668.this.isPlayingCurrentPlaylist() && Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio289668.this.startBlinking();
             }
             if (Audio289668.this.playlist != null && Audio289668.this.audioService != null) {

@@ -149,7 +149,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             setupSeekBar();
             // Reconnecting to a paused service starts the blinking time, so the paused state shows
             // without waiting for a broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }

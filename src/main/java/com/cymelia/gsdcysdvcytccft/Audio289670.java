@@ -3224,7 +3224,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();

@@ -1920,7 +1920,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 

@@ -195,7 +195,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
             // A player that is already paused when the activity binds gets the blinking time
             // straight away.
-            if ((audioService.getPlaybackState() ==
+            if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() ==
                     PlaybackState.Paused) && (progressBlinker != null))
                 progressBlinker.start();
             if (playlist != null && audioService != null) {

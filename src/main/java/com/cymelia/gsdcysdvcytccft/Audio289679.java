@@ -528,7 +528,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 			// The service may already be paused from an earlier visit, so the time display starts
 			// blinking at once.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{

@@ -599,7 +599,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused gets the blinking time label straight away, since
             // no state broadcast will arrive for it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (titleBlinker != null) {
 

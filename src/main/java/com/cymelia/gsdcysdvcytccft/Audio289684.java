@@ -546,7 +546,7 @@ public class Audio289684 extends AndromoActivity
 
 				bindSeekBar();
 
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();

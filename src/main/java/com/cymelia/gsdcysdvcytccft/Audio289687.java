@@ -2753,7 +2753,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused player makes the current time blink.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

@@ -1877,7 +1877,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
 
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isPlayingOurPlaylist() && state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

@@ -173,7 +173,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 Audio289699.this.updateSeekBar();
                 // The receiver only reacts to state changes, so a service that was already paused
                 // when binding happened is picked up here to start blinking.
-                if (Audio289699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio289699.this.isPlayingThisPlaylist() && Audio289699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio289699.this.blinkTimer != null) {
                         Audio289699.this.blinkTimer.start();
                     }

@@ -447,7 +447,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 

@@ -2608,7 +2608,7 @@ public class Audio289703 extends AndromoActivity
 
 			updateSeekBar();
 
-			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startProgressBlink();
 			}
 

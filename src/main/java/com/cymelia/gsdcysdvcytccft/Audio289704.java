@@ -766,7 +766,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       Audio289704.this.serviceBound = true;
       Audio289704.this.updateSeekBar();
       // If the service is already paused, the current time starts blinking at once.
-      if (Audio289704.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289704.this.blinkController != null) {
+      if (Audio289704.this.isPlayingPlaylist() && Audio289704.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289704.this.blinkController != null) {
         Audio289704.this.blinkController.start();
       }
 

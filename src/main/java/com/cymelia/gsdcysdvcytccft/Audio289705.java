@@ -969,7 +969,7 @@ public class Audio289705 extends AndromoActivity
             updateProgressUi();
 
             // A session already paused when binding shows the blinking time at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
