@@ -63,7 +63,7 @@ public class Audio289572_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
     // 1 playlist per process
-    private static Playlist playlist;
+    private static volatile Playlist playlist;
 
     public Audio289572_PlaylistManager() {
         super("Audio289572_PlaylistManager");

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio289576_PlaylistManager extends IntentService
 {
 	// static	
-	private static Playlist		currentPlaylist = null;
+	private static volatile Playlist		currentPlaylist = null;
 	
 	
 	// const

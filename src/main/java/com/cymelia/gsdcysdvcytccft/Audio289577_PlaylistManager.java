@@ -21,7 +21,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 	/**
 	 * Current playlist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * Current status of the playlist manager service.

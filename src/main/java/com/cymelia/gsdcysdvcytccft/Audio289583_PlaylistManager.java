@@ -19,7 +19,7 @@ public class Audio289583_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance. LOAD and EXPAND replace it only when
 	 * they produce a playlist.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;

@@ -18,7 +18,7 @@ public class Audio289586_PlaylistManager extends IntentService {
     /**
      * Playlist that is currently loaded/being loaded or that has recently been expanded
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Playlist loader - we'll keep track of this in case we need to cancel
      */

@@ -21,7 +21,7 @@ public class Audio289588_PlaylistManager extends IntentService {
      * Shared by every instance and by the static accessors. LOAD and EXPAND replace it only on
      * success, and SAVE writes whatever it holds.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.

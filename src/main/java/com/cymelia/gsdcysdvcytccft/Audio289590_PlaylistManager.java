@@ -86,7 +86,7 @@ public class Audio289590_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.cymelia.gsdcysdvcytccft.Audio289590.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     // The currently loaded playlist.
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     // Status of the current process.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

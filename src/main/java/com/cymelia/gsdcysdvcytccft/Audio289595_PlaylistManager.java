@@ -37,7 +37,7 @@ public class Audio289595_PlaylistManager extends IntentService {
 	 * Static, so it outlives any one service instance but not the process. The status in
 	 * SharedPreferences does survive a restart, so status can read EXPANDED while this is null.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private static final String SHARED_PREFS_NAME = "com.cymelia.gsdcysdvcytccft.Audio289595.PlaylistManager";
 
 	private static final String ACTION_PLAYLIST_LOAD = "com.cymelia.gsdcysdvcytccft.Audio289595.PlaylistManager.action.LOAD";

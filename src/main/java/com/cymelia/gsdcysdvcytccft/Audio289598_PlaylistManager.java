@@ -20,7 +20,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 	 * Static so it outlives this service instance; set only after a successful load or expand, and
 	 * read by expand and save.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.

@@ -19,7 +19,7 @@ public class Audio289600_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it only on
      * success, and EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Mirrors the last value passed to setStatus, and broadcasts carry its name. It is volatile

@@ -585,7 +585,7 @@ public class Audio289601_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     // The current playlist.
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // Indicates whether the service has been cancelled.
     private volatile boolean cancelled;

@@ -40,7 +40,7 @@ public class Audio289603_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this instance, which stops itself once its queue is empty.
 	 * It is replaced only after a successful load or expand.
 	 */
-	private static Playlist			currentPlaylist			= null;
+	private static volatile Playlist			currentPlaylist			= null;
 	private volatile PlaylistStatus	status					= PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander
 									playlistExpander		= null;

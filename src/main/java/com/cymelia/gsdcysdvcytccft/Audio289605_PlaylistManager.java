@@ -43,7 +43,7 @@ public class Audio289605_PlaylistManager extends IntentService {
 	 * The single instance of the {@link Playlist}. It's static, so other classes in this package
 	 * can change the current {@link Playlist} via {@link #setCurrentPlaylist(Playlist)}
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * A {@link com.cymelia.gsdcysdvcytccft.Playlist.PlaylistLoader} used to load

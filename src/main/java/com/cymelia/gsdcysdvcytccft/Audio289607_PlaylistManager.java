@@ -27,7 +27,7 @@ public class Audio289607_PlaylistManager extends IntentService {
      * This is static, so it outlives any one service instance. It is replaced only by
      * setCurrentPlaylist() or after a successful LOAD or EXPAND.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
 

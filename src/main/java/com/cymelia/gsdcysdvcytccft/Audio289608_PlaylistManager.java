@@ -48,7 +48,7 @@ public class Audio289608_PlaylistManager extends IntentService {
      * Static, so the loaded or expanded playlist outlives the service instance. Other classes read
      * and replace it through getCurrentPlaylist and setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while

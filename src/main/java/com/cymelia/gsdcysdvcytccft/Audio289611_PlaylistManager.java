@@ -29,7 +29,7 @@ public class Audio289611_PlaylistManager extends IntentService
 	 * LOAD and EXPAND set this, and EXPAND and SAVE read it, so each job works on the result of
 	 * the job before it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist()
 	{

@@ -20,7 +20,7 @@ public class Audio289613_PlaylistManager extends IntentService
 	 * Shared by every instance of the service; only a successful LOAD or EXPAND, or
 	 * setCurrentPlaylist, replaces it.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 
 	// Volatile so we can cancel in another thread
 	private volatile Playlist.PlaylistLoader loader;

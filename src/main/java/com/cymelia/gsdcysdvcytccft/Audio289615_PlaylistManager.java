@@ -19,7 +19,7 @@ public class Audio289615_PlaylistManager extends IntentService {
 	/**
 	 * The current/most recently loaded playlist.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	/**
 	 * Handles loading the lightweight file based playlist (e.g. containing a listing of the media files), which can be used to save the playlist to disk.

@@ -20,7 +20,7 @@ public class Audio289617_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     public Audio289617_PlaylistManager() {
         super("Audio289617_PlaylistManager");

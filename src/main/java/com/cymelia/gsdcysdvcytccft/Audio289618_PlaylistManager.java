@@ -21,7 +21,7 @@ public class Audio289618_PlaylistManager extends IntentService {
      * Static so the playlist outlives this service instance and can be read by other components
      * for as long as the process lives.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read

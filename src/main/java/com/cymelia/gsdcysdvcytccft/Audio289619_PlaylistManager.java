@@ -28,7 +28,7 @@ public class Audio289619_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance; receivers of the LOADED and EXPANDED
      * broadcasts read it through getCurrentPlaylist.
      */
-    private static   Playlist                         currentPlaylist;
+    private static volatile Playlist                      currentPlaylist;
 
     /**
      * Action that loads a Playlist given a filename parameter.

@@ -50,7 +50,7 @@ public class Audio289621_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives each service instance, since IntentService stops itself once
 	 * its queue is empty.
 	 */
-	private static Playlist loadedPlaylist;		// Remember the loaded playlist here
+	private static volatile Playlist loadedPlaylist;		// Remember the loaded playlist here
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

@@ -46,7 +46,7 @@ public class Audio289623_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance. Load and expand replace it; expand
 	 * and save read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	// Status for the currently running load, expand, or save operation
 	private volatile PlaylistStatus status 	=	PlaylistStatus.UNKNOWN;

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio289625_PlaylistManager extends IntentService
 {
 	// The playlist that will be manipulated (e.g., loaded, expanded).
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	// The loader and expander used to load, save and expand playlists.
 	private volatile Playlist.PlaylistLoader loader;

@@ -20,7 +20,7 @@ extends IntentService {
      * Static, so it is shared with callers and outlives the service. It is replaced only after a
      * load or expand succeeds, and just before the matching broadcast.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;

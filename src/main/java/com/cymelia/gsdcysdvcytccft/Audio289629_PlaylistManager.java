@@ -42,7 +42,7 @@ public class Audio289629_PlaylistManager extends IntentService {
 	 * Static, so it outlives this service instance and is shared with callers of
 	 * getCurrentPlaylist()/setCurrentPlaylist() for as long as the process lives.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * Volatile because onStartCommand() and onDestroy() run on the main thread while
 	 * onHandleIntent() runs on the worker thread.

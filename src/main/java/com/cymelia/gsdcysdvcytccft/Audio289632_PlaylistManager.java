@@ -55,7 +55,7 @@ public class Audio289632_PlaylistManager extends IntentService {
      * This is static so it outlives a single service instance. LOAD and EXPAND replace it, and
      * SAVE and EXPAND read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
 
     public Audio289632_PlaylistManager()

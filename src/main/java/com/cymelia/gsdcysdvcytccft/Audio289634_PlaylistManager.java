@@ -52,7 +52,7 @@ public class Audio289634_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and can be read between intents
      * through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Set on the main thread by onStartCommand and polled by the worker thread.
      */

@@ -23,7 +23,7 @@ public class Audio289636_PlaylistManager extends IntentService {
 	 * Static so that it outlives each service instance. LOAD and EXPAND replace it, and SAVE
 	 * writes it out.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

@@ -28,7 +28,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 	 * This static slot is shared by all instances. EXPAND and SAVE read whatever the last
 	 * successful LOAD or EXPAND stored here.
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static volatile Playlist loadedPlaylist = null;
 
 	public Audio289637_PlaylistManager() {
 		super("Audio289637_PlaylistManager");

@@ -19,7 +19,7 @@ public class Audio289639_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 	
 	// Current Playlist object
-	private static Playlist mPlaylist;
+	private static volatile Playlist mPlaylist;
 	
 	// Flag indicates if the current operation has been cancelled
 	private volatile boolean mCancelled;

@@ -58,7 +58,7 @@ public class Audio289641_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance and is shared with callers of
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;

@@ -51,7 +51,7 @@ public class Audio289644_PlaylistManager extends IntentService {
      * This is static so it outlives each service instance. A successful LOAD or EXPAND replaces
      * it, and EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent is still working on the worker thread.

@@ -19,7 +19,7 @@ public class Audio289645_PlaylistManager extends IntentService
      * Static so the playlist outlives each service instance, which IntentService destroys once its
      * queue is empty.
      */
-    private static Playlist playlist = null;
+    private static volatile Playlist playlist = null;
 
     /**
      * These fields are volatile because onStartCommand() runs on the main thread while

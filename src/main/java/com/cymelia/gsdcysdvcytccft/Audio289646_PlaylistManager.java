@@ -20,7 +20,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	  * Static, so it outlives each service instance. It is replaced only after a successful load
 	  * or expansion.
 	  */
-	 private static Playlist currentPlaylist;
+	 private static volatile Playlist currentPlaylist;
 	    /**
 	     * These fields are volatile because onStartCommand and onDestroy run on the main thread
 	     * while onHandleIntent runs on the worker thread. A CANCEL set on one thread must be

@@ -25,7 +25,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 	 * Static so it outlives each service instance. Only a successful load or expand replaces it,
 	 * and EXPAND and SAVE read from it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.

@@ -20,7 +20,7 @@ public class Audio289648_PlaylistManager extends IntentService {
 	 * Static, so the loaded or expanded playlist outlives each service instance and is shared with
 	 * callers of getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;

@@ -31,7 +31,7 @@ public class Audio289649_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// variable that identifies the current playlist
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 			
 	// accessors
     static Playlist getCurrentPlaylist() { return currentPlaylist; }

@@ -28,7 +28,7 @@ public class Audio289650_PlaylistManager extends IntentService {
     /**
      * Set by broadcastPlaylistLoaded and broadcastExpanded; read by EXPAND and SAVE.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;

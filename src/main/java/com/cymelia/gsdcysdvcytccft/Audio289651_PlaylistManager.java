@@ -44,7 +44,7 @@ public class Audio289651_PlaylistManager extends IntentService {
 	 * The most recently loaded or expanded {@code Playlist}, shared by all
 	 * instances of the service.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Create the service.

@@ -46,7 +46,7 @@ public class Audio289652_PlaylistManager extends IntentService {
      * Shared between the static accessors and the worker thread. It is replaced only after a load
      * or expand succeeds.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while

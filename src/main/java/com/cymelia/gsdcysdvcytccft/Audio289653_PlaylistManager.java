@@ -120,7 +120,7 @@ public class Audio289653_PlaylistManager extends IntentService {
         return status;
     }
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     static void setCurrentPlaylist(Playlist p) {
         currentPlaylist = p;

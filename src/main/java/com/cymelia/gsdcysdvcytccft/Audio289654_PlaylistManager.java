@@ -23,7 +23,7 @@ public class Audio289654_PlaylistManager extends IntentService {
     * Shared by all instances and callers. It is replaced only by a successful load, a successful
     * expand, or setCurrentPlaylist.
     */
-   private static Playlist currentPlaylist;
+   private static volatile Playlist currentPlaylist;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
    /**

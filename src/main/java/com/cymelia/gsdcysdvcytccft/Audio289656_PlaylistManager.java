@@ -17,7 +17,7 @@ public class Audio289656_PlaylistManager extends IntentService {
 	/**
 	 * The Playlist that was most recently loaded or expanded using PlaylistManager.
 	 * */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**@see #loadPlaylist(String, long)*/
 	private volatile Playlist.PlaylistLoader loader;

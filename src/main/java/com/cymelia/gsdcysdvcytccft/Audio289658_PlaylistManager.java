@@ -66,7 +66,7 @@ public class Audio289658_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     // The current playlist
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     // The status
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

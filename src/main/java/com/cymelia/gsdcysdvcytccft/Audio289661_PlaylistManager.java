@@ -20,7 +20,7 @@ public class Audio289661_PlaylistManager extends IntentService {
    * Static, so the playlist outlives the service instance. LOAD and EXPAND replace it, and EXPAND
    * and SAVE read it.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status;

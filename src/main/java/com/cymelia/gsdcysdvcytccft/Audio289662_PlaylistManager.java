@@ -81,7 +81,7 @@ public class Audio289662_PlaylistManager extends IntentService {
      * Holds the last loaded or expanded playlist and outlives the service instance; SAVE writes
      * out whatever is here.
      */
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
 
     public Audio289662_PlaylistManager() {
         super("Audio289662_PlaylistManager");

@@ -19,7 +19,7 @@ public class Audio289664_PlaylistManager extends IntentService
 	/**
 	 * The current {@link Playlist}.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * The PlaylistManager status (or most current status, if something is

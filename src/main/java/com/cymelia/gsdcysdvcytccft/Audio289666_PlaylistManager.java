@@ -33,7 +33,7 @@ extends IntentService
    * Static, so it is shared across service instances. Load and expand set it before broadcasting,
    * so receivers can read it through getLoadedPlaylist.
    */
-  private static Playlist loadedPlaylist;          
+  private static volatile Playlist loadedPlaylist;          
 
   static Playlist getLoadedPlaylist()
   {

@@ -41,7 +41,7 @@ public class Audio289668_PlaylistManager extends IntentService {
     /**
      * Static and shared by the whole process. Only a successful load or expansion replaces it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     /**
      * The loader, expander, cancelled flag and status are volatile because onStartCommand writes
      * them on the main thread while onHandleIntent reads them on the worker thread.

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio289669_PlaylistManager extends IntentService {
 
         // Keep a reference to the current Playlist
-        private static Playlist currentPlaylist;
+        private static volatile Playlist currentPlaylist;
 
         // The following all refer to the specific operation being performed at the time
         private volatile Playlist.PlaylistLoader store;

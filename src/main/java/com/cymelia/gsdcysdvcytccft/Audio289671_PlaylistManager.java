@@ -58,7 +58,7 @@ public class Audio289671_PlaylistManager extends IntentService {
      * Static, so it outlives each service instance. LOAD and EXPAND replace it only on success;
      * SAVE writes whatever it holds when the intent is handled.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
     /**
      * Last value passed to setStatus. The NOT_LOADED and error broadcasts report it as

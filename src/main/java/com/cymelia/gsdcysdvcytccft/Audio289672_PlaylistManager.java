@@ -105,7 +105,7 @@ public class Audio289672_PlaylistManager extends IntentService {
 			"com.cymelia.gsdcysdvcytccft.Audio289672.PlaylistManager.broadcast.ERROR"; //$NON-NLS-1$
 		
 		// The current play list, which may be passed between the Service and the Activity.
-		private static Playlist currentPlaylist;
+		private static volatile Playlist currentPlaylist;
 		
 		// Loader, in case the Service is to be destroyed
 		private volatile PlaylistLoader loader;

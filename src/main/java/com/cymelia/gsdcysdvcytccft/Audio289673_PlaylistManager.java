@@ -79,7 +79,7 @@ public class Audio289673_PlaylistManager extends IntentService {
      * Replaced on every successful load or expansion before the broadcast goes out, so receivers
      * already see the new playlist.
      */
-    private static Playlist sLoadedPlaylist;
+    private static volatile Playlist sLoadedPlaylist;
     
     /**
      * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio289675_PlaylistManager extends IntentService {
 
     // The currently loaded/expanded playlist
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // Persists stored/expanded playlists to disk (and loads them)
     private volatile Playlist.PlaylistLoader playlistFile;

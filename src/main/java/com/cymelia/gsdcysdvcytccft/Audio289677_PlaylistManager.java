@@ -21,7 +21,7 @@ public class Audio289677_PlaylistManager extends IntentService {
      * Static, so the loaded or expanded playlist outlives this service instance for as long as the
      * process lives. Only successful LOAD and EXPAND replace it here.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while

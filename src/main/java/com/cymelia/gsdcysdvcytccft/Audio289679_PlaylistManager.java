@@ -26,7 +26,7 @@ public class Audio289679_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it, and SAVE
 	 * and EXPAND read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**

@@ -64,7 +64,7 @@ public class Audio289682_PlaylistManager extends IntentService {
      * This is static so the playlist outlives the service instance, which IntentService destroys
      * once its queue is empty.
      */
-    private static Playlist mCurrentPlaylist;
+    private static volatile Playlist mCurrentPlaylist;
     /**
      * This is set on the main thread in onStartCommand and read on the worker thread, hence
      * volatile. Nothing resets it within an instance.

@@ -19,7 +19,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 	 * Current 'active' playlist.<br/>
 	 * The EXPAND action replaces it with a copy expanded with additional track info.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * Loads and saves playlist files
 	 */

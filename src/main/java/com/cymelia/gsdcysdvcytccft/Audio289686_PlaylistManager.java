@@ -23,7 +23,7 @@ public class Audio289686_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
 	 * Later EXPAND and SAVE intents read it from here.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 		
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**

@@ -87,7 +87,7 @@ public class Audio289687_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     
     //currentPlaylist should always be the most recently loaded or expanded playlist
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     
     static Playlist getCurrentPlaylist() {
     	return currentPlaylist;

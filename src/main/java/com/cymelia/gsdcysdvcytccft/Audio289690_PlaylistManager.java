@@ -21,7 +21,7 @@ public class Audio289690_PlaylistManager extends IntentService {
      * Static, so it is shared by every caller and outlives this service instance. It is replaced
      * only after a successful load or expand.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent

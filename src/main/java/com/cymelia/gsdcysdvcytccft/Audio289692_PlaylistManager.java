@@ -43,7 +43,7 @@ public class Audio289692_PlaylistManager extends IntentService {
 	 * This is static so the loaded or expanded playlist is shared by every instance and read
 	 * through getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	/**
 	 * The worker thread writes these fields, and onDestroy and onStartCommand read them on the
 	 * main thread.

@@ -46,7 +46,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + "TRACK_TYPES_RES_ID";
 
 	// Field variables
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expandTask;

@@ -36,7 +36,7 @@ public class Audio289697_PlaylistManager extends IntentService {
      * Static, so the loaded playlist outlives a single service instance and is shared by all
      * callers.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
 
     /**
      * @return the loadedPlaylist

@@ -44,7 +44,7 @@ public class Audio289699_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance. It is replaced only after a
      * successful load or expand, and other classes read it through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while

@@ -24,7 +24,7 @@ public class Audio289701_PlaylistManager extends IntentService {
      * Shared by all callers. It is replaced only after a successful load or expand, and SAVE reads
      * it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;

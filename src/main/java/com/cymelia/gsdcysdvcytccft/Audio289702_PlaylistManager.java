@@ -26,7 +26,7 @@ extends IntentService {
      * Static, so it is shared across the process and outlives each service instance. A successful
      * LOAD or EXPAND replaces it, and EXPAND and SAVE both read it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
 

@@ -19,7 +19,7 @@ public class Audio289703_PlaylistManager extends IntentService
      * Static so it outlives the service instance, which stops once its queue is empty. LOAD and a
      * successful EXPAND replace it; SAVE and EXPAND read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while

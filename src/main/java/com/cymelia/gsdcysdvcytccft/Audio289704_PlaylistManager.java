@@ -27,7 +27,7 @@ public class Audio289704_PlaylistManager extends IntentService {
 	/**
 	 * Static so the playlist outlives the service instance, which stops once its queue is empty.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	
 	private static final String ACTION_LOAD = "com.cymelia.gsdcysdvcytccft.Audio289704.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.cymelia.gsdcysdvcytccft.Audio289704.PlaylistManager.action.EXPAND";

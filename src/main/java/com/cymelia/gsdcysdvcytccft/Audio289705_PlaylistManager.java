@@ -23,7 +23,7 @@ public class Audio289705_PlaylistManager extends IntentService {
      * This field is static so the playlist outlives this service instance, which IntentService
      * stops once its queue is empty.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander expander;
