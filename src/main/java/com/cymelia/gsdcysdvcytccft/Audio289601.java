@@ -2782,7 +2782,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             startService(expandIntent);
         }
 
-        hideRefreshAction();
+        showRefreshAction();
     }
 
     private void savePlaylist()
