@@ -66,6 +66,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void loadOfAMalformedFileIsAnError() throws Exception {
+        Files.write(context.getFileStreamPath(FILENAME).toPath(), "{".getBytes("UTF-8"));
+        Intent broadcast = run("LOAD");
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcast.getAction());
+        assertEquals("ERROR_LOADING", broadcast.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void expandFetchesTheFeedSavesAndLoadsFreshThenStale() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.port());
         try {
@@ -93,6 +101,18 @@ public class PlaylistManagerTest {
         Intent broadcast = run("LOAD");
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broadcast.getAction());
         assertEquals("STALE", broadcast.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedCancelledOnce() throws Exception {
+        placeholder();
+        Intent expand = new Intent(PREFIX + "action.EXPAND");
+        Audio289576_PlaylistManager manager = manager(expand);
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(1, sent.stream().filter(i -> (PREFIX + "broadcast.ERROR").equals(i.getAction())).count());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio289576_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
