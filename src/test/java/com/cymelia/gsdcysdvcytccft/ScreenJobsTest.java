@@ -26,11 +26,14 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -182,6 +185,18 @@ public class ScreenJobsTest {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
         assertEquals("Episode 1", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void stopBeforeThePlayerConnectsUnbindsIt() throws Exception {
+        Device.open("Audio289572");
+        ActivityController<Audio289572> screen = Robolectric.buildActivity(Audio289572.class).create();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+
+        screen.start().stop();
+
+        assertEquals(bound, app.getBoundServiceConnections().size());
     }
 
     private static Activity play(String name, int index) throws Exception {
