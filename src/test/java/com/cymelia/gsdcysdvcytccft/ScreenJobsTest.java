@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -197,6 +199,23 @@ public class ScreenJobsTest {
         screen.start().stop();
 
         assertEquals(bound, app.getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aClosedScreenStopsBlinkingItsPausedTime() throws Exception {
+        Device.open("Audio289588");
+        ActivityController<Audio289588> screen = Robolectric.buildActivity(Audio289588.class).setup();
+        Device.pump();
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Device.pump();
+        click(screen.get(), R.id.pause);
+        View time = screen.get().findViewById(R.id.time_current);
+
+        screen.pause().stop().destroy();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(shown, time.getVisibility());
     }
 
     private static Activity play(String name, int index) throws Exception {
