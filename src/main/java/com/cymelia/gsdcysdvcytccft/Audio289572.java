@@ -291,7 +291,9 @@ public class Audio289572 extends AndromoActivity
 	                    case Playing:
 	                        updateSeekBar();
 		                    updatePlayPauseButtons(true);
-		                    startBlink();
+		                    stopBlink();
+		                    if (currentTimeView != null)
+		                        currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2889,7 +2891,7 @@ public class Audio289572 extends AndromoActivity
 						try
 						{
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets under a playlist folder open as folder/uri: folder "music"
 							// and uri "a.mp3" open "music/a.mp3". A null or empty folder uses the
 							// uri alone.
@@ -3036,7 +3038,7 @@ public class Audio289572 extends AndromoActivity
 		    syncTask = null;
 	    }
 
-	    if (serviceBound)
+	    if (serviceBound || serviceBinding)
 	    {
 		    unbindService(playerConnection);
 		    serviceBound = false;
@@ -3076,6 +3078,10 @@ public class Audio289572 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
 		// The running track-info fetch is cancelled and dropped along with the activity.
 		if (pendingTask != null)

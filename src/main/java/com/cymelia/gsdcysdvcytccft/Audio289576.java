@@ -1905,6 +1905,9 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (null != trackInfoTask) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2230,7 +2233,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A non-empty folder is prefixed to the asset name. Folder "audio" and
 							// url "a.mp3" open "audio/a.mp3".
@@ -2518,7 +2521,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -3027,7 +3030,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			// If the service is paused, restart the blinker
-			if (service.getPlaybackState() == PlaybackState.Paused) {
+			if (isCurrentPlaylistPlaying() && service.getPlaybackState() == PlaybackState.Paused) {
 				if (null != blinker) {
 					blinker.start();
 				}

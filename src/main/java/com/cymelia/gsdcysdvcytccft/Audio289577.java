@@ -229,7 +229,7 @@ public class Audio289577 extends AndromoActivity implements
 
             // A service already paused when the connection is made is shown at once by blinking
             // the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -739,7 +739,7 @@ public class Audio289577 extends AndromoActivity implements
         }
 
         // Both flags are reset so the next onStart binds afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -774,6 +774,9 @@ public class Audio289577 extends AndromoActivity implements
     protected void onDestroy() {
 
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // The fetch is cancelled and the pending item dropped together with the activity.
         if (trackInfoTask != null) {
@@ -2858,7 +2861,7 @@ public class Audio289577 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

@@ -171,7 +171,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			updateProgressBar();
 
 			// Make sure the blinker is blinking, if the state is paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if (blinker != null)
 					blinker.start();
 
@@ -1587,6 +1587,9 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1857,7 +1860,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 					AssetFileDescriptor afd = null;
 					try {
 						String filePath = item.uri;
-						String urlFolder = playlist.folder;
+						String urlFolder = playlist != null ? playlist.folder : null;
 						if (urlFolder != null && !"".equals(urlFolder))
 							filePath = urlFolder + "/" + filePath;
 						afd = getAssets().openFd(filePath);
@@ -2102,7 +2105,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceStarted = false;

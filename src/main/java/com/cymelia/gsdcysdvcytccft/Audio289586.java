@@ -166,7 +166,7 @@ public class Audio289586 extends AndromoActivity implements
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            if (playbackState == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && playbackState == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -599,7 +599,7 @@ public class Audio289586 extends AndromoActivity implements
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289586_playlist.json");
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        hideRefreshAction();
+        showRefreshAction();
     }
 
     private void savePlaylist() {
@@ -2079,7 +2079,7 @@ public class Audio289586 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String url = pendingItem.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     url = playlist.folder + "/" + url;
                                 }
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2513,7 +2513,7 @@ public class Audio289586 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2531,6 +2531,12 @@ public class Audio289586 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
         // Cached views are cleared so the next updateSeekBar and title update look them up again.
         titleView = null;

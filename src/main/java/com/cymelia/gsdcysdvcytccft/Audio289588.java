@@ -197,7 +197,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
 // If playback is paused, start the indicator blinking
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1897,7 +1897,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         }
 
 // Disconnect from playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // The bind request flag is reset together with the bound flag, so the next onStart
             // binds again.
             unbindService(playerConnection);
@@ -2468,7 +2468,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the uri alone.
@@ -3062,6 +3062,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A fetch still running is cancelled so it cannot report back to a destroyed activity.
         if (pendingTask != null) {

@@ -86,7 +86,7 @@ public class Audio289590_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_EXPANDED = "com.cymelia.gsdcysdvcytccft.Audio289590.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     // The currently loaded playlist.
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     // Status of the current process.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -346,7 +346,7 @@ public class Audio289590_PlaylistManager extends IntentService {
                             // SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -373,7 +373,10 @@ public class Audio289590_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    ; // Nothing to return.
+                    // Nothing to return; a cancelled read gets its status from the caller.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Age is measured from just before the read. With maxAge 86,400,000 and a
                     // timestamp 25 hours old, age is 90,000,000, which is stale.

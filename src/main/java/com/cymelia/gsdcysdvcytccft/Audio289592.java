@@ -848,6 +848,9 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1186,7 +1189,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String path = track.uri;
-                            String parentPath = playlist.folder;
+                            String parentPath = playlist != null ? playlist.folder : null;
                             if (parentPath != null && !"".equals(parentPath)) {
                                 path = parentPath + "/" + path;
                             }
@@ -1455,7 +1458,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         }
         // serviceBindRequested is cleared together with serviceBound, so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1646,7 +1649,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             audioService = translator.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {

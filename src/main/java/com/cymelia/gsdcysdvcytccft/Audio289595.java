@@ -105,7 +105,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -985,6 +985,9 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         // Cancel any running info lookup so it does not report into a destroyed activity.
         if (trackInfoTask != null) {
@@ -1347,7 +1350,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             // A non-empty playlist folder prefixes the asset path, e.g. folder "a"
                             // and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -1748,7 +1751,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next `onStart` binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -408,7 +408,7 @@ public class Audio289598 extends AndromoActivity
         if (newPlaylist != null) {
             newPlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                    !(playlist != null ? newPlaylist.hasSameOrder(playlist) : true)) {
+                    !(playlist != null ? newPlaylist.hasSameOrder(playlist) : false)) {
                 newPlaylist.shuffle();
             }
         }
@@ -2113,7 +2113,7 @@ public class Audio289598 extends AndromoActivity
                             // "music/a.mp3".
                             String item_uri = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 item_uri = folder + "/" + item_uri;
                             }
@@ -2645,7 +2645,7 @@ public class Audio289598 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2679,6 +2679,9 @@ public class Audio289598 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
 
         // A running info task is cancelled so its listener no longer posts dialog work once the
         // activity is destroyed.
@@ -2840,7 +2843,7 @@ public class Audio289598 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 

@@ -20,7 +20,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 	 * Static so it outlives this service instance; set only after a successful load or expand, and
 	 * read by expand and save.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -130,8 +130,8 @@ public class Audio289598_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader reported done or stopped.
+						// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
+						// LOADING if the loader was stopped.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -214,7 +214,7 @@ public class Audio289598_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -287,6 +287,8 @@ public class Audio289598_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -141,7 +141,7 @@ public class Audio289600 extends AndromoActivity implements
             updateSeekBar();
 
             // A paused track goes back to blinking its time after the activity rebinds.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1837,6 +1837,9 @@ public class Audio289600 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
         // A running fetch is cancelled so it ends with the activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2163,7 +2166,8 @@ public class Audio289600 extends AndromoActivity implements
                             String path = audio.uri;
                             // Asset tracks are opened under the playlist's asset folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            Playlist source = playlist != null ? playlist : Audio289600_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2423,7 +2427,7 @@ public class Audio289600 extends AndromoActivity implements
         }
 
         // Clearing serviceStarted lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

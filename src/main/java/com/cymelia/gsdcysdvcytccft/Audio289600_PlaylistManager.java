@@ -19,7 +19,7 @@ public class Audio289600_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance. LOAD and EXPAND replace it only on
      * success, and EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Mirrors the last value passed to setStatus, and broadcasts carry its name. It is volatile
@@ -157,8 +157,7 @@ public class Audio289600_PlaylistManager extends IntentService {
                         }
                         else {
                             // The STATUS extra tells receivers why: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,7 +200,8 @@ public class Audio289600_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                     }
@@ -231,7 +231,10 @@ public class Audio289600_PlaylistManager extends IntentService {
 
                     // Checked after expand, so a CANCEL that arrives during expansion discards the
                     // result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylistId);
                     }
@@ -314,7 +317,8 @@ public class Audio289600_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 90000000 with timestamp 0 gives age 90000000, which is over the
                     // default 86400000, so the result is STALE. A negative age is also STALE when
@@ -328,6 +332,8 @@ public class Audio289600_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before its superclass IOException, so a missing file reports NOT_FOUND

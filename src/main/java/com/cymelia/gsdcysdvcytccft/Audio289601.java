@@ -125,7 +125,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             syncSeekBar();
             // A paused service starts the blinking time label at once, without waiting for a state
             // broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -1077,6 +1077,10 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         if (trackInfoTask != null)
         {
@@ -1468,7 +1472,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                             String assetFilePath = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetFilePath = assetFolder + "/" + assetFilePath;
@@ -1760,7 +1764,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2778,7 +2782,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             startService(expandIntent);
         }
 
-        hideRefreshAction();
+        showRefreshAction();
     }
 
     private void savePlaylist()

@@ -547,7 +547,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updateSeekBar();
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1489,7 +1489,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2002,6 +2002,9 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2207,7 +2210,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Asset path is "folder/file" when the list has a non-empty
                                 // folder, otherwise the bare file name.
                                 String filePath = !(folderName == null || "".equals(folderName)) ? folderName + "/" + fileName : fileName;

@@ -162,7 +162,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             setupSeekBar();
             // A service that is already paused when the bind completes must start blinking here.
             // The receiver reacts only to later state broadcasts.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // When the service already holds a non-empty list with the same content, the activity
@@ -2008,6 +2008,9 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2336,7 +2339,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder when it is non-empty.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3",
                             // while a null or empty folder uses the uri as is.
@@ -2617,7 +2620,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             this.cacheCleanupTask.cancel(true);
             this.cacheCleanupTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is reset only together with an actual unbind.
             unbindService(playerConnection);
             serviceBound = false;

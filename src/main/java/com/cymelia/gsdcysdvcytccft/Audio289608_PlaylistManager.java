@@ -48,7 +48,7 @@ public class Audio289608_PlaylistManager extends IntentService {
      * Static, so the loaded or expanded playlist outlives the service instance. Other classes read
      * and replace it through getCurrentPlaylist and setCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -163,7 +163,6 @@ public class Audio289608_PlaylistManager extends IntentService {
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                            // It is still LOADING if the loader reported failure without throwing.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(localIntent);
@@ -242,7 +241,7 @@ public class Audio289608_PlaylistManager extends IntentService {
                         if(saveAfterExpanding) {
                             savePlaylist(expandedPl, filename);
                         }
-                    } else {
+                    } else if(!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, plId);
                     }
@@ -308,6 +307,8 @@ public class Audio289608_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfE) {
                 setStatus(PlaylistStatus.NOT_FOUND);

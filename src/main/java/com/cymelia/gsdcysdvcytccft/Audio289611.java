@@ -191,7 +191,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 			// A service that is already paused when the activity connects starts the time blink
 			// here, because the receiver starts it only on a Paused broadcast.
-			if (audioService.getPlaybackState() == PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
 				if (titleBlinker != null)
 					titleBlinker.start();
 
@@ -1013,6 +1013,10 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		// A running info fetch is cancelled so its listener doesn't post dialogs for a destroyed
 		// activity.
 		if (trackInfoTask != null)
@@ -1345,7 +1349,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileToCheck = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened under the playlist's asset folder when it is
 							// set. For example, folder "audio" with uri "a.mp3" opens
 							// "audio/a.mp3".
@@ -1657,7 +1661,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

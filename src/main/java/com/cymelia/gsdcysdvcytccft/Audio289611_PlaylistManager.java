@@ -29,7 +29,7 @@ public class Audio289611_PlaylistManager extends IntentService
 	 * LOAD and EXPAND set this, and EXPAND and SAVE read it, so each job works on the result of
 	 * the job before it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist()
 	{
@@ -54,6 +54,8 @@ public class Audio289611_PlaylistManager extends IntentService
 				// returned.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
+				if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed())
 					return null;
 				long age = now - store.timestamp;
@@ -312,6 +314,7 @@ public class Audio289611_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, hierarchy.id);
+	    				return;
 	    			}
 	    			else if (hierarchy != null)
 	    			{

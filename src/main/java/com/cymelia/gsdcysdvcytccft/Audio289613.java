@@ -154,7 +154,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1592,6 +1592,9 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         // The fetch is cancelled so no further track info work is started for this instance.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2286,7 +2289,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri as it is.
@@ -2897,7 +2900,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceStarted as well, so onStart rebinds the service next time.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -123,9 +123,9 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             Audio289615.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio289615.this.audioServiceBound = true;
             Audio289615.this.updateSeekBar();
-            if (Audio289615.this.audioService.getPlaybackState() == PlaybackState.Paused) {
-                // A track left paused starts the blinking time display again as soon as the screen
-                // reconnects.
+            if (Audio289615.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio289615.this.isPlayingPlaylist()) {
+                // A track from this list left paused starts the blinking time display again as soon
+                // as the screen reconnects.
                 if (Audio289615.this.blinkTimer != null) {
                     Audio289615.this.blinkTimer.start();
                 }
@@ -1850,6 +1850,9 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2136,7 +2139,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2367,7 +2370,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingAudioService) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;

@@ -280,7 +280,7 @@ public class Audio289617
 
             // Paused playback starts the time blinking at once, before any state broadcast
             // arrives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -2646,7 +2646,7 @@ public class Audio289617
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2695,6 +2695,9 @@ public class Audio289617
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // A running track-info lookup is cancelled, and the service reference is dropped with the
         // activity.
@@ -2953,7 +2956,7 @@ public class Audio289617
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "songs" and name "a.mp3" give "songs/a.mp3".
                             String filePath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);

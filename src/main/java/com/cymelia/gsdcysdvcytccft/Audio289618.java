@@ -392,7 +392,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             Audio289618.this.updateSeekBar();
             isDebugLoggingEnabled();
             // Reopening the screen on a paused track restarts the blinking elapsed time.
-            if (Audio289618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio289618.this.isCurrentPlaylistPlaying() && Audio289618.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio289618.this.startTitleBlink();
             }
             if (Audio289618.this.playlist != null && Audio289618.this.audioService != null) {
@@ -2099,6 +2099,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         // The fetch is cancelled so its callback does not post dialogs for a destroyed activity.
         // The service binding itself was already released in onStop.
         if (this.trackInfoTask != null) {
@@ -2412,7 +2415,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened under the playlist folder when it is set; for
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2656,7 +2659,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask.cancel(true);
             this.cacheStateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             // The flags are reset so the next onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;

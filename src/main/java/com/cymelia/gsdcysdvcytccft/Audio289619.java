@@ -1874,6 +1874,9 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A running info fetch is cancelled so it does not report to a destroyed activity.
         if (trackInfoTask != null) {
@@ -2173,7 +2176,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             // Asset items are opened inside the playlist folder when one is set;
                             // url "a.mp3" with folder "audio" opens "audio/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2431,7 +2434,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2502,7 +2505,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
 
             // A paused service is shown by blinking the current time, the same as the Paused
             // broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }

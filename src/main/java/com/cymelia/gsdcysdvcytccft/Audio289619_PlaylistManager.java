@@ -28,7 +28,7 @@ public class Audio289619_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance; receivers of the LOADED and EXPANDED
      * broadcasts read it through getCurrentPlaylist.
      */
-    private static   Playlist                         currentPlaylist;
+    private static volatile Playlist                      currentPlaylist;
 
     /**
      * Action that loads a Playlist given a filename parameter.
@@ -267,8 +267,8 @@ public class Audio289619_PlaylistManager extends IntentService {
                             sendBroadcast(notify);
                         }
                     } else {
-                        // This carries whatever status loadPlaylist left (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING), so receivers can tell these cases
+                        // This carries whatever status loadPlaylist left (STALE, NOT_FOUND
+                        // or ERROR_LOADING), so receivers can tell these cases
                         // apart.
                         Intent notify =
                             new Intent();
@@ -307,8 +307,9 @@ public class Audio289619_PlaylistManager extends IntentService {
                                              && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                    Playlist playlist = null;
+                   final boolean cancelledEarly = this.cancelled;
 
-                   if (this.cancelled) {
+                   if (cancelledEarly) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, oldPlaylist.id);
                    } else if (oldPlaylist != null) {
@@ -340,7 +341,9 @@ public class Audio289619_PlaylistManager extends IntentService {
 
                    // A cancel that arrives while build() runs takes precedence over any playlist
                    // it returned.
-                   if ((this.expander != null) && this.expander.isCancelled()) {
+                   if (cancelledEarly) {
+                       // Already reported as CANCELLED_EXPANDING above
+                   } else if ((this.expander != null) && this.expander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError(null, playlistId);
                    } else if (playlist != null) {
@@ -407,8 +410,8 @@ public class Audio289619_PlaylistManager extends IntentService {
 
                 this.loader.load(this, filename);
                 
-                // If readHeader leaves the loader cancelled or done, nothing is loaded and the
-                // status stays LOADING.
+                // If readHeader leaves the loader cancelled or failed, nothing is loaded; a
+                // cancel leaves the status at LOADING, a failure sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     
                     long age = now - this.loader.timestamp;
@@ -419,6 +422,8 @@ public class Audio289619_PlaylistManager extends IntentService {
                         playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException noFile) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2143,6 +2143,9 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         
         pendingTrackInfoItem = null;
         audioService = null;
+        
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
     
     @Override
@@ -2499,7 +2502,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = trackInfoItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             
                             // Example: folder "music" and uri "a.mp3" give the asset path
                             // "music/a.mp3"; a null or empty folder leaves the uri alone.
@@ -2808,7 +2811,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         }
         
         // do we still have anything bound to our service?
-        if (audioServiceBound)
+        if (audioServiceBound || serviceStartRequested)
         {
             unbindService(playerConnection);
             audioServiceBound = false;
@@ -3060,7 +3063,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;

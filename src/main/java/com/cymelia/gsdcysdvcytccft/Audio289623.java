@@ -397,7 +397,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			// Update the UI.
 			updateSeekBar();
 
-			if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingCurrentPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -2118,9 +2118,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							// Adjust for subdirectory.
-							String subpath = playlist.folder;
+							String subpath = playlist != null ? playlist.folder : null;
 							// A playlist folder prefixes the asset path: folder music and uri
-							// a.mp3 give music/a.mp3. playlist must be set here.
+							// a.mp3 give music/a.mp3. With no playlist yet, no prefix is added.
 							if (subpath != null && !"".equals(subpath))
 								uri = subpath + "/" + uri;
 							// AssetManager.openFd throws for a missing asset and for one stored
@@ -2806,6 +2806,10 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		// A running info fetch is cancelled along with the activity.
 		if (trackInfoTask != null)
 		{
@@ -3048,7 +3052,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -2077,6 +2077,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pauseBlink();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -2389,7 +2390,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String node = item.uri;
-                            final String folderPath = playlist.folder;
+                            final String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 node = folderPath + "/" + node;
                             }
@@ -2656,7 +2657,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class Audio289625_PlaylistManager extends IntentService
 {
 	// The playlist that will be manipulated (e.g., loaded, expanded).
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	// The loader and expander used to load, save and expand playlists.
 	private volatile Playlist.PlaylistLoader loader;
@@ -70,6 +70,8 @@ public class Audio289625_PlaylistManager extends IntentService
 						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			// Handle the exception if there was an error loading the playlist file.
@@ -299,7 +301,7 @@ public class Audio289625_PlaylistManager extends IntentService
 						playlistNotLoadedBcastIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289625.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader ended cancelled or failed without an exception.
+						// the loader ended cancelled without an exception.
 						playlistNotLoadedBcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedBcastIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
 						Audio289625_PlaylistManager.this.sendBroadcast(playlistNotLoadedBcastIntent);
@@ -387,7 +389,7 @@ public class Audio289625_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, savedPlaylistFilename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, arrayName);

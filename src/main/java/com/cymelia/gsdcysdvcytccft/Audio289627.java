@@ -870,7 +870,7 @@ implements
                             AssetManager am = getAssets();
 
                             String assetFilename = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // The asset path is the playlist's asset folder joined with the file
                             // name; for example, folder "audio" and file "a.mp3" give
@@ -1527,6 +1527,10 @@ implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
 
         // A fetch still running when the activity ends is cancelled, so its callback does not show
         // a dialog afterwards.
@@ -1591,7 +1595,7 @@ implements
         }
 
         // Disconnect from service
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -3086,7 +3090,7 @@ implements
             updateSeekBar();
 
             // Blinking shows that a paused track was resumed into the view.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio289627.this.blinker != null)
                 {

@@ -184,7 +184,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             // if we're paused, start the blinker
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -1600,7 +1600,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2107,6 +2107,9 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
@@ -2638,7 +2641,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						AssetFileDescriptor assetFile;
 						try {
 							String url = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath;
 							// With folder f and url a.mp3 the asset path is "f/a.mp3". With no
 							// folder the url is used as is.

@@ -122,7 +122,7 @@ public class Audio289632 extends AndromoActivity
 
 			// A paused service means the time display should blink as soon as the activity
 			// attaches.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -2191,6 +2191,9 @@ public class Audio289632 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2460,7 +2463,7 @@ public class Audio289632 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String path = audioPlaylist.folder;
+							String path = audioPlaylist != null ? audioPlaylist.folder : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (path != null && !"".equals(path)) assetName = path + "/" + assetName;
 							AssetFileDescriptor fd = getAssets().openFd(assetName);
@@ -2737,7 +2740,7 @@ public class Audio289632 extends AndromoActivity
 		}
 
 		// The flags are reset so the next onStart binds again.
-		if (serviceBound == true) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

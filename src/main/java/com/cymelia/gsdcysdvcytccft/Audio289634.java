@@ -271,7 +271,7 @@ public class Audio289634 extends AndromoActivity
             // reflects whatever list the service held when it connected.
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Blink the current time.
                 startBlinking();
             }
@@ -1071,6 +1071,9 @@ public class Audio289634 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // Cancels the running info fetch and drops the pending item, so nothing is restored for a
         // destroyed activity.
@@ -1393,7 +1396,7 @@ public class Audio289634 extends AndromoActivity
                             // An asset path is the asset folder plus the file name when a folder
                             // is set. For example, folder "audio" and file "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the file name alone.
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             String path = assetsFolder != null && !"".equals(assetsFolder) ?
                                     assetsFolder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1696,7 +1699,7 @@ public class Audio289634 extends AndromoActivity
         }
 
         // Unbind the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -880,7 +880,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      * @param state the state of the audio service
      */
     private void handleStateChanged(AudioService.PlaybackState state) {
-        // The blink timer runs in Preparing, Stopped and Playing. Only Paused stops it.
+        // The blink timer runs in Preparing and Stopped. Playing and Paused stop it.
         switch (state) {
             case Preparing:
                 if (audioService != null) {
@@ -905,7 +905,10 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             case Playing:
                 updateSeekBar();
                 updatePlayPauseButtons(true);
-                startBlink();
+                stopBlink();
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
                 break;
             case Paused:
                 updatePlayPauseButtons(false);
@@ -2081,7 +2084,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                             String fileName = pending.uri;
                             // Assets are opened relative to the playlist folder when it has one.
                             // For example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                            String folder = audioPlaylist.folder;
+                            String folder = audioPlaylist != null ? audioPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2196,6 +2199,8 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+
+        stopBlink();
 
         audioService = null;
     }
@@ -2426,7 +2431,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true); cacheRefreshTask = null;
         }
         // Unbinding also resets bindingPending, so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection); serviceBound = false; bindingPending = false;
         }
         unbindService(cacheConnection);

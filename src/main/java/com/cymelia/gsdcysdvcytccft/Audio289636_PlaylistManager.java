@@ -23,7 +23,7 @@ public class Audio289636_PlaylistManager extends IntentService {
 	 * Static so that it outlives each service instance. LOAD and EXPAND replace it, and SAVE
 	 * writes it out.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -181,6 +181,9 @@ public class Audio289636_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			}
         		}        		
+        		else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	} catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (IOException ex) {
@@ -367,7 +370,7 @@ public class Audio289636_PlaylistManager extends IntentService {
 			            	savePlaylist(playlist, filename);
 			            }
 	            	}
-		    		else {
+		    		else if (!cancelled) {
 		    	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistID);
 		    		}

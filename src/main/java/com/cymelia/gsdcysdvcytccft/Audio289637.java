@@ -195,7 +195,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
             // A connection made while the service is already paused must start the blinking time
             // text at once. No STATE_CHANGED broadcast will arrive to start it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // On connect, one playlist instance must end up shared by the activity and the
@@ -1345,6 +1345,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         // The fetch is cancelled and the pending item is cleared, so no callback reopens a dialog
         // on a destroyed activity.
@@ -1746,7 +1750,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name, so folder
                             // "audio" and file "t.mp3" give "audio/t.mp3". A null or empty folder
                             // uses the file name alone.
@@ -2056,7 +2060,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
 

@@ -134,7 +134,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             isSeekLoggingEnabled();
             // A service that is already paused when the bind completes gets the blinking time
             // display straight away, the same as a later Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking(Audio289639.this);
             }
             // Hand the activity's playlist to the service, or adopt the service's copy of it
@@ -1789,6 +1789,9 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2087,7 +2090,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder/uri; for example folder "music" and uri
                             // "a.mp3" give "music/a.mp3". With a null or empty folder the uri
                             // alone is used.
@@ -2323,7 +2326,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

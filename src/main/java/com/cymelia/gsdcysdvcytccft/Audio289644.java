@@ -136,7 +136,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 // The seek bar is refreshed before anything else so a track that is already
                 // playing shows its position as soon as the activity reconnects.
                 Audio289644.this.updateSeekBar();
-                if (Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289644.this.blinker != null) {
+                if (Audio289644.this.isPlayingPlaylist() && Audio289644.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289644.this.blinker != null) {
                     Audio289644.this.blinker.start();
                 }
                 if (Audio289644.this.playlist != null && Audio289644.this.audioService != null) {
@@ -806,7 +806,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2102,6 +2102,9 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // The lookup is cancelled so it cannot call back into a destroyed activity.
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
@@ -2421,10 +2424,10 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = new AssetInfoTask(trackInfoUpdateHandler);
                         try {
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "music" and URI "a.mp3" open "music/a.mp3". This path requires a
-                            // non-null playlist.
+                            // "music" and URI "a.mp3" open "music/a.mp3". Without a playlist the
+                            // URI is used as it is.
                             String s = gettingTrackInfo.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + s;
                             }

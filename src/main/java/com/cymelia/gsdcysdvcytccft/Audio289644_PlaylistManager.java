@@ -51,7 +51,7 @@ public class Audio289644_PlaylistManager extends IntentService {
      * This is static so it outlives each service instance. A successful LOAD or EXPAND replaces
      * it, and EXPAND and SAVE read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent is still working on the worker thread.
@@ -66,8 +66,8 @@ public class Audio289644_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load was cancelled or stopped, is stale, is missing or fails to read.
-     * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or stop it is left as the
-     * caller set it.
+     * Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. A failed load is ERROR_LOADING. On
+     * cancel it is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -80,6 +80,8 @@ public class Audio289644_PlaylistManager extends IntentService {
                 // started, not from when reading finished.
                 long fromTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or somehow stopped
                 }
@@ -350,7 +352,10 @@ public class Audio289644_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that arrives during expand wins over a non-null result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled && result == null) {
+                        // Cancelled before expanding started, already reported above
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         // Expanding was cancelled
                         result = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -199,7 +199,7 @@ public class Audio289645 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -984,6 +984,9 @@ public class Audio289645 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     /**
@@ -1273,7 +1276,7 @@ public class Audio289645 extends AndromoActivity
                         // Assets need to be exposed as file descriptors.
                         try {
                             String assetFilePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "songs" and uri "a.mp3" open "songs/a.mp3". A null or empty
                             // folder opens the uri as given.
@@ -1573,7 +1576,7 @@ public class Audio289645 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -20,7 +20,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	  * Static, so it outlives each service instance. It is replaced only after a successful load
 	  * or expansion.
 	  */
-	 private static Playlist currentPlaylist;
+	 private static volatile Playlist currentPlaylist;
 	    /**
 	     * These fields are volatile because onStartCommand and onDestroy run on the main thread
 	     * while onHandleIntent runs on the worker thread. A CANCEL set on one thread must be
@@ -43,7 +43,8 @@ public class Audio289646_PlaylistManager extends IntentService {
 	    
 	        /**
 	         * Returns null unless the file opens, is neither cancelled nor failed, and is within
-	         * maxAgeMillis. On a cancelled or failed open the status is left as the caller set it.
+	         * maxAgeMillis. On a cancelled open the status is left as the caller set it; a failed
+	         * one sets ERROR_LOADING.
 	         */
 	        private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 	            Playlist playlist = null;
@@ -66,6 +67,8 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                            playlist = this.loader.toPlaylist(this);
 	                            this.setStatus(PlaylistStatus.FRESH);
 	                        }
+	                    } else if (this.loader.hasFailed()) {
+	                    	setStatus(PlaylistStatus.ERROR_LOADING);
 	                    }
 	                }
 	                catch (FileNotFoundException e) {
@@ -263,7 +266,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                        }
 	                        else {
 	                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-	                            // ERROR_LOADING, or still LOADING if the loader failed.
+	                            // or ERROR_LOADING.
 	                            final Intent intent2Broadcast = new Intent();
 	                            intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                            intent2Broadcast.addCategory("android.intent.category.DEFAULT");
@@ -314,7 +317,10 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                        }
 	                        // Cancellation of the expander takes precedence. A null result without
 	                        // cancellation is ERROR_EXPANDING.
-	                        if (this.expander != null && this.expander.isCancelled()) {
+	                        if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+	                            // Already reported above, before expanding.
+	                        }
+	                        else if (this.expander != null && this.expander.isCancelled()) {
 	                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                            this.broadcastError(null, progressPlaylistId);
 	                        }

@@ -1016,7 +1016,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1309,7 +1309,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. With folder "music"
                             // and url "a.mp3" the path is "music/a.mp3". A null or empty folder
                             // uses the url as is.
@@ -1904,6 +1904,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2286,7 +2289,10 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
+                            if (currentTimeText != null) {
+                                currentTimeText.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2295,8 +2301,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            // Only Paused stops the blinking. Preparing, Playing and Stopped all
-                            // blink the time text.
+                            // Playing and Paused stop the blinking. Preparing and Stopped blink the
+                            // time text.
                             startBlinking();
                             // On stop the title is cleared, except when it already shows the
                             // no_track placeholder.

@@ -79,7 +79,7 @@ public class Audio289648 extends AndromoActivity
             serviceBound = true;
             updateProgressBar();
             // Blink the current time while paused
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1636,7 +1636,7 @@ public class Audio289648 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind play service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1773,6 +1773,9 @@ public class Audio289648 extends AndromoActivity
     protected void onDestroy() {
 
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Cancel metadata download, if running
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2049,7 +2052,7 @@ public class Audio289648 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String itemUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are prefixed with the playlist folder when it is set; for
                             // example, folder "songs" and uri "a.mp3" give "songs/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2208,7 +2208,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
             // updateSeekBar() needs audioService, so it must follow the assignment above.
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -3294,6 +3294,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         /* Cancel the track info task if we're destroying this activity. */
         if (infoTask != null)
@@ -3738,7 +3742,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String audioUri = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             String assetFolderFile = null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
@@ -4134,7 +4138,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         }
 
         /* Unbind from the audio service. */
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Pairs with the bind in onStart(). Both flags are reset so the next onStart() binds
             // again.

@@ -31,7 +31,7 @@ public class Audio289649_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// variable that identifies the current playlist
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 			
 	// accessors
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -112,6 +112,9 @@ public class Audio289649_PlaylistManager extends IntentService {
 	        			rc = loader.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
         			} // stale or not
+    			} else if (!loader.isCancelled()) {
+    				// the loader reported failure without throwing
+        			setStatus(PlaylistStatus.ERROR_LOADING);
     			} // if
     		} catch (FileNotFoundException fx) {
     			// set status to not found
@@ -376,7 +379,7 @@ public class Audio289649_PlaylistManager extends IntentService {
 							sendBroadcast(resultsIntent);
 						} // if
 						if (save) savePlaylist(rc, filename);
-					} else {
+					} else if (!cancelled) {
 						// flag the error
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -447,6 +447,9 @@ public class Audio289650 extends AndromoActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     if (metadataTask != null) {
       // cancel(true) may interrupt a running fetch. The related fields are cleared with it.
       metadataTask.cancel(true);
@@ -915,7 +918,7 @@ public class Audio289650 extends AndromoActivity
               metadataTask = assetInfoTask;
               try {
                 String assetName = selectedItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist's folder when it has one. Folder "tracks" with uri
                 // "a.mp3" opens "tracks/a.mp3". A null or empty folder opens the uri as it stands.
                 if (folder != null && !"".equals(folder)) {
@@ -975,7 +978,7 @@ public class Audio289650 extends AndromoActivity
       cacheSyncTask = null;
     }
     // Both flags are reset so onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playlistConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1116,7 +1119,7 @@ public class Audio289650 extends AndromoActivity
       // the wait in between.
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
+      if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
       if (playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
         // A non-empty service playlist that is a different playlist is left in place. Ours is

@@ -1273,7 +1273,7 @@ public class Audio289651 extends AndromoActivity implements
 
             updateSeekBar();
             // A service that is already paused makes the time label blink straight away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressBlinker != null)
                 {
@@ -1824,9 +1824,9 @@ public class Audio289651 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. bindRequested is reset with it so onStart binds
-        // again.
-        if (serviceBound)
+        // Unbinding happens whenever a bind was made. bindRequested is reset with it so onStart
+        // binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1937,6 +1937,10 @@ public class Audio289651 extends AndromoActivity implements
     protected void onDestroy()
     {
         super.onDestroy();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
+        }
 
         // A running info fetch is cancelled so its callback does not act on a destroyed activity.
         if (trackInfoTask != null)
@@ -2584,7 +2588,7 @@ public class Audio289651 extends AndromoActivity implements
                             // Assets of a playlist with a folder live under it: folder "music" and
                             // url "a.mp3" open "music/a.mp3". An empty or null folder uses the url
                             // as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 uri = folder + "/" + uri;

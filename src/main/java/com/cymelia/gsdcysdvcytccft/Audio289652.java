@@ -206,7 +206,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 // A service found paused on connect restarts the blinking time display. Otherwise
                 // blinking starts only when a Paused broadcast arrives.
-                if (Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (Audio289652.this.isCurrentPlaylistPlaying() && Audio289652.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (Audio289652.this.titleBlinker != null)
                     {
@@ -2157,6 +2157,10 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
     @Override protected void onDestroy()
     {
         super.onDestroy();
+        if (this.titleBlinker != null)
+        {
+            this.titleBlinker.stop();
+        }
 
         if (this.infoTask != null)
         {
@@ -2544,6 +2548,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
+                                        Audio289652.this.removeDialog(3);
                                         Audio289652.this.trackInfoArtist = audioItem.artist;
                                         Audio289652.this.trackInfoAlbum = audioItem.album;
                                         Audio289652.this.trackInfoYear = audioItem.year;
@@ -2574,7 +2579,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                             path = audioItem.uri;
                             // A non-empty playlist folder prefixes the asset name. For example,
                             // folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
-                            assetPath = this.playlist.folder;
+                            assetPath = this.playlist != null ? this.playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) //$NON-NLS-1$
                             {
                                 // Asset paths use '/' between the folder and the file name.
@@ -2602,6 +2607,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
+                                        Audio289652.this.removeDialog(3);
                                         Audio289652.this.trackInfoArtist = audioItem.artist;
                                         Audio289652.this.trackInfoAlbum = audioItem.album;
                                         Audio289652.this.trackInfoYear = audioItem.year;
@@ -2923,8 +2929,8 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        // Unbind the audio service if it is bound.
-        if (this.serviceBound)
+        // Unbind the audio service if a bind was issued.
+        if (this.serviceBound || this.serviceStarted)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -46,7 +46,7 @@ public class Audio289652_PlaylistManager extends IntentService {
      * Shared between the static accessors and the worker thread. It is replaced only after a load
      * or expand succeeds.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -142,7 +142,7 @@ public class Audio289652_PlaylistManager extends IntentService {
                         statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(statusIntent);
@@ -185,7 +185,9 @@ public class Audio289652_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel received before this request reached the worker stops it before any
                     // work is done.
+                    boolean cancelledBeforeStart = false;
                     if (cancelled) {
+                        cancelledBeforeStart = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (null != playlist) {
@@ -209,7 +211,9 @@ public class Audio289652_PlaylistManager extends IntentService {
                     }
                     // Checked first so that a cancel during expansion takes precedence over any
                     // result.
-                    if (null != expander && expander.isCancelled()) {
+                    if (cancelledBeforeStart) {
+                        // already reported above
+                    } else if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null == expandedPlaylist) {
@@ -282,6 +286,8 @@ public class Audio289652_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to return
                 } else {

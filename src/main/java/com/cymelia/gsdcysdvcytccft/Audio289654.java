@@ -124,7 +124,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
 
         // If service is currently paused, start the blinker
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           if (blinker != null)
             blinker.start();
 
@@ -3054,6 +3054,10 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   protected void onDestroy()
   {
     super.onDestroy();
+    if (blinker != null)
+    {
+      blinker.stop();
+    }
 
     // Cancel the track info task
     if (trackInfoTask != null)
@@ -3498,8 +3502,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
               // Prepare the asset pathname based on whether the playlist
               // has a folder
               String assetFile = item.uri;
-              // playlist must be set here, since its folder is read without a null check.
-              String folder = playlist.folder;
+              // With no playlist loaded yet, no folder is prefixed.
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "songs" and URI "a.mp3" give "songs/a.mp3". A null or empty folder
               // uses the URI alone as the asset path.
               String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + assetFile : assetFile;
@@ -3895,8 +3899,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbind from the audio service if it is bound
-    if (serviceBound)
+    // Unbind from the audio service if a bind was issued
+    if (serviceBound || serviceBinding)
     {
       // Unbinding happens only when bound; both flags are reset so onStart() binds again.
       unbindService(serviceConnection);

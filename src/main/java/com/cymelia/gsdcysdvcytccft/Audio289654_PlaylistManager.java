@@ -23,7 +23,7 @@ public class Audio289654_PlaylistManager extends IntentService {
     * Shared by all instances and callers. It is replaced only by a successful load, a successful
     * expand, or setCurrentPlaylist.
     */
-   private static Playlist currentPlaylist;
+   private static volatile Playlist currentPlaylist;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
    /**
@@ -141,7 +141,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                      }
                   } else {
                      // A null result without a cancel sends whatever status loadPlaylist left:
-                     // NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the loader itself failed.
+                     // NOT_FOUND, STALE, or ERROR_LOADING, also when the loader itself failed.
                      loadedIntent = new Intent();
                      loadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      loadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -218,7 +218,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                   if (saveAfterExpanding) {
                      this.savePlaylist(playlist, filename);
                   }
-               } else {
+               } else if (!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }
@@ -261,6 +261,8 @@ public class Audio289654_PlaylistManager extends IntentService {
                   playlist = this.loader.toPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                }
+            } else if (!this.loader.isCancelled()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -154,7 +154,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // When the screen reconnects to a paused service, the blinking time label resumes.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -1129,6 +1129,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     protected final void onDestroy()
     {
         super.onDestroy();
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null)
         {
@@ -1535,7 +1539,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String assetName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // The asset path takes the playlist's audio folder as a prefix
                                 // when it is non-empty. For example, folder "audio" and url
                                 // "a.mp3" give "audio/a.mp3".
@@ -1845,8 +1849,8 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only once the connection has completed.
-        if (serviceBound)
+        // The service is unbound when the connection has completed or a bind is still waiting.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

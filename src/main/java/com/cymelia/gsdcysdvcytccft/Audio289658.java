@@ -608,7 +608,7 @@ public class Audio289658 extends AndromoActivity implements
             serviceBound = true;
             // update the UI to reflect the current state of the service
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null)
                     blinkScheduler.start();
             }
@@ -1071,6 +1071,9 @@ public class Audio289658 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkScheduler != null) {
+            blinkScheduler.stop();
+        }
 
         // kill track info task parameters
         if (trackInfoTask != null) {
@@ -1153,6 +1156,8 @@ public class Audio289658 extends AndromoActivity implements
                 public void run() {
                     // remove the progress dialog if shown
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                    if (item == null)
+                        return;
                     // TrackMetadata.none() is compared by identity. Both it and null produce a
                     // dialog with only the title and the description.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
@@ -1391,7 +1396,7 @@ public class Audio289658 extends AndromoActivity implements
         }
 
         // disconnect the audio playback service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2899,7 +2904,7 @@ public class Audio289658 extends AndromoActivity implements
                         // load metadata from asset file
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor infoInput = getAssets().openFd(filename);

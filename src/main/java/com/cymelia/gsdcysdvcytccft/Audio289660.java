@@ -239,7 +239,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceStarting is cleared along with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -597,6 +597,9 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2183,7 +2186,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFilename = track.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For folder "music" and location "a.mp3" the asset opened is
                             // "music/a.mp3"; a null or empty folder uses the location alone.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -3020,7 +3023,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }

@@ -22,7 +22,7 @@ public class Audio289660_PlaylistManager
          * Shared between the service and static callers. LOAD and EXPAND replace it only on
          * success, and always before their success broadcast is sent.
          */
-        private static Playlist currentPlaylist = null;
+        private static volatile Playlist currentPlaylist = null;
         private volatile Playlist.PlaylistExpander playlistBuilder;
         private volatile Playlist.PlaylistLoader playlistFile;
         private volatile boolean cancelled;
@@ -130,8 +130,8 @@ public class Audio289660_PlaylistManager
                         } else if (newPlaylist == null) {
 
                             // The status extra tells receivers why nothing loaded: NOT_FOUND,
-                            // STALE or ERROR_LOADING. It stays LOADING when the loader itself
-                            // failed or was cancelled.
+                            // STALE or ERROR_LOADING. It stays LOADING when the loader was
+                            // cancelled.
                             Intent broadcast = new Intent ();
                             broadcast.setAction ("com.cymelia.gsdcysdvcytccft.Audio289660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory (Intent.CATEGORY_DEFAULT);
@@ -229,7 +229,9 @@ public class Audio289660_PlaylistManager
                         }
 
                         //  Did the build get cancelled?
-                        if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                        if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                            // Already reported before the builder was set up
+                        } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError ((String)null, complexPlaylistId);
@@ -372,7 +374,7 @@ public class Audio289660_PlaylistManager
                     long timeNow = System.currentTimeMillis ();
                     playlistFile.load (this, filename);
 
-                    //  A cancelled or failed read leaves the status as it was
+                    //  A cancelled read leaves the status as it was; a failed one sets ERROR_LOADING
                     if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                         long ageMS = timeNow - playlistFile.timestamp;
                         // A negative age, meaning a timestamp later than now, counts as stale
@@ -383,6 +385,8 @@ public class Audio289660_PlaylistManager
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
 
                 } catch (FileNotFoundException Ex) {

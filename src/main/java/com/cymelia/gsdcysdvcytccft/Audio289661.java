@@ -903,7 +903,7 @@ public class Audio289661 extends AndromoActivity
 
 			bindPlaybackControls();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1684,6 +1684,9 @@ public class Audio289661 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		// Stops any info query so its listener does not open dialogs on a destroyed activity.
 		if (pendingInfoTask != null) {
@@ -2007,7 +2010,7 @@ public class Audio289661 extends AndromoActivity
 						pendingInfoTask = task;
 						try {
 							String filePath = trackItem.uri;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							// The asset path is joined with the playlist folder: folder "audio"
 							// and file "a.mp3" open "audio/a.mp3". A null or empty folder opens
 							// the file name as given.
@@ -2266,9 +2269,9 @@ public class Audio289661 extends AndromoActivity
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		// Only a connected service is unbound. The flags are reset so the next onStart binds
-		// afresh.
-		if (serviceBound) {
+		// A requested or connected binding is unbound. The flags are reset so the next onStart
+		// binds afresh.
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;

@@ -167,7 +167,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
       // Connecting while the service is paused starts the blinking time display at once.
-      if (audioService.getPlaybackState() == PlaybackState.Paused)
+      if (isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
       {
         if (blinkRunner != null)
           blinkRunner.start();
@@ -2214,7 +2214,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String sourceFile = sourceItem.uri;
-                String sourceFolder = playlist.folder;
+                String sourceFolder = playlist != null ? playlist.folder : null;
                 // An empty or null folder means the uri already is the asset path. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 String sourcePath = (sourceFolder != null) && !"".equals(sourceFolder)
@@ -2503,7 +2503,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbind from AudioService:
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(serviceConnection);
       serviceBound = false;
@@ -2530,6 +2530,8 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     }
     trackTitleView = null;
     seekBar = null;
+    if (blinkRunner != null)
+      blinkRunner.stop();
 
     hideRefreshAction();
   }

@@ -81,7 +81,7 @@ public class Audio289662_PlaylistManager extends IntentService {
      * Holds the last loaded or expanded playlist and outlives the service instance; SAVE writes
      * out whatever is here.
      */
-    private static Playlist sharedPlaylist;
+    private static volatile Playlist sharedPlaylist;
 
     public Audio289662_PlaylistManager() {
         super("Audio289662_PlaylistManager");
@@ -93,8 +93,8 @@ public class Audio289662_PlaylistManager extends IntentService {
 
     /**
      * Returns a built playlist only when it is fresh. Otherwise it returns null, with the status
-     * set to STALE, NOT_FOUND or ERROR_LOADING; after a cancelled or done loader, the status is
-     * left alone.
+     * set to STALE, NOT_FOUND or ERROR_LOADING; after a cancelled loader, the status is left
+     * alone.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +105,9 @@ public class Audio289662_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp; // negative age means in the future
@@ -374,7 +377,7 @@ public class Audio289662_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -120,7 +120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          serviceBound = true;
 
          updateSeekBar();
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startBlinking();
 
          if (playlist != null && audioService != null)
@@ -1123,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          cacheSyncTask = null;
       }
 
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
          // The flags are reset together so the next onStart binds again.
          unbindService(playerConnection);
@@ -1175,6 +1175,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       pendingTrackInfoItem = null;
       audioService = null;
+
+      if (blinker != null)
+         blinker.stop();
    }
 
    @Override public boolean onPrepareOptionsMenu(Menu menu)
@@ -1703,7 +1706,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   try
                   {
                      String url = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                      assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                   }

@@ -286,7 +286,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio289668.this.serviceBound = true;
             Audio289668.this.updateSeekBar();
             // A service that is already paused gets the blinking time display at once.
-            if (Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio289668.this.isPlayingCurrentPlaylist() && Audio289668.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio289668.this.startBlinking();
             }
             if (Audio289668.this.playlist != null && Audio289668.this.audioService != null) {
@@ -1715,6 +1715,9 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2033,7 +2036,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets under a playlist folder are opened by relative path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2275,7 +2278,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -149,7 +149,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             setupSeekBar();
             // Reconnecting to a paused service starts the blinking time, so the paused state shows
             // without waiting for a broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -1165,6 +1165,9 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     @Override
@@ -2341,7 +2344,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 					            String filename = gettingTrackInfoItem.uri;
 					            // Asset paths are relative to the playlist folder when one is set,
 					            // for example folder "songs" and uri "a.mp3" give "songs/a.mp3".
-					            String folder = playlist.folder;
+					            String folder = playlist != null ? playlist.folder : null;
 					            if (folder != null && !"".equals(folder)) {
 						            filename = folder + "/" + filename;
 					            }
@@ -2386,7 +2389,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbind from the service
             this.unbindService(playlistConnection);
             serviceBound = false;

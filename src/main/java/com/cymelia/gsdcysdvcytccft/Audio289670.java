@@ -2066,6 +2066,10 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 
 		if (trackInfoTask != null)
 		{
@@ -2518,7 +2522,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null) ? playlist.folder : null;
 								// The playlist folder is prefixed when it is set. For example,
 								// folder "music" and URI "a.mp3" give "music/a.mp3".
 								if (folderName != null && ! "".equals(folderName))
@@ -2866,7 +2870,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Unbind player service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3220,7 +3224,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 			
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();

@@ -489,7 +489,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset on unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -523,6 +523,9 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1917,7 +1920,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2804,7 +2807,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets live under the playlist folder when one is set; folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;

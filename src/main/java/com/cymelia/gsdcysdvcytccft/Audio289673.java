@@ -507,7 +507,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2307,6 +2307,9 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         // The metadata query is cancelled so its result cannot open a dialog for a destroyed
         // activity.
         super.onDestroy();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
+        }
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -2615,7 +2618,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2710,7 +2713,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

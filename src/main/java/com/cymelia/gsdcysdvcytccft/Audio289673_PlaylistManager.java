@@ -79,7 +79,7 @@ public class Audio289673_PlaylistManager extends IntentService {
      * Replaced on every successful load or expansion before the broadcast goes out, so receivers
      * already see the new playlist.
      */
-    private static Playlist sLoadedPlaylist;
+    private static volatile Playlist sLoadedPlaylist;
     
     /**
      * volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -202,7 +202,7 @@ public class Audio289673_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+                        // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -276,7 +276,7 @@ public class Audio289673_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!mCancelled) {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
@@ -324,6 +324,8 @@ public class Audio289673_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (!mLoader.isCancelled()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

@@ -195,7 +195,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
             // A player that is already paused when the activity binds gets the blinking time
             // straight away.
-            if ((audioService.getPlaybackState() ==
+            if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() ==
                     PlaybackState.Paused) && (progressBlinker != null))
                 progressBlinker.start();
             if (playlist != null && audioService != null) {
@@ -1087,6 +1087,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         audioService = null;
     }
 
@@ -1387,7 +1389,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                             String folderName;
 
                             assetName = item.uri;
-                            folderName = playlist.folder;
+                            folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && !"".equals(folderName))
                                 assetName =
                                     folderName + "/" + item.uri;
@@ -1669,7 +1671,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.

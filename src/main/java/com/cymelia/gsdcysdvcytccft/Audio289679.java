@@ -528,7 +528,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 			// The service may already be paused from an earlier visit, so the time display starts
 			// blinking at once.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -2035,7 +2035,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the service
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2496,6 +2496,10 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 
 		// An info task that is still running is cancelled along with the activity.
 		if (pendingTrackTask != null)
@@ -3156,7 +3160,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							String sourceFolder = playlist.folder;
+							String sourceFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". With no
 							// folder, the uri alone is the asset path.
 							String filePath = sourceFolder != null && !"".equals(sourceFolder) ? sourceFolder + "/" + fileName : fileName;

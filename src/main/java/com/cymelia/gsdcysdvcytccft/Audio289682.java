@@ -599,7 +599,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // A service that is already paused gets the blinking time label straight away, since
             // no state broadcast will arrive for it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                 if (titleBlinker != null) {
 
@@ -2086,7 +2086,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = item.uri;
                                 // Assumes a playlist is present. Asset paths are relative to the
                                 // playlist folder: folder "f" and URI "a.mp3" give "f/a.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
 
                                     assetPath = folderPath + "/" + assetPath;
@@ -3137,7 +3137,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3177,6 +3177,9 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         if (trackInfoTask != null) {
 
             trackInfoTask.cancel(true);

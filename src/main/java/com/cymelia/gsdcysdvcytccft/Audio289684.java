@@ -546,7 +546,7 @@ public class Audio289684 extends AndromoActivity
 
 				bindSeekBar();
 
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 						blinker.start();
@@ -1091,7 +1091,7 @@ public class Audio289684 extends AndromoActivity
 							String filename = item.uri;
 							// Assets inside a folder are opened as folder/uri; for example "music"
 							// and "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = folder + "/" + filename;
 
@@ -2864,7 +2864,7 @@ public class Audio289684 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2915,6 +2915,10 @@ public class Audio289684 extends AndromoActivity
 	protected void onDestroy()
 	{
 	    super.onDestroy();
+	    if (blinker != null)
+	    {
+	        blinker.stop();
+	    }
 
 		// cancel(true) also interrupts the task's thread if it is running.
 		if (trackInfoTask != null)

@@ -19,7 +19,7 @@ public class Audio289684_PlaylistManager extends IntentService {
 	 * Current 'active' playlist.<br/>
 	 * The EXPAND action replaces it with a copy expanded with additional track info.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * Loads and saves playlist files
 	 */
@@ -112,6 +112,8 @@ public class Audio289684_PlaylistManager extends IntentService {
 						playlist = this.storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,7 +277,9 @@ public class Audio289684_PlaylistManager extends IntentService {
 						}
 					}
 					// A finished expander is reported as cancelled even if a playlist was built.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (playlist == null) {
+						// The cancellation has already been reported above.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceId);
 					} else if (newPlaylist != null) {

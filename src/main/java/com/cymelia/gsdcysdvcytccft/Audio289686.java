@@ -1321,6 +1321,9 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1725,7 +1728,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" give "music/a.mp3", and an empty folder
 							// leaves "a.mp3".
@@ -2018,7 +2021,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -2921,7 +2924,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 
 						break;
 					case Paused:

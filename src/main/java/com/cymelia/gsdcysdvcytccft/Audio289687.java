@@ -605,7 +605,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                             // Asset names are relative to the playlist folder when one is set.
                             // Example: folder "f" and uri "a.mp3" open "f/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/"
                                         + assetName;
                             }
@@ -924,7 +924,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding leaves audioService set. Code that needs a live connection must check
         // serviceBound, not audioService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -959,6 +959,9 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
 
         // Cancels any metadata fetch so its result no longer reaches this activity.
         if (metadataTask != null) {
@@ -2750,7 +2753,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused player makes the current time blink.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

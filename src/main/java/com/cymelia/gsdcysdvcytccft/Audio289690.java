@@ -1037,6 +1037,9 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
         if (this.pendingTrackTask != null) {
             this.pendingTrackTask.cancel(true);
             this.pendingTrackTask = null;
@@ -1451,7 +1454,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1720,7 +1723,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             this.cacheCleanupTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             // Both flags are reset so the next onStart binds again.
             this.serviceBound = false;
@@ -2804,7 +2807,10 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio289690.this.updateSeekBar();
                             Audio289690.this.updatePlayPauseButtons(true);
-                            Audio289690.this.resumeTimeDisplay();
+                            Audio289690.this.pauseTimeDisplay();
+                            if (Audio289690.this.timeCurrentView != null) {
+                                Audio289690.this.timeCurrentView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Paused:
                             Audio289690.this.updatePlayPauseButtons(false);

@@ -1525,7 +1525,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                                 // Assets sit under the playlist's folder when it has one. For
                                 // example, folder "a" and uri "t.mp3" give "a/t.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     pathname = playlist.folder + "/" + pathname;
                                 }
 
@@ -1632,6 +1632,9 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         // A lookup still running would post dialogs to this destroyed activity, so it is canceled.
         if (infoTask != null) {
@@ -1874,7 +1877,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
             AudioService.PlaybackState state = audioService.getPlaybackState();
 
-            if (state == AudioService.PlaybackState.Paused) {
+            if (isPlayingOurPlaylist() && state == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -3247,7 +3250,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -942,6 +942,9 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		
 		if (trackInfoTask != null) {
 			// The fetch is cancelled so its callback does not post dialogs for a destroyed
@@ -1297,7 +1300,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 								String assetPath = selItem.uri;
 								// A non-empty playlist folder prefixes the asset path: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !("".equals(assetFolder))) {
 									assetPath = assetFolder + "/" + assetPath;
 								}
@@ -1588,7 +1591,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Both flags are reset, so the next onStart binds again.
 			unbindService(playerServiceConnection);
 			serviceBound = false;
@@ -1791,7 +1794,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 					
 		  			if (blinkController != null && currentTimeView != null) {
-		  				blinkController.start();
+		  				blinkController.stop();
 			  			currentTimeView.setVisibility(View.VISIBLE);
 			  		}
 		  			break;

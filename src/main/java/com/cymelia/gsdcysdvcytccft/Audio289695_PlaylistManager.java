@@ -46,7 +46,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE + "TRACK_TYPES_RES_ID";
 
 	// Field variables
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader fileTask;
 	private volatile Playlist.PlaylistExpander expandTask;
@@ -164,7 +164,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 				        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				        // LOADING if the task failed or was cancelled without an exception.
+				        // LOADING if the task was cancelled without an exception.
 				        broadcast.putExtra(EXTRA_STATUS, status.name());
 				        broadcast.putExtra(EXTRA_FILENAME, filename);
 				        sendBroadcast(broadcast);				
@@ -231,7 +231,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 						// Runs after the EXPANDED broadcast; the status then moves to SAVING and
 						// ends as SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) savePlaylist(expanded, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, expandedPlaylistId);
 					}
@@ -280,6 +280,8 @@ public class Audio289695_PlaylistManager extends IntentService {
 						pl = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

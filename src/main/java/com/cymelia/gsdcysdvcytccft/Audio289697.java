@@ -101,7 +101,10 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlayback();
 					updatePlayPause(true);
-					showCurrentTime();
+					if (blinkTimer != null)
+						blinkTimer.stop();
+					if (currentTimeView != null)
+						currentTimeView.setVisibility(View.VISIBLE);
 					break;
 				case Paused:
 					updatePlayPause(false);
@@ -1268,6 +1271,9 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1527,7 +1533,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackFile = pendingItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are joined with the playlist folder. Example: folder
 							// "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
 							// leaves the file name alone.
@@ -1754,9 +1760,9 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		// Unbinding only happens when connected. onServiceDisconnected clears serviceBound as
-		// well.
-		if (serviceBound) {
+		// Unbinding happens when connected or while a bind is still pending.
+		// onServiceDisconnected clears serviceBound as well.
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;

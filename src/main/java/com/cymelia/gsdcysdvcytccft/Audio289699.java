@@ -173,7 +173,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 Audio289699.this.updateSeekBar();
                 // The receiver only reacts to state changes, so a service that was already paused
                 // when binding happened is picked up here to start blinking.
-                if (Audio289699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Audio289699.this.isPlayingThisPlaylist() && Audio289699.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio289699.this.blinkTimer != null) {
                         Audio289699.this.blinkTimer.start();
                     }
@@ -1840,6 +1840,9 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2172,7 +2175,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "tracks" and URL "a.mp3" give "tracks/a.mp3". An empty or null
                             // folder leaves the URL as it is.
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2454,7 +2457,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.cacheCheckTask.cancel(true);
             this.cacheCheckTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playlistConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -44,7 +44,7 @@ public class Audio289699_PlaylistManager extends IntentService {
      * Static so the playlist outlives each service instance. It is replaced only after a
      * successful load or expand, and other classes read it through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
@@ -119,6 +119,8 @@ public class Audio289699_PlaylistManager extends IntentService {
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException ignored) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -426,7 +428,7 @@ public class Audio289699_PlaylistManager extends IntentService {
                         // failed save sends an ERROR broadcast after the EXPANDED one.
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, anId);
                 }

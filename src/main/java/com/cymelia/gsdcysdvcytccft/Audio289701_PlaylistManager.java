@@ -24,7 +24,7 @@ public class Audio289701_PlaylistManager extends IntentService {
      * Shared by all callers. It is replaced only after a successful load or expand, and SAVE reads
      * it.
      */
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -174,8 +174,7 @@ public class Audio289701_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-                            // It is still LOADING if the loader was cancelled or failed without an
-                            // exception.
+                            // It is still LOADING if the loader was cancelled without an exception.
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction(broadcast_playlist_not_loaded);
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,7 +233,9 @@ public class Audio289701_PlaylistManager extends IntentService {
                     }
                     // A cancel that reached the expander during addTracks takes precedence over
                     // whatever build() returned.
-                    if ((null != playlistExpander) && playlistExpander.isCancelled()) {
+                    if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+                        // The cancel was already reported before expanding began.
+                    } else if ((null != playlistExpander) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else {
@@ -297,6 +298,8 @@ public class Audio289701_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {

@@ -447,7 +447,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -1729,6 +1729,9 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1971,7 +1974,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2285,7 +2288,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String streamName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "songs" and url "a.mp3" open asset
 								// "songs/a.mp3"; a null or empty folder uses the url as is.
 								if (folder != null && !"".equals(folder)) {

@@ -1474,6 +1474,9 @@ public class Audio289703 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1785,7 +1788,7 @@ public class Audio289703 extends AndromoActivity
 
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3"; a null or empty
 							// folder uses the url alone.
@@ -2058,7 +2061,7 @@ public class Audio289703 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2605,7 +2608,7 @@ public class Audio289703 extends AndromoActivity
 
 			updateSeekBar();
 
-			if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startProgressBlink();
 			}
 

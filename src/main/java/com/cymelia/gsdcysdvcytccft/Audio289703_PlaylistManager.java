@@ -19,7 +19,7 @@ public class Audio289703_PlaylistManager extends IntentService
      * Static so it outlives the service instance, which stops once its queue is empty. LOAD and a
      * successful EXPAND replace it; SAVE and EXPAND read it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -81,8 +81,8 @@ public class Audio289703_PlaylistManager extends IntentService
                 // the age.
                 final long now = System.currentTimeMillis();
                 this.fileStore.load(this, filename);
-                // A cancelled or failed read sets no status here, so the LOADING status set by the
-                // caller is left in place.
+                // A cancelled read sets no status here, so the LOADING status set by the caller is
+                // left in place. A failed read sets ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed())
                 {
                     // reject the stored playlist if it is older than allowed
@@ -99,6 +99,10 @@ public class Audio289703_PlaylistManager extends IntentService
                         playlist = fileStore.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (!fileStore.isCancelled())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)
@@ -421,7 +425,7 @@ public class Audio289703_PlaylistManager extends IntentService
                             this.savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
-                    else
+                    else if (!this.cancelled)
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, errorPlaylistId);

@@ -766,7 +766,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       Audio289704.this.serviceBound = true;
       Audio289704.this.updateSeekBar();
       // If the service is already paused, the current time starts blinking at once.
-      if (Audio289704.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289704.this.blinkController != null) {
+      if (Audio289704.this.isPlayingPlaylist() && Audio289704.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio289704.this.blinkController != null) {
         Audio289704.this.blinkController.start();
       }
 
@@ -1779,6 +1779,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (this.blinkController != null) {
+      this.blinkController.stop();
+    }
     if(this.trackInfoTask != null) {
       this.trackInfoTask.cancel(true);
       this.trackInfoTask = null;
@@ -2137,7 +2140,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
               String assetPath = item.uri;
               // Assets are opened relative to the playlist folder when one is set. For folder
               // "tracks" and url "a.mp3" the path is "tracks/a.mp3".
-              if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+              if(this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                 assetPath = this.playlist.folder + "/" + assetPath;
                 assetDescriptor = this.getAssets().openFd(assetPath);
               } else {
@@ -2401,7 +2404,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       this.cacheSyncTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceStarting) {
       // serviceStarting is reset along with serviceBound so that the next onStart binds again.
       this.unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -969,7 +969,7 @@ public class Audio289705 extends AndromoActivity
             updateProgressUi();
 
             // A session already paused when binding shows the blinking time at once.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1562,7 +1562,7 @@ public class Audio289705 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is the playlist folder joined to the track URI when
                             // the folder is non-empty. For example, folder "music" and URI "a.mp3"
                             // give "music/a.mp3". openFd throws an IOException if the asset is
@@ -1790,6 +1790,9 @@ public class Audio289705 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) {
+            blinker.stop();
+        }
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2255,7 +2258,7 @@ public class Audio289705 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -22,15 +23,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -182,6 +187,35 @@ public class ScreenJobsTest {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, rows.getChildCount());
         assertEquals("Episode 1", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void stopBeforeThePlayerConnectsUnbindsIt() throws Exception {
+        Device.open("Audio289572");
+        ActivityController<Audio289572> screen = Robolectric.buildActivity(Audio289572.class).create();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+
+        screen.start().stop();
+
+        assertEquals(bound, app.getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void aClosedScreenStopsBlinkingItsPausedTime() throws Exception {
+        Device.open("Audio289588");
+        ActivityController<Audio289588> screen = Robolectric.buildActivity(Audio289588.class).setup();
+        Device.pump();
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Device.pump();
+        click(screen.get(), R.id.pause);
+        View time = screen.get().findViewById(R.id.time_current);
+
+        screen.pause().stop().destroy();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(shown, time.getVisibility());
     }
 
     private static Activity play(String name, int index) throws Exception {
