@@ -1,17 +1,15 @@
-// Stand-in for the support library's MenuItemCompat (support-compat, obfuscated members): the platform action-view calls.
+// Stand-in for the support library's MenuItemCompat (support-compat): the platform action-view calls.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
 
-    /** collapseActionView */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    /** expandActionView */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

@@ -215,7 +215,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 		// When the permission is already granted, the sound is set at once and the pending pair is
 		// cleared here, since no callback will follow.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1051,7 +1051,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1060,7 +1060,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}

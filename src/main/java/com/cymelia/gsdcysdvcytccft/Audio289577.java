@@ -2016,7 +2016,7 @@ public class Audio289577 extends AndromoActivity implements
         // Without the menu item, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2027,7 +2027,7 @@ public class Audio289577 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the flag, so a hide before the menu exists cancels a pending show.
         startProgressWhenReady = false;

@@ -886,7 +886,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // No menu item exists yet, so the request is remembered. onCreateOptionsMenu replays
@@ -897,7 +897,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a request still waiting for the menu.
         refreshAnimating = false;
@@ -915,7 +915,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permissions[0]) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissions[0]) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     permissions[0])) {

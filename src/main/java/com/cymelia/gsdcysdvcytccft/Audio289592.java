@@ -2523,7 +2523,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2535,7 +2535,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

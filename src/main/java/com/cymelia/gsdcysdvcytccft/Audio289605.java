@@ -2704,7 +2704,7 @@ public class Audio289605 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2713,7 +2713,7 @@ public class Audio289605 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

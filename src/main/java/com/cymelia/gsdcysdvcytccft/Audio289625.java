@@ -1349,7 +1349,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -1361,7 +1361,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startRefreshWhenReady = false;
     }

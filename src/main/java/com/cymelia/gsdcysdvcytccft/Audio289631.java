@@ -2753,7 +2753,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			this.startProgressWhenReady = false;
 		}
 		else {
@@ -2763,7 +2763,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -1894,7 +1894,7 @@ public class Audio289634 extends AndromoActivity
         pendingPosition = position;
 
         // Alert user of requirement and request permission.
-        if (android.support.v4.content.a_2.checkSelfPermission
+        if (android.support.v4.content.ContextCompat.checkSelfPermission
                 (this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permissions have not been granted.
@@ -2528,7 +2528,7 @@ public class Audio289634 extends AndromoActivity
         // When the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the indicator once the item is created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2538,7 +2538,7 @@ public class Audio289634 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not restart
         // a finished refresh.

@@ -453,7 +453,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         // When storage access is missing, the result comes back through
         // onRequestPermissionsResult, which reads the track from pendingRingtoneType. Both pending
         // fields must therefore be set before this check.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -2981,7 +2981,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2994,7 +2994,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The pending start flag is cleared as well, so a menu built later does not start the
         // progress again.

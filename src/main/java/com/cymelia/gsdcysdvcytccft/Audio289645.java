@@ -2097,7 +2097,7 @@ public class Audio289645 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The menu may not exist yet. The flag makes onCreateOptionsMenu show the progress
             // once refreshMenuItem is set, and it is saved across recreation.
             startProgressWhenReady = false;
@@ -2109,7 +2109,7 @@ public class Audio289645 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

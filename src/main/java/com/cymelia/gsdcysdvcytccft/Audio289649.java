@@ -1522,7 +1522,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu() starts the progress when it sees the flag.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1538,7 +1538,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in both cases, so a menu created later does not start a progress that has
         // already ended.

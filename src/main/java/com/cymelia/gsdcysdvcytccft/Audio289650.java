@@ -1774,7 +1774,7 @@ public class Audio289650 extends AndromoActivity
     // Without a refresh item, the request is remembered in startProgressWhenReady.
     // onCreateOptionsMenu then calls this again once the item has been found.
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1783,7 +1783,7 @@ public class Audio289650 extends AndromoActivity
   }
 
   private void stopRefreshAnimation() {
-    if (refreshItem != null) MenuItemCompat.a(refreshItem);
+    if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
     // The pending flag is cleared even without a menu, so a stop that arrives first cancels an
     // earlier start request.
     startProgressWhenReady = false;

@@ -1349,7 +1349,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         // Check if we have an action menu to update
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             // The progress is shown now, so nothing is left deferred.
             this.startProgressWhenReady = false;
         }
@@ -1363,7 +1363,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         // Check if we have an action menu item to update
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Also cancels a start that was deferred until the menu exists.

@@ -1514,7 +1514,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     // the item exists.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       // The request has been served, so the flag is cleared.
       progressRequested = false;
     }
@@ -1531,7 +1531,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     // The flag is cleared even without a menu item, so a later onCreateOptionsMenu() does not show
     // progress.
     progressRequested = false;

@@ -2439,7 +2439,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2452,7 +2452,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a later menu build does not restart the progress.
         startProgressWhenReady = false;
@@ -3158,7 +3158,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequest = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation to the user?

@@ -2294,7 +2294,7 @@ public class Audio289658 extends AndromoActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2305,7 +2305,7 @@ public class Audio289658 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 

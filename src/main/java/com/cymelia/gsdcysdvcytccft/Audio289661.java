@@ -2734,7 +2734,7 @@ public class Audio289661 extends AndromoActivity
 	private void showRefreshAction() {
 		// Without a menu item, the busy state is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2746,7 +2746,7 @@ public class Audio289661 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}

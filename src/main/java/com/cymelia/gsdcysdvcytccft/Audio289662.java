@@ -1112,7 +1112,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else
@@ -1124,7 +1124,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshAction()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
   /**

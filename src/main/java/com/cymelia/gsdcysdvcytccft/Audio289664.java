@@ -2705,7 +2705,7 @@ public class Audio289664 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2714,7 +2714,7 @@ public class Audio289664 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

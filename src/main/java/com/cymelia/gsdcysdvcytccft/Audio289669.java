@@ -1950,7 +1950,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // If the menu is not built yet, startProgressWhenReady is set instead and
             // onCreateOptionsMenu() starts the animation later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1959,7 +1959,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1747,7 +1747,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // If the menu item does not exist yet, the flag makes onCreateOptionsMenu call this again.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1756,7 +1756,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

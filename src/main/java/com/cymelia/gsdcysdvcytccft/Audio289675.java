@@ -1894,7 +1894,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also drops a progress request still waiting for the menu.
         startProgressWhenReady = false;
     }
@@ -2358,7 +2358,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;

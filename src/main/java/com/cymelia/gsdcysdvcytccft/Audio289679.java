@@ -2466,7 +2466,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		// spinner show at that point.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2480,7 +2480,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// This also cancels a spinner still waiting for the menu.
 		progressWhenReady = false;

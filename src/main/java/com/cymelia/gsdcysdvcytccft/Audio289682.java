@@ -1738,7 +1738,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
 
@@ -1749,7 +1749,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 

@@ -1207,7 +1207,7 @@ public class Audio289684 extends AndromoActivity
     private void hideRefreshSpinner()
 	{
 		if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
     }
 
@@ -1219,7 +1219,7 @@ public class Audio289684 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else

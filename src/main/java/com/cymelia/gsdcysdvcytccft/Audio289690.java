@@ -2449,7 +2449,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2459,7 +2459,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;

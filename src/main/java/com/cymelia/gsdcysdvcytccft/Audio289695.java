@@ -3034,7 +3034,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the request is remembered, and onCreateOptionsMenu starts
 		// the spinner later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3044,7 +3044,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

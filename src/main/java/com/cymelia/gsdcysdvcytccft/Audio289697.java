@@ -763,7 +763,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		pendingType = type;
 		// The sound can only be set once both write-settings and external-storage permissions are
 		// held. The request code (1, 2 or 3) carries which kind of sound was chosen.
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener yesOnClick = new DialogInterface.OnClickListener() {
 					@Override
@@ -2017,7 +2017,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -2025,7 +2025,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefresh() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	

@@ -2703,7 +2703,7 @@ public class Audio289701 extends AndromoActivity implements
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2712,7 +2712,7 @@ public class Audio289701 extends AndromoActivity implements
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

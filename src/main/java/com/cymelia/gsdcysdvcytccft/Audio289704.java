@@ -1072,7 +1072,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -1082,7 +1082,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
