@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (appcompat-v7, obfuscated members), forwarding to the platform ActionBar.
+// Stand-in for the support library's ActionBar (appcompat-v7; b() keeps its obfuscated name, whose meaning is lost), forwarding to the platform ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,18 +9,15 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** show */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setTitle */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 
@@ -28,13 +25,11 @@ public class ActionBar {
     public void b() {
     }
 
-    /** setHomeButtonEnabled */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayUseLogoEnabled */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         actionBar.setDisplayUseLogoEnabled(useLogo);
     }
 }

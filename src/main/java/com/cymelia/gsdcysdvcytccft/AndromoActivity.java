@@ -47,7 +47,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.a(isParentReachable());
+                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(resId);
+            actionBar.setTitle(resId);
         else
             setTitle(resId);
     }
