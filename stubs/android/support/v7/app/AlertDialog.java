@@ -1,4 +1,4 @@
-// Stand-in for the support library's AlertDialog and its Builder (appcompat-v7), real and obfuscated member names.
+// Stand-in for the support library's AlertDialog and its Builder (appcompat-v7).
 package android.support.v7.app;
 
 import android.content.Context;
@@ -13,11 +13,13 @@ public class AlertDialog extends android.app.AlertDialog {
 
     public static class Builder {
 
-        protected final Context context;
+        private final Context context;
         private int titleId;
         private View view;
         private CharSequence message;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -25,71 +27,48 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             this.titleId = titleId;
             return this;
         }
 
-        public Builder setTitle(int titleId) {
-            return a(titleId);
-        }
-
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder setView(View view) {
-            return a(view);
-        }
-
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder setMessage(CharSequence message) {
-            return b(message);
-        }
-
-        /** The positive (OK) button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveTextId = textId;
             positiveListener = listener;
             return this;
         }
 
-        /** The negative (Cancel) button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeTextId = textId;
             negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            return a(listener);
-        }
-
-        public AlertDialog a() {
-            return apply(new AlertDialog(context));
-        }
-
         public AlertDialog create() {
-            return a();
-        }
-
-        protected <T extends AlertDialog> T apply(T dialog) {
+            AlertDialog dialog = new AlertDialog(context);
             if (titleId != 0)
                 dialog.setTitle(titleId);
             dialog.setView(view);
             dialog.setMessage(message);
             if (positiveListener != null)
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, context.getText(positiveTextId), positiveListener);
             if (negativeListener != null)
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, context.getText(negativeTextId), negativeListener);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
         }

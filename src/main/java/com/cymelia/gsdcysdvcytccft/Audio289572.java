@@ -1118,7 +1118,7 @@ public class Audio289572 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2566,10 +2566,10 @@ public class Audio289572 extends AndromoActivity
 		    case DIALOG_TRACK_INFO:
 	            LayoutInflater trackInfoFactory = LayoutInflater.from(this);
 	            trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
-	            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-	            builder.a(R.string.track_info_dialog_title)
-		            .a(trackInfoView)
-		            .a(new DialogInterface.OnClickListener()
+	            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	            builder.setTitle(R.string.track_info_dialog_title)
+		            .setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		            {
 			            @Override
 			            public final void onClick(DialogInterface dialog, int which)
@@ -2577,7 +2577,7 @@ public class Audio289572 extends AndromoActivity
 				            showingTrackInfo = false;
 			            }
 		            })
-		            .a(new DialogInterface.OnCancelListener()
+		            .setOnCancelListener(new DialogInterface.OnCancelListener()
 		            {
 			            @Override
 			            public final void onCancel(DialogInterface dialog)
@@ -2585,7 +2585,7 @@ public class Audio289572 extends AndromoActivity
 				            showingTrackInfo = false;
 			            }
 		            });
-				dialog = builder.a();
+				dialog = builder.create();
 		        break;
 
 		    case DIALOG_GETTING_TRACK_INFO:

@@ -500,10 +500,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener positiveClick,
 			DialogInterface.OnCancelListener negativeClick) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message).a(positiveClick)
-				.b(positiveClick).a(negativeClick);
-		final android.support.v7.app.c dialog = builder.a();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, positiveClick)
+				.setNegativeButton(android.R.string.cancel, positiveClick).setOnCancelListener(negativeClick);
+		final android.support.v7.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -1817,10 +1817,10 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoView = infoView;
 
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, 
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1828,7 +1828,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
@@ -1836,7 +1836,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 
 		case 3:

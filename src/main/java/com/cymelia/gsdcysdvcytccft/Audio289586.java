@@ -950,13 +950,13 @@ public class Audio289586 extends AndromoActivity implements
     final private void showConfirmDialog(String message,
                                          DialogInterface.OnClickListener positiveListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog =
-                builder.b(message).
-                        a(positiveListener).
-                        b(positiveListener).
-                        a(cancelListener).
-                        a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog =
+                builder.setMessage(message).
+                        setPositiveButton(android.R.string.ok, positiveListener).
+                        setNegativeButton(android.R.string.cancel, positiveListener).
+                        setOnCancelListener(cancelListener).
+                        create();
         dialog.show();
     }
 
@@ -1784,22 +1784,22 @@ public class Audio289586 extends AndromoActivity implements
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this).
-                                a(R.string.track_info_dialog_title).
-                                a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setTitle(R.string.track_info_dialog_title).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a(new DialogInterface.OnCancelListener() {
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                a();
+                                create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);

@@ -702,11 +702,11 @@ public class Audio289598 extends AndromoActivity
                                    DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1877,21 +1877,21 @@ public class Audio289598 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

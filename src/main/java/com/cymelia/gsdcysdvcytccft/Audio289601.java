@@ -979,11 +979,11 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialogBuilder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c trackInfoDialog = trackInfoDialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog trackInfoDialog = trackInfoDialogBuilder
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Dismissing the dialog by button or by cancel clears the flag, so the
                             // dialog is not shown again after recreation.
@@ -992,14 +992,14 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
             case 3: // Get track info progress
@@ -2060,10 +2060,10 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener)
     {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener).b(onClickListener).a(onCancelListener);
-        android.support.v7.app.c confirmDialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 

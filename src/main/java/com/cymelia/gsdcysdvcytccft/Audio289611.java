@@ -915,9 +915,9 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-			dialogBuilder = dialogBuilder.a(R.string.track_info_dialog_title);
-			dialogBuilder = dialogBuilder.a(trackInfoView);
-			dialogBuilder = dialogBuilder.a(new DialogInterface.OnClickListener() 
+			dialogBuilder = dialogBuilder.setTitle(R.string.track_info_dialog_title);
+			dialogBuilder = dialogBuilder.setView(trackInfoView);
+			dialogBuilder = dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 			{
 				@Override
 	            public void onClick(DialogInterface dialogInterface, int which)
@@ -928,7 +928,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 			
-			dialogBuilder = dialogBuilder.a(new DialogInterface.OnCancelListener() 
+			dialogBuilder = dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() 
 			{
 				@Override
 				public void onCancel(DialogInterface dialogInterface)
@@ -937,7 +937,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 			
-			dialog = dialogBuilder.a();
+			dialog = dialogBuilder.create();
 			break;
 		}
 		case 3:
@@ -1982,11 +1982,11 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String errorLabel, DialogInterface.OnClickListener requestPermissionListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		final AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(errorLabel)
-			.a(requestPermissionListener)
-			.b(requestPermissionListener)
-			.a(cancelListener)
-			.a();
+			.setMessage(errorLabel)
+			.setPositiveButton(android.R.string.ok, requestPermissionListener)
+			.setNegativeButton(android.R.string.cancel, requestPermissionListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 	

@@ -1134,12 +1134,12 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClick,
                                    final DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     /**
@@ -2004,12 +2004,12 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClick)
-                        .a(onCancel);
-                dialog = builder.a();
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setOnCancelListener(onCancel);
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG_ID:
                 final ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1210,11 +1210,11 @@ implements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancel)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 
@@ -4231,9 +4231,9 @@ implements
                 // replaced each time the dialog is created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -4246,7 +4246,7 @@ implements
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -4255,7 +4255,7 @@ implements
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
                 break;
             }
 

@@ -2031,9 +2031,9 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder ourAlertDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio289629.this.showingTrackInfo = false;
@@ -2045,7 +2045,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                                 Audio289629.this.showingTrackInfo = false;
                             }
                         });
-                dialog = ourAlertDialog.a();
+                dialog = ourAlertDialog.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2495,11 +2495,11 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-            .a(listener)
-            .b(listener)
+        dialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
 

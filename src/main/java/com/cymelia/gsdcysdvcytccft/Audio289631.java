@@ -1894,11 +1894,11 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2437,20 +2437,20 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-	        	   .a(R.string.track_info_dialog_title)
-	        	   .a(trackInfoView)
-	        	   .a(new Dialog.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        	   .setTitle(R.string.track_info_dialog_title)
+	        	   .setView(trackInfoView)
+	        	   .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
 	           			   public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 	           			   }
 	        	   })
-        		   .a(new Dialog.OnCancelListener() {
+        		   .setOnCancelListener(new Dialog.OnCancelListener() {
 	        		   public void onCancel(DialogInterface dialog) {
 						   showingTrackInfo = false;
 	        		   }
 	        	   })
-	        	   .a();
+	        	   .create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);

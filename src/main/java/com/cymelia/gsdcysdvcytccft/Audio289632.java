@@ -920,9 +920,9 @@ public class Audio289632 extends AndromoActivity
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(description).a(listener).b(listener).a(cancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(description).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2103,17 +2103,17 @@ public class Audio289632 extends AndromoActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		android.support.v7.app.c.a b;
+		android.support.v7.app.AlertDialog.Builder b;
 		switch (id) {
 		case 2:
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			b = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(infoView).a(
+			b = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoView).setPositiveButton(android.R.string.ok, 
 				new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(
+				}).setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog)
 					{
@@ -2121,7 +2121,7 @@ public class Audio289632 extends AndromoActivity
 					}
 				});
 
-			dialog = b.a();
+			dialog = b.create();
 
 			break;
 

@@ -732,11 +732,11 @@ public class Audio289648 extends AndromoActivity
         String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1808,9 +1808,9 @@ public class Audio289648 extends AndromoActivity
                 // The inflated view is kept because onPrepareDialog and onSaveInstanceState read
                 // from it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1818,13 +1818,13 @@ public class Audio289648 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel( DialogInterface dialog ) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
             case 3: {

@@ -722,11 +722,11 @@ public class Audio289650 extends AndromoActivity
         // time the dialog is shown.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { showingTrackInfo = false; }});
-        builder.a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface d) { showingTrackInfo = false; }});
-        dialog = builder.a();
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) { showingTrackInfo = false; }});
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface d) { showingTrackInfo = false; }});
+        dialog = builder.create();
         break;
 
       case 3:
@@ -2330,11 +2330,11 @@ public class Audio289650 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-           .b(message)
-           .a(onClickListener)
-           .b(onClickListener)
-           .a(onCancelListener)
-           .a()
+           .setMessage(message)
+           .setPositiveButton(android.R.string.ok, onClickListener)
+           .setNegativeButton(android.R.string.cancel, onClickListener)
+           .setOnCancelListener(onCancelListener)
+           .create()
            .show();
   }
 

@@ -505,12 +505,12 @@ public class Audio289651 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this))
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2213,10 +2213,10 @@ public class Audio289651 extends AndromoActivity implements
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2227,7 +2227,7 @@ public class Audio289651 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     @Override
@@ -2237,7 +2237,7 @@ public class Audio289651 extends AndromoActivity implements
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             }
 

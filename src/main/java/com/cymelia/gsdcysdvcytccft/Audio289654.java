@@ -748,14 +748,14 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
     // Create the dialog and show it
-    builder.b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .a().show();
+    builder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
   
 
@@ -2919,7 +2919,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id)
   {
     Dialog dialog = null;
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     // 2 is the track info dialog and 3 the progress dialog shown while info is fetched.
     switch (id)
     {
@@ -2933,10 +2933,10 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         // Create the dialog
-        builder = new android.support.v7.app.c.a(this);
-        dialog = builder.a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialog = builder.setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             { @Override
               public final void onClick(DialogInterface dialog, int which)
               {
@@ -2945,14 +2945,14 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
             { @Override
               public final void onCancel(DialogInterface dialog)
               {
                 showingTrackInfo = false;
               }
             })
-          .a();
+          .create();
         break;
       }
 

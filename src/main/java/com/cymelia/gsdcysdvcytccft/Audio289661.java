@@ -1553,20 +1553,20 @@ public class Audio289661 extends AndromoActivity
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			// Both the button and cancelling clear the flag, so a later restore does not reopen
 			// the dialog.
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1609,8 +1609,8 @@ public class Audio289661 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons, so it must tell them apart by the button
 		// argument.
-		new android.support.v7.app.c.a(this).b(messageString).a(listener).b(listener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageString).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**

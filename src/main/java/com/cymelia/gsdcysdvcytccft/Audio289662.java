@@ -595,7 +595,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   /**
    * Shows pause only when the given state is true and the service holds this activity's list. Play
@@ -1801,10 +1801,10 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
       {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1812,7 +1812,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -1820,7 +1820,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       }
       break;
     case DIALOG_PROGRESS:

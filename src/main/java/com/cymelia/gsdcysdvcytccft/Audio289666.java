@@ -1426,10 +1426,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
@@ -1437,7 +1437,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      showingTrackInfo = false;
                   }
                })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -1445,7 +1445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      showingTrackInfo = false;
                   }
                })
-            .a();
+            .create();
             break;
          }
 
@@ -3042,12 +3042,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .a()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 

@@ -639,12 +639,12 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(clickListener).b(clickListener)
-						.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
     /**
@@ -1968,11 +1968,11 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a
-					builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder
+					builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1980,7 +1980,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1988,7 +1988,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 				
 			case 3:

@@ -1002,21 +1002,21 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,
                                                   int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -2109,7 +2109,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmMessage,
                                    DialogInterface.OnClickListener choiceHandler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(confirmMessage).a(choiceHandler).b(choiceHandler).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, choiceHandler).setNegativeButton(android.R.string.cancel, choiceHandler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

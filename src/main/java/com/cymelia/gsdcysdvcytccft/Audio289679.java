@@ -2807,12 +2807,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2845,12 +2845,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				}
 			};
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(onClickListener)
-				.a(onCancelListener)
-				.a();
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 			break;
 
 		case GET_TRACK_INFO_DIALOG:

@@ -1575,12 +1575,12 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOk, final DialogInterface.OnCancelListener onCancel) {
 
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOk)
-                .b(onOk)
-                .a(onCancel);
-        Dialog alert = b.a();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel);
+        Dialog alert = b.create();
         alert.show();
     }
 
@@ -1802,10 +1802,10 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1815,7 +1815,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1823,7 +1823,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog proxy = new ProgressDialog(this);

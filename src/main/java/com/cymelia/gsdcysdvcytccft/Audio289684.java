@@ -804,24 +804,24 @@ public class Audio289684 extends AndromoActivity
 		// stop treating the dialog as open.
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3090,12 +3090,12 @@ public class Audio289684 extends AndromoActivity
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-    	new android.support.v7.app.c.a(this)
-    			.b(message)
-	    		.a(listener)
-		        .b(listener)
-       		    .a(cancelListener)
-		        .a()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    			.setMessage(message)
+	    		.setPositiveButton(android.R.string.ok, listener)
+		        .setNegativeButton(android.R.string.cancel, listener)
+       		    .setOnCancelListener(cancelListener)
+		        .create()
 		        .show();
 	}
 

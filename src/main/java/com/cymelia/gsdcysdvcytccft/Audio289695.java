@@ -851,10 +851,10 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			// A new view is inflated each time the dialog is built. onPrepareDialog looks its
 			// fields up from this reference.
 			trackInfoView = LayoutInflater.from(Audio289695.this).inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(Audio289695.this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(
+			result = new android.support.v7.app.AlertDialog.Builder(Audio289695.this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, 
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -863,14 +863,14 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-				.a();
+				.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -3021,12 +3021,12 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 	    	.show();
 	}
 

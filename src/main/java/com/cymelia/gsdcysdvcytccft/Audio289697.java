@@ -1194,22 +1194,22 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.a();
+			.create();
 			break;
 		case 3: // track info is loading
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2294,12 +2294,12 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesOnClick, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(yesOnClick)
-		.b(yesOnClick)
-		.a(cancelListener)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, yesOnClick)
+		.setNegativeButton(android.R.string.cancel, yesOnClick)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	

@@ -961,8 +961,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)this);
-        builder.b(message).a((DialogInterface.OnClickListener)listener).b((DialogInterface.OnClickListener)listener).a((DialogInterface.OnCancelListener)cancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).create().show();
     }
     
     /**
@@ -1776,20 +1776,20 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a((Context)this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing the dialog by button or by cancel clears the flag, so it is not
                         // shown again after recreation.
                         Audio289699.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio289699.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             default: {

@@ -578,7 +578,7 @@ public class Audio289701 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(handler).b(handler).setOnCancelListener(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1757,8 +1757,8 @@ public class Audio289701 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).setView(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             Audio289701.this.showingTrackInfo = false;
@@ -1769,7 +1769,7 @@ public class Audio289701 extends AndromoActivity implements
                             Audio289701.this.showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 

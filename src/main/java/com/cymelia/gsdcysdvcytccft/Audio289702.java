@@ -2350,10 +2350,10 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2362,7 +2362,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						).
-						a(
+						setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -2370,7 +2370,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						).
-						a();
+						create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2661,12 +2661,12 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-				b(msg).
-				a(clickListener).
-				b(clickListener).
-				a(cancelListener).
-				a().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(msg).
+				setPositiveButton(android.R.string.ok, clickListener).
+				setNegativeButton(android.R.string.cancel, clickListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 

@@ -446,7 +446,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1702,19 +1702,19 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         // Kept in trackInfoView so that onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Both the button and cancel clear the flag, so a closed dialog is not restored after
             // rotation.
             Audio289704.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Audio289704.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
         break;
       case 3:
         progressDialog = new ProgressDialog(this);
