@@ -91,7 +91,7 @@ public class Audio289572 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int accentColor = 0xDFFFFFFF;
 
 	private int dimColor = 0xDFFFFFFF;
@@ -1908,7 +1908,7 @@ public class Audio289572 extends AndromoActivity
 							{
 								String text = getListeningText(audioItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+									text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2140,8 +2140,8 @@ public class Audio289572 extends AndromoActivity
 	    layoutManager = new LinearLayoutManager(this);
 	    recycler.setLayoutManager(layoutManager);
 
-	    if (defaultColor == -1)
-		    defaultColor = ColorHelper.getDefaultColor(this);
+	    if (appNameResId == -1)
+		    appNameResId = AppNameHelper.getAppNameResId(this);
 
 	    // Set when the activity was recreated while a track-info request was running.
 	    boolean expectingTrackInfo = false;
@@ -2387,7 +2387,7 @@ public class Audio289572 extends AndromoActivity
 
 	        case R.id.share:
 		        // Share prefers the service's current track, then the playlist's current item. If
-		        // neither yields text, the ColorHelper-based fallback is shared.
+		        // neither yields text, the AppNameHelper-based fallback is shared.
 		        String nowPlayingText = "";
 		        if (audioService != null && audioService.hasTrack())
 		        {
@@ -2410,7 +2410,7 @@ public class Audio289572 extends AndromoActivity
 		        }
 
 		        if (nowPlayingText.length() == 0)
-			        nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+			        nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
 		        Intent serviceIntent = new Intent(Intent.ACTION_SEND);
 		        serviceIntent.setType("text/plain");

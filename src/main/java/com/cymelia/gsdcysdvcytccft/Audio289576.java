@@ -75,7 +75,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-	int appNameId = -1;
+	int appNameResId = -1;
 	private int pendingRequestType = -1;
 	private int pendingRequestValue = -1;
 	private PlayerType playerMode = PlayerType.STREAM;
@@ -1437,8 +1437,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 							String message = describeItem(audioItem);
 
 							if (message.length() == 0) {
-								String name = ColorHelper.getAppName(this,
-										appNameId);
+								String name = AppNameHelper.getAppName(this,
+										appNameResId);
 
 								message = getString(R.string.listening_to,
 										name);
@@ -1701,8 +1701,8 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1998,7 +1998,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				message = describeItem(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				String name = ColorHelper.getAppName(this, appNameId);
+				String name = AppNameHelper.getAppName(this, appNameResId);
 
 				message = getString(R.string.listening_to, name);
 			}

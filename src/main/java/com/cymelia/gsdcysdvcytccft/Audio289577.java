@@ -177,7 +177,7 @@ public class Audio289577 extends AndromoActivity implements
     /**
      * -1 until read from AppInfo in onCreate.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request is pending. Both fields are set and cleared together.
      */
@@ -448,7 +448,7 @@ public class Audio289577 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) appNameResId = AppNameHelper.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -971,7 +971,7 @@ public class Audio289577 extends AndromoActivity implements
 
                 // An intent without text in its extras causes confusion
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1663,7 +1663,7 @@ public class Audio289577 extends AndromoActivity implements
 
                                 // An intent without text in its extras causes confusion
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

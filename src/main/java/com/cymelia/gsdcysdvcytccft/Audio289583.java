@@ -116,7 +116,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 
 	private ImageButton playButton, pauseButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
@@ -1231,7 +1231,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				if ((audio_item = playlist.getItem(listIndex)) != null) {
 					String descr = describeTrack(audio_item);
 					if (descr.length() == 0)
-						descr = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+						descr = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, descr);
@@ -1415,8 +1415,8 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
         playlistRecycler.setLayoutManager(layoutManager);
 
 
-        if (defaultColor == -1)
-            defaultColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppNameHelper.getAppNameResId(this);
 
 		boolean showingOnStart = false;
 		if (savedInstanceState != null) {
@@ -1671,7 +1671,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				descr = describeTrack(playlist.getCurrentItem());
 			if (descr.length() == 0)
-				descr = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+				descr = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, descr);

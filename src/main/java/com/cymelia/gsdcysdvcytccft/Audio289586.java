@@ -82,7 +82,7 @@ public class Audio289586 extends AndromoActivity implements
 
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    int themeColor = -1;
+    int appNameResId = -1;
     private int swatchColor;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -1433,7 +1433,7 @@ public class Audio289586 extends AndromoActivity implements
                                 String nowPlaying = buildNowPlayingText(currentItem);
                                 if (nowPlaying.length() == 0) {
                                     final String colorName =
-                                            ColorHelper.getAppName(this, themeColor);
+                                            AppNameHelper.getAppName(this, appNameResId);
                                     nowPlaying = getString(R.string.listening_to, colorName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1691,8 +1691,8 @@ public class Audio289586 extends AndromoActivity implements
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean showingOrPendingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1951,7 +1951,7 @@ public class Audio289586 extends AndromoActivity implements
                 // color's name, so the shared text is never empty.
                 if (nowPlaying.length() == 0) {
                     final String colorName =
-                            ColorHelper.getAppName(this, themeColor);
+                            AppNameHelper.getAppName(this, appNameResId);
                     nowPlaying = getString(R.string.listening_to, colorName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

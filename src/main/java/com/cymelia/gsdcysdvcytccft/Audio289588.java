@@ -54,9 +54,9 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
     static private AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
 
     /**
-     * -1 means not yet chosen. onCreate fills it from ColorHelper.
+     * -1 means not yet chosen. onCreate fills it from AppNameHelper.
      */
-    int playerNameRes = -1;
+    int appNameResId = -1;
 
     /**
      * Set in onCreate or restored from the instance state. It decides whether the playlist goes
@@ -2024,7 +2024,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                                 String message = buildTrackTitle(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorHelper.getAppName(this, playerNameRes));
+                                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2632,8 +2632,8 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         list.setLayoutManager(layoutManager);
 
-        if (playerNameRes == -1) {
-            playerNameRes = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2911,7 +2911,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to name, the player's own name is shared instead.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorHelper.getAppName(this, playerNameRes));
+                    message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

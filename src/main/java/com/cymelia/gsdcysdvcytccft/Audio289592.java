@@ -453,7 +453,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                                 // Keeps the share text from ever being empty.
                                 if (m.length() == 0) {
                                     m = getString(R.string.listening_to,
-                                            ColorHelper.getAppName(this, accentColor));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -667,8 +667,8 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved, so a value already set is not looked up
         // again.
-        if (accentColor == -1) {
-            accentColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean pendingTrackIsActive = false;
         // These keys pair with onSaveInstanceState. A saved pendingTrack means a track-info fetch
@@ -924,7 +924,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             }
             if (m.length() == 0) {
                 m = getString(R.string.listening_to,
-                        ColorHelper.getAppName(this, accentColor));
+                        AppNameHelper.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2332,7 +2332,7 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until it is resolved in onCreate.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 takes the highlight from the toolbar theme; any other value is used as given. themeColor
      * is the highlight tinted by that theme and colors the mode indicators when they are off.

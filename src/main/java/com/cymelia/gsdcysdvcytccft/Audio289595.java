@@ -53,7 +53,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int permissionItemIndex = -1;
@@ -805,8 +805,8 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1032,7 +1032,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+                    sharedText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2255,7 +2255,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String sharedText = buildNowPlayingText(selectedItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+                                    sharedText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

@@ -106,7 +106,7 @@ public class Audio289598 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
-    int stationId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -1503,7 +1503,7 @@ public class Audio289598 extends AndromoActivity
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ColorHelper.getAppName(this, stationId));
+                            AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1747,8 +1747,8 @@ public class Audio289598 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean startGettingTrackInfo = false;
@@ -2260,7 +2260,7 @@ public class Audio289598 extends AndromoActivity
                                 apiLabel = buildTrackLabel(audioItem);
                                 if (apiLabel.length() == 0) {
                                     apiLabel = getString(R.string.listening_to,
-                                            ColorHelper.getAppName(this, stationId));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareMessage = apiLabel;
                             } else {

@@ -63,7 +63,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the theme style, which is only done when the field is still -1.
      */
-    int themeStyle = -1;
+    int appNameResId = -1;
 
     /**
      * Both fields are -1 when no ringtone request is pending. pendingRingtoneType holds the
@@ -582,7 +582,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, themeStyle));
+                                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -868,9 +868,9 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeStyle == -1)
+        if (appNameResId == -1)
         {
-            themeStyle = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean needShowTrackInfo = false;
@@ -1165,7 +1165,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 }
                 if (currentTitleText.length() == 0)
                 {
-                    currentTitleText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeStyle));
+                    currentTitleText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

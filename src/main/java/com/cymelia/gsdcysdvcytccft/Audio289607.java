@@ -1025,7 +1025,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlayingText = getNowPlayingText(playlistItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId));
+                                    nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1344,7 +1344,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean downloadItemPending = false;
         if (savedInstanceState != null) {
@@ -2407,7 +2407,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             }
             // With no track anywhere, the text falls back to "listening to" plus the app name.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId));
+                nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
     private static boolean enableMessages = true;
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
-    int appNameRes = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no permission request is pending. It is always set and cleared together with
@@ -1559,7 +1559,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                                 String msg = formatNowPlaying(item);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            ColorHelper.getAppName(this, appNameRes));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1806,8 +1806,8 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the app name resource as not yet looked up.
-        if (appNameRes == -1) {
-            appNameRes = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean handlingInfoDialog = false;
@@ -2081,7 +2081,7 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ColorHelper.getAppName(this, appNameRes));
+                            AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

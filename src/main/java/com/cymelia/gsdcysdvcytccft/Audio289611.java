@@ -83,7 +83,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int fallbackTextId = -1;
+	int appNameResId = -1;
 	
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
@@ -735,7 +735,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = buildNowPlayingText(item);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackTextId));
+								shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -802,8 +802,8 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		boolean wasShowingTrackInfo = false;
 		
-		if (fallbackTextId == -1)
-			fallbackTextId = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		
 		// Read instance state if restored
 
@@ -1116,7 +1116,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 							playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackTextId));
+				shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

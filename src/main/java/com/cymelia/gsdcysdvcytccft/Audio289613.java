@@ -202,7 +202,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet. It is filled once in onCreate and used for the share fallback
      * text.
      */
-    int defaultTitleResId = -1;
+    int appNameResId = -1;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -273,8 +273,8 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (defaultTitleResId == -1) {
-            defaultTitleResId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1836,7 +1836,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                                 String message = buildShareMessage(audioItem);
                                 String text = message.length() == 0
                                         ? getString(R.string.listening_to,
-                                        ColorHelper.getAppName(this, defaultTitleResId)) : message;
+                                        AppNameHelper.getAppName(this, appNameResId)) : message;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2472,7 +2472,7 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                 }
                 String text = message.length() == 0
                         ? getString(R.string.listening_to,
-                        ColorHelper.getAppName(this, defaultTitleResId)) : message;
+                        AppNameHelper.getAppName(this, appNameResId)) : message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);

@@ -62,7 +62,7 @@ import java.io.IOException;
  */
 public class Audio289615 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
     protected RecyclerView recyclerView;
-    int labelId = -1;
+    int appNameResId = -1;
     protected LinearLayoutManager layoutManager;
     /**
      * -1 means no permission flow is pending; pendingTrackIndex is set and cleared together with
@@ -1498,7 +1498,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String description = buildTrackDescription(item);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.labelId)});
+                                    description = getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1695,8 +1695,8 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.labelId == -1) {
-            this.labelId = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1917,7 +1917,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.labelId)}) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)}) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -103,9 +103,9 @@ public class Audio289617
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means not yet resolved; onCreate fills it from ColorHelper.
+     * -1 means not yet resolved; onCreate fills it from AppNameHelper.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarSwatch;
     private int defaultIconColor = -536870913;
     private int activeIconColor = -536870913;
@@ -1916,7 +1916,7 @@ public class Audio289617
                                 if (itemDescription.length() == 0) {
                                     itemDescription = getString(
                                             R.string.listening_to,
-                                            ColorHelper.getAppName(this, accentColor));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2239,7 +2239,7 @@ public class Audio289617
                 if (itemDescription.length() == 0) {
                     itemDescription = getString(
                             R.string.listening_to,
-                            ColorHelper.getAppName(this, accentColor));
+                            AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2305,8 +2305,8 @@ public class Audio289617
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;

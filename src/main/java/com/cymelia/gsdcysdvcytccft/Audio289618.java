@@ -559,9 +559,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     /**
-     * -1 until onCreate fills in ColorHelper.defaultColor.
+     * -1 until onCreate fills in AppNameHelper.defaultColor.
      */
-    private int sourceType = -1;
+    private int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     // Fixed flags; the results are not used by the callers
@@ -1705,7 +1705,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String label = this.formatTrackLabel(audioItem);
-                            String shareText = label.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.sourceType)) : label;
+                            String shareText = label.length() == 0 ? this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1945,8 +1945,8 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.sourceType == -1) {
-            this.sourceType = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameHelper.getAppNameResId(this);
         }
         if (bundle != null) {
             // A fetch that was in progress (gettingTrackInfo saved) also counts as pending track
@@ -2177,7 +2177,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.sourceType)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -102,7 +102,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView trackTitleView;
 
-    int themeColor = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -1603,7 +1603,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                                 // When the formatted text comes back empty, a subject derived from
                                 // the theme color is used instead.
                                 if (title.length() == 0) {
-                                    String subject = ColorHelper.getAppName(this, themeColor);
+                                    String subject = AppNameHelper.getAppName(this, appNameResId);
                                     title = getString(R.string.listening_to, subject);
                                 }
                                 shareText = title;
@@ -1703,8 +1703,8 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet resolved, so it is looked up only once.
-        if (themeColor == -1) {
-            themeColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean readdLastMissing = false;
@@ -1974,7 +1974,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 // Empty text falls back to a subject derived from the theme color.
-                String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor)) : nowPlayingText;
+                String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : nowPlayingText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

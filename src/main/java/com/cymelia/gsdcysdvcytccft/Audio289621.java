@@ -61,10 +61,10 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private static boolean firstRun = true;
     /**
-     * -1 means no theme has been chosen yet; onCreate replaces it with ColorHelper's default
+     * -1 means no theme has been chosen yet; onCreate replaces it with AppNameHelper's default
      * before any share text can need a theme name.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * When true, the next service connection or list refresh that has both a playlist and a
      * service plays track 0 and clears the flag, so it fires at most once.
@@ -1738,7 +1738,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                                 
                                 if (shareText.length() == 0)
                                 {
-                                    String themeName = ColorHelper.getAppName(this, themeIndex);
+                                    String themeName = AppNameHelper.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, themeName);
                                 }
                                 
@@ -1927,8 +1927,8 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeIndex == (-1))
-            themeIndex = ColorHelper.getDefaultColor(this);
+        if (appNameResId == (-1))
+            appNameResId = AppNameHelper.getAppNameResId(this);
         
         // true while track info is shown or still being fetched
         boolean trackInfoPending = false;
@@ -2227,7 +2227,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             
             if (shareText.length() == 0)
             {
-                String themeName = ColorHelper.getAppName(this, themeIndex);
+                String themeName = AppNameHelper.getAppName(this, appNameResId);
                 shareText = getString(R.string.listening_to, themeName);
             }
             

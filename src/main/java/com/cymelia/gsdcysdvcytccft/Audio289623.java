@@ -230,7 +230,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not set yet; onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	@Override
 	protected boolean isDetailActivity()
@@ -993,8 +993,8 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 
 		boolean haveTrack = false;
 
@@ -2245,7 +2245,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						if (message.length() == 0)
 						{
 							// Share something that isn't empty, like the app title.
-							message = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+							message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2906,7 +2906,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				if (message.length() == 0)
 				{
 					// Share something that isn't empty, like the app title.
-					message = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+					message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

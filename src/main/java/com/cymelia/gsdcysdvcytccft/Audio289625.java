@@ -160,7 +160,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean refreshPending;
 
-    int listColor = -1;
+    int appNameResId = -1;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -1745,7 +1745,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningTo = describeItem(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    final String colorName = ColorHelper.getAppName(this, listColor);
+                                    final String colorName = AppNameHelper.getAppName(this, appNameResId);
                                     listeningTo = getString(R.string.listening_to, colorName);
                                 }
 
@@ -1893,8 +1893,8 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listColor == -1) {
-            listColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean needTrackInfoShown = false;
 
@@ -2123,7 +2123,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                     listeningTo = describeItem(currentItem);
                 }
                 if (listeningTo.length() == 0) {
-                    final String colorName = ColorHelper.getAppName(this, listColor);
+                    final String colorName = AppNameHelper.getAppName(this, appNameResId);
                     listeningTo = getString(R.string.listening_to, colorName);
                 }
 

@@ -120,7 +120,7 @@ implements
     boolean showingTrackInfo;
 
     private int toolbarColor;
-    int themeRes = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean refreshSpinning;
@@ -349,9 +349,9 @@ implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager); // set LayoutManager to RecyclerView
 
-        if (themeRes == -1)
+        if (appNameResId == -1)
         {
-            themeRes = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -1906,9 +1906,9 @@ implements
                             {
                                 shareTrackTitle = getString(
                                     R.string.listening_to,
-                                    ColorHelper.getAppName(
+                                    AppNameHelper.getAppName(
                                         this,
-                                        themeRes));
+                                        appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -4152,9 +4152,9 @@ implements
                 {
                     shareTrackTitle = getString(
                         R.string.listening_to,
-                        ColorHelper.getAppName(
+                        AppNameHelper.getAppName(
                             Audio289627.this,
-                            themeRes));
+                            appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

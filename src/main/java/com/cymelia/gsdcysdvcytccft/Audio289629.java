@@ -85,7 +85,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet computed. onCreate fills it once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean needRefreshAction;
@@ -248,8 +248,8 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.accentColor == -1) {
-            accentColor = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         // A saved in-progress lookup means the playlist must load with maxAge 0 below.
@@ -918,7 +918,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
+                    nowPlayingText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1139,7 +1139,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(item2);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
+                                    nowPlayingText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

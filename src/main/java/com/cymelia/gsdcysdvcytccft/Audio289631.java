@@ -101,7 +101,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private Playlist playlist;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private String statusText;
@@ -957,7 +957,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 							audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String nowPlayingText = getNowPlayingText(audioItem);
-								if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(Audio289631.this, defaultColor));
+								if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(Audio289631.this, appNameResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1473,7 +1473,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getCurrentItem();
 				nowPlayingText = getNowPlayingText(audioItem);
 			}
-			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+			if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2332,8 +2332,8 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo = false;

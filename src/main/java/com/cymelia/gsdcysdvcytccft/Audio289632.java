@@ -57,7 +57,7 @@ public class Audio289632 extends AndromoActivity
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no set-as request is waiting for a permission answer; pendingIndex uses the same
 	 * value.
@@ -1786,7 +1786,7 @@ public class Audio289632 extends AndromoActivity
 							String text = describeTrack(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-								 				 ColorHelper.getAppName(this, defaultColor));
+								 				 AppNameHelper.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2015,7 +2015,7 @@ public class Audio289632 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) defaultColor = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1) appNameResId = AppNameHelper.getAppNameResId(this);
 
 		// Set when a track info fetch was running at the moment the state was saved.
 		boolean resetState = false;
@@ -2264,7 +2264,7 @@ public class Audio289632 extends AndromoActivity
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-								 ColorHelper.getAppName(this, defaultColor));
+								 AppNameHelper.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

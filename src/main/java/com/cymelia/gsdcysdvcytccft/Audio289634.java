@@ -214,8 +214,8 @@ public class Audio289634 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    // Default value passed to ColorHelper for the share text.
-    int defaultColor = -1;
+    // Default value passed to AppNameHelper for the share text.
+    int appNameResId = -1;
 
     // Fields for handling selected audio items.
     private int pendingType = -1;
@@ -659,7 +659,7 @@ public class Audio289634 extends AndromoActivity
                                 // Falls back to a generic "listening to" line when the description
                                 // text is empty.
                                 if (itemText.length() == 0) {
-                                    itemText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                                    itemText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -881,8 +881,8 @@ public class Audio289634 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showInfo;
@@ -1148,7 +1148,7 @@ public class Audio289634 extends AndromoActivity
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

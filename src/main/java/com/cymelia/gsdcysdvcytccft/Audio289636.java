@@ -64,7 +64,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
      */
     private static final int MANAGE_WRITE_SETTINGS = 50;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     /**
      * A pending "set as ringtone" (or notification or alarm) action.
@@ -1378,7 +1378,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String contentText = getNowPlayingText(audioItem);
                                 if (contentText.length() == 0) {
-                                    contentText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                                    contentText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1814,8 +1814,8 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet resolved, so it is resolved only once.
-        if (defaultColor == -1) {
-            defaultColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean stop = false;
@@ -2266,7 +2266,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 contentText = getNowPlayingText(audioPlaylist.getCurrentItem());
             }
             if (contentText.length() == 0) {
-                contentText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                contentText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

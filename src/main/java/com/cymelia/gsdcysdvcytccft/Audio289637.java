@@ -159,7 +159,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is waiting. pendingRingtoneType holds a track position, not a
      * sound type.
@@ -590,7 +590,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         {
                             String fullText = buildTrackLabel(track);
                             if (fullText.length() == 0)
-                                fullText = getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, defaultColor) });
+                                fullText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1109,8 +1109,8 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppNameHelper.getAppNameResId(this);
 
         if (savedInstanceState != null)
         {
@@ -1439,7 +1439,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (displayText.length() == 0)
-                    displayText = getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, defaultColor) });
+                    displayText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

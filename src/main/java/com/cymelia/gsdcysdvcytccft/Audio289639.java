@@ -1439,7 +1439,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                                 // An item that produces no share text still shares "listening to"
                                 // with the app's label.
                                 String text = shareText.length() == 0
-                                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId)) : shareText;
+                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1637,7 +1637,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1860,7 +1860,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -60,7 +60,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
-    int themeResId;
+    int appNameResId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private Playlist playlist;
@@ -109,7 +109,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
 
     public Audio289644() {
         super();
-        this.themeResId = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -414,8 +414,8 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeResId == -1) {
-            this.themeResId = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         // restoringTrackInfo is true when the info dialog was showing or a metadata lookup was
@@ -1336,9 +1336,9 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String s;
                                 // An empty share text falls back to "listening to" with the
-                                // display name from ColorHelper.
+                                // display name from AppNameHelper.
                                 if ((s = this.buildNowPlayingText(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, this.themeResId) });
+                                    s = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
                                 }
                                 intent3 = new Intent("android.intent.action.SEND");
                                 intent3.setType("text/plain");
@@ -1526,7 +1526,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName(this, this.themeResId) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -163,7 +163,7 @@ public class Audio289645 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. pendingRequestType stores a list position, as passed from
      * onContextItemSelected.
@@ -564,8 +564,8 @@ public class Audio289645 extends AndromoActivity
                             if (item2 != null) {
                                 String sendMsg = buildTrackLabel(item2);
                                 if (sendMsg.length() == 0) {
-                                    sendMsg = getString(R.string.listening_to, ColorHelper
-                                            .getAppName(this, themeColor));
+                                    sendMsg = getString(R.string.listening_to, AppNameHelper
+                                            .getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -789,8 +789,8 @@ public class Audio289645 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been set yet.
-        if (themeColor == -1) {
-            themeColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         // Handle saved instance state.
@@ -1063,8 +1063,8 @@ public class Audio289645 extends AndromoActivity
                     sendMsg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (sendMsg.length() == 0) {
-                    sendMsg = getString(R.string.listening_to, ColorHelper
-                            .getAppName(this, themeColor));
+                    sendMsg = getString(R.string.listening_to, AppNameHelper
+                            .getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -124,7 +124,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int audioSource = -1;
+    int appNameResId = -1;
     /**
      * -1 means no action is waiting for a permission.
      */
@@ -373,8 +373,8 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means "not resolved yet". The source is looked up once per instance.
-        if (audioSource == -1) {
-            audioSource = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean handlePendingAction;
@@ -710,7 +710,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorHelper.getAppName(this, audioSource));
+                                        AppNameHelper.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1481,7 +1481,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             }
             if (shareText.length() == 0) {
                 // As a last resort, share the audio source name
-                shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, audioSource));
+                shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -310,7 +310,7 @@ public class Audio289648 extends AndromoActivity
     private MenuItem refreshItem;
 
     // Track info
-    int defaultColor = -1;
+    int appNameResId = -1;
     boolean showingTrackInfo;
     View trackInfoView;
     int trackInfoScrollY;
@@ -1451,8 +1451,8 @@ public class Audio289648 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         // If instance has been saved, restore track info and refresh values
         boolean audioServiceStarted = false;
@@ -2214,7 +2214,7 @@ public class Audio289648 extends AndromoActivity
                 }
                 if (listeningText.length() == 0) {
                     listeningText =
-                        getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                        getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2331,7 +2331,7 @@ public class Audio289648 extends AndromoActivity
                                 String listeningText = getListeningText(item);
                                 if (listeningText.length() == 0) {
                                     listeningText =
-                                        getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                                        getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");

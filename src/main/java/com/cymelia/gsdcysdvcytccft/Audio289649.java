@@ -81,9 +81,9 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private int swatchColor;
     /**
-     * -1 means not resolved yet. onCreate() fills it from ColorHelper.
+     * -1 means not resolved yet. onCreate() fills it from AppNameHelper.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * These defaults hold until applyToolbarColors() runs at the end of onCreate().
      */
@@ -2750,7 +2750,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     /* Show that we're listening to the app. */
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3038,9 +3038,9 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 means unset. A color kept from earlier is not looked up again.
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         /*
@@ -3375,7 +3375,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     /* Show that we're listening to the app. */
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
 
                 /* Share this item with another app. */

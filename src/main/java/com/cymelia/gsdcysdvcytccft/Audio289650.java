@@ -211,8 +211,8 @@ public class Audio289650 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     // -1 marks the color as not yet read, so it is looked up at most once per instance.
-    if (defaultColor == -1) {
-      defaultColor = ColorHelper.getDefaultColor(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNameHelper.getAppNameResId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -394,7 +394,7 @@ public class Audio289650 extends AndromoActivity
         }
         // Falls back to a text built from the default color's name.
         if (sharedText.length() == 0) {
-          sharedText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+          sharedText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -544,7 +544,7 @@ public class Audio289650 extends AndromoActivity
               if (selectedItem != null) {
                 String nowPlaying = getNowPlayingText(selectedItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
+                  nowPlaying = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1190,8 +1190,8 @@ public class Audio289650 extends AndromoActivity
   /** Whether to show the option for sharing the current track through an action button. */
   private boolean showShareAction = true;
 
-  /** The value that is passed to ColorHelper for the shared text. */
-  int defaultColor = -1;
+  /** The value that is passed to AppNameHelper for the shared text. */
+  int appNameResId = -1;
   /** The toolbar's background color. */
   private int toolbarColor;
 

@@ -64,7 +64,7 @@ public class Audio289651 extends AndromoActivity implements
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    int fallbackNameId = -1;
+    int appNameResId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1630,9 +1630,9 @@ public class Audio289651 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackNameId == -1)
+        if (appNameResId == -1)
         {
-            fallbackNameId = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -2101,7 +2101,7 @@ public class Audio289651 extends AndromoActivity implements
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackNameId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2776,7 +2776,7 @@ public class Audio289651 extends AndromoActivity implements
                                 text = describeTrack(trackItem);
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackNameId));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                             }
                             else

@@ -74,7 +74,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection               playerConnection;
     private boolean                         serviceBound;
     private boolean                         serviceStarted;
-    int                                     defaultColor;
+    int                                     appNameResId;
 
     private AudioCacheService               cacheService;
     private ServiceConnection               cacheConnection;
@@ -161,7 +161,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
     public Audio289652()
     {
-        this.defaultColor = -1;
+        this.appNameResId = -1;
 
         // As an ARGB value, 0xDFFFFFFF is white with alpha 0xDF, which is 223 of 255 or about 87
         // %. It applies until applyTheme sets colours from the theme.
@@ -1681,7 +1681,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                             {
                                 String shareText = this.describeItem(audioItem);
                                 if (shareText.length() == 0) shareText = this.getString(
-                                    R.string.listening_to, ColorHelper.getAppName(this, this.defaultColor));
+                                    R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain"); //$NON-NLS-1$
@@ -1933,7 +1933,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 marks the colour as not yet set; the constructor leaves it there until this lookup.
-        if (this.defaultColor == -1) this.defaultColor = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) this.appNameResId = AppNameHelper.getAppNameResId(this);
 
         // Restore configuration information
         boolean showTrackInfo = false;
@@ -2214,7 +2214,7 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                 // Used when neither the service nor the playlist produced any text.
                 if (shareText.length() == 0)
-                    shareText = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); //$NON-NLS-1$

@@ -69,7 +69,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   private String statusText;                                                  // Last track title text that was set
 
   // Themes
-  int themeId = -1;                                                           // Current color theme ID
+  int appNameResId = -1;                                                           // Current color theme ID
 
 
   //-----------------------------------------------------------------------------
@@ -2401,7 +2401,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
                 String musicDescription = getTrackLabel(item2);
                 // The app label stands in when the item label comes out empty.
                 if (musicDescription.length() == 0)
-                  musicDescription = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
+                  musicDescription = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, musicDescription);
@@ -2743,8 +2743,8 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Get the color theme ID if we don't have it yet
-    if (themeId == -1)
-      themeId = ColorHelper.getDefaultColor(this);
+    if (appNameResId == -1)
+      appNameResId = AppNameHelper.getAppNameResId(this);
 
     // Reconstitute the activity if it was saved
     boolean havePendingTrackInfo = false;
@@ -3200,7 +3200,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           } 
         // The app label is the last fallback, so a share intent is always sent.
         if (audioTitle.length() == 0)
-          audioTitle = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
+          audioTitle = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

@@ -72,7 +72,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means unset. onCreate replaces it with the default theme color.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -563,10 +563,10 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                 text = describeItem(menuAudioItem);
 
                                 // When the item gives no description, a text built with
-                                // ColorHelper.getName for themeColor is shared instead.
+                                // AppNameHelper.getName for appNameResId is shared instead.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 intentShare = new Intent(Intent.ACTION_SEND);
                                 intentShare.setType("text/plain");
@@ -923,9 +923,9 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
 
         boolean restoringTrackInfo;
         // -1 means no theme color has been chosen yet.
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -1210,7 +1210,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
 
             // Prefers the service's now-playing text, skipping the "no track" placeholder, and
             // adds the public URL. Without a prepared service it describes the local current item.
-            // When neither gives text, the ColorHelper name is used.
+            // When neither gives text, the AppNameHelper name is used.
             case R.id.share:
                 String text = "";
                 StringBuilder builder;
@@ -1240,7 +1240,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -122,7 +122,7 @@ public class Audio289658 extends AndromoActivity implements
     // Custom toolbar
     //
 
-    int accentColor = -1;  // default color to start
+    int appNameResId = -1;  // default color to start
     private int toolbarColor;
 
     @Override
@@ -247,8 +247,8 @@ public class Audio289658 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // get default accent color
-        if (accentColor == -1)
-            accentColor = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppNameHelper.getAppNameResId(this);
 
         // restore values from saved instance state
         boolean trackInfoPending;
@@ -494,7 +494,7 @@ public class Audio289658 extends AndromoActivity implements
                 // Share text comes from the first of these that applies. First, the service's
                 // current title, unless it is empty or equals the no_track string, followed by the
                 // URL when the item allows it. Next, the activity playlist's current item. Last,
-                // the listening_to string formatted with ColorHelper.accentFor.
+                // the listening_to string formatted with AppNameHelper.accentFor.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -512,7 +512,7 @@ public class Audio289658 extends AndromoActivity implements
                     textToShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (textToShare.length() == 0)
-                    textToShare = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+                    textToShare = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -904,7 +904,7 @@ public class Audio289658 extends AndromoActivity implements
                             String textToShare = buildNowPlayingText(item);
                             if (textToShare.length() == 0)
                                 textToShare = getString(R.string.listening_to,
-                                        ColorHelper.getAppName(this, accentColor));
+                                        AppNameHelper.getAppName(this, appNameResId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);

@@ -516,7 +516,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    int sourceId = -1;
+    int appNameResId = -1;
 
     /**
      * Volatile, and saved and restored with the instance state under "LastBad7Html".
@@ -749,7 +749,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(audioItem);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ColorHelper.getAppName(this, sourceId));
+                                        AppNameHelper.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1000,8 +1000,8 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1546,7 +1546,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                ColorHelper.getAppName(this, sourceId));
+                                AppNameHelper.getAppName(this, appNameResId));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);

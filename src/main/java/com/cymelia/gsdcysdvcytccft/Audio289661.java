@@ -261,7 +261,7 @@ public class Audio289661 extends AndromoActivity
 	/**
 	 * Stays -1 until onCreate sets the default source.
 	 */
-	int sourceId = -1;
+	int appNameResId = -1;
 
 	/** Permission request code awaiting a result. */
 	private int pendingRequestCode = -1;
@@ -1206,7 +1206,7 @@ public class Audio289661 extends AndromoActivity
 						if (track != null) {
 							String text = getTrackDescription(track);
 							if (text.length() == 0) {
-								String trackDescription = ColorHelper.getAppName(this, sourceId);
+								String trackDescription = AppNameHelper.getAppName(this, appNameResId);
 								text = getString(R.string.listening_to, trackDescription);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1450,8 +1450,8 @@ public class Audio289661 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The default is used only when no source was set before onCreate.
-		if (sourceId == -1) {
-			sourceId = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1736,7 +1736,7 @@ public class Audio289661 extends AndromoActivity
 			}
 			String description = trackDescription;
 			if (trackDescription.length() == 0) {
-				String station = ColorHelper.getAppName(this, sourceId);
+				String station = AppNameHelper.getAppName(this, appNameResId);
 				description = getString(R.string.listening_to, station);
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);

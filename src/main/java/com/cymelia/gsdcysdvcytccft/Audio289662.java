@@ -132,7 +132,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 means not resolved yet; onCreate fills it in.
    */
-  int iconStyle = -1;
+  int appNameResId = -1;
   /**
    * -1 in both pending fields means no permission request is waiting.
    */
@@ -1474,7 +1474,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             {
               String titleText = buildTitleText(selectedItem);
               if (titleText.length() == 0)
-                titleText = getString(R.string.listening_to, ColorHelper.getAppName(this, iconStyle));
+                titleText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -1709,8 +1709,8 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (iconStyle == -1)
-      iconStyle = ColorHelper.getDefaultColor(this);
+    if (appNameResId == -1)
+      appNameResId = AppNameHelper.getAppNameResId(this);
     // True when a track-info fetch or dialog was active before recreation.
     boolean trackInfoPending = false;
     if (savedInstanceState != null)
@@ -1963,7 +1963,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           titleText = buildTitleText(playlist.getCurrentItem());
         }
         if (titleText.length() == 0)
-          titleText = getString(R.string.listening_to, ColorHelper.getAppName(this, iconStyle));
+          titleText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, titleText);

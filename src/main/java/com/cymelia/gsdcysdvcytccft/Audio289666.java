@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    private TextView trackTitleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int appNameRes = -1;
+   int appNameResId = -1;
    private int pendingRequestCode = -1;
    private int pendingRingtoneType = -1;
    private PlayerType playerType = PlayerType.STREAM;
@@ -744,8 +744,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (appNameRes == -1)
-         appNameRes = ColorHelper.getDefaultColor(this);
+      if (appNameResId == -1)
+         appNameResId = AppNameHelper.getAppNameResId(this);
 
       boolean restoringTrackInfo;
 
@@ -1353,7 +1353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             if (message.length() == 0)
-               message = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
+               message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1796,7 +1796,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      String message = buildNowPlayingText(audioItem);
 
                      if (message.length() == 0)
-                        message = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
+                        message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");

@@ -484,7 +484,7 @@ PlaylistAdapter.ContextMenuListener {
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * A color of -1 means take the toolbar theme's primary color; if the theme has no
@@ -1356,7 +1356,7 @@ PlaylistAdapter.ContextMenuListener {
                             if (item != null) {
                                 String string = buildItemLabel(item);
                                 if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.accentColor)});
+                                    string = getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1561,8 +1561,8 @@ PlaylistAdapter.ContextMenuListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameHelper.getAppNameResId(this);
         }
         // Track-info state counts as being restored when the dialog was showing or a fetch was
         // still pending. Either one switches the playlist load below to a max age of 0.
@@ -1791,7 +1791,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.accentColor)});
+                    string = getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

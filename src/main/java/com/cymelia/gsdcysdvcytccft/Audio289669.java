@@ -357,7 +357,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The app name resource is looked up once per instance and then reused for share text.
         if (appNameResId == -1) {
-            appNameResId = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -560,7 +560,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildTrackTitle(trackItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ColorHelper.getAppName(this, appNameResId));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1389,7 +1389,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareTitle.length() == 0) {
                     shareTitle = getString(R.string.listening_to,
-                            ColorHelper.getAppName(this, appNameResId));
+                            AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		parentResolver = new AndromoActivity.ActivityHelper();
 	
 	int
-		fallbackColor = -1,
+		appNameResId = -1,
 		trackInfoScrollY;
 	
 	String
@@ -1604,7 +1604,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 							{
 								String shareText = buildTrackLabel(shareItem);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackColor));
+									shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
 								sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1859,8 +1859,8 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackColor == -1)
-			fallbackColor = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 
 		boolean showTrackInfo = false;
 
@@ -2082,7 +2082,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Share prefers the service's now-playing text when it is prepared, skipping the no_track
-	 * placeholder. Otherwise it uses the local selection, and falls back to the fallbackColor text
+	 * placeholder. Otherwise it uses the local selection, and falls back to the appNameResId text
 	 * when the result is empty.
 	 */
 	@Override
@@ -2169,7 +2169,7 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, fallbackColor));
+					shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

@@ -60,7 +60,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it; used for the app name in share text.
      */
-    int themeId = -1;
+    int appNameResId = -1;
 
     private static boolean enabled = true;
 
@@ -243,8 +243,8 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme has not been resolved yet.
-        if (themeId == -1) {
-            themeId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean needPlaylistFile;
@@ -715,7 +715,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1289,7 +1289,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = buildTrackText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -103,7 +103,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int defaultNameRes = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending. It holds the request code between the permission
      * prompt and its result.
@@ -1915,7 +1915,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 // The default name is used only if describeItem returns an empty
                                 // string.
                                 String text = info.length() == 0
-                                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, defaultNameRes)) : info;
+                                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)) : info;
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, text);
@@ -2128,8 +2128,8 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultNameRes == -1) {
-            defaultNameRes = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         // needQuery is true when a track info query or its dialog was active before the
@@ -2395,7 +2395,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     info = describeItem(item2);
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultNameRes));
+                    info = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

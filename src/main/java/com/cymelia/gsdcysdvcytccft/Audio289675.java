@@ -170,7 +170,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     volatile String lastBadHtml;
-    int shareSourceId = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean shareMenuVisible = true;
     private boolean showShareFlag = false;
@@ -589,7 +589,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                                 // Always include something in shared text, even
                                 // if just the activity title
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, shareSourceId));
+                                    shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent =
                                     new Intent(Intent.ACTION_SEND);
@@ -890,8 +890,8 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
             new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once. The share fallbacks use it to name the activity.
-        if (shareSourceId == -1) {
-            shareSourceId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo =
@@ -1173,7 +1173,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                 // activity title
                 if (desc.length() ==
                     0) {
-                    desc = getString(R.string.listening_to, ColorHelper.getAppName(this, shareSourceId));
+                    desc = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

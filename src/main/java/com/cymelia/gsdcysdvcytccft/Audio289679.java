@@ -72,7 +72,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 	private boolean progressWhenReady;
 	private boolean needRefresh;
 
-	int defaultIconRes = -1;
+	int appNameResId = -1;
 
 	boolean showingTrackInfo;
 
@@ -906,7 +906,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 							String trackText = describeTrack(shareItem);
 							if (trackText.length() == 0)
 							{
-								trackText = ColorHelper.getAppName(this, defaultIconRes);
+								trackText = AppNameHelper.getAppName(this, appNameResId);
 								trackText = getString(R.string.listening_to, trackText);
 							}
 
@@ -1472,9 +1472,9 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks a value that has not been looked up yet.
-		if (defaultIconRes == -1)
+		if (appNameResId == -1)
 		{
-			defaultIconRes = ColorHelper.getDefaultColor(this);
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2305,7 +2305,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 				String shareText = "";
 				// The service's active track is preferred, then the activity's current item, then
-				// the text built from defaultIconRes.
+				// the text built from appNameResId.
 				if (audioService != null && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
@@ -2330,7 +2330,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultIconRes));
+					shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -69,7 +69,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it. The share fallback text uses it to name the app.
      */
-    int sourceAppId = -1;
+    int appNameResId = -1;
     /**
      * Context-menu group id (1 ringtone, 2 notification, 3 alarm) waiting on a permission grant.
      * -1 means nothing is pending.
@@ -2391,7 +2391,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
 
                                     // The share falls back to naming the app when the description
                                     // is empty.
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(Audio289682.this, sourceAppId));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(Audio289682.this, appNameResId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -2652,7 +2652,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceAppId == -1) sourceAppId = ColorHelper.getDefaultColor(Audio289682.this);
+        if (appNameResId == -1) appNameResId = AppNameHelper.getAppNameResId(Audio289682.this);
         boolean trackInfoPending;
         if (state != null) {
 
@@ -2931,7 +2931,7 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
 
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(Audio289682.this, sourceAppId));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(Audio289682.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

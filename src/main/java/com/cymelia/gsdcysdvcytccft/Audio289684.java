@@ -94,7 +94,7 @@ public class Audio289684 extends AndromoActivity
 	/**
 	 * -1 means unset; onCreate replaces it with the default from ColorNames.
 	 */
-	int nowPlayingSource = -1;
+	int appNameResId = -1;
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -765,7 +765,7 @@ public class Audio289684 extends AndromoActivity
             if (description.length() == 0)
             {
 	        	description = getString(R.string.listening_to,
-									    ColorHelper.getAppName(this, nowPlayingSource));
+									    AppNameHelper.getAppName(this, appNameResId));
 	        }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1331,7 +1331,7 @@ public class Audio289684 extends AndromoActivity
                     {
     	                String description = describeItem(audioItem);
     	                if (description.length() == 0)
-    	                	description = getString(R.string.listening_to, ColorHelper.getAppName(this, nowPlayingSource));
+    	                	description = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
 				        intent = new Intent(Intent.ACTION_SEND);
 				        intent.setType("text/plain");
@@ -2601,8 +2601,8 @@ public class Audio289684 extends AndromoActivity
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
 
-		if (nowPlayingSource == -1)
-			nowPlayingSource = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		// On recreation, the track info dialog state, status text, spinner request and refresh

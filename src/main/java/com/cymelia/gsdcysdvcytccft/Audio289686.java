@@ -67,7 +67,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-	int appNameRes = -1;
+	int appNameResId = -1;
 	private int textColor = -536870913;
 	private int tintColor = -536870913;
 	private String statusText;
@@ -828,7 +828,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 								if (nowPlayingText.length() == 0) {
 
 									// Fall back to the app name:
-									nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
+									nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1104,8 +1104,8 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameRes == -1) {
-			appNameRes = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean reloadList = false;
@@ -1420,7 +1420,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText.length() == 0) {
 
 					// Fall back to the app name:
-					nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameRes));
+					nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -139,9 +139,9 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
         boolean showedTrackInfo = false;
 
         // Restore state
-        if (defaultTintColor == -1) {
+        if (appNameResId == -1) {
             // Resolved once per instance; -1 means not yet resolved.
-            defaultTintColor = ColorHelper.getDefaultColor(this);
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1111,11 +1111,11 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                 String message;
 
-                // With nothing to describe, this falls back to listening_to with the ColorHelper
+                // With nothing to describe, this falls back to listening_to with the AppNameHelper
                 // label.
                 if (buffer.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ColorHelper.getAppName(this, defaultTintColor));
+                            AppNameHelper.getAppName(this, appNameResId));
                 } else {
                     message = buffer;
                 }
@@ -1405,7 +1405,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ColorHelper.getAppName(this, defaultTintColor));
+                                            AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3276,7 +3276,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
 
-    int defaultTintColor = -1;
+    int appNameResId = -1;
     /**
      * Used both as permission request codes and as pendingSoundType values.
      * requestStorageAndSetSound and onRequestPermissionsResult map them to RingtoneManager types.

@@ -105,7 +105,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate replaces it with the theme default.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -770,7 +770,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                             if (realItem != null) {
                                 String nowPlaying = this.buildNowPlayingText(realItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
+                                    nowPlaying = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -871,8 +871,8 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = ColorHelper.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1123,7 +1123,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (albumName.length() == 0) {
-                    albumName = this.getString(R.string.listening_to, ColorHelper.getAppName(this, this.accentColor));
+                    albumName = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");

@@ -495,7 +495,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isFirstRun = true;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private static String getEventPrefix() {
         return EVENT_PREFIX + "_event";
@@ -1801,7 +1801,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
             }
 
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
+                text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2459,7 +2459,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(track);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2860,8 +2860,8 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme index as unset.
-        if (themeIndex == -1) {
-            themeIndex = ColorHelper.getDefaultColor(Audio289692.this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(Audio289692.this);
         }
 
         boolean needRestoreInstance = false;

@@ -236,7 +236,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionVisible = true;
 
-	int defaultShareTextId = -1;
+	int appNameResId = -1;
 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
@@ -491,7 +491,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildTrackLabel(selItem);
 							// The fallback share text is used when the label comes back empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultShareTextId));
+								shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -737,8 +737,8 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved. The id is looked up once per instance.
-        if (defaultShareTextId == -1) {
-			defaultShareTextId = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1013,7 +1013,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 				// An empty result falls back to the app's default share text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultShareTextId));
+					shareText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

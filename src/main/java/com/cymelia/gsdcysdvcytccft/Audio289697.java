@@ -58,7 +58,7 @@ import java.io.IOException;
 
 public class Audio289697 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private int toolbarColor;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private String statusText;
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -909,7 +909,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 							String text = buildTitle(selectedItem);
 							// Fallback share text when the built title comes out empty.
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1099,8 +1099,8 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks "not set yet"; the default colour replaces it only then.
-		if (themeColor == -1)
-			themeColor = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		
 		// restore prior state
 		
@@ -1337,7 +1337,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				message = buildTitle(currentItem);
 			}
 			if (message.length() == 0)
-				message = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+				message = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, message);

@@ -101,7 +101,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible;
     private BlinkTimer blinkTimer;
     private int toolbarColor;
-    int defaultTitleResId;
+    int appNameResId;
     private int permissionRequestCode;
     private int pendingRingtoneType;
     boolean showingTrackInfo;
@@ -160,7 +160,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 }
             }
         });
-        this.defaultTitleResId = -1;
+        this.appNameResId = -1;
         this.permissionRequestCode = -1;
         this.pendingRingtoneType = -1;
         this.displayRotation = -1;
@@ -1437,7 +1437,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String details = this.describeItem(item2);
                                 if (details.length() == 0) {
-                                    details = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName((Context)this, this.defaultTitleResId) });
+                                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName((Context)this, this.appNameResId) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1667,8 +1667,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTitleResId == -1) {
-            this.defaultTitleResId = ColorHelper.getDefaultColor((Context)this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameHelper.getAppNameResId((Context)this);
         }
         boolean isActive = false;
         // isActive is true while a track-info dialog is showing or its fetch is pending, and it
@@ -1936,7 +1936,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     details = this.describeItem(item3);
                 }
                 if (details.length() == 0) {
-                    details = this.getString(R.string.listening_to, new Object[] { ColorHelper.getAppName((Context)this, this.defaultTitleResId) });
+                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName((Context)this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio289701 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves it.
      */
-    int defaultTitleRes = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no request is pending. The code holds the menu group (1 to 3) and the arg holds the
@@ -1404,7 +1404,7 @@ public class Audio289701 extends AndromoActivity implements
                                 String shareText = describeTrack(audio);
                                 if (shareText.length() == 0) {
                                     shareText = this.getString(com.cymelia.gsdcysdvcytccft.R.string.listening_to,
-                                        ColorHelper.getAppName(this, defaultTitleRes));
+                                        AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1652,8 +1652,8 @@ public class Audio289701 extends AndromoActivity implements
 
         boolean isInitialPlaylist = false;
         boolean loadPlaylistTracks = false;
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1890,7 +1890,7 @@ public class Audio289701 extends AndromoActivity implements
                 if (trackName.length() == 0) {
                     trackName = this.getString(
                             com.cymelia.gsdcysdvcytccft.R.string.listening_to,
-                            ColorHelper.getAppName(this, defaultTitleRes));
+                            AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -363,7 +363,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	private View trackInfoView;
@@ -1245,7 +1245,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							ColorHelper.getAppName(this, themeColor));
+							AppNameHelper.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1402,8 +1402,8 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = ColorHelper.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameHelper.getAppNameResId(this);
 		}
 		boolean gettingTrackInfo = false;
 		// Keys read here must match the ones written in onSaveInstanceState, including
@@ -1789,7 +1789,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								String text = getListeningText(audioItem);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ColorHelper.getAppName(this, themeColor));
+											AppNameHelper.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

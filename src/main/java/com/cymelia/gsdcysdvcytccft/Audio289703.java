@@ -290,7 +290,7 @@ public class Audio289703 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean needsPlaylistRefresh;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	/**
 	 * A value of -1 in either field means nothing is pending. onActivityResult resumes a request
@@ -738,7 +738,7 @@ public class Audio289703 extends AndromoActivity
 							if (listeningText.length() > 0) {
 								sb.append(listeningText);
 							} else {
-								sb.append(getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor)));
+								sb.append(getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId)));
 							}
 
 							String shareText = sb.toString();
@@ -1143,9 +1143,9 @@ public class Audio289703 extends AndromoActivity
 		boolean wasShowingTrackInfo = false;
 
 		// -1 marks the theme color as not yet resolved.
-		if (themeColor == -1) {
+		if (appNameResId == -1) {
 			Context context = this;
-			themeColor = ColorHelper.getDefaultColor(context);
+			appNameResId = AppNameHelper.getAppNameResId(context);
 		}
 
 		if (savedInstanceState != null) {
@@ -1553,7 +1553,7 @@ public class Audio289703 extends AndromoActivity
 			}
 
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
+				nowPlayingText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);

@@ -117,7 +117,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 until onCreate resolves the default label.
    */
-  int defaultLabelId = -1;
+  int appNameResId = -1;
 
   public Audio289704() {
   }
@@ -1405,7 +1405,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
               if(selectedItem != null) {
                 String text = this.buildNowPlayingText(selectedItem);
                 if(text.length() == 0) {
-                  text = this.getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.defaultLabelId)});
+                  text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1613,8 +1613,8 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if(this.defaultLabelId == -1) {
-      this.defaultLabelId = ColorHelper.getDefaultColor(this);
+    if(this.appNameResId == -1) {
+      this.appNameResId = AppNameHelper.getAppNameResId(this);
     }
 
     // Set when a track-info lookup was running at save time; it changes the maximum age used for
@@ -1856,7 +1856,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         }
 
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, this.defaultLabelId)});
+          shareText = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");

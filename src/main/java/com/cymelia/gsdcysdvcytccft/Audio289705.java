@@ -501,7 +501,7 @@ public class Audio289705 extends AndromoActivity
     /**
      * -1 means the theme index is not resolved yet; onCreate resolves it once.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both fields means no permission request is pending. The code is one of the request
@@ -695,8 +695,8 @@ public class Audio289705 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = ColorHelper.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameHelper.getAppNameResId(this);
         }
 
         // Restore activity state
@@ -2183,7 +2183,7 @@ public class Audio289705 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
+                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2798,7 +2798,7 @@ public class Audio289705 extends AndromoActivity
                             if (playletItem != null) {
                                 String text = getNowPlayingText(playletItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * The app name used in share text when no track is known.
  */
-public final class ColorHelper {
+public final class AppNameHelper {
 
     /** String resource id of the app name. */
-    public static int getDefaultColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 
