@@ -151,10 +151,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 boolean defaultValue = false;
                 if (Audio289699.this.currentTimeView != null) {
                     if (Audio289699.this.blinkVisible) {
-                        Audio289699.this.currentTimeView.setVisibility(0);
+                        Audio289699.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio289699.this.currentTimeView.setVisibility(4);
+                        Audio289699.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio289699.this.blinkVisible = !Audio289699.this.blinkVisible ? true : defaultValue;
                 }
@@ -711,10 +711,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -722,10 +722,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1632,7 +1632,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setInflatedId(-1);
             final View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1983,25 +1983,25 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 // is non-empty, and hidden as GONE (8) otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText((CharSequence)this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2009,25 +2009,25 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText((CharSequence)this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2035,25 +2035,25 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText((CharSequence)this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2061,25 +2061,25 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText((CharSequence)this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
                 final View descHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2087,14 +2087,14 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 TextView descTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descTextView != null) {
                         descTextView.setText((CharSequence)this.trackInfoDescription);
-                        descTextView.setVisibility(0);
+                        descTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable so it runs
@@ -2110,13 +2110,13 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
                     if (descTextView != null) {
-                        descTextView.setVisibility(8);
+                        descTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2535,7 +2535,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             Audio289699.this.updatePlayPauseVisibility(true);
                             if (Audio289699.this.blinkTimer != null && Audio289699.this.currentTimeView != null) {
                                 Audio289699.this.blinkTimer.stop();
-                                Audio289699.this.currentTimeView.setVisibility(0);
+                                Audio289699.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio289699.this.seekBar != null) {
                                 Audio289699.this.seekBar.setProgress(0);
@@ -2554,7 +2554,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             Audio289699.this.updatePlayPauseVisibility(false);
                             if (Audio289699.this.blinkTimer != null && Audio289699.this.currentTimeView != null) {
                                 Audio289699.this.blinkTimer.stop();
-                                Audio289699.this.currentTimeView.setVisibility(0);
+                                Audio289699.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked on stop, except when it already shows the
                             // no_track text.
@@ -2571,7 +2571,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                             Audio289699.this.blinkTimer.stop();
-                            Audio289699.this.currentTimeView.setVisibility(0);
+                            Audio289699.this.currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         }
                         case Paused: {

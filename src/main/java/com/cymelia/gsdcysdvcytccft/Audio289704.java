@@ -461,9 +461,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(showHideButton) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -473,9 +473,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(showHideButton) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -1569,7 +1569,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       viewStub.setInflatedId(-1);
       View rootView = viewStub.inflate();
       if(rootView == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
 
