@@ -109,7 +109,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i
-						.addCategory("android.intent.category.DEFAULT");
+						.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(
 						"com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME",
 						filename);
@@ -238,7 +238,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.ERROR");
-		i.addCategory("android.intent.category.DEFAULT");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status
 				.name());
 		if (filename != null) {
@@ -326,7 +326,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 						if (playlist == null) {
 							Intent i = new Intent();
 							i.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory("android.intent.category.DEFAULT");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(
 									"com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra(
@@ -335,7 +335,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 						} else if (playlist != null) {
 							Intent i = new Intent();
 							i.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory("android.intent.category.DEFAULT");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// get the new playlist.
 							currentPlaylist = playlist;
@@ -428,7 +428,7 @@ public class Audio289577_PlaylistManager extends IntentService {
 								i
 										.setAction("com.cymelia.gsdcysdvcytccft.Audio289577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								i
-										.addCategory("android.intent.category.DEFAULT");
+										.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before the broadcast, so receivers see the expanded
 								// playlist.
 								currentPlaylist = expandedPlaylist;

@@ -1713,7 +1713,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -1724,7 +1724,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
@@ -1738,7 +1738,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289601.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289601.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {

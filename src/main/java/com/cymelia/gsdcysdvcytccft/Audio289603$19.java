@@ -16,6 +16,6 @@ final class Audio289603$19 implements Runnable
 	{
 		owner.removeDialog(3);
 		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

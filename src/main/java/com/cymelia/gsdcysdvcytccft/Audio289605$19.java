@@ -17,6 +17,6 @@ final class Audio289605$19
   {
     this.activity.removeDialog(3);
     // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

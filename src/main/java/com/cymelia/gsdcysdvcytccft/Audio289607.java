@@ -1444,7 +1444,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1453,7 +1453,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -1465,7 +1465,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289607.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289607.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289607.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);

@@ -14,6 +14,6 @@ final class Audio289617$19 implements Runnable {
         // Dialog 3 is removed before the error toast is shown.
         this$0.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

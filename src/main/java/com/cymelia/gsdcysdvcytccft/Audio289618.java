@@ -1141,7 +1141,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         if (message == null) return;
         if (message.length() <= 0) return;
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText(message);
@@ -1380,9 +1380,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1391,13 +1391,13 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1606,7 +1606,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.next: {
@@ -1621,7 +1621,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.indicator_shuffle: {
@@ -1710,11 +1710,11 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -2118,7 +2118,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 // This always shows the no-current-track message.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2617,7 +2617,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2626,7 +2626,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2638,7 +2638,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289618.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289618.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);

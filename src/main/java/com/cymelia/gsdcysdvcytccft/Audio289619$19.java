@@ -14,7 +14,7 @@ final class Audio289619$19
   public final void run() {
     this.audio.removeDialog(3);
     // The value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio289619 audio;

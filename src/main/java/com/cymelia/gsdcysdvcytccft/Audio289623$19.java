@@ -13,7 +13,7 @@ final class Audio289623$19 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio289623$19(Audio289623 audio289623) {

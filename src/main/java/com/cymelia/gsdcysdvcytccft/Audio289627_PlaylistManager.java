@@ -167,7 +167,7 @@ extends IntentService {
             if (playlist != null) {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", string3);
                 this.sendBroadcast(loadedIntent);
@@ -175,7 +175,7 @@ extends IntentService {
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // This carries STALE, NOT_FOUND or ERROR_LOADING. ERROR_LOADING also covers a loader
             // that reports failure without throwing.
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
@@ -251,7 +251,7 @@ extends IntentService {
             if (expanded != null) {
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                 this.sendBroadcast(expandedIntent);
@@ -278,7 +278,7 @@ extends IntentService {
     private void broadcastError(String object, String string2) {
         Intent intent = new Intent();
         intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
         if (object != null) {
             intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", (String)object);
@@ -352,7 +352,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289627.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", string2);
             this.sendBroadcast(savedIntent);
             return;

@@ -864,7 +864,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 this.savePlaylistState();

@@ -17,6 +17,6 @@ final class Audio289634$19
   {
     // Dialog 3 is dismissed, then a long toast is shown, since 1 is Toast.LENGTH_LONG.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

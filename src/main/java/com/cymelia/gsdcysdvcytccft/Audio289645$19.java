@@ -11,7 +11,7 @@ final class Audio289645$19
     public final void run() {
         this$0.removeDialog(3);
         // Dialog 3 is closed before the toast. The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio289645$19(Audio289645 this$0) {

@@ -17,6 +17,6 @@ Audio289646$19(Audio289646 audio)
   {
     this.outer.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2367,7 +2367,7 @@ public class Audio289646 extends AndromoActivity implements
                     "com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction(
                     "com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -2379,7 +2379,7 @@ public class Audio289646 extends AndromoActivity implements
                     "com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction(
                     "com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
@@ -2397,7 +2397,7 @@ public class Audio289646 extends AndromoActivity implements
                     "com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.addAction(
                     "com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.ERROR");
-            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
+            playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);

@@ -121,7 +121,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                        this.setStatus(PlaylistStatus.SAVED);
 	                        final Intent intent2Broadcast = new Intent();
 	                        intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	                        intent2Broadcast.addCategory("android.intent.category.DEFAULT");
+	                        intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                        intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
 	                        this.sendBroadcast(intent2Broadcast);
 	                    }
@@ -160,7 +160,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	        private void broadcastError(final String filename, final String playlistId) {
 	            final Intent intent2Broadcast = new Intent();
 	            intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.ERROR");
-	            intent2Broadcast.addCategory("android.intent.category.DEFAULT");
+	            intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
 	            if (filename != null) {
 	                intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
@@ -256,7 +256,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                            if (playlist != null) {
 	                                final Intent intent2Broadcast = new Intent();
 	                                intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                                intent2Broadcast.addCategory("android.intent.category.DEFAULT");
+	                                intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                               // Assigned before sending, so receivers that call
 	                               // getCurrentPlaylist see the new playlist.
 	                               Audio289646_PlaylistManager.currentPlaylist = playlist;
@@ -269,7 +269,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                            // or ERROR_LOADING.
 	                            final Intent intent2Broadcast = new Intent();
 	                            intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                            intent2Broadcast.addCategory("android.intent.category.DEFAULT");
+	                            intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                            intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
 	                            intent2Broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
 	                            this.sendBroadcast(intent2Broadcast);
@@ -333,7 +333,7 @@ public class Audio289646_PlaylistManager extends IntentService {
 	                            if (expandedPlaylist != null) {
 	                                final Intent intent2Broadcast = new Intent();
 	                                intent2Broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289646.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                                intent2Broadcast.addCategory("android.intent.category.DEFAULT");
+	                                intent2Broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                                // Assigned before the broadcast, so receivers see the expanded
 	                                // playlist.
 	                                Audio289646_PlaylistManager.currentPlaylist = expandedPlaylist;

@@ -11,7 +11,7 @@ final class Audio289651$19 implements Runnable {
 	public final void run() {
 		this.outer.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

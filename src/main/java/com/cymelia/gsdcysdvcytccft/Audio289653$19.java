@@ -15,6 +15,6 @@ final class Audio289653$19 implements Runnable {
         this.audio.removeDialog(3);
         // Dialog 3 is removed and a message is shown instead of the dialog. The duration 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -132,7 +132,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                      if (myPlaylist != null) {
                         loadedIntent = new Intent();
                         loadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast, so receivers calling
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = myPlaylist;
@@ -144,7 +144,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                      // NOT_FOUND, STALE, or ERROR_LOADING, also when the loader itself failed.
                      loadedIntent = new Intent();
                      loadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      loadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
                      loadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
                      this.sendBroadcast(loadedIntent);
@@ -207,7 +207,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                   if (playlist != null) {
                      broadcast = new Intent();
                      broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.sendBroadcast(broadcast);
@@ -297,7 +297,7 @@ public class Audio289654_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(broadcast);
             return;
@@ -338,7 +338,7 @@ public class Audio289654_PlaylistManager extends IntentService {
    private void broadcastError(String name, String playlistID) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
       if (name != null) {
          errorIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", name);

@@ -108,7 +108,7 @@ public class Audio289661_PlaylistManager extends IntentService {
               if (loadedPlaylist != null) {
                 Intent loadAnnounce = new Intent();
                 loadAnnounce.setAction("com.cymelia.gsdcysdvcytccft.Audio289661.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadAnnounce.addCategory("android.intent.category.DEFAULT");
+                loadAnnounce.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before sending, so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = loadedPlaylist;
@@ -118,7 +118,7 @@ public class Audio289661_PlaylistManager extends IntentService {
             } else {
               Intent fail = new Intent();
               fail.setAction("com.cymelia.gsdcysdvcytccft.Audio289661.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              fail.addCategory("android.intent.category.DEFAULT");
+              fail.addCategory(Intent.CATEGORY_DEFAULT);
               // Tells receivers why nothing loaded, for example STALE, NOT_FOUND or ERROR_LOADING.
               fail.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
               fail.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
@@ -181,7 +181,7 @@ public class Audio289661_PlaylistManager extends IntentService {
             if (playlist != null) {
               Intent expandAnnounce = new Intent();
               expandAnnounce.setAction("com.cymelia.gsdcysdvcytccft.Audio289661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandAnnounce.addCategory("android.intent.category.DEFAULT");
+              expandAnnounce.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               expandAnnounce.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               sendBroadcast(expandAnnounce);
@@ -226,7 +226,7 @@ public class Audio289661_PlaylistManager extends IntentService {
         saveFailed = false;
         Intent saveAnnounce = new Intent();
         saveAnnounce.setAction("com.cymelia.gsdcysdvcytccft.Audio289661.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        saveAnnounce.addCategory("android.intent.category.DEFAULT");
+        saveAnnounce.addCategory(Intent.CATEGORY_DEFAULT);
         saveAnnounce.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(saveAnnounce);
       } catch (IOException e) {
@@ -261,7 +261,7 @@ public class Audio289661_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistId) {
     Intent error = new Intent();
     error.setAction("com.cymelia.gsdcysdvcytccft.Audio289661.PlaylistManager.broadcast.ERROR");
-    error.addCategory("android.intent.category.DEFAULT");
+    error.addCategory(Intent.CATEGORY_DEFAULT);
     error.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       error.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);

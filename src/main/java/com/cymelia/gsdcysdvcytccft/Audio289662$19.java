@@ -13,6 +13,6 @@ final class Audio289662$19 implements Runnable {
   public final void run() {
     // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

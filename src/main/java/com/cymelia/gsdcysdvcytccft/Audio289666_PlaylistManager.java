@@ -127,7 +127,7 @@ extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
         sendBroadcast(savedIntent);
         // Returning here keeps a successful save out of the error path below.
@@ -166,7 +166,7 @@ extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       errorIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
@@ -249,7 +249,7 @@ extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;
               loadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
               sendBroadcast(loadedIntent);
@@ -259,7 +259,7 @@ extends IntentService
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", fileName);
@@ -336,7 +336,7 @@ extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.cymelia.gsdcysdvcytccft.Audio289666.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the loaded one before the broadcast and before any
               // save.
               loadedPlaylist = expandedPlaylist;

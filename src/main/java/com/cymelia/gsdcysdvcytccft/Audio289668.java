@@ -690,9 +690,9 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -701,13 +701,13 @@ PlaylistAdapter.ContextMenuListener {
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2234,7 +2234,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2243,7 +2243,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2255,7 +2255,7 @@ PlaylistAdapter.ContextMenuListener {
             playlistFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289668.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289668.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, playlistFilter);

@@ -2763,7 +2763,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2772,7 +2772,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2784,7 +2784,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289673.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289673.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289673.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

@@ -16,6 +16,6 @@ final class Audio289675$19 implements Runnable
 	{
 		// Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,6 +14,6 @@ final class Audio289679$19 implements Runnable {
         owner.removeDialog(3);
         // The second argument 1 is Toast.LENGTH_LONG. No track fields or controls are touched on
         // this path.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

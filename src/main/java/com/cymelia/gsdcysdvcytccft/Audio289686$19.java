@@ -17,6 +17,6 @@ final class Audio289686$19
   {
     this.owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

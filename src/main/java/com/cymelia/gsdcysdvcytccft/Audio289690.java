@@ -1672,7 +1672,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1682,7 +1682,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             intentFilter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1695,7 +1695,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, intentFilter);

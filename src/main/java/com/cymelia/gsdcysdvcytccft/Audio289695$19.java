@@ -13,6 +13,6 @@ final class Audio289695$19 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		// Dialog 3 is closed before the toast. The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -453,17 +453,17 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                     else {
-                        final Toast toast2 = Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        final Toast toast2 = Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast2.show();
                     }
                 }
                 else {
-                    final Toast toast2 = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1);
+                    final Toast toast2 = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast2.show();
                 }
             }
             else {
-                final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast2.show();
             }
         }
@@ -598,7 +598,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)message);
@@ -1331,7 +1331,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                    final Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
@@ -1347,7 +1347,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                    final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     toast2.show();
                 }
             }
@@ -1444,12 +1444,12 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", details);
                             }
                             else {
-                                final Toast toast = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1);
+                                final Toast toast = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         }
                         else {
-                            final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, 1);
+                            final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             toast2.show();
                         }
                         if (shareIntent != null) {
@@ -1860,7 +1860,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         boolean rtn = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                final Toast toast = Toast.makeText((Context)this, R.string.no_current_track, 1);
+                final Toast toast = Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 rtn = true;
                 break;
@@ -2415,7 +2415,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
@@ -2424,7 +2424,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, filter);
@@ -2436,7 +2436,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, filter);

@@ -120,7 +120,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(intent);
             return;
@@ -152,7 +152,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", filename);
@@ -229,7 +229,7 @@ extends IntentService {
                 if (playlist == null) return;
                 intent = new Intent();
                 intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // currentPlaylist is replaced before the broadcast, so receivers calling
                 // getCurrentPlaylist see the new playlist.
                 Audio289702_PlaylistManager.currentPlaylist = playlist;
@@ -239,7 +239,7 @@ extends IntentService {
             }
             intent = new Intent();
             intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
             // after a cancelled read.
             intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.STATUS", this.status.name());
@@ -308,7 +308,7 @@ extends IntentService {
             if (expanded != null) {
                 intent = new Intent();
                 intent.setAction("com.cymelia.gsdcysdvcytccft.Audio289702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio289702_PlaylistManager.currentPlaylist = expanded;
                 intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                 this.sendBroadcast(intent);

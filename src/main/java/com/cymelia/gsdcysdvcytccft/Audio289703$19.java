@@ -14,6 +14,6 @@ implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed before the message is shown. Duration 1 is Toast.LENGTH_LONG.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

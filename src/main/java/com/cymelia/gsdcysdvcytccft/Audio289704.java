@@ -578,7 +578,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -675,9 +675,9 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           // Live streams are refused for every tone type, and this check runs before the telephony
           // check.
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
           } else if(!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             // The tone is set by SetRingtoneService. It reports back with a RINGTONE_SET or ERROR
             // broadcast, which SetRingtoneReceiver is registered for.
@@ -688,13 +688,13 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             this.startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1313,7 +1313,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(viewId == R.id.next) {
         if(this.isPlayingPlaylist()) {
@@ -1325,7 +1325,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(viewId == R.id.indicator_shuffle) {
         if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1412,10 +1412,10 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -1796,7 +1796,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
     boolean handled;
     switch(item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2356,7 +2356,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       audioFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.POSITION_CHANGED");
       audioFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.TRACK_CHANGED");
       audioFilter.addAction("com.cymelia.gsdcysdvcytccft.broadcast.ERROR");
-      audioFilter.addCategory("android.intent.category.DEFAULT");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if(this.audioServiceReceiver != null) {
         this.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2367,7 +2367,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       IntentFilter ringtoneFilter = new IntentFilter();
       ringtoneFilter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.cymelia.gsdcysdvcytccft.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if(this.setRingtoneReceiver != null) {
         this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2381,7 +2381,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       playlistFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289704.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289704.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.cymelia.gsdcysdvcytccft.Audio289704.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if(this.playlistManagerReceiver != null) {
         this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
