@@ -991,7 +991,7 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
 					if (!servicePlaylist.matches(newPlaylist))
 						return;

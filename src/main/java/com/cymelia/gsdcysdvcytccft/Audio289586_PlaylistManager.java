@@ -241,7 +241,7 @@ public class Audio289586_PlaylistManager extends IntentService {
                     // Covers a cancel that arrived before expansion started.
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, initialPlaylistName);
+                        broadcastError(null, initialPlaylistName);
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -265,7 +265,7 @@ public class Audio289586_PlaylistManager extends IntentService {
                     // A cancel during expand wins over any result it returned.
                     if (expander != null && expander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, initialPlaylistName);
+                        broadcastError(null, initialPlaylistName);
                     } else if (playlist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
                         final Intent expandedIntent = new Intent();
@@ -281,13 +281,13 @@ public class Audio289586_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, initialPlaylistName);
+                        broadcastError(null, initialPlaylistName);
                     }
                 } else {
                     // No playlist had been loaded, so the error carries neither a filename nor a
                     // playlist id.
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
                 /*

@@ -159,7 +159,7 @@ public class Audio289592_PlaylistManager extends IntentService {
         // is written.
         if (playlistToSave == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -179,7 +179,7 @@ public class Audio289592_PlaylistManager extends IntentService {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 updateStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -276,7 +276,7 @@ public class Audio289592_PlaylistManager extends IntentService {
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading and takes precedence even over a
@@ -284,7 +284,7 @@ public class Audio289592_PlaylistManager extends IntentService {
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -331,7 +331,7 @@ public class Audio289592_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
@@ -359,7 +359,7 @@ public class Audio289592_PlaylistManager extends IntentService {
                     // A cancelled expander wins over a playlist that was already built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
@@ -379,11 +379,11 @@ public class Audio289592_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist may overwrite this immediately with ERROR_SAVING if there is no

@@ -597,7 +597,7 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this same list, the index is shared and nothing
                 // needs matching.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

@@ -492,7 +492,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the activity's own list object, its current index
                 // is trusted as it is. Otherwise the index is rebuilt so the service stays on the
                 // track it was playing.
-                if (!playerList.equals((Object) playlist)) {
+                if (!playerList.equals(playlist)) {
                     // When the service is playing a different list, it is left untouched. The
                     // early return skips setPlaylist entirely, so a loaded file never replaces
                     // another activity's playback.

@@ -677,7 +677,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -777,7 +777,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // Both callers in this file pass this.playlist, so this comparison is against the
                 // incoming list.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (servicePlaylist.matches(playlist)) {
                         int index;
                         int currentIndex = servicePlaylist.getCurrentIndex();

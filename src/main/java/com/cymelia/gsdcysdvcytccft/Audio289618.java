@@ -1339,7 +1339,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.reset();
-            if (!servicePlaylist.equals((Object) this.playlist)) {
+            if (!servicePlaylist.equals(this.playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }

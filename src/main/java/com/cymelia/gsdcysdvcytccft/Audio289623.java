@@ -562,7 +562,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				Playlist.reset();
 				// When the service still holds the activity's own playlist object, it is replaced
 				// outright and no index is carried over.
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;

@@ -509,7 +509,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(destPlaylist)) {
                         return;
                     }

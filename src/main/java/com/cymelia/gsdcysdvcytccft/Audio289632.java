@@ -1021,7 +1021,7 @@ public class Audio289632 extends AndromoActivity
 				Playlist.reset();
 				// The two are the same instance only when audioPlaylist already is the service's
 				// list, and then no index needs to be worked out.
-				if (target.equals((Object)audioPlaylist) == false) {
+				if (target.equals(audioPlaylist) == false) {
 					if (target.matches(source)) {
 						int selectedIndex = target.getCurrentIndex();
 						boolean indicesMatch = true;

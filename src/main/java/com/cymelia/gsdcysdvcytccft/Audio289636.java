@@ -2585,7 +2585,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // When the service holds another instance with the same tracks, its current item
                 // is carried over. The item is looked up by object first, then by URI, so a
                 // rebuilt item with the same URI still matches.
-                if (servicePlaylist.equals((Object) audioPlaylist) == false) {
+                if (servicePlaylist.equals(audioPlaylist) == false) {
                     if (servicePlaylist.matches(playlist) == false) {
                         return;
                     }

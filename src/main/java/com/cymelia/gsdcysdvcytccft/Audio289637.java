@@ -2259,7 +2259,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.reset();
 
-                if (!oldPlaylist.equals((Object) playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
                     if (!oldPlaylist.matches(newPlaylist))
                         return;

@@ -119,7 +119,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					// Captured up front so the error broadcasts below can name the playlist.
 					final String playlistId = playlist.id;
@@ -136,7 +136,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 							intent.getBooleanExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -163,7 +163,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 						// Already reported before expanding started.
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -181,7 +181,7 @@ public class Audio289637_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if ("com.cymelia.gsdcysdvcytccft.Audio289637.PlaylistManager.action.SAVE".equals(action)) {

@@ -661,7 +661,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.equals((Object) audio.playlist)) {
+                if (!servicePlaylist.equals(audio.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -231,7 +231,7 @@ public class Audio289641_PlaylistManager extends IntentService {
 						// the cancel was already reported above
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String) null, playlistId);
+		    			broadcastError(null, playlistId);
 					} else if (playlist != null) {
 	    				setStatus(PlaylistStatus.EXPANDED);
 			            if (playlist != null) {
@@ -247,11 +247,11 @@ public class Audio289641_PlaylistManager extends IntentService {
 			            }
 	    			} else {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    				broadcastError((String) null, playlistId);
+	    				broadcastError(null, playlistId);
 	    			}
     			} else {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    				broadcastError((String) null, (String) null);
+    				broadcastError(null, null);
     			}
     		} else if (ACTION_SAVE.equals(action)) {
     			setStatus(PlaylistStatus.SAVING);

@@ -753,7 +753,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.equals((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service that is playing some other playlist is left alone: the early
                     // return skips setPlaylist, so a finished load or expansion never replaces
                     // unrelated playback.

@@ -245,7 +245,7 @@ public class Audio289645_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                     }
                     else if (unexpanded != null)
                     {
@@ -277,7 +277,7 @@ public class Audio289645_PlaylistManager extends IntentService
                     if ((expander != null) && (expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expanded != null)
                     {
@@ -305,13 +305,13 @@ public class Audio289645_PlaylistManager extends IntentService
                     else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null,playlistId);
+                        broadcastError(null,playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                 }
             }
             else if ("com.cymelia.gsdcysdvcytccft.Audio289645.PlaylistManager.action.SAVE".equals(action))

@@ -124,7 +124,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				} else {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation wins even if a playlist was read. In that case currentPlaylist
@@ -221,7 +221,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 									|| (expander != null && expander.isCancelled()))
 							) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -268,7 +268,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -293,7 +293,7 @@ public class Audio289647_PlaylistManager extends IntentService {
 					// replaces currentPlaylist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					} else if (playlistToSave != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlistToSave != null) {
@@ -313,11 +313,11 @@ public class Audio289647_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.cymelia.gsdcysdvcytccft.Audio289647.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -151,11 +151,11 @@ public class Audio289654_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if ("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -178,7 +178,7 @@ public class Audio289654_PlaylistManager extends IntentService {
 
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, myPlaylist.id);
+                  this.broadcastError(null, myPlaylist.id);
                } else if (myPlaylist != null) {
                   Resources res = this.getResources();
                   if (res != null) {
@@ -201,7 +201,7 @@ public class Audio289654_PlaylistManager extends IntentService {
                // is never published.
                if (this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if (playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if (playlist != null) {
@@ -220,11 +220,11 @@ public class Audio289654_PlaylistManager extends IntentService {
                   }
                } else if (!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if ("com.cymelia.gsdcysdvcytccft.Audio289654.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -306,10 +306,10 @@ public class Audio289654_PlaylistManager extends IntentService {
          }
 
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }

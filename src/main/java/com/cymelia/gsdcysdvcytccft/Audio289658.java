@@ -2198,7 +2198,7 @@ public class Audio289658 extends AndromoActivity implements
                 // with none receives newPlaylist as it is.
                 if (svcPlaylist != null) {
                     Playlist.reset();
-                    boolean isSamePlaylist = svcPlaylist.equals((Object) playlist);
+                    boolean isSamePlaylist = svcPlaylist.equals(playlist);
                     // When the service holds a different instance of a matching playlist, the
                     // current track index is carried over to the new instance. The highlighted row
                     // and next/previous then continue from the track actually playing.

@@ -167,7 +167,7 @@ public class Audio289660_PlaylistManager
                     if (complexPlaylist == null) {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError ((String)null, (String)null);
+                        broadcastError (null, null);
 
                     } else {
 
@@ -191,7 +191,7 @@ public class Audio289660_PlaylistManager
                         if (cancelled) {
 
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError ((String)null, complexPlaylist.id);
+                            broadcastError (null, complexPlaylist.id);
 
                         } else {
 
@@ -234,12 +234,12 @@ public class Audio289660_PlaylistManager
                         } else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError ((String)null, complexPlaylistId);
+                            broadcastError (null, complexPlaylistId);
 
                         } else if (newPlaylist == null) {
 
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError ((String) null, complexPlaylistId);
+                            broadcastError (null, complexPlaylistId);
 
                         } else {
 

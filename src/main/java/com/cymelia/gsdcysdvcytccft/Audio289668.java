@@ -425,7 +425,7 @@ PlaylistAdapter.ContextMenuListener {
                 // When the service already holds a different Playlist object, the new list takes
                 // over only if it comes from the same source. A list from another source leaves
                 // the service untouched, and the early return also skips setPlaylist below.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

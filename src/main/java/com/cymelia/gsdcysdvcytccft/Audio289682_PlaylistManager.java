@@ -224,7 +224,7 @@ public class Audio289682_PlaylistManager extends IntentService {
                     // during expansion shows up through mPlaylistExpander.isCancelled below.
                     if (mCancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null) {
                         // Expand the playlist.
@@ -256,7 +256,7 @@ public class Audio289682_PlaylistManager extends IntentService {
                             && (mPlaylistExpander.isCancelled()))
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Broadcast that we have expanded the playlist.
@@ -278,11 +278,11 @@ public class Audio289682_PlaylistManager extends IntentService {
                         }
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 // Save the current playlist to the given file.

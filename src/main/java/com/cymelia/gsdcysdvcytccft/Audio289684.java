@@ -389,7 +389,7 @@ public class Audio289684 extends AndromoActivity
 				// newPlaylist. When the service holds a different list whose tracks do not match
 				// newPlaylist, the method returns without touching the service, so that list keeps
 				// playing.
-				if (!oldPlaylist.equals((Object) playlist))
+				if (!oldPlaylist.equals(playlist))
 				{
 					if (!oldPlaylist.matches(newPlaylist))
 						return;

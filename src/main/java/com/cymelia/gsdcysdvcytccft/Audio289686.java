@@ -428,7 +428,7 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 				// The track index is carried over only when the service's list is not already the
 				// activity's list but is still the same playlist. A different playlist is left
 				// untouched.
-				if (!servicePlaylist.equals((Object) this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 
 						// Refusing to merge two different playlists

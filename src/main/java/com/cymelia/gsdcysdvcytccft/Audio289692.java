@@ -2173,7 +2173,7 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds this very object there is no index to carry over;
                 // only the player state is copied below.
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (oldPlaylist.matches(servicePlaylist)) {
                         int oldIndex = oldPlaylist.getCurrentIndex();
                         int newIndex = -1;

@@ -1986,7 +1986,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// If the service list no longer matches the current playlist, the new list is
 				// handed over only when it is the same list as the service's. Otherwise the method
 				// returns and leaves the service alone.
-				if (!servicePlaylist.equals((Object)playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

@@ -190,7 +190,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pl.id);
+						broadcastError(null, pl.id);
 					} else if (pl != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -216,7 +216,7 @@ public class Audio289695_PlaylistManager extends IntentService {
 					// reported instead of the result.
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, expandedPlaylistId);
+						broadcastError(null, expandedPlaylistId);
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -233,11 +233,11 @@ public class Audio289695_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) savePlaylist(expanded, filename);
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, expandedPlaylistId);
+						broadcastError(null, expandedPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, expandedPlaylistId);
+					broadcastError(null, expandedPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -291,7 +291,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         boolean rtn = true;
         // Before API 23 WRITE_SETTINGS is granted at install, so it counts as held.
         if (Build.VERSION.SDK_INT >= 23) {
-            rtn = Settings.System.canWrite((Context)this);
+            rtn = Settings.System.canWrite(this);
         }
         return rtn;
     }
@@ -319,9 +319,9 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int titleColor) {
         if (titleColor == -1) {
-            final int themeResId = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                final Context toolbarTheme = ThemeUtils.getThemedContext((Context)this, themeResId);
+                final Context toolbarTheme = ThemeUtils.getThemedContext(this, themeResId);
                 this.activeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         }
@@ -329,9 +329,9 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.activeColor = titleColor;
         }
         this.inactiveColor = this.activeColor;
-        final int themeResId2 = ThemeUtils.resolveAttr((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            final Context toolbarTheme2 = ThemeUtils.getThemedContext((Context)this, themeResId2);
+            final Context toolbarTheme2 = ThemeUtils.getThemedContext(this, themeResId2);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme2, this.activeColor);
         }
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -442,33 +442,33 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Duration 1 is Toast.LENGTH_LONG.
-                        final Toast toast = Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1);
+                        final Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG);
                         toast.show();
                     }
                     else if (this.hasTelephony() || ringtoneType != 1) {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.cymelia.gsdcysdvcytccft.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                     else {
-                        final Toast toast2 = Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        final Toast toast2 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast2.show();
                     }
                 }
                 else {
-                    final Toast toast2 = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    final Toast toast2 = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast2.show();
                 }
             }
             else {
-                final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                final Toast toast2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast2.show();
             }
         }
         else {
-            final Toast toast2 = Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1);
+            final Toast toast2 = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG);
             toast2.show();
         }
     }
@@ -483,7 +483,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
     
@@ -492,7 +492,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)totalTime);
+            this.totalTimeView.setText(totalTime);
         }
     }
     
@@ -501,7 +501,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)currentTime);
+            this.currentTimeView.setText(currentTime);
         }
     }
     
@@ -598,10 +598,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -650,7 +650,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable((int)R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -832,7 +832,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio289699_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio289699/playlist_772900_703316_289699";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
@@ -858,7 +858,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = position;
         // 0 means granted. Without it the rationale dialog is shown first when the system asks for
         // one, and otherwise permission is requested straight away.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
@@ -961,7 +961,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)listener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)listener).setOnCancelListener((DialogInterface.OnCancelListener)cancelListener).create().show();
     }
     
@@ -970,7 +970,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      * the file name.
      */
     private void savePlaylistState() {
-        final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio289699_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.action.SAVE", (Uri)null, this, (Class)Audio289699_PlaylistManager.class);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289699_playlist.json");
         Audio289699_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1007,7 +1007,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio289699));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio289699));
             }
             else {
                 final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1055,7 +1055,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, (Class)this.audioService.getClass());
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", nextIndex);
             // The service is started before it is bound. A started service keeps running after
             // onStop unbinds, so playback outlives the activity.
@@ -1084,7 +1084,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 // By the time this runs the caller has already set this.playlist to newPlaylist,
                 // so this test asks whether the service still holds some other Playlist object
                 // than the one just loaded.
-                if (!servicePlaylist.equals((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // When the service is playing a different list, nothing is handed over and the
                     // service keeps its own list untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1187,7 +1187,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio289699.sActivityHelper.isReachable((Context)this, "material");
+        return Audio289699.sActivityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1241,7 +1241,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1299,7 +1299,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     // or at 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, (Class)this.audioService.getClass());
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1309,19 +1309,19 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 // While another list plays, previous and next only move the selection within this
                 // list and redraw it, with no playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1331,13 +1331,13 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final Toast toast = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     toast.show();
                 }
             }
             else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1347,7 +1347,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                    final Toast toast2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                     toast2.show();
                 }
             }
@@ -1437,19 +1437,19 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String details = this.describeItem(item2);
                                 if (details.length() == 0) {
-                                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName((Context)this, this.appNameResId) });
+                                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", details);
                             }
                             else {
-                                final Toast toast = Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                                final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
                             }
                         }
                         else {
-                            final Toast toast2 = Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                            final Toast toast2 = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             toast2.show();
                         }
                         if (shareIntent != null) {
@@ -1544,7 +1544,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                         }
                     }
                     rtn = true;
@@ -1556,7 +1556,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                         }
                     }
                     rtn = true;
@@ -1665,10 +1665,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppNameHelper.getAppNameResId((Context)this);
+            this.appNameResId = AppNameHelper.getAppNameResId(this);
         }
         boolean isActive = false;
         // isActive is true while a track-info dialog is showing or its fetch is pending, and it
@@ -1698,7 +1698,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         // broadcast, and only the refresh progress is shown.
         final boolean loading = Audio289699_PlaylistManager.isLoading(this);
         if (!loading) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio289699_track_types, R.array.Audio289699_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289699_track_types, R.array.Audio289699_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // With no track-info dialog shown or pending, a saved playlist up to 86400000 ms
@@ -1708,9 +1708,9 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistWithMaxAge(expired ? 86400000L : 0L);
             }
             else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio289699/playlist_772900_703316_289699";
-                final Playlist.PlaylistExpander expander2 = expander.withResources((Context)this, R.array.Audio289699_track_files, R.array.Audio289699_track_titles, R.array.Audio289699_track_descriptions, R.array.Audio289699_track_types);
+                final Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio289699_track_files, R.array.Audio289699_track_titles, R.array.Audio289699_track_descriptions, R.array.Audio289699_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = this.loadShuffleMode();
                 expander2.repeatMode = this.loadRepeatMode();
@@ -1723,7 +1723,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, the expandable flag is computed here. After
             // recreation it comes from the saved state instead.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio289699_track_types, R.array.Audio289699_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio289699_track_types, R.array.Audio289699_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio289699_PlaylistManager.isExpanding(this)) {
@@ -1753,9 +1753,9 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 3: {
-                final ProgressDialog d = new ProgressDialog((Context)this);
+                final ProgressDialog d = new ProgressDialog(this);
                 dialog = (Dialog)d;
-                d.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                d.setMessage(this.getString(R.string.getting_track_info));
                 d.setIndeterminate(true);
                 d.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
@@ -1775,8 +1775,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder((Context)this);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1860,7 +1860,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
         boolean rtn = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                final Toast toast = Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG);
+                final Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
                 rtn = true;
                 break;
@@ -1907,7 +1907,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, (Class)this.audioService.getClass()));
                 }
                 rtn = true;
                 break;
@@ -1936,7 +1936,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     details = this.describeItem(item3);
                 }
                 if (details.length() == 0) {
-                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName((Context)this, this.appNameResId) });
+                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1970,10 +1970,10 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleTextView.setText((CharSequence)this.trackInfoTitle);
+                        titleTextView.setText(this.trackInfoTitle);
                     }
                     else {
-                        titleTextView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleTextView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1989,7 +1989,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setText((CharSequence)this.trackInfoArtist);
+                        artistTextView.setText(this.trackInfoArtist);
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2015,7 +2015,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setText((CharSequence)this.trackInfoAlbum);
+                        albumTextView.setText(this.trackInfoAlbum);
                         albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2041,7 +2041,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setText((CharSequence)this.trackInfoYear);
+                        yearTextView.setText(this.trackInfoYear);
                         yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2067,7 +2067,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastTextView.setText(this.trackInfoShoutcast);
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2093,7 +2093,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         descLine.setVisibility(View.VISIBLE);
                     }
                     if (descTextView != null) {
-                        descTextView.setText((CharSequence)this.trackInfoDescription);
+                        descTextView.setText(this.trackInfoDescription);
                         descTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2395,12 +2395,12 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getDefaultPlayMode((Context)this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. onStop clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.audio.action.START", (Uri)null, this, (Class)AudioService.class);
             intent.putExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, which creates the service if needed. The START action is
             // carried on the bind intent, but bindService does not deliver it as a start command.
@@ -2507,7 +2507,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      * expandPlaylist.
      */
     private void loadPlaylistWithMaxAge(final long maxAge) {
-        final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio289699_PlaylistManager.class);
+        final Intent intent = new Intent("com.cymelia.gsdcysdvcytccft.Audio289699.PlaylistManager.action.LOAD", (Uri)null, this, (Class)Audio289699_PlaylistManager.class);
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.FILENAME", "Audio289699_playlist.json");
         intent.putExtra("com.cymelia.gsdcysdvcytccft.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);

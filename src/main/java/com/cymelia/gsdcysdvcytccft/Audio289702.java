@@ -2409,7 +2409,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.reset();
-				if (!audioPlaylist.equals((Object) this.playlist)) {
+				if (!audioPlaylist.equals(this.playlist)) {
 					if (audioPlaylist.matches(playlist)) {
 						// Start from the service's own position. It is replaced only when it is -1
 						// or no longer points at the item the service is actually playing.
