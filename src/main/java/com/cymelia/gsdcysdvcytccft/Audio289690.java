@@ -159,7 +159,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             // the Paused broadcast does. The screen may have missed that broadcast while its
             // receiver was unregistered.
             if (Audio289690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                Audio289690.this.pauseTimeDisplay();
+                Audio289690.this.stopBlink();
             }
             if (Audio289690.this.playlist != null && Audio289690.this.audioService != null) {
                 Playlist playlist = Audio289690.this.audioService.getPlaylist();
@@ -2297,14 +2297,14 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
      * Starts the blink timer and makes the label visible in the same step, so it never starts out
      * hidden.
      */
-    private void resumeTimeDisplay() {
+    private void startBlink() {
         if (this.blinkHelper != null && this.timeCurrentView != null) {
             this.blinkHelper.start();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void pauseTimeDisplay() {
+    private void stopBlink() {
         if (this.blinkHelper != null) {
             this.blinkHelper.stop();
         }
@@ -2797,7 +2797,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Audio289690.this.updatePlayPauseButtons(true);
-                            Audio289690.this.resumeTimeDisplay();
+                            Audio289690.this.startBlink();
                             if (Audio289690.this.seekBar != null) {
                                 Audio289690.this.seekBar.setProgress(0);
                             }
@@ -2807,21 +2807,21 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio289690.this.updateSeekBar();
                             Audio289690.this.updatePlayPauseButtons(true);
-                            Audio289690.this.pauseTimeDisplay();
+                            Audio289690.this.stopBlink();
                             if (Audio289690.this.timeCurrentView != null) {
                                 Audio289690.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             Audio289690.this.updatePlayPauseButtons(false);
-                            Audio289690.this.pauseTimeDisplay();
+                            Audio289690.this.stopBlink();
                             break;
                         // On stop the seek bar goes back to 0:00, and the title is cleared unless
                         // it already reads no_track.
                         case Stopped:
                             Audio289690.this.resetSeekBar();
                             Audio289690.this.updatePlayPauseButtons(false);
-                            Audio289690.this.resumeTimeDisplay();
+                            Audio289690.this.startBlink();
                             if (Audio289690.this.statusText != null && !Audio289690.this.statusText.equals(Audio289690.this.getString(R.string.no_track))) {
                                 Audio289690.this.setTrackTitle("");
                             }
@@ -2924,7 +2924,7 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
 
                     Audio289690.this.updateSeekBar();
                     if (Audio289690.this.audioService != null && Audio289690.this.isPlayingCurrentPlaylist() && Audio289690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        Audio289690.this.pauseTimeDisplay();
+                        Audio289690.this.stopBlink();
                     }
                 }
             } else if ("com.cymelia.gsdcysdvcytccft.Audio289690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -80,7 +80,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPause(true);
-					showCurrentTime();
+					startBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -92,7 +92,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPause(false);
-					showCurrentTime();
+					startBlink();
 					// The "no track" message is kept; any other title is blanked when playback
 					// stops.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2118,7 +2118,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Starts the blinking and makes sure the label begins visible.
 	 */
-	private void showCurrentTime() {
+	private void startBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.start();
 			currentTimeView.setVisibility(View.VISIBLE);

@@ -294,7 +294,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						case Stopped:
 							resetProgress();
 							updatePlayControls(false);
-							restartBlink();
+							stopBlink();
 							// On stop the title is blanked unless it already shows no_track.
 							// NOW_PLAYING_TEXT_CHANGED applies the same rule, so a title arriving
 							// after stop does not reappear.
@@ -308,7 +308,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayControls(true);
-							restartBlink();
+							stopBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -317,7 +317,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updateSeekBar();
 							updatePlayControls(true);
-							restartBlink();
+							stopBlink();
 							break;
 						case Paused:
 							updatePlayControls(false);
@@ -781,7 +781,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void restartBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && timeCurrentView != null) {
 			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
