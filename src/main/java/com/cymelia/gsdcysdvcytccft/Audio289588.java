@@ -2461,7 +2461,7 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio289588$17(this, item);
+                    TrackInfoCallback listener = new Audio289588TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;

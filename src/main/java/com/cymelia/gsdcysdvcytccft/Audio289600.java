@@ -2188,7 +2188,7 @@ public class Audio289600 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio289600$19(this));
+                handler.post(new Audio289600InfoErrorToast(this));
             }
         }
     }

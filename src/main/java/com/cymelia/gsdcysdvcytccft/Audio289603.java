@@ -2148,7 +2148,7 @@ public class Audio289603 extends AndromoActivity implements
                     // that case only the title is shown.
                     if (this.isNewBadHtml(audio.uri)) {
                         this.pendingTrackItem = audio;
-                        Audio289603$16 listener = new Audio289603$16(this, audio);
+                        Audio289603MetadataListener listener = new Audio289603MetadataListener(this, audio);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audio.uri});
@@ -2157,7 +2157,7 @@ public class Audio289603 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = audio;
-                    Audio289603$17 listener = new Audio289603$17(this, audio);
+                    Audio289603TrackInfoListener listener = new Audio289603TrackInfoListener(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
@@ -2177,7 +2177,7 @@ public class Audio289603 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio289603$18(this, audio));
+                                handler.post(new Audio289603BasicInfoRunnable(this, audio));
                             }
                         }
                     } else {
@@ -2187,7 +2187,7 @@ public class Audio289603 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio289603$19(this));
+                handler.post(new Audio289603InfoErrorToast(this));
             }
         }
     }

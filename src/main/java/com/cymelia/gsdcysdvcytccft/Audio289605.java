@@ -2145,7 +2145,7 @@ public class Audio289605 extends AndromoActivity implements
                     // that case only the title is shown.
                     if (this.isNewBadHtml(audio.uri)) {
                         this.pendingTrackItem = audio;
-                        Audio289605$16 listener = new Audio289605$16(this, audio);
+                        Audio289605MetadataListener listener = new Audio289605MetadataListener(this, audio);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audio.uri});
@@ -2154,7 +2154,7 @@ public class Audio289605 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = audio;
-                    Audio289605$17 listener = new Audio289605$17(this, audio);
+                    Audio289605TrackInfoListener listener = new Audio289605TrackInfoListener(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
@@ -2174,7 +2174,7 @@ public class Audio289605 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio289605$18(this, audio));
+                                handler.post(new Audio289605BasicInfoRunnable(this, audio));
                             }
                         }
                     } else {
@@ -2184,7 +2184,7 @@ public class Audio289605 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio289605$19(this));
+                handler.post(new Audio289605InfoErrorToast(this));
             }
         }
     }

@@ -2204,7 +2204,7 @@ public class Audio289607 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback trackInfoCallback = new Audio289607$17(this, trackItem);
+                        TrackInfoCallback trackInfoCallback = new Audio289607TrackInfoListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetInfoTask;

@@ -2159,7 +2159,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio289615$19(this));
+                this.handler.post(new Audio289615InfoErrorToast(this));
             }
         }
     }

@@ -2198,7 +2198,7 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio289619$19(this));
+                    handler.post(new Audio289619InfoErrorToast(this));
                 }
             }
         }

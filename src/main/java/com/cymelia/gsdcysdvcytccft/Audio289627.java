@@ -858,7 +858,7 @@ implements
                 else // not a live stream
                 {
                     AudioItem item = pendingInfoItem;
-                    TrackInfoCallback trackInfoCallback = new Audio289627$17(this, item);
+                    TrackInfoCallback trackInfoCallback = new Audio289627TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -899,7 +899,7 @@ implements
                             // Show the track info dialog without file metadata
                             if (handler != null)
                             {
-                                handler.post(new Audio289627$18(this, item));
+                                handler.post(new Audio289627BasicInfoRunnable(this, item));
                             }
                         }
                     }
@@ -920,7 +920,7 @@ implements
                 // showDialog was called with no item pending, so an error task is posted instead.
                 if (handler != null)
                 {
-                    handler.post(new Audio289627$19(this));
+                    handler.post(new Audio289627InfoErrorToast(this));
                 }
             }
         }

@@ -2230,7 +2230,7 @@ public class Audio289629 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback trackInfoCallback = new Audio289629$17(this, item);
+                    TrackInfoCallback trackInfoCallback = new Audio289629TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = task;

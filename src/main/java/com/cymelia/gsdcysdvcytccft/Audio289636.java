@@ -2069,7 +2069,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     // of the last failed URI shows the dialog at once with empty metadata.
                     if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        MetadataTask.DownloadListener callback = new Audio289636$16(this, pending);
+                        MetadataTask.DownloadListener callback = new Audio289636MetadataListener(this, pending);
                         trackInfoTask = new MetadataTask(callback);
                         ((MetadataTask) trackInfoTask).execute(new String[]{ pending.uri });
                     } else {
@@ -2077,7 +2077,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = pending;
-                    TrackInfoCallback listener = new Audio289636$17(this, pending);
+                    TrackInfoCallback listener = new Audio289636TrackInfoListener(this, pending);
                     if (pending.isAsset()) {
                         trackInfoTask = new AssetInfoTask(listener);
                         try {
@@ -2094,7 +2094,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio289636$18(this, pending));
+                                handler.post(new Audio289636BasicInfoRunnable(this, pending));
                             }
                         }
                     } else {
@@ -2106,7 +2106,7 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                 // With no item pending, the progress dialog has nothing to wait for, so it is
                 // cleared through the handler.
                 if (handler != null) {
-                    handler.post(new Audio289636$19(this));
+                    handler.post(new Audio289636InfoErrorToast(this));
                 }
             }
         }

@@ -2148,7 +2148,7 @@ public class Audio289641 extends AndromoActivity implements
                     // that case only the title is shown.
                     if (this.isNewBadHtml(audio.uri)) {
                         this.pendingTrackItem = audio;
-                        Audio289641$16 listener = new Audio289641$16(this, audio);
+                        Audio289641MetadataListener listener = new Audio289641MetadataListener(this, audio);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audio.uri});
@@ -2157,7 +2157,7 @@ public class Audio289641 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = audio;
-                    Audio289641$17 listener = new Audio289641$17(this, audio);
+                    Audio289641TrackInfoListener listener = new Audio289641TrackInfoListener(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
@@ -2177,7 +2177,7 @@ public class Audio289641 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio289641$18(this, audio));
+                                handler.post(new Audio289641BasicInfoRunnable(this, audio));
                             }
                         }
                     } else {
@@ -2187,7 +2187,7 @@ public class Audio289641 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio289641$19(this));
+                handler.post(new Audio289641InfoErrorToast(this));
             }
         }
     }

@@ -2145,7 +2145,7 @@ public class Audio289646 extends AndromoActivity implements
                     // that case only the title is shown.
                     if (this.isNewBadHtml(audio.uri)) {
                         this.pendingTrackItem = audio;
-                        Audio289646$16 listener = new Audio289646$16(this, audio);
+                        Audio289646MetadataListener listener = new Audio289646MetadataListener(this, audio);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audio.uri});
@@ -2154,7 +2154,7 @@ public class Audio289646 extends AndromoActivity implements
                     }
                 } else {
                     this.pendingTrackItem = audio;
-                    Audio289646$17 listener = new Audio289646$17(this, audio);
+                    Audio289646TrackInfoListener listener = new Audio289646TrackInfoListener(this, audio);
                     if (audio.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
@@ -2174,7 +2174,7 @@ public class Audio289646 extends AndromoActivity implements
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio289646$18(this, audio));
+                                handler.post(new Audio289646BasicInfoRunnable(this, audio));
                             }
                         }
                     } else {
@@ -2184,7 +2184,7 @@ public class Audio289646 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio289646$19(this));
+                handler.post(new Audio289646InfoErrorToast(this));
             }
         }
     }

@@ -2219,7 +2219,7 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 // Without a pending track an error entry is posted instead.
                 if (handler != null) {
                     // Show default title since there's an error
-                    handler.post(new Audio289660$19(Audio289660.this));
+                    handler.post(new Audio289660InfoErrorToast(Audio289660.this));
                 }
             }
         }

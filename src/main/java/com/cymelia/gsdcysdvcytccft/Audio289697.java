@@ -1516,7 +1516,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(pendingItem.uri)) {
 						AudioItem keepPendingItem = pendingItem;
 						pendingItem = keepPendingItem;
-						MetadataTask.DownloadListener callback = new Audio289697$16(this, pendingItem);
+						MetadataTask.DownloadListener callback = new Audio289697MetadataListener(this, pendingItem);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] {pendingItem.uri});
@@ -1526,7 +1526,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				} else {
 					AudioItem keepPendingItem = pendingItem;
 					pendingItem = keepPendingItem;
-					TrackInfoCallback listener = new Audio289697$17(this, pendingItem);
+					TrackInfoCallback listener = new Audio289697TrackInfoListener(this, pendingItem);
 					boolean isAsset = pendingItem.isAsset();
 					if (isAsset) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1546,7 +1546,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio289697$18(this, keepPendingItem));
+								handler.post(new Audio289697BasicInfoRunnable(this, keepPendingItem));
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
@@ -1558,7 +1558,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				// Reached when dialog 3 is shown with no item, for example after a restore without
 				// one.
 				if (handler != null)
-					handler.post(new Audio289697$19(this));
+					handler.post(new Audio289697InfoErrorToast(this));
 			}
 		}
 	}

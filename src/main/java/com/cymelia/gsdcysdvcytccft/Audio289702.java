@@ -2282,7 +2282,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						final AudioItem item = trackInfoItem;
-						TrackInfoCallback callback = new Audio289702$17(this, item);
+						TrackInfoCallback callback = new Audio289702TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2312,7 +2312,7 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio289702$19(this));
+						handler.post(new Audio289702InfoErrorToast(this));
 					}
 				}
 				break;

@@ -1,0 +1,30 @@
+package com.cymelia.gsdcysdvcytccft;
+
+final class Audio289690BasicInfoRunnable implements Runnable {
+
+	final Audio289690 audio;
+	final AudioItem item;
+	
+	Audio289690BasicInfoRunnable(Audio289690 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {	
+		// Unlike the callback version, prepareTrackInfoDialog runs here before the fields are
+		// filled. Artist, album and year always stay blank.
+		audio.removeDialog(3);
+		Audio289690.resetTrackInfo(audio);
+		Audio289690.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio289690.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
