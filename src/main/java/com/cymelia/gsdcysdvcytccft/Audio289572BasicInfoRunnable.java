@@ -1,8 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /**
- * Gives the same result as a null TrackInfo in Audio289572TrackInfoListener, except that access$5300 runs before
- * the fields are filled.
+ * Gives the same result as a null TrackInfo in Audio289572TrackInfoListener.
  */
 final class Audio289572BasicInfoRunnable implements Runnable {
         final Audio289572 owner;

@@ -1,8 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /**
- * Matches Audio289576TrackInfoListener with a null TrackInfo, except that access$5300 runs before the fields are
- * set.
+ * Matches Audio289576TrackInfoListener with a null TrackInfo.
  */
 final class Audio289576BasicInfoRunnable implements Runnable {
         final Audio289576 owner;

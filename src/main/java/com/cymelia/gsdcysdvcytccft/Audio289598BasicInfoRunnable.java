@@ -13,8 +13,7 @@ final class Audio289598BasicInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // This fills the same fields as Audio289598TrackInfoListener with no track info. Unlike there,
-        // access$5300 runs before the fields are set and before showingTrackInfo becomes true.
+        // This fills the same fields as Audio289598TrackInfoListener with no track info.
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -31,8 +31,7 @@ final class Audio289598TrackInfoListener implements TrackInfoCallback
         // The shoutcast field is always cleared here, whether or not trackInfo was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The flag is set before access$5300 and showDialog(2), so both run with showingTrackInfo
-        // true.
+        // The flag is set before showDialog(2), so it runs with showingTrackInfo true.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -1,8 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /**
- * Sets the same fields as the track info callback, but artist, album and year are always empty,
- * and access$5300 runs before the fields are set.
+ * Sets the same fields as the track info callback, but artist, album and year are always empty.
  */
 final class Audio289601BasicInfoRunnable implements Runnable {
   final Audio289601 outer;

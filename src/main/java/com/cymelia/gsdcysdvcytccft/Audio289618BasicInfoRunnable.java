@@ -8,7 +8,7 @@ final class Audio289618BasicInfoRunnable implements Runnable {
 
     /**
      * Same fields as the track-info callback with no info: only title and description come from
-     * the item. Here access$5300 is called before the fields are set.
+     * the item.
      */
     @Override
     public final void run() {

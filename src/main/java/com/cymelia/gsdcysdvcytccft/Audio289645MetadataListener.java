@@ -1,7 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /**
- * Download callback tied to one AudioItem. Loaded metadata is passed on to access$3100 together
+ * Download callback tied to one AudioItem. Loaded metadata is passed on to the screen together
  * with that item.
  */
 final class Audio289645MetadataListener implements MetadataTask.DownloadListener {

@@ -12,8 +12,7 @@ Audio289646BasicInfoRunnable(Audio289646 audio, AudioItem audioItem)
   }
 
   /**
-   * Sets the same fields as the null case in Audio289646TrackInfoListener, but access$5300 runs before the
-   * fields change instead of after.
+   * Sets the same fields as the null case in Audio289646TrackInfoListener.
    */
   @Override
   public final void run()

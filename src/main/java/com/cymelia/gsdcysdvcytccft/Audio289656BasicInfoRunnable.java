@@ -1,8 +1,7 @@
 package com.cymelia.gsdcysdvcytccft;
 
 /**
- * Shows only the item's title and location. Artist, album, genre and comment are blanked, and
- * access$5300 runs before the fields are set.
+ * Shows only the item's title and location. Artist, album, genre and comment are blanked.
  */
 final class Audio289656BasicInfoRunnable implements Runnable {
    final Audio289656 owner;

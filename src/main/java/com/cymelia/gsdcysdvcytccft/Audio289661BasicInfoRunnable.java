@@ -9,8 +9,7 @@ final class Audio289661BasicInfoRunnable
     @Override
     public final void run()
     {
-        // This sets the same fields as the no-info case in Audio289661TrackInfoListener, but here access$5300 runs before
-        // the fields are filled.
+        // This sets the same fields as the no-info case in Audio289661TrackInfoListener.
         audio.removeDialog(3);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -13,8 +13,8 @@ final class Audio289664BasicInfoRunnable
 final Audio289664 outer;
 final AudioItem item;
     /**
-     * Shows only the item's title and description. Unlike Audio289664TrackInfoListener, access$5300 runs before the fields
-     * are filled, and dialog 3 is removed before dialog 2 is shown.
+     * Shows only the item's title and description. Dialog 3 is removed before dialog 2 is
+     * shown.
      */
     @Override
     public final void run()

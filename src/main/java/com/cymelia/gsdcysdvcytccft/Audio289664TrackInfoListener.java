@@ -15,8 +15,7 @@ final class Audio289664TrackInfoListener
 
     /**
      * A null trackInfo leaves artist, album and year blank, and shoutcast is always cleared.
-     * Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
-     * access$5300.
+     * Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {

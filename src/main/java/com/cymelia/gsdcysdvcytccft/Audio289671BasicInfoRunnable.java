@@ -13,8 +13,7 @@ Audio289671BasicInfoRunnable(Audio289671 audio, AudioItem item) {
 
 @Override
 public final void run() {
-	// Same outcome as Audio289671TrackInfoListener with a null trackInfo, except access$5300 runs before the
-	// fields are set.
+	// Same outcome as Audio289671TrackInfoListener with a null trackInfo.
 	outer.removeDialog(3);
 	outer.trackInfoTitle = this.item.title;
 	outer.trackInfoArtist = "";

@@ -16,8 +16,6 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // Here access$5300 runs before the fields are filled, whereas the listener calls it
-        // afterwards.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -2,7 +2,7 @@ package com.cymelia.gsdcysdvcytccft;
 
 /**
  * Fills the owner's info fields from trackInfo, using empty strings when it is null. The comment
- * is always cleared. Unlike ShowTrackInfoRunnable, access$5300 runs after the fields are filled.
+ * is always cleared.
  */
 final class TrackInfoReceiver implements TrackInfoCallback {
    final Audio289656 owner;
