@@ -337,17 +337,17 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 								+ lineEnd
 								+ getString(
 										R.string.metadata_current_listeners,
-										Integer.valueOf(metadata.currentListeners),
-										Integer.valueOf(metadata.uniqueListeners))
+										metadata.currentListeners,
+										metadata.uniqueListeners)
 								+ lineEnd
 								+ getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(metadata.peakListeners))
+										metadata.peakListeners)
 								+ lineEnd
 								+ getString(R.string.metadata_max_listeners,
-										Integer.valueOf(metadata.maxListeners))
+										metadata.maxListeners)
 								+ lineEnd
 								+ getString(R.string.metadata_bitrate,
-										Integer.valueOf(metadata.bitrate));
+										metadata.bitrate);
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";

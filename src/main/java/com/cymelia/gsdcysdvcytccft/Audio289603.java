@@ -411,17 +411,16 @@ public class Audio289603 extends AndromoActivity implements
                         html = metadata.online != 0 ? Audio289603.this.getString(R.string.metadata_status_online)
                                 : Audio289603.this.getString(R.string.metadata_status_offline);
                         html = html + downloadPath +
-                                Audio289603.this.getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) +
+                                Audio289603.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 downloadPath +
                                 Audio289603.this.getString(R.string.metadata_peak_listeners,
-                                        new Object[]{Integer.valueOf(metadata.peakListeners)}) +
+                                        metadata.peakListeners) +
                                 downloadPath +
                                 Audio289603.this.getString(R.string.metadata_max_listeners,
-                                        new Object[]{Integer.valueOf(metadata.maxListeners)}) +
+                                        metadata.maxListeners) +
                                 downloadPath +
                                 Audio289603.this.getString(R.string.metadata_bitrate,
-                                        new Object[]{Integer.valueOf(metadata.bitrate)});
+                                        metadata.bitrate);
                         Audio289603.this.trackInfoShoutcast = html;
                     } else {
                         Audio289603.this.trackInfoTitle = audio.title;

@@ -436,17 +436,17 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners,
+                            metadata.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;

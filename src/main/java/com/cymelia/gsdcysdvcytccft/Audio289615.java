@@ -428,7 +428,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -539,13 +539,13 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                         // and bitrate. A status of 0 reads as offline.
                         Audio289615.this.trackInfoShoutcast = trackMetadata.online != 0 ? Audio289615.this.getString(R.string.metadata_status_online) : Audio289615.this.getString(R.string.metadata_status_offline);
                         Audio289615 audioActivity = Audio289615.this;
-                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)});
+                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
                         audioActivity = Audio289615.this;
-                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)});
+                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
                         audioActivity = Audio289615.this;
-                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)});
+                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners);
                         audioActivity = Audio289615.this;
-                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        audioActivity.trackInfoShoutcast = audioActivity.trackInfoShoutcast + separator + Audio289615.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     // Artist, album and year are always cleared here, so their rows stay hidden in
                     // this dialog.
@@ -908,7 +908,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -925,7 +925,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1498,7 +1498,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String description = buildTrackDescription(item);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+                                    description = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1905,7 +1905,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1917,7 +1917,7 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = buildTrackDescription(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)}) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

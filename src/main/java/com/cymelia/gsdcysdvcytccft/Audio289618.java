@@ -1448,10 +1448,10 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             this.trackInfoShoutcast = new StringBuilder()
                     .append(trackMetadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, trackMetadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";

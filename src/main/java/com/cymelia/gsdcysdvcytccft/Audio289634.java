@@ -2591,10 +2591,10 @@ public class Audio289634 extends AndromoActivity
                             getString(R.string.metadata_status_offline))
                     .append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSep)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSep)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSep)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSep)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep)
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSep)
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else {

@@ -335,7 +335,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
         // stops before the service is started.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -354,7 +354,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
         if (item.type.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -590,7 +590,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         {
                             String fullText = buildTrackLabel(track);
                             if (fullText.length() == 0)
-                                fullText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
+                                fullText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1439,7 +1439,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (displayText.length() == 0)
-                    displayText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, appNameResId) });
+                    displayText = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2645,7 +2645,7 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
         // The result is always wrapped in the listening_to format, including when the label is
         // empty.
-        String format = getString(R.string.listening_to, new Object[] { str });
+        String format = getString(R.string.listening_to, str);
 
         return format;
     }
@@ -3375,10 +3375,10 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                         // listeners, peak, maximum and bitrate. Each is separated by the platform
                         // line separator.
                         trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSplitter +
-                              getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSplitter +
-                              getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSplitter +
-                              getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSplitter +
-                              getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSplitter +
+                              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSplitter +
+                              getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSplitter +
+                              getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {

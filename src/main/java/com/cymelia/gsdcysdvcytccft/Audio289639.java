@@ -415,13 +415,13 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     : audio.getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
+                    metadata.peakListeners)).append(separator)
                     .append(audio.getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(separator)
+                    metadata.maxListeners)).append(separator)
                     .append(audio.getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    metadata.bitrate)).toString();
         } else {
             audio.trackInfoTitle = item.title;
             audio.trackInfoShoutcast = "";

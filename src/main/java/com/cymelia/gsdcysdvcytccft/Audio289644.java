@@ -1105,7 +1105,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasNoGsmPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1127,7 +1127,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1338,7 +1338,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to "listening to" with the
                                 // display name from AppNameHelper.
                                 if ((s = this.buildNowPlayingText(item)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
+                                    s = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                                 }
                                 intent3 = new Intent("android.intent.action.SEND");
                                 intent3.setType("text/plain");
@@ -1511,7 +1511,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1526,7 +1526,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
+                    s2 = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2096,7 +2096,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return this.getString(R.string.listening_to, text);
     }
     
     @Override
@@ -2495,7 +2495,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio289644.this.trackTitle = audioItem.title;
                         }
-                        Audio289644.this.trackShoutcast = ((trackMetadata.online != 0) ? Audio289644.this.getString(R.string.metadata_status_online) : Audio289644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio289644.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + lineSeparator + Audio289644.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                        Audio289644.this.trackShoutcast = ((trackMetadata.online != 0) ? Audio289644.this.getString(R.string.metadata_status_online) : Audio289644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio289644.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio289644.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio289644.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio289644.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     // Artist, album and year are always blanked, so their rows stay hidden in the
                     // info dialog.

@@ -617,10 +617,10 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                             ((metadata.online != 0)?
                                 getString(R.string.metadata_status_online):
                                 getString(R.string.metadata_status_offline)) + dash +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + dash +
-                            getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + dash +
-                            getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + dash +
-                            getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + dash +
+                            getString(R.string.metadata_peak_listeners, metadata.peakListeners) + dash +
+                            getString(R.string.metadata_max_listeners, metadata.maxListeners) + dash +
+                            getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always blank on this path. That hides those
                     // sections in onPrepareDialog().

@@ -557,12 +557,12 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                             .getString(R.string.metadata_status_online) : Audio289652.this.getString(R.string.metadata_status_offline))
                             + NEWLINE
                             + Audio289652.this.getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                                metadata.currentListeners, metadata.uniqueListeners)
                             + NEWLINE
-                            + Audio289652.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                            + Audio289652.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                             + NEWLINE
-                            + Audio289652.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-                            + NEWLINE + Audio289652.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                            + Audio289652.this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
+                            + NEWLINE + Audio289652.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {

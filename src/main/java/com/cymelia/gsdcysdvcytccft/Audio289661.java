@@ -2773,13 +2773,13 @@ public class Audio289661 extends AndromoActivity
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";

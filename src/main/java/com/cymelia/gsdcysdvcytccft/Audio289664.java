@@ -411,17 +411,16 @@ public class Audio289664 extends AndromoActivity implements
                         html = metadata.online != 0 ? Audio289664.this.getString(R.string.metadata_status_online)
                                 : Audio289664.this.getString(R.string.metadata_status_offline);
                         html = html + downloadPath +
-                                Audio289664.this.getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) +
+                                Audio289664.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 downloadPath +
                                 Audio289664.this.getString(R.string.metadata_peak_listeners,
-                                        new Object[]{Integer.valueOf(metadata.peakListeners)}) +
+                                        metadata.peakListeners) +
                                 downloadPath +
                                 Audio289664.this.getString(R.string.metadata_max_listeners,
-                                        new Object[]{Integer.valueOf(metadata.maxListeners)}) +
+                                        metadata.maxListeners) +
                                 downloadPath +
                                 Audio289664.this.getString(R.string.metadata_bitrate,
-                                        new Object[]{Integer.valueOf(metadata.bitrate)});
+                                        metadata.bitrate);
                         Audio289664.this.trackInfoShoutcast = html;
                     } else {
                         Audio289664.this.trackInfoTitle = audio.title;

@@ -2872,13 +2872,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      trackInfoTitle = item.title;
 
                   String listenersText = getString(R.string.metadata_current_listeners,
-                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+                     metadata.currentListeners, metadata.uniqueListeners);
                   String peakListeners = getString(R.string.metadata_peak_listeners,
-                     Integer.valueOf(metadata.peakListeners));
+                     metadata.peakListeners);
                   String maxListeners = getString(R.string.metadata_max_listeners,
-                     Integer.valueOf(metadata.maxListeners));
+                     metadata.maxListeners);
                   String bitrate = getString(R.string.metadata_bitrate,
-                     Integer.valueOf(metadata.bitrate));
+                     metadata.bitrate);
                   String status = (metadata.online != 0 ? getString(R.string.metadata_status_online) :
                      getString(R.string.metadata_status_offline));
 

@@ -133,7 +133,7 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, new Object[]{label});
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -247,7 +247,7 @@ PlaylistAdapter.ContextMenuListener {
                             Audio289668.this.trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 is shown as offline; any other value is shown as online.
-                        Audio289668.this.trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        Audio289668.this.trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     // Artist, album and year are always cleared here, so those rows stay hidden in
                     // the dialog. The description comes from the playlist item.
@@ -690,7 +690,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Toast duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -707,7 +707,7 @@ PlaylistAdapter.ContextMenuListener {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1356,7 +1356,7 @@ PlaylistAdapter.ContextMenuListener {
                             if (item != null) {
                                 String string = buildItemLabel(item);
                                 if (string.length() == 0) {
-                                    string = getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+                                    string = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1780,7 +1780,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        string = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        string = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1791,7 +1791,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 if (string.length() == 0) {
-                    string = getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+                    string = getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

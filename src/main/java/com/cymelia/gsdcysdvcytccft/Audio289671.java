@@ -411,17 +411,16 @@ public class Audio289671 extends AndromoActivity implements
                         html = metadata.online != 0 ? Audio289671.this.getString(R.string.metadata_status_online)
                                 : Audio289671.this.getString(R.string.metadata_status_offline);
                         html = html + downloadPath +
-                                Audio289671.this.getString(R.string.metadata_current_listeners, new Object[]{
-                                        Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) +
+                                Audio289671.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 downloadPath +
                                 Audio289671.this.getString(R.string.metadata_peak_listeners,
-                                        new Object[]{Integer.valueOf(metadata.peakListeners)}) +
+                                        metadata.peakListeners) +
                                 downloadPath +
                                 Audio289671.this.getString(R.string.metadata_max_listeners,
-                                        new Object[]{Integer.valueOf(metadata.maxListeners)}) +
+                                        metadata.maxListeners) +
                                 downloadPath +
                                 Audio289671.this.getString(R.string.metadata_bitrate,
-                                        new Object[]{Integer.valueOf(metadata.bitrate)});
+                                        metadata.bitrate);
                         Audio289671.this.trackInfoShoutcast = html;
                     } else {
                         Audio289671.this.trackInfoTitle = audio.title;

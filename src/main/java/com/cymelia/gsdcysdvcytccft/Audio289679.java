@@ -3256,12 +3256,12 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 							? getString(R.string.metadata_status_offline)
 							: getString(R.string.metadata_status_online);
 						shoutcastInfo += lineSeparator + getString(R.string.metadata_current_listeners,
-										Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+										metadata.currentListeners, metadata.uniqueListeners);
 						shoutcastInfo += lineSeparator + getString(R.string.metadata_peak_listeners,
-										Integer.valueOf(metadata.peakListeners));
+										metadata.peakListeners);
 						shoutcastInfo += lineSeparator + getString(R.string.metadata_max_listeners,
-										Integer.valueOf(metadata.maxListeners));
-						shoutcastInfo += lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+										metadata.maxListeners);
+						shoutcastInfo += lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 
 						trackInfoShoutcast = shoutcastInfo;
 					}

@@ -2745,13 +2745,13 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;

@@ -424,7 +424,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The result is always wrapped in the listening_to string, even when details is empty.
-        return this.getString(R.string.listening_to, new Object[] { details });
+        return this.getString(R.string.listening_to, details);
     }
     
     /**
@@ -442,7 +442,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Duration 1 is Toast.LENGTH_LONG.
-                        final Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG);
+                        final Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     }
                     else if (this.hasTelephony() || ringtoneType != 1) {
@@ -468,7 +468,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            final Toast toast2 = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG);
+            final Toast toast2 = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
             toast2.show();
         }
     }
@@ -1151,7 +1151,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         }
                         // An online value of 0 is shown as offline. Listener counts and bitrate
                         // are listed one per line with the platform line separator.
-                        Audio289699.this.trackInfoShoutcast = ((metadata.online != 0) ? Audio289699.this.getString(R.string.metadata_status_online) : Audio289699.this.getString(R.string.metadata_status_offline)) + crlf + Audio289699.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + crlf + Audio289699.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + crlf + Audio289699.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + crlf + Audio289699.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        Audio289699.this.trackInfoShoutcast = ((metadata.online != 0) ? Audio289699.this.getString(R.string.metadata_status_online) : Audio289699.this.getString(R.string.metadata_status_offline)) + crlf + Audio289699.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf + Audio289699.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf + Audio289699.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf + Audio289699.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always blank on this path, so onPrepareDialog
                     // hides those rows.
@@ -1437,7 +1437,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String details = this.describeItem(item2);
                                 if (details.length() == 0) {
-                                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
+                                    details = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1921,7 +1921,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     final String title = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        details = this.getString(R.string.listening_to, new Object[] { title });
+                        details = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
@@ -1936,7 +1936,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     details = this.describeItem(item3);
                 }
                 if (details.length() == 0) {
-                    details = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.appNameResId) });
+                    details = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

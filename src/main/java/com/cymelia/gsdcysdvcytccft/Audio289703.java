@@ -2906,7 +2906,7 @@ public class Audio289703 extends AndromoActivity
 						StringBuilder sb = new StringBuilder();
 						// A nonzero metadata.online reads as online. The listener counts and
 						// bitrate are formatted through string resources, each on its own line.
-						trackInfoShoutcast = sb.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+						trackInfoShoutcast = sb.append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline).append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";

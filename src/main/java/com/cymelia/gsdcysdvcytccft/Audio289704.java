@@ -179,7 +179,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return this.getString(R.string.listening_to, new Object[]{paramString});
+    return this.getString(R.string.listening_to, paramString);
   }
 
   /**
@@ -299,7 +299,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
             // listeners, peak listeners, maximum listeners and bitrate, each formatted from a
             // string resource.
             Audio289704.this.trackInfoShoutcast =
-                status + NEWLINE + Audio289704.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + NEWLINE + Audio289704.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                status + NEWLINE + Audio289704.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NEWLINE + Audio289704.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NEWLINE + Audio289704.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + NEWLINE + Audio289704.this.getString(R.string.metadata_bitrate, metadata.bitrate);
           } else {
             Audio289704.this.trackInfoTitle = item.title;
             Audio289704.this.trackInfoShoutcast = "";
@@ -675,7 +675,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           // Live streams are refused for every tone type, and this check runs before the telephony
           // check.
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else if(!this.hasTelephony() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
@@ -694,7 +694,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1405,7 +1405,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
               if(selectedItem != null) {
                 String text = this.buildNowPlayingText(selectedItem);
                 if(text.length() == 0) {
-                  text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+                  text = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1839,7 +1839,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && this.audioService.hasTrack()) {
           String trackName = this.audioService.getNowPlayingText();
           if(trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
-            shareText = this.getString(R.string.listening_to, new Object[]{trackName});
+            shareText = this.getString(R.string.listening_to, trackName);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1856,7 +1856,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         }
 
         if(shareText.length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getAppName(this, this.appNameResId)});
+          shareText = this.getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameResId));
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
