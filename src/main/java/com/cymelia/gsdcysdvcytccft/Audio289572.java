@@ -262,7 +262,6 @@ public class Audio289572 extends AndromoActivity
 				if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-					intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; a missing or unknown
                     // value makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1931,7 +1930,6 @@ public class Audio289572 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
 							// Must be set before showDialog, because onPrepareDialog starts the
 							// fetch for this item.
 							pendingItem = audioItem;
@@ -2880,7 +2878,6 @@ public class Audio289572 extends AndromoActivity
 								});
 							}
 
-							isNewHtml(item.uri);
 						}
                     };
 
@@ -2930,7 +2927,6 @@ public class Audio289572 extends AndromoActivity
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
 
-										isNewHtml(item.uri);
 									}
 								});
 						}
@@ -3008,7 +3004,6 @@ public class Audio289572 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
 				}
 			});
 	}

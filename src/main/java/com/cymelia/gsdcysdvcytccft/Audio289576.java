@@ -359,7 +359,6 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 
 					final String url = audioItem.uri;
 
-					isNewBadHtml(url);
 				}
 			});
 		}
@@ -1386,7 +1385,6 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (null != audioItem) {
-						audioItem.type.isLiveStream();
 
 						pendingItem = audioItem;
 						showDialog(3);
@@ -2911,7 +2909,6 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 				final String stateName = intent
 						.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
 
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be present and name a PlaybackState constant; valueOf
 				// throws otherwise.

@@ -1179,7 +1179,6 @@ public class Audio289577 extends AndromoActivity implements
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 
                     String stateText = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     switch (state)
@@ -1680,7 +1679,6 @@ public class Audio289577 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingTrackInfoItem = item;
                             // The track info is fetched when the progress dialog is prepared
                             showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -2967,7 +2965,6 @@ public class Audio289577 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewError(item.uri);
                 }
             });
         }

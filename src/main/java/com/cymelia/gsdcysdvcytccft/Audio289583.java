@@ -454,7 +454,6 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(DIALOG_SHOW_TRACK_INFO);
 
-				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -1245,7 +1244,6 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 		case 6: // Get (and maybe show) track info.
 			if (playlist != null) {
 				if ((audio_item = playlist.getItem(listIndex)) != null) {
-					audio_item.type.isLiveStream();
 					// Save which item we are requesting track info for.
 					gettingTrackInfoItem = audio_item;
 					showDialog(DIALOG_GET_TRACK_INFO);
@@ -2507,7 +2505,6 @@ public class Audio289583 extends AndromoActivity implements View.OnClickListener
 	    		return;
 	    	if("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 		    	String strState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws NullPointerException if the STATE extra is missing, and
 				// IllegalArgumentException if it is an unknown name.
 				switch (AudioService.PlaybackState.valueOf(strState)) {

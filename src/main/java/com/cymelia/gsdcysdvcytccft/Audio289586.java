@@ -1205,7 +1205,6 @@ public class Audio289586 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2691,7 +2690,6 @@ public class Audio289586 extends AndromoActivity implements
             if (isPlaylistPlaying()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for a missing STATE extra. The service must always send
                     // a valid PlaybackState name.

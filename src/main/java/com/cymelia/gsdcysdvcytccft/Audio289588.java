@@ -291,7 +291,6 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 
                 AudioService.PlaybackState state;
                 String playerState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                 // The extra must be the name of a PlaybackState constant. A missing or unknown
                 // name makes valueOf throw.
@@ -2049,7 +2048,6 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
 
-                            audioItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog, which reads pendingItem
                             // when the progress dialog appears.
                             pendingItem = audioItem;
@@ -2566,7 +2564,6 @@ public class Audio289588 extends AndromoActivity implements View.OnClickListener
 // Show the metadata in a dialog
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackInfo(item.uri);
                 }
             });
         }

@@ -477,7 +477,6 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
                             // pendingTrack has to be set before showDialog(3), because
                             // onPrepareDialog reads it to decide what to fetch and shows an error
                             // when it is null.
@@ -1566,7 +1565,6 @@ public class Audio289592 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or is not a PlaybackState
                     // name.
                     switch (AudioService.PlaybackState.valueOf(state)) {

@@ -181,7 +181,6 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
             if (playingCurrent) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The extra must be the exact name of a `PlaybackState` constant. A missing or
                     // unknown name makes `valueOf` throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2282,7 +2281,6 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -2868,7 +2866,6 @@ public class Audio289595 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -383,7 +383,6 @@ public class Audio289598 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
                 }
             };
 
@@ -2242,7 +2241,6 @@ public class Audio289598 extends AndromoActivity
                         if (audioItem != null) {
                             // The track info is fetched in onPrepareDialog for the progress
                             // dialog, not here.
-                            audioItem.type.isLiveStream();
                             gettingTrackInfo = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2912,7 +2910,6 @@ public class Audio289598 extends AndromoActivity
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateStr = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
 
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name. valueOf throws on any
                 // other value, including null.

@@ -2695,7 +2695,6 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(pendingItem.uri);
                 }
             });
         }
@@ -2954,7 +2953,6 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name. A missing or unknown
                     // name makes valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

@@ -1586,7 +1586,6 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(pos);
                         if (item != null) {
-                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             // Showing the progress dialog runs onPrepareDialog, which starts the
                             // fetch for pendingTrackItem.
@@ -2784,7 +2783,6 @@ public class Audio289608 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState, and valueOf throws on a null or unknown
                     // value. The list rows are redrawn after every handled state.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);

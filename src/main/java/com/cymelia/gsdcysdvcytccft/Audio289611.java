@@ -694,7 +694,6 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.type.isLiveStream();
 						// The item waits in pendingTrackInfoItem for onPrepareDialog, which starts
 						// the fetch behind progress dialog 3.
 						pendingTrackInfoItem = item;
@@ -2883,7 +2882,6 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 				if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
 				{
 					stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-					intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 					// valueOf throws if the STATE extra is missing or names no PlaybackState.
 					state = PlaybackState.valueOf(stateString);
 					switch (state)

@@ -1059,7 +1059,6 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusHtml(audioItem.uri);
                 }
             });
         }
@@ -1862,7 +1861,6 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // Only records the item. onPrepareDialog for dialog 3 starts the
                             // actual fetch.
                             gettingTrackInfo = audioItem;
@@ -2552,7 +2550,6 @@ public class Audio289613 extends AndromoActivity implements View.OnClickListener
 
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(playerStateString);
                 switch (playerState) {
                     case Stopped:

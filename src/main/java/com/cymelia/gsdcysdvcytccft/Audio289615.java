@@ -1520,7 +1520,6 @@ public class Audio289615 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             this.pendingInfoItem = item;
                             showDialog(3);
                         }

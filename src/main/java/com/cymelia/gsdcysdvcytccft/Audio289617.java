@@ -520,7 +520,6 @@ public class Audio289617
 
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
@@ -1855,7 +1854,6 @@ public class Audio289617
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingItem = trackItem;
                             showDialog(3);
                         }

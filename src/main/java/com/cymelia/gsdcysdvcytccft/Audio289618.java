@@ -290,7 +290,6 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             if (Audio289618.this.isCurrentPlaylistPlaying()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // A missing state extra reaches valueOf as null and throws, as does an unknown
                     // name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -1727,7 +1726,6 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         this.gettingTrackInfo = audioItem;
                         // Shows progress dialog 3. Its onPrepareDialog starts the fetch for
                         // gettingTrackInfo.

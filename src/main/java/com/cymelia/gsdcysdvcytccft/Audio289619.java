@@ -1538,7 +1538,6 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
                     if (list != null) {
                         AudioItem audioItem = list.getItem(pos);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // This only remembers the item. The fetch starts in onPrepareDialog
                             // when the progress dialog is prepared, which also happens when the
                             // dialog is restored after recreation.
@@ -2730,7 +2729,6 @@ public class Audio289619 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant; valueOf throws
                     // otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);

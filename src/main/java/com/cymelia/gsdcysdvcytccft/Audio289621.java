@@ -408,7 +408,6 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     // when the dialog opens.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -1638,7 +1637,6 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -3052,7 +3050,6 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     
                     switch (playbackState)

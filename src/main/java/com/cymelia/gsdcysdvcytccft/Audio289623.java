@@ -814,7 +814,6 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service state has changed.
 				String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState constant, because
 				// valueOf throws otherwise.
 				switch (AudioService.PlaybackState.valueOf(state))
@@ -2268,7 +2267,6 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 				AudioItem ai = playlist.getItem(index);
 				if (ai != null)
 				{
-					ai.type.isLiveStream();
 					pendingTrack = ai;
 					showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 				}

@@ -2717,7 +2717,6 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if (ACTION_PLAYER_STATE_CHANGED.equals(action)) {
                     final String playerStateString = intent.getStringExtra(EXTRA_PLAYER_STATE);
-                    intent.getIntExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_LOCAL_PLAYER);
                     // The state extra must be a PlaybackState name, or valueOf throws.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerStateString);
                     switch (state) {

@@ -1027,7 +1027,6 @@ implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewInfoUrl(finalItem.uri);
                 }
             });
         }
@@ -1949,7 +1948,6 @@ implements
 
                     if (infoItem != null)
                     {
-                        infoItem.type.isLiveStream();
 
                         // showDialog(DIALOG_SHARE) opens the progress dialog. Its onPrepareDialog
                         // starts the metadata task for pendingInfoItem, so the field must be set

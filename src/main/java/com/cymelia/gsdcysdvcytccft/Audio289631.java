@@ -280,7 +280,6 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name. Enum.valueOf throws on a null
                     // or unknown value.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -906,7 +905,6 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2812,7 +2810,6 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.uri);
 				}
 			});
 		}

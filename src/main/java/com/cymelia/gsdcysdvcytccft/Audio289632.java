@@ -783,7 +783,6 @@ public class Audio289632 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1802,7 +1801,6 @@ public class Audio289632 extends AndromoActivity
 				if (audioPlaylist != null) {
 					AudioItem item2 = audioPlaylist.getItem(index);
 					if (item2 != null) {
-						item2.type.isLiveStream();
 						trackInfoItem = item2;
 						showDialog(3);
 					}

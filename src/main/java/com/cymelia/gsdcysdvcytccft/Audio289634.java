@@ -682,7 +682,6 @@ public class Audio289634 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2114,7 +2113,6 @@ public class Audio289634 extends AndromoActivity
             }
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant.
                 // Enum.valueOf throws NullPointerException for a missing name and
                 // IllegalArgumentException for an unknown one.

@@ -1398,7 +1398,6 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     if (audioPlaylist != null) {
                         AudioItem audioItem = audioPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it for LOAD_DIALOG to start the fetch.
                             pendingItem = audioItem;
@@ -1687,7 +1686,6 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(audioItem.uri);
                 }});
         }
     }
@@ -2631,7 +2629,6 @@ public class Audio289636 extends AndromoActivity implements View.OnClickListener
             if (isPlaybackActive()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold a PlaybackState name. A null or unknown value
                     // makes valueOf throw.
                     handleStateChanged(AudioService.PlaybackState.valueOf(stateName));

@@ -2327,7 +2327,6 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(intentAction))
                 {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for any other text, including null.
@@ -3395,7 +3394,6 @@ public class Audio289637 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(SHOW_TRACK_INFORMATION_DIALOG_ID);
 
-                    isNewHtml(trackItem.uri);
                 }
             });
         }

@@ -1460,7 +1460,6 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.type.isLiveStream();
                             trackInfoItem = selected;
                             showDialog(3);
                         }
@@ -2486,7 +2485,6 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be present and must name a PlaybackState constant;
                     // otherwise valueOf throws.
                     switch (AudioService.PlaybackState.valueOf(state)) {

@@ -1319,7 +1319,6 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             this.gettingTrackInfo = item;
                             this.showDialog(3);
                             break;
@@ -2654,7 +2653,6 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
             if (Audio289644.this.isPlayingPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     final String stringExtra = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // PlaybackState.valueOf throws for a missing or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         // Preparing resets the time to 0:00 and already shows the pause button.

@@ -586,7 +586,6 @@ public class Audio289645 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2582,7 +2581,6 @@ public class Audio289645 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is null or is not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:

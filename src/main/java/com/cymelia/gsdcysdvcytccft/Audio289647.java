@@ -733,7 +733,6 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -2250,7 +2249,6 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2269,7 +2267,6 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // NullPointerException for null and IllegalArgumentException for an unknown

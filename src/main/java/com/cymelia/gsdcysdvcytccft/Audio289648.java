@@ -600,7 +600,6 @@ public class Audio289648 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2286,7 +2285,6 @@ public class Audio289648 extends AndromoActivity
                     if (playlist != null) {
                         item = playlist.getItem(contextItemId);
                         if (item != null) {
-                            item.type.isLiveStream();
                             // onPrepareDialog(3) reads pendingTrackInfoItem to start the fetch.
                             pendingTrackInfoItem = item;
                             showDialog(3);
@@ -2680,7 +2678,6 @@ public class Audio289648 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState constant name. valueOf throws on
                     // null or unknown text.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

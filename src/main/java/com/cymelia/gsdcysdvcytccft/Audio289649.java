@@ -1758,7 +1758,6 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                 {
                     /* The playback state has changed, so update the controls. */
                     String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold the exact name of a PlaybackState constant, or
                     // valueOf() throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2665,7 +2664,6 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(result);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
 
                             /* Show the "getting track info" dialog. */
                             pendingItem = audioItem;

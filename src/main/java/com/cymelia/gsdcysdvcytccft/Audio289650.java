@@ -566,7 +566,6 @@ public class Audio289650 extends AndromoActivity
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(viewHolderPosition);
             if (selectedItem != null) {
-              selectedItem.type.isLiveStream();
               pendingItem = selectedItem;
               showDialog(3);
             }
@@ -1510,7 +1509,6 @@ public class Audio289650 extends AndromoActivity
       if (isPlayingThisPlaylist()) {
         if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
           final String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-          intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
           // The STATE extra must hold a PlaybackState name. valueOf throws on null or on any other
           // string.
           switch (AudioService.PlaybackState.valueOf(state)) {

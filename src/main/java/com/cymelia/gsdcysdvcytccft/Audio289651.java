@@ -2807,7 +2807,6 @@ public class Audio289651 extends AndromoActivity implements
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -3310,7 +3309,6 @@ public class Audio289651 extends AndromoActivity implements
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateValue = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws when the STATE extra is missing or unknown.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);

@@ -1870,7 +1870,6 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(menuId);
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
 
                             // The busy dialog fetches the track info for this item.
                             this.pendingInfoItem = audioItem;
@@ -3242,7 +3241,6 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
 
                     // Process the player state
                     intentState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must name a PlaybackState constant. valueOf throws
                     // NullPointerException when the extra is missing and IllegalArgumentException

@@ -1911,9 +1911,6 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
         if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
         {
           String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-          // The return value is not kept, so the player type carried by the broadcast has no
-          // effect here.
-          intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
           // valueOf() requires the STATE extra to name a PlaybackState constant. A missing extra
           // makes valueOf() throw NullPointerException; an unknown name makes it throw
           // IllegalArgumentException.
@@ -2429,7 +2426,6 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-              audioItem.type.isLiveStream();
 
               // Save the item we're processing until the dialog is prepared
               pendingTrackItem = audioItem;

@@ -737,7 +737,6 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         menuAudioItem = playlist.getItem(position);
                         if (menuAudioItem != null)
                         {
-                            menuAudioItem.type.isLiveStream();
                             trackInfoItem = menuAudioItem;
                             showDialog(3);
                         }
@@ -2067,7 +2066,6 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2137,7 +2135,6 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateExtra = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the exact name of a PlaybackState. valueOf throws on
                     // null or on an unknown name.
                     switch (AudioService.PlaybackState.valueOf(stateExtra))

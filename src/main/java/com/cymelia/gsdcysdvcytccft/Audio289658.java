@@ -928,7 +928,6 @@ public class Audio289658 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
                         // The fetch does not start here. showDialog leads to onPrepareDialog for
                         // DIALOG_TRACK_INFO_PROGRESS, which reads pendingTrackItem and starts the
                         // metadata task.
@@ -1198,7 +1197,6 @@ public class Audio289658 extends AndromoActivity implements
                     // showingTrackInfo is set first because onPrepareDialog fills the fields only
                     // while it is true.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.uri);
                 } // end Runnable.run
             }); // end post to main thread queue
         }
@@ -2540,7 +2538,6 @@ public class Audio289658 extends AndromoActivity implements
             if (isCurrentPlaylistPlaying()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateText);
                     switch (playbackState) {
                         case Preparing:

@@ -769,7 +769,6 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -2287,7 +2286,6 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(savedPendingTrack.uri);
                 }
             });
         }
@@ -2701,7 +2699,6 @@ public class Audio289660 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must name a PlaybackState constant, since valueOf throws
                     // otherwise.

@@ -543,7 +543,6 @@ public class Audio289661 extends AndromoActivity
 		private void handlePlaylistReceive_(String action, Intent intent) {
 			if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant; valueOf throws on any other
 				// text or on null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1231,7 +1230,6 @@ public class Audio289661 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.type.isLiveStream();
 						pendingTrackItem = track;
 						Audio289661.this.showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2811,7 +2809,6 @@ public class Audio289661 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(track.uri);
 				}
 			});
 		}

@@ -475,7 +475,6 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(shownItem.uri);
         }
       });
     }
@@ -1499,7 +1498,6 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(listIndex);
           if (selectedItem != null)
           {
-            selectedItem.type.isLiveStream();
             pendingItem = selectedItem;
             // Showing the progress dialog triggers onPrepareDialog, which starts the fetch for
             // pendingItem, so pendingItem must be set first.
@@ -2696,7 +2694,6 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
         if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
         {
           String stateValue = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-          intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
           // valueOf throws on a missing or unknown state string.
           PlaybackState playerState = PlaybackState.valueOf(stateValue);
           switch (playerState)

@@ -407,7 +407,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
             {
                String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-               intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on null
                // or on an unknown name.
                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1823,7 +1822,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                AudioItem audioItem = playlist.getItem(itemPos);
                if (audioItem != null)
                {
-                  audioItem.type.isLiveStream();
                   pendingTrackInfoItem = audioItem;
                   showDialog(3);
                }
@@ -2904,7 +2902,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewUrl(item.uri);
             }
          });
       }

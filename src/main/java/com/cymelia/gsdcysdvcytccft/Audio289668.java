@@ -1380,7 +1380,6 @@ PlaylistAdapter.ContextMenuListener {
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
                             this.pendingItem = item;
                             showDialog(3);
                         }
@@ -2340,7 +2339,6 @@ PlaylistAdapter.ContextMenuListener {
             if (Audio289668.this.isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; null or an unknown name makes
                     // valueOf throw.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {

@@ -580,7 +580,6 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem _item = playlist.getItem(index);
                         if (_item != null) {
-                            _item.type.isLiveStream();
                             gettingTrackInfoItem = _item;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2143,7 +2142,6 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 			        trackInfoScrollY = 0;
 			        showingTrackInfo = true;
 			        showDialog(DIALOG_TRACK_INFO);
-			        isNewHtml(item.uri);
 		        }
 	        });
         }
@@ -2649,7 +2647,6 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                 // Player started, stopped, paused etc.
                 String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name() of a PlaybackState constant, or valueOf
                 // throws.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {

@@ -491,7 +491,6 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1553,7 +1552,6 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                         AudioItem infoItem = playlist.getItem(itemIndex);
                         if (infoItem != null)
                         {
-                            infoItem.type.isLiveStream();
                             gettingTrackInfoItem = infoItem;
                             showDialog(3);
                         }
@@ -2975,7 +2973,6 @@ public class Audio289670 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
                 {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must be a PlaybackState name. valueOf throws on null or any
                     // other string.

@@ -1315,7 +1315,6 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
                             pendingItem = item1;
                             // Shows the progress dialog; its preparation starts the metadata fetch
                             // for pendingItem.
@@ -2389,7 +2388,6 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String s = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     switch (AudioService.PlaybackState.valueOf(s)) {
                         // valueOf throws when the state extra is missing or unknown, so the
                         // service must always send one of the AudioService.State names.
@@ -2534,7 +2532,6 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

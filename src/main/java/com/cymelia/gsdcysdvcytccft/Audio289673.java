@@ -899,7 +899,6 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1936,7 +1935,6 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // Storing the item before showDialog matters: onPrepareDialog reads
                             // pendingItem to start the query.
                             pendingItem = audioItem;

@@ -611,7 +611,6 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
                         item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads pendingTrackItem.
                             pendingTrackItem = item;
@@ -2165,7 +2164,6 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
     }

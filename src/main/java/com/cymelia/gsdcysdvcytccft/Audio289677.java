@@ -945,7 +945,6 @@ public class Audio289677 extends AndromoActivity implements
                     AudioService.PlaybackState state;
                     String url;
                     url = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlaybackState name; a missing or unknown value
                     // throws from valueOf.
                     state = AudioService.PlaybackState.valueOf(url);
@@ -1429,7 +1428,6 @@ public class Audio289677 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             this.pendingTrackItem = trackItem;
                             this.showDialog(3);
                         }

@@ -837,7 +837,6 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -957,7 +956,6 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 				if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-					intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
 					// The STATE extra must be a PlaybackState name; a null or unknown name makes
 					// valueOf throw.
@@ -3277,7 +3275,6 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}

@@ -787,7 +787,6 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 
                     final String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // Enum.valueOf throws IllegalArgumentException for an unknown name, and
                     // NullPointerException when the extra is missing.
                     state = AudioService.PlaybackState.valueOf(stateName);
@@ -1659,7 +1658,6 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2417,7 +2415,6 @@ public class Audio289682 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
 
-                            selectedItem.type.isLiveStream();
                             gettingTrackInfo = selectedItem;
                             showDialog(3);
                         }

@@ -1358,7 +1358,6 @@ public class Audio289684 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
 	            {
-    	           	audioItem.type.isLiveStream();
 
 					gettingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1837,7 +1836,6 @@ public class Audio289684 extends AndromoActivity
 				if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-					intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
@@ -2315,7 +2313,6 @@ public class Audio289684 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
 				}
 			});
 		}

@@ -853,7 +853,6 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 						final AudioItem selectedItem = playlist.getItem(item.getItemId());
 
 						if (selectedItem != null) {
-							selectedItem.type.isLiveStream();
 
 							// gettingTrackInfo must be set before showDialog(3). onPrepareDialog
 							// reads it to start the lookup.
@@ -2889,7 +2888,6 @@ public class Audio289686 extends AndromoActivity implements View.OnClickListener
 			if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 				final String playbackState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
 
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a PlaybackState constant name.
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {

@@ -1352,7 +1352,6 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
 
                         if (item2 != null) {
-                            item2.type.isLiveStream();
                             // Preparing dialog 3 reads pendingItem and starts the fetch.
                             pendingItem = item2;
 
@@ -2817,7 +2816,6 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the service must send an
                     // exact PlaybackState constant name.
                     AudioService.PlaybackState playbackState =

@@ -794,7 +794,6 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
                             this.pendingTrackItem = item2;
                             this.showDialog(3);
                         }
@@ -2786,7 +2785,6 @@ public class Audio289690 extends AndromoActivity implements View.OnClickListener
             if (Audio289690.this.isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // IllegalArgumentException for any other string and NullPointerException when
                     // the extra is missing.

@@ -201,7 +201,6 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
             if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be present. Enum.valueOf throws NullPointerException on
                 // null and IllegalArgumentException on an unknown name.
@@ -3374,7 +3373,6 @@ public class Audio289692 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -521,7 +521,6 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(pos);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
 						pendingTrackInfoItem = trackItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1765,7 +1764,6 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 				// throws for null or unknown names.
 				PlaybackState state = PlaybackState.valueOf(playbackState);
@@ -2322,7 +2320,6 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorPage(item.uri);
 				}
 			});
 		}

@@ -71,7 +71,6 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				return;
 			if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-				intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 				// stateName must be the name of a PlaybackState constant; valueOf throws
 				// otherwise.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -926,7 +925,6 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = null;
 					selectedItem = playlist.getItem(itemIndex);
 					if (selectedItem != null) {
-						selectedItem.type.isLiveStream();
 						// The chosen item is parked in pendingItem. Showing dialog 3 triggers
 						// onPrepareDialog, which starts the metadata or file lookup.
 						pendingItem = selectedItem;
@@ -2380,7 +2378,6 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 	}

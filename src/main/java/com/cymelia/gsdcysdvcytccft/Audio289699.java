@@ -1463,7 +1463,6 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(position);
                         if (item3 != null) {
-                            item3.type.isLiveStream();
                             this.pendingTrackInfoItem = item3;
                             this.showDialog(3);
                         }
@@ -2525,7 +2524,6 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
             if (Audio289699.this.isPlayingThisPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     final String audioState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException on a missing or unknown state name.
                     switch (AudioService.PlaybackState.valueOf(audioState)) {
                         case Preparing: {

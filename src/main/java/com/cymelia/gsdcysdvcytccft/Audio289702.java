@@ -288,7 +288,6 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-					intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 					switch (state) {
 						case Stopped:
@@ -1815,7 +1814,6 @@ public class Audio289702 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// showDialog(3) leads to onPrepareDialog, which starts the fetch for
 							// trackInfoItem.
-							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}

@@ -2923,7 +2923,6 @@ public class Audio289703 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(item.uri);
 				}
 			});
 		}

@@ -1427,7 +1427,6 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
           if(this.playlist != null) {
             AudioItem selectedItem = this.playlist.getItem(itemId);
             if(selectedItem != null) {
-              selectedItem.type.isLiveStream();
               this.gettingTrackInfoItem = selectedItem;
               this.showDialog(3);
             }
@@ -2584,7 +2583,6 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
       if(Audio289704.this.isPlayingPlaylist()) {
         if("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
           String stateName = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-          intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
           // The STATE extra must name a PlaybackState constant; valueOf throws on any other value,
           // including null.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

@@ -171,7 +171,6 @@ public class Audio289705 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 if ("com.cymelia.gsdcysdvcytccft.broadcast.STATE_CHANGED".equals(action)) {
                     String sessionState = intent.getStringExtra("com.cymelia.gsdcysdvcytccft.extra.STATE");
-                    intent.getIntExtra("com.cymelia.gsdcysdvcytccft.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold the exact name of a PlaybackState constant. Enum
                     // valueOf throws on a null or unknown name.
                     switch (AudioService.PlaybackState.valueOf(sessionState)) {
@@ -2826,7 +2825,6 @@ public class Audio289705 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // starts the fetch from it.
