@@ -1809,7 +1809,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.repeat_mode_all:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         } else {
           handled = false;
@@ -1817,7 +1817,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.repeat_mode_off:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         } else {
           handled = false;
@@ -1825,7 +1825,7 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.repeat_mode_single:
         if(this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         } else {
           handled = false;
@@ -1865,11 +1865,11 @@ public class Audio289704 extends AndromoActivity implements View.OnClickListener
         handled = true;
         break;
       case R.id.shuffle_mode_off:
-        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.stop:
