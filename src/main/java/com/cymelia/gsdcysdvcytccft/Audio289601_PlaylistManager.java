@@ -461,7 +461,9 @@ public class Audio289601_PlaylistManager extends IntentService
                         // A negative age, where the saved time is later than now, is also STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (playlistLoader.hasFailed()) {
+                }
+                else if (playlistLoader.hasFailed())
+                {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }

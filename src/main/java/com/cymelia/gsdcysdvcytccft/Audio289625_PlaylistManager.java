@@ -70,7 +70,9 @@ public class Audio289625_PlaylistManager extends IntentService
 						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (loader.hasFailed()) {
+				}
+				else if (loader.hasFailed())
+				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
