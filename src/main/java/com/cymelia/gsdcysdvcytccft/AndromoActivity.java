@@ -1,8 +1,11 @@
 package com.cymelia.gsdcysdvcytccft;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -60,6 +63,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         int toolbarColor = ThemeUtils.resolveColor(this, android.R.attr.colorPrimary);
         onToolbarSwatchReady(toolbarColor != 0 ? toolbarColor : -1, -1);
+    }
+
+    /**
+     * The screens' receivers take only this app's broadcasts: from Android 13 on they are
+     * registered as not exported, as AudioCacheService's are.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
     }
 
     protected void setToolbarTitle(int resId) {
