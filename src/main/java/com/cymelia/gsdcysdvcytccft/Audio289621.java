@@ -930,7 +930,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
             initSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             
             if ((playlist != null) && (audioService != null))
             {
@@ -3069,7 +3069,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             
                             break;
                             
@@ -3088,7 +3088,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             
@@ -3106,7 +3106,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                             
                             if ((blinkTimer != null) && (currentTimeView != null))
                             {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             
@@ -3221,7 +3221,7 @@ public class Audio289621 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                     }
 
                 }

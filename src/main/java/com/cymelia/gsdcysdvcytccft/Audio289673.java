@@ -388,7 +388,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) {
-                    blinkRunnable.stop();
+                    blinkRunnable.start();
                 }
             }
 
@@ -514,7 +514,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                         break;
                     case Stopped:
@@ -529,7 +529,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When stopped, a "no track" message stays, but any other title is
@@ -544,7 +544,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunnable != null && currentTimeView != null) {
-                            blinkRunnable.start();
+                            blinkRunnable.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -640,7 +640,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                     }
                 }

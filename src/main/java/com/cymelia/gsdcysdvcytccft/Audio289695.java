@@ -1674,7 +1674,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				// A paused service starts the blink on the time label at once.
 				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinkController != null) {
-						blinkController.stop();
+						blinkController.start();
 					}
 				}
 
@@ -1776,7 +1776,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 			  		
 					if (blinkController != null && currentTimeView != null) {
-			  			blinkController.start();
+			  			blinkController.stop();
 			  			currentTimeView.setVisibility(View.VISIBLE);
 			  		}
 
@@ -1801,7 +1801,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 
 			  		if (blinkController != null) {
-			  			blinkController.stop();
+			  			blinkController.start();
 			  		}
 			  		break;
 
@@ -1817,7 +1817,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 					
 			  		if (blinkController != null && currentTimeView != null) {
-			  			blinkController.start();
+			  			blinkController.stop();
 			  			currentTimeView.setVisibility(View.VISIBLE);
 			  		}
 			  		// On stop, any status text other than the no_track placeholder, such as an
@@ -1912,7 +1912,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				  			if (blinkController != null) {
-								blinkController.stop();
+								blinkController.start();
 							}
 				  		}
 					}

@@ -79,7 +79,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPause(true);
-					startBlink();
+					stopBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -91,7 +91,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					updatePlayPause(false);
-					startBlink();
+					stopBlink();
 					// The "no track" message is kept; any other title is blanked when playback
 					// stops.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -108,7 +108,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPause(false);
 					if (blinkTimer != null)
-						blinkTimer.stop();
+						blinkTimer.start();
 					break;
 				default:
 					break;
@@ -209,7 +209,7 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlaylistActive()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null)
-								blinkTimer.stop();
+								blinkTimer.start();
 						}
 					}
 				}
@@ -313,14 +313,14 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder wraps the service. Refreshing the controls first lets a paused state stop
+			// The binder wraps the service. Refreshing the controls first lets a paused state start
 			// the blinking right away.
 			audioService = (AudioService) ((ServiceBinder) (binder)).serviceRef.get();
 			serviceBound = true;
 			updatePlayback();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
@@ -2114,11 +2114,11 @@ public class Audio289697 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * Starts the blinking and makes sure the label begins visible.
+	 * Stops the blinking and leaves the label visible.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

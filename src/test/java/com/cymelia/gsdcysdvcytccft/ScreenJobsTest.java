@@ -218,6 +218,22 @@ public class ScreenJobsTest {
         assertEquals(shown, time.getVisibility());
     }
 
+    @Test
+    public void thePausedTimeBlinksUntilPlayingResumes() throws Exception {
+        Activity screen = play("Audio289695", 0);
+        View time = screen.findViewById(R.id.time_current);
+
+        click(screen, R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+
+        click(screen, R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
     private static Activity play(String name, int index) throws Exception {
         Activity screen = Device.open(name);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).performClick();
