@@ -298,7 +298,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showTrackInfo(final AudioItem audioItem,
-			final TrackMetadata metadata) {
+			final TrackMetadata metadata, final TrackInfo info) {
 		// Cleared before posting so a save in the meantime stores no pending item, and cancelling
 		// the progress dialog no longer cancels a finished task.
 		this.trackInfoTask = null;
@@ -349,9 +349,9 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 								+ getString(R.string.metadata_bitrate,
 										metadata.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2198,7 +2198,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void onMetadataLoaded(
 											TrackMetadata metadata) {
-										showTrackInfo(audioItem, metadata);
+										showTrackInfo(audioItem, metadata, null);
 									}
 
 									@Override
@@ -2212,7 +2212,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						metadataTask.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty(), null);
 					}
 				} else {
 					this.pendingItem = audioItem;
@@ -2220,7 +2220,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public final void onTrackInfo(TrackInfo info) {
-							showTrackInfo(audioItem, TrackMetadata.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty(), info);
 						}
 					};
 
@@ -2252,7 +2252,7 @@ public class Audio289576 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										showTrackInfo(audioItem,
-												TrackMetadata.empty());
+												TrackMetadata.empty(), null);
 									}
 								});
 							}

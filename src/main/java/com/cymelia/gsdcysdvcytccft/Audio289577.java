@@ -2829,7 +2829,7 @@ public class Audio289577 extends AndromoActivity implements
                             MetadataTask task = new MetadataTask(new MetadataTask.DownloadListener() {
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
+                                    showTrackInfoDialog(item, metadata, null);
                                 }
 
                                 @Override
@@ -2841,7 +2841,7 @@ public class Audio289577 extends AndromoActivity implements
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfoDialog(item, TrackMetadata.empty());
+                            showTrackInfoDialog(item, TrackMetadata.empty(), null);
                         }
                     }
                     else {
@@ -2849,7 +2849,7 @@ public class Audio289577 extends AndromoActivity implements
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfoDialog(item, TrackMetadata.empty());
+                                showTrackInfoDialog(item, TrackMetadata.empty(), info);
                             }
                         };
                         // Asset tracks are opened through an AssetFileDescriptor from the app's
@@ -2877,7 +2877,7 @@ public class Audio289577 extends AndromoActivity implements
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(item, TrackMetadata.empty());
+                                            showTrackInfoDialog(item, TrackMetadata.empty(), null);
                                         }
                                     });
                                 }
@@ -2907,7 +2907,7 @@ public class Audio289577 extends AndromoActivity implements
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
 
         // Cleared first, so a save of instance state after this point no longer records a pending
         // fetch.
@@ -2953,11 +2953,11 @@ public class Audio289577 extends AndromoActivity implements
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blanked here, so the dialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;

@@ -329,7 +329,7 @@ public class Audio289598 extends AndromoActivity
      * Work is posted to the main-thread handler, so the dialog and field updates run on the UI
      * thread whichever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         // Clears the in-flight markers first. From here on onSaveInstanceState no longer stores
         // gettingTrackInfo, and a restart will not start the fetch again.
         infoLoadTask = null;
@@ -370,11 +370,11 @@ public class Audio289598 extends AndromoActivity
                         trackInfoShoutcast = builder.toString();
                     }
 
-                    // Artist, album and year are always cleared here, so their sections stay
-                    // hidden in onPrepareDialog for this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     // A new info dialog starts scrolled to the top. A saved scroll offset is
                     // restored only after recreation.
@@ -2077,7 +2077,7 @@ public class Audio289598 extends AndromoActivity
                                     metadata = TrackMetadata.empty();
                                 }
 
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
 
                             @Override
@@ -2090,7 +2090,7 @@ public class Audio289598 extends AndromoActivity
                         infoLoadTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.gettingTrackInfo = item;
@@ -2098,7 +2098,7 @@ public class Audio289598 extends AndromoActivity
                     final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
 

@@ -1436,7 +1436,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         {
                             public final void onMetadataLoaded(TrackMetadata metadata)
                             {
-                                showTrackInfo(pendingItem, metadata);
+                                showTrackInfo(pendingItem, metadata, null);
                             }
 
                             public final void onError(String html, int code)
@@ -1450,7 +1450,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(pendingItem, TrackMetadata.empty());
+                        showTrackInfo(pendingItem, TrackMetadata.empty(), null);
                     }
                 }
                 else // Get local file info
@@ -1460,7 +1460,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     {
                         public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(pendingItem, TrackMetadata.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty(), info);
                         }
                     };
                     if (pendingItem.isAsset())
@@ -1495,7 +1495,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        showTrackInfo(pendingItem, TrackMetadata.empty());
+                                        showTrackInfo(pendingItem, TrackMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -1516,7 +1516,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                     public final void run()
                     {
                         removeDialog(3);
-                        showTrackInfo(AudioItem.empty(), TrackMetadata.empty());
+                        showTrackInfo(AudioItem.empty(), TrackMetadata.empty(), null);
                     }
                 });
             }
@@ -2646,7 +2646,7 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata)
+    private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata, final TrackInfo info)
     {
         // Task and pending item are cleared at once so a later rotation does not restart the
         // fetch. The UI work is posted to the main thread because results may come from a task
@@ -2686,11 +2686,12 @@ public class Audio289601 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = (metadata.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online))
                                 + delim + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delim + getString(R.string.metadata_max_listeners, metadata.maxListeners) + delim + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are always cleared, so onPrepareDialog hides those
-                    // rows. The scroll position is reset to the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows. The scroll
+                    // position is reset to the top.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = pendingItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

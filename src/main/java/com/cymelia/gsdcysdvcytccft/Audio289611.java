@@ -1314,7 +1314,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 							@Override
                             public void onMetadataLoaded(TrackMetadata shoutcastMetadata)
 							{
-								showTrackInfo(item, shoutcastMetadata);
+								showTrackInfo(item, shoutcastMetadata, null);
 							}
 
 							@Override
@@ -1328,7 +1328,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						metadataTask.execute(new String[]{item.uri});
 					}
 					else
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty(), null);
 				}
 				else
 				{
@@ -1338,7 +1338,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						@Override
                         public void onTrackInfo(TrackInfo info)
 						{
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
 						}
 					};
 					if (item.isAsset())
@@ -1369,7 +1369,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 									@Override
                                     public void run()
 									{
-										showTrackInfo(item, null);
+										showTrackInfo(item, null, null);
 									}
 								});
 							}
@@ -2421,7 +2421,7 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 		return phoneService;
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info)
 	{
 		// Clearing the task and item first means a later save no longer records a fetch in
 		// progress.
@@ -2467,11 +2467,11 @@ public class Audio289611 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always cleared here, so onPrepareDialog hides
-					// those rows.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the file's tags. A stream, or tags that could not
+					// be read, leave them blank, and onPrepareDialog hides those rows.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					// Scrolling restarts at the top for each new info dialog; only a restored
 					// dialog keeps its saved offset.

@@ -1660,7 +1660,7 @@ public class Audio289617
         }
     }
 
-    private void setTrackInfoFields(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfoFields(AudioItem item, TrackMetadata metadata, TrackInfo info) {
         // Without metadata only the item title is set and the Shoutcast text is empty, so
         // onPrepareDialog hides that section.
         if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -1689,10 +1689,11 @@ public class Audio289617
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, metadata.bitrate);
         }
-        // Artist, album and year are always cleared, so those sections stay hidden in the dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags. A stream, or tags that could not be read,
+        // leave them blank, and onPrepareDialog hides those rows.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1701,7 +1702,7 @@ public class Audio289617
      * the thread that built the activity, so the dialogs change on that thread. Progress dialog 3
      * is removed before dialog 2 opens, and the scroll position restarts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1711,7 +1712,7 @@ public class Audio289617
                     public void run() {
                         // Close the progress dialog, then show the track info
                         removeDialog(3);
-                        setTrackInfoFields(item, metadata);
+                        setTrackInfoFields(item, metadata, info);
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -2933,20 +2934,20 @@ public class Audio289617
 
                                     @Override
                                     public void onMetadataLoaded(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
+                                        showTrackInfo(item, metadata, null);
                                     }
                                 });
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2968,7 +2969,7 @@ public class Audio289617
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                showTrackInfo(item, TrackMetadata.empty());
+                                                showTrackInfo(item, TrackMetadata.empty(), null);
                                             }
                                         });
                             }

@@ -1432,10 +1432,10 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
 
     /**
      * audioItem must be non-null. Missing metadata, including the shared empty instance (compared
-     * by identity), gives a title-only dialog. Artist, album and year are always blank, so
-     * onPrepareDialog hides those rows.
+     * by identity), gives a title-only dialog. Artist, album and year are the file's tags in
+     * info; without them onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata, TrackInfo info) {
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (trackMetadata.getSongTitle().length() > 0) {
@@ -1455,9 +1455,9 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
         }
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = info != null ? info.artist : "";
+        this.trackInfoAlbum = info != null ? info.album : "";
+        this.trackInfoYear = info != null ? info.year : "";
         this.trackInfoDescription = audioItem.description;
     }
 
@@ -1465,7 +1465,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
      * Also called from track-info task callbacks, so the dialog work is posted to the main thread.
      * The task fields are cleared first, so a later cancel does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata, final TrackInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler == null) return;
@@ -1475,7 +1475,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 // Removes progress dialog 3 before showing info dialog 2.
                 Audio289618.this.removeDialog(3);
-                Audio289618.this.fillTrackInfo(audioItem, trackMetadata);
+                Audio289618.this.fillTrackInfo(audioItem, trackMetadata, info);
                 Audio289618.this.trackInfoScrollY = 0;
                 Audio289618.this.showingTrackInfo = true;
                 Audio289618.this.showDialog(2);
@@ -2390,14 +2390,14 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onMetadataLoaded(TrackMetadata trackMetadata) {
-                                Audio289618.this.showTrackInfo(item, trackMetadata);
+                                Audio289618.this.showTrackInfo(item, trackMetadata, null);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.gettingTrackInfo = item;
@@ -2405,7 +2405,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            Audio289618.this.showTrackInfo(item, TrackMetadata.empty());
+                            Audio289618.this.showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2427,7 +2427,7 @@ public class Audio289618 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public final void run() {
-                                        Audio289618.this.showTrackInfo(item, TrackMetadata.empty());
+                                        Audio289618.this.showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

@@ -1846,9 +1846,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Called from each fetch's completion callback. The task fields are cleared at once. View work
 	 * is posted to uiHandler, which was created with the activity. Artist, album and year are
-	 * always blank here, so those sections stay hidden.
+	 * the file's tags in info; without them those sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1885,9 +1885,9 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2088,14 +2088,14 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onMetadataLoaded(TrackMetadata metadata)
 							{
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, null);
 							}
 						});
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
 					else
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty(), null);
 				}
 				else
 				{
@@ -2105,7 +2105,7 @@ public class Audio289623 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata.empty(), info);
 						}
 					};
 					if (item.isAsset())

@@ -912,7 +912,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      * line separators. For example, "Song" and "Live" give "Song", a blank line, then "Live". A
      * status other than 0 counts as online.
      */
-    private void applyTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    private void applyTrackInfo(final AudioItem item, TrackMetadata metadata, final TrackInfo info) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String nl = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
@@ -939,10 +939,11 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked, so those dialog sections stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags. A stream, or tags that could not be read,
+        // leave them blank, and onPrepareDialog hides those rows.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -951,7 +952,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel finds no task. The dialog work runs through the handler, which was
      * created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -959,7 +960,7 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(PROGRESS_DIALOG_ID);
-                    applyTrackInfo(item, metadata);
+                    applyTrackInfo(item, metadata, info);
                     // A newly shown item always starts with its description scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2362,14 +2363,14 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onMetadataLoaded(final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         final MetadataTask metadataTask = new MetadataTask(listener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     pendingItem = item;
@@ -2377,8 +2378,8 @@ public class Audio289625 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
                             // The dialog gets null metadata here, so it shows the item's own title
-                            // and description.
-                            showTrackInfo(item, null);
+                            // and description with the file's tags.
+                            showTrackInfo(item, null, trackInfo);
                         }
 
                     };

@@ -2610,7 +2610,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = audioItem;
 						MetadataTask.DownloadListener callback = new MetadataTask.DownloadListener() {
 							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
+								showTrackInfo(item, metadata, null);
 							}
 							public void onError(String html, int code) {
 								if (code == -1 || code == -3) lastBadHtml = html;
@@ -2621,7 +2621,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						metadataTask.execute(url);
 					}
 					else {
-						this.showTrackInfo(audioItem, TrackMetadata.empty());
+						this.showTrackInfo(audioItem, TrackMetadata.empty(), null);
 					}
 				}
 				else {
@@ -2630,7 +2630,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = audioItem;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata.empty(), info);
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -2660,7 +2660,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 								final AudioItem failedItem = audioItem;
 								this.handler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(failedItem, TrackMetadata.empty());
+										showTrackInfo(failedItem, TrackMetadata.empty(), null);
 									}
 								});
 							}
@@ -2770,7 +2770,7 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 	 * Callbacks may arrive off the UI thread, so the dialog work is posted to the handler. The
 	 * task and pending item are cleared first.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
 		this.trackInfoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2800,11 +2800,11 @@ public class Audio289631 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always cleared. Only the title, the listener
-					// block and the description carry information.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the file's tags. A stream, or tags that could not
+					// be read, leave them blank, and onPrepareDialog hides those rows.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 

@@ -741,7 +741,7 @@ public class Audio289632 extends AndromoActivity
 	 * because the info tasks call back here, and removing the progress dialog first keeps the two
 	 * dialogs from showing at once.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -774,10 +774,11 @@ public class Audio289632 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Cleared so the artist, album and year rows are hidden in onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the file's tags. A stream, or tags that could not
+					// be read, leave them blank, and onPrepareDialog hides those rows.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2439,20 +2440,20 @@ public class Audio289632 extends AndromoActivity
 
 								public final void onMetadataLoaded(TrackMetadata metadata)
 								{
-									showTrackInfo(item, metadata);
+									showTrackInfo(item, metadata, null);
 								}
 							});
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty(), null);
 					}
 				} else {
 					TrackInfoCallback listener =
 						new TrackInfoCallback() {
 							public final void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, TrackMetadata.empty());
+								showTrackInfo(item, TrackMetadata.empty(), info);
 							}
 						};
 
@@ -2476,7 +2477,7 @@ public class Audio289632 extends AndromoActivity
 								handler.post(new Runnable() {
 									public final void run()
 									{
-										showTrackInfo(item, TrackMetadata.empty());
+										showTrackInfo(item, TrackMetadata.empty(), null);
 									}
 								});
 							}

@@ -397,9 +397,9 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the dialog fields from the item and any stream metadata. A non-empty song title is
      * appended after a blank line, so "Radio" with "Song" becomes "Radio", an empty line, then
-     * "Song". Artist, album and year are always cleared.
+     * "Song". Artist, album and year are a file's tags from info, blank without them.
      */
-    static void fillTrackInfo(Audio289639 audio, AudioItem item, TrackMetadata metadata) {
+    static void fillTrackInfo(Audio289639 audio, AudioItem item, TrackMetadata metadata, TrackInfo info) {
         // Both null and the shared empty instance mean no metadata, and the Shoutcast section
         // stays empty.
         if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -426,9 +426,9 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoTitle = item.title;
             audio.trackInfoShoutcast = "";
         }
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.trackInfoArtist = info != null ? info.artist : "";
+        audio.trackInfoAlbum = info != null ? info.album : "";
+        audio.trackInfoYear = info != null ? info.year : "";
         audio.trackInfoDescription = item.description;
     }
 
@@ -436,7 +436,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup, then on the handler's thread swaps the progress dialog (3) for
      * the info dialog (2). The scroll position is reset so a new track starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -444,7 +444,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    fillTrackInfo(Audio289639.this, item, metadata);
+                    fillTrackInfo(Audio289639.this, item, metadata, info);
                     resetTrackInfoScroll(Audio289639.this);
                     showingTrackInfo = true;
                     showDialog(2);
@@ -651,8 +651,8 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    static void postTrackInfo(Audio289639 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+    static void postTrackInfo(Audio289639 audio, AudioItem item, TrackMetadata metadata, TrackInfo info) {
+        audio.showTrackInfo(item, metadata, info);
     }
 
     // Lets the service keep its current track when it already plays an equivalent playlist
@@ -2067,21 +2067,21 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                postTrackInfo(Audio289639.this, item, metadata);
+                                postTrackInfo(Audio289639.this, item, metadata, null);
                             }
                         };
                         MetadataTask shoutcastTask = new MetadataTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.trackInfoItem = item;
                     TrackInfoCallback fileListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            postTrackInfo(Audio289639.this, item, TrackMetadata.empty());
+                            postTrackInfo(Audio289639.this, item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2103,7 +2103,7 @@ public class Audio289639 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

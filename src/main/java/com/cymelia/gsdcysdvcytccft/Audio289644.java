@@ -2402,13 +2402,13 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-                                Audio289644.this.showTrackInfo(gettingTrackInfo, trackMetadata);
+                                Audio289644.this.showTrackInfo(gettingTrackInfo, trackMetadata, null);
                             }
                         });
                         ((MetadataTask)this.trackInfoTask).execute(new String[] { gettingTrackInfo.uri });
                     }
                     else {
-                        this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
+                        this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty(), null);
                     }
                 }
                 else {
@@ -2416,7 +2416,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                     final TrackInfoCallback trackInfoUpdateHandler = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(final TrackInfo info) {
-                            Audio289644.this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
+                            Audio289644.this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty(), info);
                         }
                     };
                     if (gettingTrackInfo.isAsset()) {
@@ -2442,7 +2442,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio289644.this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty());
+                                        Audio289644.this.showTrackInfo(gettingTrackInfo, TrackMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -2471,7 +2471,7 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared at once. The dialog work is posted to the main thread because
      * task callbacks may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata, final TrackInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2496,11 +2496,11 @@ public class Audio289644 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio289644.this.trackShoutcast = ((trackMetadata.online != 0) ? Audio289644.this.getString(R.string.metadata_status_online) : Audio289644.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio289644.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Audio289644.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Audio289644.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Audio289644.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
-                    // Artist, album and year are always blanked, so their rows stay hidden in the
-                    // info dialog.
-                    Audio289644.this.trackArtist = "";
-                    Audio289644.this.trackAlbum = "";
-                    Audio289644.this.trackYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    Audio289644.this.trackArtist = info != null ? info.artist : "";
+                    Audio289644.this.trackAlbum = info != null ? info.album : "";
+                    Audio289644.this.trackYear = info != null ? info.year : "";
                     Audio289644.this.trackDescription = audioItem.description;
                     // A new dialog always opens scrolled to the top. Only a restored one keeps the
                     // saved offset.

@@ -1241,7 +1241,7 @@ public class Audio289645 extends AndromoActivity
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
                     if (!isDifferentFromLastHtml(item.uri)) {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     } else {
                         // Fetch the shoutcast info for the live stream.
                         pendingItem = item;
@@ -1254,7 +1254,7 @@ public class Audio289645 extends AndromoActivity
 
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
@@ -1266,7 +1266,7 @@ public class Audio289645 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1296,7 +1296,7 @@ public class Audio289645 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -2231,7 +2231,7 @@ public class Audio289645 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         // Both fields are cleared before the work is posted. An onSaveInstanceState that runs in
         // between then no longer saves pendingItem, so the fetch is not restarted after
         // recreation.
@@ -2271,11 +2271,11 @@ public class Audio289645 extends AndromoActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows for every track shown through this path.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // Must be set before showDialog, because onPrepareDialog only fills the view

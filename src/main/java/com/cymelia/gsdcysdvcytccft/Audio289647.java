@@ -1286,21 +1286,21 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         MetadataTask shoutcastTask = new MetadataTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -1322,7 +1322,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }
@@ -2196,10 +2196,10 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
     /**
      * Title example: item title "Radio" and song "Tune" give "Radio", two line separators, then
      * "Tune". Metadata that is null or the TrackMetadata.empty() instance shows only the item
-     * title and no Shoutcast block. Artist, album and year are always cleared here, so those
-     * sections stay hidden.
+     * title and no Shoutcast block. Artist, album and year are the file's tags in info; without
+     * them those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo info) {
         String prefix = System.getProperty("line.separator");
         if (metadata == null || metadata == TrackMetadata.empty()) {
             trackInfoTitle = item.title;
@@ -2225,9 +2225,9 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 prefix +
                 getString(R.string.metadata_bitrate, metadata.bitrate);
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2237,7 +2237,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
      * Order matters: the loading dialog is removed, the fields are filled, and only then is the
      * info dialog shown so onPrepareDialog reads the new values.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2245,7 +2245,7 @@ public class Audio289647 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);

@@ -557,7 +557,7 @@ public class Audio289648 extends AndromoActivity
      * This may be called from a metadata task callback, so all dialog work is posted to handler.
      * handler was created with the activity on the main thread.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata , final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -591,11 +591,11 @@ public class Audio289648 extends AndromoActivity
                             + line
                             + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2029,21 +2029,21 @@ public class Audio289648 extends AndromoActivity
 
                             @Override
                             public void onMetadataLoaded( TrackMetadata metadata ) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty()); // Show previous results
+                        showTrackInfo(item, TrackMetadata.empty(), null); // Show previous results
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo( TrackInfo info ) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2069,7 +2069,7 @@ public class Audio289648 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

@@ -570,7 +570,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
      */
     private void showTrackInfo(
         final AudioItem item,
-        final TrackMetadata metadata)
+        final TrackMetadata metadata, final TrackInfo info)
     {
         /* Post the result of the task to a dialog in the UI thread. */
         infoTask = null;
@@ -622,11 +622,11 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + dash +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are always blank on this path. That hides those
-                    // sections in onPrepareDialog().
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoShoutcast = description;
                     trackInfoDescription = item.description;
                     // A new result starts at the top. A saved scroll offset applies only after
@@ -3707,7 +3707,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onMetadataLoaded(TrackMetadata trackMetadata)
                             {
-                                showTrackInfo(audioItem, trackMetadata);
+                                showTrackInfo(audioItem, trackMetadata, null);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(callback);
@@ -3716,7 +3716,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty(), null);
                     }
                 }
                 else
@@ -3727,7 +3727,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, TrackMetadata.empty(), info);
                         }
                     };
                     // Assets are read from the playlist folder when one is set. For example,
@@ -3769,7 +3769,7 @@ public class Audio289649 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
+                                        showTrackInfo(audioItem, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

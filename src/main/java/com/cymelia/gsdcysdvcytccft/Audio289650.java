@@ -891,7 +891,7 @@ public class Audio289650 extends AndromoActivity
                 @Override
                 public void onMetadataLoaded(TrackMetadata metadata)
                 {
-                  showTrackInfo(selectedItem, metadata);
+                  showTrackInfo(selectedItem, metadata, null);
                 }
               };
               MetadataTask streamTask = new MetadataTask(listener);
@@ -899,7 +899,7 @@ public class Audio289650 extends AndromoActivity
               streamTask.execute(new String[]{ selectedItem.uri });
             }
             else {
-              showTrackInfo(selectedItem, TrackMetadata.empty());
+              showTrackInfo(selectedItem, TrackMetadata.empty(), null);
             }
           }
           else {
@@ -909,7 +909,7 @@ public class Audio289650 extends AndromoActivity
               @Override
               public void onTrackInfo(TrackInfo info)
               {
-                showTrackInfo(selectedItem, TrackMetadata.empty());
+                showTrackInfo(selectedItem, TrackMetadata.empty(), info);
               }
             };
             if (selectedItem.isAsset()) {
@@ -1579,7 +1579,7 @@ public class Audio289650 extends AndromoActivity
    * @param item  The selected item.
    * @param trackInfo  The metadata to display.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+  private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo, final TrackInfo info) {
     // The task and pending item are cleared first, so a later cancel of the progress dialog finds
     // no task and leaves things alone.
     metadataTask = null;
@@ -1588,12 +1588,12 @@ public class Audio289650 extends AndromoActivity
       // Runs on the main thread through the handler. showingTrackInfo must be true before
       // showDialog(2), because onPrepareDialog only fills the track info views while that flag is
       // set. The scroll offset is reset so a newly fetched track opens at the top.
-      handler.post(new Runnable() { public void run() { removeDialog(3); fillTrackInfo(item, trackInfo); trackInfoScrollY = 0; showingTrackInfo = true; showDialog(2); isCachedFileAllowed(item.uri); }});
+      handler.post(new Runnable() { public void run() { removeDialog(3); fillTrackInfo(item, trackInfo, info); trackInfoScrollY = 0; showingTrackInfo = true; showDialog(2); isCachedFileAllowed(item.uri); }});
     }
   }
 
   /** Set up the track info data. */
-  private void fillTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+  private void fillTrackInfo(final AudioItem item, final TrackMetadata trackInfo, final TrackInfo info) {
     // This is a reference comparison. Only null or the very instance returned by
     // TrackMetadata.empty() counts as no metadata, and then the dialog shows just the item's title
     // with an empty stream block.
@@ -1627,11 +1627,11 @@ public class Audio289650 extends AndromoActivity
                            + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + line
                            + getString(R.string.metadata_bitrate, trackInfo.bitrate);
     }
-    // Artist, album and year are always emptied here, so their rows stay hidden in the dialog.
-    // Only the description comes from the item.
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Artist, album and year are the file's tags. A stream, or tags that could not be read, leave
+    // them blank, and onPrepareDialog hides those rows. Only the description comes from the item.
+    trackInfoArtist = info != null ? info.artist : "";
+    trackInfoAlbum = info != null ? info.album : "";
+    trackInfoYear = info != null ? info.year : "";
     trackInfoDescription = item.description;
   }
 

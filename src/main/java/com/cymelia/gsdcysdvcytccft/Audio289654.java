@@ -507,9 +507,10 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
   // Parameter:
   //   item = AudioItem to show metadata for
   //   metadata = TrackMetadata containing metadata
+  //   info = TrackInfo with a file's tags, or null
   //-----------------------------------------------------------------------------
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info)
   {
     // Cleared before posting, so cancelling the progress dialog now does nothing to a finished
     // task.
@@ -553,11 +554,11 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = item.title;
               trackInfoShoutcast = "";
             } 
-            // Artist, album and year are always cleared here, so the dialog hides those three
-            // sections.
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
+            // Artist, album and year are the file's tags. A stream, or tags that could not be read,
+            // leave them blank, and onPrepareDialog hides those rows.
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
 
@@ -3459,7 +3460,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
                   @Override
                   public void onMetadataLoaded(TrackMetadata result)
                   {
-                    showTrackInfo(item, result);
+                    showTrackInfo(item, result, null);
                   }
                 });
             trackInfoTask = metadataTask;
@@ -3470,7 +3471,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
           else
           {
             // We don't need to refresh the data, we already have it
-            showTrackInfo(item, TrackMetadata.empty());
+            showTrackInfo(item, TrackMetadata.empty(), null);
           } 
         }
         else
@@ -3482,7 +3483,7 @@ public class Audio289654 extends AndromoActivity implements View.OnClickListener
             { @Override
               public void onTrackInfo(TrackInfo info)
               {
-                showTrackInfo(item, TrackMetadata.empty());
+                showTrackInfo(item, TrackMetadata.empty(), info);
               }
             };
 

@@ -1507,7 +1507,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onMetadataLoaded(TrackMetadata metadata)
                                 {
-                                    showTrackInfo(item, metadata);
+                                    showTrackInfo(item, metadata, null);
                                 }
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
@@ -1516,7 +1516,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), null);
                         }
                     }
                     else
@@ -1527,7 +1527,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty(), info);
                             }
                         };
                         if (item.isAsset())
@@ -1561,7 +1561,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            showTrackInfo(item, TrackMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata.empty(), null);
                                         }
                                     });
                                 }
@@ -2051,7 +2051,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
      * handler. Task and item are cleared first, so a later cancel does nothing and saved state
      * does not restart the load.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+    private void showTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2062,7 +2062,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    setTrackInfo(item, metadata);
+                    setTrackInfo(item, metadata, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2077,7 +2077,7 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
      * line: "Song" and "Live" give "Song", a blank line, then "Live". The status line reads online
      * for any nonzero streamStatus.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo info)
     {
         if (metadata == null || metadata == TrackMetadata.empty())
         {
@@ -2106,10 +2106,11 @@ public class Audio289656 extends AndromoActivity implements View.OnClickListener
                     + lineFeed
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
-        // Artist, album and year are always blanked here, so those dialog sections stay hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the file's tags. A stream, or tags that could not be read,
+        // leave them blank, and onPrepareDialog hides those rows.
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 

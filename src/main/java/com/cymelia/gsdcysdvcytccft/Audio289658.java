@@ -1144,7 +1144,7 @@ public class Audio289658 extends AndromoActivity implements
      * nothing to cancel.
      */
     @SuppressWarnings("Convert2Lambda")
-    private void showTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
+    private void showTrackInfo(AudioItem item, TrackMetadata trackMetadata, final TrackInfo info) {
         // clear references to old track information task instance
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1184,11 +1184,11 @@ public class Audio289658 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank on this path, so onPrepareDialog
-                    // hides those sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     // A newly shown dialog starts scrolled to the top.
                     trackInfoScrollY = 0;  // scroll to top
@@ -2867,7 +2867,7 @@ public class Audio289658 extends AndromoActivity implements
                         MetadataTask.DownloadListener listener = new MetadataTask.DownloadListener() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata result) {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, result, null);
                             }
                             @Override
                             public void onError(String html, int code) {
@@ -2881,7 +2881,7 @@ public class Audio289658 extends AndromoActivity implements
                     }
                     else {
                         // just show an empty track info dialog
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2889,7 +2889,7 @@ public class Audio289658 extends AndromoActivity implements
                         @Override
                         public void onTrackInfo(TrackInfo result) {
                             // set dialog fields from the metadata result
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), result);
                         }
                     };
                     // Assets are opened with the playlist folder prefixed. For example, folder
@@ -2918,7 +2918,7 @@ public class Audio289658 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         // show the track info dialog
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     } // end Runnable.run
                                 }); // end post to main thread queue
                             }
@@ -2936,7 +2936,7 @@ public class Audio289658 extends AndromoActivity implements
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(null, TrackMetadata.empty());
+                            showTrackInfo(null, TrackMetadata.empty(), null);
                         } // end Runnable.run
                     }); // end post to main thread queue
                 }

@@ -428,7 +428,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
    * Fills the track-info fields and opens the info dialog. Clearing pendingTask first means a
    * cancel of the progress dialog from this point on no longer cancels anything.
    */
-  private void showTrackInfo(AudioItem item, TrackMetadata metadata)
+  private void showTrackInfo(AudioItem item, TrackMetadata metadata, final TrackInfo info)
   {
     this.pendingTask = null;
     this.pendingItem = null;
@@ -466,11 +466,11 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = shownItem.title;
             trackInfoShoutcast = "";
           }
-          // Artist, album and year are always cleared here, so onPrepareDialog hides those
-          // sections for every item shown through this path.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year are the file's tags. A stream, or tags that could not be read,
+          // leave them blank, and onPrepareDialog hides those rows.
+          trackInfoArtist = info != null ? info.artist : "";
+          trackInfoAlbum = info != null ? info.album : "";
+          trackInfoYear = info != null ? info.year : "";
           trackInfoDescription = shownItem.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -2181,7 +2181,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
                   // The result is used only if pendingItem is still this item. A cancel clears
                   // pendingItem, so a late result from an abandoned task is dropped.
                   if (AudioItem.areSame(sourceItem, pendingItem))
-                    showTrackInfo(sourceItem, result);
+                    showTrackInfo(sourceItem, result, null);
                 }
               };
               MetadataTask metadataTask = new MetadataTask(metadataAction);
@@ -2190,7 +2190,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              showTrackInfo(sourceItem, TrackMetadata.empty());
+              showTrackInfo(sourceItem, TrackMetadata.empty(), null);
             }
           }
           else
@@ -2202,7 +2202,7 @@ public class Audio289662 extends AndromoActivity implements View.OnClickListener
               public void onTrackInfo(TrackInfo info)
               {
                 if (AudioItem.areSame(sourceItem, pendingItem))
-                  showTrackInfo(sourceItem, TrackMetadata.empty());
+                  showTrackInfo(sourceItem, TrackMetadata.empty(), info);
               }
             };
             if (sourceItem.isAsset())

@@ -654,7 +654,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
       @Override public void run()
       {
-         owner.showTrackInfo(item, TrackMetadata.empty());
+         owner.showTrackInfo(item, TrackMetadata.empty(), null);
       }
    }
 
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      @Override
                      public void onMetadataLoaded(TrackMetadata metadata)
                      {
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, metadata, null);
                      }
                   };
                   MetadataTask shoutcastTask = new MetadataTask(listener);
@@ -1681,7 +1681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                }
                else
                {
-                  showTrackInfo(item, TrackMetadata.empty());
+                  showTrackInfo(item, TrackMetadata.empty(), null);
                }
             }
             else
@@ -1692,7 +1692,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   @Override
                   public void onTrackInfo(TrackInfo info)
                   {
-                     showTrackInfo(item, TrackMetadata.empty());
+                     showTrackInfo(item, TrackMetadata.empty(), info);
                   }
                };
 
@@ -2846,7 +2846,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     * May be called from a metadata task's thread. The task state is cleared right away, and the
     * dialog work is posted to the handler, which was created with the activity on the main thread.
     */
-   void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info)
    {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
@@ -2892,11 +2892,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   trackInfoShoutcast = "";
                }
 
-               // Artist, album and year are always blanked here, so only stream details and the
-               // description appear.
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               // Artist, album and year are the file's tags. A stream, or tags that could not be
+               // read, leave them blank, and onPrepareDialog hides those rows.
+               trackInfoArtist = info != null ? info.artist : "";
+               trackInfoAlbum = info != null ? info.album : "";
+               trackInfoYear = info != null ? info.year : "";
 
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;

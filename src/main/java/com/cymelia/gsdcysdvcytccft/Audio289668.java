@@ -223,7 +223,7 @@ PlaylistAdapter.ContextMenuListener {
      * handler, which was created with the activity on the main thread, so the views are touched
      * there whatever thread calls this.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+    private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata, TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -249,11 +249,12 @@ PlaylistAdapter.ContextMenuListener {
                         // A status of 0 is shown as offline; any other value is shown as online.
                         Audio289668.this.trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
-                    // Artist, album and year are always cleared here, so those rows stay hidden in
-                    // the dialog. The description comes from the playlist item.
-                    Audio289668.this.trackInfoArtist = empty;
-                    Audio289668.this.trackInfoAlbum = empty;
-                    Audio289668.this.trackInfoYear = empty;
+                    // Artist, album and year are the file's tags. A stream, or tags that could not be
+                    // read, leave them blank, and those rows stay hidden in the dialog. The
+                    // description comes from the playlist item.
+                    Audio289668.this.trackInfoArtist = info != null ? info.artist : empty;
+                    Audio289668.this.trackInfoAlbum = info != null ? info.album : empty;
+                    Audio289668.this.trackInfoYear = info != null ? info.year : empty;
                     Audio289668.this.trackInfoDescription = audioItem.description;
                     Audio289668.this.trackInfoScrollY = 0;
                     Audio289668.this.showingTrackInfo = true;
@@ -2013,21 +2014,21 @@ PlaylistAdapter.ContextMenuListener {
 
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                Audio289668.this.showTrackInfo(item, metadata);
+                                Audio289668.this.showTrackInfo(item, metadata, null);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.pendingItem = item;
                     TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            Audio289668.this.showTrackInfo(item, TrackMetadata.empty());
+                            Audio289668.this.showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2050,7 +2051,7 @@ PlaylistAdapter.ContextMenuListener {
                                     @Override
                                     public final void run() {
                                         Audio289668.this.removeDialog(3);
-                                        Audio289668.this.showTrackInfo(item, TrackMetadata.empty());
+                                        Audio289668.this.showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

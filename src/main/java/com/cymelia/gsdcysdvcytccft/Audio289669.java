@@ -2065,7 +2065,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onMetadataLoaded(TrackMetadata result) {
-            activity.showTrackInfo(item, result);
+            activity.showTrackInfo(item, result, null);
         }
 
         // Only codes -1 and -3 keep the page, so that stream is not asked again.
@@ -2085,12 +2085,12 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onTrackInfo(TrackInfo result) {
-            activity.showTrackInfo(item, TrackMetadata.empty());
+            activity.showTrackInfo(item, TrackMetadata.empty(), result);
         }
     }
 
     // Fills in the track info fields and shows the track info dialog.
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         // The task and item are cleared before the dialog is built, so a state save from here on
         // does not restart the lookup.
         trackInfoTask = null;
@@ -2131,11 +2131,11 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 						        getString(R.string.metadata_bitrate,
 								        metadata.bitrate);
 			        }
-			        // Artist, album and year are cleared every time, so onPrepareDialog hides
-			        // those sections.
-			        trackInfoArtist = "";
-			        trackInfoAlbum = "";
-			        trackInfoYear = "";
+			        // Artist, album and year are the file's tags. A stream, or tags that could not
+			        // be read, leave them blank, and onPrepareDialog hides those rows.
+			        trackInfoArtist = info != null ? info.artist : "";
+			        trackInfoAlbum = info != null ? info.album : "";
+			        trackInfoYear = info != null ? info.year : "";
 			        trackInfoDescription = item.description;
 			        // The scroll position is reset for a newly fetched result. Only a restored
 			        // dialog keeps its saved position.
@@ -2323,7 +2323,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
 		            if (gettingTrackInfoItem.type.isLiveStream()) {
 			            // Only look up online metadata for a page other than the last bad one.
 			            if (!isNewHtml(gettingTrackInfoItem.uri)) {
-				            showTrackInfo(gettingTrackInfoItem, TrackMetadata.empty());
+				            showTrackInfo(gettingTrackInfoItem, TrackMetadata.empty(), null);
 			            } else {
 				            gettingTrackInfoItem = item;
 				            final TrackDownloadListener listener = new TrackDownloadListener(this, item);
@@ -2454,7 +2454,7 @@ public class Audio289669 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (activity != null) {
-                activity.showTrackInfo(item, TrackMetadata.empty());
+                activity.showTrackInfo(item, TrackMetadata.empty(), null);
             }
         }
     }

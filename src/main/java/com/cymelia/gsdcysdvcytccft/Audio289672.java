@@ -2479,7 +2479,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
     // Show track info
     //
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         trackInfoTask = null;
 
         pendingItem = null;
@@ -2522,9 +2522,9 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = info != null ? info.artist : "";
+                    trackAlbum = info != null ? info.album : "";
+                    trackYear = info != null ? info.year : "";
                     trackDescription = item.description;
 
                     // A freshly opened dialog starts at the top; only a restored dialog reuses a
@@ -2780,14 +2780,14 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == null) {
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     pendingItem = item;
@@ -2796,7 +2796,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2818,7 +2818,7 @@ public class Audio289672 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

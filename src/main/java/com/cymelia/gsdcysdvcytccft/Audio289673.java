@@ -861,7 +861,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
      * @param item     AudioItem related to the track
      * @param metadata  TrackMetadata to display
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         // The query is finished, so the progress dialog's cancel listener finds nothing to cancel,
         // and onSaveInstanceState stops saving the item.
         pendingTask = null;
@@ -890,11 +890,11 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                         String statusString = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol;
                         infoShoutcast = (statusString + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate));
                     }
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections unless restored state filled them.
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    infoArtist = info != null ? info.artist : "";
+                    infoAlbum = info != null ? info.album : "";
+                    infoYear = info != null ? info.year : "";
                     infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
@@ -2594,21 +2594,21 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == null) {
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
                         };
                         MetadataTask task = new MetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     this.pendingItem = item;
                     TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2627,7 +2627,7 @@ public class Audio289673 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty(), null);
                                     }
                                 });
                             }

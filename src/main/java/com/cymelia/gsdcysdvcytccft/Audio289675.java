@@ -1369,7 +1369,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 } else {
                     String assetName;
@@ -1402,7 +1402,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, null);
+                                        showTrackInfo(item, null, null);
                                     }
                                 });
                         }
@@ -2125,7 +2125,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
      * only when it is not null and not the empty() instance, compared by identity.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackMetadata metadata) {
+                               final TrackMetadata metadata, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -2155,11 +2155,11 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // This path does not collect artist, album or year, so they are cleared and
-                    // their rows hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2610,7 +2610,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
         public void onTrackInfo(TrackInfo result) {
             if (result == null)
                 lastBadHtml = item.uri;
-            showTrackInfo(item, null);
+            showTrackInfo(item, null, result);
         }
     }
 
@@ -2633,7 +2633,7 @@ public class Audio289675 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onMetadataLoaded(TrackMetadata result) {
-            showTrackInfo(item, result != null ? (TrackMetadata) result : TrackMetadata.empty());
+            showTrackInfo(item, result != null ? (TrackMetadata) result : TrackMetadata.empty(), null);
         }
     }
 

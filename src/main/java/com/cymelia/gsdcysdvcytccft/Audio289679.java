@@ -3126,7 +3126,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 									// Remember the failed address so it isn't queried again
 									lastBadHtml = audioItem.uri;
 								}
-								showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty());
+								showTrackInfo(audioItem, metadata != null ? metadata : TrackMetadata.empty(), null);
 							}
 						};
 						MetadataTask infoTask = new MetadataTask(callback);
@@ -3135,7 +3135,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty(), null);
 					}
 				}
 				else
@@ -3146,7 +3146,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(audioItem, TrackMetadata.empty());
+							showTrackInfo(audioItem, TrackMetadata.empty(), info);
 						}
 					};
 
@@ -3182,7 +3182,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 									{
 										removeDialog(GET_TRACK_INFO_DIALOG);
 										// Display an error message
-										showTrackInfo(audioItem, TrackMetadata.empty());
+										showTrackInfo(audioItem, TrackMetadata.empty(), null);
 									}
 								});
 							}
@@ -3211,7 +3211,7 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata, final TrackInfo info)
 	{
 		// These are cleared first so the cancel listener and onDestroy no longer cancel a task
 		// that has finished.
@@ -3263,10 +3263,11 @@ public class Audio289679 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoShoutcast = shoutcastInfo;
 					}
-					// Artist, album and year are cleared, so onPrepareDialog hides those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the file's tags. A stream, or tags that could not
+					// be read, leave them blank, and onPrepareDialog hides those rows.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = audioItem.description;
 					// A new dialog starts at the top; only a restored one scrolls to a saved
 					// offset.

@@ -1051,7 +1051,7 @@ public class Audio289684 extends AndromoActivity
 								@Override
 								public void onMetadataLoaded(TrackMetadata metadata)
 								{
-									showTrackInfo(item, metadata);
+									showTrackInfo(item, metadata, null);
 								}
 
 								@Override
@@ -1067,7 +1067,7 @@ public class Audio289684 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty(), null);
 					}
 				}
 				else
@@ -1077,7 +1077,7 @@ public class Audio289684 extends AndromoActivity
 							@Override
 							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, TrackMetadata.empty());
+								showTrackInfo(item, TrackMetadata.empty(), info);
 							}
 					};
 
@@ -1110,7 +1110,7 @@ public class Audio289684 extends AndromoActivity
 									@Override
 									public void run()
 									{
-										showTrackInfo(item, TrackMetadata.empty());
+										showTrackInfo(item, TrackMetadata.empty(), null);
 									}
 								});
 							}
@@ -2263,7 +2263,7 @@ public class Audio289684 extends AndromoActivity
 	// Underlying track info
 
 	private void showTrackInfo(final AudioItem item,
-                			   final TrackMetadata metadata)
+                			   final TrackMetadata metadata, final TrackInfo info)
 	{
 		// Cleared first so onSaveInstanceState no longer saves a request that has finished.
 		trackInfoTask = null;
@@ -2303,9 +2303,9 @@ public class Audio289684 extends AndromoActivity
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					// Set before showDialog so onPrepareDialog fills in the view.

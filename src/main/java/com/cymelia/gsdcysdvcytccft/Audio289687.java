@@ -569,7 +569,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
 
                             public void onMetadataLoaded(TrackMetadata metaData) {
 
-                                showTrackInfo(item, metaData);
+                                showTrackInfo(item, metaData, null);
                             }
                         };
 
@@ -581,7 +581,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackMetadata metaData = TrackMetadata.empty();
 
-                        showTrackInfo(item, metaData);
+                        showTrackInfo(item, metaData, null);
                     }
                 } else {
                     pendingItem = item;
@@ -590,7 +590,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         public void onTrackInfo(TrackInfo result) {
                             TrackMetadata metaData = TrackMetadata.empty();
 
-                            showTrackInfo(item, metaData);
+                            showTrackInfo(item, metaData, result);
                         }
                     };
 
@@ -2362,7 +2362,7 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
      * Callback target of the metadata tasks. Bookkeeping is cleared at once, and all dialog and
      * view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData, final TrackInfo info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2405,10 +2405,11 @@ public class Audio289687 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Empty strings make onPrepareDialog hide the artist, album and year rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     // A newly shown item opens at the top. Only a restored dialog reuses a saved
                     // scroll offset.

@@ -1272,7 +1272,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		    						@Override
 		    						public void onMetadataLoaded(TrackMetadata metadata) {
 		    							// A failed lookup delivers the empty metadata.
-		    							showTrackInfo(selItem, metadata);
+		    							showTrackInfo(selItem, metadata, null);
 		    						}
 				    			};
 							MetadataTask shoutcastInfoTask = new MetadataTask(callback);
@@ -1280,7 +1280,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 							shoutcastInfoTask.execute(new String[] { selItem.uri });
 						}
 						else {
-							showTrackInfo(selItem, TrackMetadata.empty());
+							showTrackInfo(selItem, TrackMetadata.empty(), null);
 						}
 					}
 					else {
@@ -1289,7 +1289,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 							new TrackInfoCallback() {
 								@Override
 								public void onTrackInfo(TrackInfo info) {
-									showTrackInfo(selItem, TrackMetadata.empty());
+									showTrackInfo(selItem, TrackMetadata.empty(), info);
 								}
 							};
 						if (selItem.isAsset()) {
@@ -1320,7 +1320,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	    									@Override
 	    									public void run() {
 	    										removeDialog(DIALOG_GETTING_TRACK_INFO);
-	    										showTrackInfo(selItem, TrackMetadata.empty());
+	    										showTrackInfo(selItem, TrackMetadata.empty(), null);
 	    									}
 	    								});
 								}
@@ -2306,7 +2306,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 	//
 
 	// Shows the track info dialog for the given item on the UI thread.
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
 		// The task and the pending item are cleared first, so a save or recreation from here on
 		// does not start the fetch again.
 		trackInfoTask = null;
@@ -2316,7 +2316,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, metadata);
+					fillTrackInfo(item, metadata, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -2325,7 +2325,7 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo info) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
@@ -2354,9 +2354,9 @@ public class Audio289695 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
 		trackInfoDescription = item.description;
 	}
 

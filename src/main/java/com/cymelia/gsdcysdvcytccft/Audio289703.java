@@ -626,7 +626,7 @@ public class Audio289703 extends AndromoActivity
 
 		@Override
 		public void onTrackInfo(final TrackInfo info) {
-			activity.showTrackInfo(this.item, TrackMetadata.empty());
+			activity.showTrackInfo(this.item, TrackMetadata.empty(), info);
 		}
 	}
 
@@ -644,7 +644,7 @@ public class Audio289703 extends AndromoActivity
 			activity.removeDialog(DIALOG_IS_LOADING);
 
 			TrackMetadata metadata = TrackMetadata.empty();
-			showTrackInfo(item, metadata);
+			showTrackInfo(item, metadata, null);
 		}
 	}
 
@@ -1412,7 +1412,7 @@ public class Audio289703 extends AndromoActivity
 
 		@Override
 		public void onMetadataLoaded(final TrackMetadata metadata) {
-			activity.showTrackInfo(this.item, metadata);
+			activity.showTrackInfo(this.item, metadata, null);
 		}
 
 		@Override
@@ -1776,7 +1776,7 @@ public class Audio289703 extends AndromoActivity
 						metadataTask.execute(new String[]{item.uri});
 					} else {
 						TrackMetadata metadata = TrackMetadata.empty();
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, metadata, null);
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -2883,7 +2883,7 @@ public class Audio289703 extends AndromoActivity
 	 * Listeners may call this off the main thread, so the task fields are cleared at once and all
 	 * view work is posted to mainHandler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2912,11 +2912,11 @@ public class Audio289703 extends AndromoActivity
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
-					// those sections for every track shown this way.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the file's tags. A stream, or tags that could not
+					// be read, leave them blank, and onPrepareDialog hides those rows.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 

@@ -151,15 +151,18 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoShowsTheAssetsTags() throws Exception {
-        Activity screen = Device.open("Audio289590");
         // The screen opens the asset afresh: key the tags by the asset's offset, not by the descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = screen.getAssets().openFd("Audio289590/track01.wav").getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
+        // 590 reads the tags in its own listener; 672 passes them on to its stream dialog's filler.
+        for (String name : new String[] {"Audio289590", "Audio289672"}) {
+            Activity screen = Device.open(name);
+            long offset = screen.getAssets().openFd(name + "/track01.wav").getStartOffset();
+            ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
 
-        AlertDialog info = trackInfo(screen, 0);
-        assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Stand-in Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            AlertDialog info = trackInfo(screen, 0);
+            assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Stand-in Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        }
     }
 
     @Test
