@@ -2548,9 +2548,9 @@ public class Audio289652 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         Audio289652.this.removeDialog(3);
-                                        Audio289652.this.trackInfoArtist = audioItem.artist;
-                                        Audio289652.this.trackInfoAlbum = audioItem.album;
-                                        Audio289652.this.trackInfoYear = audioItem.year;
+                                        Audio289652.this.trackInfoArtist = info != null ? info.artist : audioItem.artist;
+                                        Audio289652.this.trackInfoAlbum = info != null ? info.album : audioItem.album;
+                                        Audio289652.this.trackInfoYear = info != null ? info.year : audioItem.year;
                                         Audio289652.this.trackInfoTitle = audioItem.title;
                                         Audio289652.this.trackInfoDescription = audioItem.description;
                                         Audio289652.this.trackInfoShoutcast = ""; //$NON-NLS-1$

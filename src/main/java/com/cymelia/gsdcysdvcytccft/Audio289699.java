@@ -1126,7 +1126,7 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch callback, so all dialog and field work is posted to the handler,
      * which was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1136,8 +1136,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     // Dismisses the progress dialog (id 3) before showing the info dialog (id 2).
                     Audio289699.this.removeDialog(3);
                     final String crlf = System.getProperty("line.separator");
-                    // File and asset tracks pass null metadata, and the dialog then shows only the
-                    // item's own title and description.
+                    // File and asset tracks pass null metadata, and the dialog then shows the item's
+                    // own title and description with the file's tags.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         Audio289699.this.trackInfoTitle = item.title;
                         Audio289699.this.trackInfoShoutcast = "";
@@ -1153,11 +1153,11 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         // are listed one per line with the platform line separator.
                         Audio289699.this.trackInfoShoutcast = ((metadata.online != 0) ? Audio289699.this.getString(R.string.metadata_status_online) : Audio289699.this.getString(R.string.metadata_status_offline)) + crlf + Audio289699.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf + Audio289699.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf + Audio289699.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf + Audio289699.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are always blank on this path, so onPrepareDialog
-                    // hides those rows.
-                    Audio289699.this.trackInfoArtist = "";
-                    Audio289699.this.trackInfoAlbum = "";
-                    Audio289699.this.trackInfoYear = "";
+                    // Artist, album and year are the file's tags. A stream, or tags that could not be
+                    // read, leave them blank, and onPrepareDialog hides those rows.
+                    Audio289699.this.trackInfoArtist = info != null ? info.artist : "";
+                    Audio289699.this.trackInfoAlbum = info != null ? info.album : "";
+                    Audio289699.this.trackInfoYear = info != null ? info.year : "";
                     Audio289699.this.trackInfoDescription = item.description;
                     Audio289699.this.trackInfoScrollY = 0;
                     Audio289699.this.showingTrackInfo = true;
@@ -2141,14 +2141,14 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onMetadataLoaded(final TrackMetadata metadata) {
-                                Audio289699.this.showTrackInfo(item, metadata);
+                                Audio289699.this.showTrackInfo(item, metadata, null);
                             }
                         });
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                     }
                     else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, TrackMetadata.empty(), null);
                     }
                 }
                 else {
@@ -2162,8 +2162,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             // The receiver passes null metadata, so the dialog is filled from the
-                            // item's own title and description.
-                            Audio289699.this.showTrackInfo(item, null);
+                            // item's own title and description and the file's tags.
+                            Audio289699.this.showTrackInfo(item, null, trackInfo);
                         }
                     };
                     if (item.isAsset()) {
