@@ -16,9 +16,6 @@ final class Audio289611BasicInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         Audio289611.clearTrackInfo(owner);
-        // Unlike Audio289611TrackInfoListener, updateTrackInfoState runs here before showingTrackInfo is set to
-        // true.
-        Audio289611.updateTrackInfoState(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -27,6 +24,7 @@ final class Audio289611BasicInfoRunnable implements Runnable {
         owner.trackDescription = item.description;
         Audio289611.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
+        Audio289611.updateTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Audio289637BasicInfoRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         Audio289637.resetTrackInfo(this.activity);
-        Audio289637.refreshTrackInfoViews(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio289637BasicInfoRunnable implements Runnable {
         this.activity.infoPath = this.item.path;
         Audio289637.updateTrackInfo(this.activity);
         this.activity.infoReady = true;
+        Audio289637.refreshTrackInfoViews(this.activity);
         this.activity.showDialog(2);
     }
 }

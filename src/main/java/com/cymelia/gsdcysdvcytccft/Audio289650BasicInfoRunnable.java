@@ -17,15 +17,12 @@ final class Audio289650BasicInfoRunnable implements Runnable {
 		audio.removeDialog(3);
 		// initialize info props prior to refreshing
 		audio.resetTrackInfo();
-		// update the view
-		audio.updateTrackInfoView();
 		// always the title
 		audio.trackInfoTitle = item.title;
 		// populate the fields in the object
 		audio.trackInfoArtist = "";
 		// This is the fallback when no track details are available. It sets the same fields as the
-		// TrackInfoListener path, but leaves artist, album and year empty. Unlike that path, the
-		// view is updated before the fields are filled.
+		// TrackInfoListener path, but leaves artist, album and year empty.
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		// always shoutcast
@@ -36,6 +33,7 @@ final class Audio289650BasicInfoRunnable implements Runnable {
 		audio.refreshTrackInfoFields();
 		// try showing the dialog
 		audio.showingTrackInfo = true;
+		audio.updateTrackInfoView();
 		audio.showDialog(2);
 	} // run
 	

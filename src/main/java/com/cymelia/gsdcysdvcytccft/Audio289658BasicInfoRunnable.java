@@ -14,7 +14,6 @@ final class Audio289658BasicInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		Audio289658.clearTrackInfo(owner);
-		Audio289658.prepareTrackInfoDialog(owner);
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio289658BasicInfoRunnable implements Runnable {
 		owner.trackInfoDescription = this.item.description;
 		Audio289658.updateTrackInfoViews(owner);
 		owner.showingTrackInfo = true;
+		Audio289658.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

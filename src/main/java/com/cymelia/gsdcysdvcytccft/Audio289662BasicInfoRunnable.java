@@ -13,7 +13,6 @@ final class Audio289662BasicInfoRunnable implements Runnable {
   public final void run() {
     this.outer.removeDialog(3);
     Audio289662.hideRefreshAction(this.outer);
-    Audio289662.updateTrackInfoViews(this.outer);
     this.outer.trackInfoTitle = this.a.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Audio289662BasicInfoRunnable implements Runnable {
     this.outer.trackInfoDescription = this.a.description;
     Audio289662.refreshTrackInfoFields(this.outer);
     this.outer.showingTrackInfo = true;
+    Audio289662.updateTrackInfoViews(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -12,11 +12,9 @@ final class Audio289669BasicInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Same result as TrackInfoDialogCallback with null track info, except that the track views
-		// are updated before showingTagInfo is set.
+		// Same result as TrackInfoDialogCallback with null track info.
 		outer.removeDialog(3);
 		outer.hideProgress();
-		outer.updateTrackViews();
 		outer.tagTitle = item.title;
 			outer.tagArtist = "";
 			outer.tagAlbum = "";
@@ -25,6 +23,7 @@ final class Audio289669BasicInfoRunnable implements Runnable {
 		outer.tagUrl = item.url;
 		outer.updateTagFields();
 		outer.showingTagInfo = true;
+		outer.updateTrackViews();
 		outer.showDialog(2);
 	}
 }

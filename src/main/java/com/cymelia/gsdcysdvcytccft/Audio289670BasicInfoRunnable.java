@@ -16,9 +16,6 @@ final class Audio289670BasicInfoRunnable implements Runnable {
 
                 // Set up the variables to show in the Track Info dialog
                 activity.clearTrackInfo();
-                // Here the dialog is updated before the fields are filled, so it shows the values
-                // just cleared. The path with track info updates it afterwards.
-                activity.updateTrackInfoDialog();
                 activity.trackInfoTitle = item.title;
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
@@ -27,6 +24,8 @@ final class Audio289670BasicInfoRunnable implements Runnable {
                 activity.trackInfoDescription = item.description;
                 activity.setTrackInfoText();
                 activity.showingTrackInfo = true;
+                // Updated once every field is filled, as on the path with track info.
+                activity.updateTrackInfoDialog();
 
                 // Show the Track Info dialog
                 activity.showDialog(2);

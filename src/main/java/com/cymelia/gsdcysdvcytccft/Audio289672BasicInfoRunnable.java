@@ -20,9 +20,6 @@ final class Audio289672BasicInfoRunnable
   {
     this.outer.removeDialog(3);
     Audio289672.clearPreviousTrackInfo(this.outer);
-    // Prepared before the fields are set, unlike the callback path, which prepares after
-    // refreshing the views.
-    Audio289672.prepareTrackInfo(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
@@ -31,6 +28,7 @@ final class Audio289672BasicInfoRunnable
     this.outer.trackInfoDescription = this.item.description;
     Audio289672.refreshTrackInfoViews(this.outer);
     this.outer.showingTrackInfo = true;
+    Audio289672.prepareTrackInfo(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -13,10 +13,9 @@ final class Audio289682BasicInfoRunnable implements Runnable {
 	public final void run()
 	{
 		// Fallback with no track details: artist, album and year are blank. saveTrackInfoHtml runs
-		// here before the fields below are assigned, unlike the TrackInfoCallback path.
+		// after the fields below are assigned, as on the TrackInfoCallback path.
 		activity.removeDialog(3);
 		activity.updateTrackInfoAlbumArt();
-		activity.saveTrackInfoHtml();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio289682BasicInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.showTrackInfoShoutcast();
 		activity.showingTrackInfo = true;
+		activity.saveTrackInfoHtml();
 		activity.showDialog(2);
 	}
 }

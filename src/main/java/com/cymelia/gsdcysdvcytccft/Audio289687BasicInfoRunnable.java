@@ -18,7 +18,6 @@ final class Audio289687BasicInfoRunnable implements Runnable {
 	{
 		parent.removeDialog(3);
 		parent.resetTrackInfoFields();
-		parent.refreshTrackInfoViews();
 		
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";
@@ -29,6 +28,7 @@ final class Audio289687BasicInfoRunnable implements Runnable {
 
 		parent.bindTrackInfoFields();
 		parent.showingTrackInfo = true;
+		parent.refreshTrackInfoViews();
 		parent.showDialog(2);
 	}
 }

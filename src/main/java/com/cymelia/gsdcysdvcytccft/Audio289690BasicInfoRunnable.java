@@ -12,11 +12,10 @@ final class Audio289690BasicInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {	
-		// Unlike the callback version, prepareTrackInfoDialog runs here before the fields are
-		// filled. Artist, album and year always stay blank.
+		// As in the callback version, prepareTrackInfoDialog runs once the fields are filled.
+		// Artist, album and year always stay blank.
 		audio.removeDialog(3);
 		Audio289690.resetTrackInfo(audio);
-		Audio289690.prepareTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio289690BasicInfoRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		Audio289690.updateTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
+		Audio289690.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -12,11 +12,9 @@ final class Audio289692BasicInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the track-info callback, but the metadata fields are always blank. Here the
-        // dialog is prepared before the fields are filled.
+        // Same as the track-info callback, but the metadata fields are always blank.
         outer.removeDialog(3);
         Audio289692.clearTrackInfoFields(outer);
-        Audio289692.prepareTrackInfoDialog(outer);
         outer.infoTitle = this.audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio289692BasicInfoRunnable implements Runnable {
         outer.infoDescription = this.audioItem.description;
         Audio289692.updateTrackInfoViews(outer);
         outer.trackInfoReady = true;
+        Audio289692.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ implements Runnable {
         // description, and every other field is blank.
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
-        this.outer.updateTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ implements Runnable {
         this.outer.populateTrackInfo();
         // The flag is set before showDialog, matching the path that has track info.
         this.outer.showingTrackInfo = true;
+        this.outer.updateTrackInfoViews();
         this.outer.showDialog(2);
     }
 }
