@@ -249,8 +249,8 @@ PlaylistAdapter.ContextMenuListener {
                         // A status of 0 is shown as offline; any other value is shown as online.
                         Audio289668.this.trackInfoShoutcast = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
-                    // Artist, album and year are the file's tags. A stream, or tags that could not be
-                    // read, leave them blank, and those rows stay hidden in the dialog. The
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and those rows stay hidden in the dialog. The
                     // description comes from the playlist item.
                     Audio289668.this.trackInfoArtist = info != null ? info.artist : empty;
                     Audio289668.this.trackInfoAlbum = info != null ? info.album : empty;

@@ -1136,8 +1136,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                     // Dismisses the progress dialog (id 3) before showing the info dialog (id 2).
                     Audio289699.this.removeDialog(3);
                     final String crlf = System.getProperty("line.separator");
-                    // File and asset tracks pass null metadata, and the dialog then shows the item's
-                    // own title and description with the file's tags.
+                    // File and asset tracks pass null metadata, and the dialog then shows the
+                    // item's own title and description with the file's tags.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         Audio289699.this.trackInfoTitle = item.title;
                         Audio289699.this.trackInfoShoutcast = "";
@@ -1153,8 +1153,8 @@ public class Audio289699 extends AndromoActivity implements View.OnClickListener
                         // are listed one per line with the platform line separator.
                         Audio289699.this.trackInfoShoutcast = ((metadata.online != 0) ? Audio289699.this.getString(R.string.metadata_status_online) : Audio289699.this.getString(R.string.metadata_status_offline)) + crlf + Audio289699.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf + Audio289699.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf + Audio289699.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf + Audio289699.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    // Artist, album and year are the file's tags. A stream, or tags that could not be
-                    // read, leave them blank, and onPrepareDialog hides those rows.
+                    // Artist, album and year are the file's tags. A stream, or tags that could not
+                    // be read, leave them blank, and onPrepareDialog hides those rows.
                     Audio289699.this.trackInfoArtist = info != null ? info.artist : "";
                     Audio289699.this.trackInfoAlbum = info != null ? info.album : "";
                     Audio289699.this.trackInfoYear = info != null ? info.year : "";
